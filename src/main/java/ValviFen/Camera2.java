@@ -1,0 +1,150 @@
+package ValviFen;
+
+public abstract class Camera2 extends Effect {
+    protected int width;
+    protected int height;
+    private int scaleX;
+    private int scaleY;
+    private int viewRange;
+    private int viewHeight;
+    private Vec3[] frustumPoints = new Vec3[6];
+    private Vec3[] transformedPoints = new Vec3[6];
+    private int[] clipResults;
+    private static Vec3 tmpA = new Vec3();
+    private static Vec3 tmpB = new Vec3();
+    private static Vec3 tmpC = new Vec3();
+
+    protected Camera2(int width, int height, int near, int far, int fov) {
+        // Fills transformedPoints from the end, then builds the six planes. Planes 0 and 1 face
+        // along -z and +z with length 4096, which is 1.0 in the 12-bit fixed point these shifts
+        // use.
+        int i = this.transformedPoints.length - 1;
+        
+        while(true) {
+            if (i < 0) {
+                this.clipResults = new int[6];
+                this.frustumPoints[0] = new Vec3(0, 0, -4096);
+                this.frustumPoints[1] = new Vec3(0, 0, 4096);
+                this.frustumPoints[2] = new Vec3();
+                this.frustumPoints[3] = new Vec3();
+                this.frustumPoints[4] = new Vec3();
+                this.frustumPoints[5] = new Vec3();
+                this.width = width;
+                this.height = height;
+                this.setFrustum(near, far, fov);
+                return;
+            }
+
+            this.transformedPoints[i] = new Vec3();
+            --i;
+        }
+    }
+
+    public static Camera2 create(int width, int height, int near, int far, int fov) {
+        return new PerspectiveCamera(width, height, near, far, fov);
+    }
+
+    /**
+     * Recomputes only when the transform is dirty or force is set.
+     */
+    public final void update(boolean force) {
+        if (this.transformDirty || force) {
+            if (this.parent != null) {
+                this.worldTransform = this.parent.worldTransform.combine(this.localTransform, this.worldTransform);
+            } else {
+                this.worldTransform.set(this.localTransform);
+            }
+
+            this.transformedPoints = this.worldTransform.transformPoints(this.frustumPoints, this.transformedPoints);
+            // tmpA to tmpC are static and shared by every camera. tmpA is the eye position, and
+            // the two points below lie viewRange and viewHeight units back along the view axis.
+            tmpA = this.worldTransform.transformPoint(tmpA);
+            tmpB = this.worldTransform.transformVector(tmpB);
+            tmpC.set(tmpB);
+            tmpB.scale(-this.viewRange);
+            tmpC.scale(-this.viewHeight);
+            tmpB.add(tmpA);
+            tmpC.add(tmpA);
+            // Each entry is the plane offset (point · normal), which classifySphere subtracts from
+            // the centre's dot product to get a signed distance.
+            this.clipResults[0] = tmpB.dot(this.transformedPoints[0]);
+            this.clipResults[1] = tmpC.dot(this.transformedPoints[1]);
+            this.clipResults[2] = tmpA.dot(this.transformedPoints[2]);
+            this.clipResults[3] = tmpA.dot(this.transformedPoints[3]);
+            this.clipResults[4] = tmpA.dot(this.transformedPoints[4]);
+            this.clipResults[5] = tmpA.dot(this.transformedPoints[5]);
+            this.transformDirty = false;
+            this.hierarchyDirty = false;
+        }
+
+    }
+
+    /**
+     * The first argument is taken as the full angle, and half of it sets the four side planes.
+     * scaleX is tan of that half-angle in fixed point, and scaleY multiplies it by width/height.
+     */
+    public void setFrustum(int near, int far, int fov) {
+        this.viewRange = far;
+        this.viewHeight = fov;
+        int sinFov = MathUtil.sin(near >> 1);
+        int cosFov = MathUtil.cos(near >> 1);
+        this.frustumPoints[2].set(cosFov, 0, -sinFov);
+        this.frustumPoints[3].set(-cosFov, 0, -sinFov);
+        this.frustumPoints[4].set(0, -cosFov, -sinFov);
+        this.frustumPoints[5].set(0, cosFov, -sinFov);
+        this.scaleX = (sinFov << 12) / cosFov;
+        this.scaleY = this.scaleX * ((this.width << 12) / this.height) >> 12;
+    }
+
+    public final void setFieldOfView(int fov) {
+        // Keeps the other two frustum values and changes only the angle.
+        this.setFrustum(fov, this.viewRange, this.viewHeight);
+    }
+
+    /**
+     * Points beyond viewRange along z are rejected. A zero depth also returns false so the
+     * division never runs. The result holds only inside [0, width) × [0, height).
+     */
+    public final boolean isOnScreen(Vec3 test) {
+        Vec3 projected;
+        if ((projected = this.worldTransform.inverseTransformPoint(test)).z > this.viewRange) {
+            return false;
+        } else {
+            int depthX = this.scaleY * projected.z >> 12;
+            int depthY = this.scaleX * projected.z >> 12;
+            if (depthX != 0 && depthY != 0) {
+                projected.x = -((projected.x << 11) / depthX * this.width >> 12) + (this.width >> 1);
+                projected.y = ((projected.y << 11) / depthY * this.height >> 12) + (this.height >> 1);
+                return projected.x >= 0 && projected.y >= 0 && projected.x < this.width && projected.y < this.height;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    public final byte classifySphere(BoundingSphere sphere) {
+        // Returns 0 (outside) as soon as the sphere lies wholly behind a plane. Returns 1 at the
+        // first plane it crosses, even if a later plane would reject it. Returns 2 when it is
+        // inside all six.
+        for(int plane = 5; plane >= 0; --plane) {
+            int distance;
+            if ((distance = sphere.center.dot(this.transformedPoints[plane]) - this.clipResults[plane]) < -sphere.radius) {
+                return 0;
+            }
+
+            if (MathUtil.abs(distance) < sphere.radius) {
+                return 1;
+            }
+        }
+
+        return 2;
+    }
+
+    public abstract void updateScene();
+
+    public final void onEnter(Camera2 camera, LayerStack layers) {
+    }
+
+    public final void onExit(Camera2 camera, LayerStack layers) {
+    }
+}
