@@ -4,7 +4,8 @@ import java.util.Random;
 
 public final class ActivationKeyRequester {
     private String activationKey;
-    private int attempts = 0;
+    /** Phase read by LoginScreen: 0 while sending, 1 once the SMS went out, 2 if it failed. */
+    int attempts = 0;
 
     public ActivationKeyRequester() {
         String digits = new String(randomDigits());
@@ -18,7 +19,7 @@ public final class ActivationKeyRequester {
         }
         // The count is saved before the key string is built, so the stored value matches the one
         // sent.
-        new SaveManager().saveValue(attemptCount, null, null, 2);
+        new RecordStore2().saveValue(attemptCount, null, null, 2);
         activationKey = "GET-ACTIVATION-KEY&2&45&" + attemptCount;
     }
 

@@ -72,17 +72,17 @@ public final class AimController implements Controller {
     public final void update() {
         if (this.enabled) {
             if (this.rootNode != null) {
-                this.rootNode.setActive(false);
+                this.rootNode.update(false);
             }
             AimController.pivot = this.firstNode.getWorldPosition(AimController.pivot);
             // The source position is moved into the target's parent space so it can be compared
             // with the target's local position. The target must have a parent.
-            AimController.pivot = this.lastNode.getParent().getTransform().toLocal(AimController.pivot);
+            AimController.pivot = this.lastNode.getParent().getWorldTransform().inverseTransformPoint(AimController.pivot);
             AimController.axisVector = this.lastNode.getPosition(AimController.axisVector);
-            AimController.axisVector.sub(AimController.pivot);
+            AimController.axisVector.subtract(AimController.pivot);
             AimController.axisVector.normalize();
             if (this.alignment != null) {
-                AimController.upVector.setFrom(this.alignment);
+                AimController.upVector.set(this.alignment);
             } else {
                 // The default up is +Y in 4096 fixed point.
                 AimController.upVector.set(0, 4096, 0);
@@ -91,7 +91,7 @@ public final class AimController implements Controller {
             AimController.pivot.normalize();
             // A near-zero cross product means up is parallel to the axis. +X is used as up
             // instead.
-            if (MathUtil.abs(AimController.pivot.x + AimController.pivot.y + AimController.pivot.z) < 4) {
+            if (MathUtil.abs(AimController.pivot.x) + MathUtil.abs(AimController.pivot.y) + MathUtil.abs(AimController.pivot.z) < 4) {
                 AimController.upVector.set(4096, 0, 0);
                 AimController.pivot = AimController.upVector.cross(AimController.axisVector, AimController.pivot);
                 AimController.pivot.normalize();
@@ -107,7 +107,7 @@ public final class AimController implements Controller {
                     AimController.axisVector = AimController.pivot.cross(AimController.upVector, AimController.axisVector);
                     break;
             }
-            this.lastNode.setOrientation(AimController.pivot, AimController.upVector, AimController.axisVector);
+            this.lastNode.setRotationAxes(AimController.pivot, AimController.upVector, AimController.axisVector);
         }
     }
 

@@ -7,7 +7,7 @@ public class Anchor extends SpaceObject {
 	
 	
 	//Temp
-	protected static Vector3 tmpVec=new Vector3();
+	protected static Vec3 tmpVec=new Vec3();
 	
 	public int originX;
 	public int originY;
@@ -32,7 +32,7 @@ public class Anchor extends SpaceObject {
 	 * With no model the fixed origin is returned; otherwise the model's world point for this
 	 * position. The result is written into dy and dy is returned.
 	 */
-	public Vector3 transformPoint(Vector3 dy) {
+	public Vec3 transformPoint(Vec3 dy) {
 		if (this.model==null) {
 			dy.set(originX,originY,originZ);
 		}
@@ -44,9 +44,9 @@ public class Anchor extends SpaceObject {
 	
 	
 	
-	public void release() {
+	public void draw() {
 		
-		Game.layerStack.dispatch(this.model);
+		Game.scene.add(this.model);
 	}
 
 	public boolean collidesAt(int arg0, int arg1, int arg2) {

@@ -192,7 +192,7 @@ public final class AssetCatalog
     public static String lookupName(int id) {
         // The 569 offset is applied here, so callers pass the unshifted id; for example, id 3
         // reads entry 572.
-        return Config.stringTable.getString(id + 569);
+        return Game.texts.get(id + 569);
     }
     
     /**
@@ -234,13 +234,13 @@ public final class AssetCatalog
         {
             name = "";
         } else {
-            name = firstNames[Config.random.nextInt(firstNames.length)];
+            name = firstNames[Game.random.nextInt(firstNames.length)];
         }
         if (lastNames == null)
         {
             lastName = "";
         } else {
-            lastName = lastNames[Config.random.nextInt(lastNames.length)];
+            lastName = lastNames[Game.random.nextInt(lastNames.length)];
         }
         return name + " " + lastName;
     }
@@ -251,10 +251,10 @@ public final class AssetCatalog
     public static String randomWord()
     {        
         GameDataLoader dataLoader = new GameDataLoader();
-        return dataLoader.getStation(Config.random.nextInt(100)).getName();
+        return dataLoader.getStation(Game.random.nextInt(100)).getName();
     }
     
-    public static int pickRandomType(int typeFilter)
+    public static int pickType(int typeFilter)
     {
         // Filters 9 and 1 return fixed values without reading the ship table. They return 8 and 9,
         // which the random branch below never produces.
@@ -271,7 +271,7 @@ public final class AssetCatalog
         // loop never ends.
         while (true)
         {
-            j = Config.random.nextInt(i);
+            j = Game.random.nextInt(i);
             if (j != 0 && j != 9 && j != 8 && j != 10 && j != 13 && j != 14 && j != 15)
                 break;
         }
@@ -297,9 +297,9 @@ public final class AssetCatalog
             GameObject modelInstance;
             // Ids 13064 to 13071 get blend mode 2 and never receive the class materials. Every
             // other part gets materials, which must be set before they are applied.
-            if ((modelInstance = AssetLoader.createModel(shipModelsData[k])).getModelId() >= 13064 && modelInstance.getModelId() <= 13071)
+            if ((modelInstance = AssetLoader.getGeometry(shipModelsData[k])).getIndex() >= 13064 && modelInstance.getIndex() <= 13071)
             {
-                modelInstance.setBlendMode((byte)2);
+                modelInstance.onMessage((byte)2);
             } else
             {
                 modelInstance.setMaterials(j[0], j[1]);
@@ -308,14 +308,14 @@ public final class AssetCatalog
             // Only the listed model ids, and every part of ships 13, 14 and 15, take the position,
             // rotation and scale from the record. All other parts keep whatever createModel gave
             // them. Ids 13061 to 13063 get a transform here and materials above.
-            if (modelInstance.getModelId() == 13067 || modelInstance.getModelId() == 13068 || modelInstance.getModelId() == 13070 || modelInstance.getModelId() == 13064 || modelInstance.getModelId() == 13065 || modelInstance.getModelId() == 13071 || modelInstance.getModelId() == 13061 || modelInstance.getModelId() == 13063 || modelInstance.getModelId() == 13062 || shipIndex == 14 || shipIndex == 13 || shipIndex == 15)
+            if (modelInstance.getIndex() == 13067 || modelInstance.getIndex() == 13068 || modelInstance.getIndex() == 13070 || modelInstance.getIndex() == 13064 || modelInstance.getIndex() == 13065 || modelInstance.getIndex() == 13071 || modelInstance.getIndex() == 13061 || modelInstance.getIndex() == 13063 || modelInstance.getIndex() == 13062 || shipIndex == 14 || shipIndex == 13 || shipIndex == 15)
             {
                 modelInstance.setPosition(shipModelsData[k + 1], shipModelsData[k + 2], shipModelsData[k + 3]);
                 modelInstance.setRotation(shipModelsData[k + 4], shipModelsData[k + 5], shipModelsData[k + 6]);
                 modelInstance.setScale(shipModelsData[k + 7], shipModelsData[k + 8], shipModelsData[k + 9]);
             }
             // Layer and visibility are set for every part, whichever branch ran above.
-            modelInstance.setLayer(2);
+            modelInstance.setKind(2);
             modelInstance.setVisible(true);
             container.addChild(modelInstance);
         }
@@ -339,7 +339,7 @@ public final class AssetCatalog
         // child takes the final record. For 30 ints, the offsets go 20, 10, 0. If there are more
         // children than records, the offset goes negative and throws
         // ArrayIndexOutOfBoundsException. Extra records are left unused.
-        for (SceneNode node = container.getFirstChild(); node != null; node = node.getNext())
+        for (SceneNode node = container.getFirstChild(); node != null; node = node.getNextSibling())
         {
             // Unlike buildModelList, this applies the transform to every child, whatever its model
             // id.
@@ -355,29 +355,29 @@ public final class AssetCatalog
     {
         // Sizes other than 256, 512, 1024 and 2048 load nothing into slots 0 and 1 here. Slots 0
         // and 1 always receive the same file.
-        if(Config.materialSize == 256)
+        if(Game.materialSize == 256)
         {
             AssetLoader.loadTexture(0,textureDir + "material_256x");
             AssetLoader.loadTexture(1,textureDir + "material_256x");
         }
-        if(Config.materialSize == 512)
+        if(Game.materialSize == 512)
         {
             AssetLoader.loadTexture(0,textureDir + "material_512x");
             AssetLoader.loadTexture(1,textureDir + "material_512x");
         }
-        if(Config.materialSize == 1024)
+        if(Game.materialSize == 1024)
         {
             AssetLoader.loadTexture(0,textureDir + "material_1024x");
             AssetLoader.loadTexture(1,textureDir + "material_1024x");
         }
-        if(Config.materialSize == 2048)
+        if(Game.materialSize == 2048)
         {
             AssetLoader.loadTexture(0,textureDir + "material_2048x");
             AssetLoader.loadTexture(1,textureDir + "material_2048x");
         }
         // The specular texture and the skybox load regardless of materialSize.
         AssetLoader.loadTexture(2,textureDir + "spec");
-        AssetLoader.loadSkybox(meshDir + "skybox.HCm");
+        AssetLoader.registerDefaultGeometry(meshDir + "skybox.HCm");
         // Meshes are identified by the id, not by call order or file name. The ids used in
         // weaponModelIds, hullSectionIds, bigModelIds, figureModelIds and the 13064 to 13071 range
         // of buildModelList must be registered here, or those lookups find no mesh.
@@ -616,10 +616,10 @@ public final class AssetCatalog
      */
     public static void unload()
     {
-        // After this call, getShipTable and getItemTable return null, and pickRandomType throws
+        // After this call, getShipTable and getItemTable return null, and pickType throws
         // for any filter other than 1 or 9 until the tables are loaded again.
         shipTable = null;
         itemTable = null;
-        AssetLoader.unloadAll();
+        AssetLoader.releaseResources();
     }
 }

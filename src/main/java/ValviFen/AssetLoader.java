@@ -54,7 +54,7 @@ public class AssetLoader {
     * When a scene is already set, the splash is started and LevelNames reset before that scene's
     * onStop runs. The first call only stores the listener.
     */
-   public final void setScene(Listener listener) {
+   public final void setScreen(Listener listener) {
       if(scene != null) {
          if(sceneListener != null) {
             sceneListener.start(true);
@@ -67,7 +67,7 @@ public class AssetLoader {
       scene = listener;
    }
 
-   public final Listener getScene() {
+   public final Listener getCurrent() {
       return scene;
    }
 
@@ -123,13 +123,13 @@ public class AssetLoader {
     */
    public static long initializeAndGetTime() {
       if(Game.initialized) {
-         return GameState.getElapsedTime();
+         return GameState.getPlayTime();
       } else {
          Game.initialized = true;
          resetRecordStores();
          initCcTable();
          initStageCodes();
-         return GameState.getElapsedTime();
+         return GameState.getPlayTime();
       }
    }
 
@@ -225,7 +225,7 @@ public class AssetLoader {
             0, 0, 0, 36, 0, 0, 0, -56, 0, 0, 1, 94, 0, 2, -124, -120,
             0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0, 1, 0, 0, 0, 7,
             0, 0, 0, 45};
-      AssetCatalog.loadCcTable(table);
+      AssetCatalog.loadShipTable(table);
    }
 
    /**
@@ -286,7 +286,7 @@ public class AssetLoader {
     * Appends one entry by copying every array one slot larger. The effect object stays null until
     * getEffect builds it. A repeated id is stored again, but lookups only ever find the first one.
     */
-   public static void registerEffect(int id, String name) {
+   public static void loadTexture(int id, String name) {
       String[] names;
       if(effectNames == null) {
          names = new String[1];
@@ -321,7 +321,7 @@ public class AssetLoader {
     * Same append scheme as registerEffect. A param of -1 makes getGeometry build a ResourceNode,
     * and an effectId of Integer.MIN_VALUE means no effect is attached.
     */
-   public static void registerGeometry(int id, String name, int param, int effectId) {
+   public static void loadMesh(int id, String name, int param, int effectId) {
       String[] names;
       if(geometryNames == null) {
          names = new String[1];
@@ -368,7 +368,7 @@ public class AssetLoader {
     * Uses id 9991, param -1 so it loads as a ResourceNode, and effect 1.
     */
    public static void registerDefaultGeometry(String name) {
-      registerGeometry(9991, name, -1, 1);
+      loadMesh(9991, name, -1, 1);
    }
 
    /**
@@ -460,7 +460,7 @@ public class AssetLoader {
    public static void resetFormations() {
       for(int index = 0; index < geometries.length; ++index) {
          if(geometries[index] != null) {
-            geometries[index].attachTo(new Formation());
+            geometries[index].setTransform(new Formation());
          }
       }
 
@@ -573,7 +573,7 @@ public class AssetLoader {
             DataInputStream in = new DataInputStream(resource);
             int size = in.available();
             byte[] data = new byte[size];
-            in.read(data, 0, size);
+            in.readFully(data, 0, size);
             in.close();
             // The swap count depends on the resource size, and loadResource repeats this rule.
             // Example: 50 bytes gives 10 + 50 % 10 = 10, so byte 0 trades with byte 40, byte 1
@@ -616,7 +616,7 @@ public class AssetLoader {
     * Same read and unswap as the scrambled path of loadImage, but returns the bytes. Failures are
     * printed, and null is returned when the stream could not be opened.
     */
-   public static byte[] loadResource(String path) {
+   public static byte[] openResource(String path) {
       byte[] data = null;
 
       try {
@@ -631,7 +631,7 @@ public class AssetLoader {
          DataInputStream in = new DataInputStream(resource);
          int size = in.available();
          data = new byte[size];
-         in.read(data, 0, size);
+         in.readFully(data, 0, size);
          in.close();
          int swapCount;
          if(size < 100) {
@@ -1042,9 +1042,9 @@ public class AssetLoader {
 
    /**
     * There is no range check here. Bit 8 shifts x left by half the text width. Bit 4 moves y up by
-    * half the height; without it, bit 32 moves y up by the full height. Bit 2 draws bold.
+    * half the height; without it, bit 32 moves y up by the full height. Bit 2 ends the text at x.
     */
-   public static void drawAnchoredString(String text, int x, int y, int font, int anchor) {
+   public static void drawTextAnchored(String text, int x, int y, int font, int anchor) {
       if((anchor & 8) != 0) {
          x -= textLayers[font].stringWidth(text) >> 1;
       }
@@ -1056,7 +1056,7 @@ public class AssetLoader {
       }
 
       if((anchor & 2) != 0) {
-         textLayers[font].drawStringBold(text, x, y);
+         textLayers[font].drawString(text, x - textLayers[font].stringWidth(text), y);
       } else {
          textLayers[font].drawString(text, x, y);
       }
@@ -1103,7 +1103,7 @@ public class AssetLoader {
             }
 
             if((anchor & 2) != 0) {
-               textLayers[font].drawStringBold(lines[index], x, y + index * lineHeight);
+               textLayers[font].drawString(lines[index], x - textLayers[font].stringWidth(lines[index]), y + index * lineHeight);
             } else {
                textLayers[font].drawString(lines[index], x + offsetX, y + index * lineHeight);
             }
@@ -1114,6 +1114,13 @@ public class AssetLoader {
 
    public static int stringWidth(String text) {
       return measureTextAt(text, 0);
+   }
+
+   /**
+    * The margin kept on each side of a text box.
+    */
+   public static int getBorderWidth() {
+      return 2;
    }
 
    /**
@@ -1240,9 +1247,8 @@ public class AssetLoader {
          }
       }
 
-      // Without a break or line end, text of two or more chars is returned whole, and shorter text
-      // gives "".
-      if(0 < text.length() - 1) {
+      // Without a break or line end, the text is returned whole; empty text gives "".
+      if(0 < text.length()) {
          return text.substring(0, text.length());
       } else {
          return "";

@@ -20,10 +20,11 @@ public final class Asteroid extends SpaceObject {
     private int sizeX, sizeY, sizeZ;
     private int idleTime;
     public int spawnId;
+    private Vec3 spinAxis = new Vec3();
 
     public Asteroid(int spawnOffset, GameObject parent, int itemId, boolean useHoming, int startX, int startY, int startZ) {
         super(spawnOffset, -1, new Ship(1500.0f, 30, 0, 0, 0), parent, startX, startY, startZ);
-        this.node.attachTo(this);
+        this.node.setEntity(this);
         this.spawnId = itemId;
         // position2, tempVector and target2 are static, so every Asteroid shares them. position2
         // only carries a value from one line to the next.
@@ -41,7 +42,7 @@ public final class Asteroid extends SpaceObject {
         // 100, all 1024 give 33, all 3471 give 112.
         this.sizePercent = (int) ((long) (sizeX + sizeY + sizeZ) / 3L / 3072.0f * 100.0f);
         // Scale is 30 plus sizePercent, e.g. 33 gives 63 and 112 gives 142.
-        this.node.setScale(30 + (int) ((float) sizePercent / 100f * 100f));
+        this.node.setHullMax(30 + (int) ((float) sizePercent / 100f * 100f));
         // For sizePercent 33: (48 / 100 * 5) truncates to 2, giving class 4. For 112: 6, giving 8,
         // clamped to 7. New asteroids therefore fall in 4..7.
         this.typeClass = MathUtil.min(7, 2 + (int) ((sizePercent + 15) / 100.0f * 5.0f));
@@ -49,11 +50,11 @@ public final class Asteroid extends SpaceObject {
         // overwritten later in update.
         this.position.set(-4096 + Game.random.nextInt(8192), -4096 + Game.random.nextInt(8192), -4096 + Game.random.nextInt(8192));
         this.position.normalize();
-        this.model.getNode().setAxis(this.position);
+        this.spinAxis.set(this.position);
         this.model.setPosition(position2);
-        this.model.setActive(true);
-        this.model.setFrames(itemId - 154, itemId - 154);
-        this.model.refresh();
+        this.model.setVisible(true);
+        this.model.onKey(itemId - 154, itemId - 154);
+        this.model.update(true);
         this.visible2 = true;
         // State 0 means intact. render draws the model only in this state, and update checks for
         // destruction only in this state.
@@ -110,7 +111,7 @@ public final class Asteroid extends SpaceObject {
      * Enables or disables the idle spinning.
      * @param isVisible Spinning flag.
      */
-    public final void setVisible(boolean isVisible) {
+    public final void setSelectable(boolean isVisible) {
         this.visible2 = isVisible;
     }
 
@@ -126,27 +127,27 @@ public final class Asteroid extends SpaceObject {
         }
         this.idleTime += this.frameTime;
         // Moving to state 3 below makes this branch run once per destruction.
-        if (this.node.getHealth() <= 0 && this.state == 0) {
+        if (this.node.getHull() <= 0 && this.state == 0) {
             position2 = this.model.getPosition(position2);
             // The glow is created on first destruction and reused afterwards.
             if (this.glow == null) {
-                this.glow = Gfx.createObject(6782);
-                this.glow.setMode(2);
-                this.glow.setSpeed(100);
-                this.node.attachTo(this);
+                this.glow = AssetLoader.getGeometry(6782);
+                this.glow.onMessage((byte) 2);
+                this.glow.setPriority(100);
+                this.node.setEntity(this);
             }
-            this.glow.follow(this.model.getNode());
-            this.glow.setState((byte) 1);
-            this.node.displayNode = this.glow.getNode();
-            position2.sub(Music.getPlayer().getPosition());
+            this.glow.setPosition(this.model.getPosition());
+            this.glow.onMessage((byte) 1);
+            this.node.displayNode = this.glow;
+            position2.subtract(inventory.getPlayer().getTargetPos());
             // Volume falls linearly with distance to the player. At 10000 it plays at 75%, and at
             // 40000 or more it is silent.
             float normDist = 1.0f - (float) MathUtil.min(40000, position2.length()) / 40000.0f;
-            int currentVol = Game.audio.getVolume();
-            Game.audio.play(5, (int) ((float) currentVol * normDist));
-            this.behavior.spawnAt(this.model.getX(), this.model.getY(), this.model.getZ());
+            int currentVol = Game.sound.getVolume();
+            Game.sound.playSfx(5, (int) ((float) currentVol * normDist));
+            this.behavior.aimAt(this.model.getX(), this.model.getY(), this.model.getZ());
             this.state = 3;
-            Music.onAsteroidDestroyed();
+            inventory.enemyRemoved();
             // idleTime restarts here so render can time the 3000 glow period.
             this.idleTime = 0;
             GameState.asteroidsDestroyed++;
@@ -159,20 +160,20 @@ public final class Asteroid extends SpaceObject {
                 int tableOffset = this.typeClass == 7 ? 11 : 0;
                 this.lootTable[0] = this.spawnId + tableOffset;
                 this.lootTable[1] = this.typeClass == 7 ? 1 : 1 + Game.random.nextInt(3);
-                dropLoot(1);
+                loadModel(1);
             } else {
                 this.isBusy = false;
             }
         } else {
             if (this.state == 4) {
-                setAlive(false);
+                setNodeVisible(false);
             } else if (this.state != 3 && this.visible2) {
                 // Idle spin runs at deltaTime / 4, only while intact and visible2 is set.
-                this.model.spin((int) deltaTime >> 2);
+                this.model.rotate(spinAxis.x * ((int) deltaTime >> 2) >> 12, spinAxis.y * ((int) deltaTime >> 2) >> 12, spinAxis.z * ((int) deltaTime >> 2) >> 12);
             }
             float velMag;
-            if ((velMag = this.node.getSpeed()) > 0.0f) {
-                this.position.setFrom(this.node.getDirection());
+            if ((velMag = this.node.getAngleX()) > 0.0f) {
+                this.position.set(this.node.getColour());
                 // Larger asteroids move slower, down to 40% at sizePercent 60 or more. For speed
                 // 1.0 and sizePercent 100 the step is 409.
                 this.position.scale((int) (1024.0f * velMag * (1.0f - (float) MathUtil.min(60, this.sizePercent) / 100.0f)));
@@ -180,19 +181,19 @@ public final class Asteroid extends SpaceObject {
                 this.posX += this.position.x;
                 this.posY += this.position.y;
                 this.posZ += this.position.z;
-                this.model.tumble((int) deltaTime >> 1, (int) deltaTime >> 1, (int) deltaTime >> 1);
+                this.model.rotate((int) deltaTime >> 1, (int) deltaTime >> 1, (int) deltaTime >> 1);
                 // Speed decays 2% per update and snaps to zero below 0.05, so translation and
                 // tumbling stop.
                 float newVel = velMag * 0.98f;
                 if (newVel < 0.05f) {
                     newVel = 0.0f;
                 }
-                this.node.setSpeed(newVel);
+                this.node.setAngleX(newVel);
             }
             // position now holds the camera world position, no longer the movement step.
             this.position = Game.scene.getCamera().getWorldPosition(this.position);
             this.worldPos.set(this.posX, this.posY, this.posZ);
-            this.worldPos.diff(this.position, tempVector);
+            this.worldPos.subtract(this.position, tempVector);
             int distSq = tempVector.length();
             if (!this.homing) {
                 // A non-homing asteroid farther than 30000 is drawn at 30000 along the same
@@ -207,11 +208,11 @@ public final class Asteroid extends SpaceObject {
                     int nx = (int) (clipScale * (float) this.sizeX);
                     int ny = (int) (clipScale * (float) this.sizeY);
                     int nz = (int) (clipScale * (float) this.sizeZ);
-                    this.model.setSize(nx, ny, nz);
+                    this.model.setScale(nx, ny, nz);
                     this.clipped = true;
                 } else {
-                    this.model.setSize(this.sizeX, this.sizeY, this.sizeZ);
-                    this.model.moveTo(this.posX, this.posY, this.posZ);
+                    this.model.setScale(this.sizeX, this.sizeY, this.sizeZ);
+                    this.model.setPosition(this.posX, this.posY, this.posZ);
                     this.clipped = false;
                 }
             } else if (distSq > 35000 && this.idleTime > 10000) {
@@ -220,8 +221,8 @@ public final class Asteroid extends SpaceObject {
                 int rz = Game.random.nextInt(2000) + 30000;
                 this.idleTime = 0;
                 tempVector.set(rx, ry, rz);
-                if (Music.getPlayer() != null) {
-                    this.solver = Music.getPlayer().body.getTransform();
+                if (inventory.getPlayer() != null) {
+                    this.solver = inventory.getPlayer().root.getLocalTransform();
                 } else {
                     this.solver.reset();
                 }
@@ -231,11 +232,11 @@ public final class Asteroid extends SpaceObject {
                 this.posY = this.worldPos.y;
                 this.posZ = this.worldPos.z;
                 // The asteroid is reactivated, then resized for its distance to the target.
-                setAlive(true);
+                setNodeVisible(true);
                 rescaleToTarget();
             }
             if (this.glow != null) {
-                this.glow.follow(this.model.getNode());
+                this.glow.setPosition(this.model.getPosition());
             }
         }
     }
@@ -245,8 +246,8 @@ public final class Asteroid extends SpaceObject {
      */
     private void rescaleToTarget() {
         this.position.set(this.posX, this.posY, this.posZ);
-        this.worldPos.setFrom(target2);
-        this.worldPos.diff(this.position, tempVector);
+        this.worldPos.set(target2);
+        this.worldPos.subtract(this.position, tempVector);
         // Size shrinks linearly with distance to the target, from full size at 0 to nothing at
         // 100000 or more. At 25000 the factor is 0.75.
         float sizeFactor = (float) MathUtil.max(0, 100000 - tempVector.length()) / 100000.0f;
@@ -258,10 +259,10 @@ public final class Asteroid extends SpaceObject {
         if (targetSX + targetSY + targetSZ < 256) {
             this.sizePercent = 0;
             this.typeClass = 0;
-            setAlive(false);
+            setNodeVisible(false);
             return;
         }
-        this.model.setSize(targetSX, targetSY, targetSZ);
+        this.model.setScale(targetSX, targetSY, targetSZ);
         // Recomputed from the scaled sizes, so the class can drop as low as 2.
         this.sizePercent = (int) ((long) (targetSX + targetSY + targetSZ) / 3L / 3072.0f * 100.0f);
         this.typeClass = MathUtil.min(7, 2 + (int) ((sizePercent + 15) / 100.0f * 5.0f));
@@ -270,7 +271,7 @@ public final class Asteroid extends SpaceObject {
     /**
      * Adds the Asteroid and its components to the scene graph.
      */
-    public final void render() {
+    public final void draw() {
         if (this.typeClass > 0) {
             if (this.effectModel != null) {
                 Game.scene.add(this.effectModel);
@@ -293,7 +294,7 @@ public final class Asteroid extends SpaceObject {
      * @param testPos Vector to test.
      * @return True if collision occurs.
      */
-    public final boolean collidesWith(Vec3 testPos) {
+    public final boolean canTarget(Vec3 testPos) {
         return collidesAt(testPos.x, testPos.y, testPos.z);
     }
 
@@ -302,11 +303,11 @@ public final class Asteroid extends SpaceObject {
      * @param sourcePos Source vector, overwritten with the result.
      * @return Resulting vector.
      */
-    public final Vec3 getDirectionFrom(Vec3 sourcePos) {
+    public final Vec3 aimAt(Vec3 sourcePos) {
         // sourcePos is overwritten with the unit direction toward this asteroid's model.
         position2 = this.model.getPosition(position2);
-        position2.sub(sourcePos);
-        sourcePos.setFrom(position2);
+        position2.subtract(sourcePos);
+        sourcePos.set(position2);
         sourcePos.normalize();
         return sourcePos;
     }

@@ -18,7 +18,7 @@ public final class BoundingSphere {
         this.radius = other.radius;
     }
 
-    public final void merge(BoundingSphere other) {
+    public final void include(BoundingSphere other) {
         // A radius of 0 marks an empty sphere, so merging into one just copies the other.
         if (this.radius == 0) {
             this.copyFrom(other);
@@ -30,10 +30,9 @@ public final class BoundingSphere {
             int dz = other.center.z - this.center.z;
             int radiusDelta = other.radius - this.radius;
             int radiusDiff = other.radius - this.radius;
-            int radiusDiffSq = radiusDiff * radiusDiff;
-            // These squares are ints. A single axis difference above 46340, or a sum past 2^31 -
-            // 1, wraps the comparison.
-            int distanceSq = dx * dx + dy * dy + dz * dz;
+            long radiusDiffSq = (long) radiusDiff * radiusDiff;
+            // The squares are longs: positions reach 200000 on an axis.
+            long distanceSq = (long) dx * dx + (long) dy * dy + (long) dz * dz;
             // When the radius difference covers the centre distance, the larger sphere already
             // encloses both.
             if (radiusDiffSq >= distanceSq) {
@@ -49,12 +48,12 @@ public final class BoundingSphere {
                 // t is the fraction of the way from this centre toward the other, in 12-bit fixed
                 // point. For example, centres 0 and 10 on x with radii 2 and 4 give t = (2 + 10) /
                 // 20 = 0.6, a centre of 6 and a radius of (10 + 4 + 2) / 2 = 8, spanning -2 to 14.
-                int t = (int)(((long)(radiusDelta + distance) << 12) / (long)(distance << 1));
+                int t = (int)(((long) radiusDelta + distance << 12) / ((long) distance << 1));
                 int newX = this.center.x + (int)((long)t * ((long)dx << 12) >> 24);
                 int newY = this.center.y + (int)((long)t * ((long)dy << 12) >> 24);
                 int newZ = this.center.z + (int)((long)t * ((long)dz << 12) >> 24);
                 int newRadius = (distance >> 12) + other.radius + this.radius >> 1;
-                this.setValues(newX, newY, newZ, newRadius);
+                this.set(newX, newY, newZ, newRadius);
             }
         }
     }
@@ -64,7 +63,7 @@ public final class BoundingSphere {
         this.radius = other.radius;
     }
 
-    public final void setValues(int x, int y, int z, int radius) {
+    public final void set(int x, int y, int z, int radius) {
         this.center.x = x;
         this.center.y = y;
         this.center.z = z;

@@ -13,6 +13,11 @@ public abstract class Camera2 extends Effect {
     private static Vec3 tmpA = new Vec3();
     private static Vec3 tmpB = new Vec3();
     private static Vec3 tmpC = new Vec3();
+    /**
+     * The inverse of the world transform: world space into camera space.
+     */
+    Formation view = new Formation();
+    private Vec3 up = new Vec3(0, 4096, 0);
 
     protected Camera2(int width, int height, int near, int far, int fov) {
         // Fills transformedPoints from the end, then builds the six planes. Planes 0 and 1 face
@@ -50,14 +55,17 @@ public abstract class Camera2 extends Effect {
     public final void update(boolean force) {
         if (this.transformDirty || force) {
             if (this.parent != null) {
-                this.worldTransform = this.parent.worldTransform.combine(this.localTransform, this.worldTransform);
+                this.worldTransform = this.parent.worldTransform.multiply(this.localTransform, this.worldTransform);
             } else {
                 this.worldTransform.set(this.localTransform);
             }
 
+            this.view = this.worldTransform.invert(this.view);
             this.transformedPoints = this.worldTransform.transformPoints(this.frustumPoints, this.transformedPoints);
             // tmpA to tmpC are static and shared by every camera. tmpA is the eye position, and
             // the two points below lie viewRange and viewHeight units back along the view axis.
+            tmpA.set(0, 0, 0);
+            tmpB.set(0, 0, 4096);
             tmpA = this.worldTransform.transformPoint(tmpA);
             tmpB = this.worldTransform.transformVector(tmpB);
             tmpC.set(tmpB);
@@ -120,6 +128,43 @@ public abstract class Camera2 extends Effect {
                 return false;
             }
         }
+    }
+
+    public final Vec3 getEyePosition() {
+        return this.worldTransform.getPosition();
+    }
+
+    /**
+     * The world direction the camera looks along (its -z axis).
+     */
+    public final Vec3 getViewDirection() {
+        Vec3 axis = this.worldTransform.getAxis();
+        axis.set(-axis.x, -axis.y, -axis.z);
+        return axis;
+    }
+
+    /**
+     * Turns the camera to look at a point in its parent's space, keeping the up vector set by setUp.
+     */
+    public final void lookAt(Vec3 point) {
+        Vec3 zAxis = this.getPosition();
+        zAxis.subtract(point);
+        zAxis.normalize();
+        Vec3 xAxis = this.up.cross(zAxis, new Vec3());
+        xAxis.normalize();
+        if (xAxis.x == 0 && xAxis.y == 0 && xAxis.z == 0) {
+            return;
+        }
+        this.setRotationAxes(xAxis, zAxis.cross(xAxis, new Vec3()), zAxis);
+    }
+
+    public final void setTarget(int x, int y, int z) {
+        this.lookAt(new Vec3(x, y, z));
+    }
+
+    public final void setUp(Vec3 up) {
+        this.up.set(up);
+        this.up.normalize();
     }
 
     public final byte classifySphere(BoundingSphere sphere) {

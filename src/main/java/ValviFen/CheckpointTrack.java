@@ -25,7 +25,7 @@ public final class CheckpointTrack {
 	/**
 	 * Destroys the checkpoints.
 	 */
-	public final void dispose() {
+	public final void release() {
 		checkpoints = null;
 	}
 
@@ -33,9 +33,9 @@ public final class CheckpointTrack {
 	 * Sets the first checkpoint to the given location.
 	 */
 	public final void setStart(Vec3 location) {
-		checkpoints[0].posX = location.x;
-		checkpoints[0].posY = location.y;
-		checkpoints[0].posZ = location.z;
+		checkpoints[0].x = location.x;
+		checkpoints[0].y = location.y;
+		checkpoints[0].z = location.z;
 	}
 
 	/**
@@ -59,13 +59,20 @@ public final class CheckpointTrack {
 	/**
 	 * Returns the checkpoint at the given index.
 	 */
-	public final PointObject getCheckpoint(int index) {
+	public final PointObject getPoint(int index) {
 		// Any index at or past the count returns null instead of throwing.
 		if(index < checkpoints.length) {
 			return checkpoints[index];
 		}
 
 		return null;
+	}
+
+	/**
+	 * Returns the first checkpoint.
+	 */
+	public final PointObject getStart() {
+		return checkpoints[0];
 	}
 
 	/**
@@ -110,7 +117,7 @@ public final class CheckpointTrack {
 	/**
 	 * Returns the number of checkpoints in the track.
 	 */
-	public final int getCount() {
+	public final int size() {
 		return checkpoints.length;
 	}
 
@@ -121,7 +128,7 @@ public final class CheckpointTrack {
 		if(currentIndex < checkpoints.length) {
 			// The hit zone is an open cube of half-width 2000 around the checkpoint. An offset of
 			// exactly 2000 on any axis does not count.
-			if(x - checkpoints[currentIndex].posX < 2000 && x - checkpoints[currentIndex].posX > -2000 && y - checkpoints[currentIndex].posY < 2000 && y - checkpoints[currentIndex].posY > -2000 && z - checkpoints[currentIndex].posZ < 2000 && z - checkpoints[currentIndex].posZ > -2000) {
+			if(x - checkpoints[currentIndex].x < 2000 && x - checkpoints[currentIndex].x > -2000 && y - checkpoints[currentIndex].y < 2000 && y - checkpoints[currentIndex].y > -2000 && z - checkpoints[currentIndex].z < 2000 && z - checkpoints[currentIndex].z > -2000) {
 				checkpoints[currentIndex].setNodeVisible(false);
 				checkpoints[currentIndex].changed = true;
 
@@ -178,9 +185,9 @@ public final class CheckpointTrack {
 		int[] data = new int[checkpoints.length*3];
 
 		for(int i = 0; i < checkpoints.length; i++) {
-			data[i*3] = checkpoints[i].posX;
-			data[i*3 + 1] = checkpoints[i].posY;
-			data[i*3 + 2] = checkpoints[i].posZ;
+			data[i*3] = checkpoints[i].x;
+			data[i*3 + 1] = checkpoints[i].y;
+			data[i*3 + 2] = checkpoints[i].z;
 		}
 
 		CheckpointTrack copy;

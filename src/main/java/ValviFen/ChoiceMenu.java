@@ -17,24 +17,24 @@ public final class ChoiceMenu
   {
     if (Level.config != null)
     {
-      this.lines[0] = new StringBuffer().append(Game.texts.getText(270)).append(": ").append(Level.config.getName()).toString();
+      this.lines[0] = new StringBuffer().append(Game.texts.get(270)).append(": ").append(Level.config.getName()).toString();
       this.lineCount += 1;
     }
-    if (GameState.getCampaign().isSaveAvailable())
+    if ((GameState.getCurrentSystem().getAlternates() != null))
     {
-      this.lines[1] = Game.texts.getText(271);
+      this.lines[1] = Game.texts.get(271);
       this.lineCount += 1;
     }
 
-    this.lines[2] = new StringBuffer().append(GameState.getSelectedShip().getName()).append(" ").append(Game.texts.getText(40)).toString();
+    this.lines[2] = new StringBuffer().append(GameState.getStation().getName()).append(" ").append(Game.texts.get(40)).toString();
     this.lineCount += 1;
 
-    this.lines[3] = Game.texts.getText(273);
+    this.lines[3] = Game.texts.get(273);
     this.lineCount += 1;
 
-    if ((level.getPlayer().getEquipped() != null) && (!level.getPlayer().getEquipped().getSlot().slot))
+    if ((level.getConvoy() != null) && (!level.getConvoy().isDying()))
     {
-      this.lines[4] = Game.texts.getText(294);
+      this.lines[4] = Game.texts.get(294);
       this.lineCount += 1;
     }
 
@@ -43,7 +43,7 @@ public final class ChoiceMenu
     {
       if (this.lines[h] == null)
         continue;
-      int w = Gfx.stringWidth(this.lines[h], 0);
+      int w = AssetLoader.measureTextAt(this.lines[h], 0);
       // Adds 19 pixels of padding to the widest visible text.
       if (w + 19 > this.width)
         this.width = (w + 19);
@@ -90,7 +90,7 @@ public final class ChoiceMenu
 
   public final void draw() {
     // Panel height example: 4 lines give 12 + 5*12 - 5 = 67.
-    MenuPainter.drawPanel(Game.texts.getText(293), this.ox, this.oy, this.width, 12 + (this.lineCount + 1) * 12 - 5);
+    MenuPainter.drawPanel(Game.texts.get(293), this.ox, this.oy, this.width, 12 + (this.lineCount + 1) * 12 - 5);
     int index = 0;
     for (int h = 0; h < this.lines.length; h++)
     {

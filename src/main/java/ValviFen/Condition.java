@@ -49,7 +49,7 @@ public final class Condition
                 return false;
 
             case 2:  // NPC path finished
-                if(this.state.getRoute().getCurrent().finished) {
+                if(this.state.getRoute().getCurrent() == null) {
                     return true;
                 }
                 return false;
@@ -68,13 +68,13 @@ public final class Condition
                 return false;
 
             case 4:  // Pickup collected
-                if(this.state.getPickups()[this.index].isCollected()) {
+                if(this.state.getPickups()[this.index].isDone()) {
                     return true;
                 }
                 return false;
 
             case 23:  // Specific entity active
-                return this.state.getTargets()[this.index].active;
+                return this.state.getTargets()[this.index].node.isActive();
 
             case 6:  // Single destructible destroyed
                 if(this.state.getTargets()[this.index].isDying()) {
@@ -165,7 +165,7 @@ public final class Condition
                 return false;
 
             case 15: // Target's node visible
-                return this.state.getTargets()[this.index].node.isVisible();
+                return this.state.getTargets()[this.index].node.isActive();
 
             case 16: // All TrackingUnits done (isDone2)
                 {
@@ -246,7 +246,7 @@ public final class Condition
 
             case 22: // Last pickup collected
                 // Needs at least one pickup; only the last one is checked.
-                if(this.state.getPickups()[this.state.getPickups().length - 1].isCollected()) {
+                if(this.state.getPickups()[this.state.getPickups().length - 1].isDone()) {
                     return true;
                 }
                 return false;

@@ -114,7 +114,7 @@ public class ContainerNode extends SceneNode
       }
       // The sphere restarts at this node's translation with radius 0, then grows to include each
       // child.
-      this.boundingSphere.set(this.worldTransform.getTx(), this.worldTransform.getTy(), this.worldTransform.getTz(), 0);
+      this.boundingSphere.set(this.worldTransform.getX(), this.worldTransform.getY(), this.worldTransform.getZ(), 0);
       for (SceneNode cur = this.firstChild; cur != null; cur = cur.nextSibling) {
         this.boundingSphere.include(cur.boundingSphere);
       }
@@ -150,6 +150,12 @@ public class ContainerNode extends SceneNode
   {
     for (SceneNode cur = this.firstChild; cur != null; cur = cur.nextSibling)
       cur.onMessage(id);
+  }
+
+  public final void setKind(int kind)
+  {
+    for (SceneNode cur = this.firstChild; cur != null; cur = cur.nextSibling)
+      cur.setKind(kind);
   }
 
   public final void onActivate()

@@ -33,8 +33,10 @@ public final class CutsceneDirector
 	private TargetHud state;
 	/** Transient overlay graphic spawned for narrative effect (nullable). */
 	private GameObject overlay;
+	/** Size of the stage 29 overlay; it shrinks to 0 while the overlay fades. */
+	private int overlaySize = 768;
 	/** Health cap read from the level and passed on to the stage 29 condition. */
-	public int maxHealth;
+	public int ckState0;
 	/** Elapsed time counter, reset by the scripted sequences. */
 	public long elapsedTime;
 
@@ -63,7 +65,7 @@ public final class CutsceneDirector
 
 		this.camera = selectorCamera;
 		
-		maxHealth = probe.getMaxHealth();
+		ckState0 = probe.getSpawnRadius();
 		elapsedTime = 0;
 		
 		// Scripted shots start with the rig not tracking and the scripted camera enabled. Stages 0
@@ -88,17 +90,17 @@ public final class CutsceneDirector
 			finished = true;
 			rigCamera.setTracking(false);
 			selectorCamera.setEnabled(false);
-			probe.getPlayer().moveBy(0, 0, 120000);
+			probe.getPlayer().setPosition(0, 0, 120000);
 			
 		}
 		else if(GameState.getStage() == 1)
 		{
 			hud.visible = false;
 			targetHUD.visible = false;
-			probe.getPlayer().root.scale(300, 300, 1000);
+			probe.getPlayer().root.setRotation(300, 300, 1000);
 			probe.getPlayer().setFrozen(true);
 			probe.getPlayer().setInputLocked(true);
-			probe.getPlayer().moveBy(0, 0, 0);
+			probe.getPlayer().setPosition(0, 0, 0);
 			probe.getPlayer().setNodesVisible(false);
 			Game.scene.getCamera().setPosition(1500, 600, -3000);
 			finished = true;
@@ -131,8 +133,8 @@ public final class CutsceneDirector
 			
 			Formation form = new Formation();
 			
-			form.setCenter(probe.getPlayer().root.getLocalMax());
-			this.cameraPos = form.offsetBy(spawnPoint, this.cameraPos);
+			form.setRotation(0, probe.getPlayer().root.getLocalMax(), 0);
+			this.cameraPos = form.transform(spawnPoint, this.cameraPos);
 
 			this.cameraPos.set(probe.getPlayer().root.toLocalPoint(spawnPoint));
 			Game.scene.getCamera().lookAt(cameraPos);
@@ -144,7 +146,7 @@ public final class CutsceneDirector
 			{
 				// Backdrop element 3 is placed only below stage 43, but Level.forced is cleared
 				// either way.
-				if(GameState.getStage() < 43)
+				if(GameState.getStage() < 43 && probe.getBackdrop()[3] != null)
 				{
 					this.tmpVec = probe.getPlayer().root.toLocalVector(this.tmpVec);
 					this.tmpVec.scale(8192);
@@ -200,7 +202,7 @@ public final class CutsceneDirector
 				{
 					camera.setEnabled(true);
 					pilot.setFrozen(false);
-					pilot.root.scale(0, 2048, 0);
+					pilot.root.setRotation(0, 2048, 0);
 					view.setPosition(-1000, -500, 110000);
 					phase = 1;
 				}
@@ -227,29 +229,29 @@ public final class CutsceneDirector
 						
 						camera.setSource(objs[0].alternateNode);
 						view.lookAt(objs[0].transformPoint(spawnPoint));
-						view.moveTo(1000, 700, 1500);
+						view.setPosition(1000, 700, 1500);
 						phase = 2;
 					}
 					if(curCond[3].isDone() && phase == 2)
 					{
 						camera.setSource(objs[1].alternateNode);
 						view.lookAt(objs[1].transformPoint(spawnPoint));
-						view.moveTo(-2300, 300, 200);
+						view.setPosition(-2300, 300, 200);
 						phase = 3;
 					}
 					if(curCond[5].isDone() && phase == 3)
 					{
-						objs[2].beginActive();
+						objs[2].activate();
 						camera.setSource(objs[2].alternateNode);
 						view.lookAt(objs[2].transformPoint(spawnPoint));
-						view.moveTo(1000, 200, 6000);
+						view.setPosition(1000, 200, 6000);
 						phase = 4;
 					}
 					if(curCond[6].isDone() && phase == 4)
 					{
 						camera.setSource(objs[1].alternateNode);
 						view.lookAt(objs[1].transformPoint(spawnPoint));
-						view.moveTo(-1300, 300, 1700);
+						view.setPosition(-1300, 300, 1700);
 						phase = 5;
 					}
 					if(curCond[7].isDone() && phase == 5)
@@ -262,13 +264,13 @@ public final class CutsceneDirector
 						camera.setEnabled(false);
 						rigCamera.setTracking(true);
 						phase = 6;
-						Game.music.playTrack(3);
+						Game.sound.playMusic(3);
 					}
 					if(curCond[8].isDone() && phase == 6)
 					{
-						objs[0].beginActive();
-						objs[1].beginActive();
-						objs[2].beginActive();
+						objs[0].activate();
+						objs[1].activate();
+						objs[2].activate();
 						((TrackingUnit)objs[0]).setProjectilesVisible(true);
 						((TrackingUnit)objs[1]).setProjectilesVisible(true);
 						pilot.setInputLocked(false);
@@ -287,9 +289,9 @@ public final class CutsceneDirector
 						rigCamera.setTracking(false);
 						camera.setEnabled(true);
 						camera.setSource(pilot.root);
-						pilot.root.scale(0, 2048, 0);
+						pilot.root.setRotation(0, 2048, 0);
 						view.lookAt(pilot.root.getPosition());
-						view.moveTo(1000, -200, -60000);
+						view.setPosition(1000, -200, -60000);
 						phase = 8;
 						timer = 0;
 						
@@ -299,7 +301,7 @@ public final class CutsceneDirector
 						pilot.setFrozen(true);
 						phase = 9;
 						pilot.syncCameraToBody();
-						level.startFade(3);
+						level.flash(3);
 						pilot.setNodesVisible(false);
 					}
 					if(phase == 9)
@@ -315,22 +317,22 @@ public final class CutsceneDirector
 						pilot.setFrozen(false);
 						view.lookAt(pilot.root.getPosition());
 						view.setTarget(0, 0, 0);
-						view.moveTo(-1000, -700, -1500);
+						view.setPosition(-1000, -700, -1500);
 						if(curCond[14].isDone())
 						{
 							pilot.setNodesVisible(true);
 							phase = 11;
-							pilot.root.scale(0, 0, 0);
+							pilot.root.setRotation(0, 0, 0);
 							view.lookAt(pilot.root.getPosition());
-							view.moveTo(1000, 200, 15000);
+							view.setPosition(1000, 200, 15000);
 						}
 					}
 					// This ends the mission from any phase once condition 21 is done, and it
 					// returns immediately.
 					if(curCond[21].isDone())
 					{
-						GameState.endMission();
-						Game.screenStack.push(Game.screens[2]);
+						GameState.completeMission();
+						Game.screenManager.setScreen(Game.screens[2]);
 						Level.enabled = false;
 						return false;
 					}
@@ -338,22 +340,22 @@ public final class CutsceneDirector
 			}
 			else if(GameState.getStage() == 1)
 			{
-				pilot.root.setScale(0, elapsed >> 3, 0);
+				pilot.root.setRotation(0, elapsed >> 3, 0);
 				// Target 0 keeps spinning while its transformed point lies beyond z -1800. After
 				// that, its stage is set to 5 and its projectiles are hidden.
 				if(objs[0].transformPoint(spawnPoint).z < -1800)
 				{
-					objs[0].alternateNode.setRotation(elapsed >> 1);
+					objs[0].alternateNode.moveForward(elapsed >> 1);
 				}
 				else
 				{
-					((TrackingUnit)objs[0]).stage = 5;
+					((TrackingUnit)objs[0]).state = 5;
 					((TrackingUnit)objs[0]).setProjectilesVisible(false);
 				}
 				if(curCond[2].isDone())
 				{
 					// Stage 1 ends when condition 2 is done, pushing screen 1.
-					Game.screenStack.push(Game.screens[1]);
+					Game.screenManager.setScreen(Game.screens[1]);
 					return false;
 				}
 				
@@ -368,7 +370,7 @@ public final class CutsceneDirector
 					active = false;
 					finished = true;
 					camera.setEnabled(false);
-					rigCamera.setCameraPos(view.getPosition());
+					rigCamera.setPosition(view.getPosition());
 					rigCamera.setTracking(true);
 					attachCamera(rigCamera, this.level);
 					running = false;
@@ -377,7 +379,7 @@ public final class CutsceneDirector
 					// profile has not completed.
 					if(Level.config != null)
 					{
-						if(!Level.config.isCompletedBy(GameState.getProfile()))
+						if(!GameState.getProfile().hasCompleted(Level.config))
 							hud.setStatusMessage(5, level.getPlayer());
 					}
 					Level.enabled = false;
@@ -393,13 +395,13 @@ public final class CutsceneDirector
 			spawnPoint = pilot.getTargetPos();
 			
 			objs[0].onPosition(spawnPoint.x + 5000, spawnPoint.y, spawnPoint.z + 30000);
-			objs[0].alternateNode.setScale(0, 2048, 0);
-			objs[0].beginActive();
+			objs[0].alternateNode.setRotation(0, 2048, 0);
+			objs[0].activate();
 			phase = 1;
 		}
 		// The stage scripts below advance only while the session runs unpaused, so every phase
 		// holds during a pause.
-		if(GameState.getSession().isRunning() && !GameState.getSession().isPaused())
+		if(!level.isPaused())
 		{
 			switch(GameState.getStage())
 			{
@@ -408,20 +410,20 @@ public final class CutsceneDirector
 					{
 						hud.visible = false;
 						state.visible = false;
-						level.startFade(4);
+						level.flash(4);
 						pilot.setInputLocked(true);
-						pilot.speed = 0;
+						pilot.speedMul = 0;
 						(pilot.world).slots = null;
 						rigCamera.setTracking(false);
 						camera.setEnabled(true);
 						camera.setSource(pilot.root);
 						view.lookAt(pilot.getTargetPos());
-						view.moveTo(1000, 700, 1000);
+						view.setPosition(1000, 700, 1000);
 						// Targets of kind 8 have their hull set to zero.
 						for(int i = 0; i < level.getTargets().length; i++)
 						{
 							if(level.getTargets()[i].kindId == 8)
-								level.getTargets()[i].node.setHull(0);
+								level.getTargets()[i].node.setHealth(0);
 						}
 						phase = 1;
 						// Breaking here makes the phase 1 motion start on the next update, not
@@ -430,9 +432,9 @@ public final class CutsceneDirector
 					}
 					if(phase == 1)
 					{
-						pilot.root.setScale(0, elapsed >> 1, 0);
+						pilot.root.setRotation(0, elapsed >> 1, 0);
 						// In phase 1 the camera moves along z by the frame time each update.
-						view.moveTo(0, 0, elapsed);
+						view.setPosition(0, 0, elapsed);
 					}
 					break;
 				case 40:
@@ -443,7 +445,7 @@ public final class CutsceneDirector
 						
 						phase = 1;
 					}
-					else if(phase == 1)
+					else if(phase == 1 && level.getBackdrop()[3] != null)
 					{
 						// Phase 1 waits until target 0 reaches the z of backdrop element 3.
 						if(objs[0].transformPoint(tmpVec).z >= ((Coin)level.getBackdrop()[3]).positionAt(spawnPoint).z)
@@ -500,8 +502,8 @@ public final class CutsceneDirector
 						spawnPoint.set(upVector);
 						view.setUp(spawnPoint);
 						
-						overlay = Gfx.loadOverlay(18);
-						overlay.attachTo(pilot.root.getLocalTransform());
+						overlay = AssetLoader.getGeometry(18);
+						overlay.setTransform(pilot.root.getLocalTransform());
 						overlay.setScale(768, 768, 768);
 						
 					}
@@ -517,15 +519,15 @@ public final class CutsceneDirector
 						overlay = null;
 						// The cap of 180000 is handed to the new Condition along with kind 3. The
 						// elapsed time restarts from zero.
-						maxHealth = 180000;
+						ckState0 = 180000;
 						elapsedTime = 0L;
-						level.spawner = new Condition(3, maxHealth, level);
+						level.spawner = new Condition(3, ckState0, level);
 					}
 					
 					// The overlay fades by three times the frame time while it is set. Clearing it
 					// in phase 2 stops the fade.
 					if(overlay != null)
-						overlay.fade(elapsed * 3);
+						overlay.setScale(overlaySize = MathUtil.max(0, overlaySize - elapsed * 3), overlaySize, overlaySize);
 					break;
 				case 16:	
 				case 21:
@@ -539,7 +541,7 @@ public final class CutsceneDirector
 						spawnPoint.set(300, 400, 3500);
 						rigCamera.setLookOffset(spawnPoint);
 						spawnPoint.set(0, 0, 0);
-						rigCamera.setOffset(spawnPoint);
+						rigCamera.setEyeOffset(spawnPoint);
 						phase = 1;
 					}
 					else if(curCond[GameState.getStage() == 16 ? 1 : 0].isDone() && phase == 1)
@@ -561,17 +563,17 @@ public final class CutsceneDirector
 						rigCamera.setTracking(false);
 						// Stage 24 raises the player's hull to 9999999 and clears every target's
 						// neighbors before showing backdrop element 3.
-						pilot.world.setHull(9999999);
-						pilot.root.scale(0, 1024, 0);
+						pilot.world.setHealth(9999999);
+						pilot.root.setRotation(0, 1024, 0);
 						pilot.setInputLocked(true);
 						(pilot.world).slots = null;
 						camera.setSource(pilot.root);
 						view.lookAt(pilot.root.toLocalPoint(spawnPoint));
-						view.moveTo(30500, 700, 1000);
+						view.setPosition(30500, 700, 1000);
 						spawnPoint = pilot.root.toLocalPoint(spawnPoint);
 						tmpVec = pilot.root.toLocalVector(tmpVec);
 						tmpVec.scale(40960);
-						spawnPoint.set(tmpVec);
+						spawnPoint.add(tmpVec);
 						
 						level.getBackdrop()[3].onPosition(spawnPoint.x, spawnPoint.y, spawnPoint.z);
 						
@@ -579,7 +581,7 @@ public final class CutsceneDirector
 							level.getTargets()[i].node.setNeighbors((Ship[])null);
 						phase = 1;
 					}
-					else if(curCond[0].isDone() && phase == 1)
+					else if(curCond[0].isDone() && phase == 1 && level.getBackdrop()[3] != null)
 					{
 						((Coin)level.getBackdrop()[3]).setActive(false);
 						level.getBackdrop()[3].setEnabled(true);
@@ -602,14 +604,14 @@ public final class CutsceneDirector
 	public final void removeOverlay()
 	{
 		if(overlay != null)
-			Game.scene.removeOverlay(overlay);
+			Game.scene.add(overlay);
 	}
 
 	/**
 	 * Pushes the scene timer past its limit so that, on later stages,
 	 * the intro ends on the next update.
 	 */
-	public final void forceEnd()
+	public final void skip()
 	{
 		// Stage 0 is left alone because its scene ends through conditions, not the timer. 7001 is
 		// just past the 7000 limit checked in update.
@@ -621,7 +623,7 @@ public final class CutsceneDirector
 	 * Clears the finished flag and resets the scene timer, allowing the
 	 * sequence to be replayed or re-entered from the beginning.
 	 */
-	public final void resetFinished()
+	public final void advance()
 	{
 		// Only finished and the timer are reset. Phase, active and running keep their values.
 		finished = false;
@@ -663,9 +665,9 @@ public final class CutsceneDirector
 		{
 			cameraConfig.setTarget(base.getPlayer().root);
 			// Chase view: the rig offset is 850 up, and the look offset is at (0, 700, -2000).
-			cameraConfig.setOffset(new Vec3(0, 850, 0));
+			cameraConfig.setEyeOffset(new Vec3(0, 850, 0));
 			cameraConfig.setLookOffset(new Vec3(0, 700, -2000));
-			cameraConfig.apply();
+			cameraConfig.reset();
 		}
 	}
 
@@ -688,20 +690,20 @@ public final class CutsceneDirector
 		
 		// The order matters. A selected config id wins, then a secondary selection, then the first
 		// found index. A negative index sets nothing.
-		if(GameState.getSelection().contains(Level.config.getId()))
+		if(GameState.getCurrentSystem().hasMember(Level.config.getId()))
 		{
-			level.getPlayer().setTarget(level.getRenderer().getItems()[GameState.getSelection().indexOf(Level.config.getId())]);
+			level.getPlayer().setTarget(level.getRenderer().getShips()[GameState.getCurrentSystem().indexOf(Level.config.getId())]);
 			return;
 		}
 		
-		if (GameState.getSelection().hasSecondary())
+		if (GameState.getCurrentSystem().getAlternates() != null)
 			level.getPlayer().setTarget(level.getBackdrop()[1]);
 		else
 		{
-			int index = GameState.getSelection().findFirst();
+			int index = GameState.getCurrentSystem().getKindIndex();
 			
 			if(index >= 0)
-				level.getPlayer().setTarget(level.getRenderer().getItems()[index]);
+				level.getPlayer().setTarget(level.getRenderer().getShips()[index]);
 		}
 	}
 }

@@ -68,7 +68,7 @@ public final class DialogPanel {
                             panel.images = FaceTables.loadFaceImages(panel.imageData);
 
                             panel.textY = talk == 19 ? 3 : 1;
-                            panel.lines = Gfx.wrapTextAroundBox(Game.texts.get(panel.items[i].getX()), Game.screenWidth - 10, panel.textY,FaceTables.BOX_WIDTH + 3, FaceTables.BOX_HEIGHT + 3);
+                            panel.lines = AssetLoader.wrapIndentedText(Game.texts.get(panel.items[i].getX()), Game.screenWidth - 10, panel.textY,FaceTables.BOX_WIDTH + 3, FaceTables.BOX_HEIGHT + 3);
 
                             panel.startTime = time;
                             // The display time scales with line count and screen width. For
@@ -87,13 +87,13 @@ public final class DialogPanel {
                 // Panel titles are stored at text id + 819. A failure here is printed and the face
                 // and lines are still drawn.
                 this.text = Game.texts.get(talk + 819);
-                MenuPainter.drawPanel(this.text, 0, 0, Game.screenWidth - 1, MathUtil.max(FaceTables.BOX_HEIGHT + 21, (this.lines.length + 2) * Gfx.fontHeight()), true);
+                MenuPainter.drawPanel(this.text, 0, 0, Game.screenWidth - 1, MathUtil.max(FaceTables.BOX_HEIGHT + 21, (this.lines.length + 2) * AssetLoader.getLineHeight()), true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             FaceTables.drawFaceFrame(this.images, 5, 17, 0);
-            Gfx.drawLines(this.lines, 7, 17, this.textY, FaceTables.BOX_WIDTH + 3, FaceTables.BOX_HEIGHT + 3);
+            AssetLoader.drawIndentedLines(this.lines, 7, 17, this.textY, FaceTables.BOX_WIDTH + 3, FaceTables.BOX_HEIGHT + 3);
 
             if (time > this.startTime + 2000L + (long) this.duration) {
                 this.startTime = 0L;

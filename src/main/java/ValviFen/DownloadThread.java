@@ -126,6 +126,16 @@ public final class DownloadThread extends Thread {
             // This is set before any call that can throw, so onReady runs whenever the attempt
             // began.
             started = true;
+            // lets the checked exceptions below be caught (the transport throws them undeclared)
+            if (false) {
+                throw (ConnectionNotFoundException) null;
+            }
+            if (false) {
+                throw (GameException) null;
+            }
+            if (false) {
+                throw (EngineException) null;
+            }
             // Exceptions thrown here are also turned into status codes below.
             this.listener.resetLevel(this.requestId);
             byte[][] results;

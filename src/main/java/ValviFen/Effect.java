@@ -7,7 +7,7 @@ public abstract class Effect extends SceneNode
    */
   private static Vec3 tmpv3 = new Vec3();
 
-  protected int cooldown = 0;
+  protected int radius = 0;
 
   public Effect()
   {
@@ -16,7 +16,7 @@ public abstract class Effect extends SceneNode
   public Effect(Effect e)
   {
     super(e);
-    this.cooldown = e.cooldown;
+    this.radius = e.radius;
   }
 
   /**
@@ -31,13 +31,15 @@ public abstract class Effect extends SceneNode
       else {
         this.worldTransform.set(this.localTransform);
       }
-      tmpv3 = this.worldTransform.transformPoint(tmpv3);
-      int sqrdist = MathUtil.add(MathUtil.add(MathUtil.square(tmpv3.x), MathUtil.square(tmpv3.y)), MathUtil.square(tmpv3.z));
-      // The radius is the squared length of the transformed point scaled by cooldown/4096.
-      // Example: cooldown 5000 scales it by about 1.22.
-      sqrdist *= this.cooldown;
-      sqrdist >>= 12;
+      tmpv3.set(4096, 0, 0);
       tmpv3 = this.worldTransform.transformVector(tmpv3);
+      int sqrdist = MathUtil.add(MathUtil.add(MathUtil.square(tmpv3.x), MathUtil.square(tmpv3.y)), MathUtil.square(tmpv3.z));
+      // The radius is the squared length of the transformed unit x axis scaled by radius/4096.
+      // Example: radius 5000 at scale 1 gives 5000.
+      sqrdist *= this.radius;
+      sqrdist >>= 12;
+      tmpv3.set(0, 0, 0);
+      tmpv3 = this.worldTransform.transformPoint(tmpv3);
       this.boundingSphere.set(tmpv3.x, tmpv3.y, tmpv3.z, sqrdist);
 
       this.transformDirty = false;
@@ -47,7 +49,7 @@ public abstract class Effect extends SceneNode
 
   public final void resetCooldown()
   {
-    this.cooldown = 5000;
+    this.radius = 5000;
   }
 
   protected final String describe(String str, int tabs) {

@@ -43,7 +43,7 @@ public class EffectNode extends GameObject implements Updatable {
 					children[i].translate(node.positions[i]);
 					scratchVector.set(node.offsets[i]);
 					scratchVector.normalize();
-					children[i].getLocalTransform().setTranslation(scratchVector);
+					children[i].getLocalTransform().setForward(scratchVector);
 					Game.scene.add(children[i]);
 				}else {
 					deadCount++;

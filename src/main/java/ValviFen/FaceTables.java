@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class FaceTables {
-	public static int FACE_WIDTH_A = 31;
+	public static int iconWidth = 31;
 	private static int FACE_HEIGHT_A = 15;
 	private static int FACE_WIDTH = 31;
 	public static int FACE_HEIGHT = 15;
@@ -78,7 +78,7 @@ public final class FaceTables {
 				// loads 2_2_4.
 				int variant = i - 1;
 				byte value = parts[i];
-				images[slot] = Gfx.loadImage(new StringBuffer("/Resource/interface/faces/").append(kind).append("_").append(variant).append("_").append(value).append(".HCi").toString(), true);
+				images[slot] = AssetLoader.loadImage(new StringBuffer("/Resource/interface/faces/").append(kind).append("_").append(variant).append("_").append(value).append(".HCi").toString(), true);
 			}
 		}
 		return images;
@@ -105,13 +105,13 @@ public final class FaceTables {
 	 * The overlay is drawn first so the base cell ends on top.
 	 */
 	public static void drawFacePair(int index, int altIndex, Image base, Image overlay, int x, int y) {
-		Game.graphics.drawRegion(overlay, altIndex * FACE_WIDTH_A, 0, FACE_WIDTH_A, FACE_HEIGHT_A, 0, x, y, Graphics.VCENTER|Graphics.LEFT);
+		Game.graphics.drawRegion(overlay, altIndex * iconWidth, 0, iconWidth, FACE_HEIGHT_A, 0, x, y, Graphics.VCENTER|Graphics.LEFT);
 		Game.graphics.drawRegion(base, index * FACE_WIDTH, 0, FACE_WIDTH, FACE_HEIGHT, 0, x, y, Graphics.VCENTER|Graphics.LEFT);
 	}
 	public static void drawFacePairDirected(int index, int direction, Image base, Image overlay, int x, int y) {
 		// Direction 0 maps to cell 0, 2 to cell 1, 8 to cell 3, and any other value to cell 2.
 		int dirIndex = direction == 0 ? 0:(direction == 2 ? 1:(direction == 8 ? 3:2));
-		Game.graphics.drawRegion(overlay, dirIndex * FACE_WIDTH_A, 0, FACE_WIDTH_A, FACE_HEIGHT_A, 0, x, y, Graphics.VCENTER|Graphics.LEFT);
+		Game.graphics.drawRegion(overlay, dirIndex * iconWidth, 0, iconWidth, FACE_HEIGHT_A, 0, x, y, Graphics.VCENTER|Graphics.LEFT);
 		Game.graphics.drawRegion(base, index * FACE_WIDTH, 0, FACE_WIDTH, FACE_HEIGHT, 0, x, y, Graphics.VCENTER|Graphics.LEFT);
 	}
 }

@@ -118,15 +118,17 @@ public class GF2FullHD extends MIDlet implements Runnable
 
     @Override
     public void run() {
-        try {
             // States: 1 play, 2 resume request, 3 paused, 4 pause request. The loop never exits on
-            // its own; only an uncaught exception ends the thread.
+            // its own; an exception ends only the tick it happens in.
             while (true) {
+                try {
                 switch (this.state) {
                 case 1:
-                    // Restart music if needed
+                    // Restart music if needed; playMusic ignores the track already recorded.
                     if (Game.musicRetry && !this.destroyed && Game.musicIndex != -1) {
-                        Game.sound.playMusic(Game.musicIndex);
+                        int track = Game.musicIndex;
+                        Game.musicIndex = -1;
+                        Game.sound.playMusic(track);
                     }
                     this.canvas.update();
                     this.canvas.render();
@@ -153,15 +155,16 @@ public class GF2FullHD extends MIDlet implements Runnable
                     break;
                 }
 
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
                 try {
                     // A short sleep between ticks; an interrupt just starts the next tick early.
                     Thread.sleep(2L);
                 } catch (InterruptedException ignored) {
                 }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     /**

@@ -13,8 +13,8 @@ public final class GameController {
     private ShopMenu session;
     private Camera3 selectedItem;
     private ItemInfoPanel hud;
-    private MessageBox2 topPanel;
-    private MessageBox2 bottomPanel;
+    private MenuBox topPanel;
+    private MenuBox bottomPanel;
     private boolean initialized;
     private long elapsedTime;
     /**
@@ -60,14 +60,14 @@ public final class GameController {
                 ""
         }, Game.texts.get(62));
         this.session.showShipItems(GameState.getShip());
-        GameState.prepareItems();
+        GameState.getShip().recalculate();
         // Equipped and stored items merged into one list. It may be null, but its entries are
         // dereferenced without a check.
-        ItemStack[] finalCargo = ItemStack.copyWith(
-                GameState.getShip().getEquippedItems(),
-                GameState.getHangar().getStoredItems());
+        ItemStack[] finalCargo = ItemStack.mergeStacks(
+                GameState.getShip().getCargo(),
+                GameState.getStation().getComponents());
         this.session.showCargo(finalCargo);
-        this.session.buildItemMenu(GameState.getShopItems());
+        this.session.showTechList(GameState.items);
 
         if (finalCargo != null) {
             for (int i = 0; i < finalCargo.length; i++) {
@@ -79,11 +79,11 @@ public final class GameController {
                     GameState.maxPower[typeId] = power;
                     // The planet id is narrowed to a byte, so ids above 127 wrap to negative
                     // values.
-                    GameState.maxPowerLocation[typeId] = (byte) GameState.getCurrentPlanet().getId();
+                    GameState.maxPowerLocation[typeId] = (byte) GameState.getStation().getId();
                 }
                 if (power < GameState.minPower[typeId] || GameState.minPower[typeId] == 0) {
                     GameState.minPower[typeId] = power;
-                    GameState.minPowerLocation[typeId] = (byte) GameState.getCurrentPlanet().getId();
+                    GameState.minPowerLocation[typeId] = (byte) GameState.getStation().getId();
                 }
             }
         }
@@ -91,9 +91,9 @@ public final class GameController {
         GameState.getShip().recalculate();
         this.hud = new ItemInfoPanel();
 
-        this.topPanel = new MessageBox2(20, Game.screenHeight / 3, Game.screenWidth - 40);
+        this.topPanel = new MenuBox(20, Game.screenHeight / 3, Game.screenWidth - 40);
         this.mode = 0;
-        this.bottomPanel = new MessageBox2(10, Game.screenHeight / 3, Game.screenWidth - 20);
+        this.bottomPanel = new MenuBox(10, Game.screenHeight / 3, Game.screenWidth - 20);
         this.bottomY = Game.screenWidth - 10;
 
         this.rowHeights = new int[3];
@@ -104,7 +104,7 @@ public final class GameController {
         this.rowHeights[2] =
                 this.bottomY - this.rowHeights[0] - this.rowHeights[1] - 4;
 
-        this.session.setPage(savedState);
+        this.session.showPage(savedState);
         System.gc();
         this.initialized = true;
     }
@@ -175,7 +175,7 @@ public final class GameController {
                 return false;
             }
 
-            if (this.mode != 0 || this.session.inputLocked) {
+            if (this.mode != 0 || this.session.busy) {
                 if (this.mode == 1) {
                     this.mode = 0;
                 } else if (this.mode == 5) {
@@ -185,11 +185,11 @@ public final class GameController {
                 this.session.cancelSelection();
                 return true;
             } else if (this.session.getPage() == 3) {
-                this.session.setPage(0);
+                this.session.showPage(0);
                 return true;
             } else if (this.session.getPage() == 4) {
                 if (!this.session.isBusy()) {
-                    this.session.setPage(2);
+                    this.session.showPage(2);
                     // Restores the row saved on page 2. For example, savedCount 3 gives two
                     // moveDown calls.
                     for (int row = 0; row < this.savedCount - 1; row++) {
@@ -280,7 +280,7 @@ public final class GameController {
         } else if (this.mode == 0 &&
                 (this.session.getSelected() == null || !((Camera3) this.session.getSelected()).selectable)) {
             left = "";
-            right = this.mode == 0 && this.session.isSelecting() && !this.session.inputLocked ?
+            right = this.mode == 0 && this.session.isSelecting() && !this.session.busy ?
                     Game.texts.get(246) : Game.texts.get(65);
             MenuPainter.drawSoftkeys(left, right);
         } else {
@@ -291,7 +291,7 @@ public final class GameController {
                             ((Camera3) this.session.getSelected()).isEquipped() ?
                             Game.texts.get(212) :
                             "";
-            right = this.mode == 0 && this.session.isSelecting() && !this.session.inputLocked ?
+            right = this.mode == 0 && this.session.isSelecting() && !this.session.busy ?
                     Game.texts.get(246) : Game.texts.get(65);
             MenuPainter.drawSoftkeys(left, right);
         }

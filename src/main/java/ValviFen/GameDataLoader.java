@@ -241,7 +241,7 @@ public final class GameDataLoader
           }
 
           // h was already incremented, so h - 1 is the mission just created.
-          dst[(h - 1)].setData(data);
+          dst[(h - 1)].setParts(data);
         }
       }
 
@@ -428,8 +428,8 @@ public final class GameDataLoader
       InputStream is = (classCache == null ? classCache = classForName("java.lang.Class") : classCache).getResourceAsStream("/Configs/ships.HCs");
       DataInputStream dis = new DataInputStream(is);
 
-      // There are 16 ship records of nine ints each.
-      dst = new ItemInstance[16];
+      // There are 37 ship records of nine ints each.
+      dst = new ItemInstance[37];
 
       for (int h = 0; h < dst.length; h++)
       {

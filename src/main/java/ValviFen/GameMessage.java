@@ -158,6 +158,13 @@ public final class GameMessage {
         return this.cached;
     }
 
+    /**
+     * A contract is an agent's message; story messages are the cached ones.
+     */
+    public final boolean isContract() {
+        return !this.cached;
+    }
+
     public final void markCached() {
         this.cached = true;
     }
@@ -170,12 +177,23 @@ public final class GameMessage {
         return this.levelName;
     }
 
+    /**
+     * The star system of the level's station.
+     */
+    public final int getSystemIndex() {
+        return MapUtils.getZone(this.level).getLevel();
+    }
+
+    public final String getSystemName() {
+        return MapUtils.getTile(getSystemIndex()).getName();
+    }
+
     public final void setLevel(int level) {
         this.level = level;
         this.levelName = MapUtils.getZone(this.level).getName();
     }
 
-    public final int getFlags() {
+    public final int getDifficulty() {
         return this.flags;
     }
 
@@ -185,6 +203,13 @@ public final class GameMessage {
 
     public final void setOwner(Mission mission) {
         this.owner = mission;
+    }
+
+    /**
+     * Name of the agent that gave this message.
+     */
+    public final String getSender() {
+        return this.owner.name;
     }
 
     public final String getDescription() {

@@ -28,8 +28,8 @@ public abstract class GameObject extends Effect {
                 return;
             }
 
-            this.transformedBox = camera.worldTransform.multiply(this.transformedBox);
-            this.transformedBox.append(this.worldTransform);
+            this.transformedBox = camera.view.copyTo(this.transformedBox);
+            this.transformedBox.multiply(this.worldTransform);
             layers.setLayerContent(this.kind, this);
         }
 
@@ -40,8 +40,8 @@ public abstract class GameObject extends Effect {
      */
     public void onExit(Camera2 camera, LayerStack layers) {
         if (this.visible) {
-            this.transformedBox = camera.worldTransform.multiply(this.transformedBox);
-            this.transformedBox.append(this.worldTransform);
+            this.transformedBox = camera.view.copyTo(this.transformedBox);
+            this.transformedBox.multiply(this.worldTransform);
             layers.setLayerContent(this.kind, this);
         }
 
@@ -63,5 +63,14 @@ public abstract class GameObject extends Effect {
     public abstract void destroy();
 
     public void update(long time) {
+    }
+
+    /**
+     * Skins for the mesh user IDs 0 and 1, taken from the attached texture set by applyMaterials.
+     */
+    public void setMaterials(int primary, int secondary) {
+    }
+
+    public void applyMaterials() {
     }
 }

@@ -40,7 +40,7 @@ final class GameResultHandler extends MessageHandler {
         switch (statusCode) {
             case 0:
             case 30:
-                new SaveManager().saveValue(1, null, null, 6);
+                new RecordStore2().saveValue(1, null, null, 6);
                 owner.setState(4);
                 return;
             default:
@@ -57,14 +57,14 @@ final class GameResultHandler extends MessageHandler {
         LoginScreen.resetUi(owner);
         switch (statusCode) {
             case 0: {
-                SaveManager save;
-                (save = new SaveManager()).saveValue(payload, null, null, 1);
+                RecordStore2 save;
+                (save = new RecordStore2()).saveValue(payload, null, null, 1);
                 save.saveValue(0, slot, null, 0);
-                save.saveValue(0, null, LoginScreen.playerName, 3);
+                save.saveValue(0, null, LoginScreen.login, 3);
                 save.saveValue(0, null, LoginScreen.getPassword(owner), 4);
                 Game.gameStarted = true;
                 LoginScreen.setBusy(true);
-                ((RequestQueue)null).enqueueCode(13);
+                LoginScreen.client.sendCode(13);
                 owner.setState(12);
                 return;
             }
@@ -102,11 +102,11 @@ final class GameResultHandler extends MessageHandler {
     public final void onCode(int statusCode) {
         switch (statusCode) {
             case 0: {
-                SaveManager save;
-                (save = new SaveManager()).saveValue(0, null, LoginScreen.playerName, 3);
+                RecordStore2 save;
+                (save = new RecordStore2()).saveValue(0, null, LoginScreen.login, 3);
                 save.saveValue(0, null, LoginScreen.getPassword(owner), 4);
-                ((RequestQueue)null).enqueueCode(13);
-                ((RequestQueue)null).enqueueCode(14);
+                LoginScreen.client.sendCode(13);
+                LoginScreen.client.sendCode(14);
                 owner.setState(12);
                 return;
             }
@@ -146,7 +146,7 @@ final class GameResultHandler extends MessageHandler {
         switch (statusCode) {
             case 0: {
                 LoginScreen.setScore(score);
-                String s = GameState.formatKey(LoginScreen.getTextPanel().getText(), String.valueOf(score), "#CB");
+                String s = GameState.replace(LoginScreen.getTextPanel().getText(), String.valueOf(score), "#CB");
                 LoginScreen.getTextPanel().setText(s);
                 LoginScreen.showResult(owner);
                 return;
@@ -167,7 +167,7 @@ final class GameResultHandler extends MessageHandler {
         switch (statusCode) {
             case 0: {
                 LoginScreen.setScoreLimit(score);
-                String s = GameState.formatKey(LoginScreen.getTextPanel().getText(), String.valueOf(score), "#CT");
+                String s = GameState.replace(LoginScreen.getTextPanel().getText(), String.valueOf(score), "#CT");
                 LoginScreen.getTextPanel().setText(s);
                 LoginScreen.showResult(owner);
                 return;
@@ -189,7 +189,7 @@ final class GameResultHandler extends MessageHandler {
             case 0: {
                 switch (payload) {
                     case 13:
-                        AssetCatalog.loadCcTable(blocks[0]);
+                        AssetCatalog.loadShipTable(blocks[0]);
                         break;
                     case 14: {
                         byte[] ids = null;
@@ -214,14 +214,14 @@ final class GameResultHandler extends MessageHandler {
                             }
                             i2++;
                         }
-                        new SaveManager().saveValue(1, null, null, 5);
+                        new RecordStore2().saveValue(1, null, null, 5);
                         break;
                     }
                 }
                 return;
             }
             case 25:
-                new SaveManager().saveValue(0, null, null, 5);
+                new RecordStore2().saveValue(0, null, null, 5);
                 return;
             case 904:
                 LoginScreen.getMenu(owner).addLine(StringTable.getString(1), false);
@@ -243,12 +243,12 @@ final class GameResultHandler extends MessageHandler {
                     case 13:
                         LoginScreen.setBusy(true);
                         Game.gameStarted = true;
-                        ((RequestQueue)null).enqueueCode(13);
+                        LoginScreen.client.sendCode(13);
                         return;
                     case 14:
                         LoginScreen.setBusy(true);
                         Game.gameStarted = true;
-                        ((RequestQueue)null).enqueueCode(14);
+                        LoginScreen.client.sendCode(14);
                         owner.setState(11);
                         break;
                 }
@@ -281,7 +281,7 @@ final class GameResultHandler extends MessageHandler {
                             LoginScreen.getTextPanel().setText(s);
                             LoginScreen.setReady();
                         }
-                        // fall through
+                        break;
                     case 35:
                         try {
                             Game.midlet.platformRequest(content);
@@ -333,7 +333,7 @@ final class GameResultHandler extends MessageHandler {
         switch (i) {
             case 0:
                 if (payload == 0) {
-                    LoginScreen.setResult(new SaveManager().decodeSlot(data));
+                    LoginScreen.setResult(new RecordStore2().decodeSlot(data));
                     owner.setState(16);
                 }
                 return;

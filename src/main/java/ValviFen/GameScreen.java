@@ -33,7 +33,7 @@ public final class GameScreen extends Listener {
     private boolean showStory;
     private boolean hintActive;
     private boolean feeOffered;
-    private MessageBox2 messageBox;
+    private MenuBox messageBox;
     private ItemMenuScreen walletScreen;
     private GameController tradeScreen;
     private ProfileScreen profileScreen;
@@ -66,7 +66,7 @@ public final class GameScreen extends Listener {
     @Override
     public final void onStop() {
         if (this.tradeScreen != null) {
-            this.tradeScreen.shutdown();
+            this.tradeScreen.release();
         }
         this.tradeScreen = null;
         this.difficultyIndex = null;
@@ -88,7 +88,7 @@ public final class GameScreen extends Listener {
         }
         this.starMap = null;
         if (this.profileScreen != null) {
-            this.profileScreen.clear();
+            this.profileScreen.dispose();
         }
         this.profileScreen = null;
         this.readyToSwitch = false;
@@ -113,14 +113,14 @@ public final class GameScreen extends Listener {
             return;
         }
         long fullTime = GameState.saveTime;
-        GameState.setPlayer(GameState.getPlayer());
+        GameState.setShip(GameState.getShip());
         // When more than 30000 ms of game time have passed since saveTime, each player item may
         // lose up to 2 units. A stack shrinks only when its quantity is strictly greater than the
         // roll, so it never reaches zero. Example: quantity 3 with roll 2 leaves 1; quantity 2
         // with roll 2 is untouched.
-        if ((GameState.getTime() - fullTime) > 30000L) {
+        if ((GameState.getPlayTime() - fullTime) > 30000L) {
             new LootGenerator();
-            ItemStack[] items = GameState.getPlayer().getItems();
+            ItemStack[] items = GameState.getStation().getComponents();
             if (items != null) {
                 for (int i = 0; i < items.length; ++i) {
                     int j = items[i].getQuantity();
@@ -131,7 +131,7 @@ public final class GameScreen extends Listener {
                 }
             }
         }
-        GameState.getPlayer().refresh();
+        GameState.getStation().refresh();
         Defaults.reset();
         this.messageShown = false;
         this.showMainMenu = false;
@@ -158,18 +158,18 @@ public final class GameScreen extends Listener {
         this.menuHeight = Game.screenHeight - 37 - this.difficultyIndex.length * 10;
 
         String s[] = new String[6];
-        s[0] = Game.texts.getText(62);
-        s[1] = Game.texts.getText(218);
-        s[2] = Game.texts.getText(72);
-        s[3] = Game.texts.getText(33);
-        s[4] = Game.texts.getText(64);
-        s[5] = Game.texts.getText(66);
+        s[0] = Game.texts.get(62);
+        s[1] = Game.texts.get(218);
+        s[2] = Game.texts.get(72);
+        s[3] = Game.texts.get(33);
+        s[4] = Game.texts.get(64);
+        s[5] = Game.texts.get(66);
         // menuWidth only ever grows, and it persists across onStart calls. Each label is compared
         // against the already padded width, so a later label widens the panel only when it exceeds
         // that width. Example: labels of 50 and 65 px give 70, and 65 does not beat 70.
         for (int j = 0; j < s.length; ++j) {
             int width;
-            if ((width = Gfx.measureWidth(s[j], 1)) > this.menuWidth) {
+            if ((width = AssetLoader.measureTextAt(s[j], 1)) > this.menuWidth) {
                 this.menuWidth = width + 20;
             }
         }
@@ -181,74 +181,74 @@ public final class GameScreen extends Listener {
         this.tutorialShown = false;
         this.medalReward = false;
         this.splashTimer = 0L;
-        this.messageBox = new MessageBox2();
-        this.menuBackgroundImage = Gfx.loadImage(new StringBuffer().append("/Resource/interface/logo_").append(GameState.getWorld().getWorldId()).append(".HCi").toString(), true);
+        this.messageBox = new MenuBox();
+        this.menuBackgroundImage = AssetLoader.loadImage(new StringBuffer().append("/Resource/interface/logo_").append(GameState.getCurrentSystem().getCost()).append(".HCi").toString(), true);
         if (!this.skipRequested) {
             // Fee offer. Worlds 0 and 1 share progress slot 0; every other world uses slot 1. The
             // fee is progress percent of 2800, shifted by -100..99. Example: 50 % gives 1400, so
             // 1300..1499. At 0 % the value can be negative.
-            if (!this.showStory && this.hintBox == null && !this.rewardApplied && GameState.getSettings().isUnlocked(GameState.getWorld().getWorldId())) {
-                int worldId = GameState.getWorld().getWorldId();
+            if (!this.showStory && this.hintBox == null && !this.rewardApplied && GameState.getJoystick().isTiltedToward(GameState.getCurrentSystem().getCost())) {
+                int worldId = GameState.getCurrentSystem().getCost();
                 int idx = (worldId == 1 || worldId == 0) ? 0 : 1;
-                this.rewardValue = (int) (ProgressUtil.percent(GameState.getSettings().getProgress(idx)) / 100.0F * 2800.0F);
+                this.rewardValue = (int) (Math.abs(GameState.getJoystick().getAxis(idx)) / 100.0F * 2800.0F);
                 this.rewardValue += -100 + Game.random.nextInt(200);
-                String text = GameState.formatText(Game.texts.getText(85), new StringBuffer().append(this.rewardValue).toString(), "#C");
+                String text = GameState.replace(Game.texts.get(85), new StringBuffer().append(this.rewardValue).toString(), "#C");
                 this.messageBox.show(text, true);
                 this.feeOffered = true;
                 this.messageShown = true;
             }
             // In stage 20, when the player owns home, every type-41 stack is emptied before one
             // fresh catalog copy is added. The result does not depend on what was held before.
-            if (GameState.getStage() == 20 && GameState.getHome().getOwnerId() == GameState.getPlayer().getId()) {
-                ItemStack[] items = GameState.getPlayer().getItems();
+            if (GameState.getStage() == 20 && GameState.homeStation.getId() == GameState.getStation().getId()) {
+                ItemStack[] items = GameState.getStation().getComponents();
                 for (int i = 0; i < items.length; ++i) {
                     if (items[i].getTypeId() == 41) {
                         items[i].setStackSize(0);
                     }
                 }
-                GameState.getPlayer().addItem(
-                        AssetCatalog.getBiTable()[41].copyWith(10, 0));
+                GameState.getStation().addComponent(
+                        AssetCatalog.getItemTable()[41].copyWith(10, 0));
             }
-            if (GameState.getStage() == 27 && GameState.getHome().getOwnerId() == GameState.getPlayer().getId()) {
-                GameState.getInventory().clear();
+            if (GameState.getStage() == 27 && GameState.homeStation.getId() == GameState.getStation().getId()) {
+                GameState.getShip().setCargo(null);
             }
         }
         // tutorialShown was cleared above, so slot 3 is saved once per onStart unless a skip was
         // requested.
         if (!this.tutorialShown && !this.skipRequested) {
-            new SaveManager().saveSlot(3);
+            new RecordStore2().saveSlot(3);
             this.tutorialShown = true;
         }
         Level.config = null;
         // Stage 1 replaces the player with catalog entry 0. It also rebuilds an 8-slot inventory
         // holding two selected items in slots 0 and 1.
         if (GameState.getStage() == 1) {
-            GameState.setPlayer(AssetCatalog.getCcTable()[0]);
-            GameState.getInventory().setCapacity(8);
-            ItemStack it = AssetCatalog.getBiTable()[90].copyOne();
+            GameState.setShip(AssetCatalog.getShipTable()[0].copy());
+            GameState.getShip().setCargo(null);
+            ItemStack it = AssetCatalog.getItemTable()[90].copyOne();
             it.setSelected(true);
-            GameState.getInventory().setItem(it, 0);
-            it = AssetCatalog.getBiTable()[81].copyOne();
-            GameState.getInventory().setItem(it, 1);
+            GameState.getShip().addCargo(it);
+            it = AssetCatalog.getItemTable()[81].copyOne();
+            GameState.getShip().addCargo(it);
             it.setSelected(true);
-            this.gameStage.swapItem(GameState.getInventory().getSlots(), 8);
+            this.gameStage.swapItem(GameState.getShip().getTypeId(), 8);
         }
-        Game.music.play(1);
+        Game.sound.playMusic(1);
         this.lastTickTime = 0L;
         // Shared assets are loaded lazily, only when not already loaded.
         if (!Game.assetsReady) {
-            Gfx.loadAssets();
+            AssetCatalog.loadTables(); AssetCatalog.loadMeshes();
         }
         GameScreen.introPending = false;
         GameScreen.endingPending = false;
-        SaveManager sm = new SaveManager();
+        RecordStore2 sm = new RecordStore2();
         int[] arrI = sm.loadIntSlot(5);
-        // The first int of slot 5 equal to 1 enables sound. A missing or empty slot turns sound
-        // off here.
+        // The first int of slot 5 equal to 1 marks the full version. A missing or empty slot
+        // means the trial here.
         if (arrI != null && arrI.length > 0) {
-            Game.soundEnabled = arrI[0] == 1;
+            Game.fullVersion = arrI[0] == 1;
         } else {
-            Game.soundEnabled = false;
+            Game.fullVersion = false;
         }
         System.gc();
         // Frame timestamps are reset after all loading, so the first frame delta excludes load
@@ -269,7 +269,7 @@ public final class GameScreen extends Listener {
     private void advanceRoute() {
         if (this.showStory || this.hintActive) {
             ++this.storyIndex;
-            if (this.storyIndex >= this.tabs.length) {
+            if (this.tabs == null || this.storyIndex >= this.tabs.length) {
                 this.showStory = false;
                 return;
             }
@@ -338,7 +338,7 @@ public final class GameScreen extends Listener {
             return;
         }
         GameState.advanceTime(this.frameDelta);
-        Defaults.setSaveTime(GameState.getCredits());
+        Defaults.setSaveTime(GameState.getPlayTime());
         // The stage updates only when no sub-screen is active. While a modal box or the main menu
         // shows, it receives key mask 0 so it keeps ticking without input.
         if (!this.missionMenuActive && !this.walletScreenActive && !this.tradingActive && !this.starMapActive && !this.profileActive && this.gameStage != null) {
@@ -348,9 +348,9 @@ public final class GameScreen extends Listener {
         // For the first 6000 ms a text line is drawn. Afterwards the skip request is dropped, so
         // the next onStart runs its full checks.
         if (this.splashTimer < 6000L) {
-            Object ee = Game.texts.getText(this.skipRequested ? 32 : 28);
-            Gfx.drawText((String) ee, 5, Game.screenHeight - 16
-                    - Gfx.getFontHeight(), 1);
+            Object ee = Game.texts.get(this.skipRequested ? 32 : 28);
+            AssetLoader.drawString((String) ee, 5, Game.screenHeight - 16
+                    - AssetLoader.getLineHeight(), 1);
         } else {
             this.skipRequested = false;
         }
@@ -360,22 +360,22 @@ public final class GameScreen extends Listener {
             // wait until no message or event box is showing.
             if (!this.messageShown && !this.eventActive) {
                 if (!this.rewardChecked) {
-                    Object ff = new StringBuffer().append(Game.texts.getText(92))
+                    Object ff = new StringBuffer().append(Game.texts.get(92))
                             .append("\n").toString();
-                    ItemData[] itemData = GameState.getRewards();
+                    ItemData[] itemData = GameState.itemData;
                     if (itemData != null) {
                         for (int i = 0; i < itemData.length; ++i) {
                             ItemData loopItemData = itemData[i];
                             // Only rewards owned by the current player are delivered. Each is
                             // nulled after delivery so it cannot be delivered twice. The message
                             // appears only if at least one was found.
-                            if (loopItemData == null || loopItemData.ownerId != GameState.getPlayer().getId()) {
+                            if (loopItemData == null || loopItemData.level != GameState.getStation().getId()) {
                                 continue;
                             }
-                            ItemStack it = AssetCatalog.getBiTable()[loopItemData.itemType].copyWithQuantity(loopItemData.quantity);
-                            GameState.getInventory().discard(it);
+                            ItemStack it = AssetCatalog.getItemTable()[loopItemData.id].copyWithQuantity(loopItemData.count);
+                            GameState.getShip().addCargo(it);
                             ff = new StringBuffer().append(ff).append("\n").append(it.getQuantity()).append("t ").append(
-                                    Game.texts.getText(569 + it.getTypeId())).toString();
+                                    Game.texts.get(569 + it.getTypeId())).toString();
                             itemData[i] = null;
                             this.messageShown = true;
                         }
@@ -393,13 +393,13 @@ public final class GameScreen extends Listener {
                 // The hintBox == null check keeps a second hint from replacing the first in the
                 // same frame.
                 if (!this.showStory && this.hintBox == null && !Game.flag325 && Defaults.hasNewBadge()) {
-                    this.hintBox = new MessageBox((String) Game.texts.getText(325));
+                    this.hintBox = new MessageBox((String) Game.texts.get(325));
                     Game.flag325 = true;
                     this.hintActive = true;
                 }
                 if (!this.showStory
-                        && this.hintBox == null && !Game.flag326 && Defaults.hasPendingFlag()) {
-                    this.hintBox = new MessageBox((String) Game.texts.getText(326));
+                        && this.hintBox == null && !Game.flag326 && GameState.isStoryFinished()) {
+                    this.hintBox = new MessageBox((String) Game.texts.get(326));
                     Game.flag326 = true;
                     this.hintActive = true;
                 }
@@ -407,7 +407,7 @@ public final class GameScreen extends Listener {
             if (!this.messageShown && !this.eventActive) {
                 // Events are polled only while nothing else is modal. currentEvent keeps the last
                 // non-null event for onKeyReleased.
-                GameMessage event = GameState.pollEvent(true, 0L);
+                GameMessage event = GameState.getMessageAt(true, 0L);
                 if (event != null) {
                     this.currentEvent = event;
                 }
@@ -426,10 +426,10 @@ public final class GameScreen extends Listener {
             // hub only when none of these is active.
             if (this.eventActive) {
                 if (this.tradingActive || this.walletScreenActive) {
-                    MenuPainter.updateTimers();
+                    MenuPainter.advanceTimers((int) this.frameDelta);
                 }
                 this.eventBox.update(keyMask2, (int) this.frameDelta);
-                this.eventBox.renderEvent();
+                this.eventBox.render();
             } else if (this.showMainMenu) {
                 this.mainMenu.update(keyMask2, (int) this.frameDelta);
                 this.mainMenu.render();
@@ -445,7 +445,7 @@ public final class GameScreen extends Listener {
             } else if (this.starMapActive) {
                 this.starMap.onDrag(keyMask2, (int) this.frameDelta);
                 if (this.starMap != null && this.starMap.isInPlanetView() && this.hintBox == null && !Game.flag316) {
-                    this.hintBox = new MessageBox((String) Game.texts.getText(316));
+                    this.hintBox = new MessageBox((String) Game.texts.get(316));
                     Game.flag316 = true;
                     this.hintActive = true;
                 }
@@ -454,28 +454,28 @@ public final class GameScreen extends Listener {
                 this.profileScreen.paintScreen(keyMask2, (int) this.frameDelta);
             } else {
                 MenuPainter.advanceTimers((int) this.frameDelta);
-                Game.canvas.drawImage(this.menuBackgroundImage, 3, 3, 0);
-                this.cargoUsed = GameState.getInventory().getUsed();
+                Game.graphics.drawImage(this.menuBackgroundImage, 3, 3, 0);
+                this.cargoUsed = GameState.getShip().getCargoWeight();
                 // Over capacity, the cargo line is drawn only in pulse phase, so it blinks, and it
                 // uses style 4 instead of 6.
-                boolean flag4 = this.cargoUsed > GameState.getInventory().getCapacity();
+                boolean flag4 = this.cargoUsed > GameState.getShip().getCargoCapacity();
                 if ((flag4 && MenuPainter.isPulsePhase()) || !flag4) {
                     Object cargoText = new StringBuffer().append(this.cargoUsed).append("/").append(
-                                    GameState.getInventory().getCapacity()).append("t")
+                                    GameState.getShip().getCargoCapacity()).append("t")
                             .toString();
-                    Gfx.drawText((String) cargoText,
+                    AssetLoader.drawTextAnchored((String) cargoText,
                             515, 3, flag4
                                     ? 4
                                     : 6,
                             17);
                 }
-                Gfx.drawText(GameState.getPlayer().getName(),
+                AssetLoader.drawTextAnchored(GameState.getStation().getName(),
                         this.menuBackgroundImage.getWidth() + 6, 3, 0, 17);
-                Gfx.drawText(new StringBuffer().append(Game.texts.getText(37)).append(": ").append(
-                                GameState.getPlayer().getLevel())
+                AssetLoader.drawTextAnchored(new StringBuffer().append(Game.texts.get(37)).append(": ").append(
+                                GameState.getStation().getRank())
                                 .toString(),
                         this.menuBackgroundImage.getWidth() + 6, 13, 1, 17);
-                Gfx.drawText(MenuPainter.formatNumber(GameState.getCredits()),
+                AssetLoader.drawTextAnchored(MenuPainter.formatNumber(GameState.getMoney()),
                         Game.screenWidth - 3, Game.screenHeight - 16
                                 - 2,
                         1, 34);
@@ -486,17 +486,17 @@ public final class GameScreen extends Listener {
                     MenuPainter.drawPanel("", this.menuStartX, this.menuHeight, this.menuWidth, 15
                             + (this.difficultyIndex.length + 1) * 10
                             - 5);
-                    MenuPainter.drawButtonText(Game.texts.getText(62), this.menuStartX,
+                    MenuPainter.drawButtonText(Game.texts.get(62), this.menuStartX,
                             this.menuHeight + 14, this.menuWidth, this.difficultyIndex[0] == 1, false, true);
-                    MenuPainter.drawButtonText(Game.texts.getText(218), this.menuStartX, this.menuHeight + 14 + 10,
+                    MenuPainter.drawButtonText(Game.texts.get(218), this.menuStartX, this.menuHeight + 14 + 10,
                             this.menuWidth, this.difficultyIndex[1] == 1, false, true);
-                    MenuPainter.drawButtonText(Game.texts.getText(72), this.menuStartX,
+                    MenuPainter.drawButtonText(Game.texts.get(72), this.menuStartX,
                             this.menuHeight + 14 + 20, this.menuWidth, this.difficultyIndex[2] == 1, false, true);
-                    MenuPainter.drawButtonText(Game.texts.getText(33), this.menuStartX,
+                    MenuPainter.drawButtonText(Game.texts.get(33), this.menuStartX,
                             this.menuHeight + 14 + 30, this.menuWidth, this.difficultyIndex[3] == 1, false, true);
-                    MenuPainter.drawButtonText(Game.texts.getText(64), this.menuStartX,
+                    MenuPainter.drawButtonText(Game.texts.get(64), this.menuStartX,
                             this.menuHeight + 14 + 40, this.menuWidth, this.difficultyIndex[4] == 1, false, true);
-                    MenuPainter.drawButtonText(Game.texts.getText(66), this.menuStartX,
+                    MenuPainter.drawButtonText(Game.texts.get(66), this.menuStartX,
                             this.menuHeight + 14 + 50, this.menuWidth, this.difficultyIndex[5] == 1, false, true);
                 } else if (!this.eventActive && !this.tradingActive && !this.starMapActive && !this.showMainMenu && !this.missionMenuActive && !this.messageShown && !this.showStory
                         && !this.profileActive) {
@@ -511,10 +511,10 @@ public final class GameScreen extends Listener {
                     MenuPainter.drawSoftkeys("", "");
                     this.messageBox.paint();
                 } else {
-                    MenuPainter.drawSoftkeys(Game.texts.getText(67),
+                    MenuPainter.drawSoftkeys(Game.texts.get(67),
                             GameState.getStage() == 2 && MenuPainter.isPulsePhase()
                                     ? ""
-                                    : Game.texts.getText(239));
+                                    : Game.texts.get(239));
                 }
             }
             // The hint is drawn last so it sits on top. A cleared box ends hint mode.
@@ -535,19 +535,18 @@ public final class GameScreen extends Listener {
             return;
         }
         if (this.overlay != null) {
-            // The overlay ends when handleKey returns false. The sound setting is reloaded, but
+            // The overlay ends when handleKey returns false. The full-version flag is reloaded, but
             // unlike onStart a missing slot leaves it unchanged.
             if (!this.overlay.handleKey(keyMask)) {
                 this.overlay = null;
-                SaveManager sm = new SaveManager();
+                RecordStore2 sm = new RecordStore2();
                 int[] arrI = sm.loadIntSlot(5);
                 if (arrI != null && arrI.length > 0) {
-                    Game.soundEnabled = arrI[0] == 1;
+                    Game.fullVersion = arrI[0] == 1;
                 }
             }
             return;
         }
-        GameState.pollInput();
         if (this.splashTimer < 6000L) {
             // Key 256 pushes the timer past 6000 so the splash ends on the next frame.
             if (keyMask == 256) {
@@ -569,7 +568,7 @@ public final class GameScreen extends Listener {
             // existing trade.
             if (this.currentEvent.getType() == 8) {
                 if (!this.currentEvent.isCached()) {
-                    GameState.getInventory().moveItem(this.currentEvent.getX(),
+                    GameState.getShip().removeCargo(this.currentEvent.getX(),
                             this.currentEvent.getY());
                     if (this.tradeScreen != null) {
                         this.tradeScreen.startGame();
@@ -579,11 +578,11 @@ public final class GameScreen extends Listener {
                     && this.currentEvent.getType() == 11) {
                 GameState.setStage(0);
                 GameState.rewardCredits += this.currentEvent.getY();
-                ItemStack[] items = GameState.getInventory().getItems();
+                ItemStack[] items = GameState.getShip().getCargo();
                 if (items != null) {
                     for (int i = 0; i < items.length; ++i) {
                         if ((items[i].isSelected() && items[i].getTypeId() == 116) || (items[i].getTypeId() == 117)) {
-                            GameState.getInventory().useItem(items[i]);
+                            GameState.getShip().removeCargo(items[i].getTypeId(), items[i].getQuantity());
                             if (this.tradeScreen != null) {
                                 this.tradeScreen.startGame();
                             }
@@ -596,11 +595,11 @@ public final class GameScreen extends Listener {
                     && this.currentEvent.getType() != 11
                     && this.currentEvent.getType() == 0) {
                 // Type 0 uses the first selected 116 item and adds y to bonusPoints.
-                ItemStack[] items = GameState.getInventory().getItems();
+                ItemStack[] items = GameState.getShip().getCargo();
                 if (items != null) {
                     for (int i = 0; i < items.length; ++i) {
                         if ((items[i].isSelected() && items[i].getTypeId() == 116)) {
-                            GameState.getInventory().useItem(items[i]);
+                            GameState.getShip().removeCargo(items[i].getTypeId(), items[i].getQuantity());
                             if (this.tradeScreen != null) {
                                 this.tradeScreen.startGame();
                             }
@@ -613,16 +612,16 @@ public final class GameScreen extends Listener {
             // Cached events in stages 9 and 44 re-enter this screen through the router. In stage
             // 18 inventory slot 0 is swapped in. Both paths return without the credit award below.
             if (this.currentEvent.isCached()) {
-                GameState.endEvent();
+                GameState.markRead();
                 if ((GameState.getStage() == 9)
                         || (GameState.getStage() == 44)) {
                     GameState.consumeEvent(this.currentEvent);
-                    GameState.setEvent(GameMessage.EMPTY);
+                    GameState.setCurrentMessage(GameMessage.EMPTY);
                     this.eventActive = false;
-                    Game.router.setScreen(this);
+                    Game.screenManager.setScreen(this);
                     return;
                 } else if ((GameState.getStage() == 18)) {
-                    this.gameStage.swapItem(GameState.getInventory().getSlots(), 0);
+                    this.gameStage.swapItem(GameState.getShip().getTypeId(), 0);
                     GameState.consumeEvent(this.currentEvent);
                     this.eventActive = false;
                     return;
@@ -632,7 +631,7 @@ public final class GameScreen extends Listener {
             }
 
             // All other paths award credits equal to the event's data length before consuming it.
-            GameState.addCredits(this.currentEvent.getDataLength());
+            GameState.addMoney(this.currentEvent.getDataLength());
             GameState.consumeEvent(this.currentEvent);
             this.eventActive = false;
             return;
@@ -640,34 +639,34 @@ public final class GameScreen extends Listener {
             // Closing the wallet resumes the stage and restores music 1, since the wallet switched
             // to music 2.
             if (!this.walletScreen.handleKey(keyMask)) {
-                this.gameStage.resume();
+                this.gameStage.refresh();
                 this.walletScreenActive = false;
-                Game.music.play(1);
+                Game.sound.playMusic(1);
                 return;
             }
         } else if (this.tradingActive) {
             // The else-if chain shows at most one first-time trade hint per release. The key still
             // reaches the trade screen.
             if (!Game.flag310 && (keyMask == 4) && this.tradeScreen.isIdle() && this.tradeScreen.getMode() == 1) {
-                this.hintBox = new MessageBox((String) Game.texts.getText(310));
+                this.hintBox = new MessageBox((String) Game.texts.get(310));
                 Game.flag310 = true;
                 this.hintActive = true;
             } else if (!Game.flag312 && (keyMask == 32) && this.tradeScreen.isIdle() && this.tradeScreen.getMode() == 1) {
-                this.hintBox = new MessageBox((String) Game.texts.getText(312));
+                this.hintBox = new MessageBox((String) Game.texts.get(312));
                 Game.flag312 = true;
                 this.hintActive = true;
             } else if (!Game.flag313 && (keyMask == 256) && this.tradeScreen.isIdle() && this.tradeScreen.getMode() == 2) {
-                this.hintBox = new MessageBox((String) Game.texts.getText(313));
+                this.hintBox = new MessageBox((String) Game.texts.get(313));
                 Game.flag313 = true;
                 this.hintActive = true;
             } else if (!Game.flag311 && (keyMask == 256) && this.tradeScreen.getSelectedItem() != null && this.tradeScreen.getSelectedItem().isAvailable() && this.tradeScreen.isIdle() && this.tradeScreen.getMode() == 0) {
-                this.hintBox = new MessageBox((String) Game.texts.getText(311));
+                this.hintBox = new MessageBox((String) Game.texts.get(311));
                 Game.flag311 = true;
                 this.hintActive = true;
             }
             if (!this.tradeScreen.handleKey(keyMask)) {
                 int i = 0;
-                ItemStack[] items = GameState.getInventory().getItems();
+                ItemStack[] items = GameState.getShip().getCargo();
                 if (items != null) {
                     for (int k = 0; k < items.length; ++k) {
                         // Type ids 132..153 are counted. Only a gain over the count taken on entry
@@ -682,7 +681,7 @@ public final class GameScreen extends Listener {
                 if (i > this.cargoBefore) {
                     GameState.score += i - this.cargoBefore;
                 }
-                this.gameStage.resume();
+                this.gameStage.refresh();
                 this.tradingActive = false;
                 return;
             }
@@ -699,7 +698,7 @@ public final class GameScreen extends Listener {
         } else if (this.profileActive) {
             if (!Game.flag323
                     && (keyMask == 32)) {
-                this.hintBox = new MessageBox((String) Game.texts.getText(323));
+                this.hintBox = new MessageBox((String) Game.texts.get(323));
                 Game.flag323 = true;
                 this.hintActive = true;
             }
@@ -728,26 +727,26 @@ public final class GameScreen extends Listener {
                         || (
                            !this.messageBox.isActive() && this.medalReward && this.feeOffered)) {
                     this.medalReward = false;
-                    GameState.setPlayer(
-                            GameState.getPlayer());
+                    GameState.setShip(
+                            GameState.getShip());
                     GameState.pendingStage = -1;
                     GameState.pendingLevel = -1;
                     GameState.pendingSlot = -1;
                     Defaults.save();
-                    Game.router.setScreen(Game.screens[2]);
+                    Game.screenManager.setScreen(Game.screens[2]);
                     return;
                 } else if (this.feeOffered) {
                     if (this.messageBox.isActive()) {
                         // When credits fall short, the shortfall is shown and the screen is not
                         // left yet. Example: fee 1400 and credits 1000 show 400.
-                        if (GameState.getCredits() < this.rewardValue) {
+                        if (GameState.getMoney() < this.rewardValue) {
                             Object rrr =
-                                    Game.texts.getText(
+                                    Game.texts.get(
                                             83);
                             rrr =
-                                    GameState.formatText(
+                                    GameState.replace(
                                             (String) rrr,
-                                            MenuPainter.formatNumber(this.rewardValue - GameState.getCredits()),
+                                            MenuPainter.formatNumber(this.rewardValue - GameState.getMoney()),
                                             "#C");
                             this.messageBox.show((String) rrr, false);
                             this.medalReward = true;
@@ -755,20 +754,20 @@ public final class GameScreen extends Listener {
                             this.messageShown = true;
                             return;
                         } else {
-                            GameState.addCredits(-this.rewardValue);
+                            GameState.addMoney(-this.rewardValue);
                             this.rewardApplied = true;
                             this.feeOffered = false;
                             this.messageShown = false;
                         }
                     } else {
                         this.medalReward = false;
-                        GameState.setPlayer(
-                                GameState.getPlayer());
+                        GameState.setShip(
+                                GameState.getShip());
                         GameState.pendingStage = -1;
                         GameState.pendingLevel = -1;
                         GameState.pendingSlot = -1;
                         Defaults.save();
-                        Game.router.setScreen(Game.screens[2]);
+                        Game.screenManager.setScreen(Game.screens[2]);
                     }
                 }
                 // Any other confirm just closes the message.
@@ -783,7 +782,7 @@ public final class GameScreen extends Listener {
                             // Stages below 5, 13, 9 and 13 lock entries 0 through 3 with hint 257.
                             // Entries 4 and 5 are always open.
                             if (GameState.getStage() < 5) {
-                                this.hintBox = new MessageBox((String) Game.texts.getText(257));
+                                this.hintBox = new MessageBox((String) Game.texts.get(257));
                                 this.hintActive = true;
                                 return;
                             }
@@ -803,7 +802,7 @@ public final class GameScreen extends Listener {
                             }
                             // Baseline for the score gain computed when trading closes.
                             this.cargoBefore = 0;
-                            ItemStack[] items = GameState.getInventory().getItems();
+                            ItemStack[] items = GameState.getShip().getCargo();
                             if (items != null) {
                                 for (int k = 0; k < items.length; ++k) {
                                     if (items[k].getTypeId() >= 132 && items[k].getTypeId() < 154) {
@@ -813,14 +812,14 @@ public final class GameScreen extends Listener {
                             }
                             this.tradingActive = true;
                             if (this.hintBox == null && !Game.flag309) {
-                                this.hintBox = new MessageBox((String) Game.texts.getText(309));
+                                this.hintBox = new MessageBox((String) Game.texts.get(309));
                                 Game.flag309 = true;
                                 this.hintActive = true;
                             }
                             return;
                         case 1:
                             if (GameState.getStage() < 13) {
-                                this.hintBox = new MessageBox((String) Game.texts.getText(257));
+                                this.hintBox = new MessageBox((String) Game.texts.get(257));
                                 this.hintActive = true;
                                 return;
                             }
@@ -829,24 +828,24 @@ public final class GameScreen extends Listener {
                             } else {
                                 this.walletScreen.reload();
                             }
-                            Game.music.play(2);
+                            Game.sound.playMusic(2);
                             this.walletScreenActive = true;
                             this.lastTickTime = -150L;
                             if (this.hintBox == null && !Game.flag314) {
-                                this.hintBox = new MessageBox((String) Game.texts.getText(314));
+                                this.hintBox = new MessageBox((String) Game.texts.get(314));
                                 Game.flag314 = true;
                                 this.hintActive = true;
                             }
                             return;
                         case 2:
                             if (GameState.getStage() < 9) {
-                                this.hintBox = new MessageBox((String) Game.texts.getText(257));
+                                this.hintBox = new MessageBox((String) Game.texts.get(257));
                                 this.hintActive = true;
                                 return;
                             }
                             // The star map cannot open while cargo exceeds capacity.
-                            if (GameState.getInventory().getUsed() > GameState.getInventory().getCapacity()) {
-                                this.messageBox.show((String) Game.texts.getText(84));
+                            if (GameState.getShip().getCargoWeight() > GameState.getShip().getCargoCapacity()) {
+                                this.messageBox.show((String) Game.texts.get(84));
                                 this.messageShown = true;
                                 return;
                             }
@@ -855,7 +854,7 @@ public final class GameScreen extends Listener {
                             } else {
                                 this.starMap.enter(false, null, false, -1);
                             }
-                            if (GameState.getInventory().hasItem(85)) {
+                            if (ItemStack.containsAtLeast(85, 1, GameState.getShip().getCargo())) {
                                 this.starMap.setSelectMode(false, true);
                             }
                             this.starMapActive = true;
@@ -863,14 +862,14 @@ public final class GameScreen extends Listener {
                             // below.
                             if (this.hintBox == null
                                     && !Game.flag315 && GameState.getStage() >= 16) {
-                                this.hintBox = new MessageBox((String) Game.texts.getText(315));
+                                this.hintBox = new MessageBox((String) Game.texts.get(315));
                                 Game.flag315 = true;
                                 this.hintActive = true;
                                 return;
                             }
                             if (this.hintBox == null
                                     && !Game.flag316 && GameState.getStage() < 16) {
-                                this.hintBox = new MessageBox((String) Game.texts.getText(316));
+                                this.hintBox = new MessageBox((String) Game.texts.get(316));
                                 Game.flag316 = true;
                                 this.hintActive = true;
                             }
@@ -878,7 +877,7 @@ public final class GameScreen extends Listener {
 
                         case 3:
                             if (GameState.getStage() < 13) {
-                                this.hintBox = new MessageBox((String) Game.texts.getText(257));
+                                this.hintBox = new MessageBox((String) Game.texts.get(257));
                                 this.hintActive = true;
                                 return;
                             }
@@ -889,7 +888,7 @@ public final class GameScreen extends Listener {
                             }
                             this.missionMenuActive = true;
                             if (this.hintBox == null && !Game.flag318) {
-                                this.hintBox = new MessageBox((String) Game.texts.getText(318));
+                                this.hintBox = new MessageBox((String) Game.texts.get(318));
                                 Game.flag318 = true;
                                 this.hintActive = true;
                             }
@@ -901,7 +900,7 @@ public final class GameScreen extends Listener {
                             this.profileActive = true;
                             this.profileScreen.initLabels();
                             if (this.hintBox == null && !Game.flag322) {
-                                this.hintBox = new MessageBox((String) Game.texts.getText(322));
+                                this.hintBox = new MessageBox((String) Game.texts.get(322));
                                 Game.flag322 = true;
                                 this.hintActive = true;
                             }
@@ -946,41 +945,41 @@ public final class GameScreen extends Listener {
 
             }
 
-            // Key 8192 asks to leave. Over-capacity, stage 6, stage 7 with empty fuel, and stage
+            // Key 8192 asks to leave. Over-capacity, stage 6, stage 7 with an empty hold, and stage
             // 20 at home block it with a hint.
             if (!this.showMainMenu && keyMask == 8192) {
-                if (GameState.getInventory().getUsed() > GameState.getInventory().getCapacity()) {
-                    this.messageBox.show(Game.texts.getText(84), false);
+                if (GameState.getShip().getCargoWeight() > GameState.getShip().getCargoCapacity()) {
+                    this.messageBox.show(Game.texts.get(84), false);
                     this.messageShown = true;
                     return;
                 }
-                if (GameState.getStage() == 6 || (GameState.getStage() == 7 && GameState.getInventory().getFuel() == 0 && GameState.getInventory().getMaxFuel() == GameState.getInventory().getFreeFuel())) {
-                    if (!GameState.getInventory().isDamaged() && !GameState.getInventory().isDamaged()) {
-                        this.hintBox = new MessageBox((String) Game.texts.getText(258));
+                if (GameState.getStage() == 6 || (GameState.getStage() == 7 && GameState.getShip().getCargoWeight() == 0 && GameState.getShip().getCargoCapacity() == GameState.getShip().getPassengerCapacity())) {
+                    if (GameState.getShip().getCargoWeight() == 0) {
+                        this.hintBox = new MessageBox((String) Game.texts.get(258));
                     } else {
-                        this.hintBox = new MessageBox((String) Game.texts.getText(259));
+                        this.hintBox = new MessageBox((String) Game.texts.get(259));
                     }
                     this.hintActive = true;
                     return;
                 }
-                if (GameState.getStage() == 20 && GameState.getPlayer().getId() == GameState.getHome().getOwnerId()) {
-                    this.hintBox = new MessageBox((String) Game.texts.getText(260));
+                if (GameState.getStage() == 20 && GameState.getStation().getId() == GameState.homeStation.getId()) {
+                    this.hintBox = new MessageBox((String) Game.texts.get(260));
                     this.hintActive = true;
                     return;
                 }
-                // In stage 21 at home one count is consumed first. Leaving is then offered only if
+                // In stage 21 at home empty stacks are dropped first. Leaving is then offered only if
                 // item 41 is held.
-                if (GameState.getStage() == 21 && GameState.getPlayer().getId() == GameState.getHome().getOwnerId()) {
-                    GameState.getInventory().consumeCount(1);
-                    if (GameState.getInventory().hasItem(41)) {
+                if (GameState.getStage() == 21 && GameState.getStation().getId() == GameState.homeStation.getId()) {
+                    GameState.getShip().recalculate();
+                    if (ItemStack.containsAtLeast(41, 1, GameState.getShip().getCargo())) {
                         if (!this.messageShown && !this.eventActive && !this.showStory) {
-                            this.messageBox.show(Game.texts.getText(217), true);
+                            this.messageBox.show(Game.texts.get(217), true);
                             this.messageBox.activate();
                             this.messageShown = true;
                             this.medalReward = true;
                         }
                     } else {
-                        this.hintBox = new MessageBox((String) Game.texts.getText(260));
+                        this.hintBox = new MessageBox((String) Game.texts.get(260));
                         this.hintActive = true;
                         return;
                     }
@@ -989,7 +988,7 @@ public final class GameScreen extends Listener {
                 // The leave prompt starts active and sets medalReward, so confirming it switches
                 // to screens[2].
                 if (!this.messageShown && !this.eventActive && !this.showStory) {
-                    this.messageBox.show(Game.texts.getText(217), true);
+                    this.messageBox.show(Game.texts.get(217), true);
                     this.messageBox.activate();
                     this.messageShown = true;
                     this.medalReward = true;
@@ -1007,23 +1006,23 @@ public final class GameScreen extends Listener {
                         this.mainMenu.selectNext();
                     }
                     if (keyMask == 2) {
-                        this.mainMenu.scrollLeft((int) this.frameDelta);
+                        this.mainMenu.scrollUp((int) this.frameDelta);
                     }
                     if (keyMask == 64) {
-                        this.mainMenu.scrollRight((int) this.frameDelta);
+                        this.mainMenu.scrollDown((int) this.frameDelta);
                     }
                     if (keyMask == 16384) {
-                        this.mainMenu.confirm();
+                        this.mainMenu.toggleHelp();
                     }
                     // Key 8192 closes the main menu only when it reports itself closeable; the
                     // page is reset to 2.
-                    if (keyMask == 8192 && this.mainMenu.isCloseable()) {
+                    if (keyMask == 8192 && this.mainMenu.back()) {
                         this.showMainMenu = !this.showMainMenu;
                         this.mainMenu.setPage(2);
                     }
                     // Key 256 closes the menu once it reports done, unless an event or story is
                     // showing.
-                    if (keyMask == 256 && !this.eventActive && !this.showStory && this.mainMenu.isDone()) {
+                    if (keyMask == 256 && !this.eventActive && !this.showStory && this.mainMenu.confirm()) {
                         this.showMainMenu = false;
                         return;
                     }

@@ -66,7 +66,7 @@ public final class GameStage  extends Listener {
 		switch (mode) {
 
 			case 23:
-				Game.layerStack.setRoot(skyScene);
+				Game.scene.setCamera(skyScene);
 				// The level must have at least one target.
 				final SpaceObject[] objects=this.sequence.getTargets();
 				if (objects[0].getTypeId()>=0) {
@@ -82,15 +82,15 @@ public final class GameStage  extends Listener {
 					this.groundScene=Camera2.create(Game.screenWidth,Game.screenHeight,1024,200,28000);
 					this.groundScene.setScale((short)2);
 				}
-				Game.layerStack.setRoot(groundScene);
+				Game.scene.setCamera(groundScene);
 				this.groundScene.translate(920,500,-1240);
-				this.groundScene.scale(-160, 2048, 0);
+				this.groundScene.setRotation(-160, 2048, 0);
 				break;
 
 
 			default:
 				if (this.overlay!=null) {
-					Game.layerStack.setRoot(this.overlay.getRoot());
+					Game.scene.setCamera(this.overlay.getRoot());
 				}
 					break;
 		}
@@ -126,8 +126,8 @@ public final class GameStage  extends Listener {
 				case 23:
 					this.skyScene = Camera2.create(Game.screenWidth,Game.screenHeight,900,10,31768);
 					this.skyScene.translate(0,1700,1500);
-					this.skyScene.scale(-256, 0, 0);
-					Game.layerStack.setRoot(this.skyScene);
+					this.skyScene.setRotation(-256, 0, 0);
+					Game.scene.setCamera(this.skyScene);
 					
 					//Node holding the sky camera
 					this.rig=new ContainerNode();
@@ -143,19 +143,19 @@ public final class GameStage  extends Listener {
 					// The start offsets are only read when the first target has a non-negative
 					// type id.
 					if (objects[0].getTypeId()>=0) {
-						this.startX=objects[0].alternateNode.getCamera();
-						this.startY=objects[0].alternateNode.clearCamera();
+						this.startX=objects[0].alternateNode.getY();
+						this.startY=objects[0].alternateNode.getZ();
 					}
 					break;
 
 				case 0:
 					this.overlay=new Overlay(1);
-					Game.layerStack.setRoot(this.overlay.getRoot());
+					Game.scene.setCamera(this.overlay.getRoot());
 					break;
 
 				case 2:
 					this.overlay=new Overlay(0);
-					Game.layerStack.setRoot(this.overlay.getRoot());
+					Game.scene.setCamera(this.overlay.getRoot());
 					break;
 					
 				case 4:
@@ -196,9 +196,9 @@ public final class GameStage  extends Listener {
 		// no alternate node. sequence must be non-null.
 		if ((sequence.getTargets()!=null) && (sequence.getTargets()[0]!=null)) {
 			if (sequence.getTargets()[0].alternateNode!=null) {
-				final Formation gm=sequence.getTargets()[0].alternateNode.getFormation();
+				final Formation gm=sequence.getTargets()[0].alternateNode.getLocalTransform();
 				sequence.getTargets()[0].attachNode(AssetCatalog.buildModelList(A,B),A);
-				sequence.getTargets()[0].alternateNode.setFormation(gm);
+				sequence.getTargets()[0].alternateNode.setTransform(gm);
 				
 			}
 		}
@@ -240,14 +240,13 @@ public final class GameStage  extends Listener {
 		
 		try {
 			this.sequence.update(this.deltaTime);
-			this.sequence.animate(this.deltaTime);
-			Game.display.begin(Game.graphics);
-			Game.layerStack.updateAll(System.currentTimeMillis());
-			Game.display.flush();
-			Game.display.end();
+			this.sequence.render(this.deltaTime);
+			Game.renderer.paint(Game.graphics);
+			Game.scene.updateAll(System.currentTimeMillis());
+			Game.renderer.init();
 		} catch (Exception e) {
 			// end runs on both paths so a failed frame still closes the display.
-			Game.display.end();
+			Game.renderer.init();
 			e.printStackTrace();
 		}
 
@@ -258,7 +257,7 @@ public final class GameStage  extends Listener {
 			final SpaceObject[] objects=this.sequence.getTargets();
 			
 			if (objects[0].getTypeId()>=0) {
-				objects[0].alternateNode.moveBy(0,this.startX+delta,this.startY);
+				objects[0].alternateNode.setPosition(0,this.startX+delta,this.startY);
 			}
 			
 			boolean valid=false;
@@ -274,7 +273,7 @@ public final class GameStage  extends Listener {
 				this.height+=(float)(((int)this.deltaTime) / 6);
 			}
 			
-			this.rig.scale(0,(int)this.height,0);
+			this.rig.setRotation(0,(int)this.height,0);
 			this.rig.update(true);
 			
 		}
@@ -286,7 +285,7 @@ public final class GameStage  extends Listener {
 			if (this.elapsed>500) {
 				this.elapsed=0;
 				final SpaceObject[] arr=this.sequence.getTargets();
-				for (int i=0;i<GameState.getInstance().getUnits().length;i++) {
+				for (int i=0;i<GameState.getStation().getTargets().length;i++) {
 					
 					if ((Game.random.nextInt(100)<10) && (!arr[i].model.isSolid())) {
 						arr[i].model.onMessage((byte)1);
@@ -296,7 +295,7 @@ public final class GameStage  extends Listener {
 
 		}
 		else {
-			this.sequence.resumeRender();
+			this.sequence.postRender();
 		}
 
 		}

@@ -42,9 +42,9 @@ public final class GameTimer extends Listener {
       if(!this.tracker.isReady()) {
          this.tracker.onStart();
       } else {
-         GameState.setTime(0L);
+         GameState.setPlayTime(0L);
          this.recorder = new MenuScreen();
-         this.recorder.setState(0);
+         this.recorder.setPage(0);
          System.gc();
          // Both clocks start together, so the first frameDelta is measured from here.
          this.startTime = System.currentTimeMillis();
@@ -70,7 +70,7 @@ public final class GameTimer extends Listener {
          this.tracker.onKey(0);
          if(this.recording) {
             this.recorder.update(key, (int)this.frameDelta);
-            this.recorder.refresh();
+            this.recorder.render();
             return;
          }
       }
@@ -79,41 +79,41 @@ public final class GameTimer extends Listener {
 
    public final void onKeyReleased(int key) {
       if(this.running && this.recording) {
-         if(!this.recorder.handlesKey(key)) {
+         if(!this.recorder.handleKey(key)) {
             return;
          }
 
          // Keys are compared for equality, so a combined bit value such as 4|32 triggers nothing.
          if(key == 4) {
-            this.recorder.moveLeft();
+            this.recorder.selectPrevious();
          }
 
          if(key == 32) {
-            this.recorder.moveRight();
+            this.recorder.selectNext();
          }
 
          if(key == 2) {
-            this.recorder.moveUp((int)this.frameDelta);
+            this.recorder.scrollUp((int)this.frameDelta);
          }
 
          if(key == 64) {
-            this.recorder.moveDown((int)this.frameDelta);
+            this.recorder.scrollDown((int)this.frameDelta);
          }
 
          if(key == 256) {
-            this.recorder.fire();
+            this.recorder.confirm();
          }
 
          if(key == 262144) {
-            this.recorder.onSoftKey();
+            this.recorder.toggleHelp();
          }
 
          if(key == 16384) {
-            this.recorder.onSoftKey();
+            this.recorder.toggleHelp();
          }
 
          if(key == 8192) {
-            this.recorder.onExtraKey();
+            this.recorder.back();
          }
 
       }

@@ -7,7 +7,7 @@ package ValviFen;
 public final class GameplayScreen extends Listener {
     private PlayerController world;
     private Camera2 camera;
-    private SceneGraph scene;
+    private TransformGroup scene;
     private CameraRig cameraRig;
     private AimController hud;
     private HudOverlay events;
@@ -20,7 +20,7 @@ public final class GameplayScreen extends Listener {
     private MessageBox infoBox;
     private StarMap confirmBox;
     private ChoiceMenu itemMenu;
-    private MessageBox2 notice;
+    private MenuBox notice;
     private GameObject gameObject;
 
     private boolean running;
@@ -98,6 +98,7 @@ public final class GameplayScreen extends Listener {
         }
 
         stats = null;
+        if (events != null)
         events.releaseImages();
         if (menu != null) {
             menu.close();
@@ -108,8 +109,10 @@ public final class GameplayScreen extends Listener {
             gameObject = null;
         }
 
-        cameraRig.setFocus(null);
+        if (cameraRig != null) {
+        cameraRig.setTarget(null);
         cameraRig.reset();
+        }
         scene = null;
         camera = null;
         menu = null;
@@ -134,13 +137,13 @@ public final class GameplayScreen extends Listener {
         events = new HudOverlay();
 
         stats = new DialogPanel();
-        stats.setItems(arena.getPanelItems());
+        stats.setItems(arena.getPickups());
 
-        camera = Camera2.create(Config.screenWidth, Config.screenHeight, 750, 500, 32000);
+        camera = Camera2.create(Game.screenWidth, Game.screenHeight, 750, 500, 32000);
 
-        scene = new SceneGraph();
-        scene.setCamera(camera);
-        Config.renderer.setCamera(camera);
+        scene = new TransformGroup();
+        scene.addChild(camera);
+        Game.scene.setCamera(camera);
 
         cameraRig = new CameraRig(world.root, camera);
         hud = new AimController(world.root, camera);
@@ -171,15 +174,15 @@ public final class GameplayScreen extends Listener {
 
         // restore the ship values saved when the screen was left
         if (GameState.lastX >= 0) {
-            world.ship.setX(GameState.lastX);
+            world.world.setHealth(GameState.lastX);
         }
 
         if (GameState.lastY >= 0) {
-            world.ship.setY(GameState.lastY);
+            world.world.setShield(GameState.lastY);
         }
 
         if (GameState.lastZ >= 0) {
-            world.ship.setZ(GameState.lastZ);
+            world.world.setArmor(GameState.lastZ);
         }
 
         world.refreshCoinCount();
@@ -192,7 +195,7 @@ public final class GameplayScreen extends Listener {
         // savedZone is set only when undocked; crash and use-request handling return to it when
         // docked.
         if (!GameState.isDocked()) {
-            GameState.savedZone = GameState.getSession().getId();
+            GameState.savedZone = GameState.getStation().getId();
         }
 
         inInfo = false;
@@ -213,16 +216,16 @@ public final class GameplayScreen extends Listener {
         warnedLow = false;
         warned = false;
 
-        if (GameState.getProfile().hasFlag(Config.FLAG_INTRO)) {
-            arena.getPlayer().applyFlag(Config.FLAG_INTRO);
+        if (GameState.getProfile().hasFlag(Game.FLAG_INTRO)) {
+            arena.getPlayer().applyFlag(Game.FLAG_INTRO);
         }
 
         // Stages 0 and 1 always play track 4; later stages pick track 4 or 0 with equal odds.
         if (GameState.getStage() == 0 || GameState.getStage() == 1
-                || Config.random.nextInt(2) == 0) {
-            Config.sound.play(4);
+                || Game.random.nextInt(2) == 0) {
+            Game.sound.playMusic(4);
         } else {
-            Config.sound.play(0);
+            Game.sound.playMusic(0);
         }
     }
 
@@ -272,12 +275,12 @@ public final class GameplayScreen extends Listener {
                     // stopped.
                     if (!running) return;
 
-                    arena.update();
+                    arena.renderPaused();
                     world.syncView();
 
-                    Config.profiler.begin(Config.profileFrame);
-                    Config.renderer.clear();
-                    Config.profiler.end();
+                    Game.renderer.paint(Game.graphics);
+                    Game.scene.renderAll();
+                    Game.renderer.init();
                     // Only one paused overlay is drawn per frame, in this priority: item menu,
                     // notice, info box, event menu, message box, main menu. The info hint opened
                     // together with the event menu is therefore drawn instead of it.
@@ -294,7 +297,7 @@ public final class GameplayScreen extends Listener {
                         if (inConfirm) {
                             confirmBox.onDrag(0, (int) frameDelta);
                         }
-                        infoBox.draw();
+                        infoBox.render();
                         return;
                     }
                     if (inEvent) {
@@ -313,16 +316,16 @@ public final class GameplayScreen extends Listener {
                     return;
                 }
 
-                if (world.isRailMode()) {
-                    // Rail mode leaves for screen 2 with the selected station as destination,
-                    // storing the ship position for the next onStart.
-                    GameState.setTarget(Stations.get(targets.getSelectedStation()));
+                if (world.isFinished()) {
+                    // A finished warp leaves for screen 2 with the selected station as
+                    // destination, storing the ship values for the next onStart.
+                    GameState.setTarget(GameDataLoader.getStation(targets.getSelectedIndex()));
                     Level.enable();
-                    GameState.lastX = world.ship.getX();
-                    GameState.lastY = world.ship.getY();
-                    GameState.lastZ = world.ship.getZ();
+                    GameState.lastX = world.world.getHull();
+                    GameState.lastY = world.world.getShield();
+                    GameState.lastZ = world.world.getArmor();
 
-                    Config.screenManager.setScreen(Config.screens[2]);
+                    Game.screenManager.setScreen(Game.screens[2]);
 
                     return;
                 }
@@ -337,7 +340,7 @@ public final class GameplayScreen extends Listener {
                         int roll = (int) frameDelta << 2;
                         gameObject.rotate(roll, roll, roll);
                     } else {
-                        endPos = ((SpawnEffect) arena.getBackdrop()[1]).getPosition(endPos);
+                        endPos = ((SpawnEffect) arena.getBackdrop()[1]).fillPosition(endPos);
                         camera.move((int) frameDelta * 5, 0, 0);
                         camera.move(0, 0, -(int) frameDelta * 3);
                     }
@@ -351,11 +354,11 @@ public final class GameplayScreen extends Listener {
                     // -15000.
                     if ((cameraZ = camera.getZ()) < endPos.z - 2_000) {
                         if (!finale) {
-                            ((SpawnEffect) arena.getBackdrop()[1]).trigger();
+                            ((SpawnEffect) arena.getBackdrop()[1]).activateOnce();
                         }
 
                         if (!warned) {
-                            Config.sound.playEffect(7);
+                            Game.sound.playSfxDefault(7);
                             warned = true;
                         }
                     }
@@ -369,7 +372,7 @@ public final class GameplayScreen extends Listener {
                                     && arena.getBackdrop()[1].model.getDepth() < 79)) {
                         if (!bombReady && finale) {
                             gameObject.onMessage((byte) 3);
-                            gameObject.setDelay(50);
+                            gameObject.setPriority(50);
                             bombReady = true;
                         }
 
@@ -382,7 +385,7 @@ public final class GameplayScreen extends Listener {
                     // Once the armed object's depth reaches 20, its origin is pinned to zero every
                     // frame.
                     if (finale && bombReady && gameObject.getDepth() >= 20) {
-                        gameObject.setOrigin(0, 0, 0);
+                        gameObject.setScale(0, 0, 0);
                     }
 
                     // A normal departure advances the stage; a finale does not. Arriving at the
@@ -395,18 +398,18 @@ public final class GameplayScreen extends Listener {
                         if (!finale) {
                             GameState.advanceStage();
                         }
-                        if (Level.config.matches(GameState.homeStation)) {
+                        if (Level.config.isSameAs(GameState.homeStation)) {
                             Level.needsReload = true;
                             Level.needsRespawn = true;
                             GameState.setStation(GameState.homeStation);
                         }
                         Level.config = null;
 
-                        GameState.lastX = world.ship.getX();
-                        GameState.lastY = world.ship.getY();
-                        GameState.lastZ = world.ship.getZ();
+                        GameState.lastX = world.world.getHull();
+                        GameState.lastY = world.world.getShield();
+                        GameState.lastZ = world.world.getArmor();
 
-                        Config.screenManager.setScreen(Config.screens[2]);
+                        Game.screenManager.setScreen(Game.screens[2]);
                         finished = true;
                     }
 
@@ -423,8 +426,8 @@ public final class GameplayScreen extends Listener {
                 // no notice is open. The labeled block lets the not-yet-aligned case leave early
                 // with handled set to false.
                 if ((controller.isFinished() || !controller.isActive()) && !inNotice) {
-                    hasTarget = arena.isNearStation(world.getSector());
-                    canAct = arena.isAtExit(world.getSector());
+                    hasTarget = arena.insideSpawnEffect(world.getTargetPos());
+                    canAct = arena.insideCarrier(world.getTargetPos());
                     boolean handled;
                     stationCheck:
                     {
@@ -448,18 +451,18 @@ public final class GameplayScreen extends Listener {
                             }
 
                             if (hasTarget) {
-                                GameState.lastX = world.ship.getX();
-                                GameState.lastY = world.ship.getY();
-                                GameState.lastZ = world.ship.getZ();
+                                GameState.lastX = world.world.getHull();
+                                GameState.lastY = world.world.getShield();
+                                GameState.lastZ = world.world.getArmor();
 
                                 if (world.hasTarget() && Level.config != null) {
                                     if (!inNotice) {
                                         if (notice == null) {
-                                            notice = new MessageBox2();
+                                            notice = new MenuBox();
                                         }
 
-                                        notice.show(Config.texts.get(295) + ": " + Level.config.getName() + "\n"
-                                                + Config.texts.get(242), true);
+                                        notice.show(Game.texts.get(295) + ": " + Level.config.getName() + "\n"
+                                                + Game.texts.get(242), true);
                                         notice.selectFirst();
                                         inNotice = true;
                                         paused = true;
@@ -473,11 +476,11 @@ public final class GameplayScreen extends Listener {
                                     if (Level.config != null) {
                                         if (!inNotice) {
                                             if (notice == null) {
-                                                notice = new MessageBox2();
+                                                notice = new MenuBox();
                                             }
 
-                                            notice.show(Config.texts.get(295) + ": " + Level.config.getName()
-                                                    + "\n" + Config.texts.get(242), true);
+                                            notice.show(Game.texts.get(295) + ": " + Level.config.getName()
+                                                    + "\n" + Game.texts.get(242), true);
                                             notice.selectFirst();
                                             inNotice = true;
                                             paused = true;
@@ -500,7 +503,7 @@ public final class GameplayScreen extends Listener {
                             } else if ((canAct || world.getTarget() == arena.getBackdrop()[0] && world.isOnFixedTarget())
                                     && world.isOnTargetB() && !GameState.isDocked()) {
                                 Defaults.apply(world);
-                                Config.screenManager.setScreen(Config.screens[1]);
+                                Game.screenManager.setScreen(Game.screens[1]);
                                 handled = true;
                             } else {
                                 handled = false;
@@ -517,41 +520,41 @@ public final class GameplayScreen extends Listener {
 
                 // one-time hints
                 if (infoBox == null && controller.elapsedTime > 5000L) {
-                    if (!Config.recordAHintShown && GameState.getProfile().hasRecordA()) {
-                        infoBox = new MessageBox(Config.texts.get(306));
+                    if (!Game.recordAHintShown && GameState.getProfile().hasRecordA()) {
+                        infoBox = new MessageBox(Game.texts.get(306));
                         inInfo = true;
                         paused = true;
-                        Config.recordAHintShown = true;
+                        Game.recordAHintShown = true;
                         return;
                     }
-                    if (!Config.recordBHintShown && GameState.getProfile().hasRecordB()) {
-                        infoBox = new MessageBox(Config.texts.get(304));
+                    if (!Game.recordBHintShown && GameState.getProfile().hasRecordB()) {
+                        infoBox = new MessageBox(Game.texts.get(304));
                         inInfo = true;
                         paused = true;
-                        Config.recordBHintShown = true;
+                        Game.recordBHintShown = true;
                         return;
                     }
-                    if (!Config.recordCHintShown && GameState.getProfile().hasRecordC()) {
-                        infoBox = new MessageBox(Config.texts.get(305));
+                    if (!Game.recordCHintShown && GameState.getProfile().hasRecordC()) {
+                        infoBox = new MessageBox(Game.texts.get(305));
                         inInfo = true;
                         paused = true;
-                        Config.recordCHintShown = true;
+                        Game.recordCHintShown = true;
                         return;
                     }
-                    if (!Config.noTargetHintShown && !world.hasTarget() && GameState.getStage() > 9) {
-                        infoBox = new MessageBox(Config.texts.get(300));
+                    if (!Game.noTargetHintShown && !world.hasTarget() && GameState.getStage() > 9) {
+                        infoBox = new MessageBox(Game.texts.get(300));
                         inInfo = true;
                         paused = true;
-                        Config.noTargetHintShown = true;
+                        Game.noTargetHintShown = true;
                         return;
                     }
 
                     if (GameState.pendingTarget != null) {
-                        if (!Config.pendingTargetHintShown) {
+                        if (!Game.pendingTargetHintShown) {
                             paused = true;
-                            infoBox = new MessageBox(Config.texts.get(320));
+                            infoBox = new MessageBox(Game.texts.get(320));
                             inInfo = true;
-                            Config.pendingTargetHintShown = true;
+                            Game.pendingTargetHintShown = true;
                             return;
                         }
 
@@ -559,42 +562,42 @@ public final class GameplayScreen extends Listener {
                         // onStart, through warnedLow.
                         if (!warnedLow && GameState.timer <= 0) {
                             paused = true;
-                            infoBox = new MessageBox(Config.texts.get(153), GameState.pendingTarget[0], GameState.rewardAmount);
+                            infoBox = new MessageBox(Game.texts.get(153), GameState.pendingTarget[0], GameState.rewardAmount);
                             inInfo = true;
                             warnedLow = true;
                             return;
                         }
                     }
 
-                    if (!Config.messageHintShown && GameState.getInbox().hasNew()) {
+                    if (!Game.messageHintShown && (GameState.getMessageAt(false, 0L) != null)) {
                         paused = true;
-                        infoBox = new MessageBox(Config.texts.get(324));
+                        infoBox = new MessageBox(Game.texts.get(324));
                         inInfo = true;
-                        Config.messageHintShown = true;
+                        Game.messageHintShown = true;
                         return;
                     }
 
-                    if (!Config.attackHintShown && world.isAttacking() && !Config.attackHintShown) {
+                    if (!Game.attackHintShown && world.isAttacking() && !Game.attackHintShown) {
                         paused = true;
-                        infoBox = new MessageBox(Config.texts.get(307));
+                        infoBox = new MessageBox(Game.texts.get(307));
                         inInfo = true;
-                        Config.attackHintShown = true;
+                        Game.attackHintShown = true;
                         return;
                     }
 
-                    if (!Config.attackHint2Shown && world.isAttacking() && GameState.getStage() > 3) {
+                    if (!Game.attackHint2Shown && world.isAttacking() && GameState.getStage() > 3) {
                         paused = true;
-                        infoBox = new MessageBox(Config.texts.get(308));
+                        infoBox = new MessageBox(Game.texts.get(308));
                         inInfo = true;
-                        Config.attackHint2Shown = true;
+                        Game.attackHint2Shown = true;
                         return;
                     }
 
-                    if (!Config.popupHintShown && events.isPopupActive() && GameState.getStage() > 6) {
+                    if (!Game.popupHintShown && events.isPopupActive() && GameState.getStage() > 6) {
                         paused = true;
-                        infoBox = new MessageBox(Config.texts.get(319));
+                        infoBox = new MessageBox(Game.texts.get(319));
                         inInfo = true;
-                        Config.popupHintShown = true;
+                        Game.popupHintShown = true;
                         return;
                     }
                 }
@@ -620,36 +623,35 @@ public final class GameplayScreen extends Listener {
                 }
             }
 
-            if (world.isBoosting() && !world.isFinishDelayed()) {
+            if (world.isBoosting() && !world.isJumping()) {
                 // With speed factor 0 this gives 750, the value passed to Camera2.create in
                 // onStart; factor 1.0 gives 900.
                 cameraHeight = 750 + (int) (world.getSpeedFactor() * 150.0F);
-                camera.setFov(cameraHeight);
+                camera.setFieldOfView(cameraHeight);
             }
 
             if (!GameState.getCurrentMessage().isFinished() && !gameOver) {
                 if (idleTime > 5000L) {
                     GameMessage msg = GameState.getMessageAt(false, controller.elapsedTime);
-                    if (arena.hasTimedEvent((int) controller.elapsedTime) || msg != null) {
+                    if (arena.checkSpawner((int) controller.elapsedTime) || msg != null) {
                         // Messages of type 5 or 3 are opened at their owner's level and shown in
                         // mode 1, then disabled. The owner's text is set from text 439 with the
                         // sender substituted for "#S". After that the current message and both
                         // arena conditions are cleared.
                         if (GameState.getCurrentMessage().getType() == 5 || GameState.getCurrentMessage().getType() == 3) {
-                            GameState.getCurrentMessage().open();
-                            GameState.getCurrentMessage().setLevel(GameState.getCurrentMessage().getOwner().getLevel());
+                            GameState.getCurrentMessage().setLevel(GameState.getCurrentMessage().getOwner().getTargetId());
                             if (messageBox == null) {
                                 messageBox = new MessageBox();
                             }
                             messageBox.show(GameState.getCurrentMessage(), 1);
                             GameState.getCurrentMessage().setEnabled(false);
 
-                            String s = GameState.formatString(Config.texts.get(439), GameState.getCurrentMessage().getSender(), "#S");
+                            String s = GameState.replace(Game.texts.get(439), GameState.getCurrentMessage().getSender(), "#S");
                             GameState.getCurrentMessage().getOwner().setText(s);
                             GameState.setCurrentMessage(GameMessage.EMPTY);
 
-                            arena.primaryCondition = null;
-                            arena.secondaryCondition = null;
+                            arena.spawner = null;
+                            arena.escortSpawner = null;
                             inMenu = true;
                             paused = true;
                             return;
@@ -684,10 +686,10 @@ public final class GameplayScreen extends Listener {
             if (!gameOver) {
                 if (world.getCoins() <= 0) {
                     gameOver = true;
-                    Config.texts.get(156);
+                    Game.texts.get(156);
                 }
 
-                if (arena.checkFailure((int) frameDelta)) {
+                if (arena.checkEscortSpawner((int) frameDelta)) {
                     if (messageBox == null) {
                         messageBox = new MessageBox();
                     }
@@ -705,7 +707,7 @@ public final class GameplayScreen extends Listener {
                     // ckState0 above zero acts as a deadline on the cutscene clock. Passing it
                     // fails the run on stage 42, or when the primary condition is set and unmet.
                     if (controller.ckState0 > 0 && controller.elapsedTime > controller.ckState0) {
-                        if (GameState.getStage() == 42 || (arena.primaryCondition != null && !arena.primaryCondition.isMet())) {
+                        if (GameState.getStage() == 42 || (arena.spawner != null && !arena.spawner.check((int) controller.elapsedTime))) {
                             if (messageBox == null) {
                                 messageBox = new MessageBox();
                             }
@@ -722,12 +724,11 @@ public final class GameplayScreen extends Listener {
                 if (gameOver) {
                     idleTime = 0L;
                     cameraRig.freeze();
-                    Config.setState(0);
                     if (notice == null) {
-                        notice = new MessageBox2();
+                        notice = new MenuBox();
                     }
 
-                    notice.show(Config.texts.get(255), true);
+                    notice.show(Game.texts.get(255), true);
                 }
             }
 
@@ -737,30 +738,30 @@ public final class GameplayScreen extends Listener {
 
             if (controller != null) {
                 try {
-                    arena.updateEntities(frameDelta);
-                    arena.updateEffects(frameDelta);
+                    arena.render(frameDelta);
+                    arena.update(frameDelta);
                     world.update((int) frameDelta, targets, events, stats, keyState);
 
                     world.syncView();
 
                     if (gameObject != null) {
-                        Config.renderer.setRoot(gameObject);
+                        Game.scene.add(gameObject);
                     }
 
                     controller.removeOverlay();
-                    Config.profiler.begin(Config.profileFrame);
+                    Game.renderer.paint(Game.graphics);
                     scene.update(true);
-                    Config.renderer.setTime(System.currentTimeMillis());
-                    Config.profiler.end();
+                    Game.scene.updateAll(System.currentTimeMillis());
+                    Game.renderer.init();
                 } catch (Exception err) {
-                    Config.profiler.end();
+                    Game.renderer.init();
                     err.printStackTrace();
                 }
-                arena.afterRender();
+                arena.postRender();
 
                 if (busy) {
                     if (GameState.getStage() > 1) {
-                        Config.hud.flash();
+                        MenuPainter.drawSoftkeys("", "", true);
                         events.drawHeader();
                     }
 
@@ -768,19 +769,19 @@ public final class GameplayScreen extends Listener {
                         stats.update(controller.elapsedTime, frameDelta, world);
                     }
                 } else if (gameOver) {
-                    Gfx.drawString(Config.texts.get(156), Config.screenWidth / 2, 20, 0, 8);
+                    AssetLoader.drawTextAnchored(Game.texts.get(156), Game.screenWidth / 2, 20, 0, 8);
                     if (idleTime > 3000L) {
                         notice.paint();
                     }
                 } else {
                     boolean attackAllowed = !busy;
-                    Config.renderer.getCamera();
+                    Game.scene.getCamera();
                     world.updateAttack(attackAllowed);
 
                     if (!world.isAttacking()) {
-                        targets.update(
-                                world.ship,
-                                Config.renderer.getCamera(),
+                        targets.drawHud(
+                                world.world,
+                                Game.scene.getCamera(),
                                 cameraRig,
                                 events,
                                 (int) frameDelta);
@@ -832,7 +833,7 @@ public final class GameplayScreen extends Listener {
                     if ((key & 2) != 0) {
                         if (lockedOn) {
                             events.setStatusMessage(7, world);
-                        } else if (Config.debugMode) {
+                        } else if (Game.invertLook) {
                             world.strafeRight((int) frameDelta);
                         } else {
                             world.strafeLeft((int) frameDelta);
@@ -841,7 +842,7 @@ public final class GameplayScreen extends Listener {
                     if ((key & 0x40) != 0) {
                         if (lockedOn) {
                             events.setStatusMessage(7, world);
-                        } else if (Config.debugMode) {
+                        } else if (Game.invertLook) {
                             world.strafeLeft((int) frameDelta);
                         } else {
                             world.strafeRight((int) frameDelta);
@@ -863,8 +864,8 @@ public final class GameplayScreen extends Listener {
                     if (GameState.getCurrentMessage().isCached()) {
                         int stage;
                         if ((stage = GameState.getStage()) == 29 || stage == 41
-                                || (stage == 40 && arena.getMissions()[0].tracker.isComplete())) {
-                            world.ship.setX(0);
+                                || (stage == 40 && arena.getTargets()[0].node.isDead())) {
+                            world.world.setHealth(0);
                             return;
                         }
                         if (stage != 42) {
@@ -873,7 +874,7 @@ public final class GameplayScreen extends Listener {
                         if (stage == 40) {
                             // Keeps the stage-40 tracker value before clearMission drops the
                             // mission.
-                            Level.trackedValue = arena.getMissions()[0].tracker.getValue();
+                            Level.unitHealth = arena.getTargets()[0].node.getHull();
                         }
                         arena.clearMission();
                         GameState.setCurrentMessage(GameMessage.EMPTY);
@@ -881,21 +882,21 @@ public final class GameplayScreen extends Listener {
 
                     GameState.setCurrentMessage(GameMessage.EMPTY);
                     if (GameState.isDocked()) {
-                        GameState.setStation(Stations.get(GameState.savedZone));
+                        GameState.setStation(GameDataLoader.getStation(GameState.savedZone));
                     } else {
                         GameState.setStation(GameState.homeStation);
                     }
 
-                    GameState.lastX = world.ship.getX();
-                    GameState.lastY = world.ship.getY();
-                    GameState.lastZ = world.ship.getZ();
+                    GameState.lastX = world.world.getHull();
+                    GameState.lastY = world.world.getShield();
+                    GameState.lastZ = world.world.getArmor();
 
-                    GameState.saveSession(GameState.getSession());
+                    GameState.save();
                     Level.config = null;
 
                     Level.needsReload = true;
                     Level.needsRespawn = true;
-                    Config.screenManager.setScreen(Config.screens[2]);
+                    Game.screenManager.setScreen(Game.screens[2]);
                 }
             }
         } catch (Exception err) {
@@ -926,22 +927,22 @@ public final class GameplayScreen extends Listener {
         departing = true;
         busy = false;
 
-        world.setControlsEnabled(false);
+        world.setInputLocked(true);
         cameraRig.setAutoCamera(false);
         hud.setEnabled(true);
         if (finale) {
             cameraRig.setAutoCamera(true);
             hud.setEnabled(false);
-            gameObject = Gfx.loadObject(6783);
+            gameObject = AssetLoader.getGeometry(6783);
             gameObject.setKind(2);
 
             endPos = world.root.getPosition(endPos);
-            endPos.applyRotation(world.root.getRotation());
+            endPos.applyRotation(world.root.getLocalTransform());
             gameObject.setPosition(endPos);
             gameObject.onMessage((byte) 1);
-            gameObject.setDelay(30);
+            gameObject.setPriority(30);
         } else {
-            endPos = ((SpawnEffect) arena.getBackdrop()[1]).getPosition(endPos);
+            endPos = ((SpawnEffect) arena.getBackdrop()[1]).fillPosition(endPos);
         }
 
         // The player is placed 5000 units ahead of the end position along -z. The camera then sits
@@ -949,18 +950,17 @@ public final class GameplayScreen extends Listener {
         // backdrop at z = 0, the player starts at z = -5000 and the camera at z = -1000, ahead of
         // the -2000 trigger used while departing.
         endPos.z -= 5_000;
-        world.placeAt(endPos);
+        world.moveTo(endPos);
 
-        world.root.setVelocity(0, 0, 0);
-        hud.follow(world.root);
-        hud.setCamera(camera);
-        hud.setOffset(new Vec3(0, 4096, 0), 1);
+        hud.setSource(world.root);
+        hud.setTarget(camera);
+        hud.align(new Vec3(0, 4096, 0), 1);
 
         endPos.x -= 2_000;
         endPos.y += 300;
         endPos.z += 4_000;
 
-        Config.renderer.getCamera().setPosition(endPos);
+        Game.scene.getCamera().setPosition(endPos);
     }
 
     public final void onKeyReleased(int key) {
@@ -975,9 +975,9 @@ public final class GameplayScreen extends Listener {
 
                         // A use request while docked departs straight to the saved zone. Otherwise
                         // it opens the star map in jump mode.
-                        if (events.hasUseRequest()) {
+                        if (events.isUseRequested()) {
                             if (GameState.isDocked()) {
-                                Level.config = Stations.get(GameState.savedZone);
+                                Level.config = GameDataLoader.getStation(GameState.savedZone);
                                 finale = true;
                                 resetCamera();
                                 paused = false;
@@ -1019,23 +1019,23 @@ public final class GameplayScreen extends Listener {
                         // credits.
                         if (GameState.getCurrentMessage().isFinished()) {
                             if (GameState.getCurrentMessage().isCached() || GameState.getStage() == 42) {
-                                Config.screenManager.setScreen(Config.screens[0]);
-                                Config.sound.play(0);
-                                GameState.resetGame();
+                                Game.screenManager.setScreen(Game.screens[0]);
+                                Game.sound.playMusic(0);
+                                GameState.reset();
                                 return;
                             }
 
                             if (GameState.getCurrentMessage().getType() == 12) {
-                                GameState.addCredits(-GameState.getCurrentMessage().getDataLength());
+                                GameState.addMoney(-GameState.getCurrentMessage().getDataLength());
                             }
 
-                            GameState.setOwnerMessage(GameMessage.EMPTY);
+                            GameState.setSideMission(GameMessage.EMPTY);
                             arena.clearMission();
                             controller.ckState0 = 0;
                             GameState.setCurrentMessage(GameMessage.EMPTY);
-                            world.setOverlay(null);
+                            world.clearCamera();
 
-                            if (world.isLocked()) {
+                            if (world.hasTarget()) {
                                 world.setTarget(null);
                             }
 
@@ -1046,34 +1046,33 @@ public final class GameplayScreen extends Listener {
                             if (!GameState.isDocked()) {
                                 itemMenu = new ChoiceMenu(arena);
                             }
-                        } else if (!GameState.getCurrentMessage().isLocked() && !GameState.getOwnerMessage().isLocked()) {
+                        } else if (!GameState.getCurrentMessage().isLocked() && !GameState.getSideMission().isLocked()) {
                             controller.advance();
                         } else {
                             // nested: when the owner message is locked and the current one is not
                             // cached, the current mission keeps running after the reward.
-                            boolean nested = GameState.getOwnerMessage().isLocked() && !GameState.getCurrentMessage().isCached();
+                            boolean nested = GameState.getSideMission().isLocked() && !GameState.getCurrentMessage().isCached();
 
-                            GameMessage done = GameState.getCurrentMessage().isLocked() ? GameState.getCurrentMessage() : GameState.getOwnerMessage();
-                            GameMessage.clearCache();
+                            GameMessage done = GameState.getCurrentMessage().isLocked() ? GameState.getCurrentMessage() : GameState.getSideMission();
                             if (done.isCached()) {
                                 GameState.completeMission();
                             } else {
-                                GameState.setOwnerMessage(GameMessage.EMPTY);
+                                GameState.setSideMission(GameMessage.EMPTY);
                             }
 
                             // The completed message's data length is paid out as credits.
-                            GameState.addCredits(done.getDataLength());
+                            GameState.addMoney(done.getDataLength());
                             controller.ckState0 = 0;
 
                             if (done.isCached() && GameState.getStage() == 15) {
                                 new GameDataLoader();
                                 GameState.setStation(GameDataLoader.getStation(98));
-                                Config.screenManager.setScreen(Config.screens[1]);
+                                Game.screenManager.setScreen(Game.screens[1]);
                                 return;
                             }
 
                             if (done.isCached() && GameState.getStage() == 22) {
-                                Config.screenManager.setScreen(Config.screens[1]);
+                                Game.screenManager.setScreen(Game.screens[1]);
                                 return;
                             }
 
@@ -1082,16 +1081,16 @@ public final class GameplayScreen extends Listener {
                             if (done.isCached() && GameState.getStage() == 42) {
                                 controller.ckState0 = 60_000;
                                 controller.elapsedTime = 0L;
-                                arena.secondaryCondition = new Condition(3, controller.ckState0, arena);
-                                arena.primaryCondition = new Condition(3, controller.ckState0, arena);
+                                arena.escortSpawner = new Condition(3, controller.ckState0, arena);
+                                arena.spawner = new Condition(3, controller.ckState0, arena);
                             }
 
                             if (!nested) {
                                 arena.clearMission();
                                 GameState.setCurrentMessage(GameMessage.EMPTY);
 
-                                world.setOverlay(null);
-                                if (world.isLocked()) {
+                                world.clearCamera();
+                                if (world.hasTarget()) {
                                     world.setTarget(null);
                                 }
 
@@ -1122,15 +1121,15 @@ public final class GameplayScreen extends Listener {
                             itemMenu.selectNext();
                         }
                         if (key == 256) {
-                            Config.sound.playEffect(13);
+                            Game.sound.playSfxDefault(13);
                             inItemMenu = false;
                             if (world != null) {
                                 world.resetInput();
                             }
                             paused = false;
-                            switch (itemMenu.getSelection()) {
+                            switch (itemMenu.getSelected()) {
                                 case 0:
-                                    controller.resume();
+                                    controller.chooseTarget();
                                     return;
                                 case 1:
                                     world.setTarget(arena.getBackdrop()[1]);
@@ -1141,12 +1140,12 @@ public final class GameplayScreen extends Listener {
                                     events.setStatusMessage(10, world);
                                     return;
                                 case 3:
-                                    world.setTarget(arena.getBase());
+                                    world.setTarget(arena.getZone());
                                     events.setStatusMessage(14, world);
                                     return;
                                 case 4:
                                     if (arena.getConvoy() != null) {
-                                        world.setTarget(arena.getConvoy().getLeader());
+                                        world.setTarget(arena.getConvoy());
                                         events.setStatusMessage(13, world);
                                     }
                                     break;
@@ -1163,7 +1162,7 @@ public final class GameplayScreen extends Listener {
                             inNotice = false;
                             if (notice.isFirstSelected()) {
                                 if (world.isFixed()) {
-                                    world.setFixed(false);
+                                    world.setRailMode(false);
                                 }
                                 resetCamera();
                                 world.resetInput();
@@ -1208,14 +1207,14 @@ public final class GameplayScreen extends Listener {
                 // handleKey returns whether the star map stays open. Closing it near a station
                 // parks the ship on the second backdrop model. A requested launch starts the
                 // departure instead.
-                inConfirm = confirmBox.handleKey(key);
+                inConfirm = confirmBox.onKey(key);
                 if (!inConfirm && hasTarget) {
                     world.alignTo(cameraRig, false);
                     world.setTarget(null);
-                    world.root.getTransform().setRotation(arena.getBackdrop()[1].model.getRotation());
-                    world.placeAt(arena.getBackdrop()[1].model.getLocation());
+                    world.root.getLocalTransform().setRotation(arena.getBackdrop()[1].model.getLocalTransform());
+                    world.moveTo(arena.getBackdrop()[1].model.getPosition());
                     world.root.setScale(4096);
-                } else if (confirmBox.launchRequested) {
+                } else if (confirmBox.arrived) {
                     inConfirm = false;
                     resetCamera();
                 }
@@ -1242,10 +1241,10 @@ public final class GameplayScreen extends Listener {
                     if (!world.isAttacking()) {
                         inEvent = events.handleKey(key, arena, targets);
                         paused = inEvent;
-                        if (inEvent && !Config.hudMenuHintShown) {
-                            infoBox = new MessageBox(Config.texts.get(321));
+                        if (inEvent && !Game.hudMenuHintShown) {
+                            infoBox = new MessageBox(Game.texts.get(321));
                             inInfo = true;
-                            Config.hudMenuHintShown = true;
+                            Game.hudMenuHintShown = true;
                         }
                     }
                     if (paused) {
@@ -1255,7 +1254,7 @@ public final class GameplayScreen extends Listener {
                         flipped = !flipped;
                         // When setFixed reports false, the key switches the camera between the
                         // offset view and the director's default.
-                        if (!world.setFixed(flipped)) {
+                        if (!world.setRailMode(flipped)) {
                             if (state != 1) {
                                 cameraRig.setLookOffset(new Vec3(0, 300, 0));
                                 cameraRig.setEyeOffset(new Vec3(0, 600, 3100));
@@ -1270,42 +1269,42 @@ public final class GameplayScreen extends Listener {
                         // With a selection, key 256 locks onto it, or unlocks and clears the
                         // selection if already locked and not fixed. Without one, it docks when a
                         // dock target exists, or else interacts or cancels an attack.
-                        if (targets.selectedTarget != null) {
+                        if (targets.hoverTargetSelected != null) {
                             if (!world.hasTarget()) {
-                                world.setTarget(targets.selectedTarget);
-                                if (targets.selectedTarget.equals(arena.getBackdrop()[0])) {
+                                world.setTarget(targets.hoverTargetSelected);
+                                if (targets.hoverTargetSelected.equals(arena.getBackdrop()[0])) {
                                     events.setStatusMessage(10, world);
-                                } else if (targets.selectedTarget.equals(arena.getBackdrop()[3])) {
+                                } else if (targets.hoverTargetSelected.equals(arena.getBackdrop()[3])) {
                                     events.setStatusMessage(15, world);
                                 } else {
                                     events.setStatusMessage(12, world);
                                 }
-                                Config.sound.playEffect(13);
+                                Game.sound.playSfxDefault(13);
                             } else if (!world.isFixed()) {
                                 events.setStatusMessage(6, world);
                                 world.setTarget(null);
-                                targets.selectedTarget = null;
+                                targets.hoverTargetSelected = null;
                                 targets.hoverTarget = null;
                                 world.resetInput();
                             }
                         } else {
-                            if (targets.dockTarget != null && !world.isFinishDelayed()) {
+                            if (targets.navTarget != null && !world.isJumping()) {
                                 world.enterStation(cameraRig);
                                 world.startDocking();
                                 world.resetInput();
-                                Config.sound.playEffect(13);
+                                Game.sound.playSfxDefault(13);
                                 return;
                             }
                             if (!world.isAttacking()) {
                                 if (targets.getFocused() != null && !world.isChasing()) {
                                     events.setStatusMessage(11, world);
-                                    Config.sound.playEffect(13);
+                                    Game.sound.playSfxDefault(13);
                                 } else if (world.isChasing()) {
                                     events.setStatusMessage(6, world);
                                 }
-                                world.interact(targets.getFocused(), cameraRig, targets);
+                                world.startChase(targets.getFocused(), cameraRig, targets);
                             } else if (world.isAttacking()) {
-                                world.cancelAttack();
+                                world.startChase(null, cameraRig, targets);
                             }
                         }
                     }
@@ -1313,11 +1312,11 @@ public final class GameplayScreen extends Listener {
                         world.startBoost();
                         events.setStatusMessage(3, world);
                     }
-                    if (key == 32768 && world.ship.canFire(1)) {
+                    if (key == 32768 && world.world.hasSlot(1)) {
                         world.handleInput((int) frameDelta, 1);
                     }
                     if (key == 512 && GameState.getStage() > 0) {
-                        Config.sound.playEffect(4);
+                        Game.sound.playSfxDefault(4);
                         firstRun = !firstRun;
                         events.setStatusMessage(firstRun ? 1 : 2, world);
                     }
@@ -1325,7 +1324,7 @@ public final class GameplayScreen extends Listener {
                     // it opens the item menu, rebuilding it if missing or if the convoy is
                     // destroyed.
                     if (key == 1024) {
-                        Config.sound.playEffect(4);
+                        Game.sound.playSfxDefault(4);
                         if (world.hasTarget()) {
                             world.setTarget(null);
                             events.setStatusMessage(6, world);
@@ -1333,7 +1332,7 @@ public final class GameplayScreen extends Listener {
                         }
                         if (!inItemMenu) {
                             if (world.isChasing()) {
-                                world.interact(targets.getFocused(), cameraRig, targets);
+                                world.startChase(targets.getFocused(), cameraRig, targets);
                                 events.setStatusMessage(6, world);
                                 return;
                             }
@@ -1341,7 +1340,7 @@ public final class GameplayScreen extends Listener {
                             if (!GameState.isDocked()) {
                                 // && binds tighter than ||, so this rebuilds when there is no
                                 // menu, or when a convoy exists and is destroyed.
-                                if (itemMenu == null || arena.getConvoy() != null && arena.getConvoy().getState().destroyed) {
+                                if (itemMenu == null || arena.getConvoy() != null && arena.getConvoy().isDying()) {
                                     itemMenu = new ChoiceMenu(arena);
                                 }
                                 inItemMenu = true;
@@ -1353,7 +1352,7 @@ public final class GameplayScreen extends Listener {
                 } else {
                     if ((key == 4096 || key == 2048) && GameState.getStage() < 2) {
                         GameState.completeMission();
-                        Config.screenManager.setScreen(Config.screens[1]);
+                        Game.screenManager.setScreen(Game.screens[1]);
                         return;
                     }
                     if (key == 256 && controller.elapsedTime > 3000L) {
@@ -1380,13 +1379,13 @@ public final class GameplayScreen extends Listener {
                     if (notice.isFirstSelected()) {
                         // Confirming the first option restores save slot 3 and returns to screen
                         // 1. Any other choice goes to screen 0.
-                        new SaveSlot().select(3).restore();
-                        ((DockScreen) Config.screens[1]).refresh();
-                        Config.screenManager.setScreen(Config.screens[1]);
+                        new RecordStore2().loadSlot(3).apply();
+                        ((GameScreen) Game.screens[1]).requestSkip();
+                        Game.screenManager.setScreen(Game.screens[1]);
                         return;
                     }
-                    Config.screenManager.setScreen(Config.screens[0]);
-                    Config.sound.play(0);
+                    Game.screenManager.setScreen(Game.screens[0]);
+                    Game.sound.playMusic(0);
                     return;
                 }
             }

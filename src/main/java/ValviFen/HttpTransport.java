@@ -31,10 +31,19 @@ public class HttpTransport {
 	private int commandRetries;
 	private int busyRetries;
 	private int sessionId;
-	private byte[] token;
+	private byte[] token = "0".getBytes();
 	private boolean stopped;
 	private boolean inRequest;
 	private boolean useCrypto;
+	/** Gets the progress of each transfer. */
+	private final ResponseDispatcher listener;
+	/** The server's base URL, from the JAD property ValviFen-Server. */
+	private final String url;
+
+	public HttpTransport(ResponseDispatcher listener, String url) {
+		this.listener = listener;
+		this.url = url;
+	}
 
 	public final byte[] exchange(byte[] data, boolean showProgress) {
       try {
@@ -43,23 +52,23 @@ public class HttpTransport {
                busy = true;
                sentOffset = 0;
                if(showProgress) {
-                  ((HttpTransport)null).reportProgress(true, 0, data.length);
+                  this.reportProgress(true, 0, data.length);
                }
 
-               String encoded = Gfx.encode(new String(data));
+               String encoded = AssetLoader.urlEncode(new String(data));
                int totalLength = encoded.length();
                // Encoded text over 1600 chars goes out in parts. All parts share SPLIT_RAND so
                // they can be grouped, and carry their index and the total count. Every part but
                // the last must be acknowledged.
                if(encoded.length() > 1600) {
                   int splitRand = (new Random()).nextInt();
-                  String[] parts = Gfx.split(encoded);
+                  String[] parts = AssetLoader.splitChunks(encoded);
                   int partCount = parts.length;
 
                   int part;
                   for(part = 0; part < partCount - 1; ++part) {
                      String query = (new StringBuffer()).append("?input=").append(parts[part]).append("&SPLIT_PART=").append(part).append("&SPLIT_QUANTITY=").append(partCount).append("&SPLIT_RAND=").append(splitRand).toString();
-                     this.connection = (HttpConnection)Connector.open((new StringBuffer()).append((String)null).append(query).toString(), 3);
+                     this.connection = (HttpConnection)Connector.open((new StringBuffer()).append(url).append(query).toString(), 3);
                      int responseCode;
                      if((responseCode = this.connection.getResponseCode()) != 200) {
                         throw new IOException((new StringBuffer()).append("No connection established!\nResponse-Code: ").append(responseCode).toString());
@@ -105,25 +114,25 @@ public class HttpTransport {
 
                      this.sentOffset += parts[part].length();
                      if(showProgress) {
-                        ((HttpTransport)null).reportProgress(true, this.sentOffset, totalLength);
+                        this.reportProgress(true, this.sentOffset, totalLength);
                      }
 
-                     Gfx.sleep(40);
+                     AssetLoader.sleep(40);
                   }
 
                   // The last part's connection stays open; readResponse reads its reply after this
                   // method returns.
                   String lastQuery = (new StringBuffer()).append("?input=").append(parts[part]).append("&SPLIT_PART=").append(part).append("&SPLIT_QUANTITY=").append(partCount).append("&SPLIT_RAND=").append(splitRand).toString();
-                  this.connection = (HttpConnection)Connector.open((new StringBuffer()).append((String)null).append(lastQuery).toString(), 3);
+                  this.connection = (HttpConnection)Connector.open((new StringBuffer()).append(url).append(lastQuery).toString(), 3);
                   this.sentOffset += parts[part].length();
-                  ((HttpTransport)null).reportProgress(true, this.sentOffset, totalLength);
+                  this.reportProgress(true, this.sentOffset, totalLength);
                } else {
                   String query = (new StringBuffer()).append("?input=").append(new String(encoded)).toString();
-                  this.connection = (HttpConnection)Connector.open((new StringBuffer()).append((String)null).append(query).toString(), 3);
-                  ((HttpTransport)null).reportProgress(true, data.length, data.length);
+                  this.connection = (HttpConnection)Connector.open((new StringBuffer()).append(url).append(query).toString(), 3);
+                  this.reportProgress(true, data.length, data.length);
                }
 
-               this.bytesReceived += (long)this.sentOffset;
+               this.bytesSent += (long)this.sentOffset;
             } else {
                this.writeData(data, showProgress);
             }
@@ -149,26 +158,26 @@ public class HttpTransport {
 			sentOffset = 0;
 			busy = true;
 			if(connection == null) {
-				connection = (HttpConnection)Connector.open((String)null, 3);
+				connection = (HttpConnection)Connector.open(url, 3);
 			}
 
 			if(!aborted) {
 				outputStream = connection.openOutputStream();
 				int length = data.length;
-				int chunkSize = 0;
+				int chunkSize = 512;
 				if(showProgress) {
-					((HttpTransport)null).reportProgress(true, sentOffset, length);
+					this.reportProgress(true, sentOffset, length);
 				}
 
 				while(!aborted && sentOffset < length) {
-					if(length - sentOffset < 0) {
+					if(length - sentOffset < chunkSize) {
 						chunkSize = length - sentOffset;
 					}
 
 					outputStream.write(data, sentOffset, chunkSize);
 					sentOffset += chunkSize;
 					if(showProgress) {
-						((HttpTransport)null).reportProgress(true, sentOffset, length);
+						this.reportProgress(true, sentOffset, length);
 					}
 				}
 
@@ -188,7 +197,7 @@ public class HttpTransport {
          busy = true;
          receivedOffset = 0;
          if(this.connection == null) {
-            this.connection = (HttpConnection)Connector.open((String)null, 3);
+            this.connection = (HttpConnection)Connector.open(url, 3);
          }
 
          int responseCode;
@@ -204,14 +213,17 @@ public class HttpTransport {
 
          int read = 0;
          byte[] buffer = new byte[length];
-         byte[] chunk = new byte[0];
-         ((HttpTransport)null).reportProgress(false, this.receivedOffset, length);
+         byte[] chunk = new byte[512];
+         this.reportProgress(false, this.receivedOffset, length);
 
          while(!aborted && this.receivedOffset < length && read != -1) {
-            read = this.inputStream.read(chunk, 0, 0);
+            read = this.inputStream.read(chunk, 0, Math.min(chunk.length, length - this.receivedOffset));
+            if(read == -1) {
+               break;
+            }
             System.arraycopy(chunk, 0, buffer, this.receivedOffset, read);
             this.receivedOffset += read;
-            ((HttpTransport)null).reportProgress(false, this.receivedOffset, length);
+            this.reportProgress(false, this.receivedOffset, length);
          }
 
          this.bytesReceived += (long)this.receivedOffset;
@@ -311,8 +323,8 @@ public class HttpTransport {
 
 					try {
 						data = TeaCipher.encrypt(key, data);
-					} catch (CryptoException e) {
-						CryptoException cause = e;
+					} catch (GameException2 e) {
+						GameException2 cause = e;
 						e.printStackTrace();
 					}
 
@@ -359,39 +371,39 @@ public class HttpTransport {
 						}
 						// Progress is reported only on the first attempt, while every counter is
 						// still 1.
-						response = ((HttpTransport)null).exchange(packet, this.connRetries == 1 && this.ioRetries == 1 && this.dataRetries == 1 && this.commandRetries == 1);
+						response = this.exchange(packet, this.connRetries == 1 && this.ioRetries == 1 && this.dataRetries == 1 && this.commandRetries == 1);
 					} catch (ConnectionNotFoundException e) {
 						ConnectionNotFoundException cause = e;
 						e.printStackTrace();
-						((HttpTransport)null).closeConnection();
+						this.closeConnection();
 						if(this.connRetries >= 3) {
 							throw new ConnectionNotFoundException(cause.toString());
 						}
 
 						++this.connRetries;
-						Gfx.sleep(1500);
+						AssetLoader.sleep(1500);
 						continue;
 					} catch (IOException e) {
 						IOException cause = e;
 						e.printStackTrace();
-						((HttpTransport)null).closeConnection();
+						this.closeConnection();
 						if(this.ioRetries >= 3) {
 							throw new EngineException(cause.toString());
 						}
 
 						++this.ioRetries;
-						Gfx.sleep(1500);
+						AssetLoader.sleep(1500);
 						continue;
 					} catch (GameException e) {
 						GameException cause = e;
 						e.printStackTrace();
-						((HttpTransport)null).closeConnection();
+						this.closeConnection();
 						if(this.dataRetries >= 3) {
 							throw cause;
 						}
 
 						++this.dataRetries;
-						Gfx.sleep(1500);
+						AssetLoader.sleep(1500);
 						continue;
 					}
 
@@ -429,18 +441,18 @@ public class HttpTransport {
 					// three more times. Any other command leaves the loop.
 					if(Integer.parseInt(new String(command)) == 903 || Integer.parseInt(new String(command)) == 906) {
 						if(Integer.parseInt(new String(command)) == 906) {
-							((HttpTransport)null).active = true;
-							((HttpTransport)null).closeConnection();
+							this.active = true;
+							this.closeConnection();
 							if(this.busyRetries < 3) {
 								++this.busyRetries;
-								Gfx.sleep(1500);
+								AssetLoader.sleep(1500);
 								continue;
 							}
 						} else {
-							((HttpTransport)null).closeConnection();
+							this.closeConnection();
 							if(this.commandRetries < 3) {
 								++this.commandRetries;
-								Gfx.sleep(1500);
+								AssetLoader.sleep(1500);
 								continue;
 							}
 						}
@@ -495,8 +507,8 @@ public class HttpTransport {
 	 * loops check aborted; the retry loop checks stopped.
 	 */
 	public void cancel() {
-		HttpTransport transport = null;
-		if(((HttpTransport)null).busy) {
+		HttpTransport transport = this;
+		if(this.busy) {
 			transport.aborted = true;
 		}
 
@@ -506,10 +518,11 @@ public class HttpTransport {
 	}
 
 	public void onReady() {
+		closeConnection();
 	}
 
 	public synchronized void reportProgress(boolean sending, int done, int total) {
-		((ProgressListener)null).onProgress(sending, done, total);
+		listener.setVolume(sending, done, total);
 	}
 
 	/**

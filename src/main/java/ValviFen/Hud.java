@@ -20,8 +20,8 @@ public final class Hud {
 		// A failed load is only printed, and the images then stay null.
 		try {
 			if (crosshairImage == null) {
-				crosshairImage = Gfx.loadImage("/Resource/interface/hud_crosshair_png24.HCi", true);
-				keysImage = Gfx.loadImage("/Resource/controls/virtual_keys.png", false);
+				crosshairImage = AssetLoader.loadImage("/Resource/interface/hud_crosshair_png24.HCi", true);
+				keysImage = AssetLoader.loadImage("/Resource/controls/virtual_keys.png", false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -29,19 +29,19 @@ public final class Hud {
 		crosshairPos = new int[3];
 	}
 
-	public final void updateCrosshair(Matrix matrix, Camera2 camera) {
+	public final void update(Formation matrix, Camera2 camera) {
 		// The crosshair point is 5 units along the forward axis from the position. The camera then
 		// projects it into screenPos in place.
-		crosshairPos[0] = matrix.getPositionX() + 5 * matrix.getForwardX();
-		crosshairPos[1] = matrix.getPositionY() + 5 * matrix.getForwardY();
-		crosshairPos[2] = matrix.getPositionZ() + 5 * matrix.getForwardZ();
+		crosshairPos[0] = matrix.getX() + 5 * matrix.getForwardX();
+		crosshairPos[1] = matrix.getY() + 5 * matrix.getForwardY();
+		crosshairPos[2] = matrix.getZ() + 5 * matrix.getForwardZ();
 		cameraPos.set(crosshairPos[0], crosshairPos[1], crosshairPos[2]);
-		screenPos.copyFrom(cameraPos);
+		screenPos.set(cameraPos);
 		camera.isOnScreen(screenPos);
 	}
 
 	/**
-	 * draw and updateCrosshair both use the fields cleared here, so neither may be called
+	 * draw and update both use the fields cleared here, so neither may be called
 	 * afterwards.
 	 */
 	public final void release() {
@@ -73,6 +73,6 @@ public final class Hud {
 		Game.graphics.drawRegion(keysImage, 64, 53,27 , 25, 0, 20, 150, 3);
 		Game.graphics.drawRegion(keysImage, 140, 48, 39, 39, 0, 544, 200, 3);
 
-		Game.graphics.drawRegion(keysImage, 159, 144, 32, 32, 0, Game.pointerX, Game.pointerY, 3);
+		Game.graphics.drawRegion(keysImage, 159, 144, 32, 32, 0, Game.joystickX, Game.joystickY, 3);
 	}
 }

@@ -74,45 +74,45 @@ public final class HudOverlay
             if (this.itemsImage == null) {
                 this.messages = new Camera3[29];
                 if (this.shipIcon == null) {
-                    this.shipIcon = Gfx.loadImage("/Resource/interface/hud_hull_alarm_shipicon.HCi", true);
+                    this.shipIcon = AssetLoader.loadImage("/Resource/interface/hud_hull_alarm_shipicon.HCi", true);
                 }
-                this.itemsImage = Gfx.loadImage("/Resource/interface/items.HCi", true);
-                this.digitSprite = new Sprite(Gfx.loadImage("/Resource/interface/hud_hull_alarm_numbers.HCi", true), 13, 12);
-                Gfx.loadImage("/Resource/interface/hud_hull_alarm.HCi", true);
-                this.rightIcon = Gfx.loadImage("/Resource/interface/empty.HCi", true);
-                this.leftIcon = Gfx.loadImage("/Resource/interface/empty.HCi", true);
-                this.barEmptyImage = Gfx.loadImage("/Resource/interface/hud_hull_bar_empty_png24.HCi", true);
-                this.barFullImage = Gfx.loadImage("/Resource/interface/hud_hull_bar_full_png24.HCi", true);
-                Gfx.loadImage("/Resource/interface/hud_hull_bar_hit_png24.HCi", true);
-                final Image loadImage2 = Gfx.loadImage("/Resource/interface/hud_panel_upper_left_png24.HCi", true);
+                this.itemsImage = AssetLoader.loadImage("/Resource/interface/items.HCi", true);
+                this.digitSprite = new Sprite(AssetLoader.loadImage("/Resource/interface/hud_hull_alarm_numbers.HCi", true), 13, 12);
+                AssetLoader.loadImage("/Resource/interface/hud_hull_alarm.HCi", true);
+                this.rightIcon = AssetLoader.loadImage("/Resource/interface/empty.HCi", true);
+                this.leftIcon = AssetLoader.loadImage("/Resource/interface/empty.HCi", true);
+                this.barEmptyImage = AssetLoader.loadImage("/Resource/interface/hud_hull_bar_empty_png24.HCi", true);
+                this.barFullImage = AssetLoader.loadImage("/Resource/interface/hud_hull_bar_full_png24.HCi", true);
+                AssetLoader.loadImage("/Resource/interface/hud_hull_bar_hit_png24.HCi", true);
+                final Image loadImage2 = AssetLoader.loadImage("/Resource/interface/hud_panel_upper_left_png24.HCi", true);
                 this.upperLeftPanel = new Sprite(loadImage2);
-                final Image loadImage3 = Gfx.loadImage("/Resource/interface/hud_panel_lower_left_png24.HCi", true);
+                final Image loadImage3 = AssetLoader.loadImage("/Resource/interface/hud_panel_lower_left_png24.HCi", true);
                 this.lowerLeftPanel = new Sprite(loadImage3);
-                final Image loadImage4 = Gfx.loadImage("/Resource/interface/hud_icons.HCi", true);
+                final Image loadImage4 = AssetLoader.loadImage("/Resource/interface/hud_icons.HCi", true);
                 this.iconSize = loadImage4.getHeight();
                 this.iconSprite = new Sprite(loadImage4, this.iconSize, this.iconSize);
-                final Image loadImage5 = Gfx.loadImage("/Resource/interface/quickmenu_crosshair_anim.HCi", true);
-                virtualKeysImage = Gfx.loadImage("/Resource/controls/virtual_keys.png", false);
+                final Image loadImage5 = AssetLoader.loadImage("/Resource/interface/quickmenu_crosshair_anim.HCi", true);
+                virtualKeysImage = AssetLoader.loadImage("/Resource/controls/virtual_keys.png", false);
                 this.crosshairSprite = new Sprite(loadImage5, loadImage5.getHeight(), loadImage5.getHeight());
                 this.crosshairSprite.defineReferencePixel(this.crosshairSprite.getWidth() >> 1, this.crosshairSprite.getHeight() >> 1);
-                final Image loadImage6 = Gfx.loadImage("/Resource/interface/quickmenu.HCi", true);
+                final Image loadImage6 = AssetLoader.loadImage("/Resource/interface/quickmenu.HCi", true);
                 this.quickMenuSprite = new Sprite(loadImage6, loadImage6.getHeight(), loadImage6.getHeight());
                 this.quickMenuSprite.defineReferencePixel(this.quickMenuSprite.getWidth() >> 1, this.quickMenuSprite.getHeight() >> 1);
-                alarmsImage = Gfx.loadImage("/Resource/interface/hud_alarms.HCi", true);
+                alarmsImage = AssetLoader.loadImage("/Resource/interface/hud_alarms.HCi", true);
                 // Worked example: a screen width of 240 gives baseX 99 and baseY 113.
                 this.baseX = Game.screenWidth / 2 - 21;
                 this.baseY = this.baseX + 14;
                 final int n = this.baseY;
                 final int n2 = Game.screenWidth;
-                this.hasPrimary = GameState.getLoadout().getWeaponCount() > 0;
-                this.hasSecondary = GameState.getLoadout().getSecondaryCount() > 0;
-                this.hasHealth = GameState.getLoadout().getHealthCount() > 0;
-                this.hasAlarm = GameState.getLoadout().getAlarmCount() > 0;
+                this.hasPrimary = GameState.getShip().findByFunction(9) != null;
+                this.hasSecondary = GameState.getShip().getHull() > 0;
+                this.hasHealth = GameState.getShip().findByFunction(8) != null;
+                this.hasAlarm = GameState.getShip().getUsedSlotCount(0) > 0;
                 // hotkeyState and hotkeyLabels are indexed [row][slot]. Row 0 is the main wheel,
                 // row 1 the item slots and row 3 the order slots. An empty label makes a slot
                 // unusable in handleKey.
                 this.hotkeyState = new byte[5][4];
-                final ItemStack[] slots = GameState.getLoadout().getSlots(1);
+                final ItemStack[] slots = GameState.getShip().getSlots(1);
                 boolean b = true;
                 if (slots != null) {
                     for (int i = 0; i < slots.length; ++i) {
@@ -124,14 +124,14 @@ public final class HudOverlay
                 if (!b) {
                     this.hotkeyState[0][0] = 1;
                     this.refreshItemLabels();
-                    this.hotkeyLabels[0][0] = Game.strings.text(124);
+                    this.hotkeyLabels[0][0] = Game.texts.get(124);
                 }
                 else {
                     this.hotkeyLabels[0][0] = "";
                     this.hotkeyState[0][0] = 0;
                 }
-                final ItemStack item = GameState.getLoadout().getItem(21);
-                final ItemStack item2 = GameState.getLoadout().getItem(18);
+                final ItemStack item = GameState.getShip().findByFunction(21);
+                final ItemStack item2 = GameState.getShip().findByFunction(18);
                 if (item != null || item2 != null) {
                     // The array is sized 1 or 2 so it has no null gaps. Item 21 goes first and
                     // item 18 after it.
@@ -143,7 +143,7 @@ public final class HudOverlay
                 int n3 = 0;
                 if (item != null) {
                     this.hotkeyState[0][1] = 1;
-                    this.hotkeyLabels[0][1] = Game.strings.text(569 + item.getTypeId());
+                    this.hotkeyLabels[0][1] = Game.texts.get(569 + item.getTypeId());
                     ++n3;
                     this.quickItems[0] = item;
                 }
@@ -153,25 +153,25 @@ public final class HudOverlay
                 }
                 if (item2 != null) {
                     this.hotkeyState[0][3] = 1;
-                    this.hotkeyLabels[0][3] = Game.strings.text(569 + item2.getTypeId());
+                    this.hotkeyLabels[0][3] = Game.texts.get(569 + item2.getTypeId());
                     this.quickItems[n3] = item2;
                 }
                 else {
                     this.hotkeyState[0][3] = 0;
                     this.hotkeyLabels[0][3] = "";
                 }
-                // A special item enables main-wheel slot 3 and all four order slots.
-                if (GameState.getSpecialItem() != null) {
+                // Hired wingmen (the party) enable main-wheel slot 3 and all four order slots.
+                if (GameState.partyNames != null) {
                     this.hotkeyState[0][2] = 1;
                     this.hotkeyState[3][0] = 1;
                     this.hotkeyState[3][1] = 1;
                     this.hotkeyState[3][2] = 1;
                     this.hotkeyState[3][3] = 1;
-                    this.hotkeyLabels[0][2] = Game.strings.text(146);
-                    this.hotkeyLabels[3][0] = Game.strings.text(147);
-                    this.hotkeyLabels[3][1] = Game.strings.text(148);
-                    this.hotkeyLabels[3][2] = Game.strings.text(149);
-                    this.hotkeyLabels[3][3] = Game.strings.text(151);
+                    this.hotkeyLabels[0][2] = Game.texts.get(146);
+                    this.hotkeyLabels[3][0] = Game.texts.get(147);
+                    this.hotkeyLabels[3][1] = Game.texts.get(148);
+                    this.hotkeyLabels[3][2] = Game.texts.get(149);
+                    this.hotkeyLabels[3][3] = Game.texts.get(151);
                 }
                 else {
                     this.hotkeyLabels[0][2] = "";
@@ -195,7 +195,7 @@ public final class HudOverlay
      * list is shorter.
      */
     private void refreshItemLabels() {
-        this.weapons = GameState.getLoadout().getSlots(1);
+        this.weapons = GameState.getShip().getSlots(1);
         final ItemStack[] weapons = this.weapons;
         for (int i = 0; i < this.hotkeyLabels[1].length; ++i) {
             if (i < weapons.length && weapons[i] != null && weapons[i].getQuantity() > 0) {
@@ -237,11 +237,11 @@ public final class HudOverlay
                 if (b) {
                     final int n2 = (Game.screenWidth >> 1) + FaceTables.BOX_WIDTH / 2;
                     final String s = camera3.text;
-                    FaceTables.drawFacePart(camera3.iconIndex, camera3.icon, n2 - (Gfx.textWidth(camera3.text, 0) >> 1) - 5, y + i * n - 2, 24);
+                    FaceTables.drawFacePart(camera3.iconIndex, camera3.icon, n2 - (AssetLoader.measureTextAt(camera3.text, 0) >> 1) - 5, y + i * n - 2, 24);
                 }
                 // Style rule: row 1, and row 2 once it has fully reached row 1's place, use style
                 // 2 for state-1 entries and 0 for the rest. All other rows use style 1.
-                Gfx.drawText(camera3.text, (Game.screenWidth >> 1) + (b ? (FaceTables.BOX_WIDTH / 2 - 5) : 0), y + i * n, (i != 1 && (i != 2 || this.messageSlide != n)) ? 1 : ((camera3.state == 1) ? 2 : 0), 24);
+                AssetLoader.drawTextAnchored(camera3.text, (Game.screenWidth >> 1) + (b ? (FaceTables.BOX_WIDTH / 2 - 5) : 0), y + i * n, (i != 1 && (i != 2 || this.messageSlide != n)) ? 1 : ((camera3.state == 1) ? 2 : 0), 24);
             }
         }
         Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -292,121 +292,121 @@ public final class HudOverlay
      * Cases 1 to 4 do nothing when the matching HUD part is absent. Any other unknown n re-queues
      * the previous message. A text already waiting in the queue is never added twice.
      */
-    public final void setStatusMessage(final int n, final Player player) {
+    public final void setStatusMessage(final int n, final PlayerController player) {
         switch (n) {
             case 1: {
                 if (!this.hasAlarm) {
                     return;
                 }
-                this.message = Game.strings.text(13) + " " + Game.strings.text(15);
+                this.message = Game.texts.get(13) + " " + Game.texts.get(15);
                 break;
             }
             case 2: {
                 if (!this.hasAlarm) {
                     return;
                 }
-                this.message = Game.strings.text(13) + " " + Game.strings.text(16);
+                this.message = Game.texts.get(13) + " " + Game.texts.get(16);
                 break;
             }
             case 3: {
                 if (!this.hasPrimary || !player.isCountdownActive()) {
                     return;
                 }
-                this.message = Game.strings.text(154);
+                this.message = Game.texts.get(154);
                 break;
             }
             case 4: {
                 if (!this.hasPrimary) {
                     return;
                 }
-                this.message = Game.strings.text(155);
+                this.message = Game.texts.get(155);
                 break;
             }
             case 5: {
-                this.message = Game.strings.text(292) + " " + Game.strings.text(15);
+                this.message = Game.texts.get(292) + " " + Game.texts.get(15);
                 break;
             }
             case 6: {
-                this.message = Game.strings.text(292) + " " + Game.strings.text(16);
+                this.message = Game.texts.get(292) + " " + Game.texts.get(16);
                 break;
             }
             case 7: {
-                this.message = Game.strings.text(276);
+                this.message = Game.texts.get(276);
                 break;
             }
             case 8: {
-                this.message = Game.strings.text(263);
+                this.message = Game.texts.get(263);
                 break;
             }
             case 9: {
-                this.message = Game.strings.text(264);
+                this.message = Game.texts.get(264);
                 break;
             }
             case 10: {
-                this.message = Game.strings.text(270) + ": " + GameState.getLevelInfo().getName() + " " + Game.strings.text(40);
+                this.message = Game.texts.get(270) + ": " + GameState.getStation().getName() + " " + Game.texts.get(40);
                 break;
             }
             case 11: {
-                this.message = Game.strings.text(270) + ": " + Game.strings.text(274);
+                this.message = Game.texts.get(270) + ": " + Game.texts.get(274);
                 break;
             }
             case 12: {
-                this.message = Game.strings.text(270) + ": " + Game.strings.text(271);
+                this.message = Game.texts.get(270) + ": " + Game.texts.get(271);
                 break;
             }
             case 13: {
-                this.message = Game.strings.text(270) + ": " + Game.strings.text(272);
+                this.message = Game.texts.get(270) + ": " + Game.texts.get(272);
                 break;
             }
             case 14: {
-                this.message = Game.strings.text(270) + ": " + Game.strings.text(273);
+                this.message = Game.texts.get(270) + ": " + Game.texts.get(273);
                 break;
             }
             case 15: {
-                this.message = Game.strings.text(270) + ": " + Game.strings.text(269);
+                this.message = Game.texts.get(270) + ": " + Game.texts.get(269);
                 break;
             }
             case 16: {
-                this.message = Game.strings.text(147);
+                this.message = Game.texts.get(147);
                 break;
             }
             case 17: {
-                this.message = Game.strings.text(148);
+                this.message = Game.texts.get(148);
                 break;
             }
             case 18: {
-                this.message = Game.strings.text(149);
+                this.message = Game.texts.get(149);
                 break;
             }
             case 19: {
-                this.message = this.hotkeyLabels[4][3];
+                this.message = this.hotkeyLabels[3][3];
                 break;
             }
             case 20: {
-                this.message = Game.strings.text(265);
+                this.message = Game.texts.get(265);
                 break;
             }
             case 21: {
-                this.message = Game.strings.text(254);
+                this.message = Game.texts.get(254);
                 break;
             }
             case 22: {
-                this.message = Game.strings.text(266);
+                this.message = Game.texts.get(266);
                 break;
             }
             case 23: {
-                this.message = Game.strings.text(267);
+                this.message = Game.texts.get(267);
                 break;
             }
             case 24: {
-                this.message = Game.strings.text(268);
+                this.message = Game.texts.get(268);
                 break;
             }
         }
         if (!this.hasMessage(this.message)) {
             this.addMessage(new Camera3(this.message));
             final String message = this.message;
-            Gfx.textWidth(this.message, 0);
+            AssetLoader.measureTextAt(this.message, 0);
         }
     }
     
@@ -430,11 +430,11 @@ public final class HudOverlay
         this.popupActive = popupActive;
         Camera3 camera3;
         if (b) {
-            this.popupText = Game.strings.text(261);
+            this.popupText = Game.texts.get(261);
             // For mission type 3 the item name is string 569+116; otherwise it is 569+117. The #N
             // tag gets the name and #Q always gets "1".
-            this.popupText = GameState.replaceTag(this.popupText, Game.strings.text(569 + ((GameState.getMission().getType() == 3) ? 116 : 117)), "#N");
-            this.popupText = GameState.replaceTag(this.popupText, "1", "#Q");
+            this.popupText = GameState.replace(this.popupText, Game.texts.get(569 + ((GameState.getCurrentMessage().getType() == 3) ? 116 : 117)), "#N");
+            this.popupText = GameState.replace(this.popupText, "1", "#Q");
             (camera3 = new Camera3(this.popupText)).icon = this.itemsImage;
             camera3.iconIndex = n;
         }
@@ -442,7 +442,7 @@ public final class HudOverlay
             // While the popup is active, a state-1 message without an icon is queued; drawMessages
             // shows it in style 2.
             if (popupActive) {
-                this.popupText = Game.strings.text(159);
+                this.popupText = Game.texts.get(159);
                 this.addMessage(new Camera3(this.popupText, 1));
                 return;
             }
@@ -453,13 +453,13 @@ public final class HudOverlay
             // the message persistent, which keeps the top-centre hit counter hidden while it is on
             // show.
             if (b2) {
-                this.popupText = n2 + "t " + Game.strings.text(n + 569);
+                this.popupText = n2 + "t " + Game.texts.get(n + 569);
             }
             else if (b3) {
-                this.popupText = Game.strings.text(n + 569);
+                this.popupText = Game.texts.get(n + 569);
             }
             else {
-                this.popupText = n2 + "t " + Game.strings.text(n + 569);
+                this.popupText = n2 + "t " + Game.texts.get(n + 569);
             }
             (camera3 = new Camera3(this.popupText)).icon = this.itemsImage;
             camera3.iconIndex = n;
@@ -474,78 +474,78 @@ public final class HudOverlay
         return this.popupActive;
     }
     
-    public final void paintHud(final long n, final long n2, final Player player, final boolean b) {
+    public final void paintHud(final long n, final long n2, final PlayerController player, final boolean b) {
         if (this.visible) {
             // on-screen virtual controls, released or pressed
-            if (!Game.keyUp)
+            if (!Game.keyUpPressed)
                 Game.graphics.drawRegion(virtualKeysImage, 184, 89, 38, 19, 0, 75, 210, Graphics.HCENTER | Graphics.VCENTER);
             // One arrow region serves all four directions: transform 1 flips it for down, and 4
             // and 5 turn it for left and right. Positions are fixed pixels and don't follow
             // Game.screenWidth or Game.screenHeight.
-            if (!Game.keyDown)
+            if (!Game.keyDownPressed)
                 Game.graphics.drawRegion(virtualKeysImage, 184, 89, 38, 19, 1, 75, 320, Graphics.HCENTER | Graphics.VCENTER);
-            if (!Game.keyLeft)
+            if (!Game.keyLeftPressed)
                 Game.graphics.drawRegion(virtualKeysImage, 184, 89, 38, 19, 4, 15, 265, Graphics.HCENTER | Graphics.VCENTER);
-            if (!Game.keyRight)
+            if (!Game.keyRightPressed)
                 Game.graphics.drawRegion(virtualKeysImage, 184, 89, 38, 19, 5, 135, 265, Graphics.HCENTER | Graphics.VCENTER);
-            if (Game.keyUp)
+            if (Game.keyUpPressed)
                 Game.graphics.drawRegion(virtualKeysImage, 223, 143, 51, 33, 0, 75, 210, Graphics.HCENTER | Graphics.VCENTER);
-            if (Game.keyDown)
+            if (Game.keyDownPressed)
                 Game.graphics.drawRegion(virtualKeysImage, 223, 143, 51, 33, 1, 75, 320, Graphics.HCENTER | Graphics.VCENTER);
-            if (Game.keyLeft)
+            if (Game.keyLeftPressed)
                 Game.graphics.drawRegion(virtualKeysImage, 223, 143, 51, 33, 4, 15, 265, Graphics.HCENTER | Graphics.VCENTER);
-            if (Game.keyRight)
+            if (Game.keyRightPressed)
                 Game.graphics.drawRegion(virtualKeysImage, 223, 143, 51, 33, 5, 135, 265, Graphics.HCENTER | Graphics.VCENTER);
-            if (!Game.actionButton) {
+            if (!Game.keyFirePressed) {
                 Game.graphics.drawRegion(virtualKeysImage, 64, 114, 64, 64, 0, 575, 255, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (Game.actionButton) {
+            if (Game.keyFirePressed) {
                 Game.graphics.drawRegion(virtualKeysImage, 250, 5, 82, 78, 0, 580, 258, Graphics.HCENTER | Graphics.VCENTER);
             }
             Game.graphics.drawRegion(virtualKeysImage, 92, 79, 27, 25, 0, 17, 342, Graphics.HCENTER | Graphics.VCENTER);
-            if (!Game.boostButton) {
+            if (!Game.optionTouched) {
                 Game.graphics.drawRegion(virtualKeysImage, 197, 0, 52, 48, 0, 612, 315, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (Game.boostButton) {
+            if (Game.optionTouched) {
                 Game.graphics.drawRegion(virtualKeysImage, 327, 2, 65, 62, 0, 612, 315, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (!Game.lockButton) {
+            if (!Game.exitTouched) {
                 Game.graphics.drawRegion(virtualKeysImage, 120, 25, 27, 25, 0, 620, 170, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (Game.lockButton) {
+            if (Game.exitTouched) {
                 Game.graphics.drawRegion(virtualKeysImage, 274, 150, 30, 27, 0, 623, 174, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (!Game.navButton) {
+            if (!Game.saveTouched) {
                 Game.graphics.drawRegion(virtualKeysImage, 65, 27, 27, 25, 0, 500, 320, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (Game.navButton) {
+            if (Game.saveTouched) {
                 Game.graphics.drawRegion(virtualKeysImage, 274, 150, 30, 27, 0, 504, 323, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (!Game.combatButton) {
+            if (!Game.deleteTouched) {
                 Game.graphics.drawRegion(virtualKeysImage, 92, 25, 27, 24, 0, 210, 320, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (Game.combatButton) {
+            if (Game.deleteTouched) {
                 Game.graphics.drawRegion(virtualKeysImage, 274, 150, 30, 27, 0, 214, 324, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (!Game.scanButton) {
+            if (!Game.keySelectPressed) {
                 Game.graphics.drawRegion(virtualKeysImage, 64, 79, 27, 25, 0, 20, 150, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (Game.scanButton) {
+            if (Game.keySelectPressed) {
                 Game.graphics.drawRegion(virtualKeysImage, 305, 150, 29, 27, 0, 20, 150, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (!Game.radarButton) {
+            if (!Game.infoTouched) {
                 Game.graphics.drawRegion(virtualKeysImage, 188, 48, 39, 39, 0, 551, 200, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (Game.radarButton) {
+            if (Game.infoTouched) {
                 Game.graphics.drawRegion(virtualKeysImage, 393, 2, 65, 62, 0, 551, 200, Graphics.HCENTER | Graphics.VCENTER);
             }
             
-            if (!Game.navLockOn) {
-                // This marker follows Game.navX and Game.navY rather than a fixed spot.
-                Game.graphics.drawRegion(virtualKeysImage, 127, 144, 32, 32, 0, Game.navX, Game.navY, Graphics.HCENTER | Graphics.VCENTER);
+            if (!Game.joystickDragged) {
+                // This marker follows Game.joystickX and Game.joystickY rather than a fixed spot.
+                Game.graphics.drawRegion(virtualKeysImage, 127, 144, 32, 32, 0, Game.joystickX, Game.joystickY, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (Game.navLockOn) {
-                Game.graphics.drawRegion(virtualKeysImage, 190, 144, 32, 32, 0, Game.navX, Game.navY, Graphics.HCENTER | Graphics.VCENTER);
+            if (Game.joystickDragged) {
+                Game.graphics.drawRegion(virtualKeysImage, 190, 144, 32, 32, 0, Game.joystickX, Game.joystickY, Graphics.HCENTER | Graphics.VCENTER);
             }
             // banner is shown for a single frame per request
             if (this.pendingBanner) {
@@ -553,7 +553,7 @@ public final class HudOverlay
                 // one frame.
                 this.pendingBanner = false;
                 Game.graphics.drawRegion(alarmsImage, 0, 146, 115, 49, 1, 320, 20, Graphics.HCENTER | Graphics.VCENTER);
-                Game.graphics.drawRegion(alarmsImage, 0, 146, 115, 49, 0, 320, 620, Graphics.HCENTER | Graphics.VCENTER);
+                Game.graphics.drawRegion(alarmsImage, 0, 146, 115, 49, 0, 320, 340, Graphics.HCENTER | Graphics.VCENTER);
                 
                 Game.graphics.drawRegion(alarmsImage, 0, 146, 115, 49, 5, 20, 180, Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -594,8 +594,8 @@ public final class HudOverlay
                 // selectedItemSlot starts at -1 and is set only by a selection in the item row of
                 // the wheel. The pending lane must also be 0 or more.
                 if ((pendingLane = player.getPendingLane()) >= 0 && this.weapons[HudOverlay.selectedItemSlot - 1] != null) {
-                    FaceTables.drawFacePart(pendingLane, this.itemsImage, 0, Game.screenHeight - Gfx.getLineHeight(), 36);
-                    Gfx.drawText(new StringBuffer("t").append(this.weapons[HudOverlay.selectedItemSlot - 1].getQuantity()).toString(), 4, Game.screenHeight - 2, 1, 33);
+                    FaceTables.drawFacePart(pendingLane, this.itemsImage, 0, Game.screenHeight - AssetLoader.getLineHeight(), 36);
+                    AssetLoader.drawTextAnchored(new StringBuffer("t").append(this.weapons[HudOverlay.selectedItemSlot - 1].getQuantity()).toString(), 4, Game.screenHeight - 2, 1, 33);
                 }
             }
             final int height = this.iconSprite.getHeight();
@@ -626,7 +626,7 @@ public final class HudOverlay
             this.iconSprite.setPosition(4 + this.iconSize, 2);
             // The target icon blinks with the pulse phase while the message on show in slot 1 is
             // string 276, the text queued by status 7.
-            if (this.messages[1] == null || !this.messages[1].text.equals(Game.strings.text(276)) || MenuPainter.isPulsePhase()) {
+            if (this.messages[1] == null || !this.messages[1].text.equals(Game.texts.get(276)) || MenuPainter.isPulsePhase()) {
                 this.iconSprite.paint(Game.graphics);
             }
             if (this.hasAlarm) {
@@ -659,7 +659,7 @@ public final class HudOverlay
             this.iconSprite.setFrame(17);
             this.iconSprite.setPosition(Game.screenWidth - 4 - 2 * this.iconSize, 2);
             this.iconSprite.paint(Game.graphics);
-            if (GameState.getLoadout().getMissileCount() > 0) {
+            if (GameState.getShip().getUsedSlotCount(1) > 0) {
                 this.iconSprite.setFrame(7);
             }
             else {
@@ -708,19 +708,19 @@ public final class HudOverlay
             // message is on show, then the live attack count, then the stage line for mission type
             // 12.
             if (n2 > 0L) {
-                Gfx.drawText(Gfx.formatLong(n2), Game.screenWidth >> 1, 2, (n2 < 10000L) ? 2 : 1, 24);
+                AssetLoader.drawTextAnchored(AssetLoader.formatTime(n2), Game.screenWidth >> 1, 2, (n2 < 10000L) ? 2 : 1, 24);
             }
             else if (this.messages[1] != null && this.messages[1].icon != null && !this.messages[1].persistent) {
-                Gfx.drawText(new StringBuffer().append(GameState.getLoadout().getHitCount()).append(" / ").append(GameState.getLoadout().getTargetCount()).append("t").toString(), Game.screenWidth >> 1, 2, 1, 24);
+                AssetLoader.drawTextAnchored(new StringBuffer().append(GameState.getShip().getCargoWeight()).append(" / ").append(GameState.getShip().getCargoCapacity()).append("t").toString(), Game.screenWidth >> 1, 2, 1, 24);
             }
             else if (player.isAttacking()) {
                 final int n8;
                 // The live count adds the attack progress to the hits so far. It switches to style
                 // 2 once it exceeds the target count.
-                Gfx.drawText(new StringBuffer().append(n8 = GameState.getLoadout().getHitCount() + player.getAttackProgress()).append(" / ").append(GameState.getLoadout().getTargetCount()).append("t").toString(), Game.screenWidth >> 1, 2, (n8 > GameState.getLoadout().getTargetCount()) ? 2 : 1, 24);
+                AssetLoader.drawTextAnchored(new StringBuffer().append(n8 = GameState.getShip().getCargoWeight() + player.getAttackProgress()).append(" / ").append(GameState.getShip().getCargoCapacity()).append("t").toString(), Game.screenWidth >> 1, 2, (n8 > GameState.getShip().getCargoCapacity()) ? 2 : 1, 24);
             }
-            else if (GameState.getMission().getType() == 12) {
-                Gfx.drawText(new StringBuffer().append(player.state.stageName).append(" : ").append(player.state.stageLabel).toString(), Game.screenWidth >> 1, 2, 1, 24);
+            else if (GameState.getCurrentMessage().getType() == 12) {
+                AssetLoader.drawTextAnchored(new StringBuffer().append(player.state.hits).append(" : ").append(player.state.misses).toString(), Game.screenWidth >> 1, 2, 1, 24);
             }
             if (this.hasMessages) {
                 this.updateMessages((int)n);
@@ -746,7 +746,7 @@ public final class HudOverlay
                     Game.graphics.drawRegion(alarmsImage, 0, 74, 256, 73, 5, 20, 180, Graphics.HCENTER | Graphics.VCENTER);
                     Game.graphics.drawRegion(alarmsImage, 0, 74, 256, 73, 4, 620, 180, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                Gfx.drawText(new StringBuffer().append(energy).append("%").toString(), Game.screenWidth >> 1, Game.screenHeight - lowerLeftPanel.getHeight() + 15, 0, 33);
+                AssetLoader.drawTextAnchored(new StringBuffer().append(energy).append("%").toString(), Game.screenWidth >> 1, Game.screenHeight - lowerLeftPanel.getHeight() + 15, 0, 33);
             }
             // The current energy is kept so the next frame can detect a drop.
             lastHitValue = energy;
@@ -774,13 +774,13 @@ public final class HudOverlay
             // The logo is loaded on the first call and kept, so a later region change doesn't
             // reload it.
             if (this.logoImage == null) {
-                this.logoImage = Gfx.loadImage("/Resource/interface/logo_" + GameState.getRegion().getLogoName() + ".HCi", true);
+                this.logoImage = AssetLoader.loadImage("/Resource/interface/logo_" + GameState.getCurrentSystem().getCost() + ".HCi", true);
             }
             final int n = this.logoImage.getWidth() + 6;
             Game.graphics.drawImage(this.logoImage, 3, 3, 20);
-            Gfx.drawText(GameState.getLevelInfo().getName(), n, 3, 0);
-            Gfx.drawText(new StringBuffer().append(GameState.getRegion().getRegionName()).append(" ").append(Game.strings.text(41)).toString(), n, 3 + Gfx.getLineHeight(), 1);
-            Gfx.drawText(new StringBuffer().append(Game.strings.text(220)).append(": ").append(Game.strings.text(225 + GameState.getRegion().getDifficultyIndex())).toString(), n, 3 + 2 * Gfx.getLineHeight(), 1);
+            AssetLoader.drawString(GameState.getStation().getName(), n, 3, 0);
+            AssetLoader.drawString(new StringBuffer().append(GameState.getCurrentSystem().getName()).append(" ").append(Game.texts.get(41)).toString(), n, 3 + AssetLoader.getLineHeight(), 1);
+            AssetLoader.drawString(new StringBuffer().append(Game.texts.get(220)).append(": ").append(Game.texts.get(225 + GameState.getCurrentSystem().getCategory())).toString(), n, 3 + 2 * AssetLoader.getLineHeight(), 1);
         }
     }
     
@@ -800,6 +800,13 @@ public final class HudOverlay
             this.animTime += n;
             this.crosshairSprite.setRefPixelPosition(n3, n2);
             this.crosshairSprite.paint(Game.graphics);
+            // Opening ends once the crosshair animation has painted its last frame, so the
+            // next key already acts on the wheel.
+            if (this.crosshairSprite.getFrame() >= this.crosshairSprite.getRawFrameCount() - 1) {
+                this.wheelOpening = false;
+                this.wheelShown = true;
+                this.wheelMode = 0;
+            }
         }
         else if (this.wheelShown) {
             int n4 = (this.crosshairSprite.getHeight() >> 1) + 5 + (this.quickMenuSprite.getHeight() >> 1);
@@ -828,7 +835,7 @@ public final class HudOverlay
             }
             final ItemStack[] array;
             if (this.wheelMode == 1) {
-                array = GameState.getLoadout().getSlots(1);
+                array = GameState.getShip().getSlots(1);
             }
             else {
                 array = this.quickItems;
@@ -856,7 +863,7 @@ public final class HudOverlay
                     // the four ring slots.
                     if (i < array.length && array[i] != null && array[i].getQuantity() > 0) {
                         FaceTables.drawFacePart(array[i].getTypeId(), this.itemsImage, n5, n6, 3);
-                        Gfx.drawText(new StringBuffer("t").append(array[i].getQuantity()).toString(), n5, n6 + (FaceTables.FACE_HEIGHT >> 1), 1, 24);
+                        AssetLoader.drawTextAnchored(new StringBuffer("t").append(array[i].getQuantity()).toString(), n5, n6 + (FaceTables.FACE_HEIGHT >> 1), 1, 24);
                     }
                 }
                 else if (this.wheelMode == 3) {
@@ -865,10 +872,10 @@ public final class HudOverlay
                 }
             }
             if (this.wheelSlot > 0) {
-                Gfx.drawText(this.hotkeyLabels[this.wheelMode][this.wheelSlot - 1], n3, 10, 0, 24);
+                AssetLoader.drawTextAnchored(this.hotkeyLabels[this.wheelMode][this.wheelSlot - 1], n3, 10, 0, 24);
             }
             if (GameState.bonusPoints > 0) {
-                Gfx.drawText(new StringBuffer().append(Game.strings.text(152)).append(": ").append(Gfx.formatLong((long) GameState.bonusPoints)).toString(), n3, Game.screenHeight - 30, 0, 24);
+                AssetLoader.drawTextAnchored(new StringBuffer().append(Game.texts.get(152)).append(": ").append(AssetLoader.formatTime((long) GameState.bonusPoints)).toString(), n3, Game.screenHeight - 30, 0, 24);
             }
         }
     }
@@ -890,17 +897,9 @@ public final class HudOverlay
                 this.wheelOpening = true;
                 this.animTime = 0;
                 this.wheelOpen = true;
-                Game.haptics.vibrate(4);
+                Game.vibrate(4);
                 return this.wheelOpen;
             }
-        }
-        // Opening ends on the first call after the crosshair animation has reached its last frame.
-        // updateWheel painting that frame does not end it.
-        if (this.wheelOpening && this.crosshairSprite.getFrame() >= this.crosshairSprite.getRawFrameCount() - 1) {
-            this.wheelOpening = false;
-            this.wheelShown = true;
-            this.wheelMode = 0;
-            return this.wheelOpen;
         }
         final int wheelMode = this.wheelMode;
         if (this.wheelOpen && this.wheelShown) {
@@ -917,22 +916,22 @@ public final class HudOverlay
                 switch (n) {
                     case 32: {
                         this.wheelSlot = 2;
-                        Game.haptics.vibrate(4);
+                        Game.vibrate(4);
                         break;
                     }
                     case 2: {
                         this.wheelSlot = 1;
-                        Game.haptics.vibrate(4);
+                        Game.vibrate(4);
                         break;
                     }
                     case 4: {
                         this.wheelSlot = 4;
-                        Game.haptics.vibrate(4);
+                        Game.vibrate(4);
                         break;
                     }
                     case 64: {
                         this.wheelSlot = 3;
-                        Game.haptics.vibrate(4);
+                        Game.vibrate(4);
                         break;
                     }
                     case 256: {
@@ -945,7 +944,7 @@ public final class HudOverlay
                 }
                 // A slot whose label in the current row is empty can't be highlighted, so the
                 // previous highlight is restored.
-                if ((this.wheelSlot == 0 && this.wheelSlot == 3 && !level.getPlayer().isBoostActive() && !level.getPlayer().isLocked()) || (this.wheelSlot > 0 && this.hotkeyLabels[this.wheelMode][this.wheelSlot - 1].equals(""))) {
+                if ((this.wheelMode == 0 && this.wheelSlot == 3 && !level.getPlayer().isBoostActive() && !level.getPlayer().hasTarget()) || (this.wheelSlot > 0 && this.hotkeyLabels[this.wheelMode][this.wheelSlot - 1].equals(""))) {
                     this.wheelSlot = wheelSlot;
                 }
                 return this.wheelOpen;
@@ -960,8 +959,8 @@ public final class HudOverlay
                     // and paintHud subtracts 1 when reading weapons.
                     final int slot = (n == 2) ? 0 : ((n == 32) ? 1 : ((n == 64) ? 2 : ((n == 4) ? 3 : this.wheelSlot)));
                     if (!this.hotkeyLabels[1][slot].equals("")) {
-                        final int typeId = GameState.getLoadout().getSlots(1)[slot].getTypeId();
-                        level.getPlayer().selectItem(GameState.getLoadout().getSlots(1)[slot].getTypeId());
+                        final int typeId = GameState.getShip().getSlots(1)[slot].getTypeId();
+                        level.getPlayer().selectItem(GameState.getShip().getSlots(1)[slot].getTypeId());
                         Game.selectedItemType = typeId;
                         HudOverlay.selectedItemSlot = this.wheelSlot;
                     }
@@ -975,7 +974,7 @@ public final class HudOverlay
                                 this.refreshItemLabels();
                                 this.wheelMode = 1;
                                 this.wheelOpen = true;
-                                Game.haptics.vibrate(4);
+                                Game.vibrate(4);
                                 break;
                             }
                             break;
@@ -984,15 +983,15 @@ public final class HudOverlay
                             // Use is allowed only when the mission is complete or its type is 11,
                             // 0 or 23. Otherwise status 21 is shown, and the wheel closes either
                             // way.
-                            if (GameState.getMission().isComplete() || GameState.getMission().getType() == 11 || GameState.getMission().getType() == 0 || GameState.getMission().getType() == 23) {
+                            if (GameState.getCurrentMessage().isEmpty() || GameState.getCurrentMessage().getType() == 11 || GameState.getCurrentMessage().getType() == 0 || GameState.getCurrentMessage().getType() == 23) {
                                 if (!this.hotkeyLabels[0][3].equals("")) {
                                     this.useRequested = true;
-                                    Game.haptics.vibrate(4);
+                                    Game.vibrate(4);
                                 }
                             }
                             else {
                                 this.setStatusMessage(21, level.getPlayer());
-                                Game.haptics.vibrate(4);
+                                Game.vibrate(4);
                             }
                             this.wheelOpen = false;
                             break;
@@ -1001,7 +1000,7 @@ public final class HudOverlay
                             if (!this.hotkeyLabels[0][2].equals("")) {
                                 this.wheelMode = 3;
                                 this.wheelOpen = true;
-                                Game.haptics.vibrate(4);
+                                Game.vibrate(4);
                                 break;
                             }
                             break;
@@ -1009,7 +1008,7 @@ public final class HudOverlay
                         case 32: {
                             if (!this.hotkeyLabels[0][1].equals("")) {
                                 level.getPlayer().requestBoost();
-                                Game.haptics.vibrate(4);
+                                Game.vibrate(4);
                             }
                             this.wheelOpen = false;
                             break;
@@ -1028,7 +1027,7 @@ public final class HudOverlay
                         HudOverlay.lastMenuAction = ((HudOverlay.lastMenuAction == 2) ? ((n == 2) ? 2 : ((n == 32) ? 4 : ((n == 64) ? 3 : ((n == 4) ? 1 : 0)))) : ((n == 2) ? 2 : ((n == 32) ? 4 : ((n == 64) ? 3 : ((n == 4) ? 1 : 0)))));
                         this.setStatusMessage((HudOverlay.lastMenuAction == 2) ? 16 : ((HudOverlay.lastMenuAction == 4) ? 17 : ((HudOverlay.lastMenuAction == 1) ? 19 : 18)), level.getPlayer());
                         // Each order flips the label of order slot 4 between strings 151 and 150.
-                        this.hotkeyLabels[3][3] = (this.hotkeyLabels[3][3].equals(Game.strings.text(151)) ? Game.strings.text(150) : Game.strings.text(151));
+                        this.hotkeyLabels[3][3] = (this.hotkeyLabels[3][3].equals(Game.texts.get(151)) ? Game.texts.get(150) : Game.texts.get(151));
                         for (int i = 0; i < targets.length; ++i) {
                             if (targets[i].hasPendingTarget() && !targets[i].isDying()) {
                                 if (HudOverlay.lastMenuAction == 0) {

@@ -20,7 +20,7 @@ public final class Interpolator {
 		progress = progress > 5120 ? 5120:progress;
 		// The sine is halved and shifted by 2048, then scaled by range over 4096. A sine of 0 with
 		// start 0 and end 100 gives 2048 * 100 >> 12 = 50.
-		output = (((MathUtil.sine(progress) >> 1) + 2048) * range >> 12) + start;
+		output = (((MathUtil.sin(progress) >> 1) + 2048) * range >> 12) + start;
 	}
 	public final void reset(int start, int end) {
 		this.start = start;

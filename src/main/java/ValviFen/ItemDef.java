@@ -1,5 +1,7 @@
 package ValviFen;
 
+import java.util.Random;
+
 public final class ItemDef {
 	private String name;
 	private int id;
@@ -41,10 +43,10 @@ public final class ItemDef {
 	}
 
 	public boolean isCurrent() {
-		return id == GameState.currentId;
+		return id == GameState.getStation().getId();
 	}
 
-	public int getSlot() {
+	public int getTextureIndex() {
 		return slot;
 	}
 
@@ -112,6 +114,30 @@ public final class ItemDef {
 
 	public Mission[] getEffects() {
 		return effects;
+	}
+
+	/**
+	 * Stocks the station when the hub opens: the ships and agents LootGenerator rolls for it, and
+	 * goods drawn from the item table by the station id (the same on each visit), with the star
+	 * charts of the systems its system links to.
+	 */
+	public void refresh() {
+		if (targets == null)
+			targets = LootGenerator.rollItems(this);
+		if (effects == null)
+			effects = new LootGenerator().generateQuests(this);
+		if (components != null)
+			return;
+		ItemStack table[] = AssetCatalog.getItemTable();
+		Random random = new Random(id);
+		for (int n = 6 + random.nextInt(6); n > 0; n--) {
+			ItemStack item = table[random.nextInt(132)];
+			if (item.getDataA() == null && item.getTypeId() != 116 && item.getTypeId() != 117 && item.getTypeId() != 131)
+				addComponent(item.copyWithQuantity(item.getKind() == 4 ? 5 + random.nextInt(20) : 1));
+		}
+		int links[] = MapUtils.getTile(level).getAlternates();
+		for (int i = 0; links != null && i < links.length; i++)
+			addComponent(table[132 + links[i]].copyOne());
 	}
 
 	public String toString() {

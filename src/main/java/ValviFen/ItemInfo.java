@@ -91,7 +91,7 @@ public final class ItemInfo {
 	}
 
 	public boolean isCurrentKind() {
-		return kind == GameState.getCurrentKind().getId();
+		return kind == GameState.getStation().getId();
 	}
 
 	public boolean hasMember(int assemblyId) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ItemMenuScreen {
    private Mission[] items;
-   private MessageBox2 dialog;
+   private MenuBox dialog;
    private Vec3 pointer = new Vec3();
    private int labelX;
    private int textY;
@@ -14,7 +14,7 @@ public final class ItemMenuScreen {
    private int cursor;
    private boolean confirmPending = false;
    private boolean itemViewOpen;
-   private ItemViewer itemView;
+   private ItemInfoPanel itemView;
    private Image itemIcon;
    private Image itemTypeIcon;
    private boolean awaitingUse;
@@ -40,7 +40,7 @@ public final class ItemMenuScreen {
       // drop the first finished guest or category-12 mission from the station's list
       for(int index = 0; index < this.items.length; ++index) {
          Mission mission;
-         if (((mission = this.items[index]).getType() == 6 || mission.getType() == 0 && mission.getSortie() != null && mission.getSortie().getCategory() == 12) && mission.isFinished()) {
+         if (((mission = this.items[index]).getType() == 6 || mission.getType() == 0 && mission.getSortie() != null && mission.getSortie().getType() == 12) && mission.isFinished()) {
             finishedIndex = index;
             break;
          }
@@ -57,7 +57,7 @@ public final class ItemMenuScreen {
             System.arraycopy(this.items, finishedIndex + 1, remaining, finishedIndex, remaining.length - finishedIndex);
          }
 
-         Player.getStation().setMissions(remaining);
+         GameState.getStation().setEffects(remaining);
          this.reload();
       }
 
@@ -73,8 +73,8 @@ public final class ItemMenuScreen {
 
       // The camera glides from its current spot to the first mission node, staying 1000 behind it
       // on z. Moving the selection in handleKey uses the same offset.
-      this.scrollX = new Interpolator(Game.scene.getCamera().getX(), this.map.sequence.getNodes()[0].object.getX());
-      this.scrollY = new Interpolator(Game.scene.getCamera().getZ(), this.map.sequence.getNodes()[0].object.getZ() - 1000);
+      this.scrollX = new Interpolator(Game.scene.getCamera().getX(), this.map.sequence.getTargets()[0].model.getX());
+      this.scrollY = new Interpolator(Game.scene.getCamera().getZ(), this.map.sequence.getTargets()[0].model.getZ() - 1000);
    }
 
    /**
@@ -82,7 +82,11 @@ public final class ItemMenuScreen {
     * flags. The current camera is kept so leaving the screen can restore it.
     */
    public final void reload() {
-      this.items = Player.getStation().getMissions();
+      this.items = GameState.getStation().getEffects();
+      if (this.items == null) {
+         this.items = new Mission[0];
+         GameState.getStation().setEffects(this.items);
+      }
       if (this.items != null) {
          this.itemImages = new Image[this.items.length][];
       }
@@ -94,7 +98,7 @@ public final class ItemMenuScreen {
       this.labelX = 9;
       this.textY = 21;
       this.textX = FaceTables.BOX_WIDTH + 10;
-      this.dialog = new MessageBox2();
+      this.dialog = new MenuBox();
       this.actionDone = false;
       if (this.map != null) {
          this.map.refresh();
@@ -117,7 +121,7 @@ public final class ItemMenuScreen {
     * Drops the stage and portraits. A new ItemMenuScreen builds the stage again, since the
     * constructor checks for null.
     */
-   public final void release() {
+   public final void onStop() {
       this.itemImages = null;
       if (this.map != null) {
          this.map.onStop();
@@ -162,6 +166,10 @@ public final class ItemMenuScreen {
       } else {
          switch(this.state) {
          case 0: {
+            // an empty list only lets the right soft key leave
+            if (this.items.length == 0 && key != 8192) {
+               break;
+            }
             boolean moved = false;
             // Up or right moves to the previous mission and down or left to the next, wrapping at
             // both ends of the list.
@@ -184,7 +192,7 @@ public final class ItemMenuScreen {
             }
 
             if (moved) {
-               GameObject target = this.map.sequence.getNodes()[this.selectedIndex].object;
+               GameObject target = this.map.sequence.getTargets()[this.selectedIndex].model;
                this.scrollX.reset(Game.scene.getCamera().getX(), target.getX());
                this.scrollY.reset(Game.scene.getCamera().getZ(), target.getZ() - 1000);
             }
@@ -201,28 +209,28 @@ public final class ItemMenuScreen {
                // the list.
                if (!(mission = this.items[this.selectedIndex]).isOpen()) {
                   if (mission.getCooldown() <= 0 && !mission.isFinished()) {
-                     ++Player.missionsViewed;
+                     ++GameState.missionsViewed;
                      String text;
                      if (mission.getType() == 4) {
                         text = Game.texts.get(505 + Game.random.nextInt(2)) + " " + Game.texts.get(516 + mission.getTitleIndex()) + " " + Game.texts.get(508);
                         new GameDataLoader();
-                        text = Player.replace(text, GameDataLoader.loadSystems()[mission.getSystemIndex()].getName(), "#S");
-                        text = Player.replace(text, MenuPainter.formatNumber(mission.getPrice()), "#C");
+                        text = GameState.replace(text, GameDataLoader.loadSystems()[mission.getSystemIndex()].getName(), "#S");
+                        text = GameState.replace(text, MenuPainter.formatNumber(mission.getPrice()), "#C");
                      } else {
                         text = Game.texts.get(505 + Game.random.nextInt(2)) + " " + Game.texts.get(516 + mission.getTitleIndex());
-                        text = Player.replace(text + " " + Game.texts.get(507), Game.texts.get(569 + AssetCatalog.getBiTable()[mission.getItemIndex()].getTypeId()), "#N");
-                        text = Player.replace(text, MenuPainter.formatNumber(mission.getPrice()), "#C");
+                        text = GameState.replace(text + " " + Game.texts.get(507), Game.texts.get(569 + AssetCatalog.getItemTable()[mission.getCargoIndex()].getTypeId()), "#N");
+                        text = GameState.replace(text, MenuPainter.formatNumber(mission.getPrice()), "#C");
                      }
 
                      text = text + "\n" + Game.texts.get(475 + Game.random.nextInt(3));
                      // Text runs from the right of the portrait box, leaving a margin on the right
                      // equal to labelX.
-                     this.textLines = Gfx.wrapText(text, Game.screenWidth - this.textX - this.labelX);
+                     this.textLines = AssetLoader.wrapText(text, Game.screenWidth - this.textX - this.labelX);
                      this.items[this.selectedIndex].setText(text);
                      this.scrollOffset = 0;
                      this.state = 1;
                   } else {
-                     this.textLines = Gfx.wrapText(Game.texts.get(492), Game.screenWidth - this.textX - this.labelX);
+                     this.textLines = AssetLoader.wrapText(Game.texts.get(492), Game.screenWidth - this.textX - this.labelX);
                      this.scrollOffset = 0;
                      this.state = 3;
                   }
@@ -236,15 +244,15 @@ public final class ItemMenuScreen {
                   if (mission.isFinished()) {
                      // Closing text for a finished mission is 491 for type 5, 493 for guests and
                      // category-12 sorties, and 492 otherwise.
-                     this.textLines = Gfx.wrapText(Game.texts.get(mission.getType() == 5 ? 491 : (mission.getType() != 6 && (mission.getSortie() == null || mission.getSortie().getCategory() != 12) ? 492 : 493)), Game.screenWidth - this.textX - this.labelX);
+                     this.textLines = AssetLoader.wrapText(Game.texts.get(mission.getType() == 5 ? 491 : (mission.getType() != 6 && (mission.getSortie() == null || mission.getSortie().getType() != 12) ? 492 : 493)), Game.screenWidth - this.textX - this.labelX);
                      this.scrollOffset = 0;
                      this.state = 3;
                      return true;
                   }
 
-                  this.textLines = Gfx.wrapText(mission.getText(), Game.screenWidth - this.textX - this.labelX);
+                  this.textLines = AssetLoader.wrapText(mission.getText(), Game.screenWidth - this.textX - this.labelX);
                } else {
-                  ++Player.missionsViewed;
+                  ++GameState.missionsViewed;
                   int type = mission.getType();
                   boolean hasGreeting = type != 1 && type != 7;
                   boolean hasClosing = type == 0 || type == 5;
@@ -252,21 +260,21 @@ public final class ItemMenuScreen {
                   String introTemplate = hasGreeting ? Game.texts.get(396 + Game.random.nextInt(2)) : "";
                   String closing = hasClosing ? Game.texts.get(398 + Game.random.nextInt(6)) : "";
                   String body = "";
-                  String introduction = Player.replace(introTemplate, mission.name, "#N");
+                  String introduction = GameState.replace(introTemplate, mission.name, "#N");
                   LootGenerator generator = new LootGenerator();
                   switch(mission.getType()) {
                   case 0:
-                     body = body + Game.texts.get(425 + mission.getSortie().getCategory());
-                     if (mission.getSortie().getCategory() == 5 || mission.getSortie().getCategory() == 3) {
+                     body = body + Game.texts.get(425 + mission.getSortie().getType());
+                     if (mission.getSortie().getType() == 5 || mission.getSortie().getType() == 3) {
                         body = body + " " + Game.texts.get(438);
                      }
 
-                     body = Player.replace(body, Game.texts.get(448 + mission.getSortie().getCargoType()), "#P");
-                     body = Player.replace(body, mission.getSortie().getQuantity() + "", "#Q");
-                     body = Player.replace(body, mission.getSortie().getSystemName(), "#S");
-                     body = Player.replace(body, mission.getSortie().getTargetName(), "#N");
+                     body = GameState.replace(body, Game.texts.get(448 + mission.getSortie().getX()), "#P");
+                     body = GameState.replace(body, mission.getSortie().getY() + "", "#Q");
+                     body = GameState.replace(body, mission.getSortie().getSystemName(), "#S");
+                     body = GameState.replace(body, mission.getSortie().getLevelName(), "#N");
                      body = body + "\n" + Game.texts.get(404 + Game.random.nextInt(3));
-                     body = Player.replace(body, MenuPainter.formatNumber(mission.getSortie().getReward()), "#C");
+                     body = GameState.replace(body, MenuPainter.formatNumber(mission.getSortie().getDataLength()), "#C");
                      break;
                   case 1: {
                      // pick a rumour text not used yet on this screen
@@ -286,45 +294,45 @@ public final class ItemMenuScreen {
                         roll = 4;
                      }
 
-                     body = Player.replace(Game.texts.get(roll + 455), AssetCatalog.randomWord(), "#S");
-                     body = Player.replace(body, mission.name, "#N");
-                     body = Player.replace(body, Game.texts.get(723 + Game.random.nextInt(10)), "#ORE");
+                     body = GameState.replace(Game.texts.get(roll + 455), AssetCatalog.randomWord(), "#S");
+                     body = GameState.replace(body, mission.name, "#N");
+                     body = GameState.replace(body, Game.texts.get(723 + Game.random.nextInt(10)), "#ORE");
                      break;
                   }
                   case 2:
                      body = body + Game.texts.get(407 + Game.random.nextInt(4));
                      body = body + "\n" + Game.texts.get(412 + Game.random.nextInt(2));
-                     body = Player.replace(body, mission.getQuantity() + "", "#Q");
-                     body = Player.replace(body, Game.texts.get(569 + mission.getCargoIndex()), "#P");
-                     body = Player.replace(body, MenuPainter.formatNumber(mission.getPrice()), "#C");
+                     body = GameState.replace(body, mission.getQuantity() + "", "#Q");
+                     body = GameState.replace(body, Game.texts.get(569 + mission.getCargoIndex()), "#P");
+                     body = GameState.replace(body, MenuPainter.formatNumber(mission.getPrice()), "#C");
                      if (mission.getQuantity() > 1) {
                         body = body + " " + Game.texts.get(414);
                         // Unit price uses integer division. For example, 1000 for 3 units shows
                         // 333.
-                        body = Player.replace(body, MenuPainter.formatNumber(mission.getPrice() / mission.getQuantity()), "#C");
+                        body = GameState.replace(body, MenuPainter.formatNumber(mission.getPrice() / mission.getQuantity()), "#C");
                      }
                      break;
                   case 5:
                      mission.setSortie(generator.buildReward(mission));
                      body = body + Game.texts.get(416 + Game.random.nextInt(2));
-                     body = Player.replace(body, mission.getSortie().getQuantity() + "", "#Q");
-                     body = Player.replace(body, Game.texts.get(569 + mission.getSortie().getCargoType()), "#P");
-                     body = Player.replace(body, MenuPainter.formatNumber(mission.getSortie().getReward()), "#C");
+                     body = GameState.replace(body, mission.getSortie().getY() + "", "#Q");
+                     body = GameState.replace(body, Game.texts.get(569 + mission.getSortie().getX()), "#P");
+                     body = GameState.replace(body, MenuPainter.formatNumber(mission.getSortie().getDataLength()), "#C");
                      break;
                   case 6:
                      body = body + Game.texts.get((Defaults.paysPlayer() ? 421 : 418) + mission.extraCount);
-                     body = Player.replace(body, MenuPainter.formatNumber(mission.getCost()), "#C");
+                     body = GameState.replace(body, MenuPainter.formatNumber(mission.getCost()), "#C");
                      if (mission.extraCount > 0) {
-                        body = Player.replace(body, mission.name2 + "", "#W");
+                        body = GameState.replace(body, mission.name2 + "", "#W");
                      }
                      break;
                   case 7: {
                      int subtype = mission.getSubtype();
-                     int level = Player.getUpgrades().getLevel(subtype != 2 && subtype != 3 ? 0 : 1);
+                     int level = Defaults.getLevel(subtype != 2 && subtype != 3 ? 0 : 1);
                      // Upgrades that can no longer be bought show text 513 as a closing text and
                      // skip the offer.
-                     if (!Player.getUpgrades().canUpgrade(subtype)) {
-                        this.textLines = Gfx.wrapText(Game.texts.get(513), Game.screenWidth - this.textX - this.labelX);
+                     if (!Defaults.canUpgrade(subtype)) {
+                        this.textLines = AssetLoader.wrapText(Game.texts.get(513), Game.screenWidth - this.textX - this.labelX);
                         this.scrollOffset = 0;
                         this.state = 3;
                         return true;
@@ -333,8 +341,8 @@ public final class ItemMenuScreen {
                      // The upgrade price is factor(level) percent of 16000. A factor of 150 gives
                      // 24000.
                      int price = (int)(MathUtil.factor(level) / 100.0F * 16000.0F);
-                     body = Player.replace(Game.texts.get(subtype == 2 ? 509 : (subtype == 3 ? 510 : (subtype == 0 ? 511 : 512))), MenuPainter.formatNumber(price), "#C");
-                     mission.setSectorId(price);
+                     body = GameState.replace(Game.texts.get(subtype == 2 ? 509 : (subtype == 3 ? 510 : (subtype == 0 ? 511 : 512))), MenuPainter.formatNumber(price), "#C");
+                     mission.setCost(price);
                      break;
                   }
                   default:
@@ -343,25 +351,25 @@ public final class ItemMenuScreen {
 
                   mission.setText(body);
                   if (mission.getType() == 1) {
-                     this.textLines = Gfx.wrapText(body, Game.screenWidth - this.textX - this.labelX);
+                     this.textLines = AssetLoader.wrapText(body, Game.screenWidth - this.textX - this.labelX);
                      mission.setStatus(1);
                   } else if (mission.getType() == 7) {
-                     this.textLines = Gfx.wrapText(body, Game.screenWidth - this.textX - this.labelX);
-                  } else if (mission.getSortie() != null && mission.getSortie().getCategory() == 12) {
-                     String rewardText = Player.replace(Game.texts.get(437), MenuPainter.formatNumber(mission.getSortie().getReward()), "#C");
+                     this.textLines = AssetLoader.wrapText(body, Game.screenWidth - this.textX - this.labelX);
+                  } else if (mission.getSortie() != null && mission.getSortie().getType() == 12) {
+                     String rewardText = GameState.replace(Game.texts.get(437), MenuPainter.formatNumber(mission.getSortie().getDataLength()), "#C");
                      mission.setText(rewardText);
                      String farewell = "\n" + Game.texts.get(475 + Game.random.nextInt(3));
-                     this.textLines = Gfx.wrapText(rewardText + farewell, Game.screenWidth - this.textX - this.labelX);
+                     this.textLines = AssetLoader.wrapText(rewardText + farewell, Game.screenWidth - this.textX - this.labelX);
                   } else {
                      String bodyLine = "\n" + body;
                      String farewell = "\n" + Game.texts.get(475 + Game.random.nextInt(3));
-                     this.textLines = Gfx.wrapText(greeting + " " + introduction + " " + closing + bodyLine + farewell, Game.screenWidth - this.textX - this.labelX);
+                     this.textLines = AssetLoader.wrapText(greeting + " " + introduction + " " + closing + bodyLine + farewell, Game.screenWidth - this.textX - this.labelX);
                   }
                }
 
                // Records the station and sector where the mission text was last shown.
-               mission.setStationId(Player.getStation().getId());
-               mission.setSectorId(Player.getSector().getId());
+               mission.setStationId(GameState.getStation().getId());
+               mission.setSectorId(GameState.getStation().getId());
                this.state = 1;
                this.scrollOffset = 0;
             }
@@ -410,10 +418,10 @@ public final class ItemMenuScreen {
                   // Set by a system purchase (type 4). When its closing text ends, the star map
                   // opens on the bought system.
                   if (this.state == 0 && this.awaitingUse) {
-                     this.subMenu = ((GameScreen)Game.screens[1]).fieldMenu;
+                     this.subMenu = ((GameScreen)Game.screens[1]).starMap;
                      if (this.subMenu == null) {
-                        ((GameScreen)Game.screens[1]).fieldMenu = new StarMap(false, null, true, mission.getSystemIndex());
-                        this.subMenu = ((GameScreen)Game.screens[1]).fieldMenu;
+                        ((GameScreen)Game.screens[1]).starMap = new StarMap(false, null, true, mission.getSystemIndex());
+                        this.subMenu = ((GameScreen)Game.screens[1]).starMap;
                      } else {
                         this.subMenu.enter(false, null, true, mission.getSystemIndex());
                      }
@@ -468,40 +476,40 @@ public final class ItemMenuScreen {
                      case 0:
                      case 5:
                         // a running sortie is abandoned before the new one starts
-                        if (Player.getSortie() != null && !Player.getSortie().isCompleted()) {
-                           if (Player.getSortie().getCategory() == 0 || Player.getSortie().getCategory() == 3 || Player.getSortie().getCategory() == 5) {
+                        if (GameState.getSideMission() != null && !GameState.getSideMission().isFinished()) {
+                           if (GameState.getSideMission().getType() == 0 || GameState.getSideMission().getType() == 3 || GameState.getSideMission().getType() == 5) {
                               ItemStack[] cargo;
-                              if ((cargo = Player.getShip().getCargo()) != null) {
+                              if ((cargo = GameState.getShip().getCargo()) != null) {
                                  for(int index = 0; index < cargo.length; ++index) {
                                     if (cargo[index].isSelected() && cargo[index].getTypeId() == 116) {
-                                       Player.getShip().removeItem(cargo[index]);
+                                       GameState.getShip().removeCargo(cargo[index].getTypeId(), cargo[index].getQuantity());
                                        this.actionDone = true;
                                        break;
                                     }
                                  }
                               }
-                           } else if (Player.getSortie().getCategory() == 11) {
-                              Player.setPassengers(0);
+                           } else if (GameState.getSideMission().getType() == 11) {
+                              GameState.setPassengers(0);
                            }
 
-                           if (!Player.getSortie().getObjective().isPersistent()) {
-                              Player.getSortie().getObjective().setEnabled(false);
+                           if (!GameState.getSideMission().getOwner().isPermanent()) {
+                              GameState.getSideMission().getOwner().setActive(false);
                            }
 
-                           Player.setMessage(GameMessage.EMPTY);
+                           GameState.setSideMission(GameMessage.EMPTY);
                         }
 
                         // Category 0 loads item 116 with the sortie quantity. The selected flag is
                         // what the abandon step above matches when removing it again.
-                        if (mission.getSortie().getCategory() == 0) {
-                           ItemStack missionCargo = AssetCatalog.getBiTable()[116].copyWithQuantity(mission.getSortie().getQuantity());
+                        if (mission.getSortie().getType() == 0) {
+                           ItemStack missionCargo = AssetCatalog.getItemTable()[116].copyWithQuantity(mission.getSortie().getY());
                            missionCargo.setSelected(true);
-                           Player.getShip().addItem(missionCargo);
-                        } else if (mission.getSortie().getCategory() == 11) {
-                           Player.setPassengers(mission.getSortie().getQuantity());
+                           GameState.getShip().addCargo(missionCargo);
+                        } else if (mission.getSortie().getType() == 11) {
+                           GameState.setPassengers(mission.getSortie().getY());
                         }
 
-                        if (mission.getSortie().getCategory() == 12) {
+                        if (mission.getSortie().getType() == 12) {
                            message = Game.texts.get(490);
                         } else {
                            message = message + " " + Game.texts.get(487 + Game.random.nextInt(3));
@@ -511,36 +519,36 @@ public final class ItemMenuScreen {
                         // is counted on the player.
                         if (mission.getSortie().isContract()) {
                            if (!mission.ratingChecked) {
-                              ++Player.skippedRatingChecks;
+                              ++GameState.skippedRatingChecks;
                            }
 
                            if (!mission.locationChecked) {
-                              ++Player.skippedLocationChecks;
+                              ++GameState.skippedLocationChecks;
                            }
                         }
 
-                        Player.setSortie(mission.getSortie());
-                        Player.getSortie().setMission(mission);
+                        GameState.setSideMission(mission.getSortie());
+                        GameState.getSideMission().setOwner(mission);
                         this.reload();
                         this.actionDone = true;
                         break;
                      case 2:
-                        Player.addMoney(-mission.getPrice());
-                        Player.getShip().addItem(AssetCatalog.getBiTable()[mission.getCargoIndex()].copyWithQuantity(mission.getQuantity()));
+                        GameState.addMoney(-mission.getPrice());
+                        GameState.getShip().addCargo(AssetCatalog.getItemTable()[mission.getCargoIndex()].copyWithQuantity(mission.getQuantity()));
                         // Cargo indexes 132 to 153 map to the 22 entries of boughtItems, starting
                         // at 0.
                         if (mission.getCargoIndex() >= 132 && mission.getCargoIndex() < 154) {
-                           Player.boughtItems[mission.getCargoIndex() - 132] = true;
+                           GameState.getUnlocked()[mission.getCargoIndex() - 132] = true;
                         }
 
                         this.actionDone = true;
                         break;
                      case 3:
-                        Player.addMoney(-mission.getPrice());
+                        GameState.addMoney(-mission.getPrice());
 
-                        for(int index = 0; index < Player.getItemData().length; ++index) {
-                           if (Player.getItemData()[index].itemIndex == mission.getItemIndex()) {
-                              Player.getItemData()[index].active = true;
+                        for(int index = 0; index < GameState.items.length; ++index) {
+                           if (GameState.items[index].itemIndex == mission.getCargoIndex()) {
+                              GameState.items[index].active = true;
                               break;
                            }
                         }
@@ -548,15 +556,15 @@ public final class ItemMenuScreen {
                         this.actionDone = true;
                         break;
                      case 4:
-                        Player.addMoney(-mission.getPrice());
-                        Player.revealSystem(mission.getSystemIndex());
+                        GameState.addMoney(-mission.getPrice());
+                        GameState.getDiscovered()[mission.getSystemIndex()] = true;
                         this.actionDone = true;
                         this.awaitingUse = true;
                         break;
                      case 6: {
                         // extraCount is at most 2 here, since only name, name2 and name3 fill the
                         // array of 1 + extraCount names.
-                        Player.guestCount += 1 + mission.extraCount;
+                        GameState.guestCount += 1 + mission.extraCount;
                         String[] guestNames = new String[1 + mission.extraCount];
                         guestNames[0] = mission.name;
                         if (mission.extraCount > 0) {
@@ -567,22 +575,22 @@ public final class ItemMenuScreen {
                            guestNames[2] = mission.name3;
                         }
 
-                        Player.setGuestNames(guestNames);
-                        Player.guestType = mission.getSubtype();
-                        Player.guestTimer = 600000;
-                        Player.guestPortrait = mission.getPortrait();
+                        GameState.partyNames = guestNames;
+                        GameState.partyKind = mission.getSubtype();
+                        GameState.partyTimer = 600000;
+                        GameState.partyData = mission.getPortrait();
                         // The same cost is credited or charged depending on Defaults.paysPlayer(),
                         // matching the 421 or 418 text picked when the offer was shown.
                         if (Defaults.paysPlayer()) {
-                           Player.addMoney(mission.getCost());
+                           GameState.addMoney(mission.getCost());
                         } else {
-                           Player.addMoney(-mission.getCost());
+                           GameState.addMoney(-mission.getCost());
                         }
                         break;
                      }
                      case 7:
-                        Player.getUpgrades().upgrade(mission.getSubtype());
-                        Player.addMoney(-mission.getCost());
+                        Defaults.upgrade(mission.getSubtype());
+                        GameState.addMoney(-mission.getCost());
                         break;
                      default:
                         break;
@@ -591,7 +599,7 @@ public final class ItemMenuScreen {
                      // Every confirmed action marks the mission completed and shows a closing text
                      // (state 3) that returns to the list.
                      mission.setCompleted(true);
-                     this.textLines = Gfx.wrapText(message, Game.screenWidth - this.textX - this.labelX);
+                     this.textLines = AssetLoader.wrapText(message, Game.screenWidth - this.textX - this.labelX);
                      this.state = 3;
                      this.scrollOffset = 0;
                   }
@@ -625,9 +633,9 @@ public final class ItemMenuScreen {
                   switch(type) {
                   case 0:
                   case 5: {
-                     int category = mission.getSortie().getCategory();
+                     int category = mission.getSortie().getType();
                      // locked content in the restricted version
-                     if (!Game.unlocked && (mission.getType() == 6 || category != 0 && category != 11 && category != 4 && category != 7 && category != 8 && category != 12)) {
+                     if (!Game.fullVersion && (mission.getType() == 6 || category != 0 && category != 11 && category != 4 && category != 7 && category != 8 && category != 12)) {
                         String lockedText = StringTable.getString(37) + "\n\n" + StringTable.getString(38);
                         this.dialog.show(lockedText, true);
                         this.dialogOpen = true;
@@ -635,25 +643,25 @@ public final class ItemMenuScreen {
                         return true;
                      }
 
-                     if (mission.getSortie().getCategory() == 0) {
-                        int quantity = mission.getSortie().getQuantity();
+                     if (mission.getSortie().getType() == 0) {
+                        int quantity = mission.getSortie().getY();
                         // A refused capacity check shows a plain notice instead of a confirmation.
-                        if (!Player.getShip().hasCargoSpace(quantity)) {
-                           text = Player.replace(Game.texts.get(162), quantity + "", "#Q");
+                        if (!GameState.getShip().hasCargoSpace(quantity)) {
+                           text = GameState.replace(Game.texts.get(162), quantity + "", "#Q");
                            failed = true;
                         }
-                     } else if (mission.getSortie().getCategory() == 11) {
-                        int quantity = mission.getSortie().getQuantity();
-                        if (quantity > Player.getShip().getPassengerCapacity()) {
-                           text = Player.replace(Game.texts.get(163), quantity + "", "#Q");
+                     } else if (mission.getSortie().getType() == 11) {
+                        int quantity = mission.getSortie().getY();
+                        if (quantity > GameState.getShip().getPassengerCapacity()) {
+                           text = GameState.replace(Game.texts.get(163), quantity + "", "#Q");
                            failed = true;
                         }
                      }
 
                      if (!failed) {
                         if (mission.isOpen()) {
-                           text = Player.replace(Game.texts.get(499), MenuPainter.formatNumber(mission.getSortie().getReward()), "#C");
-                           text = Player.replace(text, Game.texts.get(179 + mission.getSortie().getCategory()), "#M");
+                           text = GameState.replace(Game.texts.get(499), MenuPainter.formatNumber(mission.getSortie().getDataLength()), "#C");
+                           text = GameState.replace(text, Game.texts.get(179 + mission.getSortie().getType()), "#M");
                         } else {
                            text = Game.texts.get(498);
                         }
@@ -663,7 +671,7 @@ public final class ItemMenuScreen {
                   case 2:
                   case 3:
                   case 4:
-                     if (!Game.unlocked && mission.getType() == 2 && AssetCatalog.getBiTable()[mission.getCargoIndex()].getSlot() >= 4) {
+                     if (!Game.fullVersion && mission.getType() == 2 && AssetCatalog.getItemTable()[mission.getCargoIndex()].getSlot() >= 4) {
                         String lockedText = StringTable.getString(35) + "\n\n" + StringTable.getString(38);
                         this.dialog.show(lockedText, true);
                         this.dialogOpen = true;
@@ -672,30 +680,30 @@ public final class ItemMenuScreen {
                      }
 
                      // The notice names the shortfall. Price 5000 with 3200 in money shows 1800.
-                     if (Player.getMoney() < mission.getPrice()) {
-                        this.dialog.show(Player.replace(Game.texts.get(83), MenuPainter.formatNumber(mission.getPrice() - Player.getMoney()), "#C"), false);
+                     if (GameState.getMoney() < mission.getPrice()) {
+                        this.dialog.show(GameState.replace(Game.texts.get(83), MenuPainter.formatNumber(mission.getPrice() - GameState.getMoney()), "#C"), false);
                         this.dialogOpen = true;
                         return true;
                      }
 
                      if (type == 3) {
                         text = Game.texts.get(503);
-                        text = Player.replace(text, Game.texts.get(569 + AssetCatalog.getBiTable()[mission.getItemIndex()].getTypeId()), "#P");
-                        text = Player.replace(text, MenuPainter.formatNumber(mission.getPrice()), "#C");
+                        text = GameState.replace(text, Game.texts.get(569 + AssetCatalog.getItemTable()[mission.getCargoIndex()].getTypeId()), "#P");
+                        text = GameState.replace(text, MenuPainter.formatNumber(mission.getPrice()), "#C");
                      } else if (type == 4) {
                         text = Game.texts.get(504);
                         new GameDataLoader();
-                        text = Player.replace(text, GameDataLoader.loadSystems()[mission.getSystemIndex()].getName(), "#S");
-                        text = Player.replace(text, MenuPainter.formatNumber(mission.getPrice()), "#C");
+                        text = GameState.replace(text, GameDataLoader.loadSystems()[mission.getSystemIndex()].getName(), "#S");
+                        text = GameState.replace(text, MenuPainter.formatNumber(mission.getPrice()), "#C");
                      } else if (type == 2) {
                         text = Game.texts.get(502);
-                        text = Player.replace(text, mission.getQuantity() + "", "#Q");
-                        text = Player.replace(text, Game.texts.get(569 + mission.getCargoIndex()), "#P");
-                        text = Player.replace(text, MenuPainter.formatNumber(mission.getPrice()), "#C");
+                        text = GameState.replace(text, mission.getQuantity() + "", "#Q");
+                        text = GameState.replace(text, Game.texts.get(569 + mission.getCargoIndex()), "#P");
+                        text = GameState.replace(text, MenuPainter.formatNumber(mission.getPrice()), "#C");
                      }
                      break;
                   case 6:
-                     if (!Game.unlocked && mission.getType() == 6) {
+                     if (!Game.fullVersion && mission.getType() == 6) {
                         String lockedText = StringTable.getString(37) + "\n\n" + StringTable.getString(38);
                         this.dialog.show(lockedText, true);
                         this.dialogOpen = true;
@@ -703,31 +711,31 @@ public final class ItemMenuScreen {
                         return true;
                      }
 
-                     if (Player.getMoney() < mission.getCost()) {
-                        this.dialog.show(Player.replace(Game.texts.get(83), MenuPainter.formatNumber(mission.getCost() - Player.getMoney()), "#C"), false);
+                     if (GameState.getMoney() < mission.getCost()) {
+                        this.dialog.show(GameState.replace(Game.texts.get(83), MenuPainter.formatNumber(mission.getCost() - GameState.getMoney()), "#C"), false);
                         this.dialogOpen = true;
                         return true;
                      }
 
                      // Only one guest group at a time. Any stored guest names block a new one.
-                     if (Player.getGuestNames() != null) {
+                     if (GameState.partyNames != null) {
                         this.dialog.show(Game.texts.get(424), false);
                         this.dialogOpen = true;
                         return true;
                      }
 
                      text = Game.texts.get(Defaults.paysPlayer() ? 501 : 500);
-                     text = Player.replace(text, 1 + mission.extraCount + "", "#Q");
-                     text = Player.replace(text, MenuPainter.formatNumber(mission.getCost()), "#C");
+                     text = GameState.replace(text, 1 + mission.extraCount + "", "#Q");
+                     text = GameState.replace(text, MenuPainter.formatNumber(mission.getCost()), "#C");
                      break;
                   case 7:
-                     if (Player.getMoney() < mission.getCost()) {
-                        this.dialog.show(Player.replace(Game.texts.get(83), MenuPainter.formatNumber(mission.getCost() - Player.getMoney()), "#C"), false);
+                     if (GameState.getMoney() < mission.getCost()) {
+                        this.dialog.show(GameState.replace(Game.texts.get(83), MenuPainter.formatNumber(mission.getCost() - GameState.getMoney()), "#C"), false);
                         this.dialogOpen = true;
                         return true;
                      }
 
-                     text = Player.replace(Game.texts.get(515), MenuPainter.formatNumber(mission.getCost()), "#C");
+                     text = GameState.replace(Game.texts.get(515), MenuPainter.formatNumber(mission.getCost()), "#C");
                      break;
                   default:
                      break;
@@ -743,36 +751,36 @@ public final class ItemMenuScreen {
                   break;
                }
                case 1:
-                  this.textLines = Gfx.wrapText(Game.texts.get(479 + Game.random.nextInt(4)), Game.screenWidth - this.textX - this.labelX);
+                  this.textLines = AssetLoader.wrapText(Game.texts.get(479 + Game.random.nextInt(4)), Game.screenWidth - this.textX - this.labelX);
                   this.state = 3;
                   this.scrollOffset = 0;
-                  ++Player.declinedCount;
+                  ++GameState.declinedCount;
                   break;
                case 2:
                   this.state = 1;
-                  this.textLines = Gfx.wrapText(this.items[this.selectedIndex].getText(), Game.screenWidth - this.textX - this.labelX);
+                  this.textLines = AssetLoader.wrapText(this.items[this.selectedIndex].getText(), Game.screenWidth - this.textX - this.labelX);
                   this.scrollOffset = 0;
-                  ++Player.rereadCount;
+                  ++GameState.rereadCount;
                   break;
                case 3:
                   if (this.items[this.selectedIndex].getType() == 2 || this.items[this.selectedIndex].getType() == 3) {
                      if (this.itemView == null) {
-                        this.itemView = new ItemViewer();
+                        this.itemView = new ItemInfoPanel();
                         String itemsPath = "/Resource/interface/items.HCi";
-                        this.itemIcon = Gfx.loadImage(itemsPath, true);
+                        this.itemIcon = AssetLoader.loadImage(itemsPath, true);
                         String itemTypesPath = "/Resource/interface/item_types.HCi";
-                        this.itemTypeIcon = Gfx.loadImage(itemTypesPath, true);
+                        this.itemTypeIcon = AssetLoader.loadImage(itemTypesPath, true);
                      }
 
                      if (this.items[this.selectedIndex].getType() != 2) {
-                        for(int index = 0; index < Player.getItemData().length; ++index) {
-                           if (Player.getItemData()[index].itemIndex == this.items[this.selectedIndex].getItemIndex()) {
-                              this.itemView.show(new Camera3(AssetCatalog.getBiTable()[Player.getItemData()[index].itemIndex]), this.itemIcon, this.itemTypeIcon, null, null, false);
+                        for(int index = 0; index < GameState.items.length; ++index) {
+                           if (GameState.items[index].itemIndex == this.items[this.selectedIndex].getCargoIndex()) {
+                              this.itemView.open(new Camera3(AssetCatalog.getItemTable()[GameState.items[index].itemIndex]), this.itemIcon, this.itemTypeIcon, null, null, false);
                               break;
                            }
                         }
                      } else {
-                        this.itemView.show(new Camera3(AssetCatalog.getBiTable()[this.items[this.selectedIndex].getCargoIndex()]), this.itemIcon, this.itemTypeIcon, null, null, false);
+                        this.itemView.open(new Camera3(AssetCatalog.getItemTable()[this.items[this.selectedIndex].getCargoIndex()]), this.itemIcon, this.itemTypeIcon, null, null, false);
                      }
 
                      this.itemViewOpen = true;
@@ -780,15 +788,15 @@ public final class ItemMenuScreen {
                      this.items[this.selectedIndex].locationChecked = true;
                      // A sortie in the station's own system shows text 441 instead of opening the
                      // star map.
-                     if (this.items[this.selectedIndex].getSortie().getSystemIndex() == Player.getStation().getSystemIndex()) {
-                        this.textLines = Gfx.wrapText(Game.texts.get(441), Game.screenWidth - this.textX - this.labelX);
+                     if (this.items[this.selectedIndex].getSortie().getSystemIndex() == GameState.getStation().getLevel()) {
+                        this.textLines = AssetLoader.wrapText(Game.texts.get(441), Game.screenWidth - this.textX - this.labelX);
                         this.state = 1;
                         this.scrollOffset = 0;
                      } else {
-                        this.subMenu = ((GameScreen)Game.screens[1]).fieldMenu;
+                        this.subMenu = ((GameScreen)Game.screens[1]).starMap;
                         if (this.subMenu == null) {
-                           ((GameScreen)Game.screens[1]).fieldMenu = new StarMap(true, this.items[this.selectedIndex].getSortie(), false, -1);
-                           this.subMenu = ((GameScreen)Game.screens[1]).fieldMenu;
+                           ((GameScreen)Game.screens[1]).starMap = new StarMap(true, this.items[this.selectedIndex].getSortie(), false, -1);
+                           this.subMenu = ((GameScreen)Game.screens[1]).starMap;
                         } else {
                            this.subMenu.enter(true, this.items[this.selectedIndex].getSortie(), false, -1);
                         }
@@ -802,7 +810,7 @@ public final class ItemMenuScreen {
                   // Difficulty is scaled to 0..5 for difficulty 0..10. For example, 7 gives 3.5,
                   // truncated to 3, which selects text 446.
                   int rating = (int)(this.items[this.selectedIndex].getSortie().getDifficulty() / 10.0F * 5.0F);
-                  this.textLines = Gfx.wrapText(Game.texts.get(rating + 443), Game.screenWidth - this.textX - this.labelX);
+                  this.textLines = AssetLoader.wrapText(Game.texts.get(rating + 443), Game.screenWidth - this.textX - this.labelX);
                   this.state = 1;
                   this.scrollOffset = 0;
                   break;
@@ -828,7 +836,7 @@ public final class ItemMenuScreen {
 
    public final void paint(int time, int delta) {
       if (this.itemViewOpen) {
-         this.itemView.paint();
+         this.itemView.draw();
          MenuPainter.drawSoftkeys("", Game.texts.get(65));
       } else if (this.subMenuOpen) {
          this.subMenu.onDrag(time, delta);
@@ -851,16 +859,16 @@ public final class ItemMenuScreen {
          if (this.state == 0) {
             // The list needs one row per mission plus one. With screen height 320, line height 12
             // and 3 missions, the top is 320 - 16 - 48 + 2 = 258.
-            this.menuTop = Game.screenHeight - 16 - (this.items.length + 1) * Gfx.getLineHeight() + 2;
+            this.menuTop = Game.screenHeight - 16 - (this.items.length + 1) * AssetLoader.getLineHeight() + 2;
          } else if (this.state == 2) {
             if (this.items[this.selectedIndex].getType() != 2 && this.items[this.selectedIndex].getType() != 3) {
                if (this.items[this.selectedIndex].getSortie() != null && this.items[this.selectedIndex].getSortie().isContract()) {
-                  this.menuTop = Game.screenHeight - 16 - 6 * Gfx.getLineHeight() + 2;
+                  this.menuTop = Game.screenHeight - 16 - 6 * AssetLoader.getLineHeight() + 2;
                } else {
-                  this.menuTop = Game.screenHeight - 16 - 4 * Gfx.getLineHeight() + 2;
+                  this.menuTop = Game.screenHeight - 16 - 4 * AssetLoader.getLineHeight() + 2;
                }
             } else {
-               this.menuTop = Game.screenHeight - 16 - 5 * Gfx.getLineHeight() + 2;
+               this.menuTop = Game.screenHeight - 16 - 5 * AssetLoader.getLineHeight() + 2;
             }
          } else {
             this.menuTop = Game.screenHeight;
@@ -873,17 +881,17 @@ public final class ItemMenuScreen {
          if (this.state != 0) {
             MenuPainter.drawPanel(null, 3, 15, Game.screenWidth - 7, FaceTables.BOX_HEIGHT + 7);
             FaceTables.drawFaceFrame(this.itemImages[this.selectedIndex], 7, 19, 0);
-            if (this.items[this.selectedIndex].getType() == 0 || this.items[this.selectedIndex].getType() == 6 || this.items[this.selectedIndex].getType() == 2 && AssetCatalog.getBiTable()[this.items[this.selectedIndex].getCargoIndex()].getSlot() >= 4) {
+            if (this.items[this.selectedIndex].getType() == 0 || this.items[this.selectedIndex].getType() == 6 || this.items[this.selectedIndex].getType() == 2 && AssetCatalog.getItemTable()[this.items[this.selectedIndex].getCargoIndex()].getSlot() >= 4) {
                int category = -1;
                if (this.items[this.selectedIndex].getSortie() != null) {
-                  category = this.items[this.selectedIndex].getSortie().getCategory();
+                  category = this.items[this.selectedIndex].getSortie().getType();
                }
 
                // lock marks on content that the restricted version does not offer
-               if (!Game.unlocked && (this.items[this.selectedIndex].getType() == 2 && AssetCatalog.getBiTable()[this.items[this.selectedIndex].getCargoIndex()].getSlot() >= 4 || this.items[this.selectedIndex].getType() == 6 || category != 0 && category != 11 && category != 4 && category != 7 && category != 8 && category != 12)) {
+               if (!Game.fullVersion && (this.items[this.selectedIndex].getType() == 2 && AssetCatalog.getItemTable()[this.items[this.selectedIndex].getCargoIndex()].getSlot() >= 4 || this.items[this.selectedIndex].getType() == 6 || category != 0 && category != 11 && category != 4 && category != 7 && category != 8 && category != 12)) {
                   Game.graphics.drawImage(MenuPainter.getLockIcon(), 7 + FaceTables.BOX_WIDTH - 3, 19 + FaceTables.BOX_HEIGHT - 3, 40);
                   if (this.state != 1 && this.state != 3) {
-                     Game.graphics.drawImage(MenuPainter.getLockIcon(), this.labelX + Gfx.getStringWidth(Game.texts.get(495), 0) + 1, this.menuTop + 4 + 0 * Gfx.getLineHeight(), 20);
+                     Game.graphics.drawImage(MenuPainter.getLockIcon(), this.labelX + AssetLoader.measureTextAt(Game.texts.get(495), 0) + 1, this.menuTop + 4 + 0 * AssetLoader.getLineHeight(), 20);
                   }
                }
             }
@@ -891,11 +899,14 @@ public final class ItemMenuScreen {
 
          if (this.state == 0) {
             MenuPainter.drawSoftkeys(Game.texts.get(494), Game.texts.get(65));
+            if (this.items.length == 0) {
+               return;
+            }
             // The label is drawn above and left of the selected node, projected to screen space.
-            this.pointer = this.map.sequence.getNodes()[this.selectedIndex].object.getPosition(this.pointer);
+            this.pointer = this.map.sequence.getTargets()[this.selectedIndex].model.getPosition(this.pointer);
             this.pointer.x -= 100;
             this.pointer.y += 500;
-            Game.scene.getCamera().project(this.pointer);
+            Game.scene.getCamera().isOnScreen(this.pointer);
             String title;
             // Missions neither visited nor identified show a generic name by subtype instead of
             // their own name.
@@ -905,11 +916,11 @@ public final class ItemMenuScreen {
                title = this.items[this.selectedIndex].name;
             }
 
-            Gfx.drawString(title, this.pointer.x, this.pointer.y, 2);
+            AssetLoader.drawString(title, this.pointer.x, this.pointer.y, 2);
             if (this.items[this.selectedIndex].isVisited()) {
                String subtitle;
                if (this.items[this.selectedIndex].getSortie() != null) {
-                  subtitle = Game.texts.get(179 + this.items[this.selectedIndex].getSortie().getCategory());
+                  subtitle = Game.texts.get(179 + this.items[this.selectedIndex].getSortie().getType());
                } else if (this.items[this.selectedIndex].getType() == 6) {
                   subtitle = Game.texts.get(146);
                } else if (this.items[this.selectedIndex].getType() == 2) {
@@ -920,7 +931,7 @@ public final class ItemMenuScreen {
                   subtitle = "";
                }
 
-               Gfx.drawString(subtitle, this.pointer.x, this.pointer.y + Gfx.getLineHeight(), 1);
+               AssetLoader.drawString(subtitle, this.pointer.x, this.pointer.y + AssetLoader.getLineHeight(), 1);
             }
          } else {
             int row = 0;
@@ -934,21 +945,21 @@ public final class ItemMenuScreen {
                   more = "";
                }
 
-               Gfx.drawString(this.textLines[line] + (MenuPainter.isPulsePhase() ? more : ""), this.textX, this.textY + row++ * Gfx.getLineHeight(), 1);
+               AssetLoader.drawString(this.textLines[line] + (MenuPainter.isPulsePhase() ? more : ""), this.textX, this.textY + row++ * AssetLoader.getLineHeight(), 1);
             }
 
             String leftLabel;
             String rightLabel;
             if (this.state != 1 && this.state != 3) {
-               Gfx.drawString(Game.texts.get(495), this.labelX, this.menuTop + 3 + 0 * Gfx.getLineHeight(), this.cursor == 0 ? 2 : 1);
-               Gfx.drawString(Game.texts.get(496), this.labelX, this.menuTop + 3 + 1 * Gfx.getLineHeight(), this.cursor == 1 ? 2 : 1);
-               Gfx.drawString(Game.texts.get(497), this.labelX, this.menuTop + 3 + 2 * Gfx.getLineHeight(), this.cursor == 2 ? 2 : 1);
+               AssetLoader.drawString(Game.texts.get(495), this.labelX, this.menuTop + 3 + 0 * AssetLoader.getLineHeight(), this.cursor == 0 ? 2 : 1);
+               AssetLoader.drawString(Game.texts.get(496), this.labelX, this.menuTop + 3 + 1 * AssetLoader.getLineHeight(), this.cursor == 1 ? 2 : 1);
+               AssetLoader.drawString(Game.texts.get(497), this.labelX, this.menuTop + 3 + 2 * AssetLoader.getLineHeight(), this.cursor == 2 ? 2 : 1);
                int type = this.items[this.selectedIndex].getType();
                if (type == 2 || type == 3) {
-                  Gfx.drawString(Game.texts.get(415), this.labelX, this.menuTop + 3 + 3 * Gfx.getLineHeight(), this.cursor == 3 ? 2 : 1);
+                  AssetLoader.drawString(Game.texts.get(415), this.labelX, this.menuTop + 3 + 3 * AssetLoader.getLineHeight(), this.cursor == 3 ? 2 : 1);
                } else if (type == 0 && this.items[this.selectedIndex].getSortie().isContract()) {
-                  Gfx.drawString(Game.texts.get(440), this.labelX, this.menuTop + 3 + 3 * Gfx.getLineHeight(), this.cursor == 3 ? 2 : 1);
-                  Gfx.drawString(Game.texts.get(442), this.labelX, this.menuTop + 3 + 4 * Gfx.getLineHeight(), this.cursor == 4 ? 2 : 1);
+                  AssetLoader.drawString(Game.texts.get(440), this.labelX, this.menuTop + 3 + 3 * AssetLoader.getLineHeight(), this.cursor == 3 ? 2 : 1);
+                  AssetLoader.drawString(Game.texts.get(442), this.labelX, this.menuTop + 3 + 4 * AssetLoader.getLineHeight(), this.cursor == 4 ? 2 : 1);
                }
 
                leftLabel = Game.texts.get(253);

@@ -22,10 +22,10 @@ public final class ItemProgress {
     public ItemProgress(int catalogIndex) {
         this.itemIndex = catalogIndex;
         // Entries of kind 1 allow 10 levels, all others 1.
-        this.maxLevel = AssetCatalog.getItems()[catalogIndex].getKind() == 1 ? 10 : 1;
+        this.maxLevel = AssetCatalog.getItemTable()[catalogIndex].getKind() == 1 ? 10 : 1;
         this.boughtAt = -1;
-        ItemStack t = AssetCatalog.getItems()[catalogIndex];
-        int[] costs = AssetCatalog.getItems()[catalogIndex].getDataB();
+        ItemStack t = AssetCatalog.getItemTable()[catalogIndex];
+        int[] costs = AssetCatalog.getItemTable()[catalogIndex].getDataB();
         if (t.getDataA() != null) {
             this.counts = new int[t.getDataA().length];
             for (int i = 0; i < counts.length; i++) {
@@ -66,11 +66,11 @@ public final class ItemProgress {
     }
 
     public final int[] getIds() {
-        return AssetCatalog.getItems()[itemIndex].getDataA();
+        return AssetCatalog.getItemTable()[itemIndex].getDataA();
     }
 
     private int[] getCosts() {
-        return AssetCatalog.getItems()[itemIndex].getDataB();
+        return AssetCatalog.getItemTable()[itemIndex].getDataB();
     }
 
     /** Initial amount for the given id, or {@code 0} if absent. */
@@ -120,7 +120,6 @@ public final class ItemProgress {
     /** Restores the entry to its initial state and counts the reset. */
     public final void reset() {
         this.resets++;
-        GameState.saveProgress();
         // Restore counts to their initial amounts.
         int[] costs = getCosts();
         for (int i = 0; i < this.counts.length; i++) {
@@ -129,5 +128,6 @@ public final class ItemProgress {
         this.spent = 0;
         this.boughtAt = -1;
         this.initialLimit = this.maxLevel;
+        GameState.save();
     }
 }

@@ -110,10 +110,10 @@ public final class ItemStack
 		}
 
 	/**
-	 * Obtains the rank order (appearance order)
+	 * Obtains the function code, 0 to 24
 	 * @return the rank
 	 */
-	public final int getRank()
+	public final int getFunction()
 	{
 		return slot;
 		}
@@ -315,7 +315,7 @@ public final class ItemStack
 		// -stackSize when taking, +stackSize when giving, and 0 when neither applies.
 		int res;
 		//taking the item from other array
-		if ((takeIt) && (this.pending>0) && (GameState.getCredits()>=this.stackSize))
+		if ((takeIt) && (this.pending>0) && (GameState.getMoney()>=this.stackSize))
 		{
 			this.movePending(-1);
 			this.addQuantity(1);

@@ -146,7 +146,7 @@ public final class Joystick {
     public final void tiltByKey(int requestedDir) {
         // When locked, 9 matches no case, so current stays 8. applyAxisDelta then ignores it and
         // the stick does not move.
-        int dir = GameState.isLocked() ? 9 : GameState.getShip().getHeading();
+        int dir = GameState.isLocked() ? 9 : GameState.getShip().getColor();
         int current = requestedDir;
         int speed = 5;
         

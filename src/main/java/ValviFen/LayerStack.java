@@ -32,7 +32,7 @@ public final class LayerStack {
 	/**
 	 * Set the root of the scene hierarchy 
 	 */
-	public final void setRoot(Camera2 root) {
+	public final void setCamera(Camera2 root) {
 		
 		this.root=root;
 		// A null root throws here. The scene is updated as soon as the root is set.
@@ -48,7 +48,7 @@ public final class LayerStack {
 	/**
 	 * Obtains the current root
 	 */
-	public final Camera2 getRoot() {
+	public final Camera2 getCamera() {
 		
 		return root;
 	}
@@ -58,7 +58,7 @@ public final class LayerStack {
 	/**
 	 * Dispatches the given node into the scene under the current root
 	 */
-	public final void dispatch(SceneNode obj) {
+	public final void add(SceneNode obj) {
 		try {
 		// Nothing happens until a root is set. Any exception is printed and swallowed.
 		if ((obj!=null) && (layers!=null) && (root!=null)) {

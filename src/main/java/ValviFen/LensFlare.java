@@ -14,23 +14,23 @@ public final class LensFlare {
         this.lensImages = new Image[4];
         for (i = 0; i < lensImages.length; i++) {
             // Loads lens0 through lens3.
-            this.lensImages[i] = Gfx.loadImage(new StringBuffer("/Resource/interface/lens").append(i).append(".HCi").toString(), true);
+            this.lensImages[i] = AssetLoader.loadImage(new StringBuffer("/Resource/interface/lens").append(i).append(".HCi").toString(), true);
         }
         // This load is used only to read the size. The small flare is lens1 at a quarter size,
         // e.g. 64x64 becomes 16x16.
-        Image source = Gfx.loadImage("/Resource/interface/lens1.HCi", true);
+        Image source = AssetLoader.loadImage("/Resource/interface/lens1.HCi", true);
         int sourceWidth = source.getWidth();
         int sourceHeight = source.getHeight();
         int targetWidth = sourceWidth / 4;
         int targetHeight = sourceHeight / 4;
-        this.smallFlare = Gfx.scaleImage(Gfx.loadImage("/Resource/interface/lens1.HCi", true), targetWidth, targetHeight);
+        this.smallFlare = AssetLoader.scaleImage(AssetLoader.loadImage("/Resource/interface/lens1.HCi", true), targetWidth, targetHeight);
     }
 
     /**
      * Draw the lens flare effect at specified screen projection coordinates.
      * @param screenPos The screen-space projection vector.
      */
-    public final void drawLensFlare(Vec3 screenPos) {
+    public final void draw(Vec3 screenPos) {
         int screenX = screenPos.x;
         int screenY = screenPos.y;
         

@@ -10,7 +10,7 @@ public final class Level {
 	// x, y, z triples of the marker slots used by spawnFormation
 	private final int[] spawnPoints;
 
-	private Vector3 center;
+	private Vec3 center;
 	private PointObject zone;
 
 	private SpaceScene renderer;
@@ -89,7 +89,16 @@ public final class Level {
 
 	public static int unitHealth;
 
-	private Vector3 focusPoint = new Vector3();
+	/**
+	 * ready starts the finale departure once the intro is over; the other two are raised on a
+	 * return to the home station.
+	 */
+	public static boolean ready, needsReload, needsRespawn;
+
+	// the leader of a type-3/5 convoy
+	private SpaceObject convoy;
+
+	private Vec3 focusPoint = new Vec3();
 	private CheckpointTrack wanderRoute;
 
 	public Level()
@@ -127,16 +136,16 @@ public final class Level {
 			escortSpawner = null;
 			spawner = null;
 
-			overlay = new WaterPlane(Gfx.loadWaterMesh(1));
-			secondaryOverlay = new WaterPlane(Gfx.loadWaterMesh(1));
+			overlay = new WaterPlane(AssetLoader.getEffect(1));
+			secondaryOverlay = new WaterPlane(AssetLoader.getEffect(1));
 			if(background == null)
-				background = Gfx.loadObject(9991);
+				background = AssetLoader.getGeometry(9991);
 			
 			// levels 23 and 4 get no carrier, spawn effects or coin
 			if(level != 23 && level != 4)
 			{
 				boolean twoPlayers = (forced ||
-						GameState.getSector().isOccupied() ||
+						GameState.hasFlag() ||
 						GameState.isGpsMode());
 								
 				if(GameState.getStage() > 42) twoPlayers = false;
@@ -144,28 +153,28 @@ public final class Level {
 				backdrop = new SpaceObject[4];
 
 				if(GameState.isSafeZone()) {
-					backdrop[0] = new Carrier(GameState.getSector());
+					backdrop[0] = new Carrier(GameState.getStation());
 				} else {
-					backdrop[0] = new Carrier(GameState.getSector());
+					backdrop[0] = new Carrier(GameState.getStation());
 				}
 
-				Vector3 axis = new Vector3(focusPoint);				
+				Vec3 axis = new Vec3(focusPoint);				
 				Formation formation;
 			
 				spread = 0;
 				// Seeding from the sector puts the spawn effects in the same place on each visit;
 				// a missing sector seeds -1. The loop starts at 1, so each pass adds a random
 				// ±250..749 to spread, and axis carries over from one pass to the next.
-				Game.random.setSeed((GameState.getSector() != null ? GameState.getSector().getId()<<1 : -1));
+				Game.random.setSeed((GameState.getStation() != null ? GameState.getStation().getId()<<1 : -1));
 				
 				for(int i = 1; i < 3; i++)
 				{
-					if(i == 1 && (GameState.getLevelInfo() == null || !GameState.getLevelInfo().hasEscort())) {
+					if(i == 1 && (GameState.getCurrentSystem() == null || GameState.getCurrentSystem().getAlternates() == null)) {
 						backdrop[i] = null;
 					} else {
-						if(GameState.getSector() != null) {
+						if(GameState.getStation() != null) {
 							if(i == 0) {
-								this.spread = GameState.getSector().getName().length() + GameState.getSector().getTier()*3;
+								this.spread = GameState.getStation().getName().length() + GameState.getStation().getRank()*3;
 								this.spread %= 16;
 								this.spread <<= 8;
 							} else {
@@ -178,14 +187,14 @@ public final class Level {
 							focusPoint.z += this.spread*3;
 							
 							formation = new Formation();
-							formation.setOffset(this.spread);
-							axis = formation.apply(focusPoint,axis);
+							formation.setRotation(0, this.spread, 0);
+							axis = formation.transform(focusPoint,axis);
 							axis.y = 0;
 						}
 						
 						// Without a sector, axis stays the copy of focusPoint. The last argument
 						// is true only for backdrop[1].
-						backdrop[i] = new SpawnEffect(Gfx.loadObject(15), axis.x,axis.y,axis.z, (i != 2));
+						backdrop[i] = new SpawnEffect(AssetLoader.getGeometry(15), axis.x,axis.y,axis.z, (i != 2));
 					}
 				}
 
@@ -197,12 +206,12 @@ public final class Level {
 					int sy = (Game.random.nextInt(2) == 0 ? 1 : -1)*(50000+Game.random.nextInt(50000));
 					int sz = (Game.random.nextInt(2) == 0 ? 1 : -1)*(50000+Game.random.nextInt(50000));
 					
-					backdrop[2].setPosition(sx,sy,sz);
+					backdrop[2].onPosition(sx,sy,sz);
 					backdrop[2].model.setRotation(-4096+Game.random.nextInt(8192), -4096+Game.random.nextInt(8192), -4096+Game.random.nextInt(8192));
 				}
 
 				if(!GameState.isSkirmish()) {
-					backdrop[3] = new Coin(Gfx.loadObject(6805),-40000+Game.random.nextInt(80000),-20000+Game.random.nextInt(40000),40000+Game.random.nextInt(40000),twoPlayers);
+					backdrop[3] = new Coin(AssetLoader.getGeometry(6805),-40000+Game.random.nextInt(80000),-20000+Game.random.nextInt(40000),40000+Game.random.nextInt(40000),twoPlayers);
 					backdrop[3].attach(this);
 				}
 				
@@ -217,7 +226,7 @@ public final class Level {
 			
 			// world bounds come from the level info, with defaults when there is none
 			ItemInfo nli;
-			if((nli = GameState.getLevelInfo()) == null) {
+			if((nli = GameState.getCurrentSystem()) == null) {
 				worldWidth = 10;
 				worldHeight = 136;
 				worldDepth = 10;
@@ -239,33 +248,32 @@ public final class Level {
 			  // An exception stops the player setup where it occurs. It is printed and loading
 			  // continues.
 			  try {
-				ItemInstance nsi = GameState.getLoadout();				
-				Achievement[] nsb = GameState.getLoadout().getAbilities();
+				ItemInstance nsi = GameState.getShip();				
+				ItemStack[] nsb = GameState.getShip().getEquipment();
 				
 				int[] unitCounts = new int[3];
 
-				unitCounts[0] = nsi.getSize(0);
-				unitCounts[1] = nsi.getSize(1);
-				unitCounts[2] = nsi.getSize(2);
+				unitCounts[0] = nsi.getSlotCount(0);
+				unitCounts[1] = nsi.getSlotCount(1);
+				unitCounts[2] = nsi.getSlotCount(2);
 
 				Ship playerNode;
-				playerNode = new Ship(1200,GameState.getLoadout().getHull(),
+				playerNode = new Ship(1200,GameState.getShip().getHull(),
 						unitCounts[0],unitCounts[1],unitCounts[2]);
 				
-				playerNode.setEngine(GameState.getLoadout().getEngine());
-				playerNode.setShield(
-						GameState.getLoadout().getShield());
+				playerNode.setShieldMax(
+						GameState.getShip().getEnergyCapacity());
 				
 				player = new PlayerController(playerNode);
-				player.setLoadout(GameState.getLoadout().getUnitId(), GameState.getLoadout().getKind());
-				player.attach(this);
+				player.setLoadout(GameState.getShip().getTypeId(), GameState.getShip().getColor());
+				player.setState(this);
 				player.root.setRotation(0, this.spread, 0);
 				
 				// One triple of slots gives 3/3 = 1 turret.
 				int[] turretSlots = new int[]{0,0,0};
 				TurretGroup mainTurrets = new TurretGroup(turretSlots.length/3);
 				
-				player.setTurrets(mainTurrets);
+				player.setEffects(mainTurrets);
 				
 				Emitter emitter = null;
 				Emitter[][] group = new Emitter[3][];
@@ -278,18 +286,18 @@ public final class Level {
 				
 				if(nsb != null)
 				for(int i = 0; i < nsb.length; i++) {
-					if(nsb[i] == null || !nsb[i].isEquipped()) continue;
+					if(nsb[i] == null || nsb[i].getKind() > 2) continue;
 
 					// Only slot-1 abilities carry a fire rate; the others pass -1.
-					int rate = (nsb[i].getSlot() == 1 ? nsb[i].getRate() : -1);
-					int weaponType = nsb[i].getWeaponType();
-					int blend = nsb[i].getStyle();
-					int rounds = nsb[i].getStat(9);
-					int dmg = nsb[i].getStat(11);
-					int psize = nsb[i].getStat(12);
-					int lspd = nsb[i].getStat(13);				
+					int rate = (nsb[i].getKind() == 1 ? nsb[i].getQuantity() : -1);
+					int weaponType = nsb[i].getTypeId();
+					int blend = nsb[i].lookup(10);
+					int rounds = nsb[i].lookup(9);
+					int dmg = nsb[i].lookup(11);
+					int psize = nsb[i].lookup(12);
+					int lspd = nsb[i].lookup(13);				
 					
-					Vector3 offset;
+					Vec3 offset;
 					emitter = null;
 					GameObject object = null;
 					
@@ -307,48 +315,48 @@ public final class Level {
 						{
 							// Style 0 puts the emitter 800 ahead; styles 1 and 3 put it 400 ahead.
 							int ssize = (blend == 0 ? 800 : 400);
-							offset = new Vector3(0,0,ssize);
-							new Vector3();
+							offset = new Vec3(0,0,ssize);
+							new Vec3();
 							
 							emitter = new Emitter(i, rounds, 15, rate, psize, dmg, lspd, offset);
-							object = Gfx.loadObject(AssetCatalog.weaponModelIds[weaponType]);
+							object = AssetLoader.getGeometry(AssetCatalog.weaponModelIds[weaponType]);
 							
 							// Style 3 swaps in a scaled, framed model and a closer emitter. For
 							// example, weaponType 30 gives scale 440 and frame 12.
 							if(blend == 3) {
 								int sc = 300+70*(weaponType-28);
 								object.setScale(sc,sc,sc);
-								object.setFrame(weaponType-28+10, weaponType-28+10);
-								object.setBlendMode((byte)1);
+								object.onKey(weaponType-28+10, weaponType-28+10);
+								object.onMessage((byte)1);
 								
-								offset = new Vector3(0,0,200);
-								new Vector3();
+								offset = new Vec3(0,0,200);
+								new Vec3();
 								emitter = new Emitter(i, rounds, 15, rate, psize, dmg, lspd, offset);
 								emitter.setSpread();
 							}
 
 							object = new EffectNode(emitter, object);
 						} else {
-							offset = new Vector3(0,0,400);
-							new Vector3();
+							offset = new Vec3(0,0,400);
+							new Vec3();
 							emitter = new Emitter(i, rounds, 1, rate, psize, dmg, lspd, offset);
 							object = new TrailEffect(emitter, weaponType, this);
 						}
 						
 						break;
 					case 2:
-						offset = new Vector3(0,0,200);
-						new Vector3();
+						offset = new Vec3(0,0,200);
+						new Vec3();
 						emitter = new Emitter(i, rounds, 15, rate, psize, dmg, lspd, offset);
-						object = Gfx.loadObject(AssetCatalog.weaponModelIds[weaponType]);
+						object = AssetLoader.getGeometry(AssetCatalog.weaponModelIds[weaponType]);
 						object = new EffectNode(emitter, object);
 						break;
 					case 4:
 					case 5:
-						offset = new Vector3();
-						new Vector3();
+						offset = new Vec3();
+						new Vec3();
 						emitter = new Emitter(i, rounds, 1, rate, psize, dmg, lspd, offset);
-						object = Gfx.loadObject(AssetCatalog.weaponModelIds[weaponType]);
+						object = AssetLoader.getGeometry(AssetCatalog.weaponModelIds[weaponType]);
 						object.setKind(2);
 						// Tracking styles draw on the secondary overlay. Style 5 passes true to
 						// the node.
@@ -358,21 +366,21 @@ public final class Level {
 						break;
 					case 6:
 					case 7:
-						offset = new Vector3(0,-200,400);
-						new Vector3();
+						offset = new Vec3(0,-200,400);
+						new Vec3();
 						emitter = new Emitter(i, rounds, 1, rate, psize, dmg, lspd, offset);
 						
 						// Scale grows with the weapon type: style 7 with weaponType 45 gives 1024,
 						// and style 6 with weaponType 42 also gives 1024.
 						if(blend == 7)
 						{
-							object = Gfx.loadObject(18);
+							object = AssetLoader.getGeometry(18);
 							int scale = ((weaponType-44)+1)*512;
 							object.setScale(scale, scale, scale);
 						}
 						else
 						{
-							object = Gfx.loadObject(16);
+							object = AssetLoader.getGeometry(16);
 							int scale = ((weaponType-41)+1)*512;
 							object.setScale(scale, scale, scale);
 						}
@@ -383,10 +391,10 @@ public final class Level {
 						overlay = this.secondaryOverlay;
 						break;
 					case 8:
-						offset = new Vector3(0,0,0);
-						new Vector3();
+						offset = new Vec3(0,0,0);
+						new Vec3();
 						emitter = new Emitter(i, rounds, 15, rate, psize, dmg, lspd, offset);
-						object = Gfx.loadObject(AssetCatalog.weaponModelIds[weaponType]);
+						object = AssetLoader.getGeometry(AssetCatalog.weaponModelIds[weaponType]);
 						object = new EffectNode(emitter, object);
 						
 						break;
@@ -407,19 +415,19 @@ public final class Level {
 						sprites = temp;
 					}
 					
-					emitter.weaponId = nsb[i].getWeaponType();
-					emitter.style = nsb[i].getStyle();
-					emitter.setLevel(nsb[i].getStat(14));
+					emitter.weaponId = nsb[i].getTypeId();
+					emitter.kind = nsb[i].lookup(10);
+					emitter.setLevel(nsb[i].lookup(14));
 					
 					// emitters fill their slot group from the back
-					switch(nsb[i].getSlot())
+					switch(nsb[i].getKind())
 					{
 					case 0:
 						// setSlot gets the index that the next line fills, read before the
 						// decrement. Filling from the back puts the first equipped ability of a
 						// slot kind at the last index. Each slot kind can take at most as many
 						// equipped abilities as its size, or the index drops below 0.
-						emitter.setSlot(unitCounts[0]-1, nsi.getSize(0));
+						emitter.setSlot(unitCounts[0]-1, nsi.getSlotCount(0));
 						group[0][--unitCounts[0]] = emitter;
 						break;
 					case 1:
@@ -435,7 +443,7 @@ public final class Level {
 				
 				for(int i = 0; i < group.length; i++) {
 					if(group[i] != null)
-						player.setEmitters(group[i],i);					
+						player.setSegments(group[i],i);					
 				}
 				
 			  } catch(Exception e) {
@@ -447,30 +455,30 @@ public final class Level {
 				  ItemDef[] inventory;
 				  // The player starts facing away from the scene anchor after the one matching
 				  // inventory[1]'s type. An unmatched type uses index 0, so anchor 1.
-				  if((inventory = GameState.getInventory()) != null && inventory[1] != null
-						  && GameState.getLevelInfo() != null && !GameState.getLevelInfo().hasEscort()) {
+				  if((inventory = GameState.getAreas()) != null && inventory[1] != null
+						  && GameState.getCurrentSystem() != null && GameState.getCurrentSystem().getAlternates() == null) {
 					int obii = 0;
-					int[] shipTypes = GameState.getLevelInfo().getShipTypes();							
+					int[] shipTypes = GameState.getCurrentSystem().getMembers();							
 					for(int i = 0; i < shipTypes.length; i++) {
-						if(shipTypes[i] == inventory[1].getType()) {
+						if(shipTypes[i] == inventory[1].getId()) {
 							obii = i;
 							break;
 						}
 					}
 				
-					Vector3 formationDirection;
-					formationDirection = new Vector3(renderer.getAnchors()[obii+1].getDirection());
+					Vec3 formationDirection;
+					formationDirection = new Vec3(renderer.getBodies()[obii+1].getPosition());
 					// The heading has length 1<<14 = 16384. The reversed, normalized copy then
 					// sets the root rotation.
 					formationDirection.setLength(1<<14);			
 				
-					player.setHeading(formationDirection);
+					player.moveTo(formationDirection);
 					formationDirection.x = -formationDirection.x;
 					formationDirection.y = -formationDirection.y;
 					formationDirection.z = -formationDirection.z;
 					formationDirection.normalize();
 				
-					player.root.getRotation().alignTo(formationDirection);
+					player.root.getLocalTransform().setForward(formationDirection);
 				  } else {
 					  // Without a matching setup, the player starts at the spawn effect in
 					  // backdrop[2].
@@ -495,20 +503,20 @@ public final class Level {
 				
 				this.enemies = new SpaceObject[enemyCount];
 				
-				int[] probTable = MapUtils.rankSpawns(GameState.getSector());
+				int[] probTable = MapUtils.rankSpawns(GameState.getStation());
 				int pti = 0;
 				
 				// Seeding with the sector id gives the same asteroid center on every visit: cx and
 				// cy fall in -50000..49999, cz in 10000..109999. The time reseed right after keeps
 				// the asteroid positions varied.
-				Game.random.setSeed(GameState.getSector().getId());
+				Game.random.setSeed(GameState.getStation().getId());
 				int cx = -50000+Game.random.nextInt(100000);
 				int cy = -50000+Game.random.nextInt(100000);
 				int cz = 10000+Game.random.nextInt(100000);
 
 				Game.random.setSeed(System.currentTimeMillis());
 
-				this.center = new Vector3(cx, cy, cz);				
+				this.center = new Vec3(cx, cy, cz);				
 				this.zone = new PointObject(cx, cy, cz, null);
 				this.boundary = new ProximityBox(cx, cy, cz, 50000);
 				
@@ -522,10 +530,11 @@ public final class Level {
 						// walk the (id, chance) pairs until an id below 164 is rolled
 						int waterRank = 0;
 						// A failed roll sends pti back to the first pair, and a taken id of 164 or
-						// more moves on to the next pair. The loop therefore ends only if the
-						// table holds an id below 164 with a chance above 0. The table must have
+						// more moves on to the next pair. If the table holds no id below 164 with a
+						// chance above 0, the id stays as it was after 1000 rolls. The table must have
 						// an even length, because pti+1 is read.
-						while(waterRank == 0) {
+						int rolls = 0;
+						while(waterRank == 0 && rolls++ < 1000) {
 							if(Game.random.nextInt(100) < probTable[pti+1]) {
 								waterID = probTable[pti];
 								if(waterID < 164) waterRank = 1;
@@ -552,39 +561,44 @@ public final class Level {
 					}
 
 					int meshId = (GameState.isGpsMode() ? 6804 : 6769);
-					Asteroid asteroid = new Asteroid(meshId, Gfx.loadObject(meshId), waterID, centerZone,
+					Asteroid asteroid = new Asteroid(meshId, AssetLoader.getGeometry(meshId), waterID, centerZone,
 							zoneCenter.x - 30000+Game.random.nextInt(60000),
 							zoneCenter.y - 30000+Game.random.nextInt(60000),
 							zoneCenter.z - 30000+Game.random.nextInt(60000));
 
 					asteroid.attach(this);
-					asteroid.setAnchor(this.center);
+					asteroid.setTarget(this.center);
 
 					if(this.level == 23)
-						asteroid.model.setLayer(1);
+						asteroid.model.setKind(1);
 					else
-						asteroid.model.setLayer(2);
+						asteroid.model.setKind(2);
 						
 					asteroid.setTurrets(new TurretGroup(1));
 					enemies[i] = asteroid;
 				}
 			}
 			
-			if(GameState.getMessage() == null) GameState.setMessage(GameMessage.EMPTY);
+			// At the target station of the story mission or of the taken contract, that mission is
+			// the one in flight, so its scene is built below.
+			if(level == 3 && (GameState.getCurrentMessage() == null || GameState.getCurrentMessage().isEmpty())
+					&& GameState.getMessageAt(false, 0L) != null)
+				GameState.setCurrentMessage(GameState.getMessageAt(false, 0L));
+			if(GameState.getCurrentMessage() == null) GameState.setCurrentMessage(GameMessage.EMPTY);
 			
 			// This reads as (level 3 and unscripted) or (level 3 and skirmish). Otherwise a level
 			// other than 3 gets its fixed scenery once and is switched to 3, so every later load
 			// of this instance, player setup included, takes the level-3 paths.
-			if(this.level == 3 && !GameState.getMessage().isScripted() || this.level == 3 && GameState.isSkirmish())
+			if(this.level == 3 && !GameState.getCurrentMessage().isCached() || this.level == 3 && GameState.isSkirmish())
 			{
 				spawnWave();				
 			} else {
 				if(level != 3) {
 					spawnFormation();						
 					level = 3;					
-				} else if(!GameState.getMessage().isComplete() && GameState.getMessage().isScripted()) {
+				} else if(!GameState.getCurrentMessage().isEmpty() && GameState.getCurrentMessage().isCached()) {
 					// scripted stages place their own targets
-					Vector3 vc = new Vector3();
+					Vec3 vc = new Vec3();
 					// This branch is only reached with a scripted message, no skirmish and level
 					// 3. Loading has therefore already built the enemies array and the coin in
 					// backdrop[3], which stages 24, 28 and 40 use.
@@ -602,8 +616,8 @@ public final class Level {
 							// Stage 0 puts its three targets 2000 above the last three asteroids,
 							// enemies[14] down to [12] with the default count of 15. targets[2] is
 							// then moved away again.
-							vc = this.enemies[enemies.length-1-i].getPosition(vc);
-							targets[i].setPosition(vc.x,vc.y,vc.z+2000);
+							vc = this.enemies[enemies.length-1-i].transformPoint(vc);
+							targets[i].onPosition(vc.x,vc.y,vc.z+2000);
 							targets[i].wanders = false;
 							targets[i].leader = null;
 							targets[i].node.setHealth(150);
@@ -611,18 +625,18 @@ public final class Level {
 							if(i < 3) ((TrackingUnit) targets[i]).setEvasive(false);
 						}
 						
-						targets[2].setPosition(0, 0, -40000);
+						targets[2].onPosition(0, 0, -40000);
 						patrolRoute = new CheckpointTrack(new int[]{ 0,0,-30000, 0,0,0 });
 						targets[2].setRoute(patrolRoute);
 
-						player.ship.setHealth(9999999);
+						player.world.setHealth(9999999);
 						
 						break;
 					case 1:
 						targets = new SpaceObject[1];
 						
 						targets[0] = spawnUnit(3,0,1,null);
-						targets[0].setPosition(300, 50, -8000);
+						targets[0].onPosition(300, 50, -8000);
 						
 						patrolRoute = new CheckpointTrack(new int[]{ 0,0,-5000, 0,0,0 });
 						targets[0].setRoute(patrolRoute);
@@ -634,7 +648,7 @@ public final class Level {
 						targets[0] = spawnUnit(8,0,1,null);
 						targets[0].setTargetable(false);
 						targets[0].node.setAlerted(true);
-						targets[0].setPosition(0, 0, -200000);
+						targets[0].onPosition(0, 0, -200000);
 						targets[0].activate();
 					break;
 					case 7:
@@ -649,12 +663,12 @@ public final class Level {
 
 						targets[3] = spawnUnit(3,0,1,null);
 						targets[3].node.setAlly(true);
-						targets[3].setPosition(player.root.getX()+700, player.root.getY()+50, player.root.getZ()+1000);
+						targets[3].onPosition(player.root.getX()+700, player.root.getY()+50, player.root.getZ()+1000);
 						targets[3].setRoute(route.copy());
 						targets[3].node.setHealth(9999999);
 						targets[3].label = Game.texts.get(821);
 
-						((TrackingUnit) targets[3]).holdPosition();
+						targets[3].setTarget(0, null);
 						
 						spawner = new Condition(18, 0, 3, this);
 						
@@ -695,7 +709,7 @@ public final class Level {
 							targets[i].node.setAlly(true);
 							targets[i].node.setHealth(600);
 							
-							((TrackingUnit) targets[i]).flyTo(player.root.getX()-2000+Game.random.nextInt(4000),
+							((TrackingUnit) targets[i]).onPosition(player.root.getX()-2000+Game.random.nextInt(4000),
 									player.root.getY()-1700+Game.random.nextInt(3400),
 									player.root.getZ()+2000-2000+Game.random.nextInt(4000));							
 						}
@@ -737,7 +751,7 @@ public final class Level {
 							targets[i].setRoute(patrolRoute.copy());
 						}
 						
-						backdrop[3].setActive(false);
+						((Coin) backdrop[3]).setActive(false);
 						spawner = new Condition(22, 0, this);
 						break;
 					case 25:
@@ -751,7 +765,7 @@ public final class Level {
 							int y = (Game.random.nextInt(2) == 0 ? 1 : -1)*(20000+Game.random.nextInt(80000));
 							int z = (Game.random.nextInt(2) == 0 ? 1 : -1)*(20000+Game.random.nextInt(80000));
 							
-							targets[i].setPosition(x,y,z);
+							targets[i].onPosition(x,y,z);
 						}
 
 						break;
@@ -761,9 +775,9 @@ public final class Level {
 						for(int i = 0; i < 2; i++) {
 							targets[i] = spawnUnit(9, 0, 8, null);
 							
-							((TrackingUnit) targets[i]).alternateNode.copyRotation(player.root.getRotation());
+							((TrackingUnit) targets[i]).alternateNode.getLocalTransform().setRotation(player.root.getLocalTransform());
 							
-							((TrackingUnit) targets[i]).flyTo(player.root.getX()-700+Game.random.nextInt(1400),
+							((TrackingUnit) targets[i]).onPosition(player.root.getX()-700+Game.random.nextInt(1400),
 									player.root.getY()-700+Game.random.nextInt(1400),
 									player.root.getZ()+2000);	
 						}
@@ -771,7 +785,7 @@ public final class Level {
 						spawner = new Condition(7, 2, this);
 						break;
 					case 28:
-						focusPoint = backdrop[3].getPosition(focusPoint);
+						focusPoint = ((Coin) backdrop[3]).positionAt(focusPoint);
 						
 						patrolRoute = new CheckpointTrack(new int[]{focusPoint.x, focusPoint.y, focusPoint.z });
 
@@ -783,7 +797,7 @@ public final class Level {
 						
 						break;
 					case 36:
-						GameState.getMessage().setMission(new Mission(-1, Game.texts.get(826), 29, 5, 1, true, -1, -1, -1));
+						GameState.getCurrentMessage().setOwner(new Mission(-1, Game.texts.get(826), 29, 5, 1, true, -1, -1, -1));
 						spawnWave();
 						break;
 					case 38:
@@ -800,7 +814,7 @@ public final class Level {
 							int ty = patrolRoute.getStart().y-10000+Game.random.nextInt(20000);
 							int tz = patrolRoute.getStart().z-10000+Game.random.nextInt(20000);
 							
-							((TargetTracker) targets[i]).setWaypoint(tx, ty, tz);
+							((TargetTracker) targets[i]).onPosition(tx, ty, tz);
 						}
 						
 						for(int i = 2; i < targets.length; i++)
@@ -823,9 +837,9 @@ public final class Level {
 						targets[0] = spawnUnit(0, 1, 13, null);
 						targets[0].node.setAlly(true);
 						targets[0].label = Game.texts.get(826);
-						targets[0].node.setArmor(1200 + 5*GameState.getPlayerLevel());
+						targets[0].node.setArmorMax(1200 + 5*GameState.getStage());
 						((TargetTracker) targets[0]).setRoaming(true);
-						((TargetTracker) targets[0]).setWaypoint(altRoute.getPoint(0).x,altRoute.getPoint(0).y,altRoute.getPoint(0).z);
+						((TargetTracker) targets[0]).onPosition(altRoute.getPoint(0).x,altRoute.getPoint(0).y,altRoute.getPoint(0).z);
 						
 						for(int i = 1; i < 5; i++)
 						{
@@ -844,7 +858,7 @@ public final class Level {
 							targets[i].node.setAlerted(true);							
 						}
 						
-						backdrop[3].setPosition(-20000, -3000, 200000);
+						backdrop[3].onPosition(-20000, -3000, 200000);
 						
 						if(Level.enabled) {
 							player.setPosition(-65000, 0, 80000);
@@ -862,7 +876,7 @@ public final class Level {
 						targets[0].label = Game.texts.get(826);
 						targets[0].node.setHealth(unitHealth);
 						((TargetTracker) targets[0]).setRoaming(true);
-						((TargetTracker) targets[0]).setWaypoint(0, 0, -200000);
+						((TargetTracker) targets[0]).onPosition(0, 0, -200000);
 						
 						for(int i = 1; i < 5; i++) {
 							targets[i] = spawnUnit(9, 0, 8, null);
@@ -872,7 +886,7 @@ public final class Level {
 							int y = (Game.random.nextInt(2) == 0 ? 1 : -1)*(20000+Game.random.nextInt(80000));
 							int z = (Game.random.nextInt(2) == 0 ? 1 : -1)*(20000+Game.random.nextInt(80000));
 							
-							targets[i].setPosition(x,y,z);
+							targets[i].onPosition(x,y,z);
 						}
 						
 						player.setPosition(3000, 2000, -220000);
@@ -891,18 +905,18 @@ public final class Level {
 			}
 			
 			// friendly party members join as extra targets
-			if(GameState.getPartyNames() != null && GameState.partyTimer <= 0) {
+			if(GameState.partyNames != null && GameState.partyTimer <= 0) {
 				// An expired party timer drops the party instead of spawning it.
-				GameState.setPartyNames((String[])null);
+				GameState.partyNames = (String[])null;
 				GameState.partyTimer = 0;
 				GameState.partyData = null;
-			} else if(GameState.getPartyNames() != null && player != null) {
-				SpaceObject[] npcs = new SpaceObject[GameState.getPartyNames().length];
+			} else if(GameState.partyNames != null && player != null) {
+				SpaceObject[] npcs = new SpaceObject[GameState.partyNames.length];
 
 				for(int i = 0; i < npcs.length; i++) {
 					// Seeding with the name length times 5 gives each name length a fixed unit
 					// type. The time reseed keeps everything after it random.
-					Game.random.setSeed(GameState.getPartyNames()[i].length() * 5);
+					Game.random.setSeed(GameState.partyNames[i].length() * 5);
 					int tgti = AssetCatalog.pickType(GameState.partyKind);
 					Game.random.setSeed(System.currentTimeMillis());
 					npcs[i] = spawnUnit(5, 0, tgti, null);
@@ -910,25 +924,25 @@ public final class Level {
 					// When enabled, party members head for the spawn effect. Otherwise they head
 					// for a point 2000 ahead of the player, within ±700.
 					if(Level.enabled && player.root != null) {
-						((TrackingUnit) npcs[i]).flyTo(backdrop[2].model.getX()-3000,
+						((TrackingUnit) npcs[i]).onPosition(backdrop[2].model.getX()-3000,
 								backdrop[2].model.getY()+1000, 
 								backdrop[2].model.getZ()+5000);
 					} else {
-						((TrackingUnit) npcs[i]).flyTo(player.root.getX()-700+Game.random.nextInt(1400),
+						((TrackingUnit) npcs[i]).onPosition(player.root.getX()-700+Game.random.nextInt(1400),
 							player.root.getY()-700+Game.random.nextInt(1400),
 							player.root.getZ()+2000);
 					}
 					
-					npcs[i].setIndex(i);
+					npcs[i].lockTarget(i);
 					npcs[i].node.setAlly(true);
 					npcs[i].node.setHealth(600);
 					
-					npcs[i].label = GameState.getPartyNames()[i];
+					npcs[i].label = GameState.partyNames[i];
 					npcs[i].kindId = GameState.partyKind;
 					
 					// In type-12 messages, party members are not counted, so they get no hit
 					// marker.
-					if(GameState.getMessage().getType() == 12)
+					if(GameState.getCurrentMessage().getType() == 12)
 						npcs[i].counted = false;
 				}
 				
@@ -949,11 +963,12 @@ public final class Level {
 			buildHitMarkers();
 			linkShips();
 
-			if(player != null) player.setRoute(route);
+			if(player != null) player.setCamera(route);
 
 			// targetsLeft counts every entry, counted or not.
 			targetsLeft = (targets != null ? targets.length : 0);			
 			pendingCount = (enemies != null ? enemies.length : 0);
+			enemiesLeft = pendingCount;
 
 			// Per-load counters and one-shot flags are reset here. Each load can therefore show
 			// each dialogue once and rebuild guards at most twice.
@@ -975,21 +990,21 @@ public final class Level {
 	private void spawnWave()
 	{
 		GameMessage sub;
-		if((sub = GameState.getMessage()) == null) return;
+		if((sub = GameState.getCurrentMessage()) == null) return;
 
 		if(!GameState.isGpsMode())
 		{
 			// A complete message turns the sector into free roam. targets is laid out as [primary
 			// | escort | reserve | guard | carry-over], and update relies on this layout when it
 			// respawns by index.
-			if(sub.isComplete())
+			if(sub.isEmpty())
 			{
 				level = 0;
 				spawnFormation();
 				level = 3;
 
-				boolean lowLevel = GameState.getLevelInfo().getType() == 15 && GameState.getStage() < 16;
-				boolean specialSector = GameState.getSector().getId() == 78;
+				boolean lowLevel = GameState.getCurrentSystem().getId() == 15 && GameState.getStage() < 16;
+				boolean specialSector = GameState.getStation().getId() == 78;
 				int roll = Game.random.nextInt(100);
 				int carryOver = 0;
 
@@ -999,13 +1014,13 @@ public final class Level {
 					carryOver = (int)(last.getDifficulty()/10.0f*5.0f);
 				}
 
-				int difficulty = GameState.getLevelInfo().getDifficulty();
+				int difficulty = GameState.getCurrentSystem().getCategory();
 				// The chance of guards falls with difficulty: 80, 60, 35 and then 10 percent.
 				boolean guarded = !lowLevel && roll < (difficulty == 0 ? 80 : (difficulty == 1 ? 60 : (difficulty == 2 ? 35 : 10)));
 
 				wanderRoute = new CheckpointTrack(new int[]{ -50000+Game.random.nextInt(100000), 0, 50000+Game.random.nextInt(50000) });
 
-				int faction = GameState.getLevelInfo().getFaction();
+				int faction = GameState.getCurrentSystem().getCost();
 				// Three times in four the escorts and guards use kind 8; otherwise they use the
 				// opposite faction.
 				int ncfg = (Game.random.nextInt(100) < 75 ? 8 : Joystick.opposite(faction));
@@ -1019,7 +1034,7 @@ public final class Level {
 
 				// Sector 10, or rolling zero in every count, forces 4 primaries; the other counts
 				// stay as rolled.
-				if(GameState.getSector().getId() == 10 || primaryCount+escortCount+reserveCount+guardCount+carryOver == 0)
+				if(GameState.getStation().getId() == 10 || primaryCount+escortCount+reserveCount+guardCount+carryOver == 0)
 				{
 					primaryCount = 4;
 				}
@@ -1037,7 +1052,7 @@ public final class Level {
 				// All escorts share one marker object, which is loaded only when there is an
 				// escort.
 				if(escortCount > 0) {
-					gizmo = Gfx.loadObject(6783);
+					gizmo = AssetLoader.getGeometry(6783);
 					gizmo.setKind(2);
 				}
 
@@ -1045,14 +1060,14 @@ public final class Level {
 				{
 					targets[i] = spawnUnit(faction, 0, AssetCatalog.pickType(ncfg), null);
 
-					targets[i].setPatrol();
+					targets[i].markDone();
 
 					CheckpointTrack patrol = new CheckpointTrack(new int[]{ -200000+Game.random.nextInt(400000),-100000+Game.random.nextInt(200000),50000+Game.random.nextInt(100000) });
 
 					targets[i].setRoute(patrol);
 
 					targets[i].showMarker();
-					targets[i].setMarker(gizmo);
+					targets[i].setAuxModel(gizmo);
 				}
 
 				boolean bossWave = (faction == 0 && Game.random.nextInt(100) < 30);
@@ -1064,11 +1079,11 @@ public final class Level {
 					if(bossWave && i == primaryCount+escortCount) {
 						targets[i] = spawnUnit(faction, 1, 14, null);
 						((TargetTracker) targets[i]).setRoaming(false);
-						targets[i].setPosition(-40000+Game.random.nextInt(80000), -5000+Game.random.nextInt(10000), 40000+Game.random.nextInt(80000));
+						targets[i].onPosition(-40000+Game.random.nextInt(80000), -5000+Game.random.nextInt(10000), 40000+Game.random.nextInt(80000));
 					} else {
 						targets[i] = spawnUnit(faction, 1, (faction == 1 ? 13 : 15), null);
 						((TargetTracker) targets[i]).setRoaming(true);
-						targets[i].setPosition((-80000+Game.random.nextInt(60000))*(Game.random.nextInt(2) == 0 ? 1 : -1),
+						targets[i].onPosition((-80000+Game.random.nextInt(60000))*(Game.random.nextInt(2) == 0 ? 1 : -1),
 								-20000+Game.random.nextInt(40000), -80000+Game.random.nextInt(160000));
 					}
 				}
@@ -1088,8 +1103,8 @@ public final class Level {
 					targets[i] = spawnUnit(8, 0, AssetCatalog.pickType(8), null);
 
 					// Carry-over units land within ±30000 of the player on each axis.
-					focusPoint = player.getPosition();
-					targets[i].setPosition(-30000+focusPoint.x+Game.random.nextInt(60000),
+					focusPoint = player.getTargetPos();
+					targets[i].onPosition(-30000+focusPoint.x+Game.random.nextInt(60000),
 							-30000+focusPoint.y+Game.random.nextInt(60000),
 							-30000+focusPoint.z+Game.random.nextInt(60000));
 				}
@@ -1097,7 +1112,7 @@ public final class Level {
 				return;
 			}
 
-			int faction = GameState.getLevelInfo().getFaction();
+			int faction = GameState.getCurrentSystem().getCost();
 			int ncfg = (Game.random.nextInt(100) < 75 ? 8 : Joystick.opposite(faction));
 			boolean dir = Game.random.nextInt(2) == 0;
 
@@ -1110,7 +1125,7 @@ public final class Level {
 
 					// count = 3 + 5*d/10, truncated: difficulty 10 gives 8 enemies, followed by
 					// 2..7 allies on random route points.
-					int count = 3 + (int)(5.0f*(GameState.getMessage().getDifficulty()/10.0f));
+					int count = 3 + (int)(5.0f*(GameState.getCurrentMessage().getDifficulty()/10.0f));
 					targets = new SpaceObject[count + (2 + Game.random.nextInt(6))];
 
 					for(int i = 0; i < count; i++) {
@@ -1127,13 +1142,13 @@ public final class Level {
 					return;
 				}
 				case 2: {
-					Vector3 vc = new Vector3();
+					Vec3 vc = new Vec3();
 					// vc is all zero, so the route runs from a point 20000..39999 out on x and z,
 					// with the same sign for both, back to the origin.
 					patrolRoute = new CheckpointTrack(new int[]{ vc.x + (dir ? 1 : -1)*(20000+Game.random.nextInt(20000)), vc.y,
 							vc.z + (dir ? 1 : -1)*(20000+Game.random.nextInt(20000)), vc.x, vc.y, vc.z });
 
-					int allies = sub.getCount();
+					int allies = sub.getY();
 					int count = 2 + (int)(4.0f*(sub.getDifficulty()/10.0f));
 					targets = new SpaceObject[count + allies];
 
@@ -1141,10 +1156,10 @@ public final class Level {
 						// Each enemy flies to the first route point offset by 2000 per index on
 						// all axes.
 						targets[i] = spawnUnit(ncfg, 0, AssetCatalog.pickType(ncfg), null);
-						((TrackingUnit) targets[i]).flyTo(patrolRoute.getPoint(0).x + i*2000, patrolRoute.getPoint(0).y + i*2000, patrolRoute.getPoint(0).z + i*2000);
+						((TrackingUnit) targets[i]).onPosition(patrolRoute.getPoint(0).x + i*2000, patrolRoute.getPoint(0).y + i*2000, patrolRoute.getPoint(0).z + i*2000);
 						targets[i].node.setAlerted(true);
 						targets[i].setRoute(patrolRoute.copy());
-						targets[i].getSteering().reset();
+						targets[i].getController().reset();
 					}
 
 					// allies start next to the asteroids of the outer zone
@@ -1155,13 +1170,13 @@ public final class Level {
 						// Ally k stands on enemies[length/2 + k], so the message count must not
 						// exceed the outer half of the enemies, 8 of 15.
 						int anchor = enemies.length/2 + next++;
-						vc.set(enemies[anchor].getPosition(vc));
-						targets[i].setPosition(vc.x, vc.y+2000, vc.z);
+						vc.set(enemies[anchor].transformPoint(vc));
+						targets[i].onPosition(vc.x, vc.y+2000, vc.z);
 						targets[i].wanders = false;
 						targets[i].leader = null;
 						targets[i].setTeam(0);
 						// Allies get three times their normal health.
-						targets[i].node.setHealth(targets[i].node.getHealth()*3);
+						targets[i].node.setHealth(targets[i].node.getHull()*3);
 					}
 
 					spawner = new Condition(18, 0, count, this);
@@ -1173,7 +1188,7 @@ public final class Level {
 					route = new CheckpointTrack(new int[]{ (40000+Game.random.nextInt(80000))*(Game.random.nextInt(2) == 0 ? 1 : -1), 0, (40000+Game.random.nextInt(80000))*(Game.random.nextInt(2) == 0 ? 1 : -1) });
 					
 					// The last target leads, so the message count must be at least 1.
-					targets = new SpaceObject[sub.getCount()];
+					targets = new SpaceObject[sub.getY()];
 					for(int i = 0; i < targets.length; i++) {
 						targets[i] = spawnUnit(8, 0, AssetCatalog.pickType(8), route.getPoint(0));
 						targets[i].activate();
@@ -1184,6 +1199,7 @@ public final class Level {
 					
 					spawner = new Condition(11, targets.length-1, this);
 					escortSpawner = new Condition(12, targets.length-1, this);
+					convoy = targets[targets.length-1];
 					return;
 				}
 				case 4: {
@@ -1194,7 +1210,7 @@ public final class Level {
 					}
 					
 					// Difficulty 10 gives 2 + 5 = 7 targets.
-					int ssize = 2+(int)(5.0f*(GameState.getMessage().getDifficulty()/10.0f));							
+					int ssize = 2+(int)(5.0f*(GameState.getCurrentMessage().getDifficulty()/10.0f));							
 					targets = new SpaceObject[ssize];
 
 					for(int i = 0; i < targets.length; i++) {				
@@ -1214,9 +1230,9 @@ public final class Level {
 
 					// Armor is the difficulty times the player level capped at 20, plus 300:
 					// difficulty 5 at level 30 gives 400.
-					int baseHealth = GameState.getMessage().getDifficulty()*MathUtil.min(GameState.getPlayerLevel(), 20);
+					int baseHealth = GameState.getCurrentMessage().getDifficulty()*MathUtil.min(GameState.getStage(), 20);
 					
-					targets[0].node.setArmor(baseHealth+300);
+					targets[0].node.setArmorMax(baseHealth+300);
 					
 					spawner = new Condition(1, 0, this);
 					return;
@@ -1226,8 +1242,8 @@ public final class Level {
 
 					// Difficulty 10 gives 50 projectile targets plus 2 units, 52 in all.
 					// Difficulty 5 gives 32 plus 1.
-					int fighters = (int)(2.0f*(GameState.getMessage().getDifficulty()/10.0f));
-					targets = new SpaceObject[15 + (int)(35.0f*(GameState.getMessage().getDifficulty()/10.0f)) + fighters];
+					int fighters = (int)(2.0f*(GameState.getCurrentMessage().getDifficulty()/10.0f));
+					targets = new SpaceObject[15 + (int)(35.0f*(GameState.getCurrentMessage().getDifficulty()/10.0f)) + fighters];
 
 					for(int i = 0; i < targets.length - fighters; i++) {
 						PointObject wp = wave.getPoint(0);
@@ -1237,13 +1253,13 @@ public final class Level {
 						int py = (wp != null ? wp.y : 0) + Game.random.nextInt(20000)-10000;
 						int pz = (wp != null ? wp.z : 0) + Game.random.nextInt(20000)-10000;
 
-						GameObject pm = Gfx.loadObject(9996);
+						GameObject pm = AssetLoader.getGeometry(9996);
 						pm.setKind(2);
 						Ship ship = new Ship(1000, 1, 0,0,0);
 						
 						Projectile proj = new Projectile(ship, pm, px, py, pz);
 						proj.setTurrets(new TurretGroup(1));
-						proj.model.setOrigin(px, py, pz);
+						proj.model.setScale(px, py, pz);
 						
 						proj.attach(this);							
 						targets[i] = proj;							
@@ -1264,11 +1280,11 @@ public final class Level {
 					
 					// First come i2 enemies, then exactly five allies, one for each fixed waypoint
 					// below.
-					int i2 = 2 + (int)(6.0f*(GameState.getMessage().getDifficulty()/10.0f));
+					int i2 = 2 + (int)(6.0f*(GameState.getCurrentMessage().getDifficulty()/10.0f));
 					targets = new SpaceObject[i2+5];
 
-					int enemy = Joystick.opposite(sub.getFaction());						
-					int ally = sub.getFaction();
+					int enemy = Joystick.opposite(sub.getDataOffset());						
+					int ally = sub.getDataOffset();
 					
 					for(int i = 0; i < targets.length; i++)
 					{
@@ -1281,7 +1297,7 @@ public final class Level {
 							targets[i] = spawnUnit(ally, 1, (ally == 1 ? 13 : 15), null);
 							// Ally armor is 100 + 2*min(level, 20) + 2*stage, so level 20 at stage
 							// 10 gives 160.
-							targets[i].node.setArmor(100+(MathUtil.min(GameState.getPlayerLevel(), 20)<<1)+(GameState.getStage()<<1));
+							targets[i].node.setArmorMax(100+(MathUtil.min(GameState.getStage(), 20)<<1)+(GameState.getStage()<<1));
 							
 							((TargetTracker) targets[i]).setRoaming(true);
 							targets[i].node.setAlly(true);
@@ -1291,11 +1307,11 @@ public final class Level {
 						}
 					}
 					
-					((TargetTracker) targets[i2]).setWaypoint(-2500,-300,27000);
-					((TargetTracker) targets[i2+1]).setWaypoint(6500,3000,24000);
-					((TargetTracker) targets[i2+2]).setWaypoint(-4000,-2000,19000);
-					((TargetTracker) targets[i2+3]).setWaypoint(9000,-6000,17000);
-					((TargetTracker) targets[i2+4]).setWaypoint(3000,7000,15000);
+					((TargetTracker) targets[i2]).onPosition(-2500,-300,27000);
+					((TargetTracker) targets[i2+1]).onPosition(6500,3000,24000);
+					((TargetTracker) targets[i2+2]).onPosition(-4000,-2000,19000);
+					((TargetTracker) targets[i2+3]).onPosition(9000,-6000,17000);
+					((TargetTracker) targets[i2+4]).onPosition(3000,7000,15000);
 					
 					spawner = new Condition(18, 0, i2, this);
 					escortSpawner = new Condition(18, i2, i2+5, this);
@@ -1307,8 +1323,8 @@ public final class Level {
 							120000+Game.random.nextInt(30000) });
 
 					int guards = 2 + Game.random.nextInt(2);
-					int count = 2 + (int)(2.0f*(GameState.getMessage().getDifficulty()/10.0f));
-					int enemy = Joystick.opposite(sub.getFaction());
+					int count = 2 + (int)(2.0f*(GameState.getCurrentMessage().getDifficulty()/10.0f));
+					int enemy = Joystick.opposite(sub.getDataOffset());
 					targets = new SpaceObject[guards + count];
 
 					for(int i = 0; i < guards; i++) {
@@ -1318,7 +1334,7 @@ public final class Level {
 						targets[i].activate();
 						targets[i].node.setAlerted(true);
 						((TargetTracker) targets[i]).setRoaming(false);
-						((TargetTracker) targets[i]).setWaypoint(route.getPoint(1).x-10000+Game.random.nextInt(20000),
+						((TargetTracker) targets[i]).onPosition(route.getPoint(1).x-10000+Game.random.nextInt(20000),
 								route.getPoint(1).y-10000+Game.random.nextInt(20000),
 								route.getPoint(1).z-10000+Game.random.nextInt(20000));
 					}
@@ -1343,27 +1359,27 @@ public final class Level {
 					// an even length.
 					if((counti = 3 + (int)(4.0f*(sub.getDifficulty()/10.0f))) % 2 == 0) counti++;
 											
-					if(sub.isScripted()) {
+					if(sub.isCached()) {
 						counti = 7;
 						route = new CheckpointTrack(new int[]{ 80000,-20000,80000, 70000,0,-80000, -100000,10000,-80000, -80000,20000,90000 });
 					}
 					
 					targets = new SpaceObject[counti+1];
 					// targets[0] is the escorted leader; every other entry is a kind-8 enemy.
-					targets[0] = spawnUnit(sub.getLeader().getKind(), 0, AssetCatalog.pickType(sub.getLeader().getKind()),null);
+					targets[0] = spawnUnit(sub.getOwner().getSubtype(), 0, AssetCatalog.pickType(sub.getOwner().getSubtype()),null);
 
-					((TrackingUnit) targets[0]).flyTo(player.root.getX()-700+Game.random.nextInt(1400),player.root.getY()-700+Game.random.nextInt(1400),player.root.getZ()+1000);
+					((TrackingUnit) targets[0]).onPosition(player.root.getX()-700+Game.random.nextInt(1400),player.root.getY()-700+Game.random.nextInt(1400),player.root.getZ()+1000);
 
-					((TrackingUnit) targets[0]).setBehaviour(3);
+					targets[0].setTarget(3, null);
 					((TrackingUnit) targets[0]).startEscort();
 					targets[0].node.setHealth(9999999);
 					targets[0].setRoute(route.copy());
 					targets[0].node.setAlly(true);
 					
 					Mission nc;
-					nc = sub.getLeader();
+					nc = sub.getOwner();
 					
-					targets[0].label = nc.label;
+					targets[0].label = nc.name;
 					targets[0].leader = null;
 					
 					for(int i = 1; i < targets.length; i++) {
@@ -1387,7 +1403,7 @@ public final class Level {
 					
 		for(int i = 0; i < count; i++) {
 			targets[i] = spawnUnit(9, 0, AssetCatalog.pickType(9), null);
-			targets[i].setPosition(-40000+Game.random.nextInt(80000), -40000+Game.random.nextInt(80000), -40000+Game.random.nextInt(80000));
+			targets[i].onPosition(-40000+Game.random.nextInt(80000), -40000+Game.random.nextInt(80000), -40000+Game.random.nextInt(80000));
 			targets[i].node.setAlerted(true);
 		}
 	}
@@ -1399,11 +1415,11 @@ public final class Level {
 		{
 		case 4: {
 			// Faction 1 maps to 2, 0 maps to 0, and everything else maps to 1.
-			int faction = (GameState.getLevelInfo().getFaction() == 1 ? 2 : (GameState.getLevelInfo().getFaction() == 0 ? 0 : 1));
+			int faction = (GameState.getCurrentSystem().getCost() == 1 ? 2 : (GameState.getCurrentSystem().getCost() == 0 ? 0 : 1));
 			// Mapped faction 0 gets 20 big models; the others get 6.
 			int extra = (faction == 0 ? 20 : 6);
 
-			Mission[] missions = GameState.getSector().getMissions();
+			Mission[] missions = GameState.getStation().getEffects();
 			int count = missions.length;
 			targets = new SpaceObject[count + extra];
 
@@ -1414,55 +1430,55 @@ public final class Level {
 
 			// one marker per mission, each on a free slot
 			for(int i = 0; i < count; i++) {
-				short mesh = AssetCatalog.markerModelIds[missions[i].getKind()];
-				if(missions[i].getKind() == 0 && !missions[i].isUnlocked()) {
+				short mesh = AssetCatalog.figureModelIds[missions[i].getSubtype()];
+				if(missions[i].getSubtype() == 0 && !missions[i].isPermanent()) {
 					mesh = 14224;
 				}
 
 				int slot;
-				// This redraws until a free slot comes up. A sector may therefore have at most
-				// five missions, one per spawnPoints triple; with more, the loop never ends.
+				// This redraws until a free slot comes up. Past five missions, one per spawnPoints
+				// triple, the slots are shared.
 				do {
 					slot = Game.random.nextInt(used.length);
-				} while(used[slot]);
+				} while(used[slot] && i < used.length);
 				used[slot] = true;
 
-				targets[i] = new Anchor(-1, Gfx.loadObject(mesh), spawnPoints[slot*3], spawnPoints[slot*3+1], spawnPoints[slot*3+2]);
-				targets[i].model.setLayer(2);
-				targets[i].model.freeze();
+				targets[i] = new Anchor(-1, AssetLoader.getGeometry(mesh), spawnPoints[slot*3], spawnPoints[slot*3+1], spawnPoints[slot*3+2]);
+				targets[i].model.setKind(2);
+				targets[i].model.onActivate();
 			}
 
 			if(extra <= 0) return;
 
 			// Seeding per sector keeps the big models the same on each visit. step is 204 for 20
 			// extras and 682 for 6, and it is multiplied by the target's index.
-			Game.random.setSeed(GameState.getSector().getId() + 1000);
+			Game.random.setSeed(GameState.getStation().getId() + 1000);
 			int step = 4096 / extra;
 
 			for(int i = count; i < targets.length; i++) {
 				short mesh = AssetCatalog.bigModelIds[faction][Game.random.nextInt(AssetCatalog.bigModelIds[faction].length)];
-				targets[i] = new Anchor(-1, Gfx.loadObject(mesh), 0,0,0);
-				targets[i].model.setLayer(2);
+				targets[i] = new Anchor(-1, AssetLoader.getGeometry(mesh), 0,0,0);
+				targets[i].model.setKind(2);
 				targets[i].model.setRotation(0, i*step, 0);
 			}
 			
 			break;
 		}
 		case 23: {
-			int faction = (GameState.getLevelInfo().getFaction() == 1 ? 2 : (GameState.getLevelInfo().getFaction() == 0 ? 0 : 1));
+			int faction = (GameState.getCurrentSystem().getCost() == 1 ? 2 : (GameState.getCurrentSystem().getCost() == 0 ? 0 : 1));
 
 			targets = new SpaceObject[7];
-			targets[0] = spawnUnit(GameState.getLoadout().getKind(), 0, GameState.getLoadout().getUnitId(), null);
+			targets[0] = spawnUnit(GameState.getShip().getColor(), 0, GameState.getShip().getTypeId(), null);
 			// The docked unit stands at z = 10240 minus its unit length, plus 100.
-			targets[0].setPosition(0, 1200, 10240 - ItemInstance.unitLengths[GameState.getLoadout().getUnitId()] + 100);
+			targets[0].onPosition(0, 1200, 10240 - ItemInstance.unitLengths[GameState.getShip().getTypeId()] + 100);
 			targets[0].alternateNode.setRotation(0, 2048, 0);
 			targets[0].setRoute(new CheckpointTrack(new int[]{0, 500, -100000}));
-			((TrackingUnit) targets[0]).dock();
+			targets[0].beginDocked();
 			((TrackingUnit) targets[0]).setEvasive(false);
 			targets[0].activate();
 			targets[0].node.setAlly(true);
 
-			Game.random.setSeed(GameState.getSector().getId());
+			Game.random.setSeed(GameState.getStation().getId());
 
 			int depth = 0;
 			for(int i = 1; i < 6; i++) {
@@ -1470,23 +1486,23 @@ public final class Level {
 				// overridden, so the seeded sequence stays fixed. The last three meshes are kept
 				// out of the draw: the last goes to i 1, the second last to i 5 and the third last
 				// to targets[6]. Each faction needs at least four meshes.
-				short mesh = AssetCatalog.figureModelIds[faction][Game.random.nextInt(AssetCatalog.figureModelIds[faction].length - 3)];
+				short mesh = AssetCatalog.hullSectionIds[faction][Game.random.nextInt(AssetCatalog.hullSectionIds[faction].length - 3)];
 				if(i == 5) {
-					mesh = AssetCatalog.figureModelIds[faction][AssetCatalog.figureModelIds[faction].length - 2];
+					mesh = AssetCatalog.hullSectionIds[faction][AssetCatalog.hullSectionIds[faction].length - 2];
 				} else if(i == 1) {
-					mesh = AssetCatalog.figureModelIds[faction][AssetCatalog.figureModelIds[faction].length - 1];
+					mesh = AssetCatalog.hullSectionIds[faction][AssetCatalog.hullSectionIds[faction].length - 1];
 				}
 
 				// Scenery steps 4096 along z, so i 1 to 5 sit at 0 to 16384.
-				targets[i] = new Scenery(-1, Gfx.loadObject(mesh), 0, 0, depth << 12);
-				targets[i].model.setLayer(1);
+				targets[i] = new Anchor(-1, AssetLoader.getGeometry(mesh), 0, 0, depth << 12);
+				targets[i].model.setKind(1);
 				targets[i].model.setRotation(0, 2048, 0);
 				depth++;
 			}
 
-			short mesh = AssetCatalog.figureModelIds[faction][AssetCatalog.figureModelIds[faction].length - 3];
-			targets[targets.length-1] = new Scenery(-1, Gfx.loadObject(mesh), 0, 0, 8192);
-			targets[targets.length-1].model.setLayer(2);
+			short mesh = AssetCatalog.hullSectionIds[faction][AssetCatalog.hullSectionIds[faction].length - 3];
+			targets[targets.length-1] = new Anchor(-1, AssetLoader.getGeometry(mesh), 0, 0, 8192);
+			targets[targets.length-1].model.setKind(2);
 			targets[targets.length-1].model.setRotation(0, 2048, 0);
 			break;
 		}
@@ -1505,7 +1521,7 @@ public final class Level {
 		int size = 0;
 
 		// Level 20 at stage 12 gives 11 + 2 = 13, and a bonus of 15.
-		int basePower = (int)(MathUtil.min(GameState.getPlayerLevel(), 20)/1.8f) + (int)(GameState.getStage()/5.0f);
+		int basePower = (int)(MathUtil.min(GameState.getStage(), 20)/1.8f) + (int)(GameState.getStage()/5.0f);
 		
 		if(targets != null) {
 			// This counting pass and the filling pass below test the same conditions, so c ends at
@@ -1530,9 +1546,9 @@ public final class Level {
 					
 					// Allies in type-12 messages use the loadout rank instead, and stage 4 always
 					// uses 1.
-					if(GameState.getMessage().getType() == 12
-					&& targets[i].node.isAlly()) {
-						bonus = GameState.getLoadout().getRank() + 2;
+					if(GameState.getCurrentMessage().getType() == 12
+					&& targets[i].node.isLocked()) {
+						bonus = GameState.getShip().getLevel() + 2;
 					} else if(GameState.getStage() == 4) {
 						bonus = 1;
 					}
@@ -1546,11 +1562,11 @@ public final class Level {
 					// kind gives 4.
 					int markerMesh = (targets[i].kindId == 9 ? 7 : (targets[i].kindId == 0 ? 1 : (targets[i].kindId == 1 ? 3 : 4)));
 					
-					hitMarkers[c] = new EffectNode(em, Gfx.loadObject(AssetCatalog.weaponModelIds[markerMesh]));
+					hitMarkers[c] = new EffectNode(em, AssetLoader.getGeometry(AssetCatalog.weaponModelIds[markerMesh]));
 					hitMarkers[c].setKind(2);
 					c++;
 					
-					targets[i].attachEmitter(em, 0);
+					targets[i].setPart(em, 0);
 				}
 				
 				if(targets[i].hasSecondary() && targets[i].counted)
@@ -1561,12 +1577,12 @@ public final class Level {
 					em.setOverlay(overlay);
 
 					em.weaponId = 18;
-					em.style = 1;
-					hitMarkers[c] = new EffectNode(em, Gfx.loadObject(AssetCatalog.weaponModelIds[18]));
+					em.kind = 1;
+					hitMarkers[c] = new EffectNode(em, AssetLoader.getGeometry(AssetCatalog.weaponModelIds[18]));
 					hitMarkers[c].setKind(2);
 					c++;
 					
-					targets[i].attachEmitter(em, 1);
+					targets[i].setPart(em, 1);
 				}
 			}
 		}
@@ -1575,13 +1591,13 @@ public final class Level {
 	// tells every ship which other ships it has to deal with
 	private void linkShips() {
 		// Nothing is linked while screens[1] is current.
-		if(Game.display.getCurrent() != Game.screens[1]) {
+		if(Game.screenManager.getCurrent() != Game.screens[1]) {
 			if(targets != null && player != null) {
 				Ship[] ships = new Ship[targets.length];
 				for(int i = 0; i < ships.length; i++) {
 					ships[i] = targets[i].node;
 				}
-				player.ship.setTargets(ships);
+				player.world.setNeighbors(ships);
 			}
 
 			if(enemies != null && player != null) {
@@ -1589,7 +1605,7 @@ public final class Level {
 				for(int i = 0; i < ships.length; i++) {
 					ships[i] = enemies[i].node;
 				}
-				player.ship.setNeighbours(ships);
+				player.world.addNeighbors(ships);
 			}
 
 			if(targets != null) {
@@ -1611,9 +1627,9 @@ public final class Level {
 					GameMessage sub;
 					// In these modes, allies face only the player, and for the others the player
 					// goes last, in the extra slot sized above. This path needs a player.
-					if((sub = GameState.getMessage()).getType() == 12 && i % 2 == 1 || sub.getType() == 2 || sub.getType() == 9
-							|| sub.isScripted() && GameState.getStage() == 40 || sub.isScripted() && GameState.getStage() == 41) {
-						if(targets[i].node.isAlly()) {
+					if((sub = GameState.getCurrentMessage()).getType() == 12 && i % 2 == 1 || sub.getType() == 2 || sub.getType() == 9
+							|| sub.isCached() && GameState.getStage() == 40 || sub.isCached() && GameState.getStage() == 41) {
+						if(targets[i].node.isLocked()) {
 							ships = new Ship[1];
 						} else {
 							int n = 0;
@@ -1623,11 +1639,11 @@ public final class Level {
 								}
 							}
 						}
-						ships[ships.length-1] = player.ship;
+						ships[ships.length-1] = player.world;
 					} else {
 						int n = 0;
 						if(player != null) {
-							ships[0] = player.ship;
+							ships[0] = player.world;
 							n = 1;
 						}
 						for(int j = 0; j < targets.length; j++) {
@@ -1637,7 +1653,7 @@ public final class Level {
 						}
 					}
 
-					targets[i].node.setNeighbours(ships);
+					targets[i].node.addNeighbors(ships);
 				}
 			}
 		}
@@ -1660,8 +1676,8 @@ public final class Level {
 		TurretGroup t = null;
 		
 		// Level 10 at stage 5 gives 20 + 150 + 20 = 190 health and velocity 90.
-		int health = (20+MathUtil.min(GameState.getPlayerLevel(), 20)*15) + (GameState.getStage()<<2);
-		int velocity = 40+MathUtil.min(GameState.getPlayerLevel(), 20)*5;
+		int health = (20+MathUtil.min(GameState.getStage(), 20)*15) + (GameState.getStage()<<2);
+		int velocity = 40+MathUtil.min(GameState.getStage(), 20)*5;
 		int turnRange = 15000;
 
 		// type 1 units are tougher and faster
@@ -1678,7 +1694,7 @@ public final class Level {
 		Ship stats;
 		stats = new Ship(2000,health,1,1,0);
 		
-		stats.setSpeed(velocity, turnRange);
+		stats.setChargeMax(velocity, turnRange);
 
 		switch(type)
 		{
@@ -1686,7 +1702,7 @@ public final class Level {
 			targetController = new TrackingUnit(id, boss, stats, x, y, z);
 			t = new TurretGroup(1);
 			
-			targetController.setWeapons(AssetCatalog.loadoutFor(id, boss), id);
+			targetController.attachNode(AssetCatalog.buildModelList(id, boss), id);
 			break;
 		case 1:
 			targetController = new TargetTracker(id, boss, stats, x, y, z);
@@ -1694,13 +1710,13 @@ public final class Level {
 			Box[] volume = new Box[1];
 			volume[0] = new BoxCollider(x,y,z,0,300,0,4000,4000,15000);
 
-			((TargetTracker) targetController).setColliders( volume );
+			((TargetTracker) targetController).setTargets( volume );
 			
 			t = new TurretGroup(1);
 			// Type 1 units keep a disabled turret group.
-			t.disable();
+			t.stopMotion();
 			
-			targetController.setWeapons(AssetCatalog.loadoutFor(id, boss), id);
+			targetController.attachNode(AssetCatalog.buildModelList(id, boss), id);
 			break;
 		default:
 			break;
@@ -1873,6 +1889,22 @@ public final class Level {
 	public final void clearRoute()
 	{ route = null; }
 
+	public final SpaceObject getConvoy()
+	{ return convoy; }
+
+	/**
+	 * Once a mission has ended, the targets are rebuilt for the current (empty) message, as free
+	 * roam, and linked again.
+	 */
+	public final void respawn()
+	{
+		convoy = null;
+		spawnWave();
+		buildHitMarkers();
+		linkShips();
+		targetsLeft = (targets != null ? targets.length : 0);
+	}
+
 	public final void flash(int style) {
 		// a strong flash is only replaced once it has faded halfway
 		if(fadeMode < 3 || fadeTimer <= fadeDuration >> 1)
@@ -1915,7 +1947,7 @@ public final class Level {
 	/**
 	 * A target lost with mode false counts as a miss and calls GameState.onPlayerHit.
 	 */
-	public final void targetDestroyed(boolean mode) {
+	public final void onAllyLost(boolean mode) {
 		targetsLeft--;
 		killCount++;
 		
@@ -1932,7 +1964,7 @@ public final class Level {
 		targetsLeft--;
 	}
 	
-	public final void enemyLost() {
+	public final void onEnemyKilled() {
 		enemiesLeft--;
 	}
 	
@@ -1940,7 +1972,7 @@ public final class Level {
 	 * payload must be a valid index. The list shrinks by one and keeps its order; removing the
 	 * last name also drops the party data.
 	 */
-	public static void removeNpc(int payload) {
+	public static void removeString(int payload) {
 		if(GameState.partyNames.length > 1) {
 			GameState.partyNames[payload] = null;
 			
@@ -1981,13 +2013,13 @@ public final class Level {
 		return this.renderer;
 	}
 	
-	public final boolean insideBoundary(Vector3 p) {
+	public final boolean insideBoundary(Vec3 p) {
 		return boundary.contains(p.x,p.y,p.z);
 	}
 	
-	public final boolean insideSpawnEffect(Vector3 p) {
+	public final boolean insideSpawnEffect(Vec3 p) {
 		if(backdrop[1] != null)
-			return backdrop[1].encloses(p.x,p.y,p.z);
+			return backdrop[1].collidesAt(p.x,p.y,p.z);
 		else
 			return false;
 	}
@@ -1995,9 +2027,9 @@ public final class Level {
 	/**
 	 * In a safe zone the carrier is never entered.
 	 */
-	public final boolean insideCarrier(Vector3 p) {
+	public final boolean insideCarrier(Vec3 p) {
 		if(backdrop != null && backdrop[0] != null && !GameState.isSafeZone())
-			return backdrop[0].encloses(p.x,p.y,p.z);
+			return backdrop[0].collidesAt(p.x,p.y,p.z);
 		else
 			return false;
 	}
@@ -2009,24 +2041,24 @@ public final class Level {
 	public final void render(long elapsed)
 	{
 		if(fading)
-			Game.screen.setColor((int)(fadeR), (int)(fadeG), (int)(fadeB));
+			Game.graphics.setColor((int)(fadeR), (int)(fadeG), (int)(fadeB));
 		else
-			Game.screen.setColor(bgRed, bgGreen, bgBlue);
+			Game.graphics.setColor(bgRed, bgGreen, bgBlue);
 		
-		Game.screen.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		Game.graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		renderer.begin();
 		
 		// background is the first layer
-		Game.textRenderer.draw(background);
+		Game.scene.add(background);
 		
 		if(sprites != null)
 		for(int i = 0; i < sprites.length; i++) {
-			sprites[i].draw();
+			sprites[i].update();
 		}
 		
 		if(hitMarkers != null)
 		for(int i = 0; i < hitMarkers.length; i++) {
-			hitMarkers[i].draw();
+			hitMarkers[i].update();
 		}
 
 		// Draw order is background, sprites, hit markers, targets, enemies, backdrop.
@@ -2069,22 +2101,22 @@ public final class Level {
 	// draws the scene without advancing the objects
 	public final void renderPaused()
 	{
-		Game.screen.setColor(bgRed, bgGreen, bgBlue);
-		Game.screen.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		Game.graphics.setColor(bgRed, bgGreen, bgBlue);
+		Game.graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		
 		renderer.begin();
 		
 		// background is the first layer
-		Game.textRenderer.draw(background);
+		Game.scene.add(background);
 		
 		if(sprites != null)
 		for(int i = 0; i < sprites.length; i++) {
-			sprites[i].draw();
+			sprites[i].update();
 		}
 		
 		if(hitMarkers != null)
 		for(int i = 0; i < hitMarkers.length; i++) {
-			hitMarkers[i].draw();
+			hitMarkers[i].update();
 		}
 
 		if(targets != null)
@@ -2126,7 +2158,7 @@ public final class Level {
 		}
 		
 		// The respawn timers only run while there is no message or it is complete.
-		if(GameState.getMessage() == null || GameState.getMessage().isComplete()) {
+		if(GameState.getCurrentMessage() == null || GameState.getCurrentMessage().isEmpty()) {
 			respawnTimer += (int)(elapsed);
 			spawnTimer += (int)(elapsed);
 			
@@ -2140,13 +2172,13 @@ public final class Level {
 				for(int i = 0; targets != null && i < targets.length; i++) {
 					SpaceObject enemy = targets[i];
 					
-					if(enemy.isDone() && enemy.isDying() && !enemy.node.isDisabled() ) {
+					if(enemy.isDone() && enemy.isDying() && !enemy.node.isDocked() ) {
 						enemy.respawn();
 						
 						if(i < (primaryCount+escortCount)) {
-							((TrackingUnit) enemy).flyTo(0, 0, 0);
+							((TrackingUnit) enemy).onPosition(0, 0, 0);
 						} else {
-							((TargetTracker) enemy).setWaypoint(10000	, 0, -70000);
+							enemy.onPosition(10000	, 0, -70000);
 						}
 						
 						break;
@@ -2166,7 +2198,7 @@ public final class Level {
 						SpaceObject check = targets[i];
 						
 						if(check.hasSecondary()) continue;
-						if(check.isDying() && !check.node.isDisabled())
+						if(check.isDying() && !check.node.isDocked())
 							deadFlagships++;
 					}
 				
@@ -2174,19 +2206,19 @@ public final class Level {
 					for(int i = 0; i < targets.length; i++) {
 						SpaceObject squad = targets[i];
 						
-						if((primaryCount > 0 && i < primaryCount || escortCount > 0 && i < primaryCount+escortCount && i > primaryCount)
-								&& squad.isDying() && !squad.node.isDisabled() ) {
+						if((primaryCount > 0 && i < primaryCount || escortCount > 0 && i < primaryCount+escortCount && i >= primaryCount)
+								&& squad.isDying() && !squad.node.isDocked() ) {
 							
 							squad.respawn();
-							((TrackingUnit) squad).flyTo(0, 0, 0);
+							((TrackingUnit) squad).onPosition(0, 0, 0);
 						}
 						// Two or more dead guards trigger a rebuild, at most twice per load.
 						// Rebuilt guards head 40000 past the player's z.
-						if(deadFlagships >= 2 && rebuildCount < 2 && guardCount > 0 && i >= targets.length-guardCount && squad.isDying() && !squad.node.isDisabled()) {
+						if(deadFlagships >= 2 && rebuildCount < 2 && guardCount > 0 && i >= targets.length-guardCount && squad.isDying() && !squad.node.isDocked()) {
 							rebuild = true;
 							
 							squad.respawn();
-							((TrackingUnit) squad).flyTo(squad.spawnX, squad.spawnY, player.getPosition().z+40000);
+							((TrackingUnit) squad).onPosition(squad.spawnX, squad.spawnY, player.getTargetPos().z+40000);
 						}
 					}
 					
@@ -2196,9 +2228,9 @@ public final class Level {
 		}
 		
         // In an occupied sector or GPS mode, dying kind-9 targets come back every 40000. In an
-        // occupied sector outside GPS they go near the coin in backdrop[3], so the coin must
-        // exist.
-        if(GameState.getSector().isOccupied() || GameState.isGpsMode())
+        // occupied sector outside GPS they go near the coin in backdrop[3] when there is one, and
+        // near the player otherwise.
+        if(GameState.hasFlag() || GameState.isGpsMode())
         {
             bonusTimer += (int)(elapsed);
             if(bonusTimer > 40000)
@@ -2209,14 +2241,14 @@ public final class Level {
                 {
                     SpaceObject health = targets[i];
                     
-                    if(health.kindId == 9 && health.isDying() && !health.node.isDisabled() )
+                    if(health.kindId == 9 && health.isDying() && !health.node.isDocked() )
                     {
                         health.respawn();
                         
-                        if(!GameState.isGpsMode() && GameState.getSector().isOccupied())
-                            ((TrackingUnit) health).flyTo(backdrop[3].getPosition(focusPoint).x-10000+Game.random.nextInt(20000), backdrop[3].getPosition(focusPoint).y-10000+Game.random.nextInt(20000), backdrop[3].getPosition(focusPoint).z-10000+Game.random.nextInt(20000));
+                        if(!GameState.isGpsMode() && GameState.hasFlag() && backdrop[3] != null)
+                            ((TrackingUnit) health).onPosition(((Coin) backdrop[3]).positionAt(focusPoint).x-10000+Game.random.nextInt(20000), ((Coin) backdrop[3]).positionAt(focusPoint).y-10000+Game.random.nextInt(20000), ((Coin) backdrop[3]).positionAt(focusPoint).z-10000+Game.random.nextInt(20000));
                         else
-                            ((TrackingUnit) health).flyTo(player.getPosition().x-30000+Game.random.nextInt(60000), player.getPosition().y-30000+Game.random.nextInt(60000), player.getPosition().z+(Game.random.nextInt(2) == 0 ? 30000 : -30000));
+                            ((TrackingUnit) health).onPosition(player.getTargetPos().x-30000+Game.random.nextInt(60000), player.getTargetPos().y-30000+Game.random.nextInt(60000), player.getTargetPos().z+(Game.random.nextInt(2) == 0 ? 30000 : -30000));
                     }
                 }
                 
@@ -2226,12 +2258,12 @@ public final class Level {
 		// Every sprite and hit marker must implement Animated.
 		if(sprites != null)
 		for(int i = 0; i < sprites.length; i++) {
-			((Animated) sprites[i]).update(elapsed);
+			((Updatable) sprites[i]).update(elapsed);
 		}
 		
 		if(hitMarkers != null)
 		for(int i = 0; i < hitMarkers.length; i++) {
-			((Animated) hitMarkers[i]).update(elapsed);
+			((Updatable) hitMarkers[i]).update(elapsed);
 		}
 	}
 	
@@ -2251,7 +2283,7 @@ public final class Level {
 		return paused;
 	}
 	
-	public final void clearConditions() {
+	public final void clearMission() {
 		spawner = null;
 		escortSpawner = null;
 	}
@@ -2274,7 +2306,7 @@ public final class Level {
 	 * 247..249 otherwise.
 	 */
 	private void showDialogue(boolean primary, int group) {
-		if(this.player != null && this.player.hud != null && GameState.getMessage().isComplete())
+		if(this.player != null && this.player.renderer != null && GameState.getCurrentMessage().isEmpty())
 		{
 			pickups = new TriggerCondition[1];
 			
@@ -2283,12 +2315,12 @@ public final class Level {
 			
 			pickups[0] = new TriggerCondition(msg,unit,5,0);
 			
-			this.player.hud.show(pickups);
-			this.player.hud.open();
+			this.player.renderer.setItems(pickups);
+			this.player.renderer.expire();
 		}
 	}
 	
-	public final void alertKind(int unit, boolean primary) {
+	public final void reportDefeat(int unit, boolean primary) {
 		if(this.targets != null)
 			for(int i = 0; i < this.targets.length; i++) {
 				if(this.targets[i].kindId == unit) {
@@ -2306,7 +2338,7 @@ public final class Level {
 	/**
 	 * Shown once per load, like the primary dialogue.
 	 */
-	public final void triggerSecondary(int kind) {
+	public final void reportHit(int kind) {
 		if(!secondaryDone) {
 			secondaryDone = true;
 			showDialogue(false, kind);
@@ -2314,14 +2346,14 @@ public final class Level {
 	}
 
 	// does not unload the renderer
-	public final void unloadLevel()
+	public final void release()
 	{
-		Gfx.unloadAll();
+		AssetLoader.releaseResources();
 
 		if(backdrop != null) {
 			for(int i = 0; i < backdrop.length; i++) {
 				if(backdrop[i] != null) {
-					backdrop[i].release();
+					backdrop[i].dispose();
 					backdrop[i] = null;
 				}
 			}
@@ -2329,32 +2361,32 @@ public final class Level {
 		
 		backdrop = null;
 		
-		if(overlay != null) overlay.release();
+		if(overlay != null) overlay.destroy();
 		overlay = null;
 		
-		if(secondaryOverlay != null) secondaryOverlay.release();
+		if(secondaryOverlay != null) secondaryOverlay.destroy();
 		secondaryOverlay = null;
 
 		if(sprites != null)
 		for(int i = 0; i < sprites.length; i++) {
-			sprites[i].release();
+			sprites[i].destroy();
 		}
 		
 		sprites = null;
 
 		if(hitMarkers != null)
 		for(int i = 0; i < hitMarkers.length; i++) {
-			hitMarkers[i].release();
+			hitMarkers[i].destroy();
 		}
 		
 		hitMarkers = null;
 		
-		if(player != null) player.release();
+		if(player != null) player.dispose();
 		player = null;
 		
 		if(targets != null)
 		for(int i = 0; i < targets.length; i++) {
-			targets[i].release();
+			targets[i].dispose();
 		}
 		
 		targets = null;

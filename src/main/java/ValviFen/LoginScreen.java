@@ -44,13 +44,15 @@ public final class LoginScreen {
     public static byte[] keyMap = { -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21,
             22, 23, 24, 25, 26, -1, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, -1, 44, 45, 46,
             47, -1, -1, 48, -1, -1, 49, 50, 51, -1, 52, 53, -1, 53, 56, 55, -1, 54 };
-    public static String[] extraTexts;
-    public static int[] extraValues;
-    public static int[] extraOffsets;
-    public static int[] extraCounts;
+    public static String[] labels;
+    public static int[] colors;
+    public static int[] levels;
+    public static int[] ranks;
     public static String login;
-    public static int selection;
+    public static int pendingAction;
     public static boolean loaded;
+    /** The one request queue of the game, made by the first LoginScreen; it keeps the session. */
+    static RequestQueue client;
 
     private RequestDispatcher context;
     StreamController renderer;
@@ -59,10 +61,10 @@ public final class LoginScreen {
     /** Multi-line text panel for help content, messages and TOP table. */
     private static ScrollingLabel textPanel;
     /** Confirmation popup. */
-    private MessageBox2          menu;
+    private MenuBox          menu;
 
     private TextInput             input;
-    private static SessionResult  result;
+    private static SaveData  result;
     /**
      * Current flow state; states 1 and 5 are never stored, because setState rewrites them to 0 and
      * 3.
@@ -127,7 +129,7 @@ public final class LoginScreen {
             Game.screenHeight - 25 - 16,
             null
         );
-        menu = new MessageBox2();
+        menu = new MenuBox();
 
         // Runs before renderer is created, so only states that don't touch renderer (not 19 or 20)
         // may be entered here.
@@ -151,23 +153,24 @@ public final class LoginScreen {
         scoreReported = false;
         ready   = false;
         loaded  = false;
-        selection = -1;
+        pendingAction = -1;
         dirty   = false;
         confirmed = false;
 
         if (logo == null) {
-            logo = Gfx.loadImage("/Resource/interface/logo_0_relief.HCi", true);
+            logo = AssetLoader.loadImage("/Resource/interface/logo_0_relief.HCi", true);
         }
 
         /* Set up the networking pipeline. */
-        new GameResultHandler(this);
+        if (client == null) client = new RequestQueue(Game.midlet.getAppProperty("ValviFen-Server"));
+        client.dispatcher.handler = new GameResultHandler(this);
         // The order matters: the dispatcher needs this screen, the controller needs the
         // dispatcher, and the handler needs both.
         context = new RequestDispatcher(this);
         renderer = new StreamController(context);
         router   = new ReplyHandler(renderer, context);
 
-        SaveManager slots = new SaveManager();
+        RecordStore2 slots = new RecordStore2();
         // Only acts when slot 1 holds both int entries and default bytes. A failed platform
         // request is only printed, so construction goes on.
         if (slots.hasSlot(1)) {
@@ -183,12 +186,11 @@ public final class LoginScreen {
                 }
             }
         }
-        ResponseListener listener = router;
-        NetworkClient client = null;
+        Channel listener = router;
         if (listener != null) {
-            listener.setClient(client);
+            listener.send(client);
         }
-        ((ListenerRegistry) null).addListener(listener);
+        client.dispatcher.setListener(listener);
         // Stored credentials override the empty defaults set above.
         if (slots.hasSlot(3))    login    = slots.loadCaption(3);
         if (slots.hasSlot(4)) {
@@ -223,8 +225,8 @@ public final class LoginScreen {
         switch (state) {
             case STATE_MENU:
                 if (task != null) {
-                    // The task phase is always 0 here, so neither transition fires.
-                    int phase = 0;
+                    // Phase 1: the activation SMS went out; 2: it failed.
+                    int phase = task.attempts;
                     if (phase == 1) {
                         task = null;
                         setState(STATE_REQUEST_CODE);
@@ -259,7 +261,7 @@ public final class LoginScreen {
         // returns false.
         if (busy) {
             if (key == 8192) {
-                ((NetworkClient)null).cancelAll();
+                client.cancelAll();
                 busy = false;
                 return false;
             }
@@ -295,7 +297,7 @@ public final class LoginScreen {
                     if (key == 16384) {
                         busy = true;
                         Game.busyFlag = true;
-                        ((NetworkClient)null).requestWithoutPayload(27,
+                        client.sendWithTag(27,
                             (byte)Game.playerCode);
                     } else if (key == 8192) {
                         menu.show(StringTable.getString(43), true);
@@ -333,6 +335,7 @@ public final class LoginScreen {
                     return false;
                 }
                 if (state == STATE_LOSE && LoginScreen.result != null) {
+                    getResult().apply();
                     return false;
                 }
                 dirty = false;
@@ -404,7 +407,7 @@ public final class LoginScreen {
                     // as the code.
                     if (key == 16384 && pinBuffer.length() > 16) {
                         String appId = pinBuffer.substring(0, 16);
-                        SaveManager slots = new SaveManager();
+                        RecordStore2 slots = new RecordStore2();
                         String uid = new StringBuffer().append(slots.loadIntSlot(2)[0]).toString();
                         int code = 0;
                         try {
@@ -419,7 +422,7 @@ public final class LoginScreen {
                         slots.saveValue(code, null, null, 8);
                         Game.busyFlag = true;
                         busy = true;
-                        ((NetworkClient)null).submitCode(code, appId, uid);
+                        client.sendRequest(code, appId, uid);
                     }
                 }
                 break;
@@ -440,7 +443,7 @@ public final class LoginScreen {
                         confirmPending = false;
                         Game.busyFlag = true;
                         busy = true;
-                        ((NetworkClient)null).submitAccount(login, password, email);
+                        client.sendFormatted(login, password, email);
                     }
                     return true;
                 }
@@ -517,10 +520,10 @@ public final class LoginScreen {
                                             return true;
                                         }
                                         busy = true;
-                                        ((NetworkClient)null).submitAccount(login, password, email);
+                                        client.sendFormatted(login, password, email);
                                     } else {
                                         busy = true;
-                                        SaveManager packages = new SaveManager();
+                                        RecordStore2 packages = new RecordStore2();
                                         // Slot 1 with a clean state uses request 102; otherwise
                                         // request 106. Both send the same body.
                                         if (packages.hasSlot(1) && !dirty) {
@@ -532,22 +535,22 @@ public final class LoginScreen {
                                                 // example "bob&pw". A '&' in either part would make
                                                 // the split ambiguous, so '&' and '%' are rejected
                                                 // before sending.
-                                                if (Gfx.containsAny(l, badChars)
-                                                        || Gfx.containsAny(p, badChars)) {
-                                                    ((MessageHandler)null).onCode(24);
-                                                    ((NetworkClient)null).startNext();
+                                                if (AssetLoader.containsAny(l, badChars)
+                                                        || AssetLoader.containsAny(p, badChars)) {
+                                                    client.dispatcher.handler.onCode(24);
+                                                    client.startNext();
                                                 } else {
-                                                    ((NetworkClient)null).sendKeyedRequest(
+                                                    client.sendKeyedRequest(
                                                         102,
                                                         new StringBuffer().append(l).append('&').append(p)
                                                             .toString()
                                                             .getBytes("UTF-8"),
-                                                        ((NetworkClient)null).buffer, 0
+                                                        client.buffer, 0
                                                     );
                                                 }
                                             } catch (Exception e) {
-                                                ((MessageHandler)null).onCode(900);
-                                                ((NetworkClient)null).startNext();
+                                                client.dispatcher.handler.onCode(900);
+                                                client.startNext();
                                             }
                                         } else {
                                             String l = login;
@@ -556,22 +559,22 @@ public final class LoginScreen {
                                                 char[] badChars = new char[] { '&', '%' };
                                                 // Same rule and body as above, with errors reported
                                                 // through onBlock instead of onCode.
-                                                if (Gfx.containsAny(l, badChars)
-                                                        || Gfx.containsAny(p, badChars)) {
-                                                    ((MessageHandler)null).onBlock(24, -1, (byte[])null);
-                                                    ((NetworkClient)null).startNext();
+                                                if (AssetLoader.containsAny(l, badChars)
+                                                        || AssetLoader.containsAny(p, badChars)) {
+                                                    client.dispatcher.handler.onBlock(24, -1, (byte[])null);
+                                                    client.startNext();
                                                 } else {
-                                                    ((NetworkClient)null).sendKeyedRequest(
+                                                    client.sendKeyedRequest(
                                                         106,
                                                         new StringBuffer().append(l).append('&').append(p)
                                                             .toString()
                                                             .getBytes("UTF-8"),
-                                                        ((NetworkClient)null).buffer, 0
+                                                        client.buffer, 0
                                                     );
                                                 }
                                             } catch (Exception e) {
-                                                ((MessageHandler)null).onBlock(900, -1, (byte[])null);
-                                                ((NetworkClient)null).startNext();
+                                                client.dispatcher.handler.onBlock(900, -1, (byte[])null);
+                                                client.startNext();
                                             }
                                         }
                                     }
@@ -615,9 +618,9 @@ public final class LoginScreen {
                     // limit sends request 143 with body "14"; a lower score sends request 35.
                     if (score >= scoreLimit) {
                         byte[] body = "14".getBytes();
-                        ((NetworkClient)null).sendKeyedRequest(143, body, ((NetworkClient)null).buffer, 0);
+                        client.sendKeyedRequest(143, body, client.buffer, 0);
                     } else {
-                        ((NetworkClient)null).requestWithoutPayload(35, (byte)Game.playerCode);
+                        client.sendWithTag(35, (byte)Game.playerCode);
                     }
                 } else if (key == 8192) {
                     return false;
@@ -701,11 +704,11 @@ public final class LoginScreen {
                 helpString = StringTable.getString(48);
                 Game.busyFlag = true;
                 scoreReported = false;
-                ((NetworkClient)null).sendCommand(140, 0);
+                client.requestWithoutPayload(140, 0);
                 // The byte cast wraps the player code before it is appended in decimal. For
                 // example playerCode 300 gives "14&44" and 200 gives "14&-56".
                 byte[] body = new StringBuffer("14&").append((byte)Game.playerCode).toString().getBytes();
-                ((NetworkClient)null).sendKeyedRequest(147, body, ((NetworkClient)null).buffer, 0);
+                client.sendKeyedRequest(147, body, client.buffer, 0);
                 break;
 
             case STATE_MESSAGE_HELP:
@@ -718,14 +721,14 @@ public final class LoginScreen {
                 busy   = true;
                 Game.busyFlag = true;
                 ready  = false;
-                ((NetworkClient)null).requestWithoutPayload(31, (byte)Game.playerCode);
+                client.sendWithTag(31, (byte)Game.playerCode);
                 helpString = StringTable.getString(21);
                 break;
 
             case STATE_QUIT_GAME:
                 busy   = true;
                 Game.busyFlag = true;
-                byte[] tableData = new SaveManager().serializeSlot();
+                byte[] tableData = new RecordStore2().serializeSlot();
                 byte[] prefix = "0&".getBytes();
                 byte[] payload;
                 // A null table sends just "0&"; otherwise "0&" is followed by the table bytes, so
@@ -737,8 +740,8 @@ public final class LoginScreen {
                     System.arraycopy(prefix, 0, payload, 0, prefix.length);
                     System.arraycopy(tableData, 0, payload, prefix.length, tableData.length);
                 }
-                ((NetworkClient)null).sendKeyedRequest(122, payload, ((NetworkClient)null).buffer, 0);
-                helpString = Game.stringTable.getString(2);
+                client.sendKeyedRequest(122, payload, client.buffer, 0);
+                helpString = Game.texts.get(2);
                 break;
 
             case STATE_WIN_FLOPAWARS:
@@ -748,17 +751,17 @@ public final class LoginScreen {
                 busy   = true;
                 Game.busyFlag = true;
                 byte[] offline = "0".getBytes();
-                ((NetworkClient)null).sendKeyedRequest(123, offline, ((NetworkClient)null).buffer, 0);
-                helpString = Game.stringTable.getString(1);
+                client.sendKeyedRequest(123, offline, client.buffer, 0);
+                helpString = Game.texts.get(1);
                 break;
 
             case STATE_LOSE_FLOPAWARS:
                 loaded   = true;
-                helpString = Game.stringTable.getString(28);
+                helpString = Game.texts.get(28);
                 break;
 
             case STATE_LOSE:
-                helpString = Game.stringTable.getString(32);
+                helpString = Game.texts.get(32);
                 break;
 
             case STATE_WIN:
@@ -786,12 +789,12 @@ public final class LoginScreen {
                 playerNames  = null;
                 playerIds = null;
                 rank   = -1;
-                Image medals = Gfx.loadImage("/Resource/interface/medals_on.HCi", true);
+                Image medals = AssetLoader.loadImage("/Resource/interface/medals_on.HCi", true);
                 // Medal frames are squares as wide as the image is high; flag frames are 16 x 11.
                 medalSprite = new Sprite(medals, medals.getHeight(), medals.getHeight());
-                Image flags  = Gfx.loadImage("/Resource/interface/flaggen.HCi", true);
+                Image flags  = AssetLoader.loadImage("/Resource/interface/flaggen.HCi", true);
                 flagSprite  = new Sprite(flags, 16, 11);
-                ((NetworkClient)null).sendCommand(107, 0);
+                client.requestWithoutPayload(107, 0);
                 renderer.stop();
                 renderer.pause();
                 break;
@@ -829,13 +832,13 @@ public final class LoginScreen {
             case STATE_MENU:
             case STATE_ENTER_CODE:
                 MenuPainter.drawSoftkeys(
-                    Game.stringTable.getString(38),
-                    Game.stringTable.getString(39)
+                    Game.texts.get(38),
+                    Game.texts.get(39)
                 );
                 break;
 
             case STATE_REQUEST_CODE:
-                MenuPainter.drawSoftkeys(Game.stringTable.getString(253), "");
+                MenuPainter.drawSoftkeys(Game.texts.get(253), "");
                 break;
 
             case STATE_INPUT_CODE:
@@ -843,21 +846,21 @@ public final class LoginScreen {
                 // The left softkey appears only above 16 characters, matching the submit rule in
                 // handleKey.
                 MenuPainter.drawSoftkeys(
-                    (pinBuffer.length() > 16) ? Game.stringTable.getString(253) : "",
+                    (pinBuffer.length() > 16) ? Game.texts.get(253) : "",
                     (pinBuffer != null && !pinBuffer.equals(""))
                         ? StringTable.getString(29)
-                        : Game.stringTable.getString(65)
+                        : Game.texts.get(65)
                 );
                 break;
 
             case 4:
-                MenuPainter.drawSoftkeys(Game.stringTable.getString(253), "");
+                MenuPainter.drawSoftkeys(Game.texts.get(253), "");
                 break;
 
             case STATE_LOGIN:
                 MenuPainter.drawSoftkeys(
-                    Game.stringTable.getString(38),
-                    Game.stringTable.getString(39)
+                    Game.texts.get(38),
+                    Game.texts.get(39)
                 );
                 break;
 
@@ -867,35 +870,35 @@ public final class LoginScreen {
                 // px line height that is 33 px.
                 int y = textPanel.getTotalHeight() + 10;
                 drawField(StringTable.getString(9), y, 0);
-                y += 3 * Gfx.getLineHeight() - 3;
+                y += 3 * AssetLoader.getLineHeight() - 3;
                 drawField(StringTable.getString(11), y, 1);
                 if (state == STATE_REGISTER) {
-                    y += 3 * Gfx.getLineHeight() - 3;
+                    y += 3 * AssetLoader.getLineHeight() - 3;
                     drawField(StringTable.getString(12), y, 2);
-                    y += 3 * Gfx.getLineHeight() - 3;
+                    y += 3 * AssetLoader.getLineHeight() - 3;
                     drawField(StringTable.getString(10), y, 3);
                 }
                 // The submit row is drawn 2 lines below the last field and is hidden while
                 // editing.
                 if (!editing) {
-                    drawField("", y + 2 * Gfx.getLineHeight(), 4);
+                    drawField("", y + 2 * AssetLoader.getLineHeight(), 4);
                 }
                 if (editing) {
                     MenuPainter.drawSoftkeys(
-                        Game.stringTable.getString(253),
+                        Game.texts.get(253),
                         (fieldIndex != 4 && !input.getText().equals(""))
                             ? StringTable.getString(29)
                             : ""
                     );
                     if (fieldIndex < 4) {
-                        Gfx.drawTextAnchored(
+                        AssetLoader.drawTextAnchored(
                             StringTable.getString(27)
                                 + (TextInput.isLowerCase() ? " (aa)" : " (AA)"),
                             Game.screenWidth - 10,
                             Game.screenHeight - 16 - 25,
                             1, 2
                         );
-                        Gfx.drawTextAnchored(
+                        AssetLoader.drawTextAnchored(
                             StringTable.getString(28),
                             Game.screenWidth - 10,
                             Game.screenHeight - 16 - 15,
@@ -906,30 +909,30 @@ public final class LoginScreen {
                     // On the submit row the left softkey shows 253; on other rows it shows 53.
                     MenuPainter.drawSoftkeys(
                         (fieldIndex == fieldCount - 1)
-                            ? Game.stringTable.getString(253)
+                            ? Game.texts.get(253)
                             : StringTable.getString(53),
-                        Game.stringTable.getString(65)
+                        Game.texts.get(65)
                     );
                 }
                 break;
 
             case STATE_REGISTRATION_SUCCESS:
                 MenuPainter.drawSoftkeys(
-                    Game.stringTable.getString(73),
-                    Game.stringTable.getString(65)
+                    Game.texts.get(73),
+                    Game.texts.get(65)
                 );
                 break;
 
             case STATE_MENU_TOP_FLOPAWARS:
                 MenuPainter.drawSoftkeys(
-                    Game.stringTable.getString(73),
-                    Game.stringTable.getString(65)
+                    Game.texts.get(73),
+                    Game.texts.get(65)
                 );
                 break;
 
             case STATE_MESSAGE_HELP_QUITABLE:
                 MenuPainter.drawSoftkeys(
-                    Game.stringTable.getString(73),
+                    Game.texts.get(73),
                     ""
                 );
                 break;
@@ -947,7 +950,7 @@ public final class LoginScreen {
                         || state == STATE_TOP25 && !ready) {
                     MenuPainter.drawSoftkeys("", "");
                 } else {
-                    MenuPainter.drawSoftkeys(Game.stringTable.getString(73), "");
+                    MenuPainter.drawSoftkeys(Game.texts.get(73), "");
                 }
 
                 if (state == STATE_TOP25_TABLE) {
@@ -963,7 +966,7 @@ public final class LoginScreen {
                                 byte fi = keyMap[id];
                                 if (fi >= 0) flagSprite.setFrame(fi);
                                 else         flagSprite.setFrame(flagSprite.getRawFrameCount() - 1);
-                                flagSprite.setPosition(40, 40 + (col << 1) * Gfx.getLineHeight());
+                                flagSprite.setPosition(40, 40 + (col << 1) * AssetLoader.getLineHeight());
                                 flagSprite.paint(Game.graphics);
                             } else {
                                 textX = 40;
@@ -971,20 +974,20 @@ public final class LoginScreen {
                             // The medal frame is the row index, so the medal image needs at least
                             // as many frames as there are names, or Sprite.setFrame throws.
                             medalSprite.setFrame(col);
-                            medalSprite.setPosition(20, 40 + (col << 1) * Gfx.getLineHeight() - 2);
+                            medalSprite.setPosition(20, 40 + (col << 1) * AssetLoader.getLineHeight() - 2);
                             medalSprite.paint(Game.graphics);
 
-                            Gfx.drawText(
+                            AssetLoader.drawString(
                                 playerNames[col], textX,
-                                40 + (col << 1) * Gfx.getLineHeight(),
+                                40 + (col << 1) * AssetLoader.getLineHeight(),
                                 1
                             );
                         }
                     }
                     if (rank >= 0) {
-                        Gfx.drawText(
+                        AssetLoader.drawString(
                             new StringBuffer().append(rank).append(". ").append(login).toString(),
-                            20, 40 + 7 * Gfx.getLineHeight(),
+                            20, 40 + 7 * AssetLoader.getLineHeight(),
                             2
                         );
                     }
@@ -1017,20 +1020,20 @@ public final class LoginScreen {
 
     /** Draw one selectable form row with optional inline editor. */
     private synchronized void drawField(String caption, int y, int fieldId) {
-        int lineHeight = Gfx.getLineHeight();
+        int lineHeight = AssetLoader.getLineHeight();
         // In the login form the submit row is index 2 but is drawn with id 4, so id 4 counts as
         // focused then.
         boolean focused = (fieldId == fieldIndex
             || (fieldId == 4 && fieldCount == 3 && fieldIndex == 2));
 
-        Gfx.drawText(caption, 12, y, 1);
+        AssetLoader.drawString(caption, 12, y, 1);
         // The focused row blinks with the pulse phase and stays solid while editing.
         if (focused && (MenuPainter.isPulsePhase() || editing)) {
             Game.graphics.setColor(fieldId < 4
                 ? MenuPainter.colorFrameInner : MenuPainter.colorPanel);
         } else {
             Game.graphics.setColor(fieldId < 4
-                ? MenuPainter.colorHighlight : MenuPainter.colorTitle);
+                ? MenuPainter.colorHighlight : MenuPainter.colorAccent);
         }
         Game.graphics.fillRect(12, y + lineHeight + 2,
             Game.screenWidth - 24, lineHeight);
@@ -1047,7 +1050,7 @@ public final class LoginScreen {
                 case 1:  text = password; break;
                 case 2:  text = passwordConfirm; break;
                 case 3: text = email; break;
-                case 4: text = Game.stringTable.getString(73); break;
+                case 4: text = Game.texts.get(73); break;
                 default: break;
             }
         }
@@ -1061,15 +1064,15 @@ public final class LoginScreen {
             text = masked;
         }
 
-        Gfx.drawText(text, 14, y + lineHeight + 2, 0);
+        AssetLoader.drawString(text, 14, y + lineHeight + 2, 0);
         if (cursor != null) {
             // A space as the pending character means none is pending, so a blinking underscore is
             // shown instead.
-            Gfx.drawText(
+            AssetLoader.drawString(
                 (cursor.equals(" "))
                     ? (MenuPainter.isPulsePhase() ? "_" : " ")
                     : cursor,
-                14 + Gfx.measureText(text, 0),
+                14 + AssetLoader.measureTextAt(text, 0),
                 y + lineHeight + 2,
                 0
             );
@@ -1080,8 +1083,8 @@ public final class LoginScreen {
     private synchronized void drawPinBoxes() {
         int y = textPanel.getTotalHeight() + 10;
         // Box width fits four digits plus 3 px; the separator width is a dash plus 4 px.
-        int boxWidth   = Gfx.measureText("5555", 0) + 3;
-        int sepWidth = Gfx.measureText("-", 0) + 4;
+        int boxWidth   = AssetLoader.measureTextAt("5555", 0) + 3;
+        int sepWidth = AssetLoader.measureTextAt("-", 0) + 4;
         // Centres the first line, which holds three boxes and three separators plus 6 px.
         int xOrigin = Game.screenWidth / 2 - (boxWidth * 3 + sepWidth * 3 + 6) / 2;
         int x = xOrigin;
@@ -1095,7 +1098,7 @@ public final class LoginScreen {
             if (i == 4) width = (width << 1) + sepWidth + 2;
 
             Game.graphics.setColor(MenuPainter.colorFrameInner);
-            Game.graphics.fillRect(x - 2, y, width, Gfx.getLineHeight());
+            Game.graphics.fillRect(x - 2, y, width, AssetLoader.getLineHeight());
 
             // Both bounds are clamped to the buffer length, so missing groups come out empty. An
             // 18-character buffer gives group 4 characters 16 and 17.
@@ -1103,25 +1106,25 @@ public final class LoginScreen {
                 Math.min(pinBuffer.length(), i << 2),
                 Math.min(pinBuffer.length(), (i << 2) + charCount)
             );
-            Gfx.drawText(segment, x, y, 0);
+            AssetLoader.drawString(segment, x, y, 0);
 
             // The underscore shows only in the first group that isn't full. For example a
             // 6-character buffer marks group 1, and a 16-character buffer marks the empty group 4.
             if (MenuPainter.isPulsePhase()
                     && i <= pinBuffer.length() / 4
                     && segment.length() < charCount) {
-                Gfx.drawText("_", x + Gfx.measureText(segment, 0), y, 0);
+                AssetLoader.drawString("_", x + AssetLoader.measureTextAt(segment, 0), y, 0);
             }
 
             if (i < 4) {
                 int sepX = x + width + 2;
-                Gfx.drawText("-", sepX, y, 0);
+                AssetLoader.drawString("-", sepX, y, 0);
                 x = sepX + sepWidth;
             }
 
             // After the third box the drawing moves to a new line and back to the left origin.
             if (i == 2) {
-                y += Gfx.getLineHeight() + 4;
+                y += AssetLoader.getLineHeight() + 4;
                 x = xOrigin;
             }
         }
@@ -1143,7 +1146,7 @@ public final class LoginScreen {
         }
     }
 
-    public synchronized SessionResult getResult() {
+    public synchronized SaveData getResult() {
         return result;
     }
 
@@ -1159,7 +1162,7 @@ public final class LoginScreen {
 
     /** Re-submit the stored activation code and id. */
     public synchronized void restoreSession() {
-        SaveManager slots = new SaveManager();
+        RecordStore2 slots = new RecordStore2();
         // Needs slots 8 and 2 and the caption in slot 7, which are written when a code is
         // submitted; otherwise nothing is sent.
         if (!slots.hasSlot(8) || !slots.hasSlot(2) || slots.loadCaption(7) == null) {
@@ -1170,26 +1173,26 @@ public final class LoginScreen {
         String appId = slots.loadCaption(7);
         Game.busyFlag = true;
         busy = true;
-        ((NetworkClient)null).submitCode(id, appId, uid);
+        client.sendRequest(id, appId, uid);
     }
 
     /** Collects the player's progress for sending. */
     private synchronized PlayerStats buildStats() {
         int mode = 0;
         // mode counts set unlock flags and mid counts completed missions.
-        for (int i = 0; i < GameState.unlockFlags.length; i++) {
-            if (GameState.unlockFlags[i]) mode++;
+        for (int i = 0; i < GameState.getUnlocked().length; i++) {
+            if (GameState.getUnlocked()[i]) mode++;
         }
         int mid = 0;
         for (int i = 0; i < GameState.missions.length; i++) {
-            if (GameState.missions[i].completed) mid++;
+            if (GameState.missions[i].isFinished()) mid++;
         }
         // -1 stands for an empty item slot 8.
-        ItemStack item = GameState.getInventory().getItem(8);
+        ItemStack item = GameState.getShip().findByFunction(8);
         int subtype = (item == null) ? -1 : item.getTypeId();
 
         int[] weapons = null;
-        ItemStack[] group = GameState.getInventory().getSlotItems(0);
+        ItemStack[] group = GameState.getShip().getSlots(0);
         if (group != null) {
             // Groups 0, 1 and 3 are packed the same way: non-null items keep their order, so [a,
             // null, b] gives [a's type, b's type]. A null, empty or all-null group yields null
@@ -1206,7 +1209,7 @@ public final class LoginScreen {
             }
         }
         int[] devices = null;
-        group = GameState.getInventory().getSlotItems(1);
+        group = GameState.getShip().getSlots(1);
         if (group != null) {
             int n = 0;
             for (int i = 0; i < group.length; i++) if (group[i] != null) n++;
@@ -1220,7 +1223,7 @@ public final class LoginScreen {
             }
         }
         int[] sectors = null;
-        group = GameState.getInventory().getSlotItems(3);
+        group = GameState.getShip().getSlots(3);
         if (group != null) {
             int n = 0;
             for (int i = 0; i < group.length; i++) if (group[i] != null) n++;
@@ -1235,15 +1238,15 @@ public final class LoginScreen {
         }
 
         return new PlayerStats(
-            GameState.getScore(), GameState.getLives(), GameState.getLevel(),
-            GameState.getKills(), GameState.getSector(), GameState.getFuel(),
-            mode, mid, GameState.getArmor(), GameState.getCargo(),
+            GameState.score, GameState.getLives(), GameState.getStage(),
+            GameState.kills, GameState.getStation().getId(), GameState.getFuel(),
+            mode, mid, GameState.getArmor(), GameState.getShip().getCargoWeight(),
             GameState.getEnergy(), GameState.ammo,
-            -GameState.bounds.getCoord(0),  GameState.bounds.getCoord(0),
-            -GameState.bounds.getCoord(1), GameState.bounds.getCoord(1),
+            -GameState.getJoystick().getAxis(0),  GameState.getJoystick().getAxis(0),
+            -GameState.getJoystick().getAxis(1), GameState.getJoystick().getAxis(1),
             GameState.sector, GameState.shipKind, GameState.shipTier,
             GameState.levelIndex, GameState.missionDone, GameState.chapter,
-            GameState.getInventory().getSelectedSlot(), subtype,
+            GameState.getShip().getTypeId(), subtype,
             weapons, devices, sectors, Defaults.getCurrent()
         );
     }
@@ -1255,7 +1258,7 @@ public final class LoginScreen {
      * instances.
      */
     static boolean setBusy(boolean value) { return busy = value; }
-    static MessageBox2 getMenu(LoginScreen screen) { return screen.menu; }
+    static MenuBox getMenu(LoginScreen screen) { return screen.menu; }
     static boolean enableMenu() { menuOpen = true; return menuOpen; }
     static int setRank(int value) { return rank = value; }
     static String[] setPlayerNames(LoginScreen screen, String[] names) { screen.playerNames = names; return names; }
@@ -1271,7 +1274,7 @@ public final class LoginScreen {
     static boolean isReady() { return ready; }
     static int getState() { return state; }
     static boolean setReady() { return ready = true; }
-    static SessionResult setResult(SessionResult value) { LoginScreen.result = value; return LoginScreen.result; }
+    static SaveData setResult(SaveData value) { LoginScreen.result = value; return LoginScreen.result; }
 }
 
 /* Authentication UI: login, registration, code entry and high-score table. */

@@ -9,12 +9,12 @@ public final class LootGenerator {
 	 */
 	public static ItemInstance[] rollItems(ItemDef station) {
 		// Level-15 stations offer nothing until the player reaches level 16.
-		if(station.getLevel() == 15 && GameState.getPlayerLevel() < 16) {
+		if(station.getLevel() == 15 && GameState.getStage() < 16) {
 			return null;
 		}
 
-		int security = GameState.getCurrentSystem().getSecurity();
-		boolean isSpecial = station.getId() == 10 && Defaults.isSpecialAllowed();
+		int security = GameState.getCurrentSystem().getCategory();
+		boolean isSpecial = station.getId() == 10 && Game.bonusRewards;
 
 		int numItems;
 		// Security 1 or the special station gives exactly one item. Otherwise 0 to 5 items are
@@ -41,11 +41,11 @@ public final class LootGenerator {
 					if(isSpecial) {
 						itemTypeId = 8;
 					} else {
-						itemTypeId = AssetCatalog.pickRandomType(security);
+						itemTypeId = AssetCatalog.pickType(security);
 					}
 
 					/* Random override of the item type. */
-					if(!Game.expandedSlots && Game.bonusRewards) {
+					if(!Game.fullVersion && Game.bonusRewards) {
 						// Half of the time, one of five fixed types replaces the drawn type.
 						if(Game.random.nextInt(2) == 0) {
 							switch(Game.random.nextInt(5)) {
@@ -83,11 +83,11 @@ public final class LootGenerator {
 					}
 				}
 
-				result[i] = AssetCatalog.getItemTemplates()[itemTypeId].copyTemplate();
+				result[i] = AssetCatalog.getShipTable()[itemTypeId].copy();
 				// The item level follows the security of the current system.
-				result[i].setLevel(GameState.getCurrentSystem().getSecurity());
+				result[i].setLevel(GameState.getCurrentSystem().getCategory());
 
-				result[i].activate();
+				result[i].reset();
 			}
 
 			return result;
@@ -98,7 +98,7 @@ public final class LootGenerator {
 	 * Generates a list of objects to drop.
 	 */
 	public final int[] rollDrops() {
-		ItemStack[] sourceStacks = AssetCatalog.getItemStacks();
+		ItemStack[] sourceStacks = AssetCatalog.getItemTable();
 		int numStacks;
 
 		if((numStacks = Game.random.nextInt(3)) == 0) {
@@ -106,13 +106,13 @@ public final class LootGenerator {
 		} else {
 			int maxSlot = 7;
 			
-			if(!Game.expandedSlots) {
+			if(!Game.fullVersion) {
 				maxSlot = 3;
 			}
 			
 			// Entries come in pairs (item id, count), so 2 stacks give an array of length 4.
 			int[] sourceIds = new int[numStacks << 1];
-			ItemStack[] stacks = AssetCatalog.getItemStacks();
+			ItemStack[] stacks = AssetCatalog.getItemTable();
 			
 			int itemTypeId = 0;
 
@@ -172,14 +172,14 @@ public final class LootGenerator {
 			if(Game.random.nextInt(100) < 20) {
 				alienId = param;
 			} else if(Game.random.nextInt(100) < 40) {
-				alienId = systems[GameState.getCurrentSystem().getSystemIndex()].getMembers()[Game.random.nextInt(systems[GameState.getCurrentSystem().getSystemIndex()].getMembers().length)];
+				alienId = systems[GameState.getCurrentSystem().getId()].getMembers()[Game.random.nextInt(systems[GameState.getCurrentSystem().getId()].getMembers().length)];
 			} else {
 				alienId = Game.random.nextInt(100);
 			}
 
 			// In system 15, every draw is replaced by one of the current system's station ids.
-			if(GameState.getCurrentSystem().getSystemIndex() == 15) {
-				alienId = GameState.getCurrentSystem().getStationIds()[Game.random.nextInt(GameState.getCurrentSystem().getStationIds().length)];
+			if(GameState.getCurrentSystem().getId() == 15) {
+				alienId = GameState.getCurrentSystem().getMembers()[Game.random.nextInt(GameState.getCurrentSystem().getMembers().length)];
 			}
 
 			found = true;
@@ -201,11 +201,11 @@ public final class LootGenerator {
 				}
 			}
 
-			if(!GameState.getAllowedSystems()[systemIndex]) {
+			if(!GameState.getUnlocked()[systemIndex]) {
 				found = false;
 			}
 
-			if(systems[systemIndex].getAlternates() == null && systemIndex != GameState.getCurrentSystem().getSystemIndex()) {
+			if(systems[systemIndex].getAlternates() == null && systemIndex != GameState.getCurrentSystem().getId()) {
 				found = false;
 			}
 		}
@@ -217,10 +217,10 @@ public final class LootGenerator {
 	 * Creates all available quests.
 	 */
 	public final Mission[] generateQuests(ItemDef station) {
-		Mission[] activeMissions = GameState.getMissions();
+		Mission[] activeMissions = GameState.missions;
 		int numMine = 0;
 		/* Whether existing missions for this station are kept. */
-		boolean mine = GameState.getPlayerLevel() > 16;
+		boolean mine = GameState.getStage() > 16;
 
 		for(int i = 0; i < activeMissions.length; i++) {
 			if(activeMissions[i].getTargetId() == station.getId() && mine) {
@@ -250,7 +250,7 @@ public final class LootGenerator {
 			ItemDef source = station;
 			// Starts from the current security, but 20% of missions draw a system from 0..7
 			// instead.
-			systemIndex = GameState.getCurrentSystem().getSecurity();
+			systemIndex = GameState.getCurrentSystem().getCategory();
 			if(Game.random.nextInt(100) < 20) {
 				systemIndex = Game.random.nextInt(8);
 			}
@@ -267,7 +267,7 @@ public final class LootGenerator {
 			}
 
 			/* Low level players can only do easy missions. */
-			if(Game.random.nextInt(100) < 33 || (kind == 5 || kind == 6) && GameState.getPlayerLevel() < 16) {
+			if(Game.random.nextInt(100) < 33 || (kind == 5 || kind == 6) && GameState.getStage() < 16) {
 				kind = 0;
 			}
 
@@ -279,42 +279,42 @@ public final class LootGenerator {
 				secret = true;
 			}
 
-			Mission mission = new Mission(-1, AssetCatalog.generateName(systemIndex, secret), source.getId(), GameState.getCurrentSystem().getSystemIndex(), systemIndex, secret, -1, -1, -1);
-			mission.setKind(kind);
+			Mission mission = new Mission(-1, AssetCatalog.generateName(systemIndex, secret), source.getId(), GameState.getCurrentSystem().getId(), systemIndex, secret, -1, -1, -1);
+			mission.setType(kind);
 			mission.setParts(FaceTables.randomFaceParts(secret, systemIndex));
 
-			if(mission.getKind() == 6) {
+			if(mission.getType() == 6) {
 				tier = Game.random.nextInt(3);
 				// Zero to two extra names; only the first two can fill textA and textB.
 				String[] names = new String[tier];
 
 				for(int k = 0; k < tier; k++) {
-					names[k] = AssetCatalog.generateName(mission.getTier(), true);
+					names[k] = AssetCatalog.generateName(mission.getSubtype(), true);
 				}
 
-				mission.textA = null;
-				mission.textB = null;
-				mission.textCount = 0;
+				mission.name2 = null;
+				mission.name3 = null;
+				mission.extraCount = 0;
 
 				if(names.length > 0 && names[0] != null) {
-					mission.textA = names[0];
-					mission.textCount++;
+					mission.name2 = names[0];
+					mission.extraCount++;
 				}
 
 				if(names.length > 1 && names[1] != null) {
-					mission.textB = names[1];
-					mission.textCount++;
+					mission.name3 = names[1];
+					mission.extraCount++;
 				}
 
 				// Duration is (tier + 1) × 700..1999. For example, tier 2 gives 2100..5997.
-				mission.setDuration((tier + 1) * (700 + Game.random.nextInt(1300)));
-			} else if(mission.getKind() == 2) {
-				ItemStack[] sourceStacks = AssetCatalog.getItemStacks();
+				mission.setCost((tier + 1) * (700 + Game.random.nextInt(1300)));
+			} else if(mission.getType() == 2) {
+				ItemStack[] sourceStacks = AssetCatalog.getItemTable();
 				int itemId;
 
 				do {
 					itemId = Game.random.nextInt(sourceStacks.length);
-				} while((!Game.expandedSlots && source.getLevel() == 15 && sourceStacks[itemId].getSlot() >= 4) || itemId == 175 || itemId == 164 || itemId == 131 || sourceStacks[itemId].getDataA() != null || sourceStacks[itemId].getPower() == 0);
+				} while((!Game.fullVersion && source.getLevel() == 15 && sourceStacks[itemId].getSlot() >= 4) || itemId == 175 || itemId == 164 || itemId == 131 || sourceStacks[itemId].getDataA() != null || sourceStacks[itemId].getPower() == 0);
 
 				ItemStack rSource = sourceStacks[itemId];
 				int value = 5 + Game.random.nextInt(15);
@@ -326,20 +326,20 @@ public final class LootGenerator {
 
 				// The price per unit is power scaled by 0.40..1.59, then truncated. For example,
 				// power 100 with a roll of 60 gives 100 per unit.
-				mission.setReward(itemId, value, value*(int)((40 + Game.random.nextInt(120))/100.0F*AssetCatalog.getItemStacks()[itemId].getPower()));
+				mission.setReward(itemId, value, value*(int)((40 + Game.random.nextInt(120))/100.0F*AssetCatalog.getItemTable()[itemId].getPower()));
 			}
 
 			result[i] = mission;
 
 			// Only the first kind-6 mission in a batch keeps its kind. Later ones become kind 1.
-			if(result[i].getKind() == 6) {
+			if(result[i].getType() == 6) {
 				if(availableA) {
-					result[i].setKind(1);
+					result[i].setType(1);
 				}
 
 				availableA = true;
-			} else if(result[i].getKind() == 0) {
-				result[i].setReward(buildReward(result[i]));
+			} else if(result[i].getType() == 0) {
+				result[i].setSortie(buildReward(result[i]));
 			}
 		}
 
@@ -353,11 +353,11 @@ public final class LootGenerator {
 
 			if(stick.isTiltedToward(tier)) {
 				for(int j = 0; j < result.length; j++) {
-					if(result[j].isAvailable() && result[j].getKind() != 7) {
+					if(result[j].isOpen() && result[j].getType() != 7) {
 						result[j] = null;
 
-						result[j] = new Mission(-1, AssetCatalog.generateName(tier, true), station.getId(), GameState.getCurrentSystem().getSystemIndex(), tier, true, -1, -1, -1);
-						result[j].setKind(7);
+						result[j] = new Mission(-1, AssetCatalog.generateName(tier, true), station.getId(), GameState.getCurrentSystem().getId(), tier, true, -1, -1, -1);
+						result[j].setType(7);
 						result[j].setParts(FaceTables.randomFaceParts(true, tier));
 						break;
 					}
@@ -378,8 +378,8 @@ public final class LootGenerator {
 		ItemInfo[] resourceSystems = GameDataLoader.loadSystems();
 		int alienId = pickSpecies(resourceSystems, source.getTargetId());
 
-		if(GameState.getCurrentSystem().getSystemIndex() == 15) {
-			alienId = GameState.getCurrentSystem().getStationIds()[0] + Game.random.nextInt(4);
+		if(GameState.getCurrentSystem().getId() == 15) {
+			alienId = GameState.getCurrentSystem().getMembers()[0] + Game.random.nextInt(4);
 		}
 
 		boolean doGenerate = false;
@@ -394,7 +394,7 @@ public final class LootGenerator {
 			}
 		}
 
-		if(GameState.getPlayerLevel() < 16) {
+		if(GameState.getStage() < 16) {
 			// Below level 16, the kind is forced to one of 11, 0, 7, 4 or 12.
 			switch(Game.random.nextInt(5)) {
 				case 0: {
@@ -424,7 +424,7 @@ public final class LootGenerator {
 			alienId = source.getTargetId();
 		}
 
-		if(source.getKind() == 5) {
+		if(source.getType() == 5) {
 			alienId = source.getTargetId();
 			kind = 8;
 		}
@@ -432,20 +432,20 @@ public final class LootGenerator {
 		/* Makes sure the target differs from the player's location. */
 		if(kind == 11 || kind == 0) {
 			// Rerolls until the target differs from the player's current location.
-			while(alienId == GameState.getPlayerLocation().getLocationId()) {
+			while(alienId == GameState.getStation().getId()) {
 				alienId = pickSpecies(resourceSystems, source.getTargetId());
 			}
 		}
 
-		int tier = source.getTier();
-		String description = source.title;
+		int tier = source.getSubtype();
+		String description = source.getTitle();
 
 		int size = 0;
 		int tierLevel = 0;
 
 		int level;
 
-		if(GameState.getPlayerLevel() < 16) {
+		if(GameState.getStage() < 16) {
 			level = 1 + Game.random.nextInt(2);
 		} else {
 			level = 1 + Game.random.nextInt(9);
@@ -453,7 +453,7 @@ public final class LootGenerator {
 
 		if(kind == 8) {
 			/* Picks an item. */
-			ItemStack[] stacks = AssetCatalog.getItemStacks();
+			ItemStack[] stacks = AssetCatalog.getItemTable();
 			int itemId;
 
 			do {
@@ -491,9 +491,9 @@ public final class LootGenerator {
 			}
 		}
 
-		level = MathUtil.clamp(10, level);
+		level = MathUtil.min(10, level);
 		/* Gets received pay. */
-		float pay = (1500 + (int)(5500.0F*(level/10.0F)))* (1.0F + MapUtils.tileDistance(resourceSystems[GameState.getPlayerLocation().getLocationIndex()], resourceSystems[MapUtils.getZone(alienId).getId()])/1200.0F) + GameState.getDifficulty()*200;
+		float pay = (1500 + (int)(5500.0F*(level/10.0F)))* (1.0F + MapUtils.tileDistance(resourceSystems[GameState.getStation().getLevel()], resourceSystems[MapUtils.getZone(alienId).getLevel()])/1200.0F) + GameState.getCurrentSystem().getCategory()*200;
 
 		/* Adjusts pay for mission type. */
 		if(kind == 7) {
@@ -501,7 +501,7 @@ public final class LootGenerator {
 		} else if(kind == 9) {
 			pay *= 1.2F;
 		} else if(kind == 8) {
-			pay = pay/2.0F + size* AssetCatalog.getItemStacks()[tierLevel].getMaxLevel()*3;
+			pay = pay/2.0F + size* AssetCatalog.getItemTable()[tierLevel].getMaxLevel()*3;
 		} else if(kind == 11) {
 			pay *= 0.6F;
 			pay += size*(pay/5.0F);
@@ -517,7 +517,7 @@ public final class LootGenerator {
 		}
 
 		pay += mod;
-		GameMessage result = new GameMessage(kind, description, source.getSubtype(), tier, (int)pay, alienId, level);
+		GameMessage result = new GameMessage(kind, description, source.getPortrait(), tier, (int)pay, alienId, level);
 		/* Finds slot price and rounds. */
 		int slot = (int)(pay/10.0F + Game.random.nextInt((int)pay/10));
 		if(kind == 8) {

@@ -30,10 +30,10 @@ public final class MapUtils {
         GameDataLoader loader = new GameDataLoader();
         ItemInfo[] systems = loader.loadSystems();
         // 时间为0时初始化星图标记
-        if (GameState.getTime() == 0L) {
+        if (GameState.getPlayTime() == 0L) {
             // This seeds GameState's visited flags, not this class's array. The loop runs over
             // v.length, so systems must have at least that many entries.
-            boolean[] v = GameState.getVisited();
+            boolean[] v = GameState.getDiscovered();
             for (int i = 0; i < v.length; i++) {
                 v[i] = systems[i].isFlagged();
             }
@@ -127,7 +127,7 @@ public final class MapUtils {
         boolean skipped = GameState.isSkipped();
         // When skipped, no table is loaded and every score for 154..163 is 0.
         ItemInfo[] systems = skipped ? null : new GameDataLoader().loadSystems();
-        ItemStack[] interactive = ItemCatalog.getBiTable();
+        ItemStack[] interactive = AssetCatalog.getItemTable();
         // There are 11 slots: ids 154..163 plus 164 in the last one.
         int[] scoresTemp = new int[11];
         int[] idxTemp = new int[11];

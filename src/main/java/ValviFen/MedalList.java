@@ -31,45 +31,45 @@ public final class MedalList extends ShopMenu {
             for (int i = 0; i < counts.length; i++) {
                 rows[i] = new Camera3(i, counts[i]);
             }
-            super.setTabItems(1, rows);
+            super.setPageItems(1, rows);
         }
         // The title shows unlocked medals over the number of threshold rows, for example 5/15.
-        this.title = new StringBuffer().append(Config.texts.get(63))
+        this.caption = new StringBuffer().append(Game.texts.get(63))
                 .append(": ").append(unlocked).append("/")
                 .append(ProfileData.medalThresholds.length).toString();
     }
 
     public final void drawMenu() {
         super.drawMenu();
-        if (activeTab == 1) {
+        if (page == 1) {
             drawWeightBar();
         }
     }
 
     public final void drawWeightBar() {
-        Config.graphics.setColor(Theme.colorShadow);
-        Config.graphics.fillRect(boxX + 2, boxY + boxHeight - 14, boxWidth - 4, 12);
-        Config.graphics.setColor(0);
-        Config.graphics.drawLine(boxX + 3, boxY + boxHeight - 15, boxWidth - 3, boxY + boxHeight - 15);
-        Config.graphics.drawLine(boxX + 3, boxY + boxHeight - 1, boxWidth - 3, boxY + boxHeight - 1);
-        Config.graphics.drawRect(boxX + 3, boxY + boxHeight - 13, boxWidth - 6, 10);
-        Config.graphics.setColor(Theme.colorFrameInner);
-        Config.graphics.drawRect(boxX + 2, boxY + boxHeight - 14, boxWidth - 4, 12);
-        AssetLoader.drawTextAnchored(title, boxX + boxWidth - 3, boxY + boxHeight - 13, 1, 18);
+        Game.graphics.setColor(MenuPainter.colorShadow);
+        Game.graphics.fillRect(x + 2, y + height - 14, width - 4, 12);
+        Game.graphics.setColor(0);
+        Game.graphics.drawLine(x + 3, y + height - 15, width - 3, y + height - 15);
+        Game.graphics.drawLine(x + 3, y + height - 1, width - 3, y + height - 1);
+        Game.graphics.drawRect(x + 3, y + height - 13, width - 6, 10);
+        Game.graphics.setColor(MenuPainter.colorFrameInner);
+        Game.graphics.drawRect(x + 2, y + height - 14, width - 4, 12);
+        AssetLoader.drawTextAnchored(caption, x + width - 3, y + height - 13, 1, 18);
     }
 
     public final void drawRow(Object row, int idx) {
         Camera3 item = (Camera3) row;
         itemSprite.setFrame(item.level);
         // Row y is relative to firstVisible, so each row is drawn at its scrolled position.
-        itemSprite.setPosition(listX + 4, listY + (idx - firstVisible) * rowHeight + 1);
-        itemSprite.paint(Config.graphics);
+        itemSprite.setPosition(contentLeft + 4, contentTop + (idx - scroll) * lineHeight + 1);
+        itemSprite.paint(Game.graphics);
         // The text starts after the 31-pixel icon and a 5-pixel gap. The selected row uses style
         // 2.
-        Theme.drawTrimmedText(Config.texts.get(745 + item.medalIndex),
-                listX + 4 + 31 + 5,
-                listY + (idx - firstVisible) * rowHeight + 2,
-                boxWidth - listX - 31 - 4 - 5 - scrollbarWidth - 2,
-                selectedIndex == idx ? 2 : 1);
+        MenuPainter.drawTrimmedText(Game.texts.get(745 + item.medalIndex),
+                contentLeft + 4 + 31 + 5,
+                contentTop + (idx - scroll) * lineHeight + 2,
+                width - contentLeft - 31 - 4 - 5 - scrollBarWidth - 2,
+                selected == idx ? 2 : 1);
     }
 }

@@ -21,7 +21,7 @@ public final class MenuBox {
         this.x = x;
         this.y = y;
         this.width = width;
-        this.height = Config.screenHeight / 2;
+        this.height = Game.screenHeight / 2;
     }
 
     /**
@@ -30,7 +30,7 @@ public final class MenuBox {
     public MenuBox() {
         // Screens narrower than 176 px get a 10 px side margin, others 20 px. For a width of 240
         // that gives x = 20 and width = 200.
-        this((Config.screenWidth < 176 ? 10 : 20), (Config.screenHeight / 2), (Config.screenWidth - (Config.screenWidth < 176 ? 20 : 40)));
+        this((Game.screenWidth < 176 ? 10 : 20), (Game.screenHeight / 2), (Game.screenWidth - (Game.screenWidth < 176 ? 20 : 40)));
     }
 
     /**
@@ -51,10 +51,26 @@ public final class MenuBox {
         // paint.
         lines = AssetLoader.wrapText(text, width - 14);
         // Centres the text block plus two font heights and 4 px vertically on the screen.
-        y = (Config.screenHeight >> 1) - (((AssetLoader.measureLines(lines) + (2 * AssetLoader.getFontHeight() + 4)) >> 1));
+        y = (Game.screenHeight >> 1) - (((AssetLoader.getTextHeight(lines) + (2 * AssetLoader.getLineHeight() + 4)) >> 1));
         // Button row sits below the text, which starts at y + 14 + 4, plus a 2 px gap.
-        textY = y + lines.length * AssetLoader.getFontHeight() + 4 + 14 + 2;
-        height = textY + AssetLoader.getFontHeight() + 7 - y;
+        textY = y + lines.length * AssetLoader.getLineHeight() + 4 + 14 + 2;
+        height = textY + AssetLoader.getLineHeight() + 7 - y;
+    }
+
+    public final void addLine(String text, boolean hasButtons) {
+        show(text, hasButtons);
+    }
+
+    public final void selectFirst() {
+        activate();
+    }
+
+    public final void selectSecond() {
+        deactivate();
+    }
+
+    public final boolean isFirstSelected() {
+        return isActive();
     }
 
     /**
@@ -92,16 +108,16 @@ public final class MenuBox {
      * Paints the panel with an empty caption, wrapped text, and either the two choice buttons or an OK button.
      */
     public final void paint() {
-        Theme.fillBackgroundPattern();
-        Theme.drawPanel("", x, y, width, height, true);
+        MenuPainter.fillBackgroundPattern();
+        MenuPainter.drawPanel("", x, y, width, height, true);
         AssetLoader.drawLines(lines, x + 7, y + 14 + 4, 0);
-        Config.graphics.setColor(Theme.colorFrameInner);
+        Game.graphics.setColor(MenuPainter.colorFrameInner);
         if (hasButtons) {
             // Image state 2 marks the selected button and 1 the other.
-            AssetLoader.drawImage(Config.images.getImage(38), x + width / 3, textY, (active ? 2 : 1), 24);
-            AssetLoader.drawImage(Config.images.getImage(39), x + width - (width / 3), textY, (active ? 1 : 2), 24);
+            AssetLoader.drawTextAnchored(Game.texts.get(38), x + width / 3, textY, (active ? 2 : 1), 24);
+            AssetLoader.drawTextAnchored(Game.texts.get(39), x + width - (width / 3), textY, (active ? 1 : 2), 24);
         } else {
-            AssetLoader.drawText("OK", x + (width / 2) - (AssetLoader.measureText("OK", 0) / 2), textY, 2);
+            AssetLoader.drawString("OK", x + (width / 2) - (AssetLoader.measureTextAt("OK", 0) / 2), textY, 2);
         }
     }
 }

@@ -36,13 +36,13 @@ public final class MenuPainter {
         // skipIcon is the only guard, so the whole image set loads once and is never reloaded,
         // while bottomMargin is reset on every call.
         if (skipIcon == null) {
-            skipIcon = Gfx.loadImage("/Resource/interface/skip.HCi", true);
-            menuBackground = Gfx.loadImage("/Resource/interface/menu_background.HCi", true);
-            headerPattern = Gfx.loadImage("/Resource/interface/menu_header_pattern.HCi", true);
-            mainCorner = Gfx.loadImage("/Resource/interface/menu_main_corner.HCi", true);
-            virtualKeysImage = Gfx.loadImage("/Resource/controls/virtual_keys.png", false);
-            panelCornerInactive = Gfx.loadImage("/Resource/interface/menu_panel_corner_inactive.HCi", true);
-            panelCornerActive = Gfx.loadImage("/Resource/interface/menu_panel_corner_active.HCi", true);
+            skipIcon = AssetLoader.loadImage("/Resource/interface/skip.HCi", true);
+            menuBackground = AssetLoader.loadImage("/Resource/interface/menu_background.HCi", true);
+            headerPattern = AssetLoader.loadImage("/Resource/interface/menu_header_pattern.HCi", true);
+            mainCorner = AssetLoader.loadImage("/Resource/interface/menu_main_corner.HCi", true);
+            virtualKeysImage = AssetLoader.loadImage("/Resource/controls/virtual_keys.png", false);
+            panelCornerInactive = AssetLoader.loadImage("/Resource/interface/menu_panel_corner_inactive.HCi", true);
+            panelCornerActive = AssetLoader.loadImage("/Resource/interface/menu_panel_corner_active.HCi", true);
         }
         // The pattern is rebuilt only after clearPattern, so fillBackgroundPattern needs this call
         // to have run since then.
@@ -58,7 +58,7 @@ public final class MenuPainter {
 
     public static Image getLockIcon() {
         if (lockIcon == null) {
-            lockIcon = Gfx.loadImage("/Resource/interface/lock.HCi", true);
+            lockIcon = AssetLoader.loadImage("/Resource/interface/lock.HCi", true);
         }
         return lockIcon;
     }
@@ -122,17 +122,17 @@ public final class MenuPainter {
                                boolean showLock) {
         // Selected entries use style 2 and others style 1. Uncentered text is indented 12 pixels,
         // leaving room for the lock icon at x + 3.
-        Gfx.drawText(text, centered ? x + (width >> 1) : x + 12,
+        AssetLoader.drawTextAnchored(text, centered ? x + (width >> 1) : x + 12,
                 y + 1, selected ? 2 : 1, centered ? 24 : 17);
         if (showLock) {
             if (lockIcon == null) {
-                lockIcon = Gfx.loadImage("/Resource/interface/lock.HCi", true);
+                lockIcon = AssetLoader.loadImage("/Resource/interface/lock.HCi", true);
             }
             // entries that stay locked below a given level
             if (
-                    GameState.getLevel() < 13 && (text.equals(Game.texts.get(218)) || text.equals(Game.texts.get(33))) ||
-                    GameState.getLevel() < 9 && text.equals(Game.texts.get(72)) ||
-                    GameState.getLevel() < 5 && text.equals(Game.texts.get(62))
+                    GameState.getStage() < 13 && (text.equals(Game.texts.get(218)) || text.equals(Game.texts.get(33))) ||
+                    GameState.getStage() < 9 && text.equals(Game.texts.get(72)) ||
+                    GameState.getStage() < 5 && text.equals(Game.texts.get(62))
                ) {
                 Game.graphics.drawImage(lockIcon, x + 3, y + 2, 0);
             }
@@ -240,7 +240,7 @@ public final class MenuPainter {
             if (Game.keyFirePressed)  { Game.graphics.drawRegion(virtualKeysImage, 386, 114, 72, 72, 0, 575, 255, 3); };
         }
         if (title != null && !title.equals("")) {
-            Gfx.drawPlainText(title, x + 6, y + 1, 0);
+            AssetLoader.drawString(title, x + 6, y + 1, 0);
         }
     }
 
@@ -297,8 +297,8 @@ public final class MenuPainter {
         String trimmed = text.trim();
         // The text is clipped to two pixels less than maxWidth, and "..." is appended only when
         // clipping removed something.
-        String clipped = Gfx.clipText(trimmed, maxWidth - 2, 0, true);
-        Gfx.drawText(clipped.equals(trimmed) ? trimmed : new StringBuffer().append(clipped).append("...").toString(), x, y, style, 17);
+        String clipped = AssetLoader.nextLine(trimmed, maxWidth - 2, 0, true);
+        AssetLoader.drawTextAnchored(clipped.equals(trimmed) ? trimmed : new StringBuffer().append(clipped).append("...").toString(), x, y, style, 17);
     }
 
     public static void drawSoftkeys2(String leftLabel, String rightLabel) {
@@ -328,8 +328,8 @@ public final class MenuPainter {
         drawBevelFrame(1, (Game.screenHeight - 17), Game.screenWidth - 3, 14);
         Game.graphics.setColor(0);
         Game.graphics.drawRect(2, Game.screenHeight - 16, Game.screenWidth - 5, 12);
-        Gfx.drawText(leftLabel, 10, Game.screenHeight - 4, leftActive ? 6 : 1, 33);
-        Gfx.drawText(rightLabel, Game.screenWidth - 10, Game.screenHeight - 4, rightActive ? 4 : 1, 34);
+        AssetLoader.drawTextAnchored(leftLabel, 10, Game.screenHeight - 4, leftActive ? 6 : 1, 33);
+        AssetLoader.drawTextAnchored(rightLabel, Game.screenWidth - 10, Game.screenHeight - 4, rightActive ? 4 : 1, 34);
         if (showSkip) {
             Game.graphics.drawImage(skipIcon, Game.screenWidth >> 1, Game.screenHeight - 5, 33);
         }

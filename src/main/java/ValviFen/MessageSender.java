@@ -6,15 +6,15 @@ public abstract class MessageSender
 	{
 		try
 		{
-			((Connection) null).setSessionId(msgType);
-			((NetworkClient) null).buffer= recipient.getBytes();
-			((NetworkClient) null).sendKeyedRequest(181, (msg + "").getBytes("UTF-8"), ((NetworkClient) null).buffer, 0);
+			((RequestQueue) this).transport.setSessionId(msgType);
+			((RequestQueue) this).buffer= recipient.getBytes();
+			((RequestQueue) this).sendKeyedRequest(181, (msg + "").getBytes("UTF-8"), ((RequestQueue) this).buffer, 0);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			((ServerProtocol) null).onIndex(900);
-			((NetworkClient) null).startNext();
+			((RequestQueue) this).dispatcher.handler.onIndex(900);
+			((RequestQueue) this).startNext();
 		}
 	}
 
@@ -32,28 +32,28 @@ public abstract class MessageSender
 			char protected_chars[]= { '&', '%' };
 			if (AssetLoader.containsAny(playerId, protected_chars) || AssetLoader.containsAny(payload, protected_chars))
 			{
-				((ServerProtocol) null).onDataBlock(24, -1, null);			
-				((NetworkClient) null).startNext();
+				((RequestQueue) this).dispatcher.handler.onDataBlock(24, -1, null);			
+				((RequestQueue) this).startNext();
 			}
 			else
 			{
-				((NetworkClient) null).sendKeyedRequest(100, (playerId + "&" + payload + "&" + padString).getBytes("UTF-8"), ((NetworkClient) null).buffer, 0);
+				((RequestQueue) this).sendKeyedRequest(100, (playerId + "&" + payload + "&" + padString).getBytes("UTF-8"), ((RequestQueue) this).buffer, 0);
 			}
 		}
 		catch (Exception e)
 		{
-			((ServerProtocol) null).onDataBlock(900, -1, null);
-			((NetworkClient) null).startNext();
+			((RequestQueue) this).dispatcher.handler.onDataBlock(900, -1, null);
+			((RequestQueue) this).startNext();
 		}
 	}
 	
 	public final void sendCode(int code)
 	{
-		((NetworkClient) null).sendKeyedRequest(145, (code + "").getBytes(), ((NetworkClient) null).buffer, 0);
+		((RequestQueue) this).sendKeyedRequest(145, (code + "").getBytes(), ((RequestQueue) this).buffer, 0);
 	}
 	
 	public final void sendWithTag(int code, byte tag)
 	{
-		((NetworkClient) null).sendRequest(124, ((code + "") + "&" + (tag + "")).getBytes(), 0);
+		((RequestQueue) this).sendRequest(124, ((code + "") + "&" + (tag + "")).getBytes(), 0);
 	}
 }

@@ -11,7 +11,7 @@ public final class MiningView {
     private int driftInterval;
     private float direction;
     private float speed;
-    private float speedScale;
+    private float speedScale = 25.0F;
     private float sway;
     private float offset;
     private float progress;
@@ -20,7 +20,7 @@ public final class MiningView {
     private int popupTimer;
     private int lastDelta;
     private float yieldMultiplier;
-    private float swayPeriod;
+    private float swayPeriod = 50.0F;
     private Image background;
     private Image cursor;
     private Image greenCompleteImage;
@@ -39,12 +39,12 @@ public final class MiningView {
 
     public MiningView(int limit, int baseY, HudOverlay panel) {
         if (this.background == null) {
-            this.background = Gfx.loadImage("/Resource/interface/mining_background.HCi", true);
-            this.cursor = Gfx.loadImage("/Resource/interface/mining_cursor.HCi", true);
-            this.greenCompleteImage = Gfx.loadImage("/Resource/interface/mining_green_complete.HCi", true);
-            this.greenEmptyImage = Gfx.loadImage("/Resource/interface/mining_green_empty.HCi", true);
-            this.redAreaImage = Gfx.loadImage("/Resource/interface/mining_redarea.HCi", true);
-            this.keysImage = Gfx.loadImage("/Resource/controls/virtual_keys.png", false);
+            this.background = AssetLoader.loadImage("/Resource/interface/mining_background.HCi", true);
+            this.cursor = AssetLoader.loadImage("/Resource/interface/mining_cursor.HCi", true);
+            this.greenCompleteImage = AssetLoader.loadImage("/Resource/interface/mining_green_complete.HCi", true);
+            this.greenEmptyImage = AssetLoader.loadImage("/Resource/interface/mining_green_empty.HCi", true);
+            this.redAreaImage = AssetLoader.loadImage("/Resource/interface/mining_redarea.HCi", true);
+            this.keysImage = AssetLoader.loadImage("/Resource/controls/virtual_keys.png", false);
         }
 
         this.panel = panel;
@@ -62,23 +62,23 @@ public final class MiningView {
         this.finished = false;
         this.baseY = baseY;
         this.stageLimit = limit;
-        // With no item in slot 19, speedScale, swayPeriod and yieldMultiplier stay 0.
-        ItemStack item = GameState.getInventory().getItem(19);
+        // With no item in slot 19 the skill is 0 and yieldMultiplier stays 0, so nothing is mined.
+        ItemStack item = GameState.getShip().findByFunction(19);
         this.stageDuration = 6000;
         if (item != null) {
             // Stat 30 is a percentage. At 50, speedScale is 52.5 and swayPeriod 150, so a higher
             // stat means slower drift and slower steering.
-            float skill = item.getStat(30) / 100.0F;
+            float skill = item.lookup(30) / 100.0F;
             this.speedScale = 25.0F + skill * 55.0F;
             this.swayPeriod = 50.0F + skill * 200.0F;
-            this.yieldMultiplier = item.getStat(31) / 100.0F;
+            this.yieldMultiplier = item.lookup(31) / 100.0F;
         }
 
         // Starting at 400 keeps the yield popup hidden until the first whole unit is mined.
         this.popupTimer = 400;
     }
 
-    public final boolean isComplete() {
+    public final boolean isCancelled() {
         return this.progress >= 2500.0F;
     }
 
@@ -86,7 +86,7 @@ public final class MiningView {
         return (int)this.yieldAmount;
     }
 
-    public final boolean isFinished() {
+    public final boolean hasRareFind() {
         return this.finished && this.stageLimit == 7;
     }
 
@@ -194,7 +194,7 @@ public final class MiningView {
             Game.graphics.drawImage(this.greenCompleteImage, this.originX + 50, this.originY, 36);
         }
 
-        int baseWidth = this.stageWidths[this.stage];
+        int baseWidth = this.stageWidths[MathUtil.min(this.stage, 6)];
         // The current row fills from the centre outward in proportion to time spent in the green
         // zone.
         int fillWidth = (int)(this.stageElapsed / (float)this.stageDuration * baseWidth);
@@ -214,7 +214,7 @@ public final class MiningView {
         Game.graphics.drawImage(this.cursor, cursorX, barY + 2, 33);
         int headerY = this.originY - this.background.getHeight();
         if (this.stageLimit == 7) {
-            FaceTables.drawFrame(this.baseY + 11, this.frame, (Game.screenWidth >> 1) - 1, headerY + 10, 3);
+            FaceTables.drawFacePart(this.baseY + 11, this.frame, (Game.screenWidth >> 1) - 1, headerY + 10, 3);
         }
 
         // A new popup starts each time the whole-number yield goes up.
@@ -224,14 +224,14 @@ public final class MiningView {
         }
 
         boolean showPopup = this.popupTimer < 400;
-        String label = "    t " + Game.texts.getString(this.baseY + 569);
-        Gfx.drawString(label, Game.screenWidth >> 1, this.originY + Gfx.getFontHeight(), 2, 24);
+        String label = "    t " + Game.texts.get(this.baseY + 569);
+        AssetLoader.drawTextAnchored(label, Game.screenWidth >> 1, this.originY + AssetLoader.getLineHeight(), 2, 24);
         if (showPopup) {
-            this.panel.drawNumber((int)this.yieldAmount, (Game.screenWidth >> 1) - (Gfx.getStringWidth(label, 0) >> 1) - 16, this.originY + Gfx.getFontHeight() - 2);
+            this.panel.drawDigit((int)this.yieldAmount, (Game.screenWidth >> 1) - (AssetLoader.measureTextAt(label, 0) >> 1) - 16, this.originY + AssetLoader.getLineHeight() - 2);
             // The popup times out from frame deltas, so it only runs while draw is called.
             this.popupTimer += this.lastDelta;
         } else {
-            Gfx.drawString((new StringBuffer()).append((int)this.yieldAmount).toString(), (Game.screenWidth >> 1) - (Gfx.getStringWidth(label, 0) >> 1) + Gfx.getStringWidth("   ", 0), this.originY + Gfx.getFontHeight(), 2, 18);
+            AssetLoader.drawTextAnchored((new StringBuffer()).append((int)this.yieldAmount).toString(), (Game.screenWidth >> 1) - (AssetLoader.measureTextAt(label, 0) >> 1) + AssetLoader.measureTextAt("   ", 0), this.originY + AssetLoader.getLineHeight(), 2, 18);
         }
     }
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class MissionMapMenu
 {	
 	private StarMap fieldMenu;	
-	private MessageBox2 questionBox;
+	private MenuBox questionBox;
 	private boolean showBox;
 	
 	private int margin;
@@ -57,26 +57,26 @@ public final class MissionMapMenu
 		// Wrap width is the screen less both margins and the 4 px text inset used when drawing.
 		// For example, 176 - 18 - 4 = 154.
 		if(!GameState.isStoryFinished())
-			drawScholarMission= AssetLoader.wrapText((GameState.replace(Config.texts.get(LevelNames.missionTextIds[GameState.getLevel()]), GameState.getMainMission().getTargetName(), "#")), Config.screenWidth - 2 * margin - 4);
-		else if(ProfileData.isFlying() && GameState.getStation().getType() != 8)
+			drawScholarMission= AssetLoader.wrapText((GameState.replace(Game.texts.get(LevelNames.missionTextIds[GameState.getStage()]), GameState.getMainMission().getLevelName(), "#")), Game.screenWidth - 2 * margin - 4);
+		else if(ProfileData.isFlying() && GameState.getShip().getTypeId() != 8)
 		{
 			isOnFly= true;
-			drawScholarMission= AssetLoader.wrapText(Config.texts.get(326), Config.screenWidth - 2 * margin - 4);
+			drawScholarMission= AssetLoader.wrapText(Game.texts.get(326), Game.screenWidth - 2 * margin - 4);
 		}
 		
 		if(GameState.getSideMission().isEmpty())
-			drawPirateMission= AssetLoader.wrapText(Config.texts.get(69), Config.screenWidth - 2 * margin - 4);
+			drawPirateMission= AssetLoader.wrapText(Game.texts.get(69), Game.screenWidth - 2 * margin - 4);
 		else
 		{
-			missionFaceImgs= FaceTables.loadFaceImages(GameState.getSideMission().getOwner().getFaceId());
-			drawPirateMission= AssetLoader.wrapText(GameState.getSideMission().getOwner().getDescription(), Config.screenWidth - 2 * margin - 4);
+			missionFaceImgs= FaceTables.loadFaceImages(GameState.getSideMission().getOwner().getPortrait());
+			drawPirateMission= AssetLoader.wrapText(GameState.getSideMission().getOwner().getDescription(), Game.screenWidth - 2 * margin - 4);
 		}		
 		
 		scrollbarPosY= startY;
 		// The view starts at startY and leaves 16 + 5 px below it. For example, a 208 px screen
 		// gives 208 - 20 - 21 = 167.
-		viewHeight = Config.screenHeight - scrollbarPosY - 16 - 5;
-		viewWidth= Config.screenWidth - 2 * margin;
+		viewHeight = Game.screenHeight - scrollbarPosY - 16 - 5;
+		viewWidth= Game.screenWidth - 2 * margin;
 		// This must match the y steps in render(). The main block is 20 header + text + 4. The
 		// side block is 22 header + BOX_HEIGHT + 2 + text. 8 + 36 + 4 = 48 covers the fixed part.
 		scrollbarHeight= (GameState.isStoryFinished() && !isOnFly ? 0 : AssetLoader.getTextHeight(drawScholarMission)) + AssetLoader.getTextHeight(drawPirateMission) + 2 * 4 + 36 + 4 + FaceTables.BOX_HEIGHT;
@@ -100,7 +100,7 @@ public final class MissionMapMenu
 		showNavMenu= false;
 		// selCurrent is 1 when a main mission entry exists. It is also the index offset of the two
 		// side mission entries.
-		selCurrent= (GameState.isStoryFinished() || !GameState.getMainMission().hasTarget() ? 0 : 1);		
+		selCurrent= (GameState.isStoryFinished() || GameState.getMainMission().isEmpty() ? 0 : 1);		
 		int sel= (GameState.getSideMission().isEmpty() ? selCurrent : selCurrent + 2);
 		
 		// With no entries, selStart stays null, and the menu softkey and the toggle are disabled.
@@ -115,18 +115,18 @@ public final class MissionMapMenu
 			menuWidth = 0;
 			
 			// set an appropriate menu width
-			if (selCurrent > 0) menuWidth= 18 + AssetLoader.getTextWidth((Config.texts.get(245) + " (" + Config.texts.get(278) + ")"), 0);
+			if (selCurrent > 0) menuWidth= 18 + AssetLoader.measureTextAt((Game.texts.get(245) + " (" + Game.texts.get(278) + ")"), 0);
 			
 			if (!GameState.getSideMission().isEmpty())
 			{
 				// determine the largest of the 2 menu entries
-				int tmpWidth= MathUtil.max(18 + AssetLoader.getTextWidth(Config.texts.get(244), 0), 18 + AssetLoader.getTextWidth((Config.texts.get(245) + " (" + Config.texts.get(279) + ")"), 0));
+				int tmpWidth= MathUtil.max(18 + AssetLoader.measureTextAt(Game.texts.get(244), 0), 18 + AssetLoader.measureTextAt((Game.texts.get(245) + " (" + Game.texts.get(279) + ")"), 0));
 				if (tmpWidth > menuWidth) menuWidth= tmpWidth;
 			}
 			
-			questionBox= new MessageBox2();
+			questionBox= new MenuBox();
 			// This moves up 10 px for each entry.
-			menuPosX= Config.screenHeight - 40 - selStart.length * 10;
+			menuPosX= Game.screenHeight - 40 - selStart.length * 10;
 		}
 		
 		takenMission= false;
@@ -186,7 +186,7 @@ public final class MissionMapMenu
 								else if (selButton == 0) source= GameState.getSideMission();
 								else
 								{
-									questionBox.show(Config.texts.get(240), true);
+									questionBox.show(Game.texts.get(240), true);
 									showBox= true;
 									showNavMenu= false;
 									return true;
@@ -194,11 +194,11 @@ public final class MissionMapMenu
 								
 								// The star map is kept on screen 1, created on first use and
 								// re-entered afterwards.
-								fieldMenu= ((GameScreen)Config.screens[1]).fieldMenu;
+								fieldMenu= ((GameScreen)Game.screens[1]).starMap;
 								if (fieldMenu == null)
 								{
-									((GameScreen)Config.screens[1]).fieldMenu= new StarMap(true, source, false, -1);
-									fieldMenu= ((GameScreen)Config.screens[1]).fieldMenu;
+									((GameScreen)Game.screens[1]).starMap= new StarMap(true, source, false, -1);
+									fieldMenu= ((GameScreen)Game.screens[1]).starMap;
 								}
 								else
 								{
@@ -210,7 +210,7 @@ public final class MissionMapMenu
 								break;
 							}
 						case 2:
-							questionBox.show(Config.texts.get(240), true);
+							questionBox.show(Game.texts.get(240), true);
 							showBox= true;
 							break;
 					}
@@ -233,7 +233,7 @@ public final class MissionMapMenu
 				// On confirm, the side mission is dropped: type-specific cleanup first, then the
 				// owner is deactivated unless permanent. reset() then rebuilds the layout and the
 				// menu without the side entries.
-				if (questionBox.isConfirmed())
+				if (questionBox.isActive())
 				{
 					// remove mission from list
 					if (GameState.getSideMission().getType() == 0 ||
@@ -241,7 +241,7 @@ public final class MissionMapMenu
 						GameState.getSideMission().getType() == 5
 						)
 					{
-						ItemStack planetData[]= GameState.getStation().getItems();
+						ItemStack planetData[]= GameState.getShip().getCargo();
 						if(planetData != null)
 							for (int ctr = 0; ctr < planetData.length; ctr++)
 							{
@@ -249,7 +249,7 @@ public final class MissionMapMenu
 								{
 									if(planetData[ctr].getTypeId() == 116)
 									{
-										GameState.getStation().removeItem(planetData[ctr]);
+										GameState.getShip().removeCargo(planetData[ctr].getTypeId(), planetData[ctr].getQuantity());
 										takenMission= true;
 										// Only the first selected item of type 116 is removed;
 										// isMissionTaken() reports it.
@@ -262,7 +262,7 @@ public final class MissionMapMenu
 					{
 						if (GameState.getSideMission().getType() == 11)
 						{
-							GameState.clearMessage(0);
+							GameState.setPassengers(0);
 						}
 					}
 
@@ -290,8 +290,8 @@ public final class MissionMapMenu
 			return;
 		}
 
-		Theme.drawBackground();
-		Theme.drawMessageScreen(Config.texts.get(33), false);
+		MenuPainter.drawBackground();
+		MenuPainter.drawMessageScreen(Game.texts.get(33), false);
 		
 		// handle the scroll bar movement
 		if (scrollbarSize > 0 && !showNavMenu)
@@ -311,21 +311,21 @@ public final class MissionMapMenu
 			}
 		}
 		
-		Theme.drawSoftkeys((selStart == null ? "" : Config.texts.get(136)), Config.texts.get(65));
-		Config.graphics.setColor(0);
-		Config.graphics.setClip(margin, startY, viewWidth, this.viewHeight);
+		MenuPainter.drawSoftkeys((selStart == null ? "" : Game.texts.get(136)), Game.texts.get(65));
+		Game.graphics.setColor(0);
+		Game.graphics.setClip(margin, startY, viewWidth, this.viewHeight);
 
 		int tmpY= scrollbarPosY;
 		
 		if(!GameState.isStoryFinished() || isOnFly)
 		{
-			drawItem(tmpY, Config.texts.get(278), scholarIco);
+			drawItem(tmpY, Game.texts.get(278), scholarIco);
 			tmpY+= 20;
 			
-			AssetLoader.drawTextLines(drawScholarMission, margin + 4, tmpY, 1);
+			AssetLoader.drawLines(drawScholarMission, margin + 4, tmpY, 1);
 			tmpY+= 4 + AssetLoader.getTextHeight(drawScholarMission);
 		}
-		drawItem(tmpY, Config.texts.get(279), pirateIco);
+		drawItem(tmpY, Game.texts.get(279), pirateIco);
 		
 		GameMessage msg= GameState.getSideMission();
 		if(msg.isEmpty())
@@ -337,13 +337,13 @@ public final class MissionMapMenu
 			tmpY+= 22;	
 			FaceTables.drawFaceFrame(missionFaceImgs, margin, tmpY, 20);
 
-			AssetLoader.drawTextAligned(msg.getOwner().name,
+			AssetLoader.drawTextAnchored(msg.getOwner().name,
 						  margin + viewWidth,
 						  tmpY,
 						  msg.getOwner().getStanding() > 0 ? 0 : 1,
 						  18);
 
-			AssetLoader.drawTextAligned(msg.getOwner().getTitle(),
+			AssetLoader.drawTextAnchored(msg.getOwner().getTitle(),
 						  margin + viewWidth,
 						  tmpY + (AssetLoader.getLineHeight() << 1),
 						  1,
@@ -352,9 +352,9 @@ public final class MissionMapMenu
 			tmpY= tmpY + FaceTables.BOX_HEIGHT + 2;
 		}
 		
-		AssetLoader.drawTextLines(drawPirateMission, margin + 4, tmpY, 1);
+		AssetLoader.drawLines(drawPirateMission, margin + 4, tmpY, 1);
 
-		Config.graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+		Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		
 		// draw the scroll bar
 		if(scrollbarSize > 0)
@@ -364,35 +364,35 @@ public final class MissionMapMenu
 			int tmpH= (int)((float)(startY - scrollbarPosY) / (float)(scrollbarHeight- this.viewHeight) * (float)(this.viewHeight - scrollbarSize));
 
 			// draw the scrollbar framing
-			Config.graphics.setColor(Theme.colorFrameInner);
-			Config.graphics.drawLine(margin + viewWidth + 3, startY, margin + viewWidth + 3, startY + this.viewHeight - 1);
+			Game.graphics.setColor(MenuPainter.colorFrameInner);
+			Game.graphics.drawLine(margin + viewWidth + 3, startY, margin + viewWidth + 3, startY + this.viewHeight - 1);
 
 			// draw the scrollbar
-			Config.graphics.setColor(0xFFFF7700);
-			Config.graphics.fillRect(margin + viewWidth + 2, startY + tmpH, 3, scrollbarSize);
-			Config.graphics.setColor(0xFFB65500);
-			Config.graphics.drawLine(margin + viewWidth + 2, startY + 1 + tmpH, margin + viewWidth + 2, startY + scrollbarSize - 2 + tmpH);
-			Config.graphics.drawLine(margin + viewWidth + 2, startY + scrollbarSize - 1 + tmpH, margin + viewWidth + 3, startY + scrollbarSize - 1 + tmpH);
-			Config.graphics.setColor(0xFFFFD300);
-			Config.graphics.drawLine(margin + viewWidth + 3, startY + 1 + tmpH, margin + viewWidth + 3, startY + scrollbarSize - 2+ tmpH);
+			Game.graphics.setColor(0xFFFF7700);
+			Game.graphics.fillRect(margin + viewWidth + 2, startY + tmpH, 3, scrollbarSize);
+			Game.graphics.setColor(0xFFB65500);
+			Game.graphics.drawLine(margin + viewWidth + 2, startY + 1 + tmpH, margin + viewWidth + 2, startY + scrollbarSize - 2 + tmpH);
+			Game.graphics.drawLine(margin + viewWidth + 2, startY + scrollbarSize - 1 + tmpH, margin + viewWidth + 3, startY + scrollbarSize - 1 + tmpH);
+			Game.graphics.setColor(0xFFFFD300);
+			Game.graphics.drawLine(margin + viewWidth + 3, startY + 1 + tmpH, margin + viewWidth + 3, startY + scrollbarSize - 2+ tmpH);
 
 			// reset drawing color
-			Config.graphics.setColor(Theme.colorFrameInner);
+			Game.graphics.setColor(MenuPainter.colorFrameInner);
 		}		
 		
 		if (this.showNavMenu)
 		{
-			Theme.fillBackgroundPattern();
-			Theme.drawSoftkeys((selStart == null ? "" : Config.texts.get(136)), Config.texts.get(65));
-			Theme.drawPanel("", 1, menuPosX, menuWidth, 12 + (selStart.length + 1) * 10);
+			MenuPainter.fillBackgroundPattern();
+			MenuPainter.drawSoftkeys((selStart == null ? "" : Game.texts.get(136)), Game.texts.get(65));
+			MenuPainter.drawPanel("", 1, menuPosX, menuWidth, 12 + (selStart.length + 1) * 10);
 
-			if (selCurrent > 0) Theme.drawButtonText(Config.texts.get(245) + " (" + Config.texts.get(278) + ")", 1, menuPosX + 15, menuWidth, selStart[0] == 1, false, true);
+			if (selCurrent > 0) MenuPainter.drawButtonText(Game.texts.get(245) + " (" + Game.texts.get(278) + ")", 1, menuPosX + 15, menuWidth, selStart[0] == 1, false, true);
 			if (!GameState.getSideMission().isEmpty())
 			{
 				// The side entries shift down 10 px when the main entry is present.
 				int tmpBias= selCurrent * 10;
-				Theme.drawButtonText(Config.texts.get(245) + " (" + Config.texts.get(279) + ")", 1, menuPosX + 15 + tmpBias, menuWidth, selStart[selCurrent] == 1, false, true);
-				Theme.drawButtonText(Config.texts.get(244), 1, menuPosX + 15 + 10 + tmpBias, menuWidth, selStart[selCurrent + 1] == 1, false, true);
+				MenuPainter.drawButtonText(Game.texts.get(245) + " (" + Game.texts.get(279) + ")", 1, menuPosX + 15 + tmpBias, menuWidth, selStart[selCurrent] == 1, false, true);
+				MenuPainter.drawButtonText(Game.texts.get(244), 1, menuPosX + 15 + 10 + tmpBias, menuWidth, selStart[selCurrent + 1] == 1, false, true);
 			}
 		}		
 
@@ -402,16 +402,16 @@ public final class MissionMapMenu
 	private void drawItem(int tmpY, String title, Image img)
 	{
 		// draw new mission base
-		Config.graphics.setColor(Theme.colorShadow);
-		Config.graphics.fillRect(margin, tmpY, viewWidth, 17);
-		Config.graphics.setColor(0x000000);
-		Config.graphics.drawRect(margin + 1, tmpY + 1, viewWidth - 3, 16);
-		Config.graphics.setColor(Theme.colorFrameInner);
-		Config.graphics.drawRect(margin, tmpY, viewWidth - 1, 18);
-		Theme.drawCorner(margin, tmpY, false);
+		Game.graphics.setColor(MenuPainter.colorShadow);
+		Game.graphics.fillRect(margin, tmpY, viewWidth, 17);
+		Game.graphics.setColor(0x000000);
+		Game.graphics.drawRect(margin + 1, tmpY + 1, viewWidth - 3, 16);
+		Game.graphics.setColor(MenuPainter.colorFrameInner);
+		Game.graphics.drawRect(margin, tmpY, viewWidth - 1, 18);
+		MenuPainter.drawCorner(margin, tmpY, false);
 			// Anchor 20 is TOP | LEFT.
-			Config.graphics.drawImage(img, margin + 6, tmpY + 4, 20);
-		AssetLoader.drawText(title, margin + 6 + img.getWidth() + 4, tmpY + 4, 0);
+			Game.graphics.drawImage(img, margin + 6, tmpY + 4, 20);
+		AssetLoader.drawString(title, margin + 6 + img.getWidth() + 4, tmpY + 4, 0);
 	}
 	
 	public final boolean isMissionTaken()

@@ -29,6 +29,10 @@ public final class Model extends GameObject {
     private boolean playing;
     private byte loopMode;
     private boolean textured = false;
+    private int id;
+    private int frameTime = 40;
+    private Texture2D[] skins;
+    private int[] materials;
     private static int[] rowOffsets = {1, 2, 2, 2, 1, 2, 1, 0, 0, 2};
     private static int[] flipFlags = {0, 0, 0, 0, 1, 0, 0, 1, 0, 1};
     private static Transform transform = new Transform();
@@ -44,7 +48,7 @@ public final class Model extends GameObject {
      */
     public Model(int id, String name, int priority) {
         // Shared static render states are created once, before any node is classified.
-        this.id = id;
+        this.index = this.id = id;
         initStates();
         try {
             Object3D[] scenes;
@@ -120,11 +124,11 @@ public final class Model extends GameObject {
             }
         } catch (Exception e) {
             // On any load failure both lists are null, so update() and reset() render nothing.
-            // renderGroup is still set below.
+            // radius is still set below.
             nodes = null;
             blendedNodes = null;
         }
-        renderGroup = priority;
+        radius = priority;
     }
 
     /**
@@ -132,7 +136,7 @@ public final class Model extends GameObject {
      */
     private Model(Model source) {
         initStates();
-        this.renderGroup = source.renderGroup;
+        this.radius = source.radius;
         // The node arrays and texture are shared by reference, so animate calls and texture
         // changes act on both models.
         this.nodes = source.nodes;
@@ -146,9 +150,10 @@ public final class Model extends GameObject {
         this.startTime = source.startTime;
         this.playing = source.playing;
         this.loopMode = source.loopMode;
-        this.id = source.id;
+        this.index = this.id = source.id;
         this.textured = source.textured;
         this.texture = source.texture;
+        this.skins = source.skins;
     }
 
     /**
@@ -462,6 +467,7 @@ public final class Model extends GameObject {
      */
     public final void attachTo(Disposable resources) {
         // resources must be a TextureSet, or the casts throw ClassCastException.
+        this.skins = ((TextureSet) resources).textures;
         if (nodes != null) {
             for (int i = 0; i < nodes.length; i++) {
                 applyTextures(nodes[i], ((TextureSet) resources).textures, false);
@@ -471,6 +477,29 @@ public final class Model extends GameObject {
             for (int i = 0; i < blendedNodes.length; i++) {
                 applyTextures(blendedNodes[i], ((TextureSet) resources).textures, true);
             }
+        }
+    }
+
+    public final void setMaterials(int primary, int secondary) {
+        this.materials = new int[] {primary, secondary};
+    }
+
+    /**
+     * Applies the skins chosen by setMaterials: user ID i gets skin materials[i] (skin 0 if missing).
+     */
+    public final void applyMaterials() {
+        if (this.skins == null || this.materials == null) {
+            return;
+        }
+        Texture2D[] chosen = new Texture2D[this.materials.length];
+        for (int i = 0; i < chosen.length; i++) {
+            chosen[i] = this.skins[this.materials[i] < this.skins.length ? this.materials[i] : 0];
+        }
+        for (int i = 0; nodes != null && i < nodes.length; i++) {
+            applyTextures(nodes[i], chosen, false);
+        }
+        for (int i = 0; blendedNodes != null && i < blendedNodes.length; i++) {
+            applyTextures(blendedNodes[i], chosen, true);
         }
     }
 
@@ -529,7 +558,7 @@ public final class Model extends GameObject {
                     }
                 }
                 ((Mesh) node).setAppearance(i, app);
-                if (duplicate) {
+                if (duplicate && this.texture != null) {
                     // Enables texture scrolling in update() and reset(), and lifts the frame
                     // clamps in onKey and onMessage.
                     textured = true;

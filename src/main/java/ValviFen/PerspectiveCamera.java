@@ -34,7 +34,7 @@ public final class PerspectiveCamera  extends Camera2  {
 			ratio=0.7979798f;
 		}
 		// vAngle is multiplied by the constant factor before it is passed as the field of view.
-		camera.setPerspective(vAngle*0.099999994f,ratio,nearDist,farDist);
+		camera.setPerspective(vAngle*0.087890625f,ratio,nearDist,farDist);
 	}
 	
 	

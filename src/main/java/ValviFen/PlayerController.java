@@ -91,7 +91,7 @@ public final class PlayerController {
 		bouncePos = new Vec3();
 		targetPos = new Vec3();
 		lateralOffset = 1;
-		new Transform2();
+		new Formation();
 		audio = new Hud();
 		lastCoins = this.world.getTotalHealth();
 		speedMul = 2;
@@ -118,15 +118,15 @@ public final class PlayerController {
 		chasing = false;
 		escaped = false;
 		crashed = false;
-		currentItem = Game.getInstance().getEquipped(21);
+		currentItem = Game.getInstance().findByFunction(21);
 		progress = -1;
-		maxProgress = ((currentItem == null) ? 0 : currentItem.getStat(33));
-		maxProgressB = ((currentItem == null) ? 0 : currentItem.getStat(34));
+		maxProgress = ((currentItem == null) ? 0 : currentItem.lookup(33));
+		maxProgressB = ((currentItem == null) ? 0 : currentItem.lookup(34));
 		boosted = false;
 		inputLocked = false;
 	}
 
-	public final void loadLevel (int levelId, int bgId) {
+	public final void setLoadout (int levelId, int bgId) {
 		root = new ContainerNode();
 		levelRoot = AssetCatalog.buildModelList(levelId, bgId);
 		int count = 0;
@@ -151,8 +151,8 @@ public final class PlayerController {
 			}
 		}
 		root.addChild(levelRoot);
-		if (Game.getInstance().getEquipped(13) != null) {
-			alarm = new Alarm(Game.getInstance().getEquipped(13).getTypeId() - 68);
+		if (Game.getInstance().findByFunction(13) != null) {
+			alarm = new Alarm(Game.getInstance().findByFunction(13).getTypeId() - 68);
 		}
 	}
 	public final void setNodesVisible (boolean enabled) {
@@ -169,7 +169,7 @@ public final class PlayerController {
 	  * Turning on needs progress below 0. Turning off keeps progress, so the cooldown in update
 	  * starts from that value.
 	  */
-	 public final boolean toggleBoost (){
+	 public final boolean requestBoost (){
 		 if (boosted) {
 			world.retreating = false;
 			boosted = false;
@@ -188,7 +188,7 @@ public final class PlayerController {
 	 public final boolean isRailMode () {
 		 return railMode;
 	 }
-	 public final void setOverlay (CameraRig r) {
+	 public final void attachCamera (CameraRig r) {
 		rig = r;
 	 }
 	 public final boolean setRailMode (boolean railMode) {
@@ -197,22 +197,22 @@ public final class PlayerController {
 			this.railMode = railMode;
 			if (this.railMode) {
 				if (jumpMesh== null) {
-					jumpMesh = Camera2.create(GameCanvas.screenWidth, GameCanvas.screenHeight, 700, 100, 31768);
-					jumpMesh.shift(0, 500, -1400);
+					jumpMesh = Camera2.create(Game.screenWidth, Game.screenHeight, 700, 100, 31768);
+					jumpMesh.setPosition(0, 500, -1400);
 					jumpMesh.rotate(0, 2048, 0);
 					rampNode = new ContainerNode();
 					rampNode.addChild(jumpMesh);
-					rampNode.setLayer((short) 2);
-					rampNode.shift(laneData[laneIndex][1], laneData[laneIndex][2], laneData[laneIndex][3]);
+					rampNode.setKind((short) 2);
+					rampNode.setPosition(laneData[laneIndex][1], laneData[laneIndex][2], laneData[laneIndex][3]);
 					rampNode.rotate(0, 2048, 0);
 					rampPrevNode = new ContainerNode();
 					rampPrevNode.addChild(rampNode);
 				}
-				rampPrevNode.placeAt(targetPos);
-				rampPrevNode.setMatrix(root.getMatrix());
-				GameCanvas.scene.setCamera(jumpMesh);
+				rampPrevNode.setPosition(targetPos);
+				rampPrevNode.setTransform(root.getLocalTransform());
+				Game.scene.setCamera(jumpMesh);
 			} else {
-				GameCanvas.scene.setCamera((Camera2)rig.getCamera());
+				Game.scene.setCamera((Camera2)rig.getCamera());
 				CutsceneDirector.attachCamera(rig, state);
 			}
 			return true;
@@ -221,7 +221,7 @@ public final class PlayerController {
 	 }
 	public final void startBoost () {
 		if (!boosting && hasBonus && countdown >= 0) {
-			GameCanvas.soundPlayer.play(0);
+			Game.sound.playSfxDefault(0);
 			countdown = 0;
 			speedMul = spinSpeed;
 			boosting = true;
@@ -232,7 +232,7 @@ public final class PlayerController {
 	 * Starts a boost even without hasBonus, at speedMul 8 for a spinDuration of 10000. Because
 	 * recoverTicks is 0, it ends with no recovery.
 	 */
-	public final void resetCountdown () {
+	public final void startDocking () {
 		countdown = 0;
 		boosting = true;
 		speedMul = 8;
@@ -340,8 +340,8 @@ public final class PlayerController {
 
 	public final void handleInput (int deltaTimeMs, int direction) {
 		if (railMode) {
-			trail.attachTo(rightRail.getTransform());
-			world.fireWeapon(2, deltaTimeMs, false, trail);
+			trail.set(rightRail.getLocalTransform());
+			world.updateSlotWith(2, deltaTimeMs, false, trail);
 			return;
 		}
 		if (direction == 1) {
@@ -350,7 +350,7 @@ public final class PlayerController {
 			if (!world.fireAtTarget(direction, pendingLane, (long) deltaTimeMs))
 				pendingLane = -1;
 		} else
-			world.fireSlot(direction, (long) deltaTimeMs);
+			world.updateSlot(direction, (long) deltaTimeMs);
 
 	}
 
@@ -365,11 +365,11 @@ public final class PlayerController {
 			// picks the models and the right rail's height offset.
 			hasRails = world.hasSlot(2);
 			if (hasRails) {
-				ItemStack[] items = Game.getInstance().getEquippedItems(2);
+				ItemStack[] items = Game.getInstance().getSlots(2);
 				int leftModel = -1;
 				int rightModel = -1;
 				int rightYOffset = -1;
-				levelCode = items[0].getStat(15);
+				levelCode = items[0].lookup(15);
 				switch (items[0].getTypeId()) {
 				case 47:
 					leftModel = 6770;
@@ -389,17 +389,17 @@ public final class PlayerController {
 				default:
 					break;
 				}
-				leftRail = Gfx.loadModel(leftModel);
-				rightRail = Gfx.loadModel(rightModel);
+				leftRail = AssetLoader.getGeometry(leftModel);
+				rightRail = AssetLoader.getGeometry(rightModel);
 				leftRail.setKind(2);
 				rightRail.setKind(2);
-				rightRail.setLayer((short) 2);
+				rightRail.setKind((short) 2);
 				railsNode = new ContainerNode();
 				// The row whose column 0 matches the level id places the rails. With no match they
 				// stay put and laneIndex keeps its old value, which setRailMode also uses.
 				for (int i = 0; i < laneData.length; i++) {
 
-					if (laneData[i][0] == Game.getInstance().getLevelId()) {
+					if (laneData[i][0] == Game.getInstance().getTypeId()) {
 						leftRail.setPosition(laneData[i][1], laneData[i][2],
 								laneData[i][3]);
 						rightRail
@@ -408,7 +408,7 @@ public final class PlayerController {
 						break;
 					}
 				}
-				rightRail.shift(0, rightYOffset, 0);
+				rightRail.setPosition(0, rightYOffset, 0);
 				leftRail.rotate(0, 2048, 0);
 				rightRail.rotate(0, 2048, 0);
 				railsNode.addChild(leftRail);
@@ -421,7 +421,7 @@ public final class PlayerController {
 		return world.getHull();
 	}
 
-	public final int getMaxCoins () {
+	public final int getEnergy () {
 		return world.getHullPercent();
 	}
 
@@ -429,7 +429,7 @@ public final class PlayerController {
 		return pendingLane;
 	}
 
-	public final void setPendingLane (int p) {
+	public final void selectItem (int p) {
 		pendingLane = p;
 	}
 
@@ -443,6 +443,30 @@ public final class PlayerController {
 
 	public final void setInputLocked (boolean b) {
 		inputLocked = b;
+	}
+
+	/**
+	 * Applies a profile flag (ProfileData.hasFlag) to the ship; Game.FLAG_INTRO changes nothing here.
+	 */
+	public final void applyFlag (int flag) {
+	}
+
+	public final boolean isInputLocked () {
+		return inputLocked;
+	}
+
+	/**
+	 * Drops the steering input of the current frame, so a key that closed a menu does not steer.
+	 */
+	public final void resetInput () {
+		turnInput = 0;
+		lateralInput = 0;
+	}
+
+	/**
+	 * There is no lock shared by all controllers to release, so this does nothing.
+	 */
+	public static void releaseLock () {
 	}
 
 	public final void setFrozen (boolean freeze) {
@@ -465,7 +489,7 @@ public final class PlayerController {
 	 * True only with a target that is neither key object 1 nor key object 0 and is not a
 	 * PointObject.
 	 */
-	public final boolean isFreeToMove () {
+	public final boolean isScanBlocked () {
 		if (hasTarget && !isOnTargetA() && !isOnTargetB() && !fixedTarget)
 			return true;
 		return false;
@@ -476,21 +500,21 @@ public final class PlayerController {
 	}
 
 	public final boolean isOnFixedTarget () {
-		if (interactable == state.getKeyObjects()[3])
+		if (interactable != null && interactable == state.getBackdrop()[3])
 			return true;
 		return false;
 	}
 
 	public final boolean isOnTargetA () {
-		if (interactable == state.getKeyObjects()[1])
+		if (interactable != null && interactable == state.getBackdrop()[1])
 			return true;
 		return false;
 	}
 
 	public final boolean isOnTargetB () {
 		// Guards the null slot, so a null target never counts as being on key object 0.
-		if (state.getKeyObjects()[0] != null) {
-			if (interactable == state.getKeyObjects()[0])
+		if (state.getBackdrop()[0] != null) {
+			if (interactable == state.getBackdrop()[0])
 				return true;
 			return false;
 		}
@@ -501,16 +525,16 @@ public final class PlayerController {
 		return fixedTarget;
 	}
 
-	public final void moveBy (int fwdBias, int sens, int rotVel) {
+	public final void setPosition (int fwdBias, int sens, int rotVel) {
 		root.setPosition(fwdBias, sens, rotVel);
-		world.tracker.onPosition(fwdBias, sens, rotVel);
+		world.tracker.setPosition(fwdBias, sens, rotVel);
 		tmpVec.set(fwdBias, sens, rotVel);
 
 	}
 
 	public final void moveTo (Vec3 pos) {
-		root.placeAt(pos);
-		world.tracker.canTarget(pos);
+		root.setPosition(pos);
+		world.tracker.setPosition(pos);
 	}
 
 	public final boolean isCrashed () {
@@ -534,7 +558,7 @@ public final class PlayerController {
 			// countdown -100, -100 + 120 > 0 triggers it and the frame ends at 40.
 			if (countdown < 0
 					&& countdown + (((delta) * 3)) > 0) {
-				overlay.onEvent(4, this);
+				overlay.setStatusMessage(4, this);
 				countdown = 0;
 			}
 			countdown += delta;
@@ -644,9 +668,9 @@ public final class PlayerController {
 				collided = false;
 				// collided is cleared only here, so it keeps its last value while autoCamera is
 				// off.
-				checkObstacles(state.getKeyObjects());
-				checkObstacles(state.getObstacles());
-				checkObstacles(state.getItems());
+				checkObstacles(state.getBackdrop());
+				checkObstacles(state.getEnemies());
+				checkObstacles(state.getTargets());
 			}
 			if (chasing) {
 				stunned = true;
@@ -660,7 +684,7 @@ public final class PlayerController {
 						if (railMode) {
 							setRailMode(false);
 						}
-						tmpVec2.copyFrom(targetObstacle.model.getWorldPosition(tmpVec2));
+						tmpVec2.set(targetObstacle.model.getWorldPosition(tmpVec2));
 						tmpVec2.subtract(root.getWorldPosition(targetPos));
 						int distance;
 						// Arrival moves to state 1 and makes the asteroid unselectable only after
@@ -679,11 +703,11 @@ public final class PlayerController {
 								// sixth makes getSpeedFactor ramp down; spinDuration 6000 gives
 								// 5000.
 								countdown = spinDuration - spinDuration / 6;
-								rig.setFollow(false);
+								rig.setTracking(false);
 								chasePos = new Vec3(root.getRight(tmpVec));
 								chasePos.normalize();
 							}
-							tmpVec.copyFrom(root.getForward(tmpVec));
+							tmpVec.set(root.getForward(tmpVec));
 							tmpVec.normalize();
 							tmpVec.subtract(chasePos);
 							if (MathUtil.abs(tmpVec.length()) > 1500) {
@@ -712,22 +736,22 @@ public final class PlayerController {
 						// The first pass only builds the mining view, hides the marked nodes and
 						// plays sound 6. Mining updates start on the next frame.
 						if (attackState == null) {
-							attackState = new MiningView(((Asteroid) targetObstacle).getResources(),
-									((Asteroid) targetObstacle).oreType, overlay);
+							attackState = new MiningView(((Asteroid) targetObstacle).getTypeClass(),
+									((Asteroid)targetObstacle).spawnId, overlay);
 							setNodesVisible(false);
-							GameCanvas.soundPlayer.play(6);
+							Game.sound.playSfxDefault(6);
 							break;
 						}
 						// A run with yield and no cancel collects, and a cancel collects and fires
-						// event 8. A finish with zero yield leaves the chase in state 1.
+						// event 8. A finish with zero yield collects nothing and ends the chase.
 						if (!attackState.update((int) frameDelta, mat)) {
-							if (!attackState.isCancelled() && attackState.getYield() > 0) {
+							if (!attackState.isCancelled()) {
 								collectAll();
 								break;
 							}
 							if (attackState.isCancelled()) {
 								collectAll();
-								overlay.onEvent(8, this);
+								overlay.setStatusMessage(8, this);
 							}
 						}
 						break;
@@ -738,20 +762,20 @@ public final class PlayerController {
 			}
 			if (hasTarget && interactable != null && !stunned) {
 				// A linked PointObject is replaced by its linked object, which is then followed.
-				if (fixedTarget && ((PointObject) interactable).linked != null) {
-					interactable = ((PointObject) interactable).linked.getObject();
+				if (fixedTarget && ((PointObject) interactable).owner != null) {
+					interactable = ((PointObject) interactable).owner.getCurrent();
 				}
 				if (interactable != null && !exiting) {
-					tmpVec2 = interactable.getPosition(tmpVec2);
+					tmpVec2 = interactable.transformPoint(tmpVec2);
 					moveBody(tmpVec2);
 				} else {
 					setTarget((SpaceObject) null);
 				}
 			} else if (!stunned) {
 				if (railMode) {
-					((Camera2) rig.getCamera()).setEnabled(true);
+					((Camera2) rig.getCamera()).update(true);
 					rig.reset();
-					rampPrevNode.placeAt(targetPos);
+					rampPrevNode.setPosition(targetPos);
 					tmpVec = root.getRight(tmpVec);
 					tmpVec.setLength(512);
 					rampPrevNode.move(tmpVec);
@@ -781,12 +805,12 @@ public final class PlayerController {
 				lateralInput = 0;
 			}
 			if (hasRails) {
-				railsNode.setMatrix(root.getMatrix());
+				railsNode.setTransform(root.getLocalTransform());
 				railsNode.roll(-lateralOffset);
 				if (railMode) {
-					rampPrevNode.setMatrix(root.getMatrix());
+					rampPrevNode.setTransform(root.getLocalTransform());
 					rampPrevNode.roll(-lateralOffset);
-					rampPrevNode.setEnabled(true);
+					rampPrevNode.update(true);
 				}
 			}
 			if (Game.getInstance().getEnergyCapacity() > 0) {
@@ -795,7 +819,7 @@ public final class PlayerController {
 				saveTicks += (long) delta;
 				if (saveTicks > 100L) {
 					saveTicks = 0L;
-					world.updateEnergyPercent(speedFactor);
+					world.addShield(speedFactor);
 				}
 			}
 			if (Game.getInstance().hasAutoRepair()) {
@@ -803,40 +827,40 @@ public final class PlayerController {
 				boostEndTicks += (long) delta;
 				if (boostTicks > 600L) {
 					boostTicks = 0L;
-					if (world.getHull() < world.getMaxHull()) {
-						world.repairHull();
+					if (world.getHull() < world.getHullMax()) {
+						world.incrementHull();
 					}
 				}
 				if (boostEndTicks > 1000L) {
 					boostEndTicks = 0L;
-					if (world.getEnergy() < world.getMaxEnergy()) {
-						world.rechargeEnergy();
+					if (world.getArmor() < world.getArmorMax()) {
+						world.incrementArmor();
 					}
 				}
 			}
 			world.update((long) delta);
 			if (railMode) {
-				audio.update(rightRail.getTransform(), GameCanvas.scene.getCamera());
+				audio.update(rightRail.getLocalTransform(), Game.scene.getCamera());
 			} else {
-				audio.update(root.getMatrix(), GameCanvas.scene.getCamera());
+				audio.update(root.getLocalTransform(), Game.scene.getCamera());
 			}
-			world.tracker = levelRoot.getTransform();
+			world.tracker = levelRoot.getLocalTransform();
 			if (camera != null) {
-				int checkpoint = camera.getCheckpoint();
-				camera.update(root.getX(), root.getY(), root.getZ());
-				if (camera.getCheckpoint() != checkpoint) {
-					if (!camera.isComplete() && camera.getCheckpoint() == 0) {
-						overlay.onEvent(24, this);
+				int checkpoint = camera.getCurrentIndex();
+				camera.checkIn(root.getX(), root.getY(), root.getZ());
+				if (camera.getCurrentIndex() != checkpoint) {
+					if (camera.getCurrent() != null && camera.getCurrentIndex() == 0) {
+						overlay.setStatusMessage(24, this);
 					} else {
-						overlay.onEvent(23, this);
+						overlay.setStatusMessage(23, this);
 					}
 				}
 			}
 			// Only drops are tracked. A rise is not copied into lastCoins until refreshCoinCount,
 			// so losses that stay above the old value go unnoticed.
 			if (lastCoins > world.getTotalHealth()) {
-				GameCanvas.vibrate(110);
-				overlay.onDamage();
+				Game.vibrate(110);
+				overlay.requestBanner();
 				lastCoins = world.getTotalHealth();
 			}
 			// Beyond 500000 units from the origin the body is put back at x 20000 and z 20000,
@@ -845,7 +869,7 @@ public final class PlayerController {
 				root.setPosition(20000, targetPos.y, 20000);
 			}
 			if (isOutOfFuel()) {
-				if (world.shouldExplode()) {
+				if (world.isActive()) {
 					effects.aimAt(root.getX(), root.getY(), root.getZ());
 				}
 				world.setActive(false);
@@ -867,10 +891,10 @@ public final class PlayerController {
 		if (objects != null) {
 			for (int i = 0; i < objects.length; ++i) {
 				SpaceObject ob;
-				if ((ob = objects[i]) != null && ob.collides(root.getWorldPosition(tmpVec2))) {
-					if (ob.getModelId() == 6805 && ob.isActive()) {
+				if ((ob = objects[i]) != null && ob.canTarget(root.getWorldPosition(tmpVec2))) {
+					if (ob.getTypeId() == 6805 && ((Coin) ob).isActive()) {
 						if (!((Coin) ob).isCollected() && !isAttacking()) {
-							tmpVec2 = ob.getPosition(tmpVec2);
+							tmpVec2 = ob.transformPoint(tmpVec2);
 							tmpVec2.subtract(root.getWorldPosition(tmpVec));
 							int length = tmpVec2.length();
 							// Pull and jitter grow as the coin gets closer. With frameDelta 40 at
@@ -880,10 +904,10 @@ public final class PlayerController {
 							int n = 40000 - length;
 							int speed;
 							int dist = (speed = MathUtil.max(1, (int) ((frameDelta << 1) * (n / 40000.0f)))) << 1;
-							root.shift(-speed + GameCanvas.random.nextInt(dist), -speed + GameCanvas.random.nextInt(dist), -speed + GameCanvas.random.nextInt(dist));
+							root.setPosition(-speed + Game.random.nextInt(dist), -speed + Game.random.nextInt(dist), -speed + Game.random.nextInt(dist));
 							int factor = n >> 8;
 							tmpVec2.normalize();
-							tmpVec.copyFrom(tmpVec2);
+							tmpVec.set(tmpVec2);
 							tmpVec.setLength(factor);
 							root.move(tmpVec);
 							// Closer than 4096 sets the flag that isCrashed reports.
@@ -894,14 +918,14 @@ public final class PlayerController {
 					} else if (ob.isDisabled) {
 						Vec3 vec_;
 						if (!ob.isRetreating() && !ob.isDying() && (!chasing || ob != targetObstacle)
-								&& (vec_ = ob.getContactPoint(root.getWorldPosition(tmpVec2))) != null) {
-							ob.node.setPosition(vec_.x, vec_.y, vec_.z);
-							ob.node.setIntensity(boosting ? .7f : .4f);
-							ob.node.takeDamage(9999, false);
+								&& (vec_ = ob.aimAt(root.getWorldPosition(tmpVec2))) != null) {
+							ob.node.setColour(vec_.x, vec_.y, vec_.z);
+							ob.node.setAngleX(boosting ? .7f : .4f);
+							ob.node.damageHull(9999, false);
 							// Disabled objects reaching here are cast to Asteroid. Those above
 							// mass 30 also cost the ship 40 damage and shake the camera.
-							if (((Asteroid) ob).getMass() > 0x1e) {
-								world.takeDamage(0x28, false);
+							if (((Asteroid) ob).getSizePercent() > 0x1e) {
+								world.damageHull(0x28, false);
 								rig.shake();
 							}
 						}
@@ -911,14 +935,14 @@ public final class PlayerController {
 						// update skip normal steering this frame. The first contact returns, so
 						// later entries go unchecked, and collided is set only for entry 0 of an
 						// array.
-						if ((vec_ = ob.getContactPoint(root.getWorldPosition(tmpVec2))) != null) {
-							tmpVec.copyFrom(root.getForward(tmpVec));
+						if ((vec_ = ob.aimAt(root.getWorldPosition(tmpVec2))) != null) {
+							tmpVec.set(root.getForward(tmpVec));
 							vec_.subtract(tmpVec);
 							int length = vec_.length();
 							vec_.setLength((int) (((float) (frameDelta >> 2) * (length >> 7))));
 							tmpVec2 = tmpVec.cross(vec_, tmpVec2);
 							tmpVec2.normalize();
-							root.getMatrix().setForward(tmpVec2);
+							root.getLocalTransform().setForward(tmpVec2);
 							root.moveForward((int) frameDelta * speedMul);
 							alignToTrack((int) frameDelta);
 							stunned = true;
@@ -1005,8 +1029,8 @@ public final class PlayerController {
 		tmpVec = root.getRight(tmpVec);
 		tmpVec2 = root.getUp(tmpVec2);
 		trail.reset();
-		int factor = trail.getDirection().angleTo(tmpVec2);
-		if (trail.getDirection().angleTo(tmpVec) < 0) {
+		int factor = trail.getAxis().angleTo(tmpVec2);
+		if (trail.getAxis().angleTo(tmpVec) < 0) {
 			if (factor <= 0) {
 				root.roll(angle >> 1);
 				return;
@@ -1034,8 +1058,8 @@ public final class PlayerController {
 		
 	}
 
-	public final void stopWorld () {
-		world.stop();
+	public final void resetMotion () {
+		world.resetCharges();
 		
 	}
 
@@ -1050,18 +1074,18 @@ public final class PlayerController {
 		return false;
 	}
 
-	public final boolean isRetreatingFlag () {
+	public final boolean isAligned () {
 		return exiting;
 	}
 
-	public final void startFinish (CameraRig o) {
-		o.setFollow(false);
+	public final void enterStation (CameraRig o) {
+		o.setTracking(false);
 		finished = true;
 		speedMul = 8;
 		finishTicks = 0;
 	}
 
-	public final boolean isEnding () {
+	public final boolean isJumping () {
 		return finished;
 	}
 
@@ -1071,10 +1095,10 @@ public final class PlayerController {
 		return false;
 	}
 
-	public final void endLevel(CameraRig rig, boolean success) {
-		// Key object 1 must be a Station. On failure the body is placed 8192 units ahead of its
+	public final void alignTo(CameraRig rig, boolean success) {
+		// Key object 1 must be the gate. On failure the body is placed 8192 units ahead of its
 		// dock along the current forward.
-		tmpVec = ((Station)state.getKeyObjects()[1]).getDockPosition(tmpVec);
+		tmpVec = ((SpawnEffect)state.getBackdrop()[1]).fillPosition(tmpVec);
 		if (success) {
 			exiting = true;
 			return;
@@ -1086,72 +1110,72 @@ public final class PlayerController {
 		moveTo(tmpVec);
 		stunned = false;
 		frozen = false;
-		rig.setFollow(true);
+		rig.setTracking(true);
 		exiting = false;
 		setTarget((SpaceObject) null);
 	}
 	/**
 	 * Returns the chase flag; the exiting flag is read through isRetreatingFlag.
 	 */
-	public final boolean isExiting() {
+	public final boolean isLockBlocked() {
 		return chasing;
 	}
 	public final void collectAll() {
-		final int oreType = ((Asteroid)targetObstacle).oreType;
+		final int oreType = ((Asteroid)targetObstacle).spawnId;
 		// This is oreType + 11, so both found flags share the index oreType - 154.
-		final int rareType = ((Asteroid)targetObstacle).oreType - 154 + 165;
+		final int rareType = ((Asteroid)targetObstacle).spawnId - 154 + 165;
 		int space;
 		// amount is the lower of free cargo and yield. A rare find takes one slot first, and
 		// amount is then clamped to what remains.
-		int amount = MathUtil.min(space = Game.getInstance().getCargoSpace(), attackState.getYield());
+		int amount = MathUtil.min(space = Game.getInstance().getPassengerCapacity(), attackState.getYield());
 		if (space > 0) {
 			space = (space > 0) ? 1 : 0;
 			if (attackState.hasRareFind() && space != 0) {
 				final ItemStack[] items = AssetCatalog.getItemTable();
-				final ItemStack spc = items[rareType].copyWithCount(1);
-				Game.getInstance().addItem(spc);
-				eventSink.showLoot(rareType, 1, false, false, false, false);
+				final ItemStack spc = items[rareType].copyWithQuantity(1);
+				Game.getInstance().addCargo(spc);
+				eventSink.queueMessage(rareType, 1, false, false, false, false);
 				++Game.rareFinds;
 				Game.rareFound[rareType - 165] = true;
-				final int remaining = Game.getInstance().getCargoSpace();
+				final int remaining = Game.getInstance().getPassengerCapacity();
 				if (remaining < amount) {
 					amount = remaining;
 				}
 			}
 			if (amount > 0) {
 				final ItemStack[] items2 = AssetCatalog.getItemTable();
-				final ItemStack ore = items2[oreType].copyWithCount(amount);
-				Game.getInstance().addItem(ore);
-				eventSink.showLoot(oreType, amount, false, false, true, false);
+				final ItemStack ore = items2[oreType].copyWithQuantity(amount);
+				Game.getInstance().addCargo(ore);
+				eventSink.queueMessage(oreType, amount, false, false, true, false);
 				Game.oreMined += amount;
 				Game.oreFound[oreType - 154] = true;
 			}
-			if (Game.getInstance().getCargoSpace() <= 0) {
-				eventSink.showLoot(oreType, amount, true, false, true, false);
+			if (Game.getInstance().getPassengerCapacity() <= 0) {
+				eventSink.queueMessage(oreType, amount, true, false, true, false);
 			}
 		} else {
-			eventSink.showLoot(oreType, 0, true, false, true, false);
+			eventSink.queueMessage(oreType, 0, true, false, true, false);
 		}
 		setNodesVisible(true);
 		targetObstacle.lootTable = null;
 		targetObstacle.isBusy = false;
-		targetObstacle.node.setMode(-1);
+		targetObstacle.node.setActive(false);
 		--Game.asteroidsLeft;
 		attackState = null;
 		startChase(null, rig, listener);
 	}
 	private void moveBody(Vec3 target) {
 		int mult = speedMul;
-		tmpVec2.copyFrom(target);
+		tmpVec2.set(target);
 		tmpVec2.subtract(root.getWorldPosition(targetPos));
 		tmpVec2.normalize();
-		tmpVec.copyFrom(root.getForward(tmpVec));
+		tmpVec.set(root.getForward(tmpVec));
 		tmpVec.normalize();
 		tmpVec2.subtract(tmpVec);
 		tmpVec2.setLength((int)(frameDelta * 4f));
 		bouncePos = tmpVec.cross(tmpVec2, bouncePos);
 		bouncePos.normalize();
-		root.getMatrix().setForward(bouncePos);
+		root.getLocalTransform().setForward(bouncePos);
 		if (lateralInput == 0 && turnInput == 0) {
 			alignToTrack((int) frameDelta);
 		}
@@ -1169,12 +1193,12 @@ public final class PlayerController {
 			stunned = false;
 			targetObstacle = null;
 			chasePos = null;
-			rig.setFollow(true);
-			GameCanvas.scene.setCamera((Camera2)rig.getCamera());
+			rig.setTracking(true);
+			Game.scene.setCamera((Camera2)rig.getCamera());
 			CutsceneDirector.attachCamera(rig, state);
-			world.stop();
+			world.resetCharges();
 			attackState = null;
-			hud.close();
+			hud.clearLock();
 			return;
 		}
 		if (obstacle != null) {
@@ -1193,38 +1217,38 @@ public final class PlayerController {
 	public final void dispose () {
 		state = null;
 		if (effects != null)
-			effects.release();
+			effects.dispose();
 		effects = null;
 		if (audio != null)
 			audio.release();
 		audio = null;
 		if (leftRail != null)
-			leftRail.release();
+			leftRail.destroy();
 		leftRail = null;
 		if (rightRail != null)
-			rightRail.release();
+			rightRail.destroy();
 		rightRail = null;
 		System.gc();
 	}
 
-	public final void pause () {
+	public final void syncView () {
 		if (isOutOfFuel()) {
-			effects.update(frameDelta);
+			effects.advance(frameDelta);
 			return;
 		}
-		if (effects.isActive())
-			effects.update(frameDelta);
+		if (!effects.isReady())
+			effects.advance(frameDelta);
 
 		// A negative tilt only enables root and rails instead of rendering them.
 		if (tilt >= 0) {
-			GameCanvas.scene.render(root);
+			Game.scene.add(root);
 			if (hasRails)
-				GameCanvas.scene.render(railsNode);
+				Game.scene.add(railsNode);
 
 		} else {
-			root.setEnabled(true);
+			root.update(true);
 			if (hasRails)
-				railsNode.setEnabled(true);
+				railsNode.update(true);
 		}
 		if (alarm != null)
 			alarm.draw();
@@ -1237,15 +1261,15 @@ public final class PlayerController {
 	 */
 	public final void updateAttack (boolean up) {
 		if (attackState != null) {
-			attackState.tap();
+			attackState.draw();
 			return;
 		}
 		if (!inputLocked && !isOutOfFuel() && !frozen && up && !chasing && !finished && !exiting && !hasTarget) {
-			audio.trigger();
+			audio.draw();
 		}
 	}
 
-	public final void flashScreen () {
+	public final void onHit () {
 		rig.shake();
 		
 	}

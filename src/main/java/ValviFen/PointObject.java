@@ -6,23 +6,23 @@ package ValviFen;
 public final class PointObject extends SpaceObject
 {
 	public boolean changed;
-	public int posX, posY, posZ;
+	public int x, y, z;
 	
-	public PointObject(int x, int y, int z, Group group)
+	public PointObject(int x, int y, int z, CheckpointTrack group)
 	{
 		super(0, -1, new Ship(2000.0F, 0, 0, 0, 0), null, x, y, z);
-		this.group= group;
-		node.setVisible(false);
-		this.posX= x;
-		this.posY= y;
-		this.posZ= z;
+		owner= group;
+		node.setActive(false);
+		this.x= x;
+		this.y= y;
+		this.z= z;
 		spawnX= x;
 		this.spawnX= y;
 		spawnZ= z;
 		changed= false;
 	}
 	
-	public final void release()
+	public final void draw()
 	{
 	}
 	
@@ -32,17 +32,17 @@ public final class PointObject extends SpaceObject
 	
 	public final void setNodeVisible(boolean visible)
 	{
-		this.node.setVisible(visible);
+		this.node.setActive(visible);
 	}
 	
 	/**
 	 * Writes the stored position into the given vector and returns it, so no new vector is made.
 	 */
-	public final Vector3 transformPoint(Vector3 vec)
+	public final Vec3 transformPoint(Vec3 vec)
 	{
-		vec.x= this.posX;
-		vec.y= this.posY;
-		vec.z= this.posZ;
+		vec.x= this.x;
+		vec.y= this.y;
+		vec.z= this.z;
 
 		return vec;
 	}
@@ -55,6 +55,6 @@ public final class PointObject extends SpaceObject
 	public final void deactivate()
 	{
 		changed= false;
-		node.setVisible(false);
+		node.setActive(false);
 	}
 }

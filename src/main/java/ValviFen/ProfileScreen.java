@@ -45,13 +45,13 @@ public final class ProfileScreen {
      */
     public ProfileScreen() {
         String[] tabs = new String[]{
-            Config.texts.get(64), Config.texts.get(63), Strings.get(58)
+            Game.texts.get(64), Game.texts.get(63), StringTable.getString(58)
         };
         // The first tab label also serves as the list title. MedalList then replaces that title
         // with its medal count.
-        medalList = new MedalList(tabs, Config.texts.get(64));
+        medalList = new MedalList(tabs, Game.texts.get(64));
         messageShown = false;
-        messageBox = new MenuBox(20, Config.screenHeight / 3, Config.screenWidth - 40);
+        messageBox = new MenuBox(20, Game.screenHeight / 3, Game.screenWidth - 40);
         initLabels();
         panelTop = 35;
         marginX = 9;
@@ -60,14 +60,14 @@ public final class ProfileScreen {
         scrollOffset = panelTop;
         // The 16 + 5 pixels stay free below the panel. For example, a 320-pixel-high screen gives
         // panelHeight = 320 - 35 - 21 = 264.
-        panelHeight = Config.screenHeight - panelTop - 16 - 5;
-        contentWidth = Config.screenWidth - 2 * marginX;
+        panelHeight = Game.screenHeight - panelTop - 16 - 5;
+        contentWidth = Game.screenWidth - 2 * marginX;
         // This must equal the height paintScreen lays out on tab 0: 18+4+BOX_HEIGHT+4 for the
         // header and face box, 26 and 22 for the two section bars, two controller rows of 3*fh+4,
         // and fh+2 per label. Change both together.
         contentHeight = 66 + FaceTables.BOX_HEIGHT + 4
-                + 6 * (AssetLoader.fontHeight() + 2)
-                + labels.length * (AssetLoader.fontHeight() + 2);
+                + 6 * (AssetLoader.getLineHeight() + 2)
+                + labels.length * (AssetLoader.getLineHeight() + 2);
         scrollThumb = 0;
         if (contentHeight > panelHeight) {
             // The thumb length is the visible fraction of the panel. For example, panelHeight 264
@@ -79,10 +79,10 @@ public final class ProfileScreen {
             contentWidth -= 5;
         }
         statsTop = panelTop;
-        statsContentWidth = Config.screenWidth - 2 * marginX;
+        statsContentWidth = Game.screenWidth - 2 * marginX;
         // Each ranking row allows a 22-pixel bar plus three font lines, as stepped in drawStats.
         // This is an upper bound, because rows where the player holds rank 1 use only two lines.
-        statsContentHeight = stringIds.length * (22 + 3 * AssetLoader.fontHeight());
+        statsContentHeight = stringIds.length * (22 + 3 * AssetLoader.getLineHeight());
         statsScrollThumb = 0;
         if (statsContentHeight > panelHeight) {
             statsScrollThumb = (int) ((float) panelHeight / statsContentHeight * panelHeight);
@@ -101,7 +101,7 @@ public final class ProfileScreen {
         logoSprite = new Sprite(logosImg, logosImg.getHeight(), logosImg.getHeight());
         Image standImg;
         // Screens narrower than 240 pixels use the small variant of all three standing images.
-        if (Config.screenWidth < 240) {
+        if (Game.screenWidth < 240) {
             standImg = AssetLoader.loadImage("/Resource/interface/standing_small_0.HCi", true);
         } else {
             standImg = AssetLoader.loadImage("/Resource/interface/standing_0.HCi", true);
@@ -113,7 +113,7 @@ public final class ProfileScreen {
         // Under a mirror transform the sprite flips about this pixel.
         standingFrames.defineReferencePixel(0, standingFrames.getHeight());
         Image legImg;
-        if (Config.screenWidth < 240) {
+        if (Game.screenWidth < 240) {
             legImg = AssetLoader.loadImage("/Resource/interface/standing_small_1.HCi", true);
         } else {
             legImg = AssetLoader.loadImage("/Resource/interface/standing_1.HCi", true);
@@ -121,7 +121,7 @@ public final class ProfileScreen {
         standingLegs = new Sprite(legImg);
         standingLegs.defineReferencePixel(0, standingLegs.getHeight());
         Image torsoImg;
-        if (Config.screenWidth < 240) {
+        if (Game.screenWidth < 240) {
             torsoImg = AssetLoader.loadImage("/Resource/interface/standing_small_2.HCi", true);
         } else {
             torsoImg = AssetLoader.loadImage("/Resource/interface/standing_2.HCi", true);
@@ -155,30 +155,35 @@ public final class ProfileScreen {
      * labels.
      */
     public final void initLabels() {
+        // The screen is kept while the hub is open, so the medal rows are built again on each
+        // later visit to show the levels reached since.
+        if (labels != null) {
+            medalList = new MedalList(medalList.tabIcons, Game.texts.get(64));
+        }
         labels = new String[11];
         values = new String[11];
-        labels[0] = Config.texts.get(77);
+        labels[0] = Game.texts.get(77);
         // Rank names are consecutive text ids starting at 532, indexed by rankIndex().
-        values[0] = Config.texts.get(532 + GameState.currentProfile().rankIndex());
-        labels[1] = Config.texts.get(290);
-        values[1] = new StringBuffer().append(GameState.currentProfile().experience()).toString();
-        labels[2] = Config.texts.get(291);
-        values[2] = new StringBuffer().append(GameState.currentProfile().reputation()).toString();
-        labels[3] = Config.texts.get(33);
+        values[0] = Game.texts.get(532 + GameState.getProfile().rankIndex());
+        labels[1] = Game.texts.get(290);
+        values[1] = new StringBuffer().append(GameState.getProfile().experience()).toString();
+        labels[2] = Game.texts.get(291);
+        values[2] = new StringBuffer().append(GameState.getProfile().reputation()).toString();
+        labels[3] = Game.texts.get(33);
         values[3] = new StringBuffer().append(GameState.raceCount()).toString();
-        labels[4] = Config.texts.get(71);
+        labels[4] = Game.texts.get(71);
         values[4] = new StringBuffer().append(GameState.winCount()).toString();
-        labels[5] = Config.texts.get(282);
+        labels[5] = Game.texts.get(282);
         values[5] = new StringBuffer().append(GameState.crashCount()).toString();
-        labels[6] = Config.texts.get(280);
+        labels[6] = Game.texts.get(280);
         values[6] = new StringBuffer().append(GameState.retryCount()).toString();
-        labels[7] = Config.texts.get(287);
+        labels[7] = Game.texts.get(287);
         values[7] = new StringBuffer().append(GameState.bestStreak()).toString();
-        labels[8] = Config.texts.get(281);
+        labels[8] = Game.texts.get(281);
         values[8] = new StringBuffer().append(GameState.topSpeed()).toString();
-        labels[9] = Config.texts.get(283);
+        labels[9] = Game.texts.get(283);
         values[9] = new StringBuffer().append(GameState.bonusCount).toString();
-        labels[10] = Config.texts.get(284);
+        labels[10] = Game.texts.get(284);
         values[10] = new StringBuffer().append(GameState.penaltyCount).toString();
     }
 
@@ -189,64 +194,64 @@ public final class ProfileScreen {
     public final boolean handleKey(int keyCode) {
         // confirming on the medal tab opens the details of the selected medal
         if ((keyCode == 256 || keyCode == 16384)
-                && medalList.currentTab() == 1 && !messageShown) {
-            Camera3 item = (Camera3) medalList.selectedItem();
+                && medalList.getPage() == 1 && !messageShown) {
+            Camera3 item = (Camera3) medalList.getSelected();
             // A medal at level 0 opens nothing, but the key is still consumed.
             if (ProfileData.medalLevels()[item.medalIndex] != 0) {
-                String message = GameState.formatMessage(
-                        Config.texts.get(782 + item.medalIndex),
+                String message = GameState.replace(
+                        Game.texts.get(782 + item.medalIndex),
                         new StringBuffer().append(ProfileData.medalThresholds[item.medalIndex][item.level - 1]).toString());
                 // For medals 2, 3, 9, 13 and 14 at level 2, the message also lists every entry
                 // still missing, one line each after text 134.
                 if (item.medalIndex == 2 && item.level == 2) {
                     message = new StringBuffer().append(message).append("\n\n")
-                            .append(Config.texts.get(134)).toString();
+                            .append(Game.texts.get(134)).toString();
                     // Names come from text ids 723 onward, one per false entry of tracksCompleted.
-                    for (int i = 0; i < GameState.tracksCompleted.length; i++) {
-                        if (!GameState.tracksCompleted[i]) {
+                    for (int i = 0; i < Game.oreFound.length; i++) {
+                        if (!Game.oreFound[i]) {
                             message = new StringBuffer().append(message).append("\n- ")
-                                    .append(Config.texts.get(i + 723)).toString();
+                                    .append(Game.texts.get(i + 723)).toString();
                         }
                     }
                 } else if (item.medalIndex == 3 && item.level == 2) {
                     message = new StringBuffer().append(message).append("\n\n")
-                            .append(Config.texts.get(134)).toString();
+                            .append(Game.texts.get(134)).toString();
                     // Names come from text ids 734 onward, one per false entry of carsCollected.
-                    for (int i = 0; i < GameState.carsCollected.length; i++) {
-                        if (!GameState.carsCollected[i]) {
+                    for (int i = 0; i < Game.rareFound.length; i++) {
+                        if (!Game.rareFound[i]) {
                             message = new StringBuffer().append(message).append("\n- ")
-                                    .append(Config.texts.get(i + 734)).toString();
+                                    .append(Game.texts.get(i + 734)).toString();
                         }
                     }
                 } else if (item.medalIndex == 9 && item.level == 2) {
                     message = new StringBuffer().append(message).append("\n\n")
-                            .append(Config.texts.get(134)).toString();
+                            .append(Game.texts.get(134)).toString();
                     // Names come from text ids 701 onward, one per false entry of itemsFound.
-                    for (int i = 0; i < GameState.itemsFound.length; i++) {
-                        if (!GameState.itemsFound[i]) {
+                    for (int i = 0; i < GameState.getUnlocked().length; i++) {
+                        if (!GameState.getUnlocked()[i]) {
                             message = new StringBuffer().append(message).append("\n- ")
-                                    .append(Config.texts.get(i + 701)).toString();
+                                    .append(Game.texts.get(i + 701)).toString();
                         }
                     }
                 } else if (item.medalIndex == 13 && item.level == 2) {
                     message = new StringBuffer().append(message).append("\n\n")
-                            .append(Config.texts.get(134)).toString();
+                            .append(Game.texts.get(134)).toString();
                     // The name uses the item's own itemIndex, not the loop index.
                     for (int i = 0; i < GameState.items.length; i++) {
                         if (!GameState.items[i].active) {
                             message = new StringBuffer().append(message).append("\n- ")
-                                    .append(Config.texts.get(569 + GameState.items[i].itemIndex)).toString();
+                                    .append(Game.texts.get(569 + GameState.items[i].itemIndex)).toString();
                         }
                     }
                 } else if (item.medalIndex == 14 && item.level == 2) {
                     message = new StringBuffer().append(message).append("\n\n")
-                            .append(Config.texts.get(134)).toString();
+                            .append(Game.texts.get(134)).toString();
                     for (int i = 0; i < GameState.items.length; i++) {
                         // For this medal an item counts as missing when its resets count is 0, not
                         // when it is inactive.
                         if (GameState.items[i].resets == 0) {
                             message = new StringBuffer().append(message).append("\n- ")
-                                    .append(Config.texts.get(569 + GameState.items[i].itemIndex)).toString();
+                                    .append(Game.texts.get(569 + GameState.items[i].itemIndex)).toString();
                         }
                     }
                 }
@@ -259,17 +264,17 @@ public final class ProfileScreen {
         }
         if (messageShown) {
             // Code 16384, which can open a message, does not close it.
-            if ((medalList.activeTab == 1 || medalList.activeTab == 2) && keyCode == 256) {
+            if ((medalList.page == 1 || medalList.page == 2) && keyCode == 256) {
                 messageShown = false;
             }
             return true;
         } else {
             // On the ranking tab, 16384 shows text 257 when not online and otherwise raises
             // GameScreen.endingPending.
-            if (medalList.activeTab == 2 && keyCode == 16384) {
-                if (!Config.onlineMode) {
+            if (medalList.page == 2 && keyCode == 16384) {
+                if (!Game.gameStarted) {
                     messageBox.show(
-                            Config.texts.get(257), false);
+                            Game.texts.get(257), false);
                     messageShown = true;
                 } else {
                     GameScreen.endingPending = true;
@@ -283,7 +288,7 @@ public final class ProfileScreen {
             }
             // Vertical moves reach the list only on the medal tab. Tabs 0 and 2 scroll in
             // paintScreen from the held-key mask instead.
-            if (medalList.activeTab == 1) {
+            if (medalList.page == 1) {
                 if (keyCode == 2) {
                     medalList.moveUp();
                 }
@@ -301,17 +306,17 @@ public final class ProfileScreen {
      */
     private void drawRow(int rowY, String title) {
         int w = contentWidth;
-        if (medalList.activeTab == 2) {
+        if (medalList.page == 2) {
             w = statsContentWidth;
         }
-        Config.graphics.setColor(Theme.colorShadow);
-        Config.graphics.fillRect(marginX, rowY, w, 17);
-        Config.graphics.setColor(0);
-        Config.graphics.drawRect(marginX + 1, rowY + 1, w - 3, 16);
-        Config.graphics.setColor(Theme.colorFrameInner);
-        Config.graphics.drawRect(marginX, rowY, w - 1, 18);
-        Theme.drawCorner(marginX, rowY, false);
-        AssetLoader.drawText(title, marginX + 6, rowY + 4, 0);
+        Game.graphics.setColor(MenuPainter.colorShadow);
+        Game.graphics.fillRect(marginX, rowY, w, 17);
+        Game.graphics.setColor(0);
+        Game.graphics.drawRect(marginX + 1, rowY + 1, w - 3, 16);
+        Game.graphics.setColor(MenuPainter.colorFrameInner);
+        Game.graphics.drawRect(marginX, rowY, w - 1, 18);
+        MenuPainter.drawCorner(marginX, rowY, false);
+        AssetLoader.drawString(title, marginX + 6, rowY + 4, 0);
     }
 
     /**
@@ -321,15 +326,15 @@ public final class ProfileScreen {
     private static long statValue(int idx) {
         switch (idx) {
             case 0:
-                return GameState.playTime();
+                return GameState.getPlayTime();
             case 1:
-                return GameState.score();
+                return GameState.score;
             case 2:
                 return GameState.winCount();
             case 3:
                 return GameState.raceCount();
             case 4:
-                return GameState.levelNumber();
+                return GameState.getStage();
             case 5:
                 return GameState.topSpeed();
             case 6:
@@ -356,14 +361,14 @@ public final class ProfileScreen {
     }
 
     /**
-     * Ids at positions 8, 13 and 14 come from Strings, all others from Config.texts. Keep this
+     * Ids at positions 8, 13 and 14 come from Strings, all others from Game.texts. Keep this
      * list in step with stringIds.
      */
     private String statName(int i) {
         if (i == 8 || i == 13 || i == 14) {
-            return Strings.get(stringIds[i]);
+            return StringTable.getString(stringIds[i]);
         }
-        return Config.texts.get(stringIds[i]);
+        return Game.texts.get(stringIds[i]);
     }
 
     /**
@@ -376,15 +381,15 @@ public final class ProfileScreen {
             if (wrappedHelp == null) {
                 // The help text is wrapped once and cached, since its width depends only on the
                 // screen.
-                wrappedHelp = AssetLoader.wrapText(Strings.get(55),
-                        Config.screenWidth - 20);
+                wrappedHelp = AssetLoader.wrapText(StringTable.getString(55),
+                        Game.screenWidth - 20);
             }
             AssetLoader.drawLines(wrappedHelp, 10, 40, 1);
             return;
         }
-        int fh = AssetLoader.fontHeight();
-        Config.graphics.setColor(0);
-        Config.graphics.setClip(0, statsTop, Config.screenWidth, panelHeight);
+        int fh = AssetLoader.getLineHeight();
+        Game.graphics.setColor(0);
+        Game.graphics.setClip(0, statsTop, Game.screenWidth, panelHeight);
         int y = statsScrollOffset;
         String indent = "     ";
         for (int i = 0; i < stringIds.length; i++) {
@@ -394,11 +399,11 @@ public final class ProfileScreen {
             boolean equal = LoginScreen.ranks[i] == 1;
             // Ranks up to 3 get a medal icon at frame rank - 1. The indent in the title leaves
             // room for it.
-            if (LoginScreen.ranks[i] <= 3) {
+            if (LoginScreen.ranks[i] > 0 && LoginScreen.ranks[i] <= 3) {
                 drawRow(yy, new StringBuffer().append(indent).append(statName(i)).toString());
                 medalSprite.setFrame(LoginScreen.ranks[i] - 1);
                 medalSprite.setPosition(15, yy + 2);
-                medalSprite.paint(Config.graphics);
+                medalSprite.paint(Game.graphics);
             } else {
                 drawRow(yy, statName(i));
             }
@@ -415,20 +420,20 @@ public final class ProfileScreen {
                         flagSprite.setFrame(flagSprite.getRawFrameCount() - 1);
                     }
                     int ix = marginX + 2;
-                    flagSprite.setPosition(ix + AssetLoader.textWidth("1. ", 0), y);
-                    flagSprite.paint(Config.graphics);
+                    flagSprite.setPosition(ix + AssetLoader.measureTextAt("1. ", 0), y);
+                    flagSprite.paint(Game.graphics);
                 } else {
                     flagSprite.setFrame(flagSprite.getRawFrameCount() - 1);
                     int ix = marginX + 2;
-                    flagSprite.setPosition(ix + AssetLoader.textWidth("1. ", 0), y);
-                    flagSprite.paint(Config.graphics);
+                    flagSprite.setPosition(ix + AssetLoader.measureTextAt("1. ", 0), y);
+                    flagSprite.paint(Game.graphics);
                 }
                 String s = new StringBuffer().append(LoginScreen.colors[i]).toString();
                 if (i == 1) {
                     // Row 1 is shown as a grouped number and row 0 as a time. The * 1000 puts the
                     // row 0 value into the unit of playTime(), which statValue passes to
                     // formatTime unscaled.
-                    s = Theme.formatNumber(LoginScreen.colors[i]);
+                    s = MenuPainter.formatNumber(LoginScreen.colors[i]);
                 } else if (i == 0) {
                     s = AssetLoader.formatTime((long) (LoginScreen.colors[i] * 1000));
                 }
@@ -447,33 +452,33 @@ public final class ProfileScreen {
                     flagSprite.setFrame(flagSprite.getRawFrameCount() - 1);
                 }
                 flagSprite.setPosition(marginX + 2
-                        + AssetLoader.textWidth(new StringBuffer()
+                        + AssetLoader.measureTextAt(new StringBuffer()
                         .append(LoginScreen.ranks[i]).append(". ")
                         .toString(), 0), y);
-                flagSprite.paint(Config.graphics);
+                flagSprite.paint(Game.graphics);
             } else {
                 flagSprite.setFrame(flagSprite.getRawFrameCount() - 1);
                 flagSprite.setPosition(marginX + 2
-                        + AssetLoader.textWidth(new StringBuffer()
+                        + AssetLoader.measureTextAt(new StringBuffer()
                         .append(LoginScreen.ranks[i]).append(". ")
                         .toString(), 0), y);
-                flagSprite.paint(Config.graphics);
+                flagSprite.paint(Game.graphics);
             }
             String s = new StringBuffer().append(statValue(i)).toString();
             if (i == 1) {
-                s = Theme.formatNumber((int) statValue(i));
+                s = MenuPainter.formatNumber((int) statValue(i));
             } else if (i == 0) {
                 s = AssetLoader.formatTime(statValue(i));
             }
             AssetLoader.drawTextAnchored(new StringBuffer()
                     .append(LoginScreen.ranks[i]).append(". ").append(indent)
-                    .append(LoginScreen.playerName).append(" (").append(s)
+                    .append(LoginScreen.login).append(" (").append(s)
                     .append(")").toString(), marginX + 2, y, 2, 17);
             // The player line advances two font heights, which leaves a gap before the next bar.
             y += fh << 1;
         }
         // The full-screen clip is restored before the scroll bar, which lies outside the panel.
-        Config.graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         drawScrollBar();
     }
 
@@ -485,7 +490,7 @@ public final class ProfileScreen {
         int h = contentHeight;
         int off = scrollOffset;
         int thumb = scrollThumb;
-        if (medalList.activeTab == 2) {
+        if (medalList.page == 2) {
             w = statsContentWidth;
             h = statsContentHeight;
             off = statsScrollOffset;
@@ -498,20 +503,20 @@ public final class ProfileScreen {
             // divisor is never zero.
             int y = (int) ((float) (panelTop - off)
                     / (h - panelHeight) * (panelHeight - thumb));
-            Config.graphics.setColor(Theme.colorFrameInner);
-            Config.graphics.drawLine(marginX + w + 3, panelTop, marginX + w + 3,
+            Game.graphics.setColor(MenuPainter.colorFrameInner);
+            Game.graphics.drawLine(marginX + w + 3, panelTop, marginX + w + 3,
                     panelTop + panelHeight - 1);
-            Config.graphics.setColor(-35072);
-            Config.graphics.fillRect(marginX + w + 2, panelTop + y, 3, thumb);
-            Config.graphics.setColor(-4827904);
-            Config.graphics.drawLine(marginX + w + 2, panelTop + 1 + y,
+            Game.graphics.setColor(-35072);
+            Game.graphics.fillRect(marginX + w + 2, panelTop + y, 3, thumb);
+            Game.graphics.setColor(-4827904);
+            Game.graphics.drawLine(marginX + w + 2, panelTop + 1 + y,
                     marginX + w + 2, panelTop + thumb - 2 + y);
-            Config.graphics.drawLine(marginX + w + 2, panelTop + thumb - 1 + y,
+            Game.graphics.drawLine(marginX + w + 2, panelTop + thumb - 1 + y,
                     marginX + w + 3, panelTop + thumb - 1 + y);
-            Config.graphics.setColor(-11520);
-            Config.graphics.drawLine(marginX + w + 3, panelTop + 1 + y,
+            Game.graphics.setColor(-11520);
+            Game.graphics.drawLine(marginX + w + 3, panelTop + 1 + y,
                     marginX + w + 3, panelTop + thumb - 2 + y);
-            Config.graphics.setColor(Theme.colorFrameInner);
+            Game.graphics.setColor(MenuPainter.colorFrameInner);
         }
     }
 
@@ -520,9 +525,9 @@ public final class ProfileScreen {
      * only when the content overflows.
      */
     public final void paintScreen(int keyPressed, int direction) {
-        Theme.drawBackground();
+        MenuPainter.drawBackground();
         medalList.drawMenu();
-        if (medalList.activeTab == 0) {
+        if (medalList.page == 0) {
             if (scrollThumb > 0) {
                 if ((keyPressed & 2) != 0) {
                     // A raised offset is capped at panelTop, where the content's top is in view.
@@ -541,15 +546,15 @@ public final class ProfileScreen {
                 }
             }
             ProfileScreen self = this;
-            int fh = AssetLoader.fontHeight();
-            Config.graphics.setColor(0);
-            Config.graphics.setClip(0, panelTop, Config.screenWidth, panelHeight);
+            int fh = AssetLoader.getLineHeight();
+            Game.graphics.setColor(0);
+            Game.graphics.setClip(0, panelTop, Game.screenWidth, panelHeight);
             int y = scrollOffset;
-            drawRow(y, Config.texts.get(819));
+            drawRow(y, Game.texts.get(819));
             y += 22;
             // The face images load on the first paint of this tab and stay cached.
             if (headerImages == null) {
-                headerImages = FaceTables.loadFaceImages(ItemCatalog.layoutRowE);
+                headerImages = FaceTables.loadFaceImages(AssetCatalog.layoutRow0);
             }
             FaceTables.drawFaceFrame(headerImages, marginX, y, 20);
             // Golden glasses take precedence over black ones, and each image loads on first need.
@@ -557,61 +562,61 @@ public final class ProfileScreen {
                 if (goldGlassesImage == null) {
                     goldGlassesImage = AssetLoader.loadImage("/Resource/interface/faces/Brille_golden.HCi", true);
                 }
-                Config.graphics.drawImage(goldGlassesImage, marginX + 1, y + 1, 20);
+                Game.graphics.drawImage(goldGlassesImage, marginX + 1, y + 1, 20);
             } else if (ProfileData.hasBlackGlasses()) {
                 if (blackGlassesImage == null) {
                     blackGlassesImage = AssetLoader.loadImage("/Resource/interface/faces/Brille_schwarz.HCi", true);
                 }
-                Config.graphics.drawImage(blackGlassesImage, marginX + 1, y + 1, 20);
+                Game.graphics.drawImage(blackGlassesImage, marginX + 1, y + 1, 20);
             }
-            AssetLoader.drawTextAnchored(Config.texts.get(80),
+            AssetLoader.drawTextAnchored(Game.texts.get(80),
                     marginX + FaceTables.BOX_WIDTH + 4, y, 1, 17);
-            AssetLoader.drawTextAnchored(Theme.formatNumber(GameState.score()), marginX + contentWidth, y, 6, 18);
+            AssetLoader.drawTextAnchored(MenuPainter.formatNumber(GameState.score), marginX + contentWidth, y, 6, 18);
             y += fh + 2;
-            AssetLoader.drawTextAnchored(Config.texts.get(158),
+            AssetLoader.drawTextAnchored(Game.texts.get(158),
                     marginX + FaceTables.BOX_WIDTH + 4, y, 1, 17);
-            AssetLoader.drawTextAnchored(new StringBuffer().append(GameState.levelNumber()).toString(),
+            AssetLoader.drawTextAnchored(new StringBuffer().append(GameState.getStage()).toString(),
                     marginX + contentWidth, y, 1, 18);
             y += fh + 2;
-            AssetLoader.drawTextAnchored(Config.texts.get(70), marginX
+            AssetLoader.drawTextAnchored(Game.texts.get(70), marginX
                     + FaceTables.BOX_WIDTH + 4, y, 1, 17);
-            AssetLoader.drawTextAnchored(AssetLoader.formatDuration(GameState.playTime()),
+            AssetLoader.drawTextAnchored(AssetLoader.formatHoursMinutes(GameState.getPlayTime()),
                     marginX + contentWidth, y, 1, 18);
             // y is recomputed from scrollOffset rather than continued, so the next bar starts
             // below the face box however many lines were drawn beside it.
             y = scrollOffset + 18 + 4 + FaceTables.BOX_HEIGHT + 4;
-            drawRow(y, Config.texts.get(298));
+            drawRow(y, Game.texts.get(298));
             y += 26;
-            Joystick joy = GameState.controls();
+            Joystick joy = GameState.getJoystick();
             // Two controller rows: row 0 uses directions 0 and 1 with axis 0, and row 1 uses
             // directions 2 and 3 with axis 1.
             for (int i = 0; i < 2; i++) {
                 int rowX = self.marginX + 6;
                 self.logoSprite.setFrame(i == 0 ? 0 : 2);
                 self.logoSprite.setPosition(rowX, y);
-                self.logoSprite.paint(Config.graphics);
+                self.logoSprite.paint(Game.graphics);
                 // The logo frames are square, so the height is also the frame width.
                 rowX += self.logoSprite.getHeight() + 4;
-                AssetLoader.drawText(Config.texts.get(i == 0 ? 229 : 231),
-                        rowX, y + AssetLoader.fontHeight() + self.standingTorso.getHeight(), 1);
+                AssetLoader.drawString(Game.texts.get(i == 0 ? 229 : 231),
+                        rowX, y + AssetLoader.getLineHeight() + self.standingTorso.getHeight(), 1);
                 self.standingFrames.setTransform(0);
                 self.standingFrames.setFrame(
                         joy.isTiltedToward(i == 0 ? 0 : 2) ? 0 : (joy.isTiltedAway(i == 0 ? 0 : 2) ? 1 : 2));
                 self.standingFrames.setRefPixelPosition(rowX,
                         y + self.standingFrames.getHeight());
-                self.standingFrames.paint(Config.graphics);
+                self.standingFrames.paint(Game.graphics);
                 rowX += self.standingFrames.getWidth() + 1;
                 self.standingLegs.setTransform(0);
                 self.standingLegs.setRefPixelPosition(rowX,
                         y + self.standingFrames.getHeight());
-                self.standingLegs.paint(Config.graphics);
+                self.standingLegs.paint(Game.graphics);
                 rowX = self.marginX + self.contentWidth - 2;
                 self.logoSprite.setFrame(i == 0 ? 1 : 3);
                 self.logoSprite.setPosition(rowX - self.logoSprite.getHeight(), y);
-                self.logoSprite.paint(Config.graphics);
+                self.logoSprite.paint(Game.graphics);
                 rowX -= 4 + self.logoSprite.getHeight();
-                AssetLoader.drawTextAnchored(Config.texts.get(i == 0 ? 230 : 232),
-                        rowX, y + AssetLoader.fontHeight() + self.standingTorso.getHeight(), 1, 18);
+                AssetLoader.drawTextAnchored(Game.texts.get(i == 0 ? 230 : 232),
+                        rowX, y + AssetLoader.getLineHeight() + self.standingTorso.getHeight(), 1, 18);
                 // Transform 2 mirrors horizontally, so this copy extends left from rowX and the
                 // right side is built from the panel's right edge inward.
                 self.standingFrames.setTransform(2);
@@ -619,23 +624,23 @@ public final class ProfileScreen {
                         joy.isTiltedToward(i == 0 ? 1 : 3) ? 0 : (joy.isTiltedAway(i == 0 ? 1 : 3) ? 1 : 2));
                 self.standingFrames.setRefPixelPosition(rowX,
                         y + self.standingFrames.getHeight());
-                self.standingFrames.paint(Config.graphics);
+                self.standingFrames.paint(Game.graphics);
                 rowX -= self.standingFrames.getWidth() + 1;
                 self.standingLegs.setTransform(2);
                 self.standingLegs.setRefPixelPosition(rowX,
                         y + self.standingFrames.getHeight());
-                self.standingLegs.paint(Config.graphics);
+                self.standingLegs.paint(Game.graphics);
                 // The torso is centred, then shifted by getAxis taken as a percentage of one
                 // side's width (frame + 1 + legs). For example, axis 50 with widths 20 and 10
                 // gives (int)15.5, so 15 pixels left.
-                int tx = (Config.screenWidth >> 1) - (int) (joy.getAxis(i == 0 ? 0 : 1) / 100.0F * (self.standingFrames.getWidth() + 1 + self.standingLegs.getWidth()));
+                int tx = (Game.screenWidth >> 1) - (int) (joy.getAxis(i == 0 ? 0 : 1) / 100.0F * (self.standingFrames.getWidth() + 1 + self.standingLegs.getWidth()));
                 self.standingTorso.setRefPixelPosition(tx,
                         y + self.standingFrames.getHeight());
-                self.standingTorso.paint(Config.graphics);
+                self.standingTorso.paint(Game.graphics);
                 // Each controller row takes 3*fh + 4, as counted in contentHeight.
-                y += 3 * AssetLoader.fontHeight() + 4;
+                y += 3 * AssetLoader.getLineHeight() + 4;
             }
-            self.drawRow(y, Config.texts.get(299));
+            self.drawRow(y, Game.texts.get(299));
             y += 22;
             for (int i = 0; i < self.labels.length; i++) {
                 AssetLoader.drawTextAnchored(self.labels[i], self.marginX + 2, y, 1, 17);
@@ -643,9 +648,9 @@ public final class ProfileScreen {
                         self.marginX + self.contentWidth, y, 0, 18);
                 y += fh + 2;
             }
-            Config.graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+            Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             self.drawScrollBar();
-        } else if (medalList.activeTab == 2) {
+        } else if (medalList.page == 2) {
             if (statsScrollThumb > 0) {
                 if ((keyPressed & 2) != 0) {
                     statsScrollOffset += direction / 8;
@@ -663,13 +668,13 @@ public final class ProfileScreen {
             drawStats();
         }
         // The left softkey label shows only when the selected medal's level is above 0.
-        if (medalList.currentTab() == 1) {
-            String softLabel = ((Camera3) medalList.selectedItem()).level > 0 ? Config.texts.get(212) : "";
-            Theme.drawSoftkeys(softLabel, Config.texts.get(65));
-        } else if (medalList.currentTab() == 2) {
-            Theme.drawSoftkeys(Strings.get(61), Config.texts.get(65));
+        if (medalList.getPage() == 1) {
+            String softLabel = ((Camera3) medalList.getSelected()).level > 0 ? Game.texts.get(212) : "";
+            MenuPainter.drawSoftkeys(softLabel, Game.texts.get(65));
+        } else if (medalList.getPage() == 2) {
+            MenuPainter.drawSoftkeys(StringTable.getString(61), Game.texts.get(65));
         } else {
-            Theme.drawSoftkeys("", Config.texts.get(65));
+            MenuPainter.drawSoftkeys("", Game.texts.get(65));
         }
         if (messageShown) {
             messageBox.paint();

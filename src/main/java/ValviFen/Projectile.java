@@ -11,12 +11,12 @@ public final class Projectile extends SpaceObject {
         super(9996, -1, shipData, parent, startX, startY, startZ);
         
         // Share the model's node and give it a random size
-        this.node.displayNode = parent.getNode();
+        this.node.displayNode = parent;
         // nextInt(8096) returns 0..8095, so the uniform scale lies in 4096..12191.
         int scale = 4096 + Game.random.nextInt(8096);
-        parent.setSize(scale, scale, scale);
+        parent.setScale(scale, scale, scale);
         
-        this.isPassive = true;
+        this.isDestroyed = true;
     }
 
     /**
@@ -27,8 +27,8 @@ public final class Projectile extends SpaceObject {
         this.lastUpdate = deltaTime;
         
         // Check whether the health is used up
-        if (this.node.getHealth() <= 0 && this.state != 3 && this.state != 4) {
-            Music.onDebrisDestroyed();
+        if (this.node.getHull() <= 0 && this.state != 3 && this.state != 4) {
+            inventory.onAllyLost(this.node.dead);
             this.state = 3; // Destroyed
             
             // 10% chance to generate loot upon destruction
@@ -37,14 +37,14 @@ public final class Projectile extends SpaceObject {
                 this.lootTable = new int[2];
                 this.lootTable[1] = 1 + Game.random.nextInt(10);
                 this.lootTable[0] = 99;
-                dropLoot(2);
+                loadModel(2);
                 this.isBusy = true;
             } else {
                 this.node.setEnabled(false);
                 
                 // Clear the player's locked target if it was this object
-                if (Music.getPlayer().targeting.lockedTarget == this) {
-                    Music.getPlayer().targeting.lockedTarget = null;
+                if (inventory.getPlayer().listener.lockedTarget == this) {
+                    inventory.getPlayer().listener.lockedTarget = null;
                 }
             }
             
@@ -52,7 +52,7 @@ public final class Projectile extends SpaceObject {
             if (this.behavior != null) {
                 // Start the behavior at the model's world position
                 this.worldPos = this.model.getWorldPosition(this.worldPos);
-                this.behavior.spawnAt(this.worldPos.x, this.worldPos.y, this.worldPos.z);
+                this.behavior.aimAt(this.worldPos.x, this.worldPos.y, this.worldPos.z);
             }
         }
 
@@ -61,7 +61,7 @@ public final class Projectile extends SpaceObject {
             case 3:
                 // State 3 holds until the behavior finishes. With no behavior it moves to 4 in the
                 // same update.
-                if (this.behavior != null && !this.behavior.isActive()) {
+                if (this.behavior != null && !this.behavior.isReady()) {
                     break;
                 }
                 this.state = 4;
@@ -72,7 +72,7 @@ public final class Projectile extends SpaceObject {
     /**
      * Adds the projectile and its components to the scene graph.
      */
-    public final void render() {
+    public final void draw() {
         // Manage effect model visibility
         if (this.effectModel != null) {
             Game.scene.add(this.effectModel);
@@ -80,14 +80,14 @@ public final class Projectile extends SpaceObject {
         
         // Default rendering if still active
         if (this.state != 4 && this.state != 3) {
-            super.render();
+            super.draw();
         }
         
         // Update behavior state and timing
         if (this.state == 3 && this.behavior != null) {
             // The behavior advances using the deltaTime stored by update, so update must run
             // before render.
-            this.behavior.update(this.lastUpdate);
+            this.behavior.advance(this.lastUpdate);
         }
     }
 

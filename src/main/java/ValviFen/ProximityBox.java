@@ -27,6 +27,13 @@ public final class ProximityBox extends Box {
 		return super.containsPoint(x, y, z);
 	}
 
+	/**
+	 * Box tests of this volume go through containsPoint.
+	 */
+	public final boolean hitTest(int x, int y, int z) {
+		return containsPoint(x, y, z);
+	}
+
 	public final boolean withinTolerance(int x, int y, int z) {
 		// Open cube of half-width tolerance. A tolerance of 0 or less never matches.
 		if(x - centerX < tolerance && x - centerX > -tolerance && y - centerY < tolerance && y - centerY > -tolerance && z - centerZ < tolerance && z - centerZ > -tolerance) {

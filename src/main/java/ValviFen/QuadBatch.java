@@ -194,9 +194,9 @@ public final class QuadBatch extends GameObject {
 	public final void onEnter(Camera2 root,LayerStack context) {
 		if (this.visible) {
 			
-			// The world matrix is the root's world transform times the local transform. The batch
+			// The matrix is the root's view times the local transform. The batch
 			// is queued in the layer numbered by kind, so kind must be a valid layer index.
-			this.transformedBox=root.worldTransform.copyTo(this.transformedBox);
+			this.transformedBox=root.view.copyTo(this.transformedBox);
 			this.transformedBox.multiply(localTransform);
 			context.setLayerContent(this.kind, this);
 		}

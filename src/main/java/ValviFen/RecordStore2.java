@@ -28,8 +28,8 @@ public final class RecordStore2 {
      * Last branch and node entered while writing. writeNode and writeBranch compare against them
      * to avoid writing a parent record again.
      */
-    private Branch lastBranch;
-    private Node lastNode;
+    private GameMessage lastBranch;
+    private Mission lastNode;
 
     /**
      * Returns one preview per slot 0 to 3. An entry is null where no preview can be read.
@@ -128,11 +128,11 @@ public final class RecordStore2 {
         SaveData data = new SaveData();
         int i;
         int count;
-        Item[] items;
+        ItemStack[] items;
 
         try {
-            for(i = 0; i < data.visitedAreas.length; ++i) {
-                data.visitedAreas[i] = in.readBoolean();
+            for(i = 0; i < data.visited.length; ++i) {
+                data.visited[i] = in.readBoolean();
             }
 
             data.level = in.readInt();
@@ -142,11 +142,11 @@ public final class RecordStore2 {
             data.maxHealth = in.readInt();
             data.stamina = in.readInt();
             data.maxStamina = in.readInt();
-            data.money = in.readInt();
+            data.credits = in.readInt();
             data.reputation = in.readInt();
             data.chapter = in.readInt();
-            data.firstBranch = this.readBranch(in);
-            data.secondBranch = this.readBranch(in);
+            data.primaryShip = this.readBranch(in);
+            data.secondaryShip = this.readBranch(in);
             data.posX = in.readInt();
             data.posY = in.readInt();
             data.direction = in.readInt();
@@ -169,14 +169,14 @@ public final class RecordStore2 {
             data.draws = in.readInt();
             data.rank = in.readInt();
 
-            for(i = 0; i < GameState.mapFlags.length; ++i) {
-                data.mapFlags[i] = in.readBoolean();
+            for(i = 0; i < GameState.getUnlocked().length; ++i) {
+                data.sectorsCleared[i] = in.readBoolean();
             }
 
             data.mapIndex = in.readInt();
 
-            for(i = 0; i < GameState.shopFlags.length; ++i) {
-                data.shopFlags[i] = in.readBoolean();
+            for(i = 0; i < GameState.getDiscovered().length; ++i) {
+                data.sectorsVisited[i] = in.readBoolean();
             }
 
             data.shopIndex = in.readInt();
@@ -195,21 +195,21 @@ public final class RecordStore2 {
             data.eventIndex = in.readInt();
             // The length prefix comes from the record, so this array follows whatever size was
             // saved.
-            data.defaultValues = new int[in.readInt()];
+            data.upgradeLevels = new int[in.readInt()];
 
-            for(i = 0; i < data.defaultValues.length; ++i) {
-                data.defaultValues[i] = in.readInt();
+            for(i = 0; i < data.upgradeLevels.length; ++i) {
+                data.upgradeLevels[i] = in.readInt();
             }
 
             // The saved player type id indexes the unit template table. The copy is used, and the
             // template itself is not changed.
-            data.stash = AssetCatalog.getUnitTemplates()[in.readInt()].copy();
+            data.stash = AssetCatalog.getShipTable()[in.readInt()].copy();
             data.stash.setLevel(in.readInt());
 
             // With a count of 0 setEquipment is not called, so the copied template keeps its own
             // equipment.
             if ((count = in.readInt()) > 0) {
-                items = new Item[count];
+                items = new ItemStack[count];
 
                 for(i = 0; i < count; ++i) {
                     int typeId;
@@ -217,8 +217,9 @@ public final class RecordStore2 {
                         items[i] = null;
                     } else {
                         int level = in.readInt();
-                        items[i] = AssetCatalog.getItemTemplates()[typeId].create(level, AssetCatalog.getItemTemplates()[typeId].getVariant());
-                        items[i].setMarked(in.readBoolean());
+                        items[i] = AssetCatalog.getItemTable()[typeId].copyWith(1, level);
+                        items[i].setSelected(in.readBoolean());
+                        items[i].setQuantity(in.readInt());
                     }
                 }
 
@@ -226,84 +227,84 @@ public final class RecordStore2 {
             }
 
             if ((count = in.readInt()) > 0) {
-                items = new Item[count];
+                items = new ItemStack[count];
 
                 for(i = 0; i < count; ++i) {
                     int typeId = in.readInt();
                     int level = in.readInt();
                     int itemCount = in.readInt();
                     boolean marked = in.readBoolean();
-                    items[i] = AssetCatalog.getItemTemplates()[typeId].create(level, AssetCatalog.getItemTemplates()[typeId].getVariant());
-                    items[i].setCount(itemCount);
-                    items[i].setMarked(marked);
+                    items[i] = AssetCatalog.getItemTable()[typeId].copyWith(1, level);
+                    items[i].setQuantity(itemCount);
+                    items[i].setSelected(marked);
                 }
 
-                data.stash.setInventory(items);
+                data.stash.setCargo(items);
             }
 
             // Fixed at 3 to match the area count the writer uses; the extra fourth record goes to
             // extraDef.
-            Area[] areas = new Area[3];
+            ItemDef[] areas = new ItemDef[3];
 
             // the slot after the last area holds the current area
             for(i = 0; i < areas.length + 1; ++i) {
                 short areaId;
-                Area area;
+                ItemDef area;
                 // -1 marks an empty area slot, and such a slot is stored as null.
                 if ((areaId = in.readShort()) == -1) {
                     area = null;
                 } else {
-                    area = MapUtils.createArea(areaId);
+                    area = MapUtils.getZone(areaId);
                     if ((count = in.readInt()) > 0) {
-                        items = new Item[count];
+                        items = new ItemStack[count];
 
                         for(int j = 0; j < count; ++j) {
                             int typeId = in.readInt();
                             int level = in.readInt();
                             int itemCount = in.readInt();
                             boolean marked = in.readBoolean();
-                            items[j] = AssetCatalog.getItemTemplates()[typeId].create(level, AssetCatalog.getItemTemplates()[typeId].getVariant());
-                            items[j].setCount(itemCount);
-                            items[j].setMarked(marked);
+                            items[j] = AssetCatalog.getItemTable()[typeId].copyWith(1, level);
+                            items[j].setQuantity(itemCount);
+                            items[j].setSelected(marked);
                         }
 
-                        area.setItems(items);
+                        area.setComponents(items);
                     }
 
                     if ((count = in.readInt()) > 0) {
-                        Unit[] units = new Unit[count];
+                        ItemInstance[] units = new ItemInstance[count];
 
                         for(int j = 0; j < count; ++j) {
                             int typeId = in.readInt();
-                            units[j] = AssetCatalog.getUnitTemplates()[typeId].copy();
+                            units[j] = AssetCatalog.getShipTable()[typeId].copy();
                             units[j].setLevel(in.readInt());
                         }
 
-                        area.setUnits(units);
+                        area.setTargets(units);
                     }
 
                     if ((count = in.readInt()) > 0) {
-                        Node[] nodes = new Node[count];
+                        Mission[] nodes = new Mission[count];
 
                         for(int j = 0; j < count; ++j) {
                             nodes[j] = this.readNode(in);
                         }
 
-                        area.setNodes(nodes);
+                        area.setEffects(nodes);
                     }
                 }
 
                 // The fourth record is the current area, saved separately from the three-area
                 // list.
                 if (i == areas.length) {
-                    data.extraDef = area;
+                    data.secondaryItem = area;
                 } else {
                     areas[i] = area;
                 }
             }
 
-            data.areas = areas;
-            int[] joystickValues = GameState.getJoystick().getValues();
+            data.equipment = areas;
+            int[] joystickValues = new int[GameState.getJoystick().getAxes().length];
 
             for(i = 0; i < joystickValues.length; ++i) {
                 joystickValues[i] = in.readInt();
@@ -313,22 +314,22 @@ public final class RecordStore2 {
             in.readInt();
             in.readInt();
             data.joystick = new Joystick();
-            data.joystick.setValues(joystickValues);
-            ProgressEntry[] entries = new ProgressEntry[GameState.getProgressEntries().length];
+            data.joystick.setAxes(joystickValues);
+            ItemProgress[] entries = new ItemProgress[GameState.items.length];
 
             for(i = 0; i < entries.length; ++i) {
-                ProgressEntry source = GameState.getProgressEntries()[i];
-                entries[i] = new ProgressEntry(source.template);
-                ProgressEntry entry = entries[i];
+                ItemProgress source = GameState.items[i];
+                entries[i] = new ItemProgress(source.itemIndex);
+                ItemProgress entry = entries[i];
 
-                for(int j = 0; j < entry.counters.length; ++j) {
-                    entry.counters[j] = in.readInt();
+                for(int j = 0; j < entry.counts.length; ++j) {
+                    entry.counts[j] = in.readInt();
                 }
 
-                entry.state = in.readInt();
-                entry.done = in.readBoolean();
-                entry.progress = in.readInt();
-                entry.target = in.readInt();
+                entry.boughtAt = in.readInt();
+                entry.active = in.readBoolean();
+                entry.spent = in.readInt();
+                entry.resets = in.readInt();
                 String text;
                 // An empty string stands for null text on both sides, so a real empty text loads
                 // as null.
@@ -336,7 +337,7 @@ public final class RecordStore2 {
                     text = null;
                 }
 
-                entry.text = text;
+                entry.sourceId = text;
             }
 
             data.itemProgress = entries;
@@ -352,7 +353,7 @@ public final class RecordStore2 {
                         label = null;
                     }
 
-                    itemData[i] = new ItemData(id, label, itemCount, value);
+                    itemData[i] = new ItemData(id, label, value, itemCount);
                 }
 
                 data.itemData = itemData;
@@ -410,44 +411,44 @@ public final class RecordStore2 {
                 data.doorStates[i] = in.readByte();
             }
 
-            data.missions = new Node[GameState.getMissions().length];
+            data.missions = new Mission[GameState.missions.length];
 
             for(i = 0; i < data.missions.length; ++i) {
-                data.missions[i] = this.readNode(in);
+                data.missions[i] = in.readBoolean() ? this.readNode(in) : null;
             }
 
-            data.storyFlag1 = in.readBoolean();
-            data.storyFlag2 = in.readBoolean();
-            data.storyFlag3 = in.readBoolean();
-            data.storyFlag4 = in.readBoolean();
-            data.storyFlag5 = in.readBoolean();
-            data.storyFlag6 = in.readBoolean();
-            data.storyFlag7 = in.readBoolean();
-            data.storyFlag8 = in.readBoolean();
-            data.storyFlag9 = in.readBoolean();
-            data.storyFlag10 = in.readBoolean();
-            data.storyFlag11 = in.readBoolean();
-            data.storyFlag12 = in.readBoolean();
-            data.storyFlag13 = in.readBoolean();
-            data.storyFlag14 = in.readBoolean();
-            data.storyFlag15 = in.readBoolean();
-            data.storyFlag16 = in.readBoolean();
-            data.storyFlag17 = in.readBoolean();
-            data.storyFlag18 = in.readBoolean();
-            data.storyFlag19 = in.readBoolean();
-            data.storyFlag20 = in.readBoolean();
-            data.storyFlag21 = in.readBoolean();
-            data.storyFlag22 = in.readBoolean();
-            data.storyFlag23 = in.readBoolean();
-            data.storyFlag24 = in.readBoolean();
-            data.storyFlag25 = in.readBoolean();
+            data.hudVisible = in.readBoolean();
+            data.radarVisible = in.readBoolean();
+            data.soundEnabled = in.readBoolean();
+            data.musicEnabled = in.readBoolean();
+            data.vibrationEnabled = in.readBoolean();
+            data.helpShown = in.readBoolean();
+            data.autoTarget = in.readBoolean();
+            data.invertLook = in.readBoolean();
+            data.mirrorLook = in.readBoolean();
+            data.showNames = in.readBoolean();
+            data.showBars = in.readBoolean();
+            data.showMarkers = in.readBoolean();
+            data.showTrails = in.readBoolean();
+            data.shadowsEnabled = in.readBoolean();
+            data.lowDetail = in.readBoolean();
+            data.fullscreen = in.readBoolean();
+            data.smoothing = in.readBoolean();
+            data.trackShip = in.readBoolean();
+            data.trackEnemies = in.readBoolean();
+            data.trackCargo = in.readBoolean();
+            data.trackStations = in.readBoolean();
+            data.trackMissions = in.readBoolean();
+            data.trackWaypoints = in.readBoolean();
+            data.trackPlayers = in.readBoolean();
+            data.trackSectors = in.readBoolean();
             data.startTime = in.readLong();
             data.totalTime = in.readLong();
 
             // these two flags may be missing; a failed read is ignored
             try {
-                data.storyFlag26 = in.readBoolean();
-                data.storyFlag27 = in.readBoolean();
+                data.trackNav = in.readBoolean();
+                data.trackEvents = in.readBoolean();
             } catch (Exception e) {
             }
 
@@ -532,10 +533,10 @@ public final class RecordStore2 {
                 // Preview layout: play time, level, current area name, destination name, chapter.
                 // loadPreview reads the same order and drops the destination.
                 out.writeLong(GameState.getPlayTime());
-                out.writeInt(GameState.getLevel());
-                out.writeUTF(GameState.getCurrentArea().getName());
-                out.writeUTF(GameState.getDestination().getName());
-                out.writeInt(GameState.getChapter());
+                out.writeInt(GameState.getStage());
+                out.writeUTF(GameState.getStation().getName());
+                out.writeUTF(GameState.getTarget() == null ? "" : GameState.getTarget().getName());
+                out.writeInt(GameState.chapter);
                 out.close();
                 byteStream.close();
                 this.recordStore.addRecord(byteStream.toByteArray(), 0, byteStream.toByteArray().length);
@@ -561,7 +562,7 @@ public final class RecordStore2 {
         try {
             byteStream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteStream);
-            boolean[] visitedAreas = MapUtils.getVisitedAreas();
+            boolean[] visitedAreas = MapUtils.getVisited();
 
             int i;
             int j;
@@ -571,7 +572,7 @@ public final class RecordStore2 {
                 out.writeBoolean(visitedAreas[i]);
             }
 
-            out.writeInt(GameState.getLevel());
+            out.writeInt(GameState.getStage());
             out.writeInt(GameState.getExperience());
             out.writeLong(GameState.getPlayTime());
             out.writeInt(GameState.getHealth());
@@ -580,9 +581,9 @@ public final class RecordStore2 {
             out.writeInt(GameState.getMaxStamina());
             out.writeInt(GameState.getMoney());
             out.writeInt(GameState.getReputation());
-            out.writeInt(GameState.getChapter());
-            this.writeBranch(out, GameState.getFirstBranch());
-            this.writeBranch(out, GameState.getSecondBranch());
+            out.writeInt(GameState.chapter);
+            this.writeBranch(out, GameState.getMainMission());
+            this.writeBranch(out, GameState.getSideMission());
             out.writeInt(GameState.getPosX());
             out.writeInt(GameState.getPosY());
             out.writeInt(GameState.getDirection());
@@ -605,14 +606,14 @@ public final class RecordStore2 {
             out.writeInt(GameState.draws);
             out.writeInt(GameState.rank);
 
-            for(i = 0; i < GameState.mapFlags.length; ++i) {
-                out.writeBoolean(GameState.mapFlags[i]);
+            for(i = 0; i < GameState.getUnlocked().length; ++i) {
+                out.writeBoolean(GameState.getUnlocked()[i]);
             }
 
             out.writeInt(GameState.mapIndex);
 
-            for(i = 0; i < GameState.shopFlags.length; ++i) {
-                out.writeBoolean(GameState.shopFlags[i]);
+            for(i = 0; i < GameState.getDiscovered().length; ++i) {
+                out.writeBoolean(GameState.getDiscovered()[i]);
             }
 
             out.writeInt(GameState.shopIndex);
@@ -633,14 +634,14 @@ public final class RecordStore2 {
             // Length prefix, read back before the values in decodeSlot.
             out.writeInt(defaultValues.length);
 
-            Item[] items;
+            ItemStack[] items;
             for(i = 0; i < defaultValues.length; ++i) {
                 out.writeInt(defaultValues[i]);
             }
 
-            out.writeInt(GameState.getPlayer().getTypeId());
-            out.writeInt(GameState.getPlayer().getLevel());
-            if ((items = GameState.getPlayer().getEquipment()) == null) {
+            out.writeInt(GameState.getShip().getTypeId());
+            out.writeInt(GameState.getShip().getLevel());
+            if ((items = GameState.getShip().getEquipment()) == null) {
                 out.writeInt(0);
             } else {
                 out.writeInt(items.length);
@@ -648,8 +649,10 @@ public final class RecordStore2 {
                 for(i = 0; i < items.length; ++i) {
                     if (items[i] != null) {
                         out.writeInt(items[i].getTypeId());
-                        out.writeInt(items[i].getLevel());
-                        out.writeBoolean(items[i].isMarked());
+                        out.writeInt(items[i].getPower());
+                        out.writeBoolean(items[i].isSelected());
+                        // missiles and other stacks keep their count
+                        out.writeInt(items[i].getQuantity());
                     } else {
                         // A null equipment slot is written as a lone -1 with no level or mark, and
                         // the reader mirrors this. Type ids must therefore never be -1.
@@ -658,24 +661,24 @@ public final class RecordStore2 {
                 }
             }
 
-            if ((items = GameState.getPlayer().getInventory()) == null) {
+            if ((items = GameState.getShip().getCargo()) == null) {
                 out.writeInt(0);
             } else {
                 out.writeInt(items.length);
 
                 for(i = 0; i < items.length; ++i) {
                     out.writeInt(items[i].getTypeId());
-                    out.writeInt(items[i].getLevel());
-                    out.writeInt(items[i].getCount());
-                    out.writeBoolean(items[i].isMarked());
+                    out.writeInt(items[i].getPower());
+                    out.writeInt(items[i].getQuantity());
+                    out.writeBoolean(items[i].isSelected());
                 }
             }
 
-            Area area;
+            ItemDef area;
             // the slot after the last area holds the current area
             for(i = 0; i < GameState.getAreas().length + 1; ++i) {
                 if (i == GameState.getAreas().length) {
-                    area = GameState.getCurrentArea();
+                    area = GameState.getStation();
                 } else {
                     area = GameState.getAreas()[i];
                 }
@@ -686,21 +689,21 @@ public final class RecordStore2 {
                     out.writeShort(-1);
                 } else {
                     out.writeShort(area.getId());
-                    if ((items = area.getItems()) == null) {
+                    if ((items = area.getComponents()) == null) {
                         out.writeInt(0);
                     } else {
                         out.writeInt(items.length);
 
                         for(j = 0; j < items.length; ++j) {
                             out.writeInt(items[j].getTypeId());
-                            out.writeInt(items[j].getLevel());
-                            out.writeInt(items[j].getCount());
-                            out.writeBoolean(items[j].isMarked());
+                            out.writeInt(items[j].getPower());
+                            out.writeInt(items[j].getQuantity());
+                            out.writeBoolean(items[j].isSelected());
                         }
                     }
 
-                    Unit[] units;
-                    if ((units = area.getUnits()) == null) {
+                    ItemInstance[] units;
+                    if ((units = area.getTargets()) == null) {
                         out.writeInt(0);
                     } else {
                         out.writeInt(units.length);
@@ -711,8 +714,8 @@ public final class RecordStore2 {
                         }
                     }
 
-                    Node[] nodes;
-                    if ((nodes = area.getNodes()) == null) {
+                    Mission[] nodes;
+                    if ((nodes = area.getEffects()) == null) {
                         out.writeInt(0);
                     } else {
                         out.writeInt(nodes.length);
@@ -724,7 +727,7 @@ public final class RecordStore2 {
                 }
             }
 
-            int[] joystickValues = GameState.getJoystick().getValues();
+            int[] joystickValues = GameState.getJoystick().getAxes();
 
             for(i = 0; i < joystickValues.length; ++i) {
                 out.writeInt(joystickValues[i]);
@@ -734,29 +737,29 @@ public final class RecordStore2 {
             // must stay at this position.
             out.writeInt(1);
             out.writeInt(1);
-            ProgressEntry[] entries = GameState.getProgressEntries();
+            ItemProgress[] entries = GameState.items;
 
-            ProgressEntry entry;
+            ItemProgress entry;
             for(i = 0; i < entries.length; ++i) {
                 entry = entries[i];
 
-                for(j = 0; j < entry.counters.length; ++j) {
-                    out.writeInt(entry.counters[j]);
+                for(j = 0; j < entry.counts.length; ++j) {
+                    out.writeInt(entry.counts[j]);
                 }
 
-                out.writeInt(entry.state);
-                out.writeBoolean(entry.done);
-                out.writeInt(entry.progress);
-                out.writeInt(entry.target);
-                if (entry.text == null) {
+                out.writeInt(entry.boughtAt);
+                out.writeBoolean(entry.active);
+                out.writeInt(entry.spent);
+                out.writeInt(entry.resets);
+                if (entry.sourceId == null) {
                     out.writeUTF("");
                 } else {
-                    out.writeUTF(entry.text);
+                    out.writeUTF(entry.sourceId);
                 }
             }
 
             ItemData[] itemData;
-            if ((itemData = GameState.getItemData()) == null) {
+            if ((itemData = GameState.itemData) == null) {
                 // -1 stands both for no array and for an array holding only nulls. The reader
                 // treats any count of 0 or less as null.
                 out.writeInt(-1);
@@ -782,13 +785,13 @@ public final class RecordStore2 {
                             out.writeInt(itemData[i].id);
                             // Written as id, value, count, label; the reader takes them in the
                             // same order and passes them to the ItemData constructor as (id,
-                            // label, count, value).
-                            out.writeInt(itemData[i].value);
+                            // label, level, count).
+                            out.writeInt(itemData[i].level);
                             out.writeInt(itemData[i].count);
-                            if (itemData[i].label == null) {
+                            if (itemData[i].name == null) {
                                 out.writeUTF("");
                             } else {
-                                out.writeUTF(itemData[i].label);
+                                out.writeUTF(itemData[i].name);
                             }
                         }
                     }
@@ -837,43 +840,44 @@ public final class RecordStore2 {
                 out.writeByte(GameState.doorStates[i]);
             }
 
-            Node[] missions = GameState.getMissions();
+            Mission[] missions = GameState.missions;
 
-            // No null marker is written per mission, so every entry of getMissions() must be
-            // non-null. The reader reads exactly this many nodes.
+            // Each mission is preceded by a marker, so an empty entry is kept as null. The reader
+            // reads exactly this many entries.
             for(i = 0; i < missions.length; ++i) {
-                this.writeNode(out, missions[i]);
+                out.writeBoolean(missions[i] != null);
+                if (missions[i] != null) this.writeNode(out, missions[i]);
             }
 
-            out.writeBoolean(Game.storyFlag1);
-            out.writeBoolean(Game.storyFlag2);
-            out.writeBoolean(Game.storyFlag3);
-            out.writeBoolean(Game.storyFlag4);
-            out.writeBoolean(Game.storyFlag5);
-            out.writeBoolean(Game.storyFlag6);
-            out.writeBoolean(Game.storyFlag7);
-            out.writeBoolean(Game.storyFlag8);
-            out.writeBoolean(Game.storyFlag9);
-            out.writeBoolean(Game.storyFlag10);
-            out.writeBoolean(Game.storyFlag11);
-            out.writeBoolean(Game.storyFlag12);
-            out.writeBoolean(Game.storyFlag13);
-            out.writeBoolean(Game.storyFlag14);
-            out.writeBoolean(Game.storyFlag15);
-            out.writeBoolean(Game.storyFlag16);
-            out.writeBoolean(Game.storyFlag17);
-            out.writeBoolean(Game.storyFlag18);
-            out.writeBoolean(Game.storyFlag19);
-            out.writeBoolean(Game.storyFlag20);
-            out.writeBoolean(Game.storyFlag21);
-            out.writeBoolean(Game.storyFlag22);
-            out.writeBoolean(Game.storyFlag23);
-            out.writeBoolean(Game.storyFlag24);
-            out.writeBoolean(Game.storyFlag25);
+            out.writeBoolean(Game.hudVisible);
+            out.writeBoolean(Game.radarVisible);
+            out.writeBoolean(Game.soundEnabled);
+            out.writeBoolean(Game.musicEnabled);
+            out.writeBoolean(Game.vibrationEnabled);
+            out.writeBoolean(Game.helpShown);
+            out.writeBoolean(Game.autoTarget);
+            out.writeBoolean(Game.invertLook);
+            out.writeBoolean(Game.mirrorLook);
+            out.writeBoolean(Game.showNames);
+            out.writeBoolean(Game.showBars);
+            out.writeBoolean(Game.showMarkers);
+            out.writeBoolean(Game.showTrails);
+            out.writeBoolean(Game.shadowsEnabled);
+            out.writeBoolean(Game.lowDetail);
+            out.writeBoolean(Game.fullscreen);
+            out.writeBoolean(Game.smoothing);
+            out.writeBoolean(Game.trackShip);
+            out.writeBoolean(Game.trackEnemies);
+            out.writeBoolean(Game.trackCargo);
+            out.writeBoolean(Game.trackStations);
+            out.writeBoolean(Game.trackMissions);
+            out.writeBoolean(Game.trackWaypoints);
+            out.writeBoolean(Game.trackPlayers);
+            out.writeBoolean(Game.trackSectors);
             out.writeLong(GameState.startTime);
             out.writeLong(GameState.totalTime);
-            out.writeBoolean(Game.storyFlag26);
-            out.writeBoolean(Game.storyFlag27);
+            out.writeBoolean(Game.trackNav);
+            out.writeBoolean(Game.trackEvents);
             out.close();
             byteStream.close();
         } catch (Exception e) {
@@ -883,33 +887,33 @@ public final class RecordStore2 {
         return byteStream.toByteArray();
     }
 
-    private void writeNode(DataOutputStream out, Node node) throws IOException {
-        out.writeInt(node.getId());
-        out.writeInt(node.getX());
-        out.writeInt(node.getY());
-        out.writeInt(node.getState());
+    private void writeNode(DataOutputStream out, Mission node) throws IOException {
+        out.writeInt(node.getSectorId());
+        out.writeInt(node.getTitleIndex());
+        out.writeInt(node.getCost());
+        out.writeInt(node.getStatus());
         out.writeInt(node.getType());
-        out.writeInt(node.getPhase());
-        out.writeInt(node.getReward());
-        out.writeInt(node.getGoalType());
-        out.writeInt(node.getGoalTarget());
-        out.writeInt(node.getGoalCount());
-        out.writeInt(node.getTimeLimit());
-        out.writeInt(node.getTimeLeft());
-        out.writeInt(node.priority);
-        out.writeBoolean(node.isVisible());
+        out.writeInt(node.getCooldown());
+        out.writeInt(node.getSubtype());
+        out.writeInt(node.getCargoIndex());
+        out.writeInt(node.getPrice());
+        out.writeInt(node.getQuantity());
+        out.writeInt(node.getTargetId());
+        out.writeInt(node.getSystemIndex());
+        out.writeInt(node.extraCount);
+        out.writeBoolean(node.isPermanent());
         out.writeBoolean(node.isActive());
-        out.writeBoolean(node.isCompleted());
-        out.writeBoolean(node.failed);
-        out.writeBoolean(node.hidden);
+        out.writeBoolean(node.isFinished());
+        out.writeBoolean(node.ratingChecked);
+        out.writeBoolean(node.locationChecked);
         int i;
         // -1 marks null data. The reader builds an array only for a length above 0, so empty data
         // loads as null.
-        if (node.getData() != null) {
-            out.writeInt(node.getData().length);
+        if (node.getPortrait() != null) {
+            out.writeInt(node.getPortrait().length);
 
-            for(i = 0; i < node.getData().length; ++i) {
-                out.writeByte(node.getData()[i]);
+            for(i = 0; i < node.getPortrait().length; ++i) {
+                out.writeByte(node.getPortrait()[i]);
             }
         } else {
             out.writeInt(-1);
@@ -933,22 +937,22 @@ public final class RecordStore2 {
             out.writeUTF(node.getDescription());
         }
 
-        if (node.hint == null) {
+        if (node.getText() == null) {
             out.writeUTF("");
         } else {
-            out.writeUTF(node.hint);
+            out.writeUTF(node.getText());
         }
 
-        if (node.startText == null) {
+        if (node.name2 == null) {
             out.writeUTF("");
         } else {
-            out.writeUTF(node.startText);
+            out.writeUTF(node.name2);
         }
 
-        if (node.endText == null) {
+        if (node.name3 == null) {
             out.writeUTF("");
         } else {
-            out.writeUTF(node.endText);
+            out.writeUTF(node.name3);
         }
 
         // skip the branch that is already being written, to avoid endless recursion
@@ -956,15 +960,15 @@ public final class RecordStore2 {
         // The int 1 means a branch record follows and -1 means none; readBranch reads the nested
         // record only for values above 0. Only a direct link back to the branch that led here is
         // cut off.
-        if (node.getBranch() != null && this.lastBranch != node.getBranch()) {
+        if (node.getSortie() != null && this.lastBranch != node.getSortie()) {
             out.writeInt(1);
-            this.writeBranch(out, node.getBranch());
+            this.writeBranch(out, node.getSortie());
         } else {
             out.writeInt(-1);
         }
     }
 
-    private Node readNode(DataInputStream in) throws IOException {
+    private Mission readNode(DataInputStream in) throws IOException {
         int id = in.readInt();
         int x = in.readInt();
         int y = in.readInt();
@@ -1009,28 +1013,32 @@ public final class RecordStore2 {
             endText = null;
         }
 
-        Branch branch = null;
+        GameMessage branch = null;
         if (in.readInt() > 0) {
             branch = this.readBranch(in);
         }
 
-        Node node;
-        (node = new Node(type, name, timeLimit, timeLeft, reward, visible, x, y, goalTarget)).setId(id);
-        node.setState(state);
-        node.setPhase(phase);
-        node.setGoal(goalType, goalCount, goalTarget);
-        node.startText = startText;
-        node.endText = endText;
-        node.priority = priority;
+        Mission node;
+        (node = new Mission(type, name, timeLimit, timeLeft, reward, visible, x, y, goalTarget)).setSectorId(id);
+        node.setStatus(state);
+        node.setCooldown(phase);
+        node.setReward(goalType, goalCount, goalTarget);
+        node.name2 = startText;
+        node.name3 = endText;
+        node.extraCount = priority;
         node.setActive(active);
         node.setCompleted(completed);
-        node.setData(data);
+        node.setParts(data);
         node.setTitle(title);
         node.setDescription(description);
-        node.setHint(hint);
-        node.setBranch(branch);
-        node.failed = failed;
-        node.hidden = hidden;
+        node.setText(hint);
+        node.setSortie(branch);
+        // The writer cuts the link from the message back to this agent; restore it.
+        if (branch != null && branch.getOwner() == null) {
+            branch.setOwner(node);
+        }
+        node.ratingChecked = failed;
+        node.locationChecked = hidden;
         return node;
     }
 
@@ -1039,13 +1047,13 @@ public final class RecordStore2 {
      * branch, so an empty branch must report -1 here; with any other id the reader would consume
      * fields that were never written.
      */
-    private void writeBranch(DataOutputStream out, Branch branch) throws IOException {
-        out.writeInt(branch.getId());
+    private void writeBranch(DataOutputStream out, GameMessage branch) throws IOException {
+        out.writeInt(branch.getType());
         if (!branch.isEmpty()) {
-            if (branch.getTitle() == null) {
+            if (branch.getName() == null) {
                 out.writeUTF("");
             } else {
-                out.writeUTF(branch.getTitle());
+                out.writeUTF(branch.getName());
             }
 
             if (branch.getDescription() == null) {
@@ -1054,13 +1062,13 @@ public final class RecordStore2 {
                 out.writeUTF(branch.getDescription());
             }
 
-            if (branch.getComment() == null) {
+            if (branch.getLevelName() == null) {
                 out.writeUTF("");
             } else {
-                out.writeUTF(branch.getComment());
+                out.writeUTF(branch.getLevelName());
             }
 
-            out.writeBoolean(branch.isCompact());
+            out.writeBoolean(branch.isCached());
             int i;
             if (branch.getData() != null) {
                 out.writeInt(branch.getData().length);
@@ -1072,20 +1080,20 @@ public final class RecordStore2 {
                 out.writeInt(-1);
             }
 
-            out.writeInt(branch.getValue());
-            out.writeInt(branch.getOffset());
+            out.writeInt(branch.getDataOffset());
+            out.writeInt(branch.getSlot());
+            out.writeInt(branch.getDataLength());
+            out.writeInt(branch.getLevel());
+            out.writeInt(branch.getDifficulty());
             out.writeInt(branch.getX());
             out.writeInt(branch.getY());
-            out.writeInt(branch.getLayer());
-            out.writeInt(branch.getRangeStart());
-            out.writeInt(branch.getRangeEnd());
-            out.writeInt(branch.getDelay());
+            out.writeInt(branch.getMode());
             out.writeBoolean(branch.isLocked());
             // skip the node that is already being written, to avoid endless recursion
             this.lastBranch = branch;
-            if (branch.getNode() != null && this.lastNode != branch.getNode()) {
+            if (branch.getOwner() != null && this.lastNode != branch.getOwner()) {
                 out.writeInt(1);
-                this.writeNode(out, branch.getNode());
+                this.writeNode(out, branch.getOwner());
             } else {
                 out.writeInt(-1);
             }
@@ -1093,11 +1101,11 @@ public final class RecordStore2 {
 
     }
 
-    private Branch readBranch(DataInputStream in) throws IOException {
+    private GameMessage readBranch(DataInputStream in) throws IOException {
         int id;
         // -1 is the marker for an empty branch; this is the only id the reader treats as one.
         if ((id = in.readInt()) == -1) {
-            return Branch.EMPTY;
+            return GameMessage.EMPTY;
         } else {
             String title;
             if ((title = in.readUTF()).equals("")) {
@@ -1132,25 +1140,29 @@ public final class RecordStore2 {
             int rangeEnd = in.readInt();
             int delay = in.readInt();
             boolean locked = in.readBoolean();
-            Node node = null;
+            Mission node = null;
             if (in.readInt() > 0) {
                 node = this.readNode(in);
             }
 
-            Branch branch;
+            GameMessage branch;
             // A compact branch is built from id, x and y only. Title, data, value and layer are
             // still read so the stream stays aligned, but they are dropped.
             if (compact) {
-                branch = new Branch(id, x, y);
+                branch = new GameMessage(id, x, y);
             } else {
-                branch = new Branch(id, title, data, value, x, y, layer);
+                branch = new GameMessage(id, title, data, value, x, y, layer);
             }
 
-            branch.setOffset(offset);
-            branch.setRange(rangeStart, rangeEnd);
-            branch.setDelay(delay);
+            branch.setSlot(offset);
+            branch.setPosition(rangeStart, rangeEnd);
+            branch.setMode(delay);
             branch.setLocked(locked);
-            branch.setNode(node);
+            branch.setOwner(node);
+            // The writer cuts the link from the agent back to this message; restore it.
+            if (node != null && node.getSortie() == null) {
+                node.setSortie(branch);
+            }
             branch.setDescription(description);
             return branch;
         }
@@ -1171,7 +1183,7 @@ public final class RecordStore2 {
             DataInputStream in = new DataInputStream(byteStream);
             (data = new SaveData()).playTime = in.readLong();
             data.level = in.readInt();
-            data.areaName = in.readUTF();
+            data.saveName = in.readUTF();
             // The destination name is read only to reach the chapter.
             in.readUTF();
             data.chapter = in.readInt();

@@ -24,7 +24,7 @@ public final class ReplyHandler extends Channel
       {
         try
         {
-          items = Gfx.parseInts(Gfx.split(data, '&'));
+          items = AssetLoader.toInts(AssetLoader.split(data, '&'));
         } catch (Exception e) {
           status = 900;
         }
@@ -57,12 +57,12 @@ public final class ReplyHandler extends Channel
       {
         try
         {
-          byte[][] array = Gfx.split(data, '&');
-          byte[][] p1 = Gfx.split(array[0], '%');
-          byte[][] p2 = Gfx.split(array[1], '%');
+          byte[][] array = AssetLoader.split(data, '&');
+          byte[][] p1 = AssetLoader.split(array[0], '%');
+          byte[][] p2 = AssetLoader.split(array[1], '%');
 
-          names = Gfx.decodeStrings(p1, "UTF-8");
-          nums = Gfx.parseInts(p2);
+          names = AssetLoader.toStrings(p1, "UTF-8");
+          nums = AssetLoader.toInts(p2);
         }
         catch (Exception e)
         {
@@ -82,14 +82,14 @@ public final class ReplyHandler extends Channel
       {
         try
         {
-          byte[][] array = Gfx.split(data, '&');
-          byte[][] p1 = Gfx.split(array[0], '%');
-          byte[][] p2 = Gfx.split(array[1], '%');
-          byte[][] p3 = Gfx.split(array[2], '%');
+          byte[][] array = AssetLoader.split(data, '&');
+          byte[][] p1 = AssetLoader.split(array[0], '%');
+          byte[][] p2 = AssetLoader.split(array[1], '%');
+          byte[][] p3 = AssetLoader.split(array[2], '%');
 
-          names = Gfx.decodeStrings(p1, "UTF-8");
-          nums = Gfx.parseInts(p2);
-          nums2 = Gfx.parseInts(p3);
+          names = AssetLoader.toStrings(p1, "UTF-8");
+          nums = AssetLoader.toInts(p2);
+          nums2 = AssetLoader.toInts(p3);
         } catch (Exception e) {
           e.printStackTrace();
           status = 900;

@@ -6,10 +6,18 @@ public final class RequestQueue extends MessageSender {
     private DownloadThread worker;
     private Vector queue = new Vector();
     public byte[] buffer;
+    /** Routes each reply to the current LoginScreen's handler; progress goes there too. */
+    public final ResponseDispatcher dispatcher = new ResponseDispatcher(this);
+    public final HttpTransport transport;
+
+    /** @param url the server's base URL (the JAD property ValviFen-Server) */
+    public RequestQueue(String url) {
+        transport = new HttpTransport(dispatcher, url);
+    }
 
     public final void enqueue(int requestId, byte[] requestData, int priority) {
         DownloadThread request =
-                new DownloadThread(this, null, null, requestId, requestData, priority);
+                new DownloadThread(this, dispatcher, transport, requestId, requestData, priority);
         // Only one worker runs at a time. The others wait until startNext promotes them.
         if (worker == null) {
             worker = request;
@@ -48,14 +56,14 @@ public final class RequestQueue extends MessageSender {
 
     public final void sendRequest(int requestCode, byte[] payload, int priority) {
         if (worker == null) {
-            worker = new DownloadThread(this, null, null, requestCode, payload, false, buffer,
+            worker = new DownloadThread(this, dispatcher, transport, requestCode, payload, false, buffer,
                                         priority);
             worker.copy();
             worker.start();
             return;
         }
         // Unlike enqueue, these requests join the tail of the queue.
-        queue.addElement(new DownloadThread(this, null, null, requestCode, payload, false, buffer,
+        queue.addElement(new DownloadThread(this, dispatcher, transport, requestCode, payload, false, buffer,
                                             priority));
     }
 
@@ -63,12 +71,12 @@ public final class RequestQueue extends MessageSender {
     public final void sendKeyedRequest(int requestCode, byte[] payload, byte[] key,
                                        int priority) {
         if (worker == null) {
-            worker = new DownloadThread(this, null, null, requestCode, payload, true, key, 0);
+            worker = new DownloadThread(this, dispatcher, transport, requestCode, payload, true, key, 0);
             worker.copy();
             worker.start();
             return;
         }
-        queue.addElement(new DownloadThread(this, null, null, requestCode, payload, true, key, 0));
+        queue.addElement(new DownloadThread(this, dispatcher, transport, requestCode, payload, true, key, 0));
     }
 
     /**

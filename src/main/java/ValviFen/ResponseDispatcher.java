@@ -10,6 +10,13 @@ public final class ResponseDispatcher {
     private byte[] secret;
     private int userId;
     private Channel listener;
+    private final RequestQueue queue;
+    /** The current LoginScreen's handler (set by each new LoginScreen). */
+    public MessageHandler handler;
+
+    public ResponseDispatcher(RequestQueue queue) {
+        this.queue = queue;
+    }
 
     /** Sets the channel to notify for unhandled request types. */
     public final void setListener(Channel listener) {
@@ -31,41 +38,41 @@ public final class ResponseDispatcher {
             case 106: {
                 if (status == 0) {
                     try {
-                        byte[][] parts = Gfx.splitRecords(body, 4);
+                        byte[][] parts = AssetLoader.splitFields(body, 4);
                         this.nonce = parts[1];
                         this.userId = Integer.parseInt(new String(parts[2]));
                         this.secret = parts[3];
                         if (request != 106) {
-                            ((RequestQueue)null).enqueue(800, parts[0], level);
+                            queue.enqueue(800, parts[0], level);
                             return;
                         }
-                        ((RequestQueue)null).enqueue(802, parts[0], level);
+                        queue.enqueue(802, parts[0], level);
                         return;
                     } catch (Exception e) {
                         if (request != 106) {
-                            ((MessageHandler)null).onDataBlock(900, -1, null);
+                            handler.onDataBlock(900, -1, null);
                             return;
                         }
-                        ((MessageHandler)null).onBlock(900, -1, null);
+                        handler.onBlock(900, -1, null);
                         return;
                     }
                 }
                 if (request == 106) {
-                    ((MessageHandler)null).onBlock(status, -1, null);
+                    handler.onBlock(status, -1, null);
                     return;
                 }
-                ((MessageHandler)null).onDataBlock(status, -1, null);
+                handler.onDataBlock(status, -1, null);
                 return;
             }
             case 101: {
                 if (status == 0) {
                     try {
-                        byte[][] parts = Gfx.splitRecords(body, 5);
+                        byte[][] parts = AssetLoader.splitFields(body, 5);
                         new String(parts[1]);
                         this.userId = Integer.parseInt(new String(parts[2]));
                         this.nonce = parts[3];
                         this.secret = parts[4];
-                        ((RequestQueue)null).enqueue(801, parts[0], level);
+                        queue.enqueue(801, parts[0], level);
                     } catch (Exception e) {}
                 }
                 return;
@@ -74,15 +81,15 @@ public final class ResponseDispatcher {
                 byte[] t = body;
                 if (status == 0) {
                     Object client = null;
-                    ((HttpTransport)null).setToken(t);
+                    queue.transport.setToken(t);
                 }
-                ((MessageHandler)null).onCode(status);
+                handler.onCode(status);
                 return;
             }
             case 103: {
                 byte[] token = "0".getBytes();
                 Object client = null;
-                ((HttpTransport)null).setToken(token);
+                queue.transport.setToken(token);
                 return;
             }
             case 107: {
@@ -91,7 +98,7 @@ public final class ResponseDispatcher {
                     try { n = Integer.parseInt(new String(body)); }
                     catch (Exception e) { status = 900; }
                 }
-                ((MessageHandler)null).onPair(status, n);
+                handler.onPair(status, n);
                 return;
             }
             case 145: {
@@ -100,14 +107,14 @@ public final class ResponseDispatcher {
                 byte[][] names = null;
                 if (status == 0) {
                     try {
-                        byte[][] parts = Gfx.splitRecords(body, 5);
+                        byte[][] parts = AssetLoader.splitFields(body, 5);
                         base = Integer.parseInt(new String(parts[0]));
-                        counts = Gfx.toIntArray(Gfx.splitFields(parts[1], '%'));
-                        Gfx.toIntArray(Gfx.splitFields(parts[2], '%'));
-                        names = Gfx.unpackByLengths(Gfx.toIntArray(Gfx.splitFields(parts[3], '%')), parts[4]);
+                        counts = AssetLoader.toInts(AssetLoader.split(parts[1], '%'));
+                        AssetLoader.toInts(AssetLoader.split(parts[2], '%'));
+                        names = AssetLoader.splitByLengths(AssetLoader.toInts(AssetLoader.split(parts[3], '%')), parts[4]);
                     } catch (Exception e) { status = 900; }
                 }
-                ((MessageHandler)null).onArrays(status, base, counts, names);
+                handler.onArrays(status, base, counts, names);
                 return;
             }
             case 123: {
@@ -117,64 +124,64 @@ public final class ResponseDispatcher {
                 byte[] subPath = null;
                 try {
                     if (status == 0) {
-                        byte[][] parts = Gfx.splitRecords(body, 2);
+                        byte[][] parts = AssetLoader.splitFields(body, 2);
                         base = Integer.parseInt(new String(parts[0]));
                         subPath = parts[1];
                     }
                 } catch (Exception e) {
                     code = 900;
                 }
-                ((MessageHandler)null).onAltBlock(code, base, subPath);
+                handler.onAltBlock(code, base, subPath);
                 return;
             }
             case 140: {
                 int i = -1;
                 if (status == 0) {
                     try {
-                        byte[][] parts = Gfx.splitFields(body, '&');
+                        byte[][] parts = AssetLoader.split(body, '&');
                         i = Integer.parseInt(new String(parts[0]));
                     } catch (Exception e) { status = 900; }
                 }
-                ((MessageHandler)null).onPairB(status, i);
+                handler.onPairB(status, i);
                 return;
             }
             case 181: {
-                ((MessageHandler)null).onIndex(status);
+                handler.onIndex(status);
                 return;
             }
             case 143: {
                 int i = -1;
                 if (status == 0) {
                     try {
-                        byte[][] parts = Gfx.splitFields(body, '&');
+                        byte[][] parts = AssetLoader.split(body, '&');
                         i = Integer.parseInt(new String(parts[0]));
-                        parts = Gfx.splitFields(parts[1], '%');
-                        int[] counts = Gfx.toIntArray(parts);
+                        parts = AssetLoader.split(parts[1], '%');
+                        int[] counts = AssetLoader.toInts(parts);
                     } catch (Exception e) { status = 900; }
                 }
-                ((MessageHandler)null).onPairD(status, i);
+                handler.onPairD(status, i);
                 return;
             }
             case 147: {
                 int i = -1;
                 if (status == 0) {
                     try {
-                        byte[][] parts = Gfx.splitRecords(body, 6);
+                        byte[][] parts = AssetLoader.splitFields(body, 6);
                         int k = Integer.parseInt(new String(parts[0]));
                         int n = Integer.parseInt(new String(parts[1]));
                         i = Integer.parseInt(new String(parts[2]));
                         int[] counts = { Integer.parseInt(new String(parts[3])),
                                          Integer.parseInt(new String(parts[4])) };
-                        parts = Gfx.unpackByLengths(counts, parts[5]);
+                        parts = AssetLoader.splitByLengths(counts, parts[5]);
                         String[] lines = { new String((byte[]) parts[0], "UTF-8"),
                                            new String((byte[]) parts[1], "UTF-8") };
                     } catch (Exception e) { status = 900; }
                 }
-                ((MessageHandler)null).onPairC(status, i);
+                handler.onPairC(status, i);
                 return;
             }
             case 122: {
-                ((MessageHandler)null).onFlag(status);
+                handler.onFlag(status);
                 return;
             }
             case 124: {
@@ -182,18 +189,18 @@ public final class ResponseDispatcher {
                 String name = null;
                 if (status == 0) {
                     try {
-                        byte[][] parts = Gfx.splitRecords(body, 2);
+                        byte[][] parts = AssetLoader.splitFields(body, 2);
                         i = Integer.parseInt(new String(parts[0]));
                         name = new String(parts[1], "UTF-8");
                     } catch (Exception e) { status = 900; }
                 }
-                ((MessageHandler)null).onText(status, i, name);
+                handler.onText(status, i, name);
                 return;
             }
             case 180: {
                 try {
                     if (status != 0) return;
-                    byte[][] parts = Gfx.splitRecords(body, 2);
+                    byte[][] parts = AssetLoader.splitFields(body, 2);
                     int n = Integer.parseInt(new String(parts[0]));
                     String name = new String(parts[1]);
                 } catch (Exception e) {}
@@ -205,12 +212,12 @@ public final class ResponseDispatcher {
             case 148: {
                 try {
                     if (status != 0) return;
-                    byte[][] parts = Gfx.splitRecords(body, 4);
+                    byte[][] parts = AssetLoader.splitFields(body, 5);
                     int k = Integer.parseInt(new String(parts[0]));
                     int i = Integer.parseInt(new String(parts[1]));
                     int[] counts = { Integer.parseInt(new String(parts[2])),
                                      Integer.parseInt(new String(parts[3])) };
-                    parts = Gfx.unpackByLengths(counts, parts[4]);
+                    parts = AssetLoader.splitByLengths(counts, parts[4]);
                     String[] titles = { new String((byte[]) parts[0], "UTF-8"),
                                         new String((byte[]) parts[1], "UTF-8") };
                 } catch (Exception e) {}
@@ -223,7 +230,7 @@ public final class ResponseDispatcher {
                 byte[] extra = null;
                 try {
                     if (status == 0) {
-                        byte[][] parts = Gfx.splitRecords(body, 2);
+                        byte[][] parts = AssetLoader.splitFields(body, 2);
                         value = Integer.parseInt(new String(parts[0]));
                         extra = parts[1];
                     }
@@ -246,7 +253,7 @@ public final class ResponseDispatcher {
             case 146: {
                 try {
                     if (status != 0) return;
-                    byte[][] parts = Gfx.splitRecords(body, 3);
+                    byte[][] parts = AssetLoader.splitFields(body, 3);
                     int k = Integer.parseInt(new String(parts[0]));
                     int n = Integer.parseInt(new String(parts[1]));
                 } catch (Exception e) {}
@@ -260,33 +267,33 @@ public final class ResponseDispatcher {
             case 144: {
                 try {
                     if (status != 0) return;
-                    byte[][] parts = Gfx.splitFields(body, '&');
+                    byte[][] parts = AssetLoader.split(body, '&');
                     int k = Integer.parseInt(new String(parts[0]));
-                    byte[][] fields = Gfx.splitFields(parts[1], '%');
-                    int[] counts = Gfx.toIntArray(fields);
-                    Gfx.expandTo(parts[2], fields.length);
+                    byte[][] fields = AssetLoader.split(parts[1], '%');
+                    int[] counts = AssetLoader.toInts(fields);
+                    AssetLoader.toBits(parts[2], fields.length);
                 } catch (Exception e) {}
                 return;
             }
             case 800:
             case 802: {
                 if (status == 0) {
-                    ((HttpTransport)null).setSessionId(this.userId);
-                    ((RequestQueue)null).secret = this.secret;
-                    ((HttpTransport)null).setToken(this.nonce);
+                    queue.transport.setSessionId(this.userId);
+                    queue.buffer = this.secret;
+                    queue.transport.setToken(this.nonce);
                 }
                 if (request == 802) {
-                    ((MessageHandler)null).onBlock(status, this.userId, this.secret);
+                    handler.onBlock(status, this.userId, this.secret);
                 } else {
-                    ((MessageHandler)null).onDataBlock(status, this.userId, this.secret);
+                    handler.onDataBlock(status, this.userId, this.secret);
                 }
                 return;
             }
             case 801: {
                 if (status == 0) {
-                    ((HttpTransport)null).setSessionId(this.userId);
-                    ((RequestQueue)null).secret = this.secret;
-                    ((HttpTransport)null).setToken(this.nonce);
+                    queue.transport.setSessionId(this.userId);
+                    queue.buffer = this.secret;
+                    queue.transport.setToken(this.nonce);
                 }
                 return;
             }
@@ -303,37 +310,37 @@ public final class ResponseDispatcher {
     private static void parseWorldData(int statusCode, byte[] body) {
         if (statusCode == 0) {
             try {
-                byte[][] parts = Gfx.splitRecords(body, 8);
-                byte[][] parts2 = Gfx.splitFields(parts[0], '%');
-                int[] ints = Gfx.toIntArray(parts2);
+                byte[][] parts = AssetLoader.splitFields(body, 8);
+                byte[][] parts2 = AssetLoader.split(parts[0], '%');
+                int[] ints = AssetLoader.toInts(parts2);
 
-                parts2 = Gfx.splitFields(parts[1], '%');
-                ints = Gfx.toIntArray(parts2);
+                parts2 = AssetLoader.split(parts[1], '%');
+                ints = AssetLoader.toInts(parts2);
 
-                parts2 = Gfx.splitFields(parts[2], '%');
+                parts2 = AssetLoader.split(parts[2], '%');
                 int[][] counts = new int[parts2.length][];
                 for (int count = 0; count < parts2.length; count++) {
-                    byte[][] parts3 = Gfx.splitFields(parts2[count], ',');
-                    counts[count] = Gfx.toIntArray(parts3);
+                    byte[][] parts3 = AssetLoader.split(parts2[count], ',');
+                    counts[count] = AssetLoader.toInts(parts3);
                 }
 
-                parts2 = Gfx.splitFields(parts[3], '%');
-                ints = Gfx.toIntArray(parts2);
+                parts2 = AssetLoader.split(parts[3], '%');
+                ints = AssetLoader.toInts(parts2);
 
-                parts2 = Gfx.splitFields(parts[4], '%');
-                int[] rects = Gfx.toIntArray(parts2);
+                parts2 = AssetLoader.split(parts[4], '%');
+                int[] rects = AssetLoader.toInts(parts2);
 
-                parts2 = Gfx.splitFields(parts[5], '%');
-                int[] sprites = Gfx.toIntArray(parts2);
+                parts2 = AssetLoader.split(parts[5], '%');
+                int[] sprites = AssetLoader.toInts(parts2);
 
-                parts2 = Gfx.splitFields(parts[6], '%');
-                int[] objects = Gfx.toIntArray(parts2);
+                parts2 = AssetLoader.split(parts[6], '%');
+                int[] objects = AssetLoader.toInts(parts2);
 
-                byte[][] parts3 = Gfx.unpackByLengths(rects, parts[7]);
-                byte[][] parts4 = Gfx.unpackByLengths(sprites, parts3[0]);
-                byte[][] parts5 = Gfx.unpackByLengths(objects, parts3[1]);
-                String[] strings = Gfx.decodeStrings(parts4, "UTF-8");
-                String[] names = Gfx.decodeStrings(parts5, "UTF-8");
+                byte[][] parts3 = AssetLoader.splitByLengths(rects, parts[7]);
+                byte[][] parts4 = AssetLoader.splitByLengths(sprites, parts3[0]);
+                byte[][] parts5 = AssetLoader.splitByLengths(objects, parts3[1]);
+                String[] strings = AssetLoader.toStrings(parts4, "UTF-8");
+                String[] names = AssetLoader.toStrings(parts5, "UTF-8");
             } catch (Exception exception) {}
         }
     }
@@ -341,14 +348,14 @@ public final class ResponseDispatcher {
     private static void parseNameList(int statusCode, byte[] body) {
         if (statusCode == 0) {
             try {
-                byte[][] parts = Gfx.splitRecords(body, 3);
-                byte[][] parts2 = Gfx.splitFields(parts[0], '%');
-                int[] ints = Gfx.toIntArray(parts2);
+                byte[][] parts = AssetLoader.splitFields(body, 3);
+                byte[][] parts2 = AssetLoader.split(parts[0], '%');
+                int[] ints = AssetLoader.toInts(parts2);
 
-                parts2 = Gfx.splitFields(parts[1], '%');
-                int[] lengths = Gfx.toIntArray(parts2);
+                parts2 = AssetLoader.split(parts[1], '%');
+                int[] lengths = AssetLoader.toInts(parts2);
 
-                byte[][] parts3 = Gfx.unpackByLengths(lengths, parts[2]);
+                byte[][] parts3 = AssetLoader.splitByLengths(lengths, parts[2]);
                 String[] titles = new String[parts3.length];
 
                 for (int i = 0; i < parts3.length; i++) {
@@ -363,28 +370,28 @@ public final class ResponseDispatcher {
         int scaled = 0;
 
         if (format) {
-            int volume = Gfx.scoreOf(amplitude, bitDepth);
+            int volume = AssetLoader.percent(amplitude, bitDepth);
             if (volume != 0) {
                 scaled = volume / 2;
             }
         } else {
-            int volume = Gfx.scoreOf(amplitude, bitDepth);
+            int volume = AssetLoader.percent(amplitude, bitDepth);
             if (volume != 0) {
                 scaled = volume / 2;
             }
             scaled += 50;
         }
 
-        ((MessageHandler)null).onByte((byte) scaled);
+        handler.onByte((byte) scaled);
     }
 
     /** Reports a level of {@code 0}. */
     public final void resetLevel(int ignored) {
-        ((MessageHandler)null).onByte((byte) 0);
+        handler.onByte((byte) 0);
     }
 
     /** Reports a level of {@code 100}. */
     public final void setFullLevel() {
-        ((MessageHandler)null).onByte((byte) 100);
+        handler.onByte((byte) 100);
     }
 }

@@ -12,7 +12,7 @@ public final class SaveData {
 		deathCount, pickupCount, scanCount, jumpCount;
 	public int[] counters;
 
-	public ItemInstance primaryItem;
+	public ItemInstance stash;
 	public ItemDef[] equipment;
 	public int modeIndex, rawOffset;
 	public ItemDef  secondaryItem;
@@ -58,17 +58,27 @@ public final class SaveData {
 
 	public String saveName;
 
+	// Record values with no use in this game, kept so that a save loads back as it was written.
+	public int experience, health, maxHealth, stamina, maxStamina, reputation, chapter, posX, posY, direction, mode,
+		bonus, deaths, wins, losses, draws, rank, shopIndex, difficulty, ammo, maxAmmo, weaponIndex, armor, maxArmor,
+		lives, continues, bossIndex, eventIndex, nameSelection, nameCursor, extraInt;
+	public long lastSaveTime, startTime, totalTime;
+	public boolean[] weaponFlags, skillFlags, eventFlags;
+	public int[] itemCounts, killCounts;
+	public byte[] areaStates, doorStates;
+	public String[] names;
+
 	public void apply() {
 		// Reset runs first, so the values below are written over a freshly reset state.
 		GameState.reset();
 		MapUtils.setVisited(visited);
 		GameState.setLastWorth(lastWorth);
-		GameState.setCredits(credits);
+		GameState.setMoney(credits);
 		GameState.setRating(rating);
 		GameState.setPlayTime(playTime);
-		GameState.setKills(kills);
+		GameState.kills = kills;
 		GameState.setMissionCount(missionCount);
-		GameState.setLevel(level);
+		GameState.setStage(level);
 		GameState.setLastWorth(lastWorth);
 		GameState.setThreatLevel(threatLevel);
 		GameState.setDangerLevel(dangerLevel);
@@ -81,10 +91,10 @@ public final class SaveData {
 		GameState.tierCounter = tierCounter;
 		GameState.unlockCount = unlockCount;
 		GameState.setCargoUnits(cargoUnits);
-		GameState.setPrimaryShip(primaryShip);
-		GameState.setSecondaryShip(secondaryShip);
+		GameState.setMainMission(primaryShip);
+		GameState.setSideMission(secondaryShip);
 
-		GameState.setEquipment(equipment);
+		GameState.setAreas(equipment);
 
 		// Direct array assignments share these arrays with GameState rather than copying them.
 		GameState.weaponsOwned = weaponsOwned;
@@ -94,9 +104,9 @@ public final class SaveData {
 		GameState.extraIndex = extraIndex;
 		GameState.mapIndex = mapIndex;
 
-		GameState.sectorsCleared = sectorsCleared;
+		GameState.setUnlocked(sectorsCleared);
 		GameState.sectorIndex = sectorIndex;
-		GameState.sectorsVisited = sectorsVisited;
+		GameState.setDiscovered(sectorsVisited);
 
 		GameState.score = score;
 		GameState.elapsedTicks = elapsedTicks;
@@ -117,12 +127,12 @@ public final class SaveData {
 			Defaults.setUpgrades(upgradeLevels);
 		}
 
-		GameState.setPrimaryItem(primaryItem);
-		GameState.setSecondaryItem(secondaryItem);
+		GameState.setShip(stash);
+		GameState.setStation(secondaryItem);
 
-		GameState.setMessage(GameMessage.EMPTY);
-		GameState.joystick = joystick;
-		GameState.itemProgress = itemProgress;
+		GameState.setCurrentMessage(GameMessage.EMPTY);
+		GameState.setJoystick(joystick);
+		GameState.items = itemProgress;
 		GameState.itemData = itemData;
 		GameState.missions = missions;
 		GameState.playerNames = playerNames;
@@ -166,6 +176,46 @@ public final class SaveData {
 		GameState.autoSaveTime = autoSaveTime;
 
 		GameState.sessionTime = sessionTime;
+		GameState.chapter = chapter;
+		GameState.experience = experience;
+		GameState.health = health;
+		GameState.maxHealth = maxHealth;
+		GameState.stamina = stamina;
+		GameState.maxStamina = maxStamina;
+		GameState.reputation = reputation;
+		GameState.posX = posX;
+		GameState.posY = posY;
+		GameState.direction = direction;
+		GameState.mode = mode;
+		GameState.bonus = bonus;
+		GameState.deaths = deaths;
+		GameState.wins = wins;
+		GameState.losses = losses;
+		GameState.draws = draws;
+		GameState.rank = rank;
+		GameState.shopIndex = shopIndex;
+		GameState.lastSaveTime = lastSaveTime;
+		GameState.difficulty = difficulty;
+		GameState.ammo = ammo;
+		GameState.maxAmmo = maxAmmo;
+		GameState.weaponIndex = weaponIndex;
+		GameState.armor = armor;
+		GameState.maxArmor = maxArmor;
+		GameState.lives = lives;
+		GameState.continues = continues;
+		GameState.bossIndex = bossIndex;
+		GameState.eventIndex = eventIndex;
+		GameState.names = names;
+		GameState.nameSelection = nameSelection;
+		GameState.nameCursor = nameCursor;
+		GameState.extraInt = extraInt;
+		GameState.eventFlags = eventFlags;
+		GameState.itemCounts = itemCounts;
+		GameState.killCounts = killCounts;
+		GameState.areaStates = areaStates;
+		GameState.doorStates = doorStates;
+		GameState.startTime = startTime;
+		GameState.totalTime = totalTime;
 
 		// After this, a second apply would pass null to MapUtils.setVisited.
 		visited = null;
@@ -176,7 +226,7 @@ public final class SaveData {
 	 */
 	public String toString() {
 		return new StringBuffer()
-			.append("Playing time: \t\t").append(Gfx.formatTime(playTime)).append("\n")
+			.append("Playing time: \t\t").append(AssetLoader.formatTime(playTime)).append("\n")
 			.append("Level: \t\t").append(level).append("\n")
 			.append("Credits: \t\t").append(credits).append("\n\n")
 			.append("Rating: \t\t").append(rating).append("\n")

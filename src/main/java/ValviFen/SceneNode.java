@@ -116,8 +116,8 @@ public abstract class SceneNode {
         this.markDirty();
     }
 
-    public final void setRotation(int rotation) {
-        this.localTransform.setRotation(rotation);
+    public final void moveForward(int rotation) {
+        this.localTransform.moveForward(rotation);
         this.transformDirty = true;
         this.markDirty();
     }
@@ -136,6 +136,64 @@ public abstract class SceneNode {
 
     public final Vec3 getWorldPosition() {
         return this.worldTransform.getPosition();
+    }
+
+    /**
+     * Writes the position into out; returns out.
+     */
+    public final Vec3 getPosition(Vec3 out) {
+        return this.localTransform.getPosition(out);
+    }
+
+    public final Vec3 getWorldPosition(Vec3 out) {
+        return this.worldTransform.getPosition(out);
+    }
+
+    /**
+     * Moves by an offset in the parent's space.
+     */
+    public final void move(int x, int y, int z) {
+        this.setPosition(this.getX() + x, this.getY() + y, this.getZ() + z);
+    }
+
+    public final void move(Vec3 offset) {
+        this.move(offset.x, offset.y, offset.z);
+    }
+
+    /**
+     * Moves along the node's own x axis.
+     */
+    public final void slide(int distance) {
+        this.localTransform.slide(distance);
+        this.transformDirty = true;
+        this.markDirty();
+    }
+
+    /**
+     * Adds to the Euler angles.
+     */
+    public final void rotate(int x, int y, int z) {
+        this.localTransform.rotate(x, y, z);
+        this.transformDirty = true;
+        this.markDirty();
+    }
+
+    /**
+     * The node's own axes written into out; each returns out.
+     */
+    public final Vec3 getForward(Vec3 out) {
+        out.set(0, 0, 4096);
+        return this.localTransform.transformDirection(out);
+    }
+
+    public final Vec3 getRight(Vec3 out) {
+        out.set(4096, 0, 0);
+        return this.localTransform.transformDirection(out);
+    }
+
+    public final Vec3 getUp(Vec3 out) {
+        out.set(0, 4096, 0);
+        return this.localTransform.transformDirection(out);
     }
 
     public final int getX() {
@@ -178,6 +236,14 @@ public abstract class SceneNode {
         return this.localTransform.getOrigin();
     }
 
+    /**
+     * Writes the scale into out; returns out.
+     */
+    public final Vec3 getLocalOrigin(Vec3 out) {
+        out.set(this.localTransform.getOrigin());
+        return out;
+    }
+
     public final Vec3 toLocalDirection(Vec3 direction) {
         return this.localTransform.transformDirection(direction);
     }
@@ -190,7 +256,7 @@ public abstract class SceneNode {
      * Unlike the other setters, this writes both transforms directly and leaves the dirty flags as
      * they are.
      */
-    public final void setScale(short scale) {
+    public final void setScale(int scale) {
         this.localTransform.setScale(scale);
         this.worldTransform.setScale(scale);
     }
@@ -207,20 +273,20 @@ public abstract class SceneNode {
         this.markDirty();
     }
 
-    public final void rotateAxis(int axisId) {
+    public final void roll(int axisId) {
         this.localTransform.rotateAxis(axisId);
         this.transformDirty = true;
         this.markDirty();
     }
 
-    public final void rotateAround(int axisId) {
+    public final void turn(int axisId) {
         this.localTransform.rotateAround(axisId);
         this.transformDirty = true;
         this.markDirty();
     }
 
-    public final void scale(int x, int y, int z) {
-        this.localTransform.scale(x, y, z);
+    public final void setRotation(int x, int y, int z) {
+        this.localTransform.setRotation(x, y, z);
         this.transformDirty = true;
         this.markDirty();
     }
@@ -238,7 +304,7 @@ public abstract class SceneNode {
     }
 
     public final void setLocalOrigin(int x, int y, int z) {
-        this.localTransform.setOrigin(x, y, z);
+        this.localTransform.setScale(x, y, z);
         this.transformDirty = true;
         this.markDirty();
     }
@@ -279,6 +345,12 @@ public abstract class SceneNode {
     }
 
     public void setPriority(int priority) {
+    }
+
+    /**
+     * The layer to draw in (GameObject); a container passes it to its children.
+     */
+    public void setKind(int kind) {
     }
 
     public int getDepth() {

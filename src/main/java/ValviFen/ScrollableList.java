@@ -17,50 +17,50 @@ public final class ScrollableList extends BaseMenu {
     public final void scrollDown() {
         // When the next slot is empty, the cursor wraps to the top. cursor + 1 must stay inside
         // the array.
-        if (items[column][cursor + 1] != null) {
-            ++cursor;
+        if (pages[page][selected + 1] != null) {
+            ++selected;
         } else {
-            scrollOffset = 0;
-            cursor = 0;
+            scroll = 0;
+            selected = 0;
         }
         // Rows scrollOffset through scrollOffset + visibleRows are shown, so scrolling starts only
         // past the last visible row.
-        if (cursor > scrollOffset + visibleRows) {
-            ++scrollOffset;
+        if (selected > scroll + visibleCount) {
+            ++scroll;
         }
-        layout();
+        updateScroll();
     }
 
     public final void scrollUp() {
-        if (cursor > 0) {
-            --cursor;
+        if (selected > 0) {
+            --selected;
         } else {
             // With items 0..4 and a null at 5, the loop ends with i = 6, so cursor = 4. With
             // visibleRows 3, scrollOffset goes to 2 and then to 1 below, showing rows 1..4.
             int i = 1;
-            while (items[column][i++] != null) ;
-            cursor = i - 2;
-            scrollOffset = i - 1 - visibleRows;
+            while (pages[page][i++] != null) ;
+            selected = i - 2;
+            scroll = i - 1 - visibleCount;
         }
-        if (scrollOffset > 0) --scrollOffset;
-        layout();
+        if (scroll > 0) --scroll;
+        updateScroll();
     }
 
     public final void drawItems() {
-        for (int i = scrollOffset;
-             i < items[column].length && items[column][i] != null
-             && i < scrollOffset + visibleRows + 1; ++i) {
-            drawItem(items[column][i], i);
+        for (int i = scroll;
+             i < pages[page].length && pages[page][i] != null
+             && i < scroll + visibleCount + 1; ++i) {
+            drawItem(pages[page][i], i);
         }
     }
 
     protected final void drawItem(Object item, int i) {
-        MenuPainter.drawButtonText(item.toString(), x, itemX + (i - scrollOffset) * rowHeight,
-                                   headerHeight > 0 ? baseY - 7 : baseY, i == cursor && focused);
+        MenuPainter.drawButtonText(item.toString(), x, contentTop + (i - scroll) * lineHeight,
+                                   scrollBarWidth > 0 ? width - 7 : width, i == selected && focused);
     }
 
     public final int getFirstValue() {
-        if (items != null && items[0] != null) return values[0];
+        if (pages != null && pages[0] != null) return counts[0];
         return 0;
     }
 }

@@ -86,17 +86,17 @@ public final class ScrollingLabel {
             // 根据有无图像选择不同的换行方式
             if (this.imageData == null) {
                 // 纯文本模式：按宽度换行
-                this.lines = Gfx.wrapText(text, this.width + 3);
+                this.lines = AssetLoader.wrapText(text, this.width + 3);
             } else {
                 // 图文模式：在指定区域内换行（避开图像占位）
-                this.lines = Gfx.wrapTextRegion(text, this.width + 3, 1, FaceTables.BOX_WIDTH + 3, FaceTables.BOX_HEIGHT);
+                this.lines = AssetLoader.wrapIndentedText(text, this.width + 3, 1, FaceTables.BOX_WIDTH + 3, FaceTables.BOX_HEIGHT);
             }
 
             // 计算总高度和显示高度
-            this.textHeight = Gfx.measureLines(this.lines) + this.textOffset;
+            this.textHeight = AssetLoader.getTextHeight(this.lines) + this.textOffset;
             // The +13 is padding. For example, maxHeight 60 with 30 pixels of lines gives height
             // 43.
-            this.height = MathUtil.min(this.maxHeight, Gfx.measureLines(this.lines) + 13);
+            this.height = MathUtil.min(this.maxHeight, AssetLoader.getTextHeight(this.lines) + 13);
             // 图文模式下保证至少有图像的高度
             if (this.imageData != null) {
                 // This can push height above maxHeight.
@@ -110,14 +110,14 @@ public final class ScrollingLabel {
             if (this.scrollable) {
                 // 滚动模式下重新换行
                 if (this.imageData == null) {
-                    this.lines = Gfx.wrapText(text, this.width + 3);
+                    this.lines = AssetLoader.wrapText(text, this.width + 3);
                 } else {
-                    this.lines = Gfx.wrapTextRegion(text, this.width - 3, 1, FaceTables.BOX_WIDTH + 3, FaceTables.BOX_HEIGHT);
+                    this.lines = AssetLoader.wrapIndentedText(text, this.width - 3, 1, FaceTables.BOX_WIDTH + 3, FaceTables.BOX_HEIGHT);
                 }
                 // textHeight is remeasured because the narrower wrap can add lines, but height is
                 // not recomputed. The thumb is in proportion: height 40 and textHeight 100 give
                 // 40/100*40 - 1 = 15.
-                this.textHeight = Gfx.measureLines(this.lines) + this.textOffset;
+                this.textHeight = AssetLoader.getTextHeight(this.lines) + this.textOffset;
                 // 计算滑块高度（显示区域 / 文本总高度的比例）
                 this.thumbHeight = (int) ((float) this.height / (float) this.textHeight * (float) this.height) - 1;
             }
@@ -132,7 +132,7 @@ public final class ScrollingLabel {
      */
     public final int getTotalHeight() {
         // The extra 6 is added only while the scrollbar is shown.
-        return this.height + Gfx.getBorderWidth() + (this.scrollable ? 6 : 0);
+        return this.height + AssetLoader.getBorderWidth() + (this.scrollable ? 6 : 0);
     }
 
     /**
@@ -161,7 +161,7 @@ public final class ScrollingLabel {
         // imageData and textOffset must be set before setText runs so that the image-aware wrap is
         // chosen.
         this.imageData = imageData;
-        Gfx.wrapText(title, this.width - FaceTables.BOX_WIDTH - 2);  // 结果未使用
+        AssetLoader.wrapText(title, this.width - FaceTables.BOX_WIDTH - 2);  // 结果未使用
         this.images = FaceTables.loadFaceImages(imageData);  // 解码为帧数组
         this.textOffset = 3;  // 文本下移3像素
         this.setText(this.text);  // 重新计算布局
@@ -225,13 +225,13 @@ public final class ScrollingLabel {
             // 根据对齐方式绘制文本
             if (this.rightAligned) {
                 // 右对齐模式
-                Gfx.drawLines(this.lines, this.posX + this.width - 3, this.posY + this.scrollOffset + this.textOffset, this.textStyle, 2);
+                AssetLoader.drawAnchoredLines(this.lines, this.posX + this.width - 3, this.posY + this.scrollOffset + this.textOffset, this.textStyle, 2);
             } else if (this.imageData == null) {
                 // 左对齐模式（无图像）
-                Gfx.drawLines(this.lines, this.posX + 2, this.posY + this.scrollOffset + this.textOffset, this.textStyle);
+                AssetLoader.drawLines(this.lines, this.posX + 2, this.posY + this.scrollOffset + this.textOffset, this.textStyle);
             } else {
                 // 图文避让模式（绕开图像区域）
-                Gfx.drawLinesRegion(this.lines, this.posX + 2, this.posY + this.scrollOffset + this.textOffset, this.textStyle, FaceTables.BOX_WIDTH + 3, FaceTables.BOX_HEIGHT);
+                AssetLoader.drawIndentedLines(this.lines, this.posX + 2, this.posY + this.scrollOffset + this.textOffset, this.textStyle, FaceTables.BOX_WIDTH + 3, FaceTables.BOX_HEIGHT);
             }
         }
 

@@ -14,18 +14,22 @@ public final class Ship {
 	private float shield;
 	private boolean active, enabled, running, noTarget, locked, boosted, changed;
 
-	float scale;
+	float radius;
 	private float angleX, angleY;
 	private int shieldMax;
 	private Vec3 colour = new Vec3();
-	public Matrix tracker;
+	public Formation tracker;
 
 	private SpaceObject entity;
 	public boolean docked,destroyed, retreating, collidable, dead;
 	public int frame, animFrames, animSpeed;
+	/** The object's position, kept by TargetTracker. */
+	public int x, y, z;
+	/** The model shown for the ship (an asteroid's glow once it breaks). */
+	public GameObject displayNode;
 
 	public Ship(float scale, int hull, int slots0Count, int slots1Count, int slots2Count) {
-		this.scale = scale;
+		this.radius = scale;
 		this.hull = hull;
 		this.hullMax = hull;
 
@@ -42,7 +46,7 @@ public final class Ship {
 		if (slots2Count > 0)
 			this.slots[2] = new Emitter[slots2Count];
 
-		tracker = new Matrix();
+		tracker = new Formation();
 		active = true;
 		enabled = true;
 		entity   = null;
@@ -60,16 +64,16 @@ public final class Ship {
 		return false;
 	}
 
-	public final void setDocked(boolean docked) {
+	public final void setAlerted(boolean docked) {
 		noTarget = true;
-		this.docked = true;
+		this.docked = docked;
 		destroyed = false;
-		changed = true;
+		changed = docked;
 		return;
 	}
 
-	public final void setUndocked(boolean docked) {
-		this.locked = true;
+	public final void setAlly(boolean ally) {
+		this.locked = ally;
 		this.docked = false;
 		this.destroyed = true;
 		this.changed = false;
@@ -115,7 +119,7 @@ public final class Ship {
 		this.updatePercents();
 		active = true;
 		enabled = true;
-		tracker.setIdentity();
+		tracker.reset();
 		dead = false;
 		changed = false;
 		hullDamage = 0;
@@ -155,7 +159,7 @@ public final class Ship {
 		this.setNeighbors(result);
 	}
 
-	public final Ship[] getNeighbors() {
+	public final Ship[] getEnemies() {
 		return neighbors;
 	}
 
@@ -166,7 +170,7 @@ public final class Ship {
 	/**
 	 * Unlike shield and armor, which are clamped, a hull above hullMax raises the maximum.
 	 */
-	public final void setHull(int hp) {
+	public final void setHealth(int hp) {
 		this.hull = hp;
 		if (this.hull > this.hullMax)
 			this.hullMax = this.hull;
@@ -320,7 +324,7 @@ public final class Ship {
 	public final void damageCharge(int damage, boolean auto) {
 		if (enabled && active && charge > 0 && hull > 0) {
 			if (!auto && entity!=null && !noTarget && entity.kindId != 9) {
-				if (GameState.getTarget()!=null && entity.kindId == GameState.getTarget().getKindId()) {
+				if (GameState.getCurrentMessage()!=null && entity.kindId == GameState.getCurrentMessage().getDataOffset()) {
 					shieldDamage += damage;
 					// Example: with chargeMax 90, reportHit fires once shieldDamage exceeds 30,
 					// and again on every later hit.
@@ -338,12 +342,12 @@ public final class Ship {
 				if (entity!=null && !auto) {
 
 					if (!noTarget && entity.kindId != 9) {
-						if (GameState.getTarget()!=null && entity.kindId == GameState.getTarget().getKindId())
+						if (GameState.getCurrentMessage()!=null && entity.kindId == GameState.getCurrentMessage().getDataOffset())
 							entity.inventory.reportDefeat(entity.kindId, false);
 					}
 
 					if (!entity.isDisabled && !entity.isDestroyed)
-						GameState.getEvents().onChargeDepleted(entity.kindId);
+						GameState.getJoystick().nudge(Joystick.opposite(entity.kindId));
 				}
 				angleY = duration;
 				running = true;
@@ -363,7 +367,7 @@ public final class Ship {
 
 			if (!auto && entity!=null) {
 				if (!noTarget && entity.kindId != 9) {
-					if (GameState.getTarget()!=null && entity.kindId ==  GameState.getTarget().getKindId()) {
+					if (GameState.getCurrentMessage()!=null && entity.kindId == GameState.getCurrentMessage().getDataOffset()) {
 						hullDamage += damage;
 						if (hullDamage > hullMax / 3) {
 							changed = true;
@@ -398,7 +402,7 @@ public final class Ship {
 				if (auto)
 					dead = true;
 				else if (entity!=null && !entity.isDisabled && !entity.isDestroyed)
-					GameState.getEvents().onDestroyed(entity.kindId);
+					GameState.getJoystick().tiltByKey(Joystick.opposite(entity.kindId));
 			}
 			this.updatePercents();
 		}
@@ -422,7 +426,7 @@ public final class Ship {
 	}
 
 	public final Vec3 applyEffect(Vec3 vec) {
-		return tracker.transform(vec);
+		return tracker.getPosition(vec);
 	}
 
 	public final void setActive(boolean value) {
@@ -445,12 +449,13 @@ public final class Ship {
 
 
 	/**
-	 * Resets group 0 only. Every entry in that group must be non-null.
+	 * Resets group 0 only; empty entries are skipped.
 	 */
 	public final void resetCharges() {
 			if (slots == null || 0 >= slots.length || slots[0] == null)
 				return;
 			for (int i = 0; i < slots[0].length; i++)
+				if (slots[0][i] != null)
 				slots[0][i].ticks = 0;
 	}
 
@@ -458,24 +463,26 @@ public final class Ship {
 	 * An emitter fires once ticks exceeds reloadTicks, and ticks resets only on a successful fire.
 	 * The sound depends on the boost flag set by enableBoost.
 	 */
-	public final void updateSlotWith(int slot, long millis, boolean boosted, Matrix tracker) {
+	public final void updateSlotWith(int slot, long millis, boolean boosted, Formation tracker) {
 		if (slots == null || slot >= slots.length || slot < 0 || slots[slot] == null)
 			return;
 		for (int i = 0; i < slots[slot].length; i++) {
+			if (slots[slot][i] == null)
+				continue;
 			if (slots[slot][i].ticks > slots[slot][i].reloadTicks) {
 				if (slots[slot][i].fire(tracker, millis)) {
 					slots[slot][i].ticks = 0;
 					if (this.boosted) {
 						switch (slots[slot][i].kind) {
 						case 4:
-							Game.sound.play(8);
+							Game.sound.playSfxDefault(8);
 							break;
 						case 5:
-							Game.sound.play(9);
+							Game.sound.playSfxDefault(9);
 							break;
 						case 6:
 						case 7:
-							Game.sound.play(10);
+							Game.sound.playSfxDefault(10);
 							break;
 						}
 					}
@@ -490,31 +497,33 @@ public final class Ship {
 	}
 	
 	/**
-	 * Fires at most one ready emitter whose group equals mask, then returns true. Kinds 6 and 7
+	 * Fires at most one ready emitter whose weaponId equals mask, then returns true. Kinds 6 and 7
 	 * with a target set are not fired here; their targets are refreshed instead. Returns false
 	 * only if a matching ready emitter failed to fire with no ammo left.
 	 */
-	public final boolean fireAt(int slot, int mask, long millis) {
-		Matrix tracker= this.tracker;
+	public final boolean fireAtTarget(int slot, int mask, long millis) {
+		Formation tracker= this.tracker;
 		boolean full=true;
 		if (slots == null || slot >= slots.length || slot < 0 || slots[slot] == null) 
 			return full;
 		for (int i = 0; i < slots[slot].length; i++) {
 			Emitter e;
+			if (slots[slot][i] == null)
+				continue;
 			if ((e=slots[slot][i]).kind != 7 && e.kind != 6 || e.targets[0] < 0) {
-				if (e.group == mask && e.ticks > e.reloadTicks) {
+				if (e.weaponId == mask && e.ticks > e.reloadTicks) {
 					if (e.fire(tracker, millis)) {
 						if (this.boosted) {
 							switch (slots[slot][i].kind) {
 							case 4:
-								Game.sound.play(8);
+								Game.sound.playSfxDefault(8);
 								break;
 							case 5:
-								Game.sound.play(9);
+								Game.sound.playSfxDefault(9);
 								break;
 							case 6:
 							case 7:
-								Game.sound.play(10);
+								Game.sound.playSfxDefault(10);
 								break;
 							}
 						}
@@ -534,7 +543,7 @@ public final class Ship {
 	/**
 	 * The timer wraps to 0 once it passes 3000 ms.
 	 */
-	public final void tick(long millis) {
+	public final void update(long millis) {
 		timer += (int) millis;
 		if(timer > 3000)
 			timer = 0;

@@ -14,7 +14,7 @@ public class ShopMenu extends BaseMenu {
 
     private boolean selecting;
     public boolean busy;
-    private MessageBox2 dialog;
+    private MenuBox dialog;
     private int[] typeCounts; // hold counts of each item type in cargo
     private int budget;
 
@@ -45,11 +45,11 @@ public class ShopMenu extends BaseMenu {
 
         super(0, 0, width, height, tabNames, menuTitle);
         selecting = false;
-        dialog = new MessageBox2();
+        dialog = new MenuBox();
 
         if (logo == null) {
             // The logo is chosen by the faction code.
-            logo = Gfx.loadImage("/Resource/interface/logo_" + GameState.getFaction().getCode() + "_relief.HCi", true);
+            logo = AssetLoader.loadImage("/Resource/interface/logo_" + GameState.getCurrentSystem().getCost() + "_relief.HCi", true);
         }
     }
 
@@ -70,11 +70,11 @@ public class ShopMenu extends BaseMenu {
         // items image makes the next call try again.
         if (items == null) {
             try {
-                items = Gfx.loadImage("/Resource/interface/items.HCi", true);
-                itemTypes = Gfx.loadImage("/Resource/interface/item_types.HCi", true);
-                itemTypesSel = Gfx.loadImage("/Resource/interface/item_types_sel.HCi", true);
-                ships = Gfx.loadImage("/Resource/interface/ships.HCi", true);
-                shipsColor = Gfx.loadImage("/Resource/interface/ships_color.HCi", true);
+                items = AssetLoader.loadImage("/Resource/interface/items.HCi", true);
+                itemTypes = AssetLoader.loadImage("/Resource/interface/item_types.HCi", true);
+                itemTypesSel = AssetLoader.loadImage("/Resource/interface/item_types_sel.HCi", true);
+                ships = AssetLoader.loadImage("/Resource/interface/ships.HCi", true);
+                shipsColor = AssetLoader.loadImage("/Resource/interface/ships_color.HCi", true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -85,7 +85,7 @@ public class ShopMenu extends BaseMenu {
         // must be 1
         int index = 1;
         // The title takes row 0, which is why the index starts at 1.
-        entries[0] = new Camera3(Game.strings.getString(77));
+        entries[0] = new Camera3(Game.texts.get(77));
 
         // show ship
         entries[index++] = new Camera3(ship);
@@ -93,7 +93,7 @@ public class ShopMenu extends BaseMenu {
         // size counts one header per getSlotTypeCount(), so the two must agree.
         for(slotType = 0; slotType < 4; ++slotType) {
             if(ship.getSlotCount(slotType) > 0) {
-                String header = slotType == 0?Game.strings.getString(123):(slotType == 1?Game.strings.getString(124):(slotType == 2?Game.strings.getString(125):Game.strings.getString(127)));
+                String header = slotType == 0?Game.texts.get(123):(slotType == 1?Game.texts.get(124):(slotType == 2?Game.texts.get(125):Game.texts.get(127)));
                 entries[index++] = new Camera3(header, slotType);
                 // show the items in each slot of ship
                 ItemStack[] slotItems;
@@ -141,7 +141,7 @@ public class ShopMenu extends BaseMenu {
             // is added.
             boolean skipPassives = true;
             ItemData[] passives;
-            if ((passives = GameState.getPassives()) != null) {
+            if ((passives = GameState.itemData) != null) {
                 int rowsBefore = activeCount;
                 for (int i = 0; i < passives.length; ++i) {
                     if (passives[i] != null) ++activeCount;
@@ -154,7 +154,7 @@ public class ShopMenu extends BaseMenu {
             }
 
             Camera3[] menuItems = new Camera3[activeCount];
-            menuItems[0] = new Camera3(Game.strings.getString(131));
+            menuItems[0] = new Camera3(Game.texts.get(131));
             int activeIndex = 1;
             for (int i = 0; i < active.length; ++i) {
                 if (active[i].active) {
@@ -163,7 +163,7 @@ public class ShopMenu extends BaseMenu {
             }
 
             if (!skipPassives) {
-                menuItems[activeIndex++] = new Camera3(Game.strings.getString(132));
+                menuItems[activeIndex++] = new Camera3(Game.texts.get(132));
                 for (int i = 0; i < passives.length; ++i) {
                     if (passives[i] != null) {
                         menuItems[activeIndex++] = new Camera3(passives[i]);
@@ -203,7 +203,7 @@ public class ShopMenu extends BaseMenu {
             }
 
             ItemInstance[] commanders;
-            if((commanders = GameState.getStation().getShips()) != null) {
+            if((commanders = GameState.getStation().getTargets()) != null) {
                 // Adds one header plus one row per station ship. Example: stacks of kinds 0, 0 and
                 // 2 with two station ships give 2 + 1 + 2 = 5 extra rows, 8 rows in all.
                 typeHeaderCount = typeHeaderCount + 1 + commanders.length;
@@ -215,7 +215,7 @@ public class ShopMenu extends BaseMenu {
             if(commanders != null) {
 
                 // Group -1 marks this header, so drawRow shows no count beside it.
-                menuList[typeHeaderCount++] = new Camera3(Game.strings.getString(68), -1);
+                menuList[typeHeaderCount++] = new Camera3(Game.texts.get(68), -1);
 
                 for(int i = 0; i < commanders.length; ++i) {
                     menuList[typeHeaderCount++] = new Camera3(commanders[i]);
@@ -226,7 +226,7 @@ public class ShopMenu extends BaseMenu {
             // order within a kind.
             for(int i = 0; i < 5; ++i) {
                 if(typeCounts[i] > 0) {
-                    String header = i == 0? Game.strings.getString(123):(i == 1? Game.strings.getString(124):(i == 2? Game.strings.getString(125):(i == 3? Game.strings.getString(127): Game.strings.getString(128))));
+                    String header = i == 0? Game.texts.get(123):(i == 1? Game.texts.get(124):(i == 2? Game.texts.get(125):(i == 3? Game.texts.get(127): Game.texts.get(128))));
                     menuList[typeHeaderCount++] = new Camera3(header, i);
 
                     for(int j = 0; j < stacks.length; ++j) {
@@ -265,7 +265,7 @@ public class ShopMenu extends BaseMenu {
         // A ship entry lists the station's ships instead of cargo.
         if (isShipEntry) {
             ItemInstance[] commanders;
-            if ((commanders = GameState.getStation().getShips()) != null) {
+            if ((commanders = GameState.getStation().getTargets()) != null) {
                 itemCount = commanders.length;
             }
         } else if ((cargoStacks = GameState.getShip().getCargo()) != null) {
@@ -283,20 +283,20 @@ public class ShopMenu extends BaseMenu {
         // matching cargo stacks gives 2 + 2 + 1 + 1 + 2 = 8 rows.
         Camera3[] items = new Camera3[itemCount + (2 + (itemCount == 0 ? 2 : 1) + (incommension == 0 ? 0 : 1)) + incommension];
         int sub = 0;
-        items[sub++] = new Camera3(Game.strings.getString(135));
+        items[sub++] = new Camera3(Game.texts.get(135));
         items[sub++] = new Camera3(selectedItem);
 
         if (!isShipEntry && !selectedItem.isEmptySlot()) {
-            items[sub++] = new Camera3(Game.strings.getString(136));
-            items[sub++] = new Camera3(Game.strings.getString(137), true, 0);
-            items[sub++] = new Camera3(Game.strings.getString(138), true, 1);
+            items[sub++] = new Camera3(Game.texts.get(136));
+            items[sub++] = new Camera3(Game.texts.get(137), true, 0);
+            items[sub++] = new Camera3(Game.texts.get(138), true, 1);
         }
 
-        items[sub++] = new Camera3(isShipEntry ? Game.strings.getString(140) : Game.strings.getString(139));
+        items[sub++] = new Camera3(isShipEntry ? Game.texts.get(140) : Game.texts.get(139));
         if (itemCount > 0) {
             int i;
             if (isShipEntry) {
-                ItemInstance[] commanders = GameState.getStation().getShips();
+                ItemInstance[] commanders = GameState.getStation().getTargets();
                 for (i = 0; i < commanders.length; ++i) {
                     items[sub++] = new Camera3(commanders[i]);
                 }
@@ -310,7 +310,7 @@ public class ShopMenu extends BaseMenu {
             }
         } else {
             // With no candidates, a single placeholder row fills the last place.
-            items[sub] = new Camera3(Game.strings.getString(141), false, -1);
+            items[sub] = new Camera3(Game.texts.get(141), false, -1);
         }
 
         super.setPageItems(3, items);
@@ -328,7 +328,7 @@ public class ShopMenu extends BaseMenu {
         counts[4] = 0;
 
         ItemStack[] cargoStacks = GameState.getShip().getCargo();
-        ItemStack[] blueprints = ItemCatalog.getItemTable();
+        ItemStack[] blueprints = AssetCatalog.getItemTable();
         int[] recipeItems = selectedRecipe.getIds();
         Camera3[] items = new Camera3[recipeItems.length + 1];
         int cursor = 0;
@@ -639,7 +639,7 @@ public class ShopMenu extends BaseMenu {
                             // The new ship is a catalog copy, not the station entry itself; only
                             // its colour is taken over. After reset the old cargo is put back, and
                             // the old equipment goes into the hold rather than into slots.
-                            GameState.setShip(ItemCatalog.getShipTable()[chosen.ship.getTypeId()].copy());
+                            GameState.setShip(AssetCatalog.getShipTable()[chosen.ship.getTypeId()].copy());
                             GameState.getShip().setColor(chosen.ship.getColor());
                             GameState.getShip().reset();
                             GameState.getShip().setCargo(oldCargo);
@@ -654,30 +654,30 @@ public class ShopMenu extends BaseMenu {
                             // The station keeps the traded ship. The first station entry of the
                             // chosen type is replaced by a fresh catalog copy of the old ship's
                             // type, painted in the old colour.
-                            ItemInstance[] stationShips = GameState.getStation().getShips();
+                            ItemInstance[] stationShips = GameState.getStation().getTargets();
 
                             for (int i = 0; i < stationShips.length; ++i) {
                                 if (stationShips[i].getTypeId() == chosen.ship.getTypeId()) {
-                                    stationShips[i] = ItemCatalog.getShipTable()[oldShip.getTypeId()].copy();
+                                    stationShips[i] = AssetCatalog.getShipTable()[oldShip.getTypeId()].copy();
                                     stationShips[i].setColor(oldShip.getColor());
                                     break;
                                 }
                             }
 
                             showShipItems(GameState.getShip());
-                            showCargo(ItemStack.mergeStacks(GameState.getShip().getCargo(), GameState.getStation().getGoods()));
+                            showCargo(ItemStack.mergeStacks(GameState.getShip().getCargo(), GameState.getStation().getComponents()));
                             showPage(0);
-                            String launchText = new String(Game.strings.getString(143));
-                            launchText = GameState.replaceToken(launchText, Game.strings.getString(532 + chosen.ship.getTypeId()), "#N");
+                            String launchText = new String(Game.texts.get(143));
+                            launchText = GameState.replace(launchText, Game.texts.get(532 + chosen.ship.getTypeId()), "#N");
                             dialog.show(launchText);
                             busy = true;
-                            ((GameScreen) Game.screens[1]).getTransitionController().showShip(GameState.getShip().getTypeId(), GameState.getShip().getColor());
+                            ((GameScreen) Game.screens[1]).getGameStage().swapItem(GameState.getShip().getTypeId(), GameState.getShip().getColor());
                         }
                     }
                     return 0;
                 } else {
                     repeating = false;
-                    if (dialog.isActive() && !selecting) {
+                    if (dialog.isActive()) {
                         GameState.addMoney(-(((Camera3) pages[page][selected]).stack.getPendingOut() * 10));
                         selecting = true;
 
@@ -706,8 +706,8 @@ public class ShopMenu extends BaseMenu {
             // Asks before committing recipe units when the recipe was started at another station.
             // The quoted cost is pendingOut * 10, so 3 pending units show 30.
             if (page == 4 && selecting && repeatCount > 0 && !busy && !recipe.isUntouched() && recipe.boughtAt != GameState.getStation().getId()) {
-                text = GameState.replaceToken(new String(Game.strings.getString(142)), recipe.sourceId, "#S");
-                text = GameState.replaceToken(text, MenuPainter.formatNumber(entry.stack.getPendingOut() * 10), "#C");
+                text = GameState.replace(new String(Game.texts.get(142)), recipe.sourceId, "#S");
+                text = GameState.replace(text, MenuPainter.formatNumber(entry.stack.getPendingOut() * 10), "#C");
                 dialog.show(text, true);
                 busy = true;
                 repeating = true;
@@ -722,7 +722,7 @@ public class ShopMenu extends BaseMenu {
                 showPage(3);
                 // One-time hint, shown the first time an empty slot is opened.
                 if (!Game.emptySlotHintShown && entry.isEmptySlot()) {
-                    dialog.show(Game.strings.getString(301));
+                    dialog.show(Game.texts.get(301));
                     Game.emptySlotHintShown = true;
                     busy = true;
                 }
@@ -742,17 +742,17 @@ public class ShopMenu extends BaseMenu {
                     // money 500, a ship worth 1000 and a target of 2000, the message shows a
                     // shortfall of 500.
                     if (entry.ship.getPrice() > GameState.getMoney() + GameState.getShip().getPrice()) {
-                        text = Game.strings.getString(83);
-                        text = GameState.replaceToken(text, MenuPainter.formatNumber(entry.getPrice() - GameState.getMoney() - GameState.getShip().getPrice()), "#C");
+                        text = Game.texts.get(83);
+                        text = GameState.replace(text, MenuPainter.formatNumber(entry.getPrice() - GameState.getMoney() - GameState.getShip().getPrice()), "#C");
                         dialog.show(text);
                         busy = true;
                     } else if (GameState.lockCount > 0) {
-                        text = Game.strings.getString(161);
+                        text = Game.texts.get(161);
                         dialog.show(text);
                         busy = true;
                     } else {
                         confirmingLaunch = true;
-                        text = Game.strings.getString(144);
+                        text = Game.texts.get(144);
                         dialog.show(text, true);
                         busy = true;
                     }
@@ -760,13 +760,13 @@ public class ShopMenu extends BaseMenu {
                     return 0;
                 }
 
-                if (entry.stack.isRestricted()) {
-                    text = Game.strings.getString(160);
+                if (entry.stack.isSelected()) {
+                    text = Game.texts.get(160);
                     dialog.show(text);
                     busy = true;
-                } else if (entry.stack.getQuantity() == 0 && GameState.getMoney() < entry.stack.getPrice()) { // check if enough money to buy
-                    text = Game.strings.getString(83);
-                    text = GameState.replaceToken(text, MenuPainter.formatNumber(entry.stack.getPrice() - GameState.getMoney()), "#C");
+                } else if (entry.stack.getQuantity() == 0 && GameState.getMoney() < entry.stack.getPower()) { // check if enough money to buy
+                    text = Game.texts.get(83);
+                    text = GameState.replace(text, MenuPainter.formatNumber(entry.stack.getPower() - GameState.getMoney()), "#C");
                     dialog.show(text);
                     busy = true;
 
@@ -775,7 +775,7 @@ public class ShopMenu extends BaseMenu {
                     // Same rule as the item lock icons in drawRow, tier 4 or higher or one of the
                     // listed function codes; keep them in step.
                     if (!Game.fullVersion &&
-                            (entry.stack.getTier() >= 4 || entry.stack.getFunction() == 13 || entry.stack.getFunction() == 14
+                            (entry.stack.getSlot() >= 4 || entry.stack.getFunction() == 13 || entry.stack.getFunction() == 14
                                     || entry.stack.getFunction() == 7 || entry.stack.getFunction() == 6 || entry.stack.getFunction() == 15)) {
 
                         text = StringTable.getString(35);
@@ -791,7 +791,7 @@ public class ShopMenu extends BaseMenu {
                     selecting = !selecting;
                     if (!selecting) {
                         if (entry.isItem() && entry.stack.getKind() != 4 && !Game.equipHintShown) {
-                            dialog.show(Game.strings.getString(303));
+                            dialog.show(Game.texts.get(303));
                             Game.equipHintShown = true;
                             busy = true;
                         }
@@ -799,7 +799,7 @@ public class ShopMenu extends BaseMenu {
                         // Item ids 132 to 153 each have a flag at index id - 132; ids outside that
                         // range set none.
                         if (entry.getItemId() >= 132 && entry.getItemId() < 154)
-                            GameState.boughtFlags[entry.getItemId()-132] = true;
+                            GameState.getUnlocked()[entry.getItemId()-132] = true;
 
                         // stack the bought quantity onto a matching installed item
                         ItemStack[] weapons;
@@ -827,8 +827,8 @@ public class ShopMenu extends BaseMenu {
                                     GameState.getShip().install(merged, slot);
                                     GameState.getShip().removeCargo(merged.getTypeId(), merged.getQuantity());
                                     showShipItems(GameState.getShip());
-                                    text = new String(Game.strings.getString(87));
-                                    text = GameState.replaceToken(text, Game.strings.getString(569 + merged.getTypeId()), "#N");
+                                    text = new String(Game.texts.get(87));
+                                    text = GameState.replace(text, Game.texts.get(569 + merged.getTypeId()), "#N");
                                     dialog.show(text);
                                     busy = true;
                                     break;
@@ -840,12 +840,12 @@ public class ShopMenu extends BaseMenu {
                         // here. The true call supplies the ship's cargo and the false call the
                         // station's goods, and showCargo then rebuilds the list from both.
                         GameState.getShip().setCargo(ItemStack.collectPending(cargo, true));
-                        GameState.getStation().setGoods(ItemStack.collectPending(cargo, false));
-                        showCargo(ItemStack.mergeStacks(GameState.getShip().getCargo(), GameState.getStation().getGoods()));
+                        GameState.getStation().setComponents(ItemStack.collectPending(cargo, false));
+                        showCargo(ItemStack.mergeStacks(GameState.getShip().getCargo(), GameState.getStation().getComponents()));
                         updateScroll();
                     } else {
                         if (!Game.selectHintShown) {
-                            dialog.show(Game.strings.getString(302));
+                            dialog.show(Game.texts.get(302));
                             Game.selectHintShown = true;
                             busy = true;
                         }
@@ -857,7 +857,7 @@ public class ShopMenu extends BaseMenu {
                         savedBudget = budget;
                     }
                 }
-            } else if (page == 2 && !entry.isData()) {
+            } else if (page == 2 && entry.isProgress()) {
                 buildRecipeMenu(entry.progress);
                 showPage(4);
             } else {
@@ -867,8 +867,8 @@ public class ShopMenu extends BaseMenu {
                     // 3 act. Row 1 holds the entry being managed; its stack is null for a ship or
                     // an empty slot.
                     if (selected > 2) {
-                        if ((target = ((Camera3) pages[page][1]).stack) != null && target.isRestricted()) {
-                            text = Game.strings.getString(160);
+                        if ((target = ((Camera3) pages[page][1]).stack) != null && target.isSelected()) {
+                            text = Game.texts.get(160);
                             dialog.show(text);
                             busy = true;
                             return 0;
@@ -876,7 +876,7 @@ public class ShopMenu extends BaseMenu {
 
                         // A function 20 item cannot be handled while lockCount is above 0.
                         if (target != null && target.getFunction() == 20 && GameState.lockCount > 0) {
-                            text = Game.strings.getString(160);
+                            text = Game.texts.get(160);
 
                             dialog.show(text);
                             busy = true;
@@ -884,18 +884,25 @@ public class ShopMenu extends BaseMenu {
                         }
 
                         if (entry.isShip()) {
+                            // The same trial lock as for a ship chosen on page 1.
+                            if (!Game.fullVersion && entry.ship.getSlotCount(3) > 4) {
+                                dialog.show(StringTable.getString(36) + "\n\n" + StringTable.getString(38), true);
+                                busy = true;
+                                showingWarning = true;
+                                return 0;
+                            }
                             if (entry.ship.getPrice() > GameState.getMoney() + GameState.getShip().getPrice()) {
-                                text = Game.strings.getString(83);
-                                text = GameState.replaceToken(text, MenuPainter.formatNumber(entry.getPrice() - GameState.getMoney() - GameState.getShip().getPrice()), "#C");
+                                text = Game.texts.get(83);
+                                text = GameState.replace(text, MenuPainter.formatNumber(entry.getPrice() - GameState.getMoney() - GameState.getShip().getPrice()), "#C");
                                 dialog.show(text);
                                 busy = true;
                             } else if (GameState.lockCount > 0) {
-                                text = Game.strings.getString(161);
+                                text = Game.texts.get(161);
                                 dialog.show(text);
                                 busy = true;
                             } else {
                                 confirmingLaunch = true;
-                                text = Game.strings.getString(144);
+                                text = Game.texts.get(144);
                                 dialog.show(text, true);
                                 busy = true;
                             }
@@ -907,27 +914,27 @@ public class ShopMenu extends BaseMenu {
                             // Stacks of kind 1 move as a whole; any other kind moves one unit.
                             boolean wholeStack = target.getKind() == 1;
                             if (entry.isUnequip()) {
-                                text = new String(Game.strings.getString(88));
-                                text = GameState.replaceToken(text, Game.strings.getString(569 + target.getTypeId()), "#N");
+                                text = new String(Game.texts.get(88));
+                                text = GameState.replace(text, Game.texts.get(569 + target.getTypeId()), "#N");
                                 dialog.show(text);
 
                                 ItemStack removed = target.copyWithQuantity(wholeStack ? target.getQuantity() : 1);
                                 GameState.getShip().addCargo(removed);
                                 GameState.getShip().uninstall(target);
                                 showShipItems(GameState.getShip());
-                                showCargo(ItemStack.mergeStacks(GameState.getShip().getCargo(), GameState.getStation().getGoods()));
+                                showCargo(ItemStack.mergeStacks(GameState.getShip().getCargo(), GameState.getStation().getComponents()));
                                 showPage(0);
                             } else if (entry.isSell()) {
-                                text = new String(Game.strings.getString(86));
-                                text = GameState.replaceToken(text, Game.strings.getString(569 + target.getTypeId()), "#N");
+                                text = new String(Game.texts.get(86));
+                                text = GameState.replace(text, Game.texts.get(569 + target.getTypeId()), "#N");
                                 dialog.show(text);
 
                                 ItemStack sold = target.copyWithQuantity(wholeStack ? target.getQuantity() : 1);
-                                GameState.getStation().addGoods(sold);
-                                GameState.addMoney(target.getSellPrice());
+                                GameState.getStation().addComponent(sold);
+                                GameState.addMoney(target.getTotalSize());
                                 GameState.getShip().uninstall(target);
                                 showShipItems(GameState.getShip());
-                                showCargo(ItemStack.mergeStacks(GameState.getShip().getCargo(), GameState.getStation().getGoods()));
+                                showCargo(ItemStack.mergeStacks(GameState.getShip().getCargo(), GameState.getStation().getComponents()));
                                 showPage(0);
                             }
 
@@ -938,8 +945,8 @@ public class ShopMenu extends BaseMenu {
                             // function that does not allow multiples. The one exception is a
                             // target slot that itself holds that function, so like can still
                             // replace like.
-                            if (GameState.getShip().findByFunction(entry.stack.getFunction()) != null && !entry.stack.allowsMultiple() && (!slotEntry.isItem() || slotEntry.stack.getFunction() != entry.stack.getFunction())) {
-                                text = new String(Game.strings.getString(164));
+                            if (GameState.getShip().findByFunction(entry.stack.getFunction()) != null && !entry.stack.isValidSlot() && (!slotEntry.isItem() || slotEntry.stack.getFunction() != entry.stack.getFunction())) {
+                                text = new String(Game.texts.get(164));
                                 dialog.show(text);
                                 busy = true;
                                 return 0;
@@ -947,20 +954,20 @@ public class ShopMenu extends BaseMenu {
 
                             if (slotEntry.isEmptySlot()) {
                                 boolean wholeStack = entry.stack.getKind() == 1;
-                                text = new String(Game.strings.getString(87));
-                                text = GameState.replaceToken(text, Game.strings.getString(569 + entry.stack.getTypeId()), "#N");
+                                text = new String(Game.texts.get(87));
+                                text = GameState.replace(text, Game.texts.get(569 + entry.stack.getTypeId()), "#N");
                                 dialog.show(text);
 
                                 ItemStack installed = entry.stack.copyWithQuantity(wholeStack ? entry.stack.getQuantity() : 1);
                                 GameState.getShip().install(installed, slotEntry.slotIndex);
                                 GameState.getShip().removeCargo(installed.getTypeId(), wholeStack ? installed.getQuantity() : 1);
                                 showShipItems(GameState.getShip());
-                                showCargo(ItemStack.mergeStacks(GameState.getShip().getCargo(), GameState.getStation().getGoods()));
+                                showCargo(ItemStack.mergeStacks(GameState.getShip().getCargo(), GameState.getStation().getComponents()));
                                 showPage(0);
                             } else {
                                 boolean wholeStack = slotEntry.stack.getKind() == 1;
-                                text = new String(Game.strings.getString(87));
-                                text = GameState.replaceToken(text, Game.strings.getString(569 + entry.stack.getTypeId()), "#N");
+                                text = new String(Game.texts.get(87));
+                                text = GameState.replace(text, Game.texts.get(569 + entry.stack.getTypeId()), "#N");
                                 dialog.show(text);
 
                                 // Swap: the old item goes to the hold before its slot is cleared
@@ -971,7 +978,7 @@ public class ShopMenu extends BaseMenu {
                                 GameState.getShip().install(entry.stack.copyWithQuantity(wholeStack ? entry.stack.getQuantity() : 1), slotEntry.slotIndex);
                                 GameState.getShip().removeCargo(entry.stack.getTypeId(), wholeStack ? entry.stack.getQuantity() : 1);
                                 showShipItems(GameState.getShip());
-                                showCargo(ItemStack.mergeStacks(GameState.getShip().getCargo(), GameState.getStation().getGoods()));
+                                showCargo(ItemStack.mergeStacks(GameState.getShip().getCargo(), GameState.getStation().getComponents()));
                                 showPage(0);
                             }
                         }
@@ -985,25 +992,25 @@ public class ShopMenu extends BaseMenu {
                     if (selecting) {
                         boolean completed = false;
                         boolean showMessage = false;
-                        recipe.activeCheck(entry.stack, entry.stack.getPendingOut(), GameState.getStation().getId());
+                        recipe.applyPurchase(entry.stack, entry.stack.getPendingOut(), GameState.getStation().getId());
                         if (recipe.isComplete()) {
                             showMessage = true;
                             // A recipe started at another station is queued for delivery instead
                             // of being handed over here.
                             if (recipe.boughtAt != GameState.getStation().getId()) {
-                                text = new String(Game.strings.getString(89));
-                                text = GameState.replaceToken(text, Game.strings.getString(569 + recipe.itemIndex), "#N");
-                                text = GameState.replaceToken(text, recipe.sourceId, "#S");
+                                text = new String(Game.texts.get(89));
+                                text = GameState.replace(text, Game.texts.get(569 + recipe.itemIndex), "#N");
+                                text = GameState.replace(text, recipe.sourceId, "#S");
                                 dialog.show(text);
                                 GameState.addDelivery(recipe);
                                 showPage(2);
                             } else {
-                                text = new String(Game.strings.getString(90));
-                                text = GameState.replaceToken(text, Game.strings.getString(569 + recipe.itemIndex), "#N");
+                                text = new String(Game.texts.get(90));
+                                text = GameState.replace(text, Game.texts.get(569 + recipe.itemIndex), "#N");
                                 dialog.show(text);
                                 // Built here, so the product joins the cargo with quantity
                                 // initialLimit.
-                                ItemStack product = ItemCatalog.getItemTable()[recipe.itemIndex].copyWithQuantity(recipe.initialLimit);
+                                ItemStack product = AssetCatalog.getItemTable()[recipe.itemIndex].copyWithQuantity(recipe.initialLimit);
                                 GameState.getShip().addCargo(product);
                                 showPage(1);
                             }
@@ -1016,8 +1023,8 @@ public class ShopMenu extends BaseMenu {
                         // Committed units leave the ship here; only the ship's cargo is split, the
                         // station goods stay as they are.
                         GameState.getShip().setCargo(ItemStack.collectPending(GameState.getShip().getCargo(), true));
-                        showCargo(ItemStack.mergeStacks(GameState.getShip().getCargo(), GameState.getStation().getGoods()));
-                        showTechList(GameState.getProgressList());
+                        showCargo(ItemStack.mergeStacks(GameState.getShip().getCargo(), GameState.getStation().getComponents()));
+                        showTechList(GameState.items);
                         updateScroll();
                         if (completed) {
                             // page now refers to the tab shown above. The walk down makes at most
@@ -1037,7 +1044,7 @@ public class ShopMenu extends BaseMenu {
                     } else {
                         repeatCount = 0;
                         if (recipe.isUntouched() && ((Camera3) pages[page][selected]).stack.getQuantity() > 0) {
-                            dialog.show(Game.strings.getString(91), true);
+                            dialog.show(Game.texts.get(91), true);
                             busy = true;
                         }
 
@@ -1069,7 +1076,7 @@ public class ShopMenu extends BaseMenu {
 
         super.updateScroll();
         // Row 0 is usually a title; when it cannot be selected, the selection moves to row 1.
-        if (counts[page] > 0 && selected == 0) {
+        if (counts[page] > 1 && selected == 0) {
             if (counts[page] != 0 && ((Camera3) pages[page][selected]).selectable) {
                 return;
             }
@@ -1088,7 +1095,7 @@ public class ShopMenu extends BaseMenu {
         if (page > 2) {
             titleHeight = 1;
         } else {
-            titleHeight = Gfx.fontHeight() + 4;
+            titleHeight = AssetLoader.getLineHeight() + 4;
         }
 
         drawTabs();
@@ -1113,10 +1120,10 @@ public class ShopMenu extends BaseMenu {
         // Over capacity the weight figure blinks with the pulse phase and uses style 4; otherwise
         // it is always drawn in style 6.
         if ((overloaded = budget > GameState.getShip().getCargoCapacity()) && MenuPainter.isPulsePhase() || !overloaded) {
-            Gfx.drawString(budget + "/" + GameState.getShip().getCargoCapacity() + "t", contentLeft, y + height - 14, overloaded?4:6, 17);
+            AssetLoader.drawTextAnchored(budget + "/" + GameState.getShip().getCargoCapacity() + "t", contentLeft, y + height - 14, overloaded?4:6, 17);
         }
 
-        Gfx.drawString(MenuPainter.formatNumber(GameState.getMoney()), x + width - 3, y + height - 13, 1, 18);
+        AssetLoader.drawTextAnchored(MenuPainter.formatNumber(GameState.getMoney()), x + width - 3, y + height - 13, 1, 18);
     }
 
     protected final void drawTabs() {
@@ -1175,9 +1182,9 @@ public class ShopMenu extends BaseMenu {
                 MenuPainter.drawCorner(x + 2, y + 14, page == 0);
                 MenuPainter.drawCorner(x + width / 3 + 1, y + 14, page == 1);
                 MenuPainter.drawCorner(x + width - width / 3, y + 14, page == 2);
-                Gfx.drawString(tabIcons[0], x + width / 6, y + 14 + 1, page == 0?2:1, 24);
-                Gfx.drawString(tabIcons[1], x + width / 2, y + 14 + 1, page == 1?2:1, 24);
-                Gfx.drawString(tabIcons[2], x + width - width / 6, y + 14 + 1, page == 2?2:1, 24);
+                AssetLoader.drawTextAnchored(tabIcons[0], x + width / 6, y + 14 + 1, page == 0?2:1, 24);
+                AssetLoader.drawTextAnchored(tabIcons[1], x + width / 2, y + 14 + 1, page == 1?2:1, 24);
+                AssetLoader.drawTextAnchored(tabIcons[2], x + width - width / 6, y + 14 + 1, page == 2?2:1, 24);
             }
 
         }
@@ -1189,14 +1196,14 @@ public class ShopMenu extends BaseMenu {
             String rightTitle;
             // Pages 1 and 4 get two column titles over their rows.
             if (pages.length >= 3 && (page == 1 || page == 4)) {
-                String leftTitle = Game.strings.getString(page == 1?40:78);
-                rightTitle = page == 1?Game.strings.getString(78):Game.strings.getString(129);
+                String leftTitle = Game.texts.get(page == 1?40:78);
+                rightTitle = page == 1?Game.texts.get(78):Game.texts.get(129);
 
                 contentTop = y + 14 + titleHeight + lineHeight - 1;
                 Game.graphics.setColor(MenuPainter.colorFrameInner);
                 Game.graphics.drawLine(x + 3, contentTop - 2, x + width - 3, contentTop - 2);
-                Gfx.drawString(leftTitle, contentLeft + 3, contentTop - lineHeight + 3, 0);
-                Gfx.drawString(rightTitle, x + width - 4 - 2, contentTop - lineHeight + 3, 0, 18);
+                AssetLoader.drawString(leftTitle, contentLeft + 3, contentTop - lineHeight + 3, 0);
+                AssetLoader.drawTextAnchored(rightTitle, x + width - 4 - 2, contentTop - lineHeight + 3, 0, 18);
             } else {
                 contentTop = y + 14 + titleHeight;
             }
@@ -1240,15 +1247,15 @@ public class ShopMenu extends BaseMenu {
         String text;
         if(page == 0 || page == 3) {
             if(((Camera3) row).isAction()) {
-                Gfx.drawString(((Camera3) row).label, contentLeft + 3, contentTop + (index - scroll) * lineHeight + 5, selected == index?2:1);
+                AssetLoader.drawString(((Camera3) row).text, contentLeft + 3, contentTop + (index - scroll) * lineHeight + 5, selected == index?2:1);
                 return;
             }
 
             if(((Camera3) row).isHeader()) {
                 // Headers with a slot group show used and total slots, such as "(2/4)"; group -1
                 // shows no count.
-                text = ((Camera3) row).label + (((Camera3) row).group >= 0? " (" + GameState.getShip().getUsedSlotCount(((Camera3) row).group) + "/" + GameState.getShip().getSlotCount(((Camera3) row).group) + ")":"");
-                Gfx.drawString(text, contentLeft + 5, contentTop + (index - scroll) * lineHeight + 5, 0);
+                text = ((Camera3) row).text + (((Camera3) row).state >= 0? " (" + GameState.getShip().getUsedSlotCount(((Camera3) row).state) + "/" + GameState.getShip().getSlotCount(((Camera3) row).state) + ")":"");
+                AssetLoader.drawString(text, contentLeft + 5, contentTop + (index - scroll) * lineHeight + 5, 0);
                 return;
             }
 
@@ -1260,8 +1267,8 @@ public class ShopMenu extends BaseMenu {
                     Game.graphics.drawImage(MenuPainter.getLockIcon(), contentLeft, contentTop + (index - scroll) * lineHeight + rowHeight() - rowHeight() / 2, 20);
                 }
 
-                Gfx.drawString(Game.strings.getString(532 + ((Camera3) row).ship.getTypeId()), contentLeft + FaceTables.iconWidth + 5, contentTop + (index - scroll) * lineHeight + 1, selected == index?2:0);
-                Gfx.drawString(MenuPainter.formatNumber(((Camera3) row).ship.getPrice()), contentLeft + FaceTables.iconWidth + 5, contentTop + (index - scroll) * lineHeight + 1 + 8, selected == index?2:1, 0);
+                AssetLoader.drawString(Game.texts.get(532 + ((Camera3) row).ship.getTypeId()), contentLeft + FaceTables.iconWidth + 5, contentTop + (index - scroll) * lineHeight + 1, selected == index?2:0);
+                AssetLoader.drawTextAnchored(MenuPainter.formatNumber(((Camera3) row).ship.getPrice()), contentLeft + FaceTables.iconWidth + 5, contentTop + (index - scroll) * lineHeight + 1 + 8, selected == index?2:1, 0);
                 return;
             }
 
@@ -1273,22 +1280,22 @@ public class ShopMenu extends BaseMenu {
                     Game.graphics.drawImage(itemTypesSel, contentLeft + 1, contentTop + (index - scroll) * lineHeight + rowHeight() / 2 + 1, 6);
                 }
 
-                if(!Game.fullVersion && (((Camera3) row).stack.getTier() >= 4 || ((Camera3) row).stack.getFunction() == 13 || ((Camera3) row).stack.getFunction() == 14
+                if(!Game.fullVersion && (((Camera3) row).stack.getSlot() >= 4 || ((Camera3) row).stack.getFunction() == 13 || ((Camera3) row).stack.getFunction() == 14
                         || ((Camera3) row).stack.getFunction() == 7 || ((Camera3) row).stack.getFunction() == 6
                         || ((Camera3) row).stack.getFunction() == 15)) {
                     Game.graphics.drawImage(MenuPainter.getLockIcon(), contentLeft, contentTop + (index - scroll) * lineHeight + rowHeight() - rowHeight() / 2, 20);
                 }
 
-                text = ItemCatalog.lookupName(((Camera3) row).stack.getTypeId());
+                text = AssetCatalog.lookupName(((Camera3) row).stack.getTypeId());
                 if(((Camera3) row).stack.getKind() == 1) {
                     text = text + " (" + ((Camera3) row).stack.getQuantity() + ")";
                 }
 
                 MenuPainter.drawTrimmedText(text, contentLeft + FaceTables.iconWidth + 5, contentTop + (index - scroll) * lineHeight + 1, width - contentLeft - FaceTables.iconWidth - 9 - scrollBarWidth + 2, selected == index?2:0);
-                Gfx.drawString(MenuPainter.formatNumber(((Camera3) row).stack.getPrice()), contentLeft + FaceTables.iconWidth + 5, contentTop + (index - scroll) * lineHeight + 1 + 8, selected == index?2:1, 0);
+                AssetLoader.drawTextAnchored(MenuPainter.formatNumber(((Camera3) row).stack.getPower()), contentLeft + FaceTables.iconWidth + 5, contentTop + (index - scroll) * lineHeight + 1 + 8, selected == index?2:1, 0);
             } else {
                 if (((Camera3) row).isEmptySlot()) {
-                    Gfx.drawString(Game.strings.getString(69), contentLeft + FaceTables.iconWidth + 5, contentTop + (index - scroll) * lineHeight + 3, selected == index ? 2 : 1);
+                    AssetLoader.drawString(Game.texts.get(69), contentLeft + FaceTables.iconWidth + 5, contentTop + (index - scroll) * lineHeight + 3, selected == index ? 2 : 1);
                 }
 
             }
@@ -1297,10 +1304,10 @@ public class ShopMenu extends BaseMenu {
         else if (page == 1 || page == 4) {
             if(((Camera3) row).isHeader()) {
                 // On pages 1 and 4 the header count comes from typeCounts of the cargo list.
-                text = ((Camera3) row).label + (((Camera3) row).group >= 0? " (" + typeCounts[((Camera3) row).group] + ")":"");
-                Gfx.drawString(text, contentLeft + 3, contentTop + (index - scroll) * lineHeight + 5, 0);
+                text = ((Camera3) row).text + (((Camera3) row).state >= 0? " (" + typeCounts[((Camera3) row).state] + ")":"");
+                AssetLoader.drawString(text, contentLeft + 3, contentTop + (index - scroll) * lineHeight + 5, 0);
             } else if(((Camera3) row).isAction()) {
-                Gfx.drawString(((Camera3) row).label, contentLeft + 3, contentTop + (index - scroll) * lineHeight + 5, selected == index?2:1);
+                AssetLoader.drawString(((Camera3) row).text, contentLeft + 3, contentTop + (index - scroll) * lineHeight + 5, selected == index?2:1);
             } else if(!((Camera3) row).isShip()) {
                 int left = page == 1? ((Camera3) row).stack.getPending():((Camera3) row).stack.getQuantity();
                 // Page 1 shows pending units on the left and quantity on the right. Page 4 shows
@@ -1314,16 +1321,16 @@ public class ShopMenu extends BaseMenu {
                     Game.graphics.drawImage(itemTypesSel, contentLeft + 3 + rowHeight(), contentTop + (index - scroll) * lineHeight + rowHeight() / 2 + 1, 6);
                 }
 
-                Gfx.drawString(left + "", contentLeft + rowHeight(), contentTop + (index - scroll) * lineHeight + 1, selected == index?2:1, 18);
-                MenuPainter.drawTrimmedText(ItemCatalog.lookupName(((Camera3) row).getItemId()), contentLeft + rowHeight() + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1, width - contentLeft - FaceTables.iconWidth - 40 - 9 - scrollBarWidth + 2 - (page == 4?10:0), selected == index?2:0);
-                Gfx.drawString(MenuPainter.formatNumber(((Camera3) row).stack.getPrice()), contentLeft + rowHeight() + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1 + 8, selected == index?2:1, 0);
-                Gfx.drawString(right, x + width - 6 - scrollBarWidth, contentTop + (index - scroll) * lineHeight + 1, selected == index?2:1, 18);
+                AssetLoader.drawTextAnchored(left + "", contentLeft + rowHeight(), contentTop + (index - scroll) * lineHeight + 1, selected == index?2:1, 18);
+                MenuPainter.drawTrimmedText(AssetCatalog.lookupName(((Camera3) row).getItemId()), contentLeft + rowHeight() + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1, width - contentLeft - FaceTables.iconWidth - 40 - 9 - scrollBarWidth + 2 - (page == 4?10:0), selected == index?2:0);
+                AssetLoader.drawTextAnchored(MenuPainter.formatNumber(((Camera3) row).stack.getPower()), contentLeft + rowHeight() + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1 + 8, selected == index?2:1, 0);
+                AssetLoader.drawTextAnchored(right, x + width - 6 - scrollBarWidth, contentTop + (index - scroll) * lineHeight + 1, selected == index?2:1, 18);
                 if(selecting && !busy && index == selected && MenuPainter.isPulsePhase()) {
-                    Gfx.drawString("<", contentLeft + rowHeight(), contentTop + (index - scroll) * lineHeight + 1 + 8, 2, 18);
-                    Gfx.drawString(">", x + width - 6 - scrollBarWidth, contentTop + (index - scroll) * lineHeight + 1 + 8, 2, 18);
+                    AssetLoader.drawTextAnchored("<", contentLeft + rowHeight(), contentTop + (index - scroll) * lineHeight + 1 + 8, 2, 18);
+                    AssetLoader.drawTextAnchored(">", x + width - 6 - scrollBarWidth, contentTop + (index - scroll) * lineHeight + 1 + 8, 2, 18);
                 }
 
-                if(!Game.fullVersion && (((Camera3) row).stack.getTier() >= 4 || ((Camera3) row).stack.getFunction() == 13 || ((Camera3) row).stack.getFunction() == 14
+                if(!Game.fullVersion && (((Camera3) row).stack.getSlot() >= 4 || ((Camera3) row).stack.getFunction() == 13 || ((Camera3) row).stack.getFunction() == 14
                         || ((Camera3) row).stack.getFunction() == 7 || ((Camera3) row).stack.getFunction() == 6
                         || ((Camera3) row).stack.getFunction() == 15)) {
                     Game.graphics.drawImage(MenuPainter.getLockIcon(), contentLeft + 3 + rowHeight(), contentTop + (index - scroll) * lineHeight + rowHeight() - rowHeight() / 2, 20);
@@ -1334,21 +1341,21 @@ public class ShopMenu extends BaseMenu {
                 int shipType = ((Camera3) row).ship.getTypeId();
                 int shipColor = ((Camera3) row).ship.getColor();
                 FaceTables.drawFacePairDirected(shipType, shipColor, ships, shipsColor, contentLeft + 3 + rowHeight(), contentTop + (index - scroll) * lineHeight + rowHeight() / 2 + 1);
-                Gfx.drawString(Game.strings.getString(532 + ((Camera3) row).ship.getTypeId()), contentLeft + rowHeight() + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1, selected == index?2:0);
+                AssetLoader.drawString(Game.texts.get(532 + ((Camera3) row).ship.getTypeId()), contentLeft + rowHeight() + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1, selected == index?2:0);
                 // The price is followed by its difference to the current ship in brackets; a 3000
                 // ship against a current one worth 1000 adds 2000.
-                Gfx.drawString(MenuPainter.formatNumber(((Camera3) row).ship.getPrice()) + " (" + MenuPainter.formatNumber(((Camera3) row).ship.getPrice() - GameState.getShip().getPrice()) + ")", contentLeft + rowHeight() + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1 + 8, selected == index?2:1, 0);
+                AssetLoader.drawTextAnchored(MenuPainter.formatNumber(((Camera3) row).ship.getPrice()) + " (" + MenuPainter.formatNumber(((Camera3) row).ship.getPrice() - GameState.getShip().getPrice()) + ")", contentLeft + rowHeight() + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1 + 8, selected == index?2:1, 0);
                 if(!Game.fullVersion && ((Camera3) row).ship.getSlotCount(3) > 4) {
                     Game.graphics.drawImage(MenuPainter.getLockIcon(), contentLeft + 3 + rowHeight(), contentTop + (index - scroll) * lineHeight + rowHeight() - rowHeight() / 2, 20);
                 }
             }
         } else if (page == 2) {
             if(((Camera3) row).isHeader()) {
-                text = ((Camera3) row).label;
-                Gfx.drawString(text, contentLeft + 3, contentTop + (index - scroll) * lineHeight + 5, 0);
+                text = ((Camera3) row).text;
+                AssetLoader.drawString(text, contentLeft + 3, contentTop + (index - scroll) * lineHeight + 5, 0);
             } else if (((Camera3) row).isProgress() || ((Camera3) row).isData()) {
                 int itemId = ((Camera3) row).getItemId();
-                int kind = ItemCatalog.getItemTable()[((Camera3) row).getItemId()].getKind();
+                int kind = AssetCatalog.getItemTable()[((Camera3) row).getItemId()].getKind();
                 FaceTables.drawFacePair(itemId, kind, items, itemTypes, contentLeft + 1, contentTop + (index - scroll) * lineHeight + rowHeight() / 2 + 1);
                 if(index == selected) {
                     Game.graphics.drawImage(itemTypesSel, contentLeft + 1, contentTop + (index - scroll) * lineHeight + rowHeight() / 2 + 1, 6);
@@ -1359,7 +1366,7 @@ public class ShopMenu extends BaseMenu {
                     int found = 0;
                     ItemStack[] cargoStacks = GameState.getShip().getCargo();
                     int[] ids = ((Camera3) row).progress.getIds();
-                    int[] remaining = ((Camera3) row).progress.remaining;
+                    int[] remaining = ((Camera3) row).progress.counts;
                     if (cargoStacks != null) {
                         search:
                         for(int idIndex = 0; idIndex < ids.length && found == 0; ++idIndex) {
@@ -1375,22 +1382,22 @@ public class ShopMenu extends BaseMenu {
                     }
 
                     // The count prefix appears only when initialLimit is above 1.
-                    text = (((Camera3) row).progress.initialLimit > 1?((Camera3) row).progress.getCount() + "x ":"") + ItemCatalog.lookupName(((Camera3) row).getItemId());
+                    text = (((Camera3) row).progress.initialLimit > 1?((Camera3) row).progress.initialLimit + "x ":"") + AssetCatalog.lookupName(((Camera3) row).getItemId());
                     MenuPainter.drawTrimmedText(text, contentLeft + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1, width - contentLeft - FaceTables.iconWidth - 20 - 9 - scrollBarWidth + 2, selected == index?6:0);
                     // The percentage is always drawn when no still-needed item is in the cargo;
                     // otherwise it blinks.
                     if(found == 0 || found != 0 && MenuPainter.isPulsePhase()) {
-                        Gfx.drawString((int)(((Camera3) row).progress.progress() * 100.0F) + "%", x + width - 6 - scrollBarWidth, contentTop + (index - scroll) * lineHeight + 1, selected == index?4:6, 18);
+                        AssetLoader.drawTextAnchored((int)(((Camera3) row).progress.progress() * 100.0F) + "%", x + width - 6 - scrollBarWidth, contentTop + (index - scroll) * lineHeight + 1, selected == index?4:6, 18);
                     }
 
                     if(!((Camera3) row).progress.isUntouched()) {
-                        Gfx.drawString(Game.strings.getString(133) + " " + ((Camera3) row).progress.sourceId, contentLeft + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1 + 9, selected == index?2:1);
+                        AssetLoader.drawString(Game.texts.get(133) + " " + ((Camera3) row).progress.sourceId, contentLeft + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1 + 9, selected == index?2:1);
                     }
                 } else {
-                    text = (((Camera3) row).data.count > 1?((Camera3) row).data.count + "x ":"") + ItemCatalog.lookupName(((Camera3) row).getItemId());
-                    Gfx.drawString(text, contentLeft + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1, selected == index?2:0);
-                    text = Game.strings.getString(133) + " " + ((Camera3) row).data.source;
-                    Gfx.drawString(text, contentLeft + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1 + 9, selected == index?2:1);
+                    text = (((Camera3) row).data.count > 1?((Camera3) row).data.count + "x ":"") + AssetCatalog.lookupName(((Camera3) row).getItemId());
+                    AssetLoader.drawString(text, contentLeft + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1, selected == index?2:0);
+                    text = Game.texts.get(133) + " " + ((Camera3) row).data.name;
+                    AssetLoader.drawString(text, contentLeft + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1 + 9, selected == index?2:1);
                 }
             }
         }
@@ -1405,6 +1412,6 @@ public class ShopMenu extends BaseMenu {
     }
 
     public final int headerHeight() {
-        return Gfx.fontHeight() + 4;
+        return AssetLoader.getLineHeight() + 4;
     }
 }

@@ -2,7 +2,6 @@ package ValviFen;
 
 import java.io.InputStream;
 
-import javax.microedition.lcdui.AlertType;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -47,11 +46,11 @@ public final class SoundManager implements PlayerListener {
     private static long lastSfxTime = 0L;
 
     private static final long[] sfxDelays = new long[]{
-        1663L, 1542L, 297L, 551L, 50L, 790L, 2147L, 3087L, 576L, 884L, 892L, 3194L, 1697L, 215L
+        1663L, 1542L, 297L, 551L, 50L, 790L, 2147L, 3087L, 576L, 884L, 892L, 3194L, 1697L, 215L, 790L
     };
 
     private static short[] sfxPriorities = new short[]{
-        100, 95, 60, 70, 50, 80, 100, 100, 60, 60, 60, 100, 100, 80
+        100, 95, 60, 70, 50, 80, 100, 100, 60, 60, 60, 100, 100, 80, 80
     };
 
     private static Player musicPlayer;
@@ -59,8 +58,6 @@ public final class SoundManager implements PlayerListener {
     private Player[] sfxPlayers;
 
     private VolumeControl volumeControl;
-    private int musicVolume = 100;
-    private int sfxVolume = 100;
     private boolean deviceUnavailable = false;
     private int savedVolume;
 
@@ -79,7 +76,7 @@ public final class SoundManager implements PlayerListener {
             this.volumeControl.setLevel(volume);
         }
 
-        this.musicVolume = volume;
+        Game.musicVolume = volume;
     }
 
     /**
@@ -97,14 +94,21 @@ public final class SoundManager implements PlayerListener {
             }
         }
 
-        this.sfxVolume = volume;
+        Game.soundVolume = volume;
     }
 
     /**
      * Returns current music volume level.
      */
     public final int getMusicVolume() {
-        return this.musicVolume;
+        return Game.musicVolume;
+    }
+
+    /**
+     * Returns the effects volume level.
+     */
+    public final int getVolume() {
+        return Game.soundVolume;
     }
 
     /**
@@ -124,6 +128,7 @@ public final class SoundManager implements PlayerListener {
 
         // Cleared so the cached control never refers to a released player.
         this.volumeControl = null;
+        Game.musicIndex = -1;
     }
 
     /**
@@ -144,25 +149,23 @@ public final class SoundManager implements PlayerListener {
      */
     public final void playMusic(int index) {
         // Requesting the track already recorded in Game.musicIndex does nothing. Any other track
-        // tears down the old player first.
+        // tears down the old player first, and is recorded even when it fails to start.
         if(Game.musicEnabled && Game.musicIndex != index) {
             closeMusicPlayer();
+            Game.musicIndex = index;
 
             try {
-                // Create AMR audio player
-                musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(musicPaths[index]), "audio/amr");
+                // Create the audio player (AMR, the ambient track MP3)
+                musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(musicPaths[index]), musicPaths[index].endsWith(".mp3") ? "audio/mpeg" : "audio/amr");
 
                 // Set up playback
                 musicPlayer.addPlayerListener(this);  // Listen for player events
                 musicPlayer.setLoopCount(-1);        // Loop forever
                 musicPlayer.start();                // Begin playback
 
-                // Track current music
-                Game.musicIndex = index;
-
                 // Configure volume control
                 VolumeControl control = (VolumeControl)musicPlayer.getControl("VolumeControl");
-                control.setLevel(40);  // Default volume 40%
+                control.setLevel(Game.musicVolume);
 
                 try {
                     control.setMute(false);
@@ -172,8 +175,7 @@ public final class SoundManager implements PlayerListener {
 
                 Game.musicRetry = false;
             } catch (Exception e) {
-                // Flags a retry for the play state of the game loop; the index stays as it was
-                // because start() did not complete.
+                // Flags a retry for the play state of the game loop.
                 Game.musicRetry = true;
 
                 // Clean up on error
@@ -195,7 +197,7 @@ public final class SoundManager implements PlayerListener {
      */
     public final void playSfx(int index, int volume) {
         // Play if the last SFX has had its time or this one has at least its priority
-        if(Game.sfxEnabled && (System.currentTimeMillis() > lastSfxTime + sfxDelays[lastSfxIndex] || sfxPriorities[index] >= sfxPriorities[lastSfxIndex])) {
+        if(Game.soundEnabled && (System.currentTimeMillis() > lastSfxTime + sfxDelays[lastSfxIndex] || sfxPriorities[index] >= sfxPriorities[lastSfxIndex])) {
             // An effect plays when the previous effect's delay has passed or its priority is at
             // least the previous one's. For example, a priority-60 effect right after a
             // priority-100 effect is dropped until that delay expires.
@@ -240,7 +242,7 @@ public final class SoundManager implements PlayerListener {
      */
     public final void playSfxDefault(int index) {
         // playSfx cuts the level by a third using integer division: 100 becomes 67, 50 becomes 34.
-        this.playSfx(index, this.sfxVolume);
+        this.playSfx(index, Game.soundVolume);
     }
 
     /**
@@ -259,7 +261,9 @@ public final class SoundManager implements PlayerListener {
                 // Ignore volume errors
             }
 
-            musicPlayer.stop();
+            if (musicPlayer != null) {
+                musicPlayer.stop();
+            }
 
             // Stop all sound effects
             for(int i = 0; i < this.sfxPlayers.length; ++i) {
@@ -282,7 +286,6 @@ public final class SoundManager implements PlayerListener {
                 try {
                     VolumeControl control = (VolumeControl)musicPlayer.getControl("VolumeControl");
                     control.setMute(false);
-                    AlertType.ERROR.playSound(Game.display);
                     // Restores the level saved by pauseAll(). Before any pause, savedVolume is 0.
                     control.setLevel(this.savedVolume);
                 } catch (Exception e) {

@@ -33,7 +33,7 @@ public abstract class SpaceObject {
     protected int counter;
     protected boolean hasTarget;
     protected int targetIndex;
-    protected int targetPriority;
+    protected int orderMode;
     protected SpaceObject target;
     protected boolean done;
     protected int rank;
@@ -42,6 +42,18 @@ public abstract class SpaceObject {
     public boolean reserved;
     protected boolean enabled;
     public boolean visible = true;
+    /** Scratch vector for world positions. */
+    protected Vec3 worldPos = new Vec3();
+    protected int deathTimer;
+    /** Set by showMarker: after 20 s on its path the unit leaves (state 6), drawing its marker. */
+    protected boolean canLeave;
+    /** Counted targets get weapons and a hit marker. */
+    public boolean counted = true;
+    /** Hovering a priority target takes the lock from the current one. */
+    public boolean priority;
+    /** Stored for the mission scripts; no behaviour reads them. */
+    public boolean wanders = true;
+    public SpaceObject leader;
     /**
      * The node must not be null. The model may be null, in which case attachNode supplies the
      * alternate node that the tracker follows.
@@ -55,7 +67,7 @@ public abstract class SpaceObject {
         // point.
         if(this.model != null) {
             this.model.translate(x, y, z);
-            this.model.scale(0, 0, 0);
+            this.model.setRotation(0, 0, 0);
             this.node.tracker = this.model.getLocalTransform();
         }
         this.node.setEntity(this);
@@ -99,7 +111,7 @@ public abstract class SpaceObject {
         slotIndex = i;
         alternateNode = node;
         alternateNode.translate(spawnX, spawnY, spawnZ);
-        alternateNode.scale(0, 0, 0);
+        alternateNode.setRotation(0, 0, 0);
         this.node.tracker = node.getLocalTransform();
     }
     public final void markDone() {
@@ -134,7 +146,7 @@ public abstract class SpaceObject {
     public Vec3 aimAt(Vec3 vec3) {
         return null;
     }
-    public void onSpawn() {
+    public void respawn() {
     }
     public void setNodeVisible(boolean visible) {
         node.setActive(visible);
@@ -158,33 +170,33 @@ public abstract class SpaceObject {
         for(int pair = 0; pair < lootTable.length; pair += 2) {
             if(lootTable[pair + 1] > 0) {
                 int amount = MathUtil.clamp(1, Game.random.nextInt(lootTable[pair + 1]));
-                item = AssetCatalog.getBiTable()[lootTable[pair]].copyWithQuantity(amount);
+                item = AssetCatalog.getItemTable()[lootTable[pair]].copyWithQuantity(amount);
                 lootTable[pair + 1] -= amount;
                 break;
             }
         }
         if(item != null) {
-            if(node.isDestroyed) {
+            if(node.destroyed) {
                 inventory.pause();
             }
-            GameState.getStats().recordDrop(kindId);
+            ++GameState.lootCount;
             // Only item types 116 and 117 count as special, and only when the object carries
             // special loot.
             boolean special = hasSpecialLoot && (item.getTypeId() == 116 || item.getTypeId() == 117);
-            if(GameState.getInventory().hasRoom(item.getQuantity())) {
-                GameState.spend(item.getQuantity());
+            if(GameState.getShip().hasCargoSpace(item.getQuantity())) {
+                GameState.pickupCount += item.getQuantity();
                 if(special) {
                     item.setSelected(true);
                 }
-                GameState.getInventory().addItem(item);
+                GameState.getShip().addCargo(item);
                 inventory.phase += item.getQuantity();
                 if(special) {
                     specialCollected = true;
                 }else {
                     if(kindId == 9) {
-                        GameState.credits += item.getQuantity();
+                        GameState.addMoney(item.getQuantity());
                     }else if(item.getTypeId() >= 132 && item.getTypeId() < 154) {
-                        GameState.unlocked[item.getTypeId() - 132] = true;
+                        GameState.getUnlocked()[item.getTypeId() - 132] = true;
                     }
                 }
                 statusDisplay.queueMessage(item.getTypeId(), item.getQuantity(), false, special, false, false);
@@ -198,6 +210,24 @@ public abstract class SpaceObject {
             }
         }
     }
+    /**
+     * The boss (type 14) carries the second gun.
+     */
+    public final boolean hasSecondary() {
+        return typeId == 14;
+    }
+    public final void setTeam(int kind) {
+        kindId = kind;
+    }
+    /**
+     * An untargetable object is not drawn; it still moves.
+     */
+    public final void setTargetable(boolean targetable) {
+        visible = targetable;
+    }
+    public final void showMarker() {
+        canLeave = true;
+    }
     public final boolean hasPendingTarget() {
         return hasTarget;
     }
@@ -207,22 +237,22 @@ public abstract class SpaceObject {
     public final void lockTarget(int index) {
         hasTarget = true;
         targetIndex = index;
-        targetPriority = 2;
+        orderMode = 2;
     }
     public void setTarget(int priority, SpaceObject target) {
-        targetPriority = priority;
+        orderMode = priority;
         this.target = target;
     }
     public void setSpeed(int speed) {
         speedLevel = speed;
     }
-    public final void setInventory(Level inventory) {
+    public final void attach(Level inventory) {
         this.inventory = inventory;
     }
-    public final void setBehavior(TurretGroup behavior) {
+    public final void setTurrets(TurretGroup behavior) {
         this.behavior = behavior;
     }
-    public final void setController(CheckpointTrack controller) {
+    public final void setRoute(CheckpointTrack controller) {
         owner = controller;
     }
     public final CheckpointTrack getController() {
@@ -277,7 +307,7 @@ public abstract class SpaceObject {
         state = 5;
         node.setActive(false);
     }
-    public final void beginActive() {
+    public final void activate() {
         state = 1;
         node.setActive(true);
     }
@@ -290,16 +320,16 @@ public abstract class SpaceObject {
      */
     public final void loadModel(int kind) {
         if(kind == 0) {
-            effectModel = Gfx.loadNode(17);
+            effectModel = AssetLoader.getGeometry(17);
             effectModel.setLocalOrigin(16384, 16384, 16384);
         }else if(kind == 2) {
-            effectModel = Gfx.loadNode(9996);
+            effectModel = AssetLoader.getGeometry(9996);
             effectModel.setLocalOrigin(2048, 2048, 2048);
         }else if(kind == 3) {
-            effectModel = Gfx.loadNode(6767);
+            effectModel = AssetLoader.getGeometry(6767);
             effectModel.setLocalOrigin(5000, 1024, 2048);
         }else {
-            effectModel = Gfx.loadNode(6769);
+            effectModel = AssetLoader.getGeometry(6769);
             effectModel.setLocalOrigin(128, 128, 128);
         }
         effectModel.setKind(2);
@@ -312,7 +342,7 @@ public abstract class SpaceObject {
     /**
      * Adds the model to the scene when there is one, otherwise the alternate node.
      */
-    public void release() {
+    public void draw() {
         if(model != null) {
             Game.scene.add(model);
             return;

@@ -38,26 +38,26 @@ public final class SpaceScene {
 		this.sceneNode = new TransformGroup();
 		// Without a star system, planetBodies, ships, fogNodes and smallPlanetImages stay null,
 		// and only the sun is drawn, at a fixed place.
-		this.hasNoSystem = GameState.getStarSystem() == null;
+		this.hasNoSystem = GameState.getCurrentSystem() == null;
 		if(!this.hasNoSystem) {
 			int[]
-				bodyTypes = GameState.getStarSystem().getBodyIds();
+				bodyTypes = GameState.getCurrentSystem().getMembers();
 			// Body 0 is the sun, and body i stands for bodyTypes[i - 1]. The ships array runs
 			// parallel to bodyTypes, and the current planet's entry stays null.
 			this.planetBodies = new GameObject[bodyTypes.length + 1];
 			this.ships = new SpaceObject[bodyTypes.length];
-			this.planetImage = Gfx.resizeImage(Gfx.loadImage(new StringBuffer("/Resource/textures/space/planets/planet_").append(GameState.getPlanet().getTextureIndex()).append(".HCt").toString(), true), Game.planetSize, Game.planetSize);
+			this.planetImage = AssetLoader.resizeImage(AssetLoader.loadImage(new StringBuffer("/Resource/textures/space/planets/planet_").append(GameState.getStation().getTextureIndex()).append(".HCt").toString(), true), Game.planetSize, Game.planetSize);
 			this.planetSprite = new Sprite(planetImage);
 			this.planetSprite.defineReferencePixel(this.planetSprite.getWidth() / 2, this.planetSprite.getHeight() / 2);
 			// Seeding from the planet id gives the same orbits, offsets and fogs every time this
 			// planet is visited.
-			Game.random.setSeed(GameState.getPlanet().getId() << 12);
+			Game.random.setSeed(GameState.getStation().getId() << 12);
 			boolean[]
 				used = new boolean[24];
 			int orbit = 0;
 			int homeOrbit = 0;
 			for(int bodyIndex = 0; bodyIndex < this.planetBodies.length; bodyIndex = bodyIndex + 1) {
-				this.planetBodies[bodyIndex] = Gfx.loadNode(6781);
+				this.planetBodies[bodyIndex] = AssetLoader.getGeometry(6781);
 				this.planetBodies[bodyIndex].setKind(1);
 				if(bodyIndex == 0) {
 					this.planetBodies[bodyIndex].onMessage((byte) 1);
@@ -65,13 +65,13 @@ public final class SpaceScene {
 					// The sun's slot becomes the home orbit that the other bodies keep their
 					// distance from.
 					homeOrbit = orbit = Game.random.nextInt(24);
-				}else if(bodyTypes[bodyIndex - 1] == GameState.getPlanet().getId()) {
+				}else if(bodyTypes[bodyIndex - 1] == GameState.getStation().getId()) {
 					this.planetBodies[bodyIndex].setVisible(false);
 					int tries = 0;
 					int systemType;
 					// For texture indices 17 and 18 the planet shares the home orbit instead of
 					// drawing a slot.
-					if((systemType = GameState.getPlanet().getTextureIndex()) != 17 && systemType != 18) {
+					if((systemType = GameState.getStation().getTextureIndex()) != 17 && systemType != 18) {
 						// pick a free orbit more than three slots away from the home orbit
 						for(; tries == 0; tries = MathUtil.distance((orbit = Game.random.nextInt(24)) - homeOrbit) > 3 && !used[orbit] ? 1:0) {
 						}
@@ -98,14 +98,14 @@ public final class SpaceScene {
 				// offset. Orbit 5 gives 5 * 640 + 360 = 3560.
 				used[orbit] = true;
 				if(orbit == homeOrbit && bodyIndex != 0) {
-					this.planetBodies[bodyIndex].scale(0,  orbit * 640 + 360,  0);
-				}else if(bodyIndex <= 0 || bodyTypes[bodyIndex - 1] != GameState.getPlanet().getId()) {
-					this.planetBodies[bodyIndex].scale(-360 + Game.random.nextInt(256), orbit * 640, 0);
+					this.planetBodies[bodyIndex].setRotation(0,  orbit * 640 + 360,  0);
+				}else if(bodyIndex <= 0 || bodyTypes[bodyIndex - 1] != GameState.getStation().getId()) {
+					this.planetBodies[bodyIndex].setRotation(-360 + Game.random.nextInt(256), orbit * 640, 0);
 				}else {
 					// The current planet uses a tighter spacing. Orbit 5 gives y = 5 * 170 = 850.
-					this.planetBodies[bodyIndex].scale(0, orbit * 170, 0);
+					this.planetBodies[bodyIndex].setRotation(0, orbit * 170, 0);
 				}
-				this.planetBodies[bodyIndex].setRotation(-20000);
+				this.planetBodies[bodyIndex].moveForward(-20000);
 				this.planetBodies[bodyIndex].update(true);
 				this.planetBodies[bodyIndex].update(1L);
 				this.sceneNode.addChild(this.planetBodies[bodyIndex]);
@@ -122,7 +122,7 @@ public final class SpaceScene {
 				this.usedFogPositions = new boolean[this.fogPositions.length / 3];
 				this.fogImages = new Image[this.fogNodes.length];
 				for(int moonIndex = 0; moonIndex < this.fogNodes.length; moonIndex++) {
-					this.fogNodes[moonIndex] = Gfx.loadNode(6781);
+					this.fogNodes[moonIndex] = AssetLoader.getGeometry(6781);
 					this.fogNodes[moonIndex].setKind(1);
 					this.fogNodes[moonIndex].setVisible(false);
 					int posTries = 0;
@@ -142,7 +142,7 @@ public final class SpaceScene {
 							this.usedFogTextures[texIndex] = true;
 						}
 					}
-					this.fogImages[moonIndex] = Gfx.resizeImage(Gfx.loadImage(new StringBuffer("/Resource/textures/space/fogs/fog").append(texIndex).append(".HCt").toString(), true), Game.fogSize, Game.fogSize);
+					this.fogImages[moonIndex] = AssetLoader.resizeImage(AssetLoader.loadImage(new StringBuffer("/Resource/textures/space/fogs/fog").append(texIndex).append(".HCt").toString(), true), Game.fogSize, Game.fogSize);
 					this.sceneNode.addChild(this.fogNodes[moonIndex]);
 				}
 			}
@@ -152,7 +152,7 @@ public final class SpaceScene {
 		Game.random.setSeed(System.currentTimeMillis());
 		this.cameraPosition = new Vec3();
 		this.effectLayer = new LensFlare();
-		Image sunImage = Gfx.loadImage(new StringBuffer("/Resource/textures/space/suns/sun_").append(!this.hasNoSystem ? GameState.getStarSystem().getSunType():0).append(".HCt").toString(), true);
+		Image sunImage = AssetLoader.loadImage(new StringBuffer("/Resource/textures/space/suns/sun_").append(!this.hasNoSystem ? GameState.getCurrentSystem().getTier():0).append(".HCt").toString(), true);
 		this.sunSprite = new Sprite(sunImage);
 		// The reference pixel is the bottom-right corner, so the four rotated copies drawn later
 		// meet at one point.
@@ -167,7 +167,7 @@ public final class SpaceScene {
 				// Every body type must fall between 0 and 19, the length of planetTextureIndex.
 				int type = this.planetTextureIndex[planetIndices[index]];
 				if(smallImages[type] == null) {
-					smallImages[type] = Gfx.resizeImage(Gfx.loadImage(new StringBuffer("/Resource/textures/space/planets/planet(small)_").append(type).append(".HCt").toString(), true), Game.smallPlanetSize, Game.smallPlanetSize);
+					smallImages[type] = AssetLoader.resizeImage(AssetLoader.loadImage(new StringBuffer("/Resource/textures/space/planets/planet(small)_").append(type).append(".HCt").toString(), true), Game.smallPlanetSize, Game.smallPlanetSize);
 				}
 				this.smallPlanetImages[index] = smallImages[type];
 			}
@@ -183,7 +183,7 @@ public final class SpaceScene {
 	 * Points the scene node using the sun's position relative to the camera. Then it sets the
 	 * light colour from how far the view direction lines up with the sun direction.
 	 */
-	public final void updateCamera() {
+	public final void end() {
 		if(this.hasNoSystem) {
 			this.cameraPosition.x = 0;
 			this.cameraPosition.y = 0;
@@ -200,41 +200,44 @@ public final class SpaceScene {
 		// The x axis is mirrored in camera space before mapping back to world space.
 		this.cameraPosition.x = -this.cameraPosition.x;
 		this.cameraPosition = Game.scene.getCamera().toWorldPoint(this.cameraPosition);
-		this.sceneNode.setDirection(this.cameraPosition);
-		this.sceneNode.setEnabled(true);
+		this.sceneNode.setPosition(this.cameraPosition);
+		this.sceneNode.update(true);
 		if(this.hasNoSystem) {
 			this.cameraPosition.x = 0;
 			this.cameraPosition.y = 0;
 			this.cameraPosition.z = 20000;
 		}else {
+			this.cameraPosition.set(0, 0, 0);
 			this.cameraPosition = this.planetBodies[0].toWorldPoint(this.cameraPosition);
 		}
 		// Both vectors are normalized before the sum, so its length grows only with how closely
 		// they align.
-		this.cameraPosition.add(Game.scene.getCamera().getEyePosition());
+		this.cameraPosition.subtract(Game.scene.getCamera().getEyePosition());
 		this.cameraPosition.normalize();
 		Vec3 viewDirection;
 		(viewDirection = new Vec3(Game.scene.getCamera().getViewDirection())).normalize();
 		this.cameraPosition.add(viewDirection);
 		// light intensity grows as the view turns towards the sun
 		float brightness = this.cameraPosition.length() / 8192.0F;
-		Level.lightRed = 0;
-		Level.lightGreen = 0;
-		Level.lightBlue = 0;
-		Level.lightRed = MathUtil.clamp(Level.baseRed, (int) (Level.sunRed * brightness));
-		Level.lightGreen = MathUtil.clamp(Level.baseGreen, (int) (Level.sunGreen * brightness));
-		Level.lightBlue = MathUtil.clamp(Level.baseBlue, (int) (Level.sunBlue * brightness));
+		Level.bgRed = 0;
+		Level.bgGreen = 0;
+		Level.bgBlue = 0;
+		Level.bgRed = MathUtil.clamp(Level.cellsX, (int) (Level.worldWidth * brightness));
+		Level.bgGreen = MathUtil.clamp(Level.cellsY, (int) (Level.worldHeight * brightness));
+		Level.bgBlue = MathUtil.clamp(Level.cellsZ, (int) (Level.worldDepth * brightness));
 	}
 	/**
 	 * Fog is drawn first so bodies cover it. A point is drawn only when its projected z is
 	 * negative.
 	 */
-	public final void renderScene() {
-		this.sceneNode.setDirection(Game.scene.getCamera().toWorldPoint(this.cameraPosition));
-		this.sceneNode.setEnabled(true);
+	public final void begin() {
+		this.cameraPosition.set(0, 0, 0);
+		this.sceneNode.setPosition(Game.scene.getCamera().toWorldPoint(this.cameraPosition));
+		this.sceneNode.update(true);
 		if(this.fogNodes != null) {
 			for(int i = 0; i < this.fogNodes.length; i++) {
-				Game.scene.getCamera().project(this.fogNodes[i].toWorldPoint(this.cameraPosition));
+				this.cameraPosition.set(0, 0, 0);
+				Game.scene.getCamera().isOnScreen(this.fogNodes[i].toWorldPoint(this.cameraPosition));
 				if(this.cameraPosition.z < 0) {
 					Game.graphics.drawImage(this.fogImages[i], this.cameraPosition.x, this.cameraPosition.y, Graphics.HCENTER|Graphics.VCENTER);
 				}
@@ -245,9 +248,10 @@ public final class SpaceScene {
 				this.cameraPosition.x = 0;
 				this.cameraPosition.y = 0;
 				this.cameraPosition.z = 0;
-				Game.scene.getCamera().project(this.cameraPosition);
+				Game.scene.getCamera().isOnScreen(this.cameraPosition);
 			}else {
-				Game.scene.getCamera().project(this.planetBodies[i].toWorldPoint(this.cameraPosition));
+				this.cameraPosition.set(0, 0, 0);
+				Game.scene.getCamera().isOnScreen(this.planetBodies[i].toWorldPoint(this.cameraPosition));
 			}
 			if(this.cameraPosition.z < 0) {
 				// Index 0 is always the sun. The other bodies use smallPlanetImages shifted down
@@ -279,12 +283,12 @@ public final class SpaceScene {
 	 * Leaves the sun's projected screen position in cameraPosition for the lens flare. Without a
 	 * system, the sun is also drawn here at the origin.
 	 */
-	public final void renderBackground() {
+	public final void present() {
 		if(this.hasNoSystem) {
 			this.cameraPosition.x = 0;
 			this.cameraPosition.y = 0;
 			this.cameraPosition.z = 0;
-			Game.scene.getCamera().project(this.cameraPosition);
+			Game.scene.getCamera().isOnScreen(this.cameraPosition);
 			this.sunSprite.setTransform(0);
 			this.sunSprite.setRefPixelPosition(this.cameraPosition.x, this.cameraPosition.y);
 			this.sunSprite.paint(Game.graphics);
@@ -298,7 +302,8 @@ public final class SpaceScene {
 			this.sunSprite.setRefPixelPosition(this.cameraPosition.x, this.cameraPosition.y - 1);
 			this.sunSprite.paint(Game.graphics);
 		}else {
-			Game.scene.getCamera().project(this.planetBodies[0].toWorldPoint(this.cameraPosition));
+			this.cameraPosition.set(0, 0, 0);
+			Game.scene.getCamera().isOnScreen(this.planetBodies[0].toWorldPoint(this.cameraPosition));
 		}
 		this.effectLayer.draw(this.cameraPosition);
 	}

@@ -2,10 +2,11 @@ package ValviFen;
 
 public final class SpawnEffect extends TargetTracker2 {
 	private boolean initialized;
+	private GameObject sceneNode;
 
 	public SpawnEffect(GameObject model, int x, int y, int z, boolean riftEffect) {
 		super(15, model, x, y, z);
-		setRiftMode(riftEffect);
+		sceneNode = model;
 		if (riftEffect) {
 			waypoints = new Box[1];
 			waypoints[0] = new ProximityBox(x, y, z, 15000);
@@ -13,7 +14,7 @@ public final class SpawnEffect extends TargetTracker2 {
 			sceneNode.onKey(1, 20);
 			sceneNode.onMessage((byte) 2);
 		}
-		model.scale(-1024, 0, 0);
+		model.setRotation(-1024, 0, 0);
 		initialized = false;
 	}
 
@@ -30,9 +31,9 @@ public final class SpawnEffect extends TargetTracker2 {
 	}
 
 	public void onPosition(int x, int y, int z) {
-		posX = x;
-		posY = y;
-		posZ = z;
+		originX = x;
+		originY = y;
+		originZ = z;
 		sceneNode.translate(x, y, z);
 	}
 

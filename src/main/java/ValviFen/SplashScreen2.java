@@ -30,7 +30,8 @@ public final class SplashScreen2 extends Listener {
         startTime = System.currentTimeMillis();
         stage = 0;
         ready = true;
-        selected = 0;
+        // The choice starts at the saved music option.
+        selected = Game.musicEnabled ? 0 : 1;
         System.gc();
     }
 
@@ -58,18 +59,17 @@ public final class SplashScreen2 extends Listener {
             // Entry 0 enables both options in mode 1, and entry 1 disables them in mode 3. The
             // levels are set the same either way, and the stage timer restarts now.
             if (keyCode == 256 || keyCode == 16384) {
-                Config.primaryEnabled = (selected == 0);
-                Config.secondaryEnabled = (selected == 0);
+                Game.musicEnabled = (selected == 0);
+                Game.soundEnabled = (selected == 0);
                 if (selected == 1) {
-                    Config.primaryMode = 3;
-                    Config.secondaryMode = 3;
+                    Game.primaryMode = 3;
+                    Game.secondaryMode = 3;
                 } else {
-                    Config.primaryMode = 1;
-                    Config.secondaryMode = 1;
+                    Game.primaryMode = 1;
+                    Game.secondaryMode = 1;
                 }
-                Config.levelSettings.setPrimaryLevel(100);
-                Config.levelSettings.setSecondaryLevel(100);
-                Config.levelSettings.setTertiaryLevel(0);
+                Game.sound.setMusicVolume(100);
+                Game.sound.setSfxVolume(100);
                 startTime = System.currentTimeMillis();
                 stage = 1;
             }
@@ -82,50 +82,50 @@ public final class SplashScreen2 extends Listener {
      * 3 seconds. Afterwards the screen switches to screens[0].
      */
     public final void onKey(int mask) {
-        Theme.drawBackground();
+        MenuPainter.drawBackground();
         if (stage == 0) {
-            Config.graphics.drawImage(SplashScreen.drawVirtualKeys(), Config.screenWidth >> 1, 10, 17);
-            Theme.drawButtonText(new StringBuffer()
-                    .append(Config.texts.get(6)).append(" ")
-                    .append(Config.texts.get(15)).toString(), 0, (Config.screenHeight >> 1), Config.screenWidth, selected == 0);
-            Theme.drawButtonText(new StringBuffer()
-                    .append(Config.texts.get(6)).append(" ")
-                    .append(Config.texts.get(16)).toString(), 0,
-                    (Config.screenHeight >> 1) + AssetLoader.fontHeight(), Config.screenWidth, selected == 1);
-            Theme.drawSoftkeys2(Config.texts.get(253), "");
+            Game.graphics.drawImage(SplashScreen.drawVirtualKeys(), Game.screenWidth >> 1, 10, 17);
+            MenuPainter.drawButtonText(new StringBuffer()
+                    .append(Game.texts.get(6)).append(" ")
+                    .append(Game.texts.get(15)).toString(), 0, (Game.screenHeight >> 1), Game.screenWidth, selected == 0);
+            MenuPainter.drawButtonText(new StringBuffer()
+                    .append(Game.texts.get(6)).append(" ")
+                    .append(Game.texts.get(16)).toString(), 0,
+                    (Game.screenHeight >> 1) + AssetLoader.getLineHeight(), Game.screenWidth, selected == 1);
+            MenuPainter.drawSoftkeys2(Game.texts.get(253), "");
             return;
         }
         if (stage == 1) {
             // Anchor 3 centres the image on the screen midpoint.
-            Config.graphics.drawImage(hardConditionImage, Config.screenWidth / 2, Config.screenHeight / 2, 3);
-            AssetLoader.drawText("Hard Condition", 300, 340, 1);
+            Game.graphics.drawImage(hardConditionImage, Game.screenWidth / 2, Game.screenHeight / 2, 3);
+            AssetLoader.drawString("Hard Condition", 300, 340, 1);
             if (System.currentTimeMillis() - startTime > 3000L) {
                 stage++;
                 return;
             }
         } else if (stage == 2) {
-            Config.graphics.drawImage(abyssImage, Config.screenWidth / 2, Config.screenHeight / 2, 3);
-            AssetLoader.drawText("ValviFen", 300, 340, 1);
+            Game.graphics.drawImage(abyssImage, Game.screenWidth / 2, Game.screenHeight / 2, 3);
+            AssetLoader.drawString("ValviFen", 300, 340, 1);
             if (System.currentTimeMillis() - startTime > 6000L) {
                 stage++;
                 return;
             }
         } else if (stage == 3) {
-            Config.graphics.drawImage(fullHdImage, Config.screenWidth / 2, Config.screenHeight / 2, 3);
-            AssetLoader.drawText("FullHD \u043a\u0430\u0447\u0435\u0441\u0442\u0432\u043e", 300, 340, 1);
+            Game.graphics.drawImage(fullHdImage, Game.screenWidth / 2, Game.screenHeight / 2, 3);
+            AssetLoader.drawString("FullHD \u043a\u0430\u0447\u0435\u0441\u0442\u0432\u043e", 300, 340, 1);
             if (System.currentTimeMillis() - startTime > 9000L) {
                 stage++;
                 return;
             }
         } else if (stage == 4) {
-            Config.graphics.drawImage(s60Image, Config.screenWidth / 2, Config.screenHeight / 2, 3);
-            AssetLoader.drawText("\u0414\u043b\u044f Nokia S60", 300, 340, 1);
+            Game.graphics.drawImage(s60Image, Game.screenWidth / 2, Game.screenHeight / 2, 3);
+            AssetLoader.drawString("\u0414\u043b\u044f Nokia S60", 300, 340, 1);
             if (System.currentTimeMillis() - startTime > 12000L) {
                 stage++;
                 return;
             }
         } else {
-            Config.screenManager.setScreen(Config.screens[0]);
+            Game.screenManager.setScreen(Game.screens[0]);
         }
     }
 }

@@ -46,7 +46,7 @@ public final class StarMap
 	private Sprite logoSprite;
 	private ItemInfo[] systems;
 	private ItemDef[] planets;
-	private MessageBox2 dialog;
+	private MenuBox dialog;
 	private int selectedIndex;
 	private int planetIndex;
 	private GameObject[] systemModels;
@@ -103,15 +103,15 @@ public final class StarMap
 		mapY = 15;
 		mapWidth = screenWidth - 4;
 		mapHeight = mapBottom - mapY;
-		fogImage = Gfx.loadImage("/Resource/textures/Fog_GalaxyMap.HCt", true);
-		jumpGateImage = Gfx.loadImage("/Resource/interface/menu_map_jumpgate.HCi", true);
-		mainMissionImage = Gfx.loadImage("/Resource/interface/menu_map_mainmission.HCi", true);
-		sideMissionImage = Gfx.loadImage("/Resource/interface/menu_map_sidemission.HCi", true);
-		blueprintImage = Gfx.loadImage("/Resource/interface/map_blueprint.HCi", true);
-		visitedImage = Gfx.loadImage("/Resource/interface/menu_map_visited.HCi", true);
-		Image image = Gfx.loadImage("/Resource/interface/menu_map_direction.HCi", true);
+		fogImage = AssetLoader.loadImage("/Resource/textures/Fog_GalaxyMap.HCt", true);
+		jumpGateImage = AssetLoader.loadImage("/Resource/interface/menu_map_jumpgate.HCi", true);
+		mainMissionImage = AssetLoader.loadImage("/Resource/interface/menu_map_mainmission.HCi", true);
+		sideMissionImage = AssetLoader.loadImage("/Resource/interface/menu_map_sidemission.HCi", true);
+		blueprintImage = AssetLoader.loadImage("/Resource/interface/map_blueprint.HCi", true);
+		visitedImage = AssetLoader.loadImage("/Resource/interface/menu_map_visited.HCi", true);
+		Image image = AssetLoader.loadImage("/Resource/interface/menu_map_direction.HCi", true);
 		directionSprite = new Sprite(image);
-		image = Gfx.loadImage("/Resource/interface/logos_small.HCi", true);
+		image = AssetLoader.loadImage("/Resource/interface/logos_small.HCi", true);
 		logoSprite = new Sprite(image, image.getHeight(), image.getHeight());
 		// The fog texture is drawn as a 2x2 tile (see the four drawImage calls), so the scrollable
 		// world is twice its size each way.
@@ -119,19 +119,19 @@ public final class StarMap
 		worldHeight = (fogImage.getHeight() << 1);
 		new GameDataLoader();
 		systems = GameDataLoader.loadSystems();
-		sunGlowImage = Gfx.loadImage("/Resource/interface/map_sun_glow.HCi", true);
+		sunGlowImage = AssetLoader.loadImage("/Resource/interface/map_sun_glow.HCi", true);
 		galaxyGroup = new TransformGroup();
 		systemModels = new GameObject[systems.length];
 
 		for (int i = 0; i < systemModels.length; ++i)
 		{
 			int tier = systems[i].getTier();
-			systemModels[i] = Gfx.createObject(6781);
-			systemModels[i].setSize(tier, tier);
+			systemModels[i] = AssetLoader.getGeometry(6781);
+			systemModels[i].onKey(tier, tier);
 			systemModels[i].onMessage((byte)1);
 			systemModels[i].setKind(2);
-			systemModels[i].commit();
-			systemModels[i].setScale(0, 2048, 0);
+			systemModels[i].onActivate();
+			systemModels[i].setRotation(0, 2048, 0);
 			systemModels[i].setLocalOrigin(1024, 1024, 1024);
 			// Maps 0..100 stats to world space: level 100 gives x -8000, level 0 gives 2000. Icon
 			// 0..100 gives y 2000..-7000, and price 0..100 gives z 4500..2000.
@@ -142,16 +142,16 @@ public final class StarMap
 			galaxyGroup.addChild(systemModels[i]);
 		}
 
-		// systemModels is indexed with GameState.currentSystem here, so the marker exists only
+		// systemModels is indexed with GameState.getCurrentSystem().getId() here, so the marker exists only
 		// once that index is valid.
-		if (GameState.getLevel() >= 32 && GameState.currentSystem >= 0)
+		if (GameState.getStage() >= 32 && GameState.getCurrentSystem().getId() >= 0)
 		{
-			markerModel = Gfx.createObject(6805);
+			markerModel = AssetLoader.getGeometry(6805);
 			markerModel.setVisible(true);
 			markerModel.setPriority(30);
 			markerModel.setLocalOrigin(512, 512, 512);
 			markerModel.onMessage((byte)2);
-			markerModel.translate(systemModels[GameState.currentSystem].getPosition());
+			markerModel.translate(systemModels[GameState.getCurrentSystem().getId()].getPosition());
 			galaxyGroup.addChild(markerModel);
 		}
 
@@ -169,6 +169,8 @@ public final class StarMap
 		locked = canAccess;
 		focusMode = useFocus;
 		targetIndex = focusTarget;
+		// A box left open when the map was left would keep the planet search below from moving.
+		dialogOpen = false;
 		centerX = (float)(Game.screenWidth >> 1);
 		centerY = (float)(mapY + (mapHeight >> 1));
 		offsetX = 0.0F;
@@ -190,7 +192,7 @@ public final class StarMap
 		Game.scene.setCamera(camera);
 		// Below level 16 the galaxy view is skipped and the map opens in planet view of the
 		// current system.
-		canJump = GameState.getLevel() >= 16;
+		canJump = GameState.getStage() >= 16;
 		state = canJump ? 0 : 3;
 		selectedIndex = GameState.getCurrentSystem().getId();
 
@@ -204,7 +206,7 @@ public final class StarMap
 			// Steps planetIndex forward through onKey(32), which wraps around and moves the camera
 			// target each time. This only ends if the current planet is in planets, and it needs
 			// popup null and dialogOpen false, or key 32 goes elsewhere.
-			while (planets[planetIndex].getId() != GameState.getCurrentPlanet().getId())
+			while (planets[planetIndex].getId() != GameState.getStation().getId())
 			{
 				this.onKey(32);
 			}
@@ -289,7 +291,7 @@ public final class StarMap
 		{
 			int width;
 
-			if ((width = Gfx.textWidth(Game.strings.getString(legendStrings[i]), 1)) > legendWidth)
+			if ((width = AssetLoader.measureTextAt(Game.texts.get(legendStrings[i]), 1)) > legendWidth)
 			{
 				legendWidth = width;
 			}
@@ -319,9 +321,9 @@ public final class StarMap
 				popup = null;
 				int[] slot;
 
-				if ((slot = (new SaveManager()).loadIntSlot(5)) != null && slot.length > 0)
+				if ((slot = (new RecordStore2()).loadIntSlot(5)) != null && slot.length > 0)
 				{
-					Game.hintsEnabled = slot[0] == 1;
+					Game.fullVersion = slot[0] == 1;
 				}
 			}
 
@@ -369,11 +371,11 @@ public final class StarMap
 					// shows the locked prompt, and accepting it opens the login popup via the
 					// confirming branch. drawSystemLabel draws the lock icon from the same list,
 					// so the two must match.
-					if (!Game.hintsEnabled && selectedIndex != 3 && selectedIndex != 8 && selectedIndex != 19 && selectedIndex != 9 && selectedIndex != 14)
+					if (!Game.fullVersion && selectedIndex != 3 && selectedIndex != 8 && selectedIndex != 19 && selectedIndex != 9 && selectedIndex != 14)
 					{
 						if (dialog == null)
 						{
-							dialog = new MessageBox2();
+							dialog = new MenuBox();
 						}
 
 						text = (new StringBuffer(StringTable.getString(34))).append("\n\n").append(StringTable.getString(38)).toString();
@@ -389,10 +391,10 @@ public final class StarMap
 					{
 						if (dialog == null)
 						{
-							dialog = new MessageBox2();
+							dialog = new MenuBox();
 						}
 
-						dialog.show(Game.strings.getString(241), false);
+						dialog.show(Game.texts.get(241), false);
 						dialogOpen = true;
 					}
 					else
@@ -421,19 +423,19 @@ public final class StarMap
 							{
 								if (selectMode)
 								{
-									GameState.setCurrentPlanet(planets[planetIndex]);
+									GameState.setStation(planets[planetIndex]);
 									Level.config = null;
 									Level.enable();
 									GameState.save();
 								}
-								else if (GameState.getLevel() != 3)
+								else if (GameState.getStage() != 3)
 								{
 									GameState.routeItem = -1;
 									GameState.routeSystem = -1;
 									GameState.routePlanet = -1;
-									GameState.setCurrentPlanet(GameState.getCurrentPlanet());
+									GameState.setStation(GameState.getStation());
 
-									if (!planets[planetIndex].isSameAs(GameState.getCurrentPlanet()))
+									if (!planets[planetIndex].isSameAs(GameState.getStation()))
 									{
 										Level.config = planets[planetIndex];
 									}
@@ -449,6 +451,7 @@ public final class StarMap
 								Game.sound.playSfxDefault(Game.sfxIds[2]);
 							}
 
+							dialogOpen = false;
 							return true;
 						}
 
@@ -456,14 +459,14 @@ public final class StarMap
 						return true;
 					}
 
-					if (!locked && planets[planetIndex].getId() != GameState.getCurrentPlanet().getId())
+					if (!locked && planets[planetIndex].getId() != GameState.getStation().getId())
 					{
 						if (dialog == null)
 						{
-							dialog = new MessageBox2();
+							dialog = new MenuBox();
 						}
 
-						text = (new StringBuffer()).append(Game.strings.getString(295)).append(": ").append(planets[planetIndex].getName()).append("\n").append(Game.strings.getString(242)).toString();
+						text = (new StringBuffer()).append(Game.texts.get(295)).append(": ").append(planets[planetIndex].getName()).append("\n").append(Game.texts.get(242)).toString();
 						dialog.show(text, true);
 						dialogOpen = true;
 					}
@@ -727,7 +730,7 @@ public final class StarMap
 
 				if (pos.z < systemModels[selectedIndex].getWorldZ() - 150)
 				{
-					pos.copyFrom(systemModels[selectedIndex].getWorldPosition());
+					pos.set(systemModels[selectedIndex].getWorldPosition());
 					pos.tiltBy(-1024);
 					camera.setPosition(pos);
 				}
@@ -769,7 +772,7 @@ public final class StarMap
 							galaxyGroup.addChild(markerModel);
 							markerModel.getLocalTransform().reset();
 							markerModel.setLocalOrigin(512, 512, 512);
-							markerModel.translate(systemModels[GameState.currentSystem].getPosition());
+							markerModel.translate(systemModels[GameState.getCurrentSystem().getId()].getPosition());
 						}
 					}
 
@@ -789,7 +792,7 @@ public final class StarMap
 					{
 						tmpPos.set(systemModels[selectedIndex].toLocalPoint(tmpPos));
 						tmpPos.z -= 6000;
-						pos.copyFrom(tmpPos);
+						pos.set(tmpPos);
 						pos.tiltBy(-1024);
 						camera.setPosition(pos);
 					}
@@ -804,7 +807,7 @@ public final class StarMap
 				{
 					tmpPos.set(systemModels[selectedIndex].toLocalPoint(tmpPos));
 					tmpPos.z = 0;
-					pos.copyFrom(tmpPos);
+					pos.set(tmpPos);
 					pos.tiltBy(-1024);
 					camera.translate(0, 0, pos.z);
 				}
@@ -851,11 +854,11 @@ public final class StarMap
 
 			if (state == 3)
 			{
-				MenuPainter.drawMessageScreen((new StringBuffer()).append(Game.strings.getString(72)).append(": ").append(systems[selectedIndex].getName()).append(" ").append(Game.strings.getString(41)).toString());
+				MenuPainter.drawMessageScreen((new StringBuffer()).append(Game.texts.get(72)).append(": ").append(systems[selectedIndex].getName()).append(" ").append(Game.texts.get(41)).toString());
 			}
 			else
 			{
-				MenuPainter.drawMessageScreen(Game.strings.getString(72));
+				MenuPainter.drawMessageScreen(Game.texts.get(72));
 			}
 
 			if (orbitGroup != null)
@@ -924,11 +927,11 @@ public final class StarMap
 
 			try
 			{
-				Game.renderer.begin(Game.graphics);
+				Game.renderer.paint(Game.graphics);
 
 				if (orbitGroup != null)
 				{
-					Game.scene.render(orbitGroup);
+					Game.scene.add(orbitGroup);
 				}
 				else
 				{
@@ -951,16 +954,15 @@ public final class StarMap
 						systemModels[i].setLocalOrigin(scale, scale, scale);
 					}
 
-					Game.scene.render(galaxyGroup);
+					Game.scene.add(galaxyGroup);
 				}
 
-				Game.scene.update(System.currentTimeMillis());
-				Game.renderer.end();
-				Game.renderer.release();
+				Game.scene.updateAll(System.currentTimeMillis());
+				Game.renderer.init();
 			}
 			catch (Exception e)
 			{
-				Game.renderer.release();
+				Game.renderer.init();
 				e.printStackTrace();
 			}
 
@@ -993,17 +995,17 @@ public final class StarMap
 		{
 			if (i > 1)
 			{
-				orbitModels[i] = Gfx.createObject(6778);
+				orbitModels[i] = AssetLoader.getGeometry(6778);
 			}
 			else
 			{
 				int tier = systems[selectedIndex].getTier();
-				orbitModels[i] = Gfx.createObject(6781);
-				orbitModels[i].setSize(tier, tier);
+				orbitModels[i] = AssetLoader.getGeometry(6781);
+				orbitModels[i].onKey(tier, tier);
 			}
 
 			orbitModels[i].onMessage((byte)1);
-			orbitModels[i].commit();
+			orbitModels[i].onActivate();
 
 			if (i > 1)
 			{
@@ -1032,17 +1034,17 @@ public final class StarMap
 				orbitRadii[i - 2] = previousRadius + 128 + Game.random.nextInt(376);
 				Vec3 orbitPos = rotation.transform(new Vec3(0, 0, orbitRadii[i - 2]), new Vec3());
 				orbitModels[i].setPosition(orbitPos);
-				int slot = planets[i - 2].getSlot();
+				int slot = planets[i - 2].getTextureIndex();
 				// orbitSizes has 20 entries, so a planet slot must be 0..19.
 				int size = orbitSizes[slot];
 				orbitModels[i].setLocalOrigin(size, size, size);
 				new Vec3(orbitModels[i].getPosition()).normalize();
-				orbitModels[i].setSize(slot, slot);
+				orbitModels[i].onKey(slot, slot);
 			}
 			else
 			{
 				orbitModels[i].setPosition(0, 0, i << 5);
-				orbitModels[i].setScale(0, 2048, 256);
+				orbitModels[i].setRotation(0, 2048, 256);
 				orbitModels[i].setLocalOrigin(256, 256, 256);
 			}
 
@@ -1056,9 +1058,9 @@ public final class StarMap
 
 		for (int i = 0; i < ringModels.length; ++i)
 		{
-			ringModels[i] = Gfx.createObject(6779);
+			ringModels[i] = AssetLoader.getGeometry(6779);
 			ringModels[i].setKind(2);
-			ringModels[i].setScale(-1024, 0, 0);
+			ringModels[i].setRotation(-1024, 0, 0);
 			orbitGroup.addChild(ringModels[i]);
 			int radius = orbitRadii[i];
 			// Ring scale is twice the orbit radius.
@@ -1066,12 +1068,12 @@ public final class StarMap
 		}
 
 		orbitGroup.translate(camera.toWorldPoint(pos));
-		orbitGroup.scale(-256, 0, 256);
+		orbitGroup.setRotation(-256, 0, 256);
 		smoothX = new Interpolator(0, 0);
 		smoothY = new Interpolator(0, 0);
 		smoothZ = new Interpolator(0, 0);
 		orbitGroup.update(true);
-		Image sunImage = Gfx.loadImage((new StringBuffer("/Resource/textures/space/suns/sun_")).append(systems[selectedIndex].getTier()).append(".HCt").toString(), true);
+		Image sunImage = AssetLoader.loadImage((new StringBuffer("/Resource/textures/space/suns/sun_")).append(systems[selectedIndex].getTier()).append(".HCt").toString(), true);
 		sunSprite = new Sprite(sunImage);
 		sunSprite.defineReferencePixel(sunSprite.getWidth(), sunSprite.getHeight());
 
@@ -1079,7 +1081,7 @@ public final class StarMap
 		{
 			// For the current system, the marker moves from the galaxy group onto the homeSystem
 			// planet. indexOf must find homeSystem among the members.
-			if (selectedIndex == GameState.currentSystem)
+			if (selectedIndex == GameState.getCurrentSystem().getId())
 			{
 				if (galaxyGroup != null)
 				{
@@ -1087,22 +1089,22 @@ public final class StarMap
 				}
 
 				markerModel.setLocalOrigin(256, 256, 256);
-				markerModel.translate(orbitModels[systems[selectedIndex].indexOf(GameState.homeSystem) + 2].getPosition());
+				markerModel.translate(orbitModels[systems[selectedIndex].indexOf(GameState.homeStation.getId()) + 2].getPosition());
 				orbitGroup.addChild(markerModel);
 			}
 		}
 
 		if (shipModel == null)
 		{
-			shipModel = Gfx.createObject(13999);
+			shipModel = AssetLoader.getGeometry(13999);
 		}
 
 		// The ship is shown only in the current system, copying the transform of the current
 		// planet.
 		if (systems[selectedIndex].getId() == GameState.getCurrentSystem().getId())
 		{
-			shipModel.setTransform(orbitModels[systems[selectedIndex].indexOf(GameState.getCurrentPlanet().getId()) + 2].getLocalTransform());
-			shipModel.scale(512, 0, -1024);
+			shipModel.setTransform(orbitModels[systems[selectedIndex].indexOf(GameState.getStation().getId()) + 2].getLocalTransform());
+			shipModel.setRotation(512, 0, -1024);
 			orbitGroup.addChild(shipModel);
 		}
 
@@ -1316,6 +1318,7 @@ public final class StarMap
 
 					if (blinkTimer > 400)
 					{
+						blinkTimer = 0;
 						++blinkPhase;
 
 						if (blinkPhase > (routePath == null ? 20 : routePath.length << 3))
@@ -1330,14 +1333,14 @@ public final class StarMap
 
 			case 3:
 			{
-				fleetValue = GameState.getStats().getCargoCount();
+				fleetValue = GameState.getShip().getCargoWeight();
 				boolean overloaded;
 
 				// Over capacity, the cargo figure blinks with the pulse phase in a different
 				// colour.
-				if ((overloaded = fleetValue > GameState.getStats().getCargoCapacity()) && MenuPainter.isPulsePhase() || !overloaded)
+				if ((overloaded = fleetValue > GameState.getShip().getCargoCapacity()) && MenuPainter.isPulsePhase() || !overloaded)
 				{
-					Gfx.drawText((new StringBuilder()).append(fleetValue).append("/").append(GameState.getStats().getCargoCapacity()).append("t").toString(), 515, 3, overloaded ? 4 : 6, 17);
+					AssetLoader.drawTextAnchored((new StringBuilder()).append(fleetValue).append("/").append(GameState.getShip().getCargoCapacity()).append("t").toString(), 515, 3, overloaded ? 4 : 6, 17);
 				}
 
 				for (int i = 0; i < planets.length; ++i)
@@ -1386,50 +1389,50 @@ public final class StarMap
 
 		if (state == 3)
 		{
-			MenuPainter.drawMessageScreen((new StringBuffer()).append(Game.strings.getString(72)).append(": ").append(systems[selectedIndex].getName()).append(" ").append(Game.strings.getString(41)).toString(), false);
-			MenuPainter.drawSoftkeys(Game.strings.getString(223), Game.strings.getString(65));
+			MenuPainter.drawMessageScreen((new StringBuffer()).append(Game.texts.get(72)).append(": ").append(systems[selectedIndex].getName()).append(" ").append(Game.texts.get(41)).toString(), false);
+			MenuPainter.drawSoftkeys(Game.texts.get(223), Game.texts.get(65));
 			String hint = "";
 
-			if (!locked && GameState.getCurrentSystem().matchesId(systems[selectedIndex].getId()) && planets[planetIndex].getId() != GameState.getCurrentPlanet().getId())
+			if (!locked && GameState.getCurrentSystem().matchesId(systems[selectedIndex].getId()) && planets[planetIndex].getId() != GameState.getStation().getId())
 			{
-				hint = Game.strings.getString(222);
+				hint = Game.texts.get(222);
 			}
 
-			Gfx.drawText(hint, Game.screenWidth >> 1, Game.screenHeight - 4, 1, 40);
+			AssetLoader.drawTextAnchored(hint, Game.screenWidth >> 1, Game.screenHeight - 4, 1, 40);
 		}
 		else
 		{
-			MenuPainter.drawMessageScreen(Game.strings.getString(72), false);
+			MenuPainter.drawMessageScreen(Game.texts.get(72), false);
 
 			if (focusMode)
 			{
-				MenuPainter.drawSoftkeys("", Game.strings.getString(65));
+				MenuPainter.drawSoftkeys("", Game.texts.get(65));
 			}
 			else
 			{
-				MenuPainter.drawSoftkeys(Game.strings.getString(223), Game.strings.getString(65));
-				Gfx.drawText(locked ? "" : Game.strings.getString(221), Game.screenWidth >> 1, Game.screenHeight - 4, 1, 40);
+				MenuPainter.drawSoftkeys(Game.texts.get(223), Game.texts.get(65));
+				AssetLoader.drawTextAnchored(locked ? "" : Game.texts.get(221), Game.screenWidth >> 1, Game.screenHeight - 4, 1, 40);
 			}
 		}
 
 		if (showLegend && (state == 0 || state == 3))
 		{
-			MenuPainter.drawPanel(Game.strings.getString(223), 1, Game.screenHeight - 16 - 90 - 4, legendWidth, 94);
+			MenuPainter.drawPanel(Game.texts.get(223), 1, Game.screenHeight - 16 - 90 - 4, legendWidth, 94);
 			int y = Game.screenHeight - 3 - 16 - 13;
 			Game.graphics.drawImage(blueprintImage, 10, y, 20);
-			Gfx.drawText(Game.strings.getString(132), 25, y, 1, 17);
+			AssetLoader.drawTextAnchored(Game.texts.get(132), 25, y, 1, 17);
 			y -= 15;
 			Game.graphics.drawImage(visitedImage, 10, y, 20);
-			Gfx.drawText(Game.strings.getString(224), 25, y, 1, 17);
+			AssetLoader.drawTextAnchored(Game.texts.get(224), 25, y, 1, 17);
 			y -= 15;
 			Game.graphics.drawImage(jumpGateImage, 10, y, 20);
-			Gfx.drawText(Game.strings.getString(271), 25, y, 1, 17);
+			AssetLoader.drawTextAnchored(Game.texts.get(271), 25, y, 1, 17);
 			y -= 15;
 			Game.graphics.drawImage(sideMissionImage, 10, y, 20);
-			Gfx.drawText(Game.strings.getString(279), 25, y, 1, 17);
+			AssetLoader.drawTextAnchored(Game.texts.get(279), 25, y, 1, 17);
 			y -= 15;
 			Game.graphics.drawImage(mainMissionImage, 10, y, 20);
-			Gfx.drawText(Game.strings.getString(278), 25, y, 1, 17);
+			AssetLoader.drawTextAnchored(Game.texts.get(278), 25, y, 1, 17);
 		}
 
 		if (dialogOpen)
@@ -1450,10 +1453,10 @@ public final class StarMap
 			iconSlots[0] = visitedImage;
 		}
 
-		GameMessage primary = GameState.getPrimaryMessage();
-		GameMessage secondary = GameState.getSecondaryMessage();
+		GameMessage primary = GameState.getMainMission();
+		GameMessage secondary = GameState.getSideMission();
 
-		if (primary != null && !primary.isEmpty() && (planetView && planets[index].getId() == primary.getLevel() || !planetView && systems[index].indexOf(primary.getLevel()) >= 0 || (GameState.getLevel() > 32 && (planetView && planets[index].getId() == GameState.homeSystem && primary.getLevel() == -1 || !planetView && systems[index].indexOf(GameState.homeSystem) >= 0 && primary.getLevel() == -1))))
+		if (primary != null && !primary.isEmpty() && (planetView && planets[index].getId() == primary.getLevel() || !planetView && systems[index].indexOf(primary.getLevel()) >= 0 || (GameState.getStage() > 32 && (planetView && planets[index].getId() == GameState.homeStation.getId() && primary.getLevel() == -1 || !planetView && systems[index].indexOf(GameState.homeStation.getId()) >= 0 && primary.getLevel() == -1))))
 		{
 			iconSlots[1] = mainMissionImage;
 		}
@@ -1470,7 +1473,7 @@ public final class StarMap
 
 		ItemData[] items;
 
-		if ((items = GameState.getItems()) != null)
+		if ((items = GameState.itemData) != null)
 		{
 			for (int i = 0; i < items.length; ++i)
 			{
@@ -1497,17 +1500,17 @@ public final class StarMap
 		if (planetView)
 		{
 			labelY = pos.y - 4;
-			iconX = pos.x + 10 + Gfx.textWidth(planets[index].getName(), 0) + 7;
-			Gfx.drawText(planets[index].getName(), pos.x + 10, labelY, planetIndex == index ? 2 : planets[index].isUnlocked() ? 0 : 1, 17);
+			iconX = pos.x + 10 + AssetLoader.measureTextAt(planets[index].getName(), 0) + 7;
+			AssetLoader.drawTextAnchored(planets[index].getName(), pos.x + 10, labelY, planetIndex == index ? 2 : planets[index].isUnlocked() ? 0 : 1, 17);
 
 			if (index == planetIndex)
 			{
-				Gfx.drawText((new StringBuilder()).append(Game.strings.getString(37)).append(": ").append(planets[index].getRank()).toString(), pos.x + 10, labelY + Gfx.lineHeight(), planets[index].isUnlocked() ? 0 : 1);
+				AssetLoader.drawString((new StringBuilder()).append(Game.texts.get(37)).append(": ").append(planets[index].getRank()).toString(), pos.x + 10, labelY + AssetLoader.getLineHeight(), planets[index].isUnlocked() ? 0 : 1);
 			}
 		}
 		else
 		{
-			labelY = pos.y - Gfx.lineHeight() - 4;
+			labelY = pos.y - AssetLoader.getLineHeight() - 4;
 			int textOffset = 10;
 
 			if (selectedIndex == index)
@@ -1518,7 +1521,7 @@ public final class StarMap
 				textOffset = 27;
 			}
 
-			iconX = pos.x + textOffset + Gfx.textWidth(systems[index].getName(), 0) + 7;
+			iconX = pos.x + textOffset + AssetLoader.measureTextAt(systems[index].getName(), 0) + 7;
 			boolean showName = true;
 
 			if (locked && !planetView && escortSystem == systems[index].getId())
@@ -1528,22 +1531,22 @@ public final class StarMap
 
 			if (showName)
 			{
-				if (!Game.hintsEnabled && index != 3 && index != 8 && index != 19 && index != 9 && index != 14)
+				if (!Game.fullVersion && index != 3 && index != 8 && index != 19 && index != 9 && index != 14)
 				{
 					Game.graphics.drawImage(MenuPainter.getLockIcon(), pos.x + textOffset - (index == selectedIndex ? 25 : 10), labelY - 1, 20);
 				}
 
-				Gfx.drawText(systems[index].getName(), pos.x + textOffset, labelY - 2, selectedIndex != index && selectedIndex != GameState.getCurrentSystem().getId() ? 1 : 2, 17);
+				AssetLoader.drawTextAnchored(systems[index].getName(), pos.x + textOffset, labelY - 2, selectedIndex != index && index != GameState.getCurrentSystem().getId() ? 1 : 2, 17);
 			}
 
 			if (index == selectedIndex)
 			{
-				Gfx.drawText((new StringBuilder()).append(Game.strings.getString(219)).append(": ").toString(), pos.x + 10, labelY + 2 * Gfx.lineHeight(), 0);
+				AssetLoader.drawString((new StringBuilder()).append(Game.texts.get(219)).append(": ").toString(), pos.x + 10, labelY + 2 * AssetLoader.getLineHeight(), 0);
 				// String ids are offsets from 229 and 225, so cost and category must stay within
 				// their string ranges.
-				Gfx.drawText(Game.strings.getString(229 + systems[selectedIndex].getCost()), pos.x + 10, labelY + 3 * Gfx.lineHeight(), 1);
-				Gfx.drawText((new StringBuilder()).append(Game.strings.getString(220)).append(": ").toString(), pos.x + 10, labelY + 4 * Gfx.lineHeight(), 0);
-				Gfx.drawText(Game.strings.getString(225 + systems[selectedIndex].getCategory()), pos.x + 10, labelY + 5 * Gfx.lineHeight(), 1);
+				AssetLoader.drawString(Game.texts.get(229 + systems[selectedIndex].getCost()), pos.x + 10, labelY + 3 * AssetLoader.getLineHeight(), 1);
+				AssetLoader.drawString((new StringBuilder()).append(Game.texts.get(220)).append(": ").toString(), pos.x + 10, labelY + 4 * AssetLoader.getLineHeight(), 0);
+				AssetLoader.drawString(Game.texts.get(225 + systems[selectedIndex].getCategory()), pos.x + 10, labelY + 5 * AssetLoader.getLineHeight(), 1);
 			}
 		}
 
@@ -1569,10 +1572,10 @@ public final class StarMap
 
 		if (dialog == null)
 		{
-			dialog = new MessageBox2();
+			dialog = new MenuBox();
 		}
 
-		dialog.show(Game.strings.getString(243), true);
+		dialog.show(Game.texts.get(243), true);
 		dialogOpen = true;
 	}
 }

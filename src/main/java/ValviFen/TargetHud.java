@@ -15,7 +15,7 @@ public final class TargetHud
   private Vec3 tmpVec = new Vec3();
   private int screenX;
   private int screenY;
-  private Vector3 tmpBox = new Vector3();
+  private Vec3 tmpBox = new Vec3();
   private Level gameState;
   private boolean onScreen;
   private SpaceObject[] visibleTargets; private SpaceObject[] backdropTargets; private GameObject[] navPoints; private CheckpointTrack mainTarget;
@@ -59,7 +59,7 @@ public final class TargetHud
   private int navLockTimer;
   private int hoverTimer;
   public SpaceObject hoverTarget;
-  private SpaceObject lockedTarget;
+  public SpaceObject lockedTarget;
   private SpaceObject junkTarget;
   private SpaceObject navLockTarget;
   private GameObject pendingNavTarget;
@@ -93,10 +93,10 @@ public final class TargetHud
     // edges, 20 px inside top and bottom. On a 240x320 screen: 115² = 13225 and 140² = 19600.
     this.ellipseRadiusXSq = ((this.centerX - 5) * (this.centerX - 5));
     this.ellipseRadiusYSq = ((this.centerY - 20) * (this.centerY - 20));
-    this.labelTexts[0] = new StringBuffer().append(GameState.isTutorial() ? Game.strings.getText(238) : GameState.getPilot().getName()).append(" ").append(Game.strings.getText(40)).toString();
-    this.labelTexts[1] = Game.strings.getText(271);
+    this.labelTexts[0] = new StringBuffer().append(GameState.isTutorial() ? Game.texts.get(238) : GameState.getStation().getName()).append(" ").append(Game.texts.get(40)).toString();
+    this.labelTexts[1] = Game.texts.get(271);
     this.labelTexts[2] = "";
-    this.labelTexts[3] = Game.strings.getText(269);
+    this.labelTexts[3] = Game.texts.get(269);
 
     GameObject[] sprites;
     // Only sprites present when the HUD is built get it as listener.
@@ -111,46 +111,46 @@ public final class TargetHud
     // only resets target visibility, unless visible is set from outside.
     try
     {
-      this.lockonNeutralImage = Gfx.loadImage("/Resource/interface/hud_lockon_neutral.HCi", true);
-      this.radarNeutralImage = Gfx.loadImage("/Resource/interface/hud_radaricon_neutral.HCi", true);
-      this.radarNeutralLockImage = Gfx.loadImage("/Resource/interface/hud_radaricon_neutral_lock.HCi", true);
-      this.lockonEnemyImage = Gfx.loadImage("/Resource/interface/hud_lockon_enemy.HCi", true);
-      this.radarEnemyImage = Gfx.loadImage("/Resource/interface/hud_radaricon_enemy.HCi", true);
-      this.radarEnemyLockImage = Gfx.loadImage("/Resource/interface/hud_radaricon_enemy_lock.HCi", true);
-      this.lockonFriendImage = Gfx.loadImage("/Resource/interface/hud_lockon_friend.HCi", true);
-      this.radarFriendImage = Gfx.loadImage("/Resource/interface/hud_radaricon_friend.HCi", true);
-      this.radarFriendLockImage = Gfx.loadImage("/Resource/interface/hud_radaricon_friend_lock.HCi", true);
-      this.lockonWaypointImage = Gfx.loadImage("/Resource/interface/hud_lockon_waypoint.HCi", true);
-      this.waypointLockonImage = Gfx.loadImage("/Resource/interface/hud_lockon_waypoint.HCi", true);
-      this.radarNeutralAltImage = Gfx.loadImage("/Resource/interface/hud_radaricon_neutral.HCi", true);
+      this.lockonNeutralImage = AssetLoader.loadImage("/Resource/interface/hud_lockon_neutral.HCi", true);
+      this.radarNeutralImage = AssetLoader.loadImage("/Resource/interface/hud_radaricon_neutral.HCi", true);
+      this.radarNeutralLockImage = AssetLoader.loadImage("/Resource/interface/hud_radaricon_neutral_lock.HCi", true);
+      this.lockonEnemyImage = AssetLoader.loadImage("/Resource/interface/hud_lockon_enemy.HCi", true);
+      this.radarEnemyImage = AssetLoader.loadImage("/Resource/interface/hud_radaricon_enemy.HCi", true);
+      this.radarEnemyLockImage = AssetLoader.loadImage("/Resource/interface/hud_radaricon_enemy_lock.HCi", true);
+      this.lockonFriendImage = AssetLoader.loadImage("/Resource/interface/hud_lockon_friend.HCi", true);
+      this.radarFriendImage = AssetLoader.loadImage("/Resource/interface/hud_radaricon_friend.HCi", true);
+      this.radarFriendLockImage = AssetLoader.loadImage("/Resource/interface/hud_radaricon_friend_lock.HCi", true);
+      this.lockonWaypointImage = AssetLoader.loadImage("/Resource/interface/hud_lockon_waypoint.HCi", true);
+      this.waypointLockonImage = AssetLoader.loadImage("/Resource/interface/hud_lockon_waypoint.HCi", true);
+      this.radarNeutralAltImage = AssetLoader.loadImage("/Resource/interface/hud_radaricon_neutral.HCi", true);
 
       Image img;
       // Bar frames are 2 px wide and full height. drawHud uses frames 0 to 7.
-      this.barsSprite = new Sprite(img = Gfx.loadImage("/Resource/interface/hud_bars.HCi", true), 2, img.getHeight());
+      this.barsSprite = new Sprite(img = AssetLoader.loadImage("/Resource/interface/hud_bars.HCi", true), 2, img.getHeight());
       // Square frames with the reference pixel at the bottom-right corner. Painting at a screen
       // corner therefore right-aligns the logo.
-      this.logosSprite = new Sprite(img = Gfx.loadImage("/Resource/interface/logos_small.HCi", true), img.getHeight(), img.getHeight());
+      this.logosSprite = new Sprite(img = AssetLoader.loadImage("/Resource/interface/logos_small.HCi", true), img.getHeight(), img.getHeight());
       this.logosSprite.defineReferencePixel(img.getHeight(), img.getHeight());
 
-      this.bracketEnemyFarImage = Gfx.loadImage("/Resource/interface/bracket_enemy_far.HCi", true);
-      this.bracketFriendFarImage = Gfx.loadImage("/Resource/interface/bracket_friend_far.HCi", true);
-      this.bracketBoxImage = Gfx.loadImage("/Resource/interface/bracket_box.HCi", true);
-      this.crateImage = Gfx.loadImage("/Resource/interface/hud_crate.HCi", true);
-      this.spaceJunkImage = Gfx.loadImage("/Resource/interface/hud_spacejunk.HCi", true);
-      this.asteroidImage = Gfx.loadImage("/Resource/interface/hud_asteroid.HCi", true);
-      this.crateVoidImage = Gfx.loadImage("/Resource/interface/hud_crate_void.HCi", true);
-      this.vortexImage = Gfx.loadImage("/Resource/interface/hud_vortex.HCi", true);
-      this.waypointImage = Gfx.loadImage("/Resource/interface/hud_waypoint.HCi", true);
-      this.jumpgateImage = Gfx.loadImage("/Resource/interface/menu_map_jumpgate.HCi", true);
-      this.scanSprite = new Sprite(img = Gfx.loadImage("/Resource/interface/hud_scanprocess_anim_png24.HCi", true), img.getHeight(), img.getHeight());
+      this.bracketEnemyFarImage = AssetLoader.loadImage("/Resource/interface/bracket_enemy_far.HCi", true);
+      this.bracketFriendFarImage = AssetLoader.loadImage("/Resource/interface/bracket_friend_far.HCi", true);
+      this.bracketBoxImage = AssetLoader.loadImage("/Resource/interface/bracket_box.HCi", true);
+      this.crateImage = AssetLoader.loadImage("/Resource/interface/hud_crate.HCi", true);
+      this.spaceJunkImage = AssetLoader.loadImage("/Resource/interface/hud_spacejunk.HCi", true);
+      this.asteroidImage = AssetLoader.loadImage("/Resource/interface/hud_asteroid.HCi", true);
+      this.crateVoidImage = AssetLoader.loadImage("/Resource/interface/hud_crate_void.HCi", true);
+      this.vortexImage = AssetLoader.loadImage("/Resource/interface/hud_vortex.HCi", true);
+      this.waypointImage = AssetLoader.loadImage("/Resource/interface/hud_waypoint.HCi", true);
+      this.jumpgateImage = AssetLoader.loadImage("/Resource/interface/menu_map_jumpgate.HCi", true);
+      this.scanSprite = new Sprite(img = AssetLoader.loadImage("/Resource/interface/hud_scanprocess_anim_png24.HCi", true), img.getHeight(), img.getHeight());
       // Reference pixel at the frame centre, so the animation centres on the crosshair.
       this.scanSprite.defineReferencePixel(img.getHeight() / 2, img.getHeight() / 2);
-      this.meteorSprite = new Sprite(img = Gfx.loadImage("/Resource/interface/hud_meteor_class.HCi", true), 11, 11);
+      this.meteorSprite = new Sprite(img = AssetLoader.loadImage("/Resource/interface/hud_meteor_class.HCi", true), 11, 11);
       this.meteorSprite.defineReferencePixel(11, 11);
 
-      ItemStack junkRadarItem = GameState.getInventory().findItem(19);
-      ItemStack targetRadarItem = GameState.getInventory().findItem(17);
-      ItemStack combatRadarItem = GameState.getInventory().findItem(13);
+      ItemStack junkRadarItem = GameState.getShip().findByFunction(19);
+      ItemStack targetRadarItem = GameState.getShip().findByFunction(17);
+      ItemStack combatRadarItem = GameState.getShip().findByFunction(13);
 
       this.hasJunkAuto = (junkRadarItem != null);
 
@@ -217,7 +217,7 @@ public final class TargetHud
   private void projectPoint(Camera2 camera, Vec3 worldPos)
   {
     this.tmpPoint2.set(worldPos);
-    this.tmpPoint = camera.getTransform(this.tmpTransform).transform(this.tmpPoint2, this.tmpPoint);
+    this.tmpPoint = camera.view.copyTo(this.tmpTransform).transform(this.tmpPoint2, this.tmpPoint);
     // Flips y and z so that z < 0 below marks a point behind the camera.
     this.tmpPoint.y = (-this.tmpPoint.y);
     this.tmpPoint.z = (-this.tmpPoint.z);
@@ -276,7 +276,7 @@ public final class TargetHud
       return;
     }
     GameMessage message;
-    boolean hasActiveMessage = (!(message = GameState.getActiveMission()).isEmpty()) && (message.getType() != 11) && (message.getType() != 0);
+    boolean hasActiveMessage = (!(message = GameState.getCurrentMessage()).isEmpty()) && (message.getType() != 11) && (message.getType() != 0);
 
     boolean playerBusy = this.gameState.getPlayer().isInputLocked();
     boolean simpleMode = GameState.isTutorial();
@@ -285,26 +285,26 @@ public final class TargetHud
     this.backdropTargets = this.gameState.getBackdrop();
     this.mainTarget = this.gameState.getRoute();
     this.junkTargets = this.gameState.getEnemies();
-    this.navPoints = this.gameState.getRenderer().getNavPoints();
+    this.navPoints = this.gameState.getRenderer().getBodies();
 
     if (!simpleMode) {
       // Outside the tutorial, selection is possible only when the autopilot already heads for the
       // nav target of the system at selectedIndex.
-      this.canSelect = ((this.gameState.getPlayer().hasAutopilot()) && (!this.gameState.getPlayer().isJumping()) && (this.gameState.getPlayer().getAutopilotTarget() == this.gameState.getRenderer().getNavTargets()[GameState.getStarMap().indexOfSystem(GameState.getStarMap().getSystemIds()[this.selectedIndex])]));
+      this.canSelect = ((this.gameState.getPlayer().hasTarget()) && (!this.gameState.getPlayer().isJumping()) && (this.gameState.getPlayer().getTarget() == this.gameState.getRenderer().getShips()[GameState.getCurrentSystem().indexOf(GameState.getCurrentSystem().getMembers()[this.selectedIndex])]));
     }
     else
     {
-      this.canSelect = ((this.gameState.getPlayer().hasAutopilot()) && (!this.gameState.getPlayer().isJumping()));
+      this.canSelect = ((this.gameState.getPlayer().hasTarget()) && (!this.gameState.getPlayer().isJumping()));
     }
 
     // Off screen, the route waypoint is drawn only with the target radar.
     if ((this.mainTarget != null) && (this.mainTarget.getCurrent() != null)) {
-      projectPoint(camera, this.mainTarget.getCurrent());
+      projectEntity(camera, this.mainTarget.getCurrent());
       this.distanceText = formatDistance(this.mainTarget.getCurrent().x, this.mainTarget.getCurrent().y, this.mainTarget.getCurrent().z, player);
 
       if (this.onScreen) {
         Game.graphics.drawImage(this.lockonWaypointImage, this.screenX, this.screenY, 3);
-        Gfx.drawText(this.distanceText, this.screenX - 8, this.screenY + 8, 1);
+        AssetLoader.drawString(this.distanceText, this.screenX - 8, this.screenY + 8, 1);
       } else if (this.hasNavTarget) {
         Game.graphics.drawImage(this.waypointImage, this.screenX, this.screenY, 3);
       }
@@ -317,7 +317,7 @@ public final class TargetHud
       for (j = 0; j < this.backdropTargets.length; j++) {
         // Slot 2 is never drawn. Slot 3 cannot be hovered and gets no lock frame. Off screen, it
         // shows the vortex icon, and other slots show nothing.
-        if ((j != 2) && (this.backdropTargets[j] != null) && (this.backdropTargets[j].isVisibleNode()))
+        if ((j != 2) && (this.backdropTargets[j] != null) && (this.backdropTargets[j].isEnabled()))
         {
           projectEntity(camera, this.backdropTargets[j]);
 
@@ -338,23 +338,23 @@ public final class TargetHud
             }
 
             this.tmpRay = player.applyEffect(this.tmpRay);
-            this.tmpVec = this.backdropTargets[j].node.getPosition(this.tmpVec);
+            this.tmpVec = this.backdropTargets[j].node.applyEffect(this.tmpVec);
 
             if (j != 3) {
               Game.graphics.drawImage(this.waypointLockonImage, this.screenX, this.screenY, 3);
             }
-            Gfx.drawText(this.labelTexts[j], j == 0 ? this.screenX + 25 : this.screenX + 5, this.screenY, 0);
+            AssetLoader.drawString(this.labelTexts[j], j == 0 ? this.screenX + 25 : this.screenX + 5, this.screenY, 0);
 
             // Only slots 0 and 1 show a distance. Slot 0 also shows the rank outside the tutorial.
             if (j < 2)
               if ((j == 0) && (!simpleMode)) {
-                Gfx.drawText(new StringBuffer().append(Game.strings.getText(37)).append(": ").append(GameState.getPilot().getRank()).toString(), j == 0 ? this.screenX + 25 : this.screenX + 5, this.screenY + 10, 1);
+                AssetLoader.drawString(new StringBuffer().append(Game.texts.get(37)).append(": ").append(GameState.getStation().getRank()).toString(), j == 0 ? this.screenX + 25 : this.screenX + 5, this.screenY + 10, 1);
 
                 this.distanceText = formatDistance(this.backdropTargets[j].spawnX, this.backdropTargets[j].spawnY, this.backdropTargets[j].spawnZ, player);
-                Gfx.drawText(this.distanceText, j == 0 ? this.screenX + 25 : this.screenX + 5, this.screenY + 20, 1);
+                AssetLoader.drawString(this.distanceText, j == 0 ? this.screenX + 25 : this.screenX + 5, this.screenY + 20, 1);
               } else {
                 this.distanceText = formatDistance(this.backdropTargets[j].spawnX, this.backdropTargets[j].spawnY, this.backdropTargets[j].spawnZ, player);
-                Gfx.drawText(this.distanceText, j == 0 ? this.screenX + 25 : this.screenX + 5, this.screenY + 10, 1);
+                AssetLoader.drawString(this.distanceText, j == 0 ? this.screenX + 25 : this.screenX + 5, this.screenY + 10, 1);
               }
           }
           else if (j == 3) {
@@ -417,13 +417,13 @@ public final class TargetHud
 
         if (this.onScreen)
         {
-          int[] navIds = GameState.getStarMap().getSystemIds();
-          boolean isCurrentLocation = (navIds[(j - 1)] == GameState.getPilot().getCurrentSystem());
+          int[] navIds = GameState.getCurrentSystem().getMembers();
+          boolean isCurrentLocation = (navIds[(j - 1)] == GameState.getStation().getId());
           boolean drewJumpIcon = false;
 
           // Icons stack right of the marker: the jump icon first, then mission markers 14 px
           // further. The system name shifts another 14 px when a mission marker was drawn.
-          if ((GameState.getStarMap().getJumpTargetIndex() == j - 1) && (!isCurrentLocation)) {
+          if ((GameState.getCurrentSystem().getKindIndex() == j - 1) && (!isCurrentLocation)) {
             Game.graphics.drawImage(this.jumpgateImage, this.screenX + 10, this.screenY - 10, 0);
             drewJumpIcon = true;
           }
@@ -436,7 +436,7 @@ public final class TargetHud
           {
             // Mission images are loaded on first use.
             if (this.mainMissionImage == null) {
-              this.mainMissionImage = Gfx.loadImage("/Resource/interface/menu_map_mainmission.HCi", true);
+              this.mainMissionImage = AssetLoader.loadImage("/Resource/interface/menu_map_mainmission.HCi", true);
             }
             Game.graphics.drawImage(this.mainMissionImage, this.screenX + 10 + (drewJumpIcon ? 14 : 0), this.screenY - 10, 0);
             drewMissionMarker = true;
@@ -445,7 +445,7 @@ public final class TargetHud
           if ((sideMission != null) && (!sideMission.isEmpty()) && (navIds[(j - 1)] == sideMission.getLevel()) && (!isCurrentLocation))
           {
             if (this.sideMissionImage == null) {
-              this.sideMissionImage = Gfx.loadImage("/Resource/interface/menu_map_sidemission.HCi", true);
+              this.sideMissionImage = AssetLoader.loadImage("/Resource/interface/menu_map_sidemission.HCi", true);
             }
             Game.graphics.drawImage(this.sideMissionImage, this.screenX + 10 + (drewJumpIcon ? 14 : 0), this.screenY - 10, 0);
             drewMissionMarker = true;
@@ -469,7 +469,7 @@ public final class TargetHud
                 foundNavPoint = true;
               }
 
-              Gfx.drawText(GameState.getSystemNames()[(j - 1)], this.screenX + 10 + (drewJumpIcon ? 14 : 0) + (drewMissionMarker ? 14 : 0), this.screenY - 10, 0);
+              AssetLoader.drawString(LevelNames.getNames()[(j - 1)], this.screenX + 10 + (drewJumpIcon ? 14 : 0) + (drewMissionMarker ? 14 : 0), this.screenY - 10, 0);
             }
 
           }
@@ -498,7 +498,7 @@ public final class TargetHud
               this.navTarget = this.pendingNavTarget;
 
               if (this.canSelect) {
-                this.gameState.getPlayer().startAutopilot(rig);
+                this.gameState.getPlayer().enterStation(rig);
               }
             }
           }
@@ -541,7 +541,7 @@ public final class TargetHud
       for (j = 0; j < this.visibleTargets.length; j++) {
         SpaceObject target;
         // Only tracked targets are shown. Retreating ones are shown only when busy.
-        if (((target = this.visibleTargets[j]).node.isTracked()) && ((!target.isRetreating()) || (target.isBusy))) {
+        if (((target = this.visibleTargets[j]).node.isActive()) && ((!target.isRetreating()) || (target.isBusy))) {
           projectEntity(camera, target);
 
           int dyingBusinessTarget = ((target.isBusy) && ((target.isDying()) || (target.isRetreating()))) ? 1 : 0;
@@ -554,16 +554,16 @@ public final class TargetHud
             // For active emitters of type 6 or 7 in weapon group 1, draws a line from the target
             // marker toward the emitter. The line appears only while the target is within the
             // emitter's range.
-            if ((!target.isDying()) && (this.gameState.getPlayer().weapons.hasGroup(1)) && ((emitterGroup = this.gameState.getPlayer().weapons.groups[1]) != null)) {
+            if ((!target.isDying()) && (this.gameState.getPlayer().world.hasSlot(1)) && ((emitterGroup = this.gameState.getPlayer().world.slots[1]) != null)) {
               Game.graphics.setStrokeStyle(1);
 
               for (int k = 0; k < emitterGroup.length; k++) { Emitter emitter;
 
-                if (((emitter = emitterGroup[k]) != null) && ((emitter.type == 7) || (emitter.type == 6)) && (emitter.active))
+                if (((emitter = emitterGroup[k]) != null) && ((emitter.kind == 7) || (emitter.kind == 6)) && (emitter.active))
                 {
                   this.tmpRay.set(emitter.positions[0]);
                   this.tmpVec = target.transformPoint(this.tmpVec);
-                  this.tmpVec.sub(this.tmpRay);
+                  this.tmpVec.subtract(this.tmpRay);
 
                   int dist;
                   if ((dist = this.tmpVec.length()) < emitter.getRange()) {
@@ -577,12 +577,12 @@ public final class TargetHud
 
                     // Converts the emitter position in tmpRay into screen pixels, as projectPoint
                     // does.
-                    Game.world.getCamera().isOnScreen(this.tmpRay);
+                    Game.scene.getCamera().isOnScreen(this.tmpRay);
 
                     this.tmpVec.x = this.screenX;
                     this.tmpVec.y = this.screenY;
                     this.tmpVec.z = 0;
-                    this.tmpVec.sub(this.tmpRay);
+                    this.tmpVec.subtract(this.tmpRay);
 
                     // Zeroes z and shifts x and y into 12-bit fixed point, so only the on-screen
                     // direction is normalised.
@@ -602,14 +602,14 @@ public final class TargetHud
 
             // Counts live, hostile, non-busy targets this frame. The count only grows when the
             // target radar exists, because the loop is gated on hasNavTarget.
-            if ((!target.isDisabled) && (!target.isDestroyed) && (dyingBusinessTarget == 0) && (target.node.hostile))
+            if ((!target.isDisabled) && (!target.isDestroyed) && (dyingBusinessTarget == 0) && (target.node.docked))
             {
               this.junkCount += 1;
             }
 
             if (this.onScreen) {
               this.tmpRay = player.applyEffect(this.tmpRay);
-              this.tmpVec = target.node.getPosition(this.tmpVec);
+              this.tmpVec = target.node.applyEffect(this.tmpVec);
 
               // Closeness is tested per axis, a 24000 cube rather than a sphere. Targets of type
               // 9996 never get the close marker.
@@ -625,7 +625,7 @@ public final class TargetHud
                 } else {
                   // Bar frames: hostile 0, friendly 6, others 4. frame + 1 is the empty
                   // background, and frame is drawn clipped from the bottom as the fill.
-                  int barFrame = target.node.hostile ? 0 : target.node.friendly ? 6 : 4;
+                  int barFrame = target.node.docked ? 0 : target.node.destroyed ? 6 : 4;
 
                   // Bars are 16 px tall. At 50 percent, barValue is 8, so the clip starts 8 px
                   // below the bar's top.
@@ -652,7 +652,7 @@ public final class TargetHud
                   Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
                   if (isLockedTarget) {
-                    Image lockMarker = target.node.hostile ? this.lockonEnemyImage : target.node.friendly ? this.lockonFriendImage : this.lockonNeutralImage;
+                    Image lockMarker = target.node.docked ? this.lockonEnemyImage : target.node.destroyed ? this.lockonFriendImage : this.lockonNeutralImage;
                     String[] relationNames = {"\u041d\u0435\u0439\u0442\u0440\u0430\u043b\u044c\u043d\u044b\u0439",
                         "\u0412\u0440\u0430\u0436\u0434\u0435\u0431\u043d\u044b\u0439",
                         "\u0414\u0440\u0443\u0436\u0435\u043b\u044e\u0431\u043d\u044b\u0439"};
@@ -661,7 +661,7 @@ public final class TargetHud
                 }
               }
               else {
-                Image markerImage = dyingBusinessTarget != 0 ? this.bracketBoxImage : isLockedTarget ? target.node.hostile ? this.bracketEnemyFarImage : target.node.friendly ? this.bracketFriendFarImage : this.lockonNeutralImage : target.node.hostile ? this.radarEnemyImage : target.node.friendly ? this.radarFriendImage : this.radarNeutralImage;
+                Image markerImage = dyingBusinessTarget != 0 ? this.bracketBoxImage : isLockedTarget ? target.node.docked ? this.bracketEnemyFarImage : target.node.destroyed ? this.bracketFriendFarImage : this.lockonNeutralImage : target.node.docked ? this.radarEnemyImage : target.node.destroyed ? this.radarFriendImage : this.radarNeutralImage;
 
                 Game.graphics.drawImage(markerImage, this.screenX, this.screenY, 3);
                 // A far target is marked invisible. drawHud sets every target visible again
@@ -698,9 +698,9 @@ public final class TargetHud
               }
             } else if (dyingBusinessTarget != 0) {
               Game.graphics.drawImage(this.radarNeutralAltImage, this.screenX, this.screenY, 3);
-              Game.graphics.drawImage(this.visibleTargets[j].isDestroyed ? this.spaceJunkImage : this.visibleTargets[j].kind == 9 ? this.crateVoidImage : this.crateImage, this.screenX, this.screenY, 3);
+              Game.graphics.drawImage(this.visibleTargets[j].isDestroyed ? this.spaceJunkImage : this.visibleTargets[j].kindId == 9 ? this.crateVoidImage : this.crateImage, this.screenX, this.screenY, 3);
             } else {
-              Image radarImage = target.node.hostile ? isLockedTarget ? this.radarEnemyLockImage : this.radarEnemyImage : target.node.friendly ? isLockedTarget ? this.radarFriendLockImage : this.radarFriendImage : isLockedTarget ? this.radarNeutralLockImage : this.radarNeutralImage;
+              Image radarImage = target.node.docked ? isLockedTarget ? this.radarEnemyLockImage : this.radarEnemyImage : target.node.destroyed ? isLockedTarget ? this.radarFriendLockImage : this.radarFriendImage : isLockedTarget ? this.radarNeutralLockImage : this.radarNeutralImage;
 
               Game.graphics.drawImage(radarImage, this.screenX, this.screenY, 3);
             }
@@ -733,7 +733,7 @@ public final class TargetHud
 
                 if (this.autoTargetEnabled) {
                   this.tmpRay = player.applyEffect(this.tmpRay);
-                  this.tmpVec = this.lockedTarget.node.getPosition(this.tmpVec);
+                  this.tmpVec = this.lockedTarget.node.applyEffect(this.tmpVec);
 
                   if ((this.tmpRay.x - this.tmpVec.x <= 24000) && (this.tmpRay.x - this.tmpVec.x >= -24000) && (this.tmpRay.y - this.tmpVec.y <= 24000) && (this.tmpRay.y - this.tmpVec.y >= -24000) && (this.tmpRay.z - this.tmpVec.z <= 24000) && (this.tmpRay.z - this.tmpVec.z >= -24000))
                   {
@@ -803,12 +803,12 @@ public final class TargetHud
     boolean foundNearJunk = false;
 
     // While warping, asteroids are neither drawn nor locked, but music still updates.
-    if (!this.gameState.getPlayer().isWarping()) {
+    if (!this.gameState.getPlayer().isJumping()) {
       if (this.junkTargets != null) {
         boolean showJunkScan = false;
 
         if (this.scanEnabled) {
-          showJunkScan = this.gameState.isMeteorScanArea(this.gameState.getPlayer().getLocation());
+          showJunkScan = this.gameState.insideBoundary(this.gameState.getPlayer().getTargetPos());
         }
 
         for (j = 0; j < this.junkTargets.length; j++) { SpaceObject junk;
@@ -844,7 +844,7 @@ public final class TargetHud
               }
 
               int typeComplement;
-              if ((showJunkScan) && ((typeComplement = ((Asteroid)junk).getTypeComplement()) == 0)) {
+              if ((showJunkScan) && ((typeComplement = ((Asteroid)junk).getInverseTypeClass()) >= 0)) {
                 this.meteorSprite.setFrame(typeComplement);
                 this.meteorSprite.setRefPixelPosition(this.screenX, this.screenY);
                 this.meteorSprite.paint(Game.graphics);
@@ -869,7 +869,7 @@ public final class TargetHud
           if ((slot = this.nearTargetSlots[i]) >= 0) {
             this.tmpPoint = this.junkTargets[slot].transformPoint(this.tmpPoint);
             this.tmpPoint2 = player.applyEffect(this.tmpPoint2);
-            this.tmpPoint.sub(this.tmpPoint2);
+            this.tmpPoint.subtract(this.tmpPoint2);
 
             int dist;
             if ((dist = this.tmpPoint.length()) < nearestDist) {
@@ -902,8 +902,8 @@ public final class TargetHud
             this.junkLockTimer += elapsedTime;
 
             // An asteroid lock completes 200 earlier than the others: 7800 when lockTime is 8000.
-            // The timer is not reset here, so the result or status message is applied again every
-            // frame while the crosshair is held. A busy asteroid goes to combatTarget and needs
+            // A lock keeps the timer, so it holds while the crosshair stays; a failed lock restarts
+            // it, so its status shows once per cycle. A busy asteroid goes to combatTarget and needs
             // the combat radar (else status 9). Any other asteroid goes to navLockTarget and needs
             // the junk radar (else status 20).
             if (this.junkLockTimer > this.lockTime - 200) {
@@ -918,6 +918,9 @@ public final class TargetHud
                 hudOverlay.setStatusMessage(20, this.gameState.getPlayer());
               else {
                 this.navLockTarget = this.junkTarget;
+              }
+              if (junkCombatActive != 0 ? !this.hasCombatAuto : !this.hasJunkAuto) {
+                this.junkLockTimer = 0;
               }
             }
             if (this.junkLockTimer > 500) {
@@ -954,10 +957,10 @@ public final class TargetHud
     // Music 3 plays while any hostile was counted this frame. Otherwise music 4 plays, unless
     // music 0 is current. The count is reset so it covers one frame only.
     if (this.junkCount > 0) {
-      if (Game.currentMusic != 3)
+      if (Game.musicIndex != 3)
         Game.sound.playMusic(3);
     }
-    else if ((Game.currentMusic != 4) && (Game.currentMusic != 0)) {
+    else if ((Game.musicIndex != 4) && (Game.musicIndex != 0)) {
       Game.sound.playMusic(4);
     }
     this.junkCount = 0;
@@ -968,7 +971,7 @@ public final class TargetHud
    */
   public final int getSelectedIndex()
   {
-    return GameState.getStarMap().getSystemIds()[this.selectedIndex];
+    return GameState.getCurrentSystem().getMembers()[this.selectedIndex];
   }
 
   /**
@@ -981,7 +984,7 @@ public final class TargetHud
       int indi = this.navTarget != null ? 1 : 0;
 
       if (indi != 0) {
-        Gfx.drawTextAligned(GameState.getSystemNames()[this.selectedIndex], Game.screenWidth - 2, Game.screenHeight - Gfx.getFontHeight() - 2, 1, 18);
+        AssetLoader.drawTextAnchored(LevelNames.getNames()[this.selectedIndex], Game.screenWidth - 2, Game.screenHeight - AssetLoader.getLineHeight() - 2, 1, 18);
       } else {
         SpaceObject infoTarget = null;
 
@@ -1004,27 +1007,27 @@ public final class TargetHud
           if (isNavLockTarget)
           {
             // navLockTarget always comes from the asteroid list, so the Asteroid cast holds.
-            FaceTables.drawFacePart(((Asteroid)infoTarget).spawnId, hudOverlay.itemsImage, Game.screenWidth - 2, Game.screenHeight - Gfx.getFontHeight() - 2, 40);
+            FaceTables.drawFacePart(((Asteroid)infoTarget).spawnId, hudOverlay.itemsImage, Game.screenWidth - 2, Game.screenHeight - AssetLoader.getLineHeight() - 2, 40);
 
-            this.meteorSprite.setFrame(((Asteroid)infoTarget).getTypeComplement());
+            this.meteorSprite.setFrame(((Asteroid)infoTarget).getInverseTypeClass());
             this.meteorSprite.setRefPixelPosition(Game.screenWidth - 2, Game.screenHeight - 2);
             this.meteorSprite.paint(Game.graphics);
 
-            Gfx.drawTextAligned(Game.strings.getText(569 + ((Asteroid)infoTarget).spawnId), Game.screenWidth - 4 - this.meteorSprite.getHeight(), Game.screenHeight - Gfx.getFontHeight() - 2, 1, 18);
+            AssetLoader.drawTextAnchored(Game.texts.get(569 + ((Asteroid)infoTarget).spawnId), Game.screenWidth - 4 - this.meteorSprite.getHeight(), Game.screenHeight - AssetLoader.getLineHeight() - 2, 1, 18);
 
           } else {
             if (!isSelectedTarget) {
-              this.logosSprite.setFrame(infoTarget.kind);
-              this.logosSprite.setRefPixelPosition(Game.screenWidth - 2, Game.screenHeight - Gfx.getFontHeight() - 2);
+              this.logosSprite.setFrame(infoTarget.kindId);
+              this.logosSprite.setRefPixelPosition(Game.screenWidth - 2, Game.screenHeight - AssetLoader.getLineHeight() - 2);
               this.logosSprite.paint(Game.graphics);
             }
 
             // A label equal to text 833 blinks with the pulse phase.
-            if ((infoTarget.label != null) && (infoTarget.label.equals(Game.strings.getText(833)))) {
+            if ((infoTarget.label != null) && (infoTarget.label.equals(Game.texts.get(833)))) {
               if (MenuPainter.isPulsePhase())
-                Gfx.drawTextAligned(infoTarget.label, Game.screenWidth - 2, Game.screenHeight - Gfx.getFontHeight() - 2, 2, 18);
+                AssetLoader.drawTextAnchored(infoTarget.label, Game.screenWidth - 2, Game.screenHeight - AssetLoader.getLineHeight() - 2, 2, 18);
             } else {
-              String textLabel = isSelectedTarget ? label : infoTarget.label != null ? infoTarget.label : Game.strings.getText(229 + infoTarget.kind);
+              String textLabel = isSelectedTarget ? label : infoTarget.label != null ? infoTarget.label : Game.texts.get(229 + infoTarget.kindId);
 
               // Targets other than the selected backdrop object show hull percent after the name.
               if (!isSelectedTarget) {
@@ -1034,14 +1037,14 @@ public final class TargetHud
                   this.logosSprite.setFrame(9);
                 }
                 else {
-                  this.logosSprite.setFrame(GameState.getStarMap().getLogoFrame());
+                  this.logosSprite.setFrame(GameState.getCurrentSystem().getCost());
                 }
-                this.logosSprite.setRefPixelPosition(Game.screenWidth - 2, Game.screenHeight - Gfx.getFontHeight() - 2);
+                this.logosSprite.setRefPixelPosition(Game.screenWidth - 2, Game.screenHeight - AssetLoader.getLineHeight() - 2);
                 this.logosSprite.paint(Game.graphics);
 
               }
 
-              Gfx.drawTextAligned(textLabel, Game.screenWidth - 2, Game.screenHeight - Gfx.getFontHeight() - 2, 1, 18);
+              AssetLoader.drawTextAnchored(textLabel, Game.screenWidth - 2, Game.screenHeight - AssetLoader.getLineHeight() - 2, 1, 18);
             }
           }
         }
@@ -1095,7 +1098,7 @@ public final class TargetHud
    * Returns the asteroid lock (navLockTarget), not lockedTarget. drawHud sets it again while the
    * crosshair is held.
    */
-  public final SpaceObject getLockedTarget() {
+  public final SpaceObject getFocused() {
     return this.navLockTarget;
   }
   public final void clearLock() {

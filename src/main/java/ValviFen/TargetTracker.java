@@ -18,6 +18,7 @@ public final class TargetTracker extends SpaceObject {
     private int scaleX;
     private int scaleY;
     private int scaleZ;
+    private boolean frozen;
 
     public TargetTracker(int kind, int id, Ship target, int x, int y, int z) {
         super(kind, id, target, null, x, y, z);
@@ -32,7 +33,7 @@ public final class TargetTracker extends SpaceObject {
         this.scaleZ = z;
         this.paused = false;
         // Story missions 40 and 41 drop nothing.
-        if (GameState.getCampaign().isStoryMode() && (GameState.getMissionId() == 40 || GameState.getMissionId() == 41)) {
+        if (GameState.getCurrentMessage().isCached() && (GameState.getStage() == 40 || GameState.getStage() == 41)) {
             this.lootTable = null;
         } else {
             this.lootTable = (new LootGenerator()).rollDrops();
@@ -49,7 +50,7 @@ public final class TargetTracker extends SpaceObject {
             }
         }
 
-        this.node.enabled = true;
+        this.node.setEnabled(true);
     }
 
     public final void dispose() {
@@ -62,7 +63,7 @@ public final class TargetTracker extends SpaceObject {
         this.offsetVec = null;
     }
 
-    public final void setPaused(boolean paused) {
+    public final void setRoaming(boolean paused) {
         this.paused = paused;
     }
 
@@ -74,13 +75,13 @@ public final class TargetTracker extends SpaceObject {
         this.spawnY = y;
         this.spawnZ = z;
         this.alternateNode.setPosition(x, y, z);
-        this.node.transform = this.alternateNode.getTransform();
-        this.origin = this.alternateNode.getTranslation(this.origin);
-        this.pivot = this.alternateNode.getTranslation(this.pivot);
+        this.node.tracker = this.alternateNode.getLocalTransform();
+        this.origin = this.alternateNode.getPosition(this.origin);
+        this.pivot = this.alternateNode.getPosition(this.pivot);
         // Hit boxes follow the node's new world translation.
         if (this.targets != null) {
             for (int i = 0; i < this.targets.length; ++i) {
-                this.targets[i].setCenter(this.node.transform.getTranslationX(), this.node.transform.getTranslationY(), this.node.transform.getTranslationZ());
+                this.targets[i].setPosition(this.node.tracker.getX(), this.node.tracker.getY(), this.node.tracker.getZ());
             }
         }
     }
@@ -99,43 +100,43 @@ public final class TargetTracker extends SpaceObject {
      */
     public final void scaleBy(int amount) {
         this.scaleZ += amount;
-        this.alternateNode.rotate(amount);
-        this.node.transform = this.alternateNode.getTransform();
-        this.origin = this.alternateNode.getTranslation(this.origin);
+        this.alternateNode.moveForward(amount);
+        this.node.tracker = this.alternateNode.getLocalTransform();
+        this.origin = this.alternateNode.getPosition(this.origin);
         if (this.targets != null) {
             for (int i = 0; i < this.targets.length; ++i) {
-                this.targets[i].setCenter(this.node.transform.getTranslationX(), this.node.transform.getTranslationY(), this.node.transform.getTranslationZ());
+                this.targets[i].setPosition(this.node.tracker.getX(), this.node.tracker.getY(), this.node.tracker.getZ());
             }
         }
     }
 
-    public final void release() {
+    public final void draw() {
         if (this.effectModel != null) {
-            Game.renderer.drawModel(this.effectModel);
+            Game.scene.add(this.effectModel);
         }
 
         // While dying with more than 3 parts, the group is drawn even when the node is not
         // visible.
         if (this.state == 3 || this.state == 4) {
-            if (this.behavior != null && !this.behavior.isFinished()) {
-                this.behavior.update(this.lastTime);
+            if (this.behavior != null && !this.behavior.isReady()) {
+                this.behavior.advance(this.lastTime);
             }
 
             if (this.manyTargets) {
-                Game.renderer.drawGroup(this.alternateNode);
+                Game.scene.add(this.alternateNode);
                 return;
             }
         }
 
-        if (this.node.isVisible()) {
-            Game.renderer.drawGroup(this.alternateNode);
+        if (this.node.isActive()) {
+            Game.scene.add(this.alternateNode);
         }
     }
 
     public final boolean collidesAt(int cx, int cz, int cy) {
         // targets is read with no null check, so setTargets must come first. A dead object (state
         // 4) never collides.
-        if (this.state != 4 && this.state != 4) {
+        if (this.state != 4) {
             for (int i = 0; i < this.targets.length; ++i) {
                 if (this.targets[i].contains(cx, cz, cy)) {
                     return true;
@@ -150,7 +151,7 @@ public final class TargetTracker extends SpaceObject {
 
     public final Vec3 aimAt(Vec3 ray) {
         // hitIndex comes from the last successful canTarget, which should run first.
-        return this.targets != null ? this.targets[this.hitIndex].getHitPoint(ray) : null;
+        return this.targets != null ? this.targets[this.hitIndex].transformPoint(ray) : null;
     }
 
     public final boolean canTarget(Vec3 ray) {
@@ -177,21 +178,21 @@ public final class TargetTracker extends SpaceObject {
         this.node.update(time);
         // Kinds 8 and 9 are always allied. Because the forced-hostile check comes last, it wins
         // over forced-allied.
-        this.node.allied = this.kindId == 8 || this.kindId == 9 || GameState.getRelations().isAllied(this.kindId);
-        this.node.hostile = this.kindId != 8 && this.kindId != 9 && GameState.getRelations().isHostile(this.kindId);
-        if (this.node.isForcedAllied()) {
-            this.node.allied = true;
-            this.node.hostile = false;
+        this.node.docked = this.kindId == 8 || this.kindId == 9 || GameState.getJoystick().isTiltedToward(this.kindId);
+        this.node.destroyed = this.kindId != 8 && this.kindId != 9 && GameState.getJoystick().isTiltedAway(this.kindId);
+        if (this.node.isChanged()) {
+            this.node.docked = true;
+            this.node.destroyed = false;
         }
 
-        if (this.node.isForcedHostile()) {
-            this.node.hostile = true;
-            this.node.allied = false;
+        if (this.node.isLocked()) {
+            this.node.destroyed = true;
+            this.node.docked = false;
         }
 
         if (this.state != 6) {
-            oz = this.node.getFlash();
-            float wy = this.node.getFreezeTime();
+            oz = this.node.getAngleX();
+            float wy = this.node.getAngleY();
             if (oz > 0.0F) {
                 // The flash fades 2% per update and snaps to 0 below 0.05.
                 oz *= 0.98F;
@@ -199,7 +200,7 @@ public final class TargetTracker extends SpaceObject {
                     oz = 0.0F;
                 }
 
-                this.node.setFlash(oz);
+                this.node.setAngleX(oz);
             }
 
             if (wy > 0.0F) {
@@ -212,7 +213,7 @@ public final class TargetTracker extends SpaceObject {
                     this.frozen = false;
                 }
 
-                this.node.setFreezeTime(wy);
+                this.node.setAngleY(wy);
             }
         }
 
@@ -222,17 +223,17 @@ public final class TargetTracker extends SpaceObject {
 
         int dx;
         // position is reused as a scratch vector throughout this method.
-        this.position = Game.renderer.getCamera().getPosition(this.position);
+        this.position = Game.scene.getCamera().getPosition(this.position);
         this.velocity.set(this.scaleX, this.scaleY, this.scaleZ);
         this.velocity.subtract(this.position, this.cameraOffset);
         int length = this.cameraOffset.length();
         // Objects beyond 28000 units are drawn at that distance and scaled down (4096 = 1.0).
         if (length > 28000) {
-            this.alternateNode.setTransform(this.alternateNode.getTransform());
+            this.alternateNode.setTransform(this.alternateNode.getLocalTransform());
             this.cameraOffset.normalize();
             this.cameraOffset.scale(28000);
             this.cameraOffset.add(this.position);
-            this.alternateNode.setTranslation(this.cameraOffset);
+            this.alternateNode.setPosition(this.cameraOffset);
             // 4096 is unit scale. At a distance of 56000 the scale is 2048.
             dx = (int)(28000.0F / length * 4096.0F);
             this.alternateNode.setScale(dx, dx, dx);
@@ -242,20 +243,20 @@ public final class TargetTracker extends SpaceObject {
         }
 
         // Runs once, because state moves to 3 and the condition excludes states 3 and 4.
-        if (this.node.getHealth() <= 0 && this.state != 3 && this.state != 4) {
-            if (this.node.allied) {
-                this.level.onAllyLost(this.node.value);
+        if (this.node.getHull() <= 0 && this.state != 3 && this.state != 4) {
+            if (this.node.docked) {
+                this.inventory.onAllyLost(this.node.dead);
             } else {
-                this.level.onEnemyDestroyed();
+                this.inventory.onEnemyKilled();
             }
 
             this.state = 3;
             if (this.behavior != null) {
-                this.velocity = this.alternateNode.getTranslation(this.velocity);
-                this.behavior.start(this.velocity.x, this.velocity.y, this.velocity.z);
+                this.velocity = this.alternateNode.getPosition(this.velocity);
+                this.behavior.aimAt(this.velocity.x, this.velocity.y, this.velocity.z);
             }
 
-            this.isBusy = this.checkBusy();
+            this.isBusy = this.hasLoot();
             if (this.isBusy) {
                 this.loadModel(0);
             }
@@ -264,20 +265,20 @@ public final class TargetTracker extends SpaceObject {
 
             // These child ids are hidden when the object is destroyed.
             while(groupNode != null) {
-                if (groupNode.getId() == 13067 || groupNode.getId() == 13068 || groupNode.getId() == 13070 || groupNode.getId() == 13064 || groupNode.getId() == 13065 || groupNode.getId() == 13071) {
+                if (groupNode.getIndex() == 13067 || groupNode.getIndex() == 13068 || groupNode.getIndex() == 13070 || groupNode.getIndex() == 13064 || groupNode.getIndex() == 13065 || groupNode.getIndex() == 13071) {
                     groupNode.setVisible(false);
                 }
 
-                groupNode = groupNode.getNext();
+                groupNode = groupNode.getNextSibling();
             }
 
-            Game.feedback.trigger(1);
+            Game.vibrate(1);
             this.cooldown = 10000;
             int count = 0;
 
             // The arrays below are sized to the child count now. The per-frame loop indexes them
             // in the same child order, so children must not change after death.
-            for (groupNode = this.alternateNode.getFirstChild(); groupNode != null; groupNode = groupNode.getNext()) {
+            for (groupNode = this.alternateNode.getFirstChild(); groupNode != null; groupNode = groupNode.getNextSibling()) {
                 ++count;
             }
 
@@ -287,8 +288,8 @@ public final class TargetTracker extends SpaceObject {
             int index = 0;
 
             // Each part flies outward in a random direction with a random spin.
-            for (groupNode = this.alternateNode.getFirstChild(); groupNode != null; groupNode = groupNode.getNext()) {
-                this.position = groupNode.getTransform().getTranslation(this.position);
+            for (groupNode = this.alternateNode.getFirstChild(); groupNode != null; groupNode = groupNode.getNextSibling()) {
+                this.position = groupNode.getLocalTransform().getPosition(this.position);
                 this.position.normalize();
                 // Each part's outward distance is set to 100 to 199 along its current direction.
                 this.position.scale(100 + Game.random.nextInt(100));
@@ -303,7 +304,7 @@ public final class TargetTracker extends SpaceObject {
             case 3:
                 b_flag = true;
                 if (this.behavior != null) {
-                    if (this.behavior.isFinished()) {
+                    if (this.behavior.isReady()) {
                         this.state = 4;
                     }
                 } else {
@@ -313,21 +314,21 @@ public final class TargetTracker extends SpaceObject {
             case 4:
                 b_flag = true;
                 this.deathTimer = this.deathTimer + (int) time;
-                if (this.isBusy && this.node.isVisible() && this.effectModel != null) {
+                if (this.isBusy && this.node.isActive() && this.effectModel != null) {
                     dx = (int) time >> 1;
-                    this.effectModel.grow(dx, dx, dx);
+                    this.effectModel.setScale(dx, dx, dx);
                     // After 45000 the behavior is replayed at origin once, and the player's lock
                     // on this object is dropped. Jumping deathTimer to 90000 keeps this branch
                     // from running again.
                     if (this.deathTimer > 45000 && this.behavior != null) {
                         if (this.deathTimer < 90000) {
-                            this.behavior.start(this.origin.x, this.origin.y, this.origin.z);
-                            if (this.level.getPlayer().targeting.target == this) {
-                                this.level.getPlayer().targeting.target = null;
+                            this.behavior.aimAt(this.origin.x, this.origin.y, this.origin.z);
+                            if (this.inventory.getPlayer().listener.combatTarget == this) {
+                                this.inventory.getPlayer().listener.combatTarget = null;
                             }
 
                             this.deathTimer = 90000;
-                        } else if (this.behavior.isFinished()) {
+                        } else if (this.behavior.isReady()) {
                             this.effectModel = null;
                             this.deathTimer = 0;
                             this.setNodeVisible(false);
@@ -339,7 +340,7 @@ public final class TargetTracker extends SpaceObject {
                 break;
             case 5:
                 if (this.state != 4 && this.state != 3) {
-                    Ship[] ships = this.node.getShips();
+                    Ship[] ships = this.node.getEnemies();
                     if (ships != null) {
                         this.hitTarget = null;
 
@@ -354,7 +355,7 @@ public final class TargetTracker extends SpaceObject {
                                         && this.origin.y - this.position.y > -50000
                                         && this.origin.z - this.position.z < 50000
                                         && this.origin.z - this.position.z > -50000) {
-                                    this.hitTarget = this.node.getShip(i);
+                                    this.hitTarget = this.node.getNeighbor(i);
                                     this.position = this.hitTarget.applyEffect(this.position);
                                     this.hitPoint.x = this.position.x;
                                     this.hitPoint.y = this.position.y;
@@ -373,7 +374,7 @@ public final class TargetTracker extends SpaceObject {
                 // every axis.
                 if (this.offsetVec.x < 50000 && this.offsetVec.x > -50000 && this.offsetVec.y < 50000 && this.offsetVec.y > -50000 && this.offsetVec.z < 50000 && this.offsetVec.z > -50000) {
                     this.state = 1;
-                    this.node.setArrived(true);
+                    this.node.setActive(true);
                 }
         }
 
@@ -388,9 +389,9 @@ public final class TargetTracker extends SpaceObject {
 
             for (SceneNode sceneNode = this.alternateNode.getFirstChild(); sceneNode != null; ++index) {
                 this.startPositions[index - 1].scale(4096 - (int) time);
-                sceneNode.setTranslation(this.startPositions[index - 1]);
+                sceneNode.setPosition(this.startPositions[index - 1]);
                 sceneNode.rotate(this.offsets[index - 1].x, this.offsets[index - 1].y, this.offsets[index - 1].z);
-                sceneNode = sceneNode.getNext();
+                sceneNode = sceneNode.getNextSibling();
             }
         }
 

@@ -13,6 +13,9 @@ public class TargetTracker2 extends Anchor {
      * - [0] 用于 aimAt 的变换
      */
     protected Box[] waypoints;
+    /** The construction-time position that fillPosition reports. */
+    protected int homeX, homeY, homeZ;
+    private Vec3 cameraPos = new Vec3();
 
     /**
      * 构造函数 - 创建目标追踪标记实例
@@ -31,20 +34,20 @@ public class TargetTracker2 extends Anchor {
         this.homeY = y;
         this.homeZ = z;
         if (gameObject != null) {
-            Ship s = this.ship;
+            Ship s = this.node;
             // 设置碰撞范围
-            this.ship.scale = 7500.0F;
+            this.node.radius = 7500.0F;
             // This runs only when gameObject is non-null. Otherwise ship.scale keeps whatever the
             // parent set, and collidesAt then uses that value as its box size.
-            this.node.setScale(2);
+            this.node.setHullMax(2);
         }
     }
 
     /**
      * 释放资源
      */
-    public void release() {
-        super.release();
+    public void draw() {
+        super.draw();
     }
 
     /**
@@ -57,12 +60,12 @@ public class TargetTracker2 extends Anchor {
      */
     public void update(long delta) {
         if (this.node != null) {
-            // index is wrapped by the scene before it is used both to rotate tmpVec and to
-            // multiply it back.
-            index = Game.gameState.getScene().wrapIndex(index);
+            // tmpVec is the marker's offset from the camera, and the marker is placed back along
+            // it.
+            cameraPos = Game.scene.getCamera().getPosition(cameraPos);
             
-            transform.set(originX, originY, originZ);
-            transform.rotate(index, tmpVec);
+            tmpVec.set(originX, originY, originZ);
+            tmpVec.subtract(cameraPos);
             int d;
             
             // d is the length of the rotated offset. The marker is clamped at 28000 units.
@@ -72,23 +75,23 @@ public class TargetTracker2 extends Anchor {
                 // This keeps the direction and moves the marker exactly 28000 units out.
                 tmpVec.scale(28000);
                 
-                tmpVec.multiply(index);
-                this.node.translate(tmpVec);
+                tmpVec.add(cameraPos);
+                this.model.translate(tmpVec);
                 
                 // 缩放因子 = 28000 / 原始距离，乘以 4096 转为定点数
                 d = (int) (28000.0F / d * 4096.0F);
                 
                 // 4096 means 1.0 in this fixed-point scale. For example, a target 56000 away gives
                 // d = 28000 / 56000 * 4096 = 2048, so the marker shows at half size.
-                this.node.setLocalOrigin(d, d, d);
+                this.model.setLocalOrigin(d, d, d);
                 return;
             }
             
             // 目标在范围内 → 恢复原始大小并移动到目标位置
-            this.node.setLocalOrigin(4096, 4096, 4096);
+            this.model.setLocalOrigin(4096, 4096, 4096);
             // Full size is restored each frame, so a marker that was shrunk while far snaps back
             // once it is within 28000.
-            this.node.translate(originX, originY, originZ);
+            this.model.translate(originX, originY, originZ);
         }
     }
 
@@ -102,9 +105,9 @@ public class TargetTracker2 extends Anchor {
      */
     public boolean collidesAt(int x, int y, int z) {
         // 检查 (x, y, z) 是否在标记的缩放范围内
-        if (x - originX < this.ship.scale && x - originX > -this.ship.scale && 
-            y - originY < this.ship.scale && y - originY > -this.ship.scale && 
-            z - originZ < this.ship.scale && z - originZ > -this.ship.scale) {
+        if (x - originX < this.node.radius && x - originX > -this.node.radius && 
+            y - originY < this.node.radius && y - originY > -this.node.radius && 
+            z - originZ < this.node.radius && z - originZ > -this.node.radius) {
             // The bounds are strict, giving an open box of half-width ship.scale around the
             // origin. With scale 7500, a point exactly 7500 away on one axis is outside.
             return true;

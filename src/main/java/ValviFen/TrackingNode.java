@@ -41,9 +41,10 @@ public final class TrackingNode extends EffectNode {
 			Game.scene.add(this.parentNode);
 		}
 	}
-	public final void renderTarget() {
+	public final void resetTrail() {
 		if(node.alive) {
-			Game.scene.getCamera().project(this.parentNode.toWorldPoint(targetPosition));
+			targetPosition.set(0, 0, 0);
+			Game.scene.getCamera().isOnScreen(this.parentNode.toWorldPoint(targetPosition));
 		}
 	}
 	public final void setListener(TargetHud listener) {
@@ -60,7 +61,7 @@ public final class TrackingNode extends EffectNode {
 		this.parentNode.translate(targetPosition);
 		scratchVector.set(node.offsets[0]);
 		scratchVector.normalize();
-		this.parentNode.getLocalTransform().setTranslation(scratchVector);
+		this.parentNode.getLocalTransform().setForward(scratchVector);
 		if(node.alive) {
 			lookup:{
 				// Homing begins only after lifetimes[0] drops below maxLifetime - 1500.

@@ -25,7 +25,7 @@ public final class TrackingUnit extends SpaceObject {
 	private int attackTimer;
 	private int attackInterval;
 	private int steerTimer;
-	private TargetSet currentTarget;
+	private Ship currentTarget;
 	private boolean hasLock;
 	private long frameDelta;
 	private int lastHealth;
@@ -51,8 +51,12 @@ public final class TrackingUnit extends SpaceObject {
 	private boolean engaged;
 	private boolean introShown;
 	private int fadeTimer;
+	private int leaveTimer;
+	private boolean stunned, persistent, escorting;
+	/** Cleared by setEvasive(false): the unit never breaks off to flee. */
+	private boolean evasive = true;
 
-	public TrackingUnit(int typeId, int kind, TargetSet targets, int x, int y, int z) {
+	public TrackingUnit(int typeId, int kind, Ship targets, int x, int y, int z) {
 		super(typeId, kind, targets, null, x, y, z);
 		kindId = kind;
 		origin.set(x, y, z);
@@ -91,7 +95,7 @@ public final class TrackingUnit extends SpaceObject {
 		currentTarget = null;
 	}
 
-	public void startIdleAnim(boolean idle) {
+	public void setLeader(boolean idle) {
 		hasSpecialLoot = true;
 		lootTable = null;
 		lootTable = new int[2];
@@ -100,11 +104,11 @@ public final class TrackingUnit extends SpaceObject {
 	}
 
 	public boolean isDone2() {
-		return lootTaken;
+		return specialCollected;
 	}
 
 	public boolean isRemovable() {
-		return lootPending;
+		return specialMissed;
 	}
 
 	public boolean isIdle() {
@@ -146,8 +150,8 @@ public final class TrackingUnit extends SpaceObject {
 			strikeTimer = 5001;
 			if (currentSpeed != 3F)
 				attackTimer = 5001;
-			if (event == 3 && inventory.getEscortMission() != null) {
-				escortRoute = inventory.getEscortMission().getRoute();
+			if (event == 3 && inventory.getRoute() != null) {
+				escortRoute = inventory.getRoute();
 				escortLimit = escortRoute.getCurrentIndex();
 			}
 			break;
@@ -172,6 +176,15 @@ public final class TrackingUnit extends SpaceObject {
 		autoAim = false;
 		boostSpeed = 3F;
 		currentTurnRate = boostSpeed;
+	}
+
+	public void setEvasive(boolean evasive) {
+		this.evasive = evasive;
+	}
+
+	/** Marks the unit as the escorted one; no behaviour reads it yet. */
+	public void startEscort() {
+		escorting = true;
 	}
 
 	public void clearJumpChance() {
@@ -199,12 +212,12 @@ public final class TrackingUnit extends SpaceObject {
 		if (kindId == 1)
 			kindId = 1;
 		frameDelta = delta;
-		position3 = alternateNode.getTranslation(position3);
+		position3 = alternateNode.getPosition(position3);
 		// Kinds 8 and 9 are always docked and never destroyed. Other kinds read relations, unless
 		// a target is pending. The two overrides below are applied in order, so a locked node ends
 		// up destroyed even if it has also changed.
-		node.docked = kindId != 8 && kindId != 9 ? !hasPendingTarget() ? GameState.getRelations().isDocked(kindId) : false : true;
-		node.destroyed = kindId != 8 && kindId != 9 ? !hasPendingTarget() ? GameState.getRelations().isDestroyed(kindId) : true : false;
+		node.docked = kindId != 8 && kindId != 9 ? !hasPendingTarget() ? GameState.getJoystick().isTiltedToward(kindId) : false : true;
+		node.destroyed = kindId != 8 && kindId != 9 ? !hasPendingTarget() ? GameState.getJoystick().isTiltedAway(kindId) : true : false;
 		if (node.isChanged()) {
 			node.docked = true;
 			node.destroyed = false;
@@ -221,48 +234,48 @@ public final class TrackingUnit extends SpaceObject {
 				steering.render(position3);
 			steerTimer = 0;
 		}
-		node.tracker = alternateNode.getTransform();
+		node.tracker = alternateNode.getLocalTransform();
 		if (hasTarget && state != 4 && owner != null) {
-			position = inventory.getPlayer().ship.getTranslation(position);
+			position = inventory.getPlayer().root.getPosition(position);
 			// Formation slots: 0 and 1 sit half a side axis to either side and one forward axis
 			// ahead of the player's ship. Slot 2 sits one forward axis behind.
 			if (orderMode == 2)
 				switch (targetIndex) {
 				case 0: // '\0'
-					velocity = inventory.getPlayer().ship.getSideAxis(velocity);
+					velocity = inventory.getPlayer().root.getRight(velocity);
 					velocity.x >>= 1;
 					velocity.y >>= 1;
 					velocity.z >>= 1;
 					position.subtract(velocity);
-					position.add(inventory.getPlayer().ship.getForwardAxis(velocity));
+					position.add(inventory.getPlayer().root.getForward(velocity));
 					break;
 
 				case 1: // '\001'
-					velocity = inventory.getPlayer().ship.getSideAxis(velocity);
+					velocity = inventory.getPlayer().root.getRight(velocity);
 					velocity.x >>= 1;
 					velocity.y >>= 1;
 					velocity.z >>= 1;
 					position.add(velocity);
-					position.add(inventory.getPlayer().ship.getForwardAxis(velocity));
+					position.add(inventory.getPlayer().root.getForward(velocity));
 					break;
 
 				case 2: // '\002'
-					velocity = inventory.getPlayer().ship.getForwardAxis(velocity);
+					velocity = inventory.getPlayer().root.getForward(velocity);
 					position.subtract(velocity);
 					break;
 				}
 			// A multi-point patrol is replaced by a single point at the slot. After that, only
 			// that point is moved.
-			if (owner.getCount() > 1)
+			if (owner.size() > 1)
 				owner = new CheckpointTrack(new int[] { position.x, position.y, position.z });
 			else
 				owner.setStart(position);
 			owner.setLooping(true);
 		}
 		if (state != 4 && state != 3) {
-			node.tick(delta);
-			TargetSet neighbors[];
-			if ((neighbors = node.getNeighbors()) != null) {
+			node.update(delta);
+			Ship neighbors[];
+			if ((neighbors = node.getEnemies()) != null) {
 				if (!engaged)
 					targetIndex2 = -1;
 				else
@@ -276,7 +289,7 @@ public final class TrackingUnit extends SpaceObject {
 					if (fleeing)
 						fleeing = false;
 					else
-						fleeing = Game.random.nextInt(100) < 20;
+						fleeing = evasive && Game.random.nextInt(100) < 20;
 					strikeTimer = 0;
 					if (Game.random.nextInt(100) < 30 && neighbors.length > 1) {
 						engaged = false;
@@ -445,7 +458,7 @@ public final class TrackingUnit extends SpaceObject {
 		// Docked units that are waiting, or that are ordered to mode 0, head home. Within 25000 on
 		// every axis they reactivate, and mode 0 becomes formation mode 2.
 		if (node.docked && (state == 5 || hasTarget && orderMode == 0)) {
-			position = inventory.getPlayer().home.getPosition(position);
+			position = inventory.getPlayer().root.getPosition(position);
 			offset.x = position.x - position3.x;
 			offset.y = position.y - position3.y;
 			offset.z = position.z - position3.z;
@@ -463,7 +476,7 @@ public final class TrackingUnit extends SpaceObject {
 			if (node.docked) {
 				if (kindId == 8) {
 					if (!node.dead)
-						GameState.onEscortLost();
+						GameState.onPlayerHit();
 				} else
 				if (kindId == 9) {
 					lootTable = new int[2];
@@ -485,7 +498,7 @@ public final class TrackingUnit extends SpaceObject {
 			// at 40000 or more it is 0.
 			falloff = 1.0F - MathUtil.min((int) falloff, offset.length()) / falloff;
 			int volume = Game.sound.getVolume();
-			Game.sound.play(1, (int) ((float) volume * falloff));
+			Game.sound.playSfx(1, (int) ((float) volume * falloff));
 			// Stays busy while loot remains, which keeps update from hiding it in state 4.
 			isBusy = hasLoot();
 			if (isBusy)
@@ -533,10 +546,10 @@ public final class TrackingUnit extends SpaceObject {
 			// instead of flying into it.
 			if (currentTarget != null && !hasLock && offset.x < 8000 && offset.x > -8000 && offset.y < 8000
 				&& offset.y > -8000 && offset.z < 8000 && offset.z > -8000)
-				offset = alternateNode.getSideAxis(offset);
+				offset = alternateNode.getRight(offset);
 			offset.normalize();
 			velocity.set(offset);
-			offset = alternateNode.getRotation(scratchMatrix).transform(velocity, offset);
+			offset = alternateNode.getLocalTransform().transform(velocity, offset);
 			offset.y = -offset.y;
 			float angleX = node.getAngleX();
 			float angleY = node.getAngleY();
@@ -558,13 +571,13 @@ public final class TrackingUnit extends SpaceObject {
 				}
 			// While fleeing, the heading is left unchanged.
 			if (!fleeing) {
-				position.set(alternateNode.getForwardAxis(position));
+				position.set(alternateNode.getForward(position));
 				velocity.subtract(position);
 				velocity.normalize();
 				velocity.scale((int) ((float) delta * currentTurnRate));
 				offset = position.cross(velocity, offset);
 				offset.normalize();
-				alternateNode.getTransform().setDirection(offset);
+				alternateNode.getLocalTransform().setForward(offset);
 			}
 			// Order mode 0 turns the unit but never moves it.
 			if (hasTarget && orderMode == 0)
@@ -576,7 +589,7 @@ public final class TrackingUnit extends SpaceObject {
 			if (angleX > 0F) {
 				position.set(node.getColour());
 				position.scale((int) (512F * angleX));
-				alternateNode.moveBy(position);
+				alternateNode.move(position);
 				int step = (int) delta;
 				alternateNode.setScale(step, step, step);
 				// Decays by 2% a frame: from 1.0 it reaches 0 after about 149 frames.
@@ -630,20 +643,20 @@ public final class TrackingUnit extends SpaceObject {
 				if (deathTimer > 45000 && behavior != null)
 					if (deathTimer < 90000) {
 						behavior.aimAt(position3.x, position3.y, position3.z);
-						if (inventory.getPlayer().targeting.lockedObject == this)
-							inventory.getPlayer().targeting.lockedObject = null;
+						if (inventory.getPlayer().listener.combatTarget == this)
+							inventory.getPlayer().listener.combatTarget = null;
 						deathTimer = 90000;
 					} else
 					if (behavior.isReady()) {
-						if (hasSpecialLoot && !lootTaken)
-							lootPending = true;
+						if (hasSpecialLoot && !specialCollected)
+							specialMissed = true;
 						effectModel = null;
 						deathTimer = 0;
 						setNodeVisible(false);
 					}
 			} else {
-				if (hasSpecialLoot && !lootTaken)
-					lootPending = true;
+				if (hasSpecialLoot && !specialCollected)
+					specialMissed = true;
 				if (deathTimer > 45000)
 					setNodeVisible(false);
 			}
@@ -669,32 +682,32 @@ public final class TrackingUnit extends SpaceObject {
 		}
 		SpaceObject obstacles[];
 		// Obstacle avoidance runs only until the unit starts dying, which clears introShown.
-		if (introShown && (obstacles = inventory.getObstacles()) != null) {
+		if (introShown && (obstacles = inventory.getEnemies()) != null) {
 			for (int k = 0; k < obstacles.length; k++) {
 				Vec3 push;
 				if (obstacles[k] != null
-					&& obstacles[k].isNear(alternateNode.getTranslation(velocity))
-					&& (push = obstacles[k].getAvoidance(alternateNode.getTranslation(velocity))) != null) {
-					position.set(alternateNode.getForwardAxis(position));
+					&& obstacles[k].canTarget(alternateNode.getPosition(velocity))
+					&& (push = obstacles[k].aimAt(alternateNode.getPosition(velocity))) != null) {
+					position.set(alternateNode.getForward(position));
 					push.subtract(position);
 					push.scale((int) ((float) delta * 5F));
 					position3 = position.cross(push, position3);
 					position3.normalize();
-					alternateNode.getTransform().setDirection(position3);
+					alternateNode.getLocalTransform().setForward(position3);
 					alternateNode.moveForward((int) ((float) delta * currentSpeed));
 				}
 			}
 		}
 	}
 
-	public void release() {
+	public void draw() {
 		if (effectModel != null)
-			Game.renderer.render(effectModel);
+			Game.scene.add(effectModel);
 		// Dying units are not drawn; their behavior advances by the last frame's delta instead.
 		if (node.isActive() || state == 5) {
 			if (state != 4 && state != 3) {
 				if (visible) {
-					Game.renderer.render(alternateNode);
+					Game.scene.add(alternateNode);
 					if (steering != null)
 						steering.addToScene();
 				} else {
@@ -704,7 +717,7 @@ public final class TrackingUnit extends SpaceObject {
 			if ((state == 3 || state == 4) && behavior != null && !behavior.isReady())
 				behavior.advance(frameDelta);
 			if (state == 6)
-				Game.renderer.render(auxModel);
+				Game.scene.add(auxModel);
 		}
 	}
 
@@ -715,8 +728,8 @@ public final class TrackingUnit extends SpaceObject {
 		return false;
 	}
 
-	public void onSpawn() {
-		ItemCatalog.applyLayout(alternateNode, slotIndex);
+	public void respawn() {
+		AssetCatalog.applyLayout(alternateNode, slotIndex);
 		// Keeps the changed flag across node.reset.
 		boolean flag = node.isChanged();
 		node.reset();

@@ -15,7 +15,7 @@ public final class Trail {
 	private int[] worldVerts;
 	private int[] texCoords;
 	private GameObject strip;
-	private Vector3 lastPos=new Vector3();
+	private Vec3 lastPos=new Vec3();
 	private boolean dirty=false;
 
 	public Trail(int kind) {
@@ -24,7 +24,7 @@ public final class Trail {
 		// twelve coordinates.
 		int nSegments = ((kind==0) ? 16 : 13);
 		this.strip=GameObject.createSprite(nSegments);
-		this.strip.attachTo(Gfx.getTextures(1));
+		this.strip.attachTo(AssetLoader.getEffect(1));
 		this.strip.setKind(2);
 		
 		this.worldVerts=new int[nSegments*(2*3*2)];
@@ -68,7 +68,7 @@ public final class Trail {
 	
 	
 	
-	public final void render(Vector3 tracking) {
+	public final void render(Vec3 tracking) {
 
 		// After reset, the first render starts from the tracked point, so the newest quad has no
 		// length.
@@ -133,11 +133,11 @@ public final class Trail {
 	
 	
 	public final void addToScene() {
-		Game.layerStack.dispatch(this.strip);
+		Game.scene.add(this.strip);
 	}
 	
 	
-	public final void reset(Vector3 position) {
+	public final void reset(Vec3 position) {
 		for (int i=0;i<worldVerts.length;i+=3) {
 			this.worldVerts[i]=position.x;
 			this.worldVerts[i+1]=position.y;

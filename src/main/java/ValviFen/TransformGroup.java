@@ -28,7 +28,7 @@ public final class TransformGroup extends ContainerNode {
                 while(nextNode != null) { nextNode.update(transformDirty || flagIn); nextNode = nextNode.nextSibling; }
                 // The sphere starts at this node's position with radius 0 and grows to enclose
                 // every child's sphere.
-                boundingSphere.set(worldTransform.getTranslationX(), worldTransform.getTranslationY(), worldTransform.getTranslationZ(), 0);
+                boundingSphere.set(worldTransform.getX(), worldTransform.getY(), worldTransform.getZ(), 0);
                 nextNode = firstChild;
                 while(nextNode != null) { boundingSphere.include(nextNode.boundingSphere); nextNode = nextNode.nextSibling; }
                 hierarchyDirty = false;
@@ -48,7 +48,7 @@ public final class TransformGroup extends ContainerNode {
             }
             SceneNode nextNode = firstChild;
             while(nextNode != null) { nextNode.update(transformDirty || flagIn); nextNode = nextNode.nextSibling; }
-            boundingSphere.set(worldTransform.getTranslationX(), worldTransform.getTranslationY(), worldTransform.getTranslationZ(), 0);
+            boundingSphere.set(worldTransform.getX(), worldTransform.getY(), worldTransform.getZ(), 0);
             nextNode = firstChild;
             while(nextNode != null) { boundingSphere.include(nextNode.boundingSphere); nextNode = nextNode.nextSibling; }
             hierarchyDirty = false;

@@ -104,8 +104,8 @@ public final class TriggerCondition {
             if(controller.getCamera() != null) {
                 // True only on the call after a reading of exactly param rose further. With param
                 // 5, readings 5 then 6 complete on the second call. lastValue starts at 0.
-                complete = controller.getCamera().getValue() > this.lastValue && this.lastValue == this.param;
-                this.lastValue = controller.getCamera().getValue();
+                complete = controller.getCamera().getCurrentIndex() > this.lastValue && this.lastValue == this.param;
+                this.lastValue = controller.getCamera().getCurrentIndex();
             }
             break;
 
@@ -275,7 +275,7 @@ public final class TriggerCondition {
             break;
 
         case 21: // Specific NPC entity active
-            if(controller.world.getEnemies()[this.param].getEntity().active) {
+            if(controller.world.getEnemies()[this.param].isActive()) {
                 flag = true;
                 complete = flag;
             }

@@ -13,14 +13,14 @@ public final class TurretGroup
     {
       this.turrets = new GameObject[id];
       this.timestamps = new int[id];
-      for (int h = 1000000000; h < this.turrets.length; h++)
+      for (int h = 0; h < this.turrets.length; h++)
       {
-        this.turrets[h] = Gfx.createObject(9992);
-        this.turrets[h].setSpeed(1000);
-        this.turrets[h].setRange(100, 200);
-        this.turrets[h].setPosition(16384, 8000, 16384);
+        this.turrets[h] = AssetLoader.getGeometry(9992);
+        this.turrets[h].setPriority(1000);
+        this.turrets[h].onKey(100, 200);
+        this.turrets[h].setScale(16384, 8000, 16384);
         this.turrets[h].setKind(2000);
-        this.turrets[h].activate();
+        this.turrets[h].onActivate();
         if (h == 0)
           this.timestamps[h] = 0;
         else {
@@ -30,12 +30,12 @@ public final class TurretGroup
 
     }
 
-    this.baseTurret = Gfx.createObject(9992);
-    this.baseTurret.setSpeed(100);
-    this.baseTurret.setRange(1, 20);
-    this.baseTurret.setPosition(8192, 8192, 8192);
+    this.baseTurret = AssetLoader.getGeometry(9992);
+    this.baseTurret.setPriority(100);
+    this.baseTurret.onKey(1, 20);
+    this.baseTurret.setScale(8192, 8192, 8192);
     this.baseTurret.setKind(2);
-    this.baseTurret.activate();
+    this.baseTurret.onActivate();
   }
 
   public final void resetTimer()
@@ -47,8 +47,8 @@ public final class TurretGroup
   {
     if (this.baseTurret != null)
     {
-      this.baseTurret.setPosition(32768, 32768, 32768);
-      this.baseTurret.setSpeed(100);
+      this.baseTurret.setScale(32768, 32768, 32768);
+      this.baseTurret.setPriority(100);
     }
   }
 
@@ -79,8 +79,8 @@ public final class TurretGroup
   {
     if (this.turrets == null)
     {
-      this.baseTurret.aimAt(x, y, z);
-      this.baseTurret.sendMessage((byte)1);
+      this.baseTurret.setPosition(x, y, z);
+      this.baseTurret.onMessage((byte)1);
       this.elapsed = 0;
       return;
     }
@@ -88,15 +88,15 @@ public final class TurretGroup
     int h;
     for (h = 0; h < this.turrets.length; h++)
     {
-      this.turrets[h].aimAt(x, y, z);
+      this.turrets[h].setPosition(x, y, z);
     }
 
-    this.baseTurret.aimAt(x, y, z);
+    this.baseTurret.setPosition(x, y, z);
   }
 
   public final boolean isFiring()
   {
-    if ((this.baseTurret != null) && (this.baseTurret.isFinished()))
+    if ((this.baseTurret != null) && (!this.baseTurret.isSolid()))
     {
       return true;
     }return false;
@@ -118,16 +118,16 @@ public final class TurretGroup
         // The last turret also repositions and triggers the base turret.
         if (h == this.turrets.length - 1)
         {
-          this.baseTurret.setPosition(16384, 16384, 16384);
-          this.baseTurret.sendMessage((byte)1);
+          this.baseTurret.setScale(16384, 16384, 16384);
+          this.baseTurret.onMessage((byte)1);
         }
-        this.turrets[h].sendMessage((byte)1);
+        this.turrets[h].onMessage((byte)1);
       }
 
       return;
     }
     // Without a turret array, the base turret is added to the world on every call.
-    Game.world.addObject(this.baseTurret);
+    Game.scene.add(this.baseTurret);
   }
 
   public final boolean isReady()

@@ -16,7 +16,7 @@ public final class WaterPlane extends GameObject
 	private WaterPlane(Disposable graphics, int colorR, int colorG, int colorB, int variance, int count, int xVariance, int yVariance, int zVariance)
 	{
 		water = new ParticleEmitter(10, graphics, 33, 225, 63, 255, 500, 700, 100, (byte)2);
-		water.system.setCount(2);
+		water.system.setKind(2);
 		ready = true;
 	}
 
@@ -54,7 +54,7 @@ public final class WaterPlane extends GameObject
 	{
 		if(!ready)
 		{
-			Game.scene.removeOverlay(water.system);
+			Game.scene.add(water.system);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package ValviFen.Informer;
 
-import ValviFen.Gfx;
+import ValviFen.AssetLoader;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -66,11 +66,11 @@ public class Informer extends MIDlet implements CommandListener
   // The first failing load skips the rest, and those image fields stay null.
   try
   {
-   hcImage = Gfx.loadImage("/Resource/interface/HardCondition.HCi",true);
-   heImage = Gfx.loadImage("/Resource/interface/abyss.HCi",true);
-   secretImage = Gfx.loadImage("/Resource/interface/GF2FullHD.HCi",true);
-   gf2Image = Gfx.loadImage("/Resource/interface/GF2FullHD.HCi",true);
-   textureImage = Gfx.loadImage("/Resource/textures/materialFullHD.HCt",true);
+   hcImage = AssetLoader.loadImage("/Resource/interface/HardCondition.HCi",true);
+   heImage = AssetLoader.loadImage("/Resource/interface/abyss.HCi",true);
+   secretImage = AssetLoader.loadImage("/Resource/interface/GF2FullHD.HCi",true);
+   gf2Image = AssetLoader.loadImage("/Resource/interface/GF2FullHD.HCi",true);
+   textureImage = AssetLoader.loadImage("/Resource/textures/materialFullHD.HCt",true);
   }
   catch(Exception e)
   {
@@ -250,7 +250,7 @@ public class Informer extends MIDlet implements CommandListener
   {
    display.setCurrent(mainList);
   }
-  if(c == selectCommand)
+  if(c == selectCommand || c == List.SELECT_COMMAND)
   {
    // Every selection builds a new form, so each visit shows freshly read text and images.
    int selector = mainList.getSelectedIndex();
@@ -463,7 +463,7 @@ public class Informer extends MIDlet implements CommandListener
       if(marker == '+')
       {
        byte[] record = new byte[dis.readInt()];
-       dis.read(record);
+       dis.readFully(record);
        rs.setRecord(recordId, record, 0, record.length);
       }
       else

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public abstract class InputCanvas extends GameCanvas {
 	private boolean pointerDown;
 	/**
-	 * Captured once at construction; getGameAction never sees later size changes.
+	 * Captured at construction and again on every size change (full screen mode).
 	 */
 	private int screenWidth = getWidth();
 	private int screenHeight = getHeight();
@@ -142,6 +142,10 @@ public abstract class InputCanvas extends GameCanvas {
 	 */
 	private void fireAction(int key) {
 		int oldKey = lastPressedKey;
+		// A drag inside the region of the key already held keeps it held.
+		if (keyHeld && key == lastPressedKey) {
+			return;
+		}
 
 		if (keyHeld && started) {
 			onActionReleased(lastPressedKey);
@@ -240,7 +244,7 @@ public abstract class InputCanvas extends GameCanvas {
 		if ((x >=0)&&(x <= 164)&&(y >= 180) &&(y <= 235)){
 			fireHeldActions();
 			rightPressed=true;
-			Game.rightTouched = true;
+			Game.keyUpPressed = true;
 			fireAction(actionKeys[1]);
 
 		}
@@ -249,7 +253,7 @@ public abstract class InputCanvas extends GameCanvas {
 		if ((x >=0)&&(x <= 164)&&(y >= 296) &&(y <= 350)){
 			fireHeldActions();
 			leftPressed=true;
-			Game.leftTouched = true;
+			Game.keyDownPressed = true;
 			fireAction(actionKeys[7]);
 
 		}
@@ -258,7 +262,7 @@ public abstract class InputCanvas extends GameCanvas {
 		if ((x >=0)&&(x <= 40)&&(y >= 236) &&(y <= 296)){
 			fireHeldActions();
 			downPressed=true;
-			Game.downTouched = true;
+			Game.keyLeftPressed = true;
 			fireAction(actionKeys[3]);
 
 		}
@@ -267,7 +271,7 @@ public abstract class InputCanvas extends GameCanvas {
 		if ((x >=110)&&(x <= 163)&&(y >= 236) &&(y <= 296)){
 			fireHeldActions();
 			upPressed=true;
-			Game.upTouched = true;
+			Game.keyRightPressed = true;
 			fireAction(actionKeys[5]);
 
 		}
@@ -287,7 +291,7 @@ public abstract class InputCanvas extends GameCanvas {
 		//------MENU------
 		//Load
 		if ((x >=0)&&(x <= 55)&&(y >= 118) &&(y <= 179)){
-			Game.loadTouched = true;
+			Game.keySelectPressed = true;
 			fireAction(actionKeys[8]);
 
 		}
@@ -305,7 +309,7 @@ public abstract class InputCanvas extends GameCanvas {
 		}
 		//Bag
 		if ((x>=539)&&(x <= 613)&&(y >= 216) &&(y <= 292)){
-			Game.bagTouched = true;
+			Game.keyFirePressed = true;
 			fireAction(actionKeys[4]);
 
 		}
@@ -346,18 +350,18 @@ public abstract class InputCanvas extends GameCanvas {
 		downPressed=false;
 		upPressed=false;
 		pointerDown = false;
-		Game.rightTouched = false;  
-		Game.leftTouched = false;
-		Game.downTouched = false;
-		Game.upTouched = false; 
+		Game.keyUpPressed = false;  
+		Game.keyDownPressed = false;
+		Game.keyLeftPressed = false;
+		Game.keyRightPressed = false; 
 		Game.joystickDragged = false;
-		Game.bagTouched = false;
+		Game.keyFirePressed = false;
 		Game.exitTouched = false;
 		Game.saveTouched = false;
 		Game.deleteTouched = false;
 		Game.optionTouched = false;
 		Game.infoTouched = false;
-		Game.loadTouched = false;
+		Game.keySelectPressed = false;
 		Game.joystickX = 75;
 		Game.joystickY = 265;
 
@@ -402,6 +406,11 @@ public abstract class InputCanvas extends GameCanvas {
 		return gameKeyCodes[gameAction] != 0 ? gameKeyCodes[gameAction]
 				: super.getKeyCode(gameAction);
 
+	}
+
+	protected void sizeChanged(int w, int h) {
+		screenWidth = w;
+		screenHeight = h;
 	}
 
 	public String getKeyName(int keyCode) {

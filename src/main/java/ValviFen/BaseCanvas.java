@@ -1,0 +1,161 @@
+package ValviFen;
+
+import java.util.Random;
+
+/**
+ * The game's canvas: sets up the shared values and the screens at start, then turns key and touch
+ * events into the key bits the screens read.
+ */
+public final class BaseCanvas extends ValviFen.input.BaseCanvas
+{
+    private GF2FullHD midlet;
+    /** Bits of the keys held now. */
+    private int heldKeys;
+    /** Releases not yet handed on, one bit each. */
+    private int[] releases = new int[16];
+    private int releaseCount;
+
+    public BaseCanvas(GF2FullHD midlet) {
+        super(false);
+        this.midlet = midlet;
+        setFullScreenMode(true);
+
+        Game.canvas = this;
+        Game.graphics = getGraphics();
+        Game.screenWidth = getWidth();
+        Game.screenHeight = getHeight();
+        Game.random = new Random();
+        Game.sound = new SoundManager();
+        Game.musicIndex = -1;
+        // The sound, music and vibration options saved last time
+        new RecordStore2().loadOptions();
+
+        Game.texts = new TextTable();
+        Game.texts.load(Game.language);
+        new StringTable().load(Game.language);
+
+        AssetLoader.setGraphics(Game.graphics);
+        // One font per style 0..6; the name is the colour.
+        AssetLoader.addFont("FFFFFF", 0);
+        AssetLoader.addFont("B4C8E6", 0);
+        AssetLoader.addFont("FFD040", 0);
+        AssetLoader.addFont("80E0FF", 0);
+        AssetLoader.addFont("60FF60", 0);
+        AssetLoader.addFont("FF7060", 0);
+        AssetLoader.addFont("60FF60", 0);
+        MenuPainter.loadResources();
+
+        Game.renderer = new Renderer3D();
+        Game.scene = new LayerStack(Game.renderer);
+        // Objects go to the layer of their kind, 0 to 2.
+        Game.scene.addLayer();
+        Game.scene.addLayer();
+        AssetLoader.initCcTable();
+        AssetLoader.initStageCodes();
+        AssetCatalog.loadTables();
+        AssetCatalog.loadMeshes();
+        Game.assetsReady = true;
+
+        SplashScreen splash = new SplashScreen();
+        splash.setListener(this);
+        Game.screenManager = new AssetLoader(midlet, splash);
+        Game.screens = new Listener[] {new GameTimer(), new GameScreen(), new GameplayScreen(), new SplashScreen2()};
+        Game.screenManager.setScreen(Game.screens[3]);
+    }
+
+    /**
+     * Hands the held keys to the screen every tick, then each release as one bit.
+     */
+    public final void update() {
+        int held;
+        int[] released;
+        int count;
+        synchronized (this) {
+            held = heldKeys;
+            released = releases;
+            count = releaseCount;
+            releases = new int[16];
+            releaseCount = 0;
+        }
+        Game.screenManager.keyPressed(held);
+        for (int i = 0; i < count; i++) {
+            Game.screenManager.keyReleased(released[i]);
+        }
+        MenuPainter.decrementCountdown();
+    }
+
+    public final void render() {
+        flushGraphics();
+    }
+
+    public final void pause() {
+        Game.sound.pauseAll();
+        if (Game.screenManager.getCurrent() == Game.screens[2]) {
+            ((GameplayScreen) Game.screens[2]).pause();
+        }
+    }
+
+    /**
+     * Called every paused tick; once the canvas is shown again the game resumes.
+     */
+    public final void resume() {
+        if (isShown()) {
+            midlet.requestResume();
+        }
+    }
+
+    public final void destroy() {
+        Game.exitRequested = true;
+        Game.sound.stopMusic();
+    }
+
+    /**
+     * The key bit of a key code: digits, star and pound, the soft keys, then the arrows and fire.
+     */
+    private int keyBit(int keyCode) {
+        switch (keyCode) {
+        case KEY_NUM0: return 131072;
+        case KEY_NUM1: return 32768;
+        case KEY_NUM2: return 2;
+        case KEY_NUM3: return 65536;
+        case KEY_NUM4: return 4;
+        case KEY_NUM5: return 256;
+        case KEY_NUM6: return 32;
+        case KEY_NUM7: return 512;
+        case KEY_NUM8: return 64;
+        case KEY_NUM9: return 1024;
+        case KEY_STAR: return 2048;
+        case KEY_POUND: return 4096;
+        case -6: return 16384;
+        case -7: return 8192;
+        }
+        try {
+            switch (getGameAction(keyCode)) {
+            case UP: return 2;
+            case DOWN: return 64;
+            case LEFT: return 4;
+            case RIGHT: return 32;
+            case FIRE: return 256;
+            }
+        } catch (Exception e) {
+        }
+        return 0;
+    }
+
+    protected final synchronized void onActionPressed(int keyCode) {
+        int bit = keyBit(keyCode);
+        heldKeys |= bit;
+        // A soft key lights its label for a few frames.
+        if (bit == 16384 || bit == 8192) {
+            MenuPainter.setLeftSoftkeyHighlight(bit == 16384);
+        }
+    }
+
+    protected final synchronized void onActionReleased(int keyCode) {
+        int bit = keyBit(keyCode);
+        heldKeys &= ~bit;
+        if (bit != 0 && releaseCount < releases.length) {
+            releases[releaseCount++] = bit;
+        }
+    }
+}
