@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the blank placeholder art and sounds under src/main/resources.
 
-Each image the game loads gets a fully transparent PNG of the size its callers cut it at.
+Each image the game loads gets a blank PNG (transparent; the menu backgrounds opaque black, so text stays readable) of the size its callers cut it at.
 .HCi/.HCt files are stored in the byte-swapped layout AssetLoader.loadImage(path, true) and
 AssetLoader.openResource read; scramble() makes that layout. Sounds are empty files.
 
@@ -36,15 +36,19 @@ def scramble(data):
     return bytes(out)
 
 
-def png(width, height):
-    """A fully transparent RGBA PNG."""
+def png(width, height, pixel=b'\0\0\0\0'):
+    """An RGBA PNG of one colour, fully transparent unless pixel (r, g, b, a bytes) says otherwise."""
     def chunk(kind, body):
         return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body) & 0xffffffff)
-    raw = b''.join(b'\0' + b'\0' * (4 * width) for _ in range(height))
-    return (b'\x89PNG\r\n\x1a\n'
+    raw = b''.join(b'\0' + pixel * width for _ in range(height))
+    head = (b'\x89PNG\r\n\x1a\n'
             + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 6, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(raw, 9))
-            + chunk(b'IEND', b''))
+            + chunk(b'IDAT', zlib.compress(raw, 9)))
+    # AssetLoader's swap runs past the start of files shorter than about twice the swap count, so
+    # small images get a text chunk that brings them to 300 bytes.
+    if len(head) + 12 < 300:
+        head += chunk(b'tEXt', b'Comment\0' + b' ' * (300 - len(head) - 12 - 12 - 8))
+    return head + chunk(b'IEND', b'')
 
 
 # path -> (width, height): the sizes the callers cut the images at
@@ -141,6 +145,9 @@ for kind, counts in enumerate(FACE_VARIANTS):
         for variant in range(count):
             IMAGES[I + 'faces/%d_%d_%d.HCi' % (kind, part, variant)] = (40, 50)  # inside the 42x52 box
 
+# drawn under text: opaque black
+OPAQUE = [I + 'menu_background.HCi', I + 'menu_header_pattern.HCi']
+
 # SoundManager's paths
 SOUNDS = ['/Resource/sound/music/[Hanz_Zimmer-Crysis-2]Menu.amr',
           '/Resource/sound/music/[Mr.Trasher-Rape_A_Brain]Hangar.amr',
@@ -157,7 +164,7 @@ SOUNDS = ['/Resource/sound/music/[Hanz_Zimmer-Crysis-2]Menu.amr',
 def main():
     root = sys.argv[1] if len(sys.argv) > 1 else os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources')
     for path, (w, h) in sorted(IMAGES.items()):
-        data = png(w, h)
+        data = png(w, h, b'\0\0\0\xff' if path in OPAQUE else b'\0\0\0\0')
         if not path.endswith('.png'):
             data = scramble(data)
         write(root, path, data)

@@ -281,11 +281,11 @@ public final class GameStage  extends Listener {
 		else if (this.mode==4) {
 			
 			// About every 500 ms, each unit that is not solid has a 10% chance to receive message
-			// 1. arr needs at least as many entries as there are units.
+			// 1.
 			if (this.elapsed>500) {
 				this.elapsed=0;
 				final SpaceObject[] arr=this.sequence.getTargets();
-				for (int i=0;i<GameState.getStation().getTargets().length;i++) {
+				for (int i=0;i<arr.length;i++) {
 					
 					if ((Game.random.nextInt(100)<10) && (!arr[i].model.isSolid())) {
 						arr[i].model.onMessage((byte)1);

@@ -582,8 +582,8 @@ public final class Level {
 			// At the target station of the story mission or of the taken contract, that mission is
 			// the one in flight, so its scene is built below.
 			if(level == 3 && (GameState.getCurrentMessage() == null || GameState.getCurrentMessage().isEmpty())
-					&& GameState.getMessageAt(false, 0L) != null)
-				GameState.setCurrentMessage(GameState.getMessageAt(false, 0L));
+					&& GameState.getStationMission() != null)
+				GameState.setCurrentMessage(GameState.getStationMission());
 			if(GameState.getCurrentMessage() == null) GameState.setCurrentMessage(GameMessage.EMPTY);
 			
 			// This reads as (level 3 and unscripted) or (level 3 and skirmish). Otherwise a level

@@ -106,10 +106,10 @@ public final class MenuPainter {
 
     public static void fillBackgroundPattern() {
         // Draws one extra column and row so partial tiles reach the edge. For example, a 240-wide
-        // screen gets 8 tiles covering 256 pixels, and the clip cuts off the overflow.
+        // screen gets 8 tiles, the last cut to 16 pixels at the screen edge.
         for (int ix = 0; ix < Game.screenWidth / 32 + 1; ix++) {
             for (int iy = 0; iy < Game.screenHeight / 32 + 1; iy++) {
-                Game.graphics.drawRGB(backgroundPattern, 0, 32, ix << 5, iy << 5, 32, 32, true);
+                Game.graphics.drawRGB(backgroundPattern, 0, 32, ix << 5, iy << 5, Math.min(32, Game.screenWidth - (ix << 5)), Math.min(32, Game.screenHeight - (iy << 5)), true);
             }
         }
     }

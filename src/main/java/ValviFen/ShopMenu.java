@@ -330,7 +330,7 @@ public class ShopMenu extends BaseMenu {
         ItemStack[] cargoStacks = GameState.getShip().getCargo();
         ItemStack[] blueprints = AssetCatalog.getItemTable();
         int[] recipeItems = selectedRecipe.getIds();
-        Camera3[] items = new Camera3[recipeItems.length + 1];
+        Camera3[] items = new Camera3[recipeItems.length];
         int cursor = 0;
 
         for(int i = 0; i < recipeItems.length; ++i) {

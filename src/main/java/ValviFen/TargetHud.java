@@ -254,6 +254,8 @@ public final class TargetHud
 
   private void projectEntity(Camera2 camera, SpaceObject entity)
   {
+    // transformPoint maps a local point, so start from the entity's origin, not the last screen result.
+    this.tmpPoint2.set(0, 0, 0);
     projectPoint(camera, entity.transformPoint(this.tmpPoint2));
   }
 

@@ -1,0 +1,270 @@
+package ValviFen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Issue 14: the quick-menu wheel and the hold-to-lock rules of the flight HUD, on a level loaded as
+ * GameplayScreen loads it.
+ */
+@RunWith(MidletRunner.class)
+public class FlightHudTest {
+
+    private static boolean fontsAdded;
+
+    private Level level;
+    private PlayerController player;
+    private HudOverlay overlay;
+    private TargetHud targets;
+    private Camera2 camera;
+    private CameraRig rig;
+
+    /** The start-up steps of BaseCanvas that flight needs, without a canvas. */
+    @Before
+    public void setUp() {
+        Game.graphics = Image.createImage(640, 360).getGraphics();
+        Game.screenWidth = 640;
+        Game.screenHeight = 360;
+        Game.random = new Random();
+        Game.sound = new SoundManager();
+        Game.texts = new TextTable();
+        Game.texts.load(Game.language);
+        AssetLoader.setGraphics(Game.graphics);
+        if (!fontsAdded) {
+            for (int i = 0; i < 7; i++) {
+                AssetLoader.addFont("FFFFFF", 0);
+            }
+            fontsAdded = true;
+        }
+        Game.renderer = new Renderer3D();
+        Game.scene = new LayerStack(Game.renderer);
+        Game.scene.addLayer();
+        Game.scene.addLayer();
+        AssetLoader.initCcTable();
+        AssetLoader.initStageCodes();
+        AssetCatalog.loadTables();
+        AssetCatalog.loadMeshes();
+        Game.screenManager = new AssetLoader(null, null);
+        Game.screens = new Listener[] {null, new GameScreen(), new GameplayScreen(), null};
+        Game.screenManager.setScreen(Game.screens[2]);
+        GameState.reset();
+        GameState.setStage(5);
+        GameState.setCurrentMessage(GameMessage.EMPTY);
+        // a ship with 2 secondary slots and 4 equipment slots
+        GameState.setShip(AssetCatalog.getShipTable()[2].copy());
+        GameState.partyNames = null;
+        GameState.scannerLevel = 0;
+    }
+
+    private static void fit(int typeId, int quantity, int slot) {
+        GameState.getShip().install(AssetCatalog.getItemTable()[typeId].copyWith(quantity, 0), slot);
+    }
+
+    /** Loads the level and builds the HUD the way GameplayScreen.onStart does. */
+    private void startFlight() {
+        level = new Level();
+        level.loadLevel();
+        assertTrue(level.loadLevel());
+        player = level.getPlayer();
+        overlay = new HudOverlay();
+        targets = new TargetHud(level);
+        camera = Camera2.create(Game.screenWidth, Game.screenHeight, 750, 500, 32000);
+        Game.scene.setCamera(camera);
+        rig = new CameraRig(player.root, camera);
+        player.attachCamera(rig);
+        new Hud();
+    }
+
+    /** The right soft key, then the fly-in frames until the wheel is shown. */
+    private void openWheel() {
+        assertTrue(overlay.handleKey(8192, level, targets));
+        for (int i = 0; i < 100; i++) {
+            overlay.updateWheel(30);
+        }
+    }
+
+    private boolean press(int key) {
+        return overlay.handleKey(key, level, targets);
+    }
+
+    private SpaceObject wingman() {
+        SpaceObject[] all = level.getTargets();
+        return all[all.length - 1];
+    }
+
+    @Test
+    public void eachArmOfTheWheelActsOnTheFirstPressAfterItOpens() {
+        fit(31, 5, 0);
+        fit(36, 3, 1);
+        fit(71, 1, 0);
+        fit(74, 1, 1);
+        GameState.partyNames = new String[] {"Ada"};
+        GameState.partyTimer = 600000;
+        startFlight();
+        assertEquals("Ada", wingman().label);
+
+        // up: the item row; right in it: the second secondary weapon
+        openWheel();
+        press(2);
+        assertTrue(press(2));
+        press(32);
+        assertFalse(press(32));
+        assertEquals(36, player.getPendingLane());
+        assertEquals(36, Game.selectedItemType);
+
+        // right: the cloak
+        openWheel();
+        press(32);
+        assertFalse(press(32));
+        assertTrue(player.isBoostActive());
+
+        // down (open while cloaked): the orders; right in it: "cover" with the current target
+        openWheel();
+        press(64);
+        assertTrue(press(64));
+        press(32);
+        assertFalse(press(32));
+        assertEquals(4, wingman().orderMode);
+
+        // left: the use item asks GameplayScreen for the jump map
+        openWheel();
+        press(4);
+        assertFalse(press(4));
+        assertTrue(overlay.isUseRequested());
+    }
+
+    @Test
+    public void armsThatCannotActCannotBeHighlighted() {
+        fit(31, 5, 0);
+        fit(36, 3, 1);
+        GameState.partyNames = new String[] {"Ada"};
+        GameState.partyTimer = 600000;
+        startFlight();
+
+        // no use item: left keeps the item row highlighted, so fire opens the item row
+        openWheel();
+        press(2);
+        press(4);
+        assertTrue(press(256));
+        press(2);
+        assertFalse(press(2));
+        assertEquals(31, player.getPendingLane());
+        assertFalse(overlay.isUseRequested());
+
+        // orders only while cloaked or on autopilot: down is refused, so up then acts in the main row
+        openWheel();
+        press(64);
+        press(64);
+        press(2);
+        assertTrue(press(2));
+        assertFalse(press(8192));
+
+        // fire with nothing highlighted closes the wheel
+        openWheel();
+        assertFalse(press(256));
+    }
+
+    @Test
+    public void useArmIsRefusedDuringAMissionOfAnotherKind() {
+        fit(71, 1, 0);
+        startFlight();
+        GameState.setCurrentMessage(new GameMessage(3, 0, GameState.getStation().getId()));
+        openWheel();
+        press(4);
+        assertFalse(press(4));
+        assertFalse(overlay.isUseRequested());
+        GameState.setCurrentMessage(new GameMessage(0, 0, GameState.getStation().getId()));
+        openWheel();
+        press(4);
+        press(4);
+        assertTrue(overlay.isUseRequested());
+    }
+
+    /** Looks at the station from 5000 out, so its marker is at the centre of the screen. */
+    private void faceStation() {
+        camera.setPosition(0, 0, 5000);
+        camera.update(true);
+    }
+
+    /** Holds the crosshair at a screen point for one frame of ms. */
+    private void hold(int x, int y, int ms) {
+        Hud.screenPos.set(x, y, 0);
+        targets.drawHud(player.world, camera, rig, overlay, ms);
+    }
+
+    @Test
+    public void stationMarkerLocksWhenTheCrosshairIsHeldOnIt() {
+        startFlight();
+        faceStation();
+        hold(320, 180, 4000);
+        assertNull(targets.hoverTargetSelected);
+        hold(330, 170, 4001);
+        assertSame(level.getBackdrop()[0], targets.hoverTargetSelected);
+    }
+
+    @Test
+    public void stationLockNeedsAnUnbrokenFreeHold() {
+        GameState.partyNames = new String[] {"Ada"};
+        GameState.partyTimer = 600000;
+        startFlight();
+        faceStation();
+        // leaving the marker restarts the hold, and drops a finished lock
+        hold(320, 180, 4000);
+        hold(100, 100, 16);
+        hold(320, 180, 4001);
+        assertNull(targets.hoverTargetSelected);
+        hold(320, 180, 4000);
+        assertSame(level.getBackdrop()[0], targets.hoverTargetSelected);
+        hold(100, 100, 16);
+        assertNull(targets.hoverTargetSelected);
+        // nothing locks while the controls are locked
+        player.setInputLocked(true);
+        hold(320, 180, 9000);
+        hold(320, 180, 9000);
+        assertNull(targets.hoverTargetSelected);
+        player.setInputLocked(false);
+        // nor while the autopilot follows a ship
+        player.setTarget(wingman());
+        hold(320, 180, 9000);
+        assertNull(targets.hoverTargetSelected);
+    }
+
+    @Test
+    public void shipsLockOnlyWithTheTargetRadarInItsOwnTime() {
+        GameState.partyNames = new String[] {"Ada"};
+        GameState.partyTimer = 600000;
+        startFlight();
+        faceStation();
+        wingman().alternateNode.setPosition(1500, 0, 0);
+        wingman().alternateNode.update(true);
+        Vec3 at = wingman().transformPoint(new Vec3());
+        assertTrue(camera.isOnScreen(at));
+        hold(at.x, at.y, 9000);
+        hold(at.x, at.y, 9000);
+        assertNull(targets.lockedTarget);
+
+        // the radar (lock time 6000) and a scanner
+        fit(61, 1, 0);
+        GameState.scannerLevel = 1;
+        targets = new TargetHud(level);
+        hold(at.x, at.y, 6000);
+        assertNull(targets.lockedTarget);
+        hold(at.x, at.y, 1);
+        assertSame(wingman(), targets.lockedTarget);
+        // the station locks in the radar's time too
+        hold(320, 180, 6001);
+        assertSame(level.getBackdrop()[0], targets.hoverTargetSelected);
+    }
+}

@@ -1,0 +1,87 @@
+package ValviFen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Issue 18: which track SoundManager records, the effects it accepts, and the sound options kept over a restart.
+ */
+@RunWith(MidletRunner.class)
+public class SoundRulesTest {
+
+    private SoundManager sound;
+
+    @Before
+    public void setUp() {
+        Game.musicEnabled = true;
+        Game.soundEnabled = true;
+        Game.musicIndex = -1;
+        Game.musicRetry = false;
+        sound = new SoundManager();
+        Game.sound = sound;
+    }
+
+    @Test
+    public void musicSwitchRules() {
+        // MicroEmulator has no AMR player: the start fails, the track stays recorded and the game loop is asked to retry
+        sound.playMusic(1);
+        assertEquals(1, Game.musicIndex);
+        assertTrue(Game.musicRetry);
+
+        // the track already recorded is not asked for again
+        Game.musicRetry = false;
+        sound.playMusic(1);
+        assertFalse(Game.musicRetry);
+
+        sound.playMusic(5);
+        assertEquals(5, Game.musicIndex);
+
+        sound.stopMusic();
+        assertEquals(-1, Game.musicIndex);
+
+        // music off: nothing is played
+        Game.musicEnabled = false;
+        sound.playMusic(3);
+        assertEquals(-1, Game.musicIndex);
+    }
+
+    @Test
+    public void everyEffectCanBeRequested() {
+        for (int fx = 0; fx < 15; fx++) {
+            sound.playSfx(fx, 100);
+        }
+        sound.playSfxDefault(14);
+    }
+
+    @Test
+    public void volumesAndMusicOffSurviveARestart() {
+        sound.setMusicVolume(30);
+        sound.setSfxVolume(70);
+        assertEquals(30, sound.getMusicVolume());
+        assertEquals(70, sound.getVolume());
+        Game.musicEnabled = false;
+        Game.vibrationEnabled = false;
+        new RecordStore2().saveOptions();
+
+        // a restart: the start loads the options, then the first screen asks for sound
+        Game.musicVolume = 100;
+        Game.soundVolume = 100;
+        Game.musicEnabled = true;
+        Game.vibrationEnabled = true;
+        new RecordStore2().loadOptions();
+        assertEquals(30, Game.musicVolume);
+        assertEquals(70, Game.soundVolume);
+        assertFalse(Game.vibrationEnabled);
+        assertFalse(Game.musicEnabled);
+
+        SplashScreen2 splash = new SplashScreen2();
+        splash.onStart();
+        splash.onKeyReleased(256);
+        assertFalse(Game.musicEnabled);
+    }
+}

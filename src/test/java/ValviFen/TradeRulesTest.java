@@ -1,0 +1,390 @@
+package ValviFen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Trade and equip at the station (issue 7), driven through GameController with the keys the hub
+ * hands it: 2/64 move, 4/32 change tab or move one unit, 256 confirm, 8192 back.
+ */
+@RunWith(MidletRunner.class)
+public class TradeRulesTest {
+
+    private static final int UP = 2, DOWN = 64, LEFT = 4, RIGHT = 32, FIRE = 256, BACK = 8192;
+
+    private GameController trade;
+
+    /**
+     * The shared values the canvas sets up at start (BaseCanvas), then a new game.
+     */
+    static void startCanvasAndNewGame() {
+        Game.screenWidth = 640;
+        Game.screenHeight = 360;
+        Game.graphics = Image.createImage(640, 360).getGraphics();
+        Game.random = new Random(1);
+        Game.sound = new SoundManager();
+        Game.texts = new TextTable();
+        Game.texts.load(Game.language);
+        new StringTable().load(Game.language);
+        AssetLoader.setGraphics(Game.graphics);
+        for (int i = 0; i < 7; i++) {
+            AssetLoader.addFont("FFFFFF", 0);
+        }
+        MenuPainter.loadResources();
+        virtualKeysStopGap();
+        Game.renderer = new Renderer3D();
+        Game.scene = new LayerStack(Game.renderer);
+        Game.scene.addLayer();
+        Game.scene.addLayer();
+        AssetLoader.initCcTable();
+        AssetLoader.initStageCodes();
+        AssetCatalog.loadTables();
+        AssetCatalog.loadMeshes();
+        GameState.reset();
+        Game.fullVersion = false;
+    }
+
+    /**
+     * A new game docked at the home station, as the hub sets it up on arrival.
+     */
+    static GameScreen dockAtHub() {
+        GameScreen hub = new GameScreen();
+        Game.screens = new Listener[] {null, hub, null, null};
+        Game.screenManager = new AssetLoader(null, null);
+        Game.screenManager.setScreen(hub);
+        for (int i = 0; i < 50 && !hub.isReady(); i++) {
+            hub.onStart();
+        }
+        assertTrue("hub ready", hub.isReady());
+        Game.fullVersion = false;
+        return hub;
+    }
+
+    @Before
+    public void newGameInTheHub() {
+        startCanvasAndNewGame();
+        dockAtHub();
+        Game.selectHintShown = Game.equipHintShown = Game.emptySlotHintShown = true;
+        GameState.lockCount = 0;
+    }
+
+    /**
+     * Stop-gap until the runner resolves Image.createImage(String) (request to LEAD): the raw PNG
+     * the menus' panel frame draws, read the way the game reads it.
+     */
+    private static void virtualKeysStopGap() {
+        try {
+            Field f = MenuPainter.class.getDeclaredField("virtualKeysImage");
+            f.setAccessible(true);
+            if (f.get(null) == null) {
+                f.set(null, Image.createImage(TradeRulesTest.class.getResourceAsStream("/Resource/controls/virtual_keys.png")));
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static ItemStack item(int typeId, int quantity) {
+        return AssetCatalog.getItemTable()[typeId].copyWithQuantity(quantity);
+    }
+
+    private static int count(ItemStack[] stacks, int typeId) {
+        int n = 0;
+        for (int i = 0; stacks != null && i < stacks.length; i++) {
+            if (stacks[i] != null && stacks[i].getTypeId() == typeId) {
+                n += stacks[i].getQuantity();
+            }
+        }
+        return n;
+    }
+
+    private void openTrade() {
+        trade = new GameController();
+        trade.startGame();
+    }
+
+    private void press(int... keys) {
+        for (int i = 0; i < keys.length; i++) {
+            trade.handleKey(keys[i]);
+        }
+    }
+
+    private static String describe(Camera3 row) {
+        if (row == null) {
+            return "none";
+        }
+        if (row.isShip()) {
+            return "ship " + row.ship.getTypeId();
+        }
+        if (row.isItem()) {
+            return "item " + row.stack.getTypeId();
+        }
+        if (row.isEmptySlot()) {
+            return "empty " + row.slotType;
+        }
+        if (row.isProgress()) {
+            return "blueprint " + row.getItemId();
+        }
+        if (row.isUnequip()) {
+            return "unequip";
+        }
+        if (row.isSell()) {
+            return "sell";
+        }
+        return "label " + row.text;
+    }
+
+    /** Moves down the current page to the row described, the way a player scrolls to it. */
+    private Camera3 moveTo(String what) {
+        String seen = "";
+        for (int i = 0; i < 60; i++) {
+            trade.handleKey(0);
+            if (describe(trade.getSelectedItem()).equals(what)) {
+                return trade.getSelectedItem();
+            }
+            seen += describe(trade.getSelectedItem()) + ", ";
+            trade.handleKey(DOWN);
+        }
+        fail("no row " + what + " in " + seen);
+        return null;
+    }
+
+    /** The text of the trade menu's message box. */
+    private String message() throws Exception {
+        Field f = GameController.class.getDeclaredField("session");
+        f.setAccessible(true);
+        Object menu = f.get(trade);
+        f = ShopMenu.class.getDeclaredField("dialog");
+        f.setAccessible(true);
+        Object box = f.get(menu);
+        f = MenuBox.class.getDeclaredField("lines");
+        f.setAccessible(true);
+        String[] lines = (String[]) f.get(box);
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            s.append(lines[i]).append(' ');
+        }
+        return s.toString();
+    }
+
+    private static String digits(String s) {
+        StringBuffer d = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            if (Character.isDigit(s.charAt(i))) {
+                d.append(s.charAt(i));
+            }
+        }
+        return d.toString();
+    }
+
+    @Test
+    public void marketBuysAndSellsGoodsByTheUnitAndByTen() {
+        GameState.getStation().setComponents(new ItemStack[] {item(92, 11), item(78, 7)});
+        openTrade();
+        int price = AssetCatalog.getItemTable()[92].getPower();
+
+        // confirm starts the edit, right buys one unit each, confirm commits
+        moveTo("item 92");
+        press(FIRE, RIGHT, RIGHT, FIRE);
+        assertEquals(1000 - 2 * price, GameState.getMoney());
+        assertEquals(2, count(GameState.getShip().getCargo(), 92));
+        assertEquals(9, count(GameState.getStation().getComponents(), 92));
+
+        // left sells one back
+        moveTo("item 92");
+        press(FIRE, LEFT, FIRE);
+        assertEquals(1000 - price, GameState.getMoney());
+        assertEquals(1, count(GameState.getShip().getCargo(), 92));
+        assertEquals(10, count(GameState.getStation().getComponents(), 92));
+
+        // holding right for more than half a second moves ten units, no more than the station holds
+        int before = GameState.getMoney();
+        moveTo("item 78");
+        press(FIRE);
+        trade.updateTick(RIGHT, 600);
+        press(FIRE);
+        assertEquals(7, count(GameState.getShip().getCargo(), 78));
+        assertEquals(0, count(GameState.getStation().getComponents(), 78));
+        assertEquals(before - 7 * AssetCatalog.getItemTable()[78].getPower(), GameState.getMoney());
+
+        // back during an edit restores money and cargo
+        before = GameState.getMoney();
+        moveTo("item 92");
+        press(FIRE, RIGHT, BACK);
+        assertEquals(before, GameState.getMoney());
+        press(FIRE);
+        assertEquals(1, count(GameState.getShip().getCargo(), 92));
+    }
+
+    @Test
+    public void tooLittleMoneyIsRefusedWithTheShortfall() throws Exception {
+        GameState.getStation().setComponents(new ItemStack[] {item(141, 1)});
+        GameState.getStation().setTargets(new ItemInstance[] {
+                AssetCatalog.getShipTable()[32].copy(), AssetCatalog.getShipTable()[13].copy()});
+        openTrade();
+
+        // goods: none held and the unit price is above the money
+        moveTo("item 141");
+        press(FIRE);
+        assertEquals(digits(MenuPainter.formatNumber(2900 - 1000)), digits(message()));
+        // closing the message leaves no edit open
+        press(FIRE);
+        assertTrue(trade.isIdle());
+        assertEquals(1000, GameState.getMoney());
+        assertNull(GameState.getShip().getCargo());
+
+        // a ship: the own ship is traded in, so the shortfall is the price less money and own ship
+        int shortfall = AssetCatalog.getShipTable()[32].getPrice() - 1000 - GameState.getShip().getPrice();
+        moveTo("ship 32");
+        press(FIRE);
+        assertEquals(digits(MenuPainter.formatNumber(shortfall)), digits(message()));
+        press(FIRE);
+        assertEquals(0, GameState.getShip().getTypeId());
+        assertEquals(1000, GameState.getMoney());
+
+        // the trial lock comes before the money check; its "yes" goes to the unlock screen
+        GameScreen.introPending = false;
+        moveTo("ship 13");
+        press(FIRE);
+        assertEquals(StringTable.getString(36) + " " + StringTable.getString(38),
+                message().trim().replaceAll("\\s+", " "));
+        press(FIRE);
+        assertTrue(GameScreen.introPending);
+        assertEquals(0, GameState.getShip().getTypeId());
+    }
+
+    @Test
+    public void buyingAShipTradesInTheOldOneAndKeepsTheCargo() {
+        GameState.setMoney(5000);
+        ItemInstance old = GameState.getShip();
+        old.addCargo(item(92, 3));
+        ItemStack fitted = item(53, 1);
+        old.install(fitted, 0);
+        GameState.getStation().setTargets(new ItemInstance[] {AssetCatalog.getShipTable()[32].copy()});
+        openTrade();
+
+        moveTo("ship 32");
+        press(FIRE, FIRE);
+        assertEquals(5000 + old.getPrice() - AssetCatalog.getShipTable()[32].getPrice(), GameState.getMoney());
+        assertEquals(32, GameState.getShip().getTypeId());
+        assertEquals(3, count(GameState.getShip().getCargo(), 92));
+        // the old ship's equipment goes into the hold, and the station keeps the old ship
+        assertEquals(1, count(GameState.getShip().getCargo(), 53));
+        assertEquals(0, GameState.getShip().getUsedSlotCount(3));
+        assertEquals(0, GameState.getStation().getTargets()[0].getTypeId());
+    }
+
+    @Test
+    public void itemMenuInstallsSwapsUnequipsAndSells() throws Exception {
+        ItemInstance ship = GameState.getShip();
+        ship.addCargo(item(53, 2));
+        ship.addCargo(item(73, 1));
+        openTrade();
+        press(LEFT);
+
+        // install into an empty slot: one unit leaves the hold
+        moveTo("empty 3");
+        press(FIRE);
+        moveTo("item 53");
+        press(FIRE);
+        assertEquals(53, ship.getSlots(3)[0].getTypeId());
+        assertEquals(1, count(ship.getCargo(), 53));
+
+        // a second item of a function that allows no multiples is refused for another slot
+        moveTo("empty 3");
+        press(FIRE);
+        moveTo("item 53");
+        press(FIRE);
+        assertEquals(Game.texts.get(164).trim(), message().trim());
+        press(FIRE, BACK);
+        assertEquals(1, ship.getUsedSlotCount(3));
+        assertEquals(1, count(ship.getCargo(), 53));
+
+        // install into the full slot swaps: the old item goes back to the hold
+        moveTo("item 53");
+        press(FIRE);
+        moveTo("item 73");
+        press(FIRE);
+        assertEquals(73, ship.getSlots(3)[0].getTypeId());
+        assertEquals(2, count(ship.getCargo(), 53));
+        assertEquals(0, count(ship.getCargo(), 73));
+
+        // unequip puts it into the hold
+        moveTo("item 73");
+        press(FIRE);
+        moveTo("unequip");
+        press(FIRE, FIRE);
+        assertEquals(0, ship.getUsedSlotCount(3));
+        assertEquals(1, count(ship.getCargo(), 73));
+
+        // sell from a slot pays the item's price and hands it to the station
+        int stocked = count(GameState.getStation().getComponents(), 73);
+        moveTo("empty 3");
+        press(FIRE);
+        moveTo("item 73");
+        press(FIRE);
+        moveTo("item 73");
+        press(FIRE);
+        moveTo("sell");
+        press(FIRE, FIRE);
+        assertEquals(0, ship.getUsedSlotCount(3));
+        assertEquals(1000 + AssetCatalog.getItemTable()[73].getPower(), GameState.getMoney());
+        assertEquals(stocked + 1, count(GameState.getStation().getComponents(), 73));
+    }
+
+    @Test
+    public void blueprintContributionsMoveUnitsOutOfCargoAndBuildTheProduct() {
+        ItemProgress recipe = GameState.items[0];
+        recipe.active = true;
+        int[] ids = recipe.getIds();
+        int first = recipe.levelOf(ids[0]);
+        int second = recipe.levelOf(ids[1]);
+        ItemInstance ship = GameState.getShip();
+        ship.addCargo(item(ids[0], first + 2));
+        ship.addCargo(item(ids[1], second));
+        openTrade();
+        press(RIGHT);
+        moveTo("blueprint " + recipe.itemIndex);
+        press(FIRE);
+
+        // page 4: confirm on an untouched blueprint asks once ("yes" is preset), right moves
+        // units, no more than still needed, and confirm commits them
+        moveTo("item " + ids[0]);
+        press(FIRE, FIRE);
+        for (int i = 0; i < first + 2; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        assertEquals(2, count(ship.getCargo(), ids[0]));
+        assertEquals(0, recipe.levelOf(ids[0]));
+        // down past the last ingredient wraps to the first
+        press(DOWN, DOWN, 0);
+        assertEquals("item " + ids[0], describe(trade.getSelectedItem()));
+
+        // the last ingredient completes it: the product goes into the hold and the blueprint
+        // starts over
+        moveTo("item " + ids[1]);
+        press(FIRE);
+        for (int i = 0; i < second; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        assertEquals(0, count(ship.getCargo(), ids[1]));
+        assertEquals(1, count(ship.getCargo(), recipe.itemIndex));
+        assertTrue(recipe.isUntouched());
+        assertEquals(1, recipe.resets);
+    }
+}
