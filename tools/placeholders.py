@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes the blank placeholder art and sounds under src/main/resources.
 
-Each image the game loads gets a blank PNG (transparent; the menu backgrounds opaque black, so text stays readable) of the size its callers cut it at.
+Each image the game loads gets a blank PNG (transparent; the menu backgrounds opaque black, so text stays readable;
+a few HUD parts one plain colour, so they can be seen) of the size its callers cut it at.
 .HCi/.HCt files are stored in the byte-swapped layout AssetLoader.loadImage(path, true) and
 AssetLoader.openResource read; scramble() makes that layout. Sounds are empty files.
 
@@ -113,7 +114,7 @@ IMAGES = {
     I + 'mining_redarea.HCi': (200, 16),
     I + 'faces/Brille_golden.HCi': (40, 50),
     I + 'faces/Brille_schwarz.HCi': (40, 50),
-    '/Resource/textures/Fog_GalaxyMap.HCt': (256, 256),
+    '/Resource/textures/Fog_GalaxyMap.HCt': (512, 512),  # StarMap's world is twice this, >= ~1036x681
     '/Resource/textures/materialFullHD.HCt': (64, 64),
     '/Resource/textures/material_512x.HCt': (512, 512),  # Game.materialSize
     '/Resource/textures/spec.HCt': (64, 64),
@@ -147,6 +148,15 @@ for kind, counts in enumerate(FACE_VARIANTS):
 
 # drawn under text: opaque black
 OPAQUE = [I + 'menu_background.HCi', I + 'menu_header_pattern.HCi']
+# one plain colour (r, g, b, a), so the flight HUD's parts can be seen in play
+COLOURS = {
+    I + 'hud_hull_bar_full_png24.HCi': b'\x28\xc8\x3c\xff',
+    I + 'hud_hull_bar_empty_png24.HCi': b'\x3c\x3c\x3c\xff',
+    I + 'quickmenu.HCi': b'\x78\x78\x78\xff',
+    I + 'hud_lockon_waypoint.HCi': b'\x64\xb4\xff\xff',
+    I + 'hud_scanprocess_anim_png24.HCi': b'\xff\xdc\x00\x80',
+    I + 'hud_crosshair_png24.HCi': b'\xff\xff\xff\x60',
+}
 
 # SoundManager's paths
 SOUNDS = ['/Resource/sound/music/[Hanz_Zimmer-Crysis-2]Menu.amr',
@@ -164,7 +174,7 @@ SOUNDS = ['/Resource/sound/music/[Hanz_Zimmer-Crysis-2]Menu.amr',
 def main():
     root = sys.argv[1] if len(sys.argv) > 1 else os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources')
     for path, (w, h) in sorted(IMAGES.items()):
-        data = png(w, h, b'\0\0\0\xff' if path in OPAQUE else b'\0\0\0\0')
+        data = png(w, h, COLOURS.get(path, b'\0\0\0\xff' if path in OPAQUE else b'\0\0\0\0'))
         if not path.endswith('.png'):
             data = scramble(data)
         write(root, path, data)

@@ -43,7 +43,8 @@ public class BaseMenu {
         this.x = x;
         this.y = y;
         this.width = width;
-        this.height = height;
+        // The box ends above the soft key bar (MenuPainter.drawSoftkeys, the bottom 17 pixels).
+        this.height = height - 17;
         pages = new Object[tabs == null || tabs.length == 0 ? 1 : tabs.length][];
         counts = new int[pages.length];
         tabIcons = tabs;

@@ -354,6 +354,13 @@ public final class Formation {
     }
 
     /**
+     * The up (y) axis: the reference the player's ship levels its roll against.
+     */
+    public final Vec3 getDirection() {
+        return this.getCenter();
+    }
+
+    /**
      * The Euler angles last set: pitch, yaw, roll.
      */
     public final int getMin() {

@@ -320,6 +320,7 @@ public final class GameplayScreen extends Listener {
                     // A finished warp leaves for screen 2 with the selected station as
                     // destination, storing the ship values for the next onStart.
                     GameState.setTarget(GameDataLoader.getStation(targets.getSelectedIndex()));
+                    GameState.setStation(GameState.getTarget());
                     Level.enable();
                     GameState.lastX = world.world.getHull();
                     GameState.lastY = world.world.getShield();
@@ -393,6 +394,7 @@ public final class GameplayScreen extends Listener {
                     // after use, so the next departure needs a new destination.
                     if (cameraZ < endPos.z - 15_000) {
                         GameState.setTarget(Level.config);
+                        GameState.setStation(Level.config);
                         Level.enable();
 
                         if (!finale) {
@@ -1051,7 +1053,8 @@ public final class GameplayScreen extends Listener {
                         } else {
                             // nested: when the owner message is locked and the current one is not
                             // cached, the current mission keeps running after the reward.
-                            boolean nested = GameState.getSideMission().isLocked() && !GameState.getCurrentMessage().isCached();
+                            boolean nested = GameState.getSideMission() != GameState.getCurrentMessage()
+                                    && GameState.getSideMission().isLocked() && !GameState.getCurrentMessage().isCached();
 
                             GameMessage done = GameState.getCurrentMessage().isLocked() ? GameState.getCurrentMessage() : GameState.getSideMission();
                             if (done.isCached()) {

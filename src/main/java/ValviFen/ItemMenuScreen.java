@@ -476,7 +476,7 @@ public final class ItemMenuScreen {
                      case 0:
                      case 5:
                         // a running sortie is abandoned before the new one starts
-                        if (GameState.getSideMission() != null && !GameState.getSideMission().isFinished()) {
+                        if (!GameState.getSideMission().isEmpty() && !GameState.getSideMission().isFinished()) {
                            if (GameState.getSideMission().getType() == 0 || GameState.getSideMission().getType() == 3 || GameState.getSideMission().getType() == 5) {
                               ItemStack[] cargo;
                               if ((cargo = GameState.getShip().getCargo()) != null) {

@@ -275,6 +275,10 @@ public final class MenuScreen {
       int width = Game.screenWidth >> 1;
       int x = (Game.screenWidth - width) >> 1;
       int line = AssetLoader.getLineHeight() + 4;
+      // The hub stops drawing while its menu is open, so the menu covers the screen there.
+      if (Game.screenManager.getCurrent() == Game.screens[1]) {
+         MenuPainter.drawBackground();
+      }
       if (this.page == PAGE_HELP) {
          if (this.helpLines == null) {
             this.helpLines = AssetLoader.wrapText(Game.texts.get(TEXT_HELP), Game.screenWidth - 40);

@@ -129,7 +129,6 @@ public final class MissionMapMenu
 			menuPosX= Game.screenHeight - 40 - selStart.length * 10;
 		}
 		
-		takenMission= false;
 	}
 
 	/**

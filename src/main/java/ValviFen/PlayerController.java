@@ -844,7 +844,7 @@ public final class PlayerController {
 			} else {
 				audio.update(root.getLocalTransform(), Game.scene.getCamera());
 			}
-			world.tracker = levelRoot.getLocalTransform();
+			world.tracker = levelRoot.getWorldTransform();
 			if (camera != null) {
 				int checkpoint = camera.getCurrentIndex();
 				camera.checkIn(root.getX(), root.getY(), root.getZ());
@@ -940,7 +940,8 @@ public final class PlayerController {
 							vec_.subtract(tmpVec);
 							int length = vec_.length();
 							vec_.setLength((int) (((float) (frameDelta >> 2) * (length >> 7))));
-							tmpVec2 = tmpVec.cross(vec_, tmpVec2);
+							tmpVec2.set(tmpVec);
+							tmpVec2.add(vec_);
 							tmpVec2.normalize();
 							root.getLocalTransform().setForward(tmpVec2);
 							root.moveForward((int) frameDelta * speedMul);
@@ -1029,8 +1030,8 @@ public final class PlayerController {
 		tmpVec = root.getRight(tmpVec);
 		tmpVec2 = root.getUp(tmpVec2);
 		trail.reset();
-		int factor = trail.getAxis().angleTo(tmpVec2);
-		if (trail.getAxis().angleTo(tmpVec) < 0) {
+		int factor = trail.getDirection().angleTo(tmpVec2);
+		if (trail.getDirection().angleTo(tmpVec) < 0) {
 			if (factor <= 0) {
 				root.roll(angle >> 1);
 				return;
@@ -1173,7 +1174,8 @@ public final class PlayerController {
 		tmpVec.normalize();
 		tmpVec2.subtract(tmpVec);
 		tmpVec2.setLength((int)(frameDelta * 4f));
-		bouncePos = tmpVec.cross(tmpVec2, bouncePos);
+		bouncePos.set(tmpVec);
+		bouncePos.add(tmpVec2);
 		bouncePos.normalize();
 		root.getLocalTransform().setForward(bouncePos);
 		if (lateralInput == 0 && turnInput == 0) {

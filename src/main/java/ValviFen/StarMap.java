@@ -553,6 +553,9 @@ public final class StarMap
 		// Orbit models 0 and 1 are the sun models, so planet i sits at i + 2.
 		int modelIndex = zooming ? 0 : planetIndex + 2;
 		int zOffset = zooming ? -6000 : -4000;
+		// toWorldPoint and toLocalPoint transform the vector they are given, so a position is read
+		// from the origin.
+		pos.set(0, 0, 0);
 		pos = orbitModels[modelIndex].toWorldPoint(pos);
 		smoothX.reset(camera.getX(), pos.x);
 		smoothY.reset(camera.getY(), pos.y);
@@ -669,6 +672,7 @@ public final class StarMap
 				{
 					if (GameState.getDiscovered()[i])
 					{
+						pos.set(0, 0, 0);
 						camera.isOnScreen(systemModels[i].toWorldPoint(pos));
 
 						// Snap only to systems in front of the camera (z < 0) whose projection is
@@ -726,12 +730,12 @@ public final class StarMap
 			}
 			else if (state == 1)
 			{
+				pos.set(0, 0, 0);
 				pos = camera.toLocalPoint(pos);
 
 				if (pos.z < systemModels[selectedIndex].getWorldZ() - 150)
 				{
 					pos.set(systemModels[selectedIndex].getWorldPosition());
-					pos.tiltBy(-1024);
 					camera.setPosition(pos);
 				}
 				else
@@ -764,7 +768,7 @@ public final class StarMap
 
 						ringModels = null;
 						camera.setFieldOfView(1000);
-						camera.rotate(0, 2048, 0);
+						camera.setRotation(0, 2048, 0);
 						camera.setPosition((int)offsetX * 20, (int)offsetY * 20, camera.getZ());
 
 						if (markerModel != null && galaxyGroup != null)
@@ -784,16 +788,17 @@ public final class StarMap
 			}
 			else if (state == 2)
 			{
+				pos.set(0, 0, 0);
 				pos = camera.toWorldPoint(pos);
 
 				if (warping)
 				{
 					if (pos.z > systemModels[selectedIndex].getZ() - 6000)
 					{
+						tmpPos.set(0, 0, 0);
 						tmpPos.set(systemModels[selectedIndex].toLocalPoint(tmpPos));
 						tmpPos.z -= 6000;
 						pos.set(tmpPos);
-						pos.tiltBy(-1024);
 						camera.setPosition(pos);
 					}
 					else
@@ -805,10 +810,10 @@ public final class StarMap
 				}
 				else if (pos.z > 0)
 				{
+					tmpPos.set(0, 0, 0);
 					tmpPos.set(systemModels[selectedIndex].toLocalPoint(tmpPos));
 					tmpPos.z = 0;
 					pos.set(tmpPos);
-					pos.tiltBy(-1024);
 					camera.translate(0, 0, pos.z);
 				}
 				else
@@ -867,6 +872,7 @@ public final class StarMap
 				// The orbit background takes its colour from the system's offsetX/Y/Z fields.
 				Game.graphics.setColor(info.offsetX, info.offsetY, info.offsetZ);
 				Game.graphics.fillRect(mapX, mapY, mapWidth, mapHeight);
+				pos.set(0, 0, 0);
 				pos = orbitModels[0].toWorldPoint(pos);
 				camera.isOnScreen(pos);
 				int sunX = pos.x;
@@ -902,6 +908,7 @@ public final class StarMap
 
 						if ((alternates = systems[i].getAlternates()) != null)
 						{
+							pos.set(0, 0, 0);
 							camera.isOnScreen(systemModels[i].toWorldPoint(pos));
 							Game.graphics.setColor(MenuPainter.colorHighlight);
 
@@ -909,12 +916,14 @@ public final class StarMap
 							{
 								if (systemModels[alternates[j]].isVisible() && (!focusMode || targetIndex != alternates[j] || focusTimer >= 4000))
 								{
+									tmpPos.set(0, 0, 0);
 									camera.isOnScreen(systemModels[alternates[j]].toWorldPoint(tmpPos));
 									Game.graphics.drawLine(pos.x, pos.y, tmpPos.x, tmpPos.y);
 								}
 							}
 						}
 
+						pos.set(0, 0, 0);
 						Game.scene.getCamera().isOnScreen(systemModels[i].toWorldPoint(pos));
 
 						if (pos.z < 0)
@@ -1067,6 +1076,7 @@ public final class StarMap
 			ringModels[i].setLocalOrigin(radius << 1, radius << 1, radius << 1);
 		}
 
+		pos.set(0, 0, 0);
 		orbitGroup.translate(camera.toWorldPoint(pos));
 		orbitGroup.setRotation(-256, 0, 256);
 		smoothX = new Interpolator(0, 0);
@@ -1221,6 +1231,7 @@ public final class StarMap
 			case 0:
 			{
 				Game.graphics.setColor(MenuPainter.colorHighlight);
+				tmpPos.set(0, 0, 0);
 				camera.isOnScreen(systemModels[GameState.getCurrentSystem().getId()].toWorldPoint(tmpPos));
 				// Selection is rebuilt every frame: the last discovered system within 10 px of the
 				// cursor wins, or -1 if none. All labels are drawn only in a frame following one
@@ -1233,6 +1244,7 @@ public final class StarMap
 				{
 					if (GameState.getDiscovered()[i])
 					{
+						pos.set(0, 0, 0);
 						camera.isOnScreen(systemModels[i].toWorldPoint(pos));
 
 						if (pos.z < 0)
@@ -1287,7 +1299,9 @@ public final class StarMap
 				{
 					for (int i = 0; i < routePath.length - 1; ++i)
 					{
+						tmpPos.set(0, 0, 0);
 						camera.isOnScreen(systemModels[routePath[i]].toWorldPoint(tmpPos));
+						pos.set(0, 0, 0);
 						camera.isOnScreen(systemModels[routePath[i + 1]].toWorldPoint(pos));
 						float stepX = (pos.x - tmpPos.x) / 10.0F;
 						float stepY = (pos.y - tmpPos.y) / 10.0F;
@@ -1487,10 +1501,12 @@ public final class StarMap
 
 		if (planetView)
 		{
+			pos.set(0, 0, 0);
 			camera.isOnScreen(orbitModels[index + 2].toWorldPoint(pos));
 		}
 		else
 		{
+			pos.set(0, 0, 0);
 			camera.isOnScreen(systemModels[index].toWorldPoint(pos));
 		}
 

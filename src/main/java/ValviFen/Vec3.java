@@ -109,14 +109,17 @@ public final class Vec3 {
     }
 
     /**
-     * The angle between the two directions, 0 to 2048 (a half turn); 0 when either is zero.
+     * The turn from this direction to other as seen along the z axis (only x and y count), -2048
+     * to 2048 (4096 a turn), positive clockwise: from up (0, 1) to right (1, 0) is 1024. 0 when
+     * either has no x or y.
      */
     public final int angleTo(Vec3 other) {
-        long lengths = (long) this.length() * other.length();
+        long lengths = (long) Math.sqrt((double) ((long) this.x * this.x + (long) this.y * this.y))
+                * (long) Math.sqrt((double) ((long) other.x * other.x + (long) other.y * other.y));
         if (lengths == 0) {
             return 0;
         }
-        int cosine = (int) ((((long) this.x * other.x + (long) this.y * other.y + (long) this.z * other.z) << 12) / lengths);
+        int cosine = (int) ((((long) this.x * other.x + (long) this.y * other.y) << 12) / lengths);
         // cos falls from 4096 to -4096 over 0..2048
         int low = 0, high = 2048;
         while (low < high) {
@@ -127,7 +130,7 @@ public final class Vec3 {
                 high = mid;
             }
         }
-        return low;
+        return (long) this.y * other.x - (long) this.x * other.y < 0 ? -low : low;
     }
 
     /**
@@ -135,16 +138,6 @@ public final class Vec3 {
      */
     public final void applyRotation(Formation rotation) {
         rotation.transformDirection(this);
-    }
-
-    /**
-     * Turns this about the x axis by angle (4096 per turn).
-     */
-    public final void tiltBy(int angle) {
-        int sin = MathUtil.sin(angle), cos = MathUtil.cos(angle);
-        int y = this.y, z = this.z;
-        this.y = (int) ((long) y * cos - (long) z * sin >> 12);
-        this.z = (int) ((long) y * sin + (long) z * cos >> 12);
     }
 
     /**

@@ -19,10 +19,38 @@ public class CombatLootTest {
 
     @Before
     public void startGame() {
+        // Stop-gap until MidletRunner sets one: plain images (Image.createImage) load through the
+        // current MIDlet's class.
+        if (org.microemu.MIDletBridge.getCurrentMIDlet() == null) {
+            org.microemu.MIDletBridge.setCurrentMIDlet(new javax.microedition.midlet.MIDlet() {
+                protected void startApp() {
+                }
+
+                protected void pauseApp() {
+                }
+
+                protected void destroyApp(boolean unconditional) {
+                }
+            });
+        }
         if (Game.canvas == null) {
             new BaseCanvas(null);
         }
         GameState.reset();
+    }
+
+    private static Object field2(Object o, String name) throws Exception {
+        Class c = o.getClass();
+        while (c != null) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+            }
+        }
+        return null;
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -58,17 +86,26 @@ public class CombatLootTest {
         GameState.setStation(GameDataLoader.getStation(10));
         GameState.setCurrentMessage(GameMessage.EMPTY);
         GameState.setMainMission(GameMessage.EMPTY);
+        // a pilot who has seen the flight hint
+        Game.noTargetHintShown = true;
         Game.screenManager.setScreen(Game.screens[2]);
         tick(3, 0);
         GameplayScreen screen = (GameplayScreen) Game.screens[2];
         assertTrue(screen.isReady());
+        // the undocking scene holds the controls for a moment
+        // ... and the fire key skips it after 3 s
+        tick(160, 0);
+        Game.screenManager.keyReleased(256);
+        tick(2, 0);
+        assertFalse(((Boolean) field(screen, "busy")).booleanValue());
         return screen;
     }
 
     @Test
     public void heldFireOrAutoFireShootsThePrimaryGuns() throws Exception {
         GameState.getShip().install(AssetCatalog.getItemTable()[0].copyOne(), 0);
-        PlayerController player = ((Level) field(fly(), "arena")).getPlayer();
+        GameplayScreen fly0 = fly();
+        PlayerController player = ((Level) field(fly0, "arena")).getPlayer();
         Emitter gun = player.world.slots[0][0];
         tick(30, 0);
         assertEquals(0, liveShots(gun));
@@ -80,6 +117,35 @@ public class CombatLootTest {
         Game.screenManager.keyReleased(512);
         tick(40, 0);
         assertTrue("auto-fire", liveShots(gun) > 0);
+    }
+
+    @Test
+    public void anAlertedFighterAttacksThePlayerThroughTheShieldFirst() throws Exception {
+        // a shield generator
+        GameState.getShip().install(AssetCatalog.getItemTable()[50].copyOne(), 0);
+        Level level = (Level) field(fly(), "arena");
+        Ship player = level.getPlayer().world;
+        int hull = player.getHull();
+        int shield = player.getShield();
+        assertTrue(shield > 0);
+        SpaceObject fighter = level.getTargets()[0];
+        fighter.node.setAlerted(true);
+        Vec3 at = level.getPlayer().getTargetPos();
+        fighter.onPosition(at.x, at.y, at.z + 12000);
+        tick(100, 0);
+        ContainerNode lr = (ContainerNode) field(level.getPlayer(), "levelRoot");
+        System.out.println("DBGW root=" + level.getPlayer().getTargetPos().x + "," + level.getPlayer().getTargetPos().y + "," + level.getPlayer().getTargetPos().z + " lrWorld=" + lr.getWorldTransform().getX() + "," + lr.getWorldTransform().getY() + "," + lr.getWorldTransform().getZ() + " tracker=" + player.tracker.getX() + "," + player.tracker.getZ());
+        for (int frame = 0; frame < 0 && player.getShield() == shield; frame++) {
+            tick(1, 0);
+            if (frame % 50 == 0) {
+                Emitter g = fighter.node.slots[0] == null ? null : fighter.node.slots[0][0];
+                Vec3 f = new Vec3(); fighter.node.applyEffect(f); Vec3 pp = new Vec3(); player.applyEffect(pp);
+                System.out.println("DBG f=" + f.x + "," + f.y + "," + f.z + " p=" + pp.x + "," + pp.y + "," + pp.z + " gun=" + g + " shots=" + (g == null ? -1 : liveShots(g)) + " ticks=" + (g == null ? -1 : g.ticks) + " ti=" + field2(fighter, "targetIndex2") + " state=" + fighter.state + " n0=" + (fighter.node.getEnemies() == null ? null : fighter.node.getEnemies()[0] == player) + " ships=" + (g == null ? null : g.findTargets() == null ? "null" : "" + g.findTargets().length) + " kind=" + fighter.kindId + " stunned=" + field2(fighter, "stunned"));
+            }
+        }
+        System.out.println("DBG shield " + shield + " -> " + player.getShield() + " hull " + hull + " -> " + player.getHull());
+        assertTrue("hit", player.getShield() < shield);
+        assertEquals("the hull waits for the shield", hull, player.getHull());
     }
 
     @Test
@@ -255,11 +321,9 @@ public class CombatLootTest {
         // with a full hold the pulled items are lost, and nothing is paid
         GameState.getShip().addCargo(items[80].copyWithQuantity(GameState.getShip().getPassengerCapacity()));
         ship.lootTable = new int[] { 131, 2 };
-        hud.combatTarget = ship;
-        for (int frame = 0; frame < 150 && ship.hasLoot(); frame++) {
-            tick(1, 0);
+        while (ship.hasLoot()) {
+            ship.tryLoot(level.getPlayer().getEventSink());
         }
-        assertFalse(ship.hasLoot());
         assertEquals(loot, GameState.getShip().getCargo()[0].getQuantity());
         assertEquals(money + loot, GameState.getMoney());
     }

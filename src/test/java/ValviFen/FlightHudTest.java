@@ -2,7 +2,6 @@ package ValviFen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +10,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +30,15 @@ public class FlightHudTest {
     private TargetHud targets;
     private Camera2 camera;
     private CameraRig rig;
+    private Image frame;
+    private AssetLoader savedManager;
+    private Listener[] savedScreens;
 
     /** The start-up steps of BaseCanvas that flight needs, without a canvas. */
     @Before
     public void setUp() {
-        Game.graphics = Image.createImage(640, 360).getGraphics();
+        frame = Image.createImage(640, 360);
+        Game.graphics = frame.getGraphics();
         Game.screenWidth = 640;
         Game.screenHeight = 360;
         Game.random = new Random();
@@ -56,8 +60,11 @@ public class FlightHudTest {
         AssetLoader.initStageCodes();
         AssetCatalog.loadTables();
         AssetCatalog.loadMeshes();
+        savedManager = Game.screenManager;
+        savedScreens = Game.screens;
         Game.screenManager = new AssetLoader(null, null);
-        Game.screens = new Listener[] {null, new GameScreen(), new GameplayScreen(), null};
+        Game.screens = new Listener[] {new GameTimer(), new GameScreen(), new GameplayScreen(), new SplashScreen2()};
+        // flight is the current screen (Level links the ships only outside the hub)
         Game.screenManager.setScreen(Game.screens[2]);
         GameState.reset();
         GameState.setStage(5);
@@ -66,6 +73,12 @@ public class FlightHudTest {
         GameState.setShip(AssetCatalog.getShipTable()[2].copy());
         GameState.partyNames = null;
         GameState.scannerLevel = 0;
+    }
+
+    @After
+    public void tearDown() {
+        Game.screenManager = savedManager;
+        Game.screens = savedScreens;
     }
 
     private static void fit(int typeId, int quantity, int slot) {
@@ -102,6 +115,38 @@ public class FlightHudTest {
     private SpaceObject wingman() {
         SpaceObject[] all = level.getTargets();
         return all[all.length - 1];
+    }
+
+    /** Pixels of the full bar's colour on row y between x0 and x1 of a fresh HUD frame. */
+    private int filledAt(int y, int x0, int x1) {
+        int[] full = new int[1];
+        AssetLoader.loadImage("/Resource/interface/hud_hull_bar_full_png24.HCi", true).getRGB(full, 0, 1, 0, 4, 1, 1);
+        Game.graphics.setColor(0);
+        Game.graphics.fillRect(0, 0, 640, 360);
+        overlay.paintHud(16, 0, player, false);
+        int[] row = new int[x1 - x0];
+        frame.getRGB(row, 0, row.length, x0, y, row.length, 1);
+        int n = 0;
+        for (int i = 0; i < row.length; i++) {
+            if (row[i] == full[0]) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void shieldAndHullBarsShrinkWhenTheShipIsHit() {
+        fit(50, 1, 0);
+        startFlight();
+        int shield = filledAt(343, 0, 320);
+        int hull = filledAt(343, 320, 640);
+        assertTrue(shield > 0 && hull > 0);
+        // a hit larger than the shield spills into the hull
+        player.world.damageHull(player.world.getShield() + 40, true);
+        assertEquals(0, filledAt(343, 0, 320));
+        int hit = filledAt(343, 320, 640);
+        assertTrue(hit > 0 && hit < hull);
     }
 
     @Test

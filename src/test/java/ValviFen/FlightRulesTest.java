@@ -3,68 +3,235 @@ package ValviFen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+/**
+ * Flight (issue 10): launching from the hub, the course popup and autopilot, docking, the game-over
+ * prompt, and the rules they rest on: the dock volume (Level.insideCarrier) and the gate exit
+ * (Level.insideSpawnEffect).
+ */
 @RunWith(MidletRunner.class)
 public class FlightRulesTest {
 
+    private static final int FIRE = 256, KEY3 = 65536, KEY9 = 1024, UP = 2, DOWN = 64, LEFT = 4, RIGHT = 32;
+
+    private AssetLoader manager;
+    private Listener[] screens;
+
     @Before
-    public void startGame() {
+    public void newGameAfterTheTutorial() {
         if (Game.canvas == null) {
             new BaseCanvas(null);
         }
+        // the canvas's four screens, switched without the loading splash
+        manager = Game.screenManager;
+        screens = Game.screens;
+        Game.screenManager = new AssetLoader(null, null);
+        Game.screens = new Listener[] {new GameTimer(), new GameScreen(), new GameplayScreen(), new SplashScreen2()};
         GameState.reset();
+        // the intro flight (stage 0) and the first hub stage are done: free flight at the home station
+        GameState.completeMission();
+        GameState.completeMission();
+        GameState.setCurrentMessage(GameMessage.EMPTY);
+        Level.config = null;
     }
 
-    static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    @After
+    public void restoreScreens() {
+        Game.screenManager = manager;
+        Game.screens = screens;
+        String[] autosave = {"GF2_3", "GF2_Preview_3"};
+        for (int i = 0; i < autosave.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(autosave[i]);
+            } catch (Exception e) {
+            }
+        }
     }
 
-    void tick(int n, int held) throws Exception {
-        for (int i = 0; i < n; i++) {
-            Game.screenManager.keyPressed(held);
-            Thread.sleep(20);
+    static Level loadedLevel() {
+        Level level = new Level();
+        // GameplayScreen.onStart calls it once per tick until it reports loaded
+        while (!level.loadLevel()) {
+        }
+        return level;
+    }
+
+    @Test
+    public void dockVolumeIsTheCarrierBoxOutsideSafeZones() {
+        Level level = loadedLevel();
+        assertTrue(level.getBackdrop()[0] instanceof Carrier);
+        assertTrue(level.insideCarrier(new Vec3(0, 0, 0)));
+        assertTrue(level.insideCarrier(new Vec3(-7499, 7499, 7499)));
+        // the box is open: 7500 out on one axis is outside
+        assertFalse(level.insideCarrier(new Vec3(0, 0, 7500)));
+        // the player launches 10000 ahead of the station, outside it
+        assertFalse(level.insideCarrier(level.getPlayer().getTargetPos()));
+        GameState.safeZone = true;
+        try {
+            assertFalse(level.insideCarrier(new Vec3(0, 0, 0)));
+        } finally {
+            GameState.safeZone = false;
         }
     }
 
     @Test
-    public void scratch() throws Exception {
-        System.out.println("IMG " + AssetLoader.loadImage("/Resource/controls/virtual_keys.png", false)+ " " + AssetLoader.loadImage("/Resource/interface/quickmenu.HCi", true));
-        try { javax.microedition.lcdui.Image.createImage("/Resource/controls/virtual_keys.png"); } catch (Throwable t) { System.out.println("EXC " + t); }
-        if (true) return;
-        GameState.setStage(2);
-        GameState.setCurrentMessage(GameMessage.EMPTY);
-        Game.screenManager.setScreen(Game.screens[2]);
-        tick(3, 0);
-        GameplayScreen s = (GameplayScreen) Game.screens[2];
-        assertTrue(s.isReady());
-        PlayerController p = (PlayerController) field(s, "world");
-        System.out.println("POS " + p.getTargetPos().x + "," + p.getTargetPos().y + "," + p.getTargetPos().z + " busy=" + field(s, "busy"));
-        tick(50, 0);
-        System.out.println("POS " + p.getTargetPos().x + "," + p.getTargetPos().y + "," + p.getTargetPos().z + " busy=" + field(s, "busy"));
-        Thread.sleep(3000);
-        tick(1, 0);
-        Game.screenManager.keyReleased(256);
-        tick(5, 0);
-        System.out.println("POS " + p.getTargetPos().x + "," + p.getTargetPos().y + "," + p.getTargetPos().z + " busy=" + field(s, "busy")+ " paused=" + field(s, "paused"));
-        Game.screenManager.keyReleased(1024);
-        tick(2, 0);
-        System.out.println("inItemMenu=" + field(s, "inItemMenu"));
-        Game.screenManager.keyReleased(64);
-        Game.screenManager.keyReleased(64);
-        Game.screenManager.keyReleased(256);
-        tick(2, 0);
-        System.out.println("target=" + p.getTarget() + " onB=" + p.isOnTargetB());
-        for (int i = 0; i < 100 && Game.screenManager.getCurrent() == s; i++) {
-            tick(10, 0);
-            System.out.println("POS " + p.getTargetPos().x + "," + p.getTargetPos().y + "," + p.getTargetPos().z);
+    public void gateExitIsTheDepartureGateOnly() {
+        Level level = loadedLevel();
+        SpawnEffect gate = (SpawnEffect) level.getBackdrop()[1];
+        Vec3 at = gate.fillPosition(new Vec3());
+        assertTrue(level.insideSpawnEffect(at));
+        assertTrue(level.insideSpawnEffect(new Vec3(at.x + 7000, at.y - 7000, at.z)));
+        assertFalse(level.insideSpawnEffect(new Vec3(at.x, at.y, at.z + 7500)));
+        assertFalse(level.insideSpawnEffect(new Vec3(0, 0, 0)));
+        // the arrival gate is not an exit
+        Vec3 arrival = ((SpawnEffect) level.getBackdrop()[2]).fillPosition(new Vec3());
+        assertFalse(level.insideSpawnEffect(arrival));
+    }
+
+    @Test
+    public void launchSteerBoostAndAutopilotToTheStationDocksAtTheHub() throws Exception {
+        // boosting needs an afterburner (function 9) in an equipment slot
+        ItemStack[] catalog = AssetCatalog.getItemTable();
+        for (int i = 0; i < catalog.length; i++) {
+            if (catalog[i].getFunction() == 9) {
+                GameState.getShip().install(catalog[i], 0);
+                break;
+            }
         }
-        System.out.println("screen=" + Game.screenManager.getCurrent());
+        GameplayScreen flight = launch();
+        PlayerController player = (PlayerController) field(flight, "world");
+        Level level = (Level) field(flight, "arena");
+        assertFalse(level.insideCarrier(player.getTargetPos()));
+
+        // keys 4 and 2 held: the ship turns and slides off its straight line
+        for (int i = 0; i < 20; i++) {
+            tick(LEFT | UP);
+        }
+        Vec3 heading = player.root.getForward(new Vec3());
+        assertTrue(heading.x != 0);
+        assertTrue(player.getTargetPos().x != 10);
+
+        flight.onKeyReleased(KEY3);
+        assertTrue(player.isBoosting());
+
+        // the course popup (key 9): its first entry is the gate, the next one the station
+        flight.onKeyReleased(KEY9);
+        flight.onKeyReleased(DOWN);
+        flight.onKeyReleased(FIRE);
+        assertSame(level.getBackdrop()[0], player.getTarget());
+
+        for (int i = 0; i < 1500 && Game.screenManager.getCurrent() == flight; i++) {
+            tick(0);
+        }
+        assertSame(Game.screens[1], Game.screenManager.getCurrent());
+    }
+
+    @Test
+    public void jumpThroughTheGateToAnotherSystemAndDockThere() throws Exception {
+        // the destination picked on the hub's star map: a station of a linked system
+        ItemInfo other = GameDataLoader.loadSystems()[GameState.getCurrentSystem().getAlternates()[0]];
+        ItemDef destination = GameDataLoader.getStation(other.getMembers()[0]);
+        Level.config = destination;
+
+        GameplayScreen flight = launch();
+        PlayerController player = (PlayerController) field(flight, "world");
+        Level level = (Level) field(flight, "arena");
+        // after the arrival shot the autopilot heads for the gate
+        assertTrue(player.isOnTargetA());
+        Vec3 gate = ((SpawnEffect) level.getBackdrop()[1]).fillPosition(new Vec3());
+        player.setPosition(gate.x, gate.y, gate.z - 3000);
+        tick(0);
+        tick(0);
+        // the jump prompt names the destination; its first option departs
+        assertTrue((Boolean) field(flight, "inNotice"));
+        flight.onKeyReleased(FIRE);
+        for (int i = 0; i < 1000 && field(flight, "arena") == level; i++) {
+            tick(0);
+        }
+        assertSame(destination, GameState.getStation());
+        assertEquals(other.getId(), GameState.getCurrentSystem().getId());
+
+        // arrival: the flight restarts in the new system, then the course popup's station entry docks
+        flight = launch();
+        player = (PlayerController) field(flight, "world");
+        level = (Level) field(flight, "arena");
+        flight.onKeyReleased(KEY9);
+        while (((ChoiceMenu) field(flight, "itemMenu")).getSelected() != 2) {
+            flight.onKeyReleased(DOWN);
+        }
+        flight.onKeyReleased(FIRE);
+        assertSame(level.getBackdrop()[0], player.getTarget());
+        player.setPosition(0, 0, 9000);
+        for (int i = 0; i < 300 && Game.screenManager.getCurrent() == flight; i++) {
+            tick(0);
+        }
+        assertSame(Game.screens[1], Game.screenManager.getCurrent());
+        assertSame(destination, GameState.getStation());
+    }
+
+    @Test
+    public void lostShipOffersTheAutosaveOrTheMainMenu() throws Exception {
+        GameState.setMoney(4321);
+        GameState.save();
+        GameState.setMoney(5);
+
+        GameplayScreen flight = launch();
+        PlayerController player = (PlayerController) field(flight, "world");
+        player.world.damageHull(1000000, false);
+        tick(0);
+        // the prompt takes keys after 3 s
+        Thread.sleep(3100);
+        tick(0);
+        flight.onKeyReleased(FIRE);
+        assertSame(Game.screens[1], Game.screenManager.getCurrent());
+        assertEquals(4321, GameState.getMoney());
+
+        flight = launch();
+        player = (PlayerController) field(flight, "world");
+        player.world.damageHull(1000000, false);
+        tick(0);
+        Thread.sleep(3100);
+        tick(0);
+        flight.onKeyReleased(RIGHT);
+        flight.onKeyReleased(FIRE);
+        assertSame(Game.screens[0], Game.screenManager.getCurrent());
+    }
+
+    /** Leaves the hub for flight, then skips the arrival shot (fire, allowed after 3 s). */
+    static GameplayScreen launch() throws Exception {
+        GameplayScreen flight = (GameplayScreen) Game.screens[2];
+        Game.screenManager.setScreen(flight);
+        for (int i = 0; i < 5 && !flight.isReady(); i++) {
+            tick(0);
+        }
+        assertTrue(flight.isReady());
+        Thread.sleep(3100);
+        tick(0);
+        flight.onKeyReleased(FIRE);
+        tick(0);
+        assertFalse((Boolean) field(flight, "busy"));
+        return flight;
+    }
+
+    static void tick(int held) throws InterruptedException {
+        Game.screenManager.keyPressed(held);
+        Thread.sleep(20);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }

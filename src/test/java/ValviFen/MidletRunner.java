@@ -5,10 +5,13 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.InitializationError;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.classloader.MIDletClassLoaderConfig;
@@ -31,6 +34,18 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public class MidletRunner extends BlockJUnit4ClassRunner {
 
     private static MIDletClassLoader loader;
+
+    /** The MIDlet that hosts the tests. */
+    public static class Host extends MIDlet {
+        protected void startApp() {
+        }
+
+        protected void pauseApp() {
+        }
+
+        protected void destroyApp(boolean unconditional) {
+        }
+    }
 
     public MidletRunner(Class<?> testClass) throws InitializationError {
         super(load(testClass));
@@ -71,6 +86,8 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
                 };
                 loader.configure(config, true);
                 MIDletResourceLoader.classLoader = loader;
+                // a current MIDlet from the suite's loader, as on the phone: lcdui reads images (createImage(String)) through it
+                MIDletBridge.setCurrentMIDlet((MIDlet) loader.loadClass(Host.class.getName()).newInstance());
             }
             return loader.loadClass(testClass.getName());
         } catch (Exception e) {

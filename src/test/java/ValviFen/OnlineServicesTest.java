@@ -44,6 +44,12 @@ public class OnlineServicesTest {
     public void stopServer() throws Exception {
         server.stop();
         deleteAccountStores();
+        // Shared state other tests read: offline again, no ranking rows.
+        Game.gameStarted = false;
+        LoginScreen.labels = null;
+        LoginScreen.ranks = null;
+        LoginScreen.colors = null;
+        LoginScreen.levels = null;
     }
 
     @Test
@@ -55,7 +61,8 @@ public class OnlineServicesTest {
         byte[][] news = transport.request(124, "31&0".getBytes(), null);
         assertEquals("0", new String(news[0]));
         assertEquals("31&", new String(news[1], "UTF-8").substring(0, 3));
-        // Later ones are encrypted both ways (a fresh session has the zero key); the reply (1332 table bytes behind a header) is cut to its plain length.
+        // Later ones are encrypted both ways (a fresh session has the zero key); the reply, 1332 table bytes
+        // behind a header, is cut to its plain length.
         byte[][] ships = transport.requestWithRetry(145, "13".getBytes(), null);
         byte[] table = Files.readAllBytes(new File("stubs/server/shiptable.bin").toPath());
         byte[] head = ("13&0&0&" + table.length + "&").getBytes();
@@ -64,6 +71,9 @@ public class OnlineServicesTest {
         byte[] tail = new byte[table.length];
         System.arraycopy(ships[1], head.length, tail, 0, table.length);
         assertArrayEquals(table, tail);
+        // The cipher is TEA: the published vector for a zero key and a zero block.
+        assertArrayEquals(new byte[] { 0x41, (byte) 0xea, 0x3a, 0x0a, (byte) 0x94, (byte) 0xba, (byte) 0xa9, 0x40 },
+                TeaCipher.encrypt(new byte[16], new byte[8]));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +20,19 @@ public class ProfileMedalsTest {
 
     private static final int DOWN = 64, RIGHT = 32, FIRE = 256, BACK = 8192;
 
+    private Object[] kept;
+
     @Before
     public void newGame() {
+        kept = TradeRulesTest.keepShared();
         TradeRulesTest.startCanvasAndNewGame();
         Defaults.reset();
         Defaults.save();
+    }
+
+    @After
+    public void putBackShared() {
+        TradeRulesTest.restoreShared(kept);
     }
 
     private static Object field(Object owner, Class<?> type, String name) throws Exception {

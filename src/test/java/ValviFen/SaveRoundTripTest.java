@@ -24,16 +24,23 @@ public class SaveRoundTripTest {
 
     private static final String[] STORES = {"GF2_1", "GF2_Preview_1", "GF2_2", "GF2_Preview_2", "GF2_3", "GF2_Preview_3", "GF2_Options"};
 
-    private AssetLoader screens;
+    private AssetLoader manager;
+    private Listener[] screens;
+    private boolean[] options;
+    private int[] volumes;
 
     @Before
     public void startAtTheMainMenu() {
         if (Game.canvas == null) {
             new BaseCanvas(null);
         }
-        // the canvas's screens, switched without the loading splash
-        screens = Game.screenManager;
+        // the canvas's four screens, switched without the loading splash
+        manager = Game.screenManager;
+        screens = Game.screens;
+        options = new boolean[] {Game.soundEnabled, Game.musicEnabled, Game.vibrationEnabled, Game.trackEvents};
+        volumes = new int[] {Game.soundVolume, Game.musicVolume};
         Game.screenManager = new AssetLoader(null, null);
+        Game.screens = new Listener[] {new GameTimer(), new GameScreen(), new GameplayScreen(), new SplashScreen2()};
         dropStores();
         GameState.reset();
         Game.screenManager.setScreen(Game.screens[0]);
@@ -41,7 +48,14 @@ public class SaveRoundTripTest {
 
     @After
     public void restoreScreens() {
-        Game.screenManager = screens;
+        Game.screenManager = manager;
+        Game.screens = screens;
+        Game.soundEnabled = options[0];
+        Game.musicEnabled = options[1];
+        Game.vibrationEnabled = options[2];
+        Game.trackEvents = options[3];
+        Game.soundVolume = volumes[0];
+        Game.musicVolume = volumes[1];
         dropStores();
     }
 
@@ -162,9 +176,10 @@ public class SaveRoundTripTest {
         // a contract taken from an agent, as the bar takes it
         Mission agent = null;
         Mission[] offers = GameState.getStation().getEffects();
-        for (int i = 0; agent == null && i < offers.length; i++) {
-            if (offers[i].getSortie() != null && !offers[i].getSortie().isEmpty()) {
-                agent = offers[i];
+        int offer = 0;
+        for (; agent == null && offer < offers.length; offer++) {
+            if (offers[offer].getSortie() != null && !offers[offer].getSortie().isEmpty()) {
+                agent = offers[offer];
             }
         }
         assertNotNull(agent);
@@ -214,6 +229,8 @@ public class SaveRoundTripTest {
         assertEquals(agent.getSortie().getType(), contract.getType());
         assertEquals(agent.getCost(), contract.getOwner().getCost());
         assertSame(contract, contract.getOwner().getSortie());
+        Mission agentBack = GameState.getStation().getEffects()[offer - 1];
+        assertSame(agentBack, agentBack.getSortie().getOwner());
         assertNull(GameState.missions[0]);
         assertTrue(Game.trackEvents);
         assertFalse(Game.vibrationEnabled);

@@ -57,6 +57,12 @@ public class Scene3DTest {
         assertNear("back x", 1000, w.x);
         assertNear("back y", 2000, w.y);
         assertNear("back z", 3000, w.z);
+
+        // the signed turn seen along z that levels the player's ship (PlayerController.alignToTrack)
+        Vec3 up = new Formation().getDirection();
+        assertNear("to right", 1024, up.angleTo(new Vec3(4096, 0, 0)));
+        assertNear("to left", -1024, up.angleTo(new Vec3(-4096, 0, -2000)));
+        assertEquals(0, up.angleTo(new Vec3(0, 4096, 3000)));
     }
 
     @Test
@@ -132,6 +138,11 @@ public class Scene3DTest {
         SpawnEffect gate = new SpawnEffect(model, 0, 0, -20000, true);
         gate.onPosition(0, 0, -20000);
         gate.activateOnce();
+        // the autopilot flies at the gate's world point: asking twice gives the same point
+        Game.scene.add(model);
+        Vec3 first = gate.transformPoint(new Vec3());
+        assertEquals(-20000, first.z);
+        assertEquals(first.toString(), gate.transformPoint(new Vec3()).toString());
 
         boolean armed = false, departed = false;
         for (long time = 0; time < 10000 && !departed; time += 40) {

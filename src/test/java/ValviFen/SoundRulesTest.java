@@ -4,12 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.MIDletBridge;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
- * Issue 18: which track SoundManager records, the effects it accepts, and the sound options kept over a restart.
+ * Issue 18: which track SoundManager records, the effects it accepts, the sound options kept over a restart, and the
+ * vibration on a hit.
  */
 @RunWith(MidletRunner.class)
 public class SoundRulesTest {
@@ -83,5 +96,70 @@ public class SoundRulesTest {
         splash.onStart();
         splash.onKeyReleased(256);
         assertFalse(Game.musicEnabled);
+    }
+
+    @Test
+    public void aHitVibratesOnlyWhenVibrationIsOn() throws Exception {
+        if (Game.screens == null) {
+            new BaseCanvas(null);
+        }
+        if (Game.display == null) {
+            // as GF2FullHD joins it
+            Game.display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        }
+        GameState.reset();
+        // past the intro flight and the first hub stage: free flight from the home station
+        GameState.completeMission();
+        GameState.completeMission();
+        GameState.setCurrentMessage(GameMessage.EMPTY);
+        Level.config = null;
+        GameplayScreen flight = (GameplayScreen) Game.screens[2];
+        Game.screenManager.setScreen(flight);
+        for (int i = 0; i < 5 && !flight.isReady(); i++) {
+            tick();
+        }
+        // the arrival shot takes fire after 3 s
+        Thread.sleep(3100);
+        tick();
+        flight.onKeyReleased(256);
+        tick();
+        Ship ship = ((PlayerController) getField(flight, "world")).world;
+
+        // the device's vibrator, seen through Display.vibrate
+        final Device device = DeviceFactory.getDevice();
+        final List<Integer> vibrations = new ArrayList<Integer>();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("vibrate")) {
+                            vibrations.add((Integer) args[0]);
+                        }
+                        return method.invoke(device, args);
+                    }
+                }));
+        try {
+            Game.vibrationEnabled = false;
+            ship.damageHull(50, false);
+            tick();
+            assertTrue(vibrations.isEmpty());
+
+            Game.vibrationEnabled = true;
+            ship.damageHull(50, false);
+            tick();
+            assertEquals(1, vibrations.size());
+        } finally {
+            DeviceFactory.setDevice(device);
+        }
+    }
+
+    private static void tick() throws InterruptedException {
+        Game.screenManager.keyPressed(0);
+        Thread.sleep(20);
+    }
+
+    private static Object getField(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }

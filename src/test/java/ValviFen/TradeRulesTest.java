@@ -12,20 +12,29 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
  * Trade and equip at the station (issue 7), driven through GameController with the keys the hub
- * hands it: 2/64 move, 4/32 change tab or move one unit, 256 confirm, 8192 back.
+ * hands it: 64 moves down, 4/32 change tab or move one unit, 256 confirm, 8192 back.
  */
 @RunWith(MidletRunner.class)
 public class TradeRulesTest {
 
-    private static final int UP = 2, DOWN = 64, LEFT = 4, RIGHT = 32, FIRE = 256, BACK = 8192;
+    private static final int DOWN = 64, LEFT = 4, RIGHT = 32, FIRE = 256, BACK = 8192;
+
+    private static boolean fontsAdded;
 
     private GameController trade;
+    private Object[] kept;
+
+    @After
+    public void putBackShared() {
+        restoreShared(kept);
+    }
 
     /**
      * The shared values the canvas sets up at start (BaseCanvas), then a new game.
@@ -40,11 +49,13 @@ public class TradeRulesTest {
         Game.texts.load(Game.language);
         new StringTable().load(Game.language);
         AssetLoader.setGraphics(Game.graphics);
-        for (int i = 0; i < 7; i++) {
-            AssetLoader.addFont("FFFFFF", 0);
+        if (!fontsAdded) {
+            for (int i = 0; i < 7; i++) {
+                AssetLoader.addFont("FFFFFF", 0);
+            }
+            fontsAdded = true;
         }
         MenuPainter.loadResources();
-        virtualKeysStopGap();
         Game.renderer = new Renderer3D();
         Game.scene = new LayerStack(Game.renderer);
         Game.scene.addLayer();
@@ -62,7 +73,7 @@ public class TradeRulesTest {
      */
     static GameScreen dockAtHub() {
         GameScreen hub = new GameScreen();
-        Game.screens = new Listener[] {null, hub, null, null};
+        Game.screens = new Listener[] {new GameTimer(), hub, new GameplayScreen(), new SplashScreen2()};
         Game.screenManager = new AssetLoader(null, null);
         Game.screenManager.setScreen(hub);
         for (int i = 0; i < 50 && !hub.isReady(); i++) {
@@ -73,28 +84,30 @@ public class TradeRulesTest {
         return hub;
     }
 
+    /** The shared values a test replaces, put back after it. */
+    static Object[] keepShared() {
+        return new Object[] {Game.screens, Game.screenManager, Game.graphics, Game.scene, Game.renderer, Game.sound};
+    }
+
+    static void restoreShared(Object[] kept) {
+        Game.screens = (Listener[]) kept[0];
+        Game.screenManager = (AssetLoader) kept[1];
+        Game.graphics = (javax.microedition.lcdui.Graphics) kept[2];
+        if (Game.graphics != null) {
+            AssetLoader.setGraphics(Game.graphics);
+        }
+        Game.scene = (LayerStack) kept[3];
+        Game.renderer = (Renderer3D) kept[4];
+        Game.sound = (SoundManager) kept[5];
+    }
+
     @Before
     public void newGameInTheHub() {
+        kept = keepShared();
         startCanvasAndNewGame();
         dockAtHub();
         Game.selectHintShown = Game.equipHintShown = Game.emptySlotHintShown = true;
         GameState.lockCount = 0;
-    }
-
-    /**
-     * Stop-gap until the runner resolves Image.createImage(String) (request to LEAD): the raw PNG
-     * the menus' panel frame draws, read the way the game reads it.
-     */
-    private static void virtualKeysStopGap() {
-        try {
-            Field f = MenuPainter.class.getDeclaredField("virtualKeysImage");
-            f.setAccessible(true);
-            if (f.get(null) == null) {
-                f.set(null, Image.createImage(TradeRulesTest.class.getResourceAsStream("/Resource/controls/virtual_keys.png")));
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static ItemStack item(int typeId, int quantity) {
@@ -190,6 +203,74 @@ public class TradeRulesTest {
         return d.toString();
     }
 
+    private static boolean flag(GameScreen hub, String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Boolean) f.get(hub)).booleanValue();
+    }
+
+    @Test
+    public void hubDeliversRewardsOpensTradeAtItsStageAndAsksBeforeLeaving() throws Exception {
+        GameScreen hub = (GameScreen) Game.screens[1];
+        GameState.itemData = new ItemData[] {new ItemData(92, "", GameState.getStation().getId(), 4)};
+        Game.flag309 = false;
+
+        // after the intro line, a delivery waiting at this station goes into the hold
+        hub.onKeyReleased(FIRE);
+        hub.onKey(0);
+        assertEquals(4, count(GameState.getShip().getCargo(), 92));
+        assertNull(GameState.itemData[0]);
+        hub.onKeyReleased(FIRE);
+
+        // trade is locked before stage 5: a hint instead
+        hub.onKeyReleased(FIRE);
+        assertTrue(flag(hub, "hintActive"));
+        assertFalse(flag(hub, "tradingActive"));
+        hub.onKeyReleased(FIRE);
+
+        // from stage 5 it opens, with its hint the first time only
+        GameState.setStage(5);
+        hub.onKeyReleased(FIRE);
+        assertTrue(flag(hub, "tradingActive"));
+        assertTrue(flag(hub, "hintActive"));
+        hub.onKeyReleased(FIRE);
+        hub.onKeyReleased(BACK);
+        assertFalse(flag(hub, "tradingActive"));
+        hub.onKeyReleased(FIRE);
+        assertTrue(flag(hub, "tradingActive"));
+        assertFalse(flag(hub, "hintActive"));
+        hub.onKeyReleased(BACK);
+
+        // back asks before leaving; "yes" is preset and goes to the flight screen
+        hub.onKeyReleased(BACK);
+        assertSame(hub, Game.screenManager.getCurrent());
+        hub.onKeyReleased(FIRE);
+        assertSame(Game.screens[2], Game.screenManager.getCurrent());
+    }
+
+    @Test
+    public void aFriendlyFactionsStationAsksADockingFeeOrSendsTheShipOff() {
+        int faction = GameState.getCurrentSystem().getCost();
+        int[] axes = {0, 0};
+        axes[faction < 2 ? 0 : 1] = faction % 2 == 0 ? -80 : 80;
+        GameState.getJoystick().setAxes(axes);
+        GameState.setMoney(5000);
+
+        // "yes" (preset) pays 80 % of 2800, give or take 100
+        GameScreen hub = dockAtHub();
+        hub.onKeyReleased(FIRE);
+        hub.onKeyReleased(FIRE);
+        assertTrue("paid " + (5000 - GameState.getMoney()), GameState.getMoney() >= 5000 - 2339 && GameState.getMoney() <= 5000 - 2140);
+        assertSame(hub, Game.screenManager.getCurrent());
+
+        // "no" leaves the station
+        hub = dockAtHub();
+        hub.onKeyReleased(FIRE);
+        hub.onKeyReleased(RIGHT);
+        hub.onKeyReleased(FIRE);
+        assertSame(Game.screens[2], Game.screenManager.getCurrent());
+    }
+
     @Test
     public void marketBuysAndSellsGoodsByTheUnitAndByTen() {
         GameState.getStation().setComponents(new ItemStack[] {item(92, 11), item(78, 7)});
@@ -220,13 +301,14 @@ public class TradeRulesTest {
         assertEquals(0, count(GameState.getStation().getComponents(), 78));
         assertEquals(before - 7 * AssetCatalog.getItemTable()[78].getPower(), GameState.getMoney());
 
-        // back during an edit restores money and cargo
+        // back during an edit restores the money and the row, so a later commit buys nothing
         before = GameState.getMoney();
         moveTo("item 92");
         press(FIRE, RIGHT, BACK);
         assertEquals(before, GameState.getMoney());
-        press(FIRE);
+        press(FIRE, FIRE);
         assertEquals(1, count(GameState.getShip().getCargo(), 92));
+        assertEquals(before, GameState.getMoney());
     }
 
     @Test

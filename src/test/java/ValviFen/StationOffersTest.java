@@ -1,0 +1,158 @@
+package ValviFen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Station offers and the mission map (issue 8), driven with the keys the hub hands the screens:
+ * 256 fire (read, page, choose, yes), 2/64 up/down, 4/32 yes/no in a box, 16384 left soft, 8192 back.
+ */
+@RunWith(MidletRunner.class)
+public class StationOffersTest {
+
+    private static final int UP = 2, RIGHT = 32, FIRE = 256, MENU = 16384;
+
+    @Before
+    public void newGameInTheHub() {
+        TradeRulesTest.startCanvasAndNewGame();
+        TradeRulesTest.dockAtHub();
+        // the hub opens the offers and the mission map from stage 13
+        GameState.setStage(13);
+    }
+
+    /**
+     * The first offer the station's generator makes of this type (and contract kind for type 0),
+     * left as the station's only offer.
+     */
+    private static Mission offer(int type, int kind) {
+        LootGenerator generator = new LootGenerator();
+        for (int i = 0; i < 500; i++) {
+            Mission[] offers = generator.generateQuests(GameState.getStation());
+            for (int j = 0; j < offers.length; j++) {
+                Mission m = offers[j];
+                if (m.getType() == type && (type != 0 || m.getSortie().getType() == kind)
+                        && (type != 2 || AssetCatalog.getItemTable()[m.getCargoIndex()].getSlot() < 4)) {
+                    GameState.getStation().setEffects(new Mission[] {m});
+                    return m;
+                }
+            }
+        }
+        fail("no offer of type " + type + "/" + kind);
+        return null;
+    }
+
+    /**
+     * Reads the only offer and keeps choosing its first option (accept) and saying yes. Pressing on
+     * after the deal only rereads its closing text, so a deal is made at most once.
+     */
+    private static void acceptOffer() {
+        ItemMenuScreen screen = new ItemMenuScreen();
+        for (int i = 0; i < 16; i++) {
+            assertTrue(screen.handleKey(FIRE));
+        }
+    }
+
+    private static int units(int typeId) {
+        ItemStack[] cargo = GameState.getShip().getCargo();
+        int n = 0;
+        for (int i = 0; cargo != null && i < cargo.length; i++) {
+            if (cargo[i].getTypeId() == typeId) {
+                n += cargo[i].getQuantity();
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void acceptingACargoDeliveryLoadsItsCargoAndMakesItTheSideMission() {
+        // a hold of 65 has room for two deliveries (14 or 24 units each below stage 16)
+        GameState.setShip(AssetCatalog.getShipTable()[1].copy());
+        int money = GameState.getMoney();
+        Mission first = offer(0, 0);
+        GameMessage firstSortie = first.getSortie();
+        acceptOffer();
+        assertSame(firstSortie, GameState.getSideMission());
+        assertSame(first, GameState.getSideMission().getOwner());
+        assertEquals(firstSortie.getY(), units(116));
+        assertEquals(money, GameState.getMoney());
+
+        // a second delivery replaces the running one: its cargo leaves the hold, the new cargo comes in
+        Mission second = offer(0, 0);
+        acceptOffer();
+        assertSame(second.getSortie(), GameState.getSideMission());
+        assertEquals(second.getSortie().getY(), units(116));
+
+        // a hold without room for the cargo refuses the delivery
+        GameState.getShip().addCargo(AssetCatalog.getItemTable()[0].copyWithQuantity(GameState.getShip().getCargoCapacity()));
+        offer(0, 0);
+        acceptOffer();
+        assertSame(second.getSortie(), GameState.getSideMission());
+    }
+
+    @Test
+    public void buyingCargoTakesThePriceAndLoadsTheGoods() {
+        Mission goods = offer(2, -1);
+        int typeId = goods.getCargoIndex();
+        int before = units(typeId);
+
+        // short of money: only the shortfall notice, nothing changes hands
+        GameState.setMoney(goods.getPrice() - 1);
+        acceptOffer();
+        assertEquals(goods.getPrice() - 1, GameState.getMoney());
+        assertEquals(before, units(typeId));
+
+        GameState.setMoney(goods.getPrice() + 500);
+        acceptOffer();
+        assertEquals(500, GameState.getMoney());
+        assertEquals(before + goods.getQuantity(), units(typeId));
+    }
+
+    @Test
+    public void droppingTheSideMissionRemovesOnlyItsCargo() {
+        offer(0, 0);
+        acceptOffer();
+        GameMessage sortie = GameState.getSideMission();
+        GameState.getShip().addCargo(AssetCatalog.getItemTable()[117].copyWithQuantity(3));
+        MissionMapMenu map = new MissionMapMenu();
+
+        // menu, up wraps to the last entry (drop), fire asks; "no" keeps the mission
+        map.handleKey(MENU);
+        map.handleKey(UP);
+        map.handleKey(FIRE);
+        map.handleKey(RIGHT);
+        map.handleKey(FIRE);
+        assertSame(sortie, GameState.getSideMission());
+        assertEquals(sortie.getY(), units(116));
+
+        // "yes" drops it with its cargo; other goods stay (the menu keeps the drop entry chosen)
+        map.handleKey(MENU);
+        map.handleKey(FIRE);
+        map.handleKey(FIRE);
+        assertTrue(GameState.getSideMission().isEmpty());
+        assertEquals(0, units(116));
+        assertEquals(3, units(117));
+        assertTrue(map.isMissionTaken());
+        assertFalse(sortie.getOwner().isActive() && !sortie.getOwner().isPermanent());
+    }
+
+    @Test
+    public void theTrialLocksContractKindsOutsideTheFreeOnes() {
+        // kind 1 is offered from stage 16 and is not among 0, 4, 7, 8, 11, 12
+        GameState.setStage(20);
+        GameScreen.introPending = false;
+        Mission locked = offer(0, 1);
+        assertNotNull(locked.getSortie());
+        acceptOffer();
+        assertTrue(GameState.getSideMission().isEmpty());
+        // saying yes to the lock notice asks the hub for the trial prompt
+        assertTrue(GameScreen.introPending);
+    }
+}
