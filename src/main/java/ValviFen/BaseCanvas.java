@@ -14,6 +14,9 @@ public final class BaseCanvas extends ValviFen.input.BaseCanvas
     /** Releases not yet handed on, one bit each. */
     private int[] releases = new int[16];
     private int releaseCount;
+    /** The shortest frame, in ms, and when the last one was shown. */
+    private static final int FRAME_TIME = 30;
+    private long lastFrame;
 
     public BaseCanvas(GF2FullHD midlet) {
         super(false);
@@ -84,8 +87,20 @@ public final class BaseCanvas extends ValviFen.input.BaseCanvas
         MenuPainter.decrementCountdown();
     }
 
+    /**
+     * Shows the frame. A frame lasts at least FRAME_TIME ms, as on a phone: the screens move things
+     * by frame delta / n in whole pixels, which stay 0 at the emulator's 2 ms ticks.
+     */
     public final void render() {
         flushGraphics();
+        long wait = lastFrame + FRAME_TIME - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+            }
+        }
+        lastFrame = System.currentTimeMillis();
     }
 
     public final void pause() {

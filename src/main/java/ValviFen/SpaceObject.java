@@ -276,6 +276,8 @@ public abstract class SpaceObject {
      * Prefers the model over the alternate node. Returns null when neither exists.
      */
     public Vec3 transformPoint(Vec3 point) {
+        // The object's own world position: callers hand in reused scratch vectors.
+        point.set(0, 0, 0);
         if(model != null) {
             return model.toWorldPoint(point);
         }else if(alternateNode != null) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,40 +18,34 @@ import org.junit.runner.RunWith;
 @RunWith(MidletRunner.class)
 public class CombatLootTest {
 
+    private AssetLoader manager;
+    private Listener[] screens;
+    private boolean[] hintsShown;
+
     @Before
     public void startGame() {
-        // Stop-gap until MidletRunner sets one: plain images (Image.createImage) load through the
-        // current MIDlet's class.
-        if (org.microemu.MIDletBridge.getCurrentMIDlet() == null) {
-            org.microemu.MIDletBridge.setCurrentMIDlet(new javax.microedition.midlet.MIDlet() {
-                protected void startApp() {
-                }
-
-                protected void pauseApp() {
-                }
-
-                protected void destroyApp(boolean unconditional) {
-                }
-            });
-        }
         if (Game.canvas == null) {
             new BaseCanvas(null);
         }
+        // the canvas's four screens, switched without the loading splash
+        manager = Game.screenManager;
+        screens = Game.screens;
+        hintsShown = new boolean[] {Game.noTargetHintShown, Game.attackHintShown, Game.attackHint2Shown};
+        Game.screenManager = new AssetLoader(null, null);
+        Game.screens = new Listener[] {new GameTimer(), new GameScreen(), new GameplayScreen(), new SplashScreen2()};
         GameState.reset();
     }
 
-    private static Object field2(Object o, String name) throws Exception {
-        Class c = o.getClass();
-        while (c != null) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
-            }
+    @After
+    public void restoreScreens() {
+        if (Game.screenManager.getCurrent() != null) {
+            Game.screenManager.getCurrent().onStop();
         }
-        return null;
+        Game.screenManager = manager;
+        Game.screens = screens;
+        Game.noTargetHintShown = hintsShown[0];
+        Game.attackHintShown = hintsShown[1];
+        Game.attackHint2Shown = hintsShown[2];
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -92,11 +87,13 @@ public class CombatLootTest {
         tick(3, 0);
         GameplayScreen screen = (GameplayScreen) Game.screens[2];
         assertTrue(screen.isReady());
-        // the undocking scene holds the controls for a moment
-        // ... and the fire key skips it after 3 s
-        tick(160, 0);
-        Game.screenManager.keyReleased(256);
-        tick(2, 0);
+        // the undocking scene holds the controls; the fire key skips it after 3 s
+        for (int frame = 0; frame < 1000 && ((Boolean) field(screen, "busy")).booleanValue(); frame++) {
+            tick(1, 0);
+            if (((Long) field(field(screen, "controller"), "elapsedTime")).longValue() > 3100) {
+                Game.screenManager.keyReleased(256);
+            }
+        }
         assertFalse(((Boolean) field(screen, "busy")).booleanValue());
         return screen;
     }
@@ -104,8 +101,7 @@ public class CombatLootTest {
     @Test
     public void heldFireOrAutoFireShootsThePrimaryGuns() throws Exception {
         GameState.getShip().install(AssetCatalog.getItemTable()[0].copyOne(), 0);
-        GameplayScreen fly0 = fly();
-        PlayerController player = ((Level) field(fly0, "arena")).getPlayer();
+        PlayerController player = ((Level) field(fly(), "arena")).getPlayer();
         Emitter gun = player.world.slots[0][0];
         tick(30, 0);
         assertEquals(0, liveShots(gun));
@@ -130,20 +126,16 @@ public class CombatLootTest {
         assertTrue(shield > 0);
         SpaceObject fighter = level.getTargets()[0];
         fighter.node.setAlerted(true);
-        Vec3 at = level.getPlayer().getTargetPos();
-        fighter.onPosition(at.x, at.y, at.z + 12000);
-        tick(100, 0);
-        ContainerNode lr = (ContainerNode) field(level.getPlayer(), "levelRoot");
-        System.out.println("DBGW root=" + level.getPlayer().getTargetPos().x + "," + level.getPlayer().getTargetPos().y + "," + level.getPlayer().getTargetPos().z + " lrWorld=" + lr.getWorldTransform().getX() + "," + lr.getWorldTransform().getY() + "," + lr.getWorldTransform().getZ() + " tracker=" + player.tracker.getX() + "," + player.tracker.getZ());
-        for (int frame = 0; frame < 0 && player.getShield() == shield; frame++) {
+        for (int frame = 0; frame < 1000 && player.getShield() == shield; frame++) {
             tick(1, 0);
             if (frame % 50 == 0) {
                 Emitter g = fighter.node.slots[0] == null ? null : fighter.node.slots[0][0];
                 Vec3 f = new Vec3(); fighter.node.applyEffect(f); Vec3 pp = new Vec3(); player.applyEffect(pp);
-                System.out.println("DBG f=" + f.x + "," + f.y + "," + f.z + " p=" + pp.x + "," + pp.y + "," + pp.z + " gun=" + g + " shots=" + (g == null ? -1 : liveShots(g)) + " ticks=" + (g == null ? -1 : g.ticks) + " ti=" + field2(fighter, "targetIndex2") + " state=" + fighter.state + " n0=" + (fighter.node.getEnemies() == null ? null : fighter.node.getEnemies()[0] == player) + " ships=" + (g == null ? null : g.findTargets() == null ? "null" : "" + g.findTargets().length) + " kind=" + fighter.kindId + " stunned=" + field2(fighter, "stunned"));
+                String sh = "";
+                for (int k = 0; g != null && k < g.positions.length; k++) if (g.positions[k].x != 50000) sh += " (" + g.positions[k].x + "," + g.positions[k].y + "," + g.positions[k].z + ")";
+                System.out.println("DBG f=" + f.x + "," + f.y + "," + f.z + " p=" + pp.x + "," + pp.y + "," + pp.z + " shots=" + sh + " ticks=" + (g == null ? -1 : g.ticks) + " state=" + fighter.state + " n0=" + (fighter.node.getEnemies() == null ? null : "" + (fighter.node.getEnemies()[0] == player)) + " ships=" + (g == null || g.findTargets() == null ? "null" : "" + g.findTargets().length + " p?" + (g.findTargets()[0] == player)) + " docked=" + fighter.node.docked + " changed=" + fighter.node.isChanged() + " slots=" + (fighter.node.slots[0] == null ? 0 : fighter.node.slots[0].length));
             }
         }
-        System.out.println("DBG shield " + shield + " -> " + player.getShield() + " hull " + hull + " -> " + player.getHull());
         assertTrue("hit", player.getShield() < shield);
         assertEquals("the hull waits for the shield", hull, player.getHull());
     }

@@ -16,8 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Issue 14: the quick-menu wheel and the hold-to-lock rules of the flight HUD, on a level loaded as
- * GameplayScreen loads it.
+ * Issue 14: the flight HUD's bars, the quick-menu wheel, the hold-to-lock rules and the crate lock, on a
+ * level loaded and a HUD built as GameplayScreen does it.
  */
 @RunWith(MidletRunner.class)
 public class FlightHudTest {
@@ -79,6 +79,8 @@ public class FlightHudTest {
     public void tearDown() {
         Game.screenManager = savedManager;
         Game.screens = savedScreens;
+        GameState.partyNames = null;
+        GameState.scannerLevel = 0;
     }
 
     private static void fit(int typeId, int quantity, int slot) {
@@ -175,7 +177,7 @@ public class FlightHudTest {
         assertFalse(press(32));
         assertTrue(player.isBoostActive());
 
-        // down (open while cloaked): the orders; right in it: "cover" with the current target
+        // down (open while cloaked): the orders; right in it: order 4, which passes the current target
         openWheel();
         press(64);
         assertTrue(press(64));
@@ -311,5 +313,38 @@ public class FlightHudTest {
         // the station locks in the radar's time too
         hold(320, 180, 6001);
         assertSame(level.getBackdrop()[0], targets.hoverTargetSelected);
+    }
+
+    private int cargoOf(int typeId) {
+        ItemStack[] cargo = GameState.getShip().getCargo();
+        int n = 0;
+        for (int i = 0; cargo != null && i < cargo.length; i++) {
+            if (cargo[i] != null && cargo[i].getTypeId() == typeId) {
+                n += cargo[i].getQuantity();
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void crateLockHaulsInTheLootOfTheLockedWreckThenFreesTheLock() {
+        fit(68, 1, 0);
+        GameState.partyNames = new String[] {"Ada"};
+        GameState.partyTimer = 600000;
+        startFlight();
+        DialogPanel radio = new DialogPanel();
+        SpaceObject wreck = wingman();
+        wreck.lootTable = new int[] {90, 2};
+        targets.combatTarget = wreck;
+        // the tier-0 device pulls one unit a second
+        player.update(600, targets, overlay, radio, 0);
+        assertEquals(0, cargoOf(90));
+        player.update(600, targets, overlay, radio, 0);
+        assertEquals(1, cargoOf(90));
+        player.update(1100, targets, overlay, radio, 0);
+        assertEquals(2, cargoOf(90));
+        assertSame(wreck, targets.combatTarget);
+        player.update(16, targets, overlay, radio, 0);
+        assertNull(targets.combatTarget);
     }
 }

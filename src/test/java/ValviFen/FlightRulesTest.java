@@ -23,7 +23,8 @@ import org.junit.runner.RunWith;
 @RunWith(MidletRunner.class)
 public class FlightRulesTest {
 
-    private static final int FIRE = 256, KEY3 = 65536, KEY9 = 1024, UP = 2, DOWN = 64, LEFT = 4, RIGHT = 32;
+    private static final int FIRE = 256, KEY3 = 65536, KEY9 = 1024, UP = 2, DOWN = 64, LEFT = 4, RIGHT = 32,
+            LEFT_SOFT = 16384, KEY0 = 131072;
 
     private AssetLoader manager;
     private Listener[] screens;
@@ -178,6 +179,31 @@ public class FlightRulesTest {
         }
         assertSame(Game.screens[1], Game.screenManager.getCurrent());
         assertSame(destination, GameState.getStation());
+    }
+
+    @Test
+    public void leftSoftKeyAndTheMidletPausingHoldTheFlightUntilResumed() throws Exception {
+        GameplayScreen flight = launch();
+        PlayerController player = (PlayerController) field(flight, "world");
+        flight.onKeyReleased(LEFT_SOFT);
+        assertHeld(player, true);
+        // the pause menu's first entry resumes
+        flight.onKeyReleased(FIRE);
+        assertHeld(player, false);
+
+        // the phone pausing the MIDlet opens the same menu
+        Game.canvas.pause();
+        assertHeld(player, true);
+        flight.onKeyReleased(FIRE);
+        assertHeld(player, false);
+    }
+
+    private static void assertHeld(PlayerController player, boolean held) throws Exception {
+        int z = player.getTargetPos().z;
+        for (int i = 0; i < 10; i++) {
+            tick(0);
+        }
+        assertEquals(held, z == player.getTargetPos().z);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,26 +17,34 @@ import org.junit.runner.RunWith;
 @RunWith(MidletRunner.class)
 public class MiningTest {
 
+    private AssetLoader manager;
+    private Listener[] screens;
+    private boolean[] hintsShown;
+
     @Before
     public void startGame() {
-        // Stop-gap until MidletRunner sets one: plain images (Image.createImage) load through the
-        // current MIDlet's class.
-        if (org.microemu.MIDletBridge.getCurrentMIDlet() == null) {
-            org.microemu.MIDletBridge.setCurrentMIDlet(new javax.microedition.midlet.MIDlet() {
-                protected void startApp() {
-                }
-
-                protected void pauseApp() {
-                }
-
-                protected void destroyApp(boolean unconditional) {
-                }
-            });
-        }
         if (Game.canvas == null) {
             new BaseCanvas(null);
         }
+        // the canvas's four screens, switched without the loading splash
+        manager = Game.screenManager;
+        screens = Game.screens;
+        hintsShown = new boolean[] {Game.noTargetHintShown, Game.attackHintShown, Game.attackHint2Shown};
+        Game.screenManager = new AssetLoader(null, null);
+        Game.screens = new Listener[] {new GameTimer(), new GameScreen(), new GameplayScreen(), new SplashScreen2()};
         GameState.reset();
+    }
+
+    @After
+    public void restoreScreens() {
+        if (Game.screenManager.getCurrent() != null) {
+            Game.screenManager.getCurrent().onStop();
+        }
+        Game.screenManager = manager;
+        Game.screens = screens;
+        Game.noTargetHintShown = hintsShown[0];
+        Game.attackHintShown = hintsShown[1];
+        Game.attackHint2Shown = hintsShown[2];
     }
 
     private static Object field(Object o, String name) throws Exception {

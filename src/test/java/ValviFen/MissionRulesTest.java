@@ -128,4 +128,71 @@ public class MissionRulesTest {
         assertTrue(GameState.getSideMission().isEmpty());
         assertNull(level.escortSpawner);
     }
+
+    @Test
+    public void aNewGamesFirstStagePlaysItsDialogueAndMovesOnWhenItsConditionIsMet() throws Exception {
+        GameState.reset();
+        GameplayScreen flight = (GameplayScreen) Game.screens[2];
+        Game.screenManager.setScreen(flight);
+        for (int i = 0; i < 5 && !flight.isReady(); i++) {
+            tick(0);
+        }
+        Level level = (Level) field(flight, "arena");
+        CutsceneDirector director = (CutsceneDirector) field(flight, "controller");
+        TriggerCondition[] lines = level.getPickups();
+        assertEquals(22, lines.length);
+        int shown = 0;
+        for (int i = 0; i < 3000 && GameState.getStage() == 0; i++) {
+            // the cutscene clock runs fast: each line stays only a moment
+            director.elapsedTime += 1000;
+            tick(0);
+            while (shown < lines.length && lines[shown].isDone()) {
+                // the lines come one after another, each once its condition is met
+                for (int j = shown + 1; j < lines.length; j++) {
+                    assertFalse(lines[j].isDone());
+                }
+                shown++;
+            }
+            if (shown == 9 && !level.getTargets()[0].node.isDead()) {
+                // line 9 waits for the three training drones to be shot down
+                for (int j = 0; j < 20; j++) {
+                    director.elapsedTime += 1000;
+                    tick(0);
+                }
+                assertFalse(lines[9].isSatisfied());
+                destroy(level.getTargets(), 0, 3);
+            }
+        }
+        assertEquals(22, shown);
+        assertEquals(1, GameState.getStage());
+        // the next stage's flight starts
+        tick(0);
+        assertTrue(field(flight, "arena") != level);
+    }
+
+    @Test
+    public void deadlinesAreStrictAndADialogueConditionReportsOnce() throws Exception {
+        GameplayScreen flight = launch();
+        Level level = (Level) field(flight, "arena");
+        PlayerController player = level.getPlayer();
+        TargetHud hud = (TargetHud) field(flight, "targets");
+
+        // the 60 s finale deadline: reaching it is not passing it
+        Condition deadline = new Condition(3, 60000, level);
+        assertTrue(deadline.isTimerType());
+        assertFalse(deadline.check(60000));
+        assertTrue(deadline.check(60001));
+
+        // a line spoken once the station is selected (stage 29)
+        DialogPanel panel = new DialogPanel();
+        TriggerCondition selected = new TriggerCondition(1073, 0, 23, 0);
+        panel.setItems(new TriggerCondition[] {selected});
+        hud.hoverTargetSelected = level.getBackdrop()[1];
+        assertFalse(selected.evaluate(0, player));
+        hud.hoverTargetSelected = level.getBackdrop()[0];
+        assertTrue(selected.evaluate(0, player));
+        assertSame(selected, field(panel, "current"));
+        assertFalse(selected.evaluate(0, player));
+        assertTrue(selected.isSatisfied());
+    }
 }
