@@ -193,10 +193,12 @@ public final class Formation {
     }
 
     /**
-     * Moves along the node's own x axis.
+     * Turns about the node's own x axis (pitch): the flight's up/down keys and the mining approach, which
+     * slides until a quarter turn (1024) is reached.
      */
-    public final void slide(int distance) {
-        this.moveAlong(0, distance);
+    public final void slide(int angle) {
+        this.ax += angle;
+        this.spin(angle, 0, 0);
     }
 
     /**

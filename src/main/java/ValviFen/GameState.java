@@ -35,6 +35,10 @@ public final class GameState {
    public static int routeItem = -1, routeSystem = -1, routePlanet = -1;
    /** The ship's hull, shield and armor kept across screen changes; -1 = none kept. */
    public static int lastX = -1, lastY = -1, lastZ = -1;
+   /**
+    * The story step that began at the hub (its stage and station) during this docking: it waits
+    * until the player has left, which clears these (GameScreen's launch).
+    */
    public static int pendingStage = -1, pendingLevel = -1, pendingSlot = -1;
 
    /** Station agents. */
@@ -102,7 +106,8 @@ public final class GameState {
 
    /**
     * A new game: stage 0 at the starter station with the first ship of the table, the starting
-    * money, the agents, no missions but the story one, and fresh standings and charts.
+    * money, the agents, no missions but the story one, and fresh standings and charts. The game
+    * starts at the station of stage 1 (the arrival after the intro flight, and the first hub).
     */
    public static void reset() {
       stage = 0;
@@ -120,13 +125,16 @@ public final class GameState {
       // Seeded from the systems table by MapUtils.getTile while the play time is 0.
       discovered = new boolean[22];
       areas = new ItemDef[3];
-      homeStation = GameDataLoader.getStation(stageCodes[0]);
+      homeStation = GameDataLoader.getStation(stageCodes[1]);
+      pendingStage = pendingLevel = -1;
       setStation(homeStation);
       // The chart of the home system is known from the start.
       unlocked[homeStation.getLevel()] = true;
       savedZone = homeStation.getId();
       target = null;
       ship = AssetCatalog.getShipTable()[0].copy();
+      // The intro's instructors are shot down: the ship starts with the catalog's first gun.
+      ship.install(AssetCatalog.getItemTable()[0].copyOne(), 0);
       lastX = lastY = lastZ = -1;
       missions = GameDataLoader.loadAgents();
       // One blueprint entry per catalog item that has a recipe.
@@ -177,8 +185,12 @@ public final class GameState {
       stage = value;
    }
 
+   /**
+    * A gate departure (not the finale): the game goes on at the jump's destination. The story
+    * stage moves only through its own steps (completeMission).
+    */
    public static void advanceStage() {
-      ++stage;
+      setStation(target);
    }
 
    public static boolean isTutorial() {
@@ -308,7 +320,7 @@ public final class GameState {
     * or deliver (types 0, 8, 11, 23); docked: also the story mission and a contract already won.
     */
    public static GameMessage getMessageAt(boolean docked, long time) {
-      if (docked && isHere(mainMission)) {
+      if (docked && isHere(mainMission) && !(pendingStage == stage && pendingLevel == station.getId())) {
          return mainMission;
       }
       if (isHere(sideMission) && !sideMission.isCached() && (docked && sideMission.isLocked() || isVisit(sideMission))) {
@@ -317,9 +329,17 @@ public final class GameState {
       return null;
    }
 
-   /** The mission to play at this station: the story mission first, then the contract. */
+   /**
+    * The mission to play in flight at this station: the contract taken for it first (a story step
+    * here is also finished at the hub), then the story mission.
+    */
    public static GameMessage getStationMission() {
-      return isHere(mainMission) ? mainMission : isHere(sideMission) ? sideMission : null;
+      return isHere(sideMission) ? sideMission : isHere(mainMission) || isUnbound(mainMission) ? mainMission : null;
+   }
+
+   /** A story step bound to no station plays in the next flight, wherever it is. */
+   private static boolean isUnbound(GameMessage message) {
+      return !message.isEmpty() && message.isEnabled() && message.getLevel() < 0;
    }
 
    private static boolean isHere(GameMessage message) {
@@ -343,7 +363,7 @@ public final class GameState {
     * as the mission in flight if the finished one was.
     */
    public static void completeMission() {
-      advanceStage();
+      ++stage;
       GameMessage next = storyMission();
       if (currentMessage == mainMission) {
          currentMessage = next;
@@ -351,20 +371,30 @@ public final class GameState {
       mainMission = next;
    }
 
-   /** The story mission of the stage: a cached message at the stage's station, if it has one. */
+   /**
+    * The story mission of the stage: a cached message at the stage's station; -1 and the stages
+    * past the table have no station (level -1).
+    */
    private static GameMessage storyMission() {
-      return stage < stageCodes.length && stageCodes[stage] >= 0 ? new GameMessage(0, 0, stageCodes[stage]) : GameMessage.EMPTY;
+      return isStoryFinished() ? GameMessage.EMPTY : new GameMessage(0, 0, stage < stageCodes.length ? stageCodes[stage] : -1);
    }
 
-   /** A mission handled at a station: the story one completes, a contract is closed. */
+   /**
+    * A mission handled at a station: the story one completes (the next step, even here, waits
+    * until the player has left), a contract is closed. Either stops being the mission in flight.
+    */
    public static void consumeEvent(GameMessage message) {
+      boolean inFlight = message == currentMessage;
       if (message == mainMission) {
          completeMission();
+         pendingStage = stage;
+         pendingLevel = station.getId();
       } else if (message == sideMission) {
          cancelEvent();
       }
-      if (message == currentMessage) {
-         setCurrentMessage(GameMessage.EMPTY);
+      if (inFlight) {
+         lastMessage = message;
+         currentMessage = GameMessage.EMPTY;
       }
    }
 

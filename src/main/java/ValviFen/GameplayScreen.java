@@ -394,7 +394,6 @@ public final class GameplayScreen extends Listener {
                     // after use, so the next departure needs a new destination.
                     if (cameraZ < endPos.z - 15_000) {
                         GameState.setTarget(Level.config);
-                        GameState.setStation(Level.config);
                         Level.enable();
 
                         if (!finale) {

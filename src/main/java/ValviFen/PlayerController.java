@@ -364,6 +364,8 @@ public final class PlayerController {
 			// Rails are set up once, when slot 2 is first found filled. Item type 47, 48 or 49
 			// picks the models and the right rail's height offset.
 			hasRails = world.hasSlot(2);
+			// The rail models come from the first rail slot, so an empty one fits no rails.
+			hasRails = hasRails && Game.getInstance().getSlots(2)[0] != null;
 			if (hasRails) {
 				ItemStack[] items = Game.getInstance().getSlots(2);
 				int leftModel = -1;
@@ -904,7 +906,7 @@ public final class PlayerController {
 							int n = 40000 - length;
 							int speed;
 							int dist = (speed = MathUtil.max(1, (int) ((frameDelta << 1) * (n / 40000.0f)))) << 1;
-							root.setPosition(-speed + Game.random.nextInt(dist), -speed + Game.random.nextInt(dist), -speed + Game.random.nextInt(dist));
+							root.move(-speed + Game.random.nextInt(dist), -speed + Game.random.nextInt(dist), -speed + Game.random.nextInt(dist));
 							int factor = n >> 8;
 							tmpVec2.normalize();
 							tmpVec.set(tmpVec2);

@@ -17,7 +17,7 @@ public final class PointObject extends SpaceObject
 		this.y= y;
 		this.z= z;
 		spawnX= x;
-		this.spawnX= y;
+		this.spawnY= y;
 		spawnZ= z;
 		changed= false;
 	}

@@ -163,8 +163,8 @@ public abstract class SceneNode {
     /**
      * Moves along the node's own x axis.
      */
-    public final void slide(int distance) {
-        this.localTransform.slide(distance);
+    public final void slide(int angle) {
+        this.localTransform.slide(angle);
         this.transformDirty = true;
         this.markDirty();
     }

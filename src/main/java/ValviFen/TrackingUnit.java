@@ -575,7 +575,7 @@ public final class TrackingUnit extends SpaceObject {
 				velocity.subtract(position);
 				velocity.normalize();
 				velocity.scale((int) ((float) delta * currentTurnRate));
-				offset = position.cross(velocity, offset);
+				offset = position.combine(velocity, offset);
 				offset.normalize();
 				alternateNode.getLocalTransform().setForward(offset);
 			}
@@ -691,7 +691,7 @@ public final class TrackingUnit extends SpaceObject {
 					position.set(alternateNode.getForward(position));
 					push.subtract(position);
 					push.scale((int) ((float) delta * 5F));
-					position3 = position.cross(push, position3);
+					position3 = position.combine(push, position3);
 					position3.normalize();
 					alternateNode.getLocalTransform().setForward(position3);
 					alternateNode.moveForward((int) ((float) delta * currentSpeed));

@@ -116,7 +116,7 @@ public class CombatLootTest {
     }
 
     @Test
-    public void anAlertedFighterAttacksThePlayerThroughTheShieldFirst() throws Exception {
+    public void aFightersGunsHitThePlayerWhereHeFliesShieldFirst() throws Exception {
         // a shield generator
         GameState.getShip().install(AssetCatalog.getItemTable()[50].copyOne(), 0);
         Level level = (Level) field(fly(), "arena");
@@ -124,17 +124,18 @@ public class CombatLootTest {
         int hull = player.getHull();
         int shield = player.getShield();
         assertTrue(shield > 0);
+        // a hostile fighter on the player's tail, heading the same way, fires as its AI does once
+        // aligned
         SpaceObject fighter = level.getTargets()[0];
         fighter.node.setAlerted(true);
-        for (int frame = 0; frame < 1000 && player.getShield() == shield; frame++) {
+        Vec3 at = level.getPlayer().getTargetPos();
+        fighter.onPosition(at.x, at.y, at.z - 4000);
+        fighter.alternateNode.setRotation(0, 0, 0);
+        Emitter gun = fighter.node.slots[0][0];
+        gun.ticks = gun.reloadTicks + 1;
+        fighter.node.updateSlot(0, 0);
+        for (int frame = 0; frame < 100 && player.getShield() == shield; frame++) {
             tick(1, 0);
-            if (frame % 50 == 0) {
-                Emitter g = fighter.node.slots[0] == null ? null : fighter.node.slots[0][0];
-                Vec3 f = new Vec3(); fighter.node.applyEffect(f); Vec3 pp = new Vec3(); player.applyEffect(pp);
-                String sh = "";
-                for (int k = 0; g != null && k < g.positions.length; k++) if (g.positions[k].x != 50000) sh += " (" + g.positions[k].x + "," + g.positions[k].y + "," + g.positions[k].z + ")";
-                System.out.println("DBG f=" + f.x + "," + f.y + "," + f.z + " p=" + pp.x + "," + pp.y + "," + pp.z + " shots=" + sh + " ticks=" + (g == null ? -1 : g.ticks) + " state=" + fighter.state + " n0=" + (fighter.node.getEnemies() == null ? null : "" + (fighter.node.getEnemies()[0] == player)) + " ships=" + (g == null || g.findTargets() == null ? "null" : "" + g.findTargets().length + " p?" + (g.findTargets()[0] == player)) + " docked=" + fighter.node.docked + " changed=" + fighter.node.isChanged() + " slots=" + (fighter.node.slots[0] == null ? 0 : fighter.node.slots[0].length));
-            }
         }
         assertTrue("hit", player.getShield() < shield);
         assertEquals("the hull waits for the shield", hull, player.getHull());

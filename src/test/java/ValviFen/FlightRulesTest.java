@@ -2,7 +2,6 @@ package ValviFen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -204,6 +203,28 @@ public class FlightRulesTest {
             tick(0);
         }
         assertEquals(held, z == player.getTargetPos().z);
+    }
+
+    @Test
+    public void keyZeroSwitchesBetweenTheChaseAndTheOffsetView() throws Exception {
+        GameplayScreen flight = launch();
+        PlayerController player = (PlayerController) field(flight, "world");
+        // the chase view sits close above the ship, the offset view 3100 behind it
+        int chase = cameraDistance(player);
+        assertTrue(chase < 1500);
+        flight.onKeyReleased(KEY0);
+        assertTrue(cameraDistance(player) > 3000);
+        flight.onKeyReleased(KEY0);
+        assertTrue(cameraDistance(player) < 1500);
+    }
+
+    private static int cameraDistance(PlayerController player) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            tick(0);
+        }
+        Vec3 eye = Game.scene.getCamera().getWorldPosition(new Vec3());
+        eye.subtract(player.root.getWorldPosition(new Vec3()));
+        return eye.length();
     }
 
     @Test

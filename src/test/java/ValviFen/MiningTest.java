@@ -81,6 +81,65 @@ public class MiningTest {
         return time;
     }
 
+    /** A free-roam flight at the home station (stage 20, no mission), past the undocking scene. */
+    private static GameplayScreen fly() throws Exception {
+        GameState.setStage(20);
+        GameState.setCurrentMessage(GameMessage.EMPTY);
+        GameState.setMainMission(GameMessage.EMPTY);
+        // a pilot who has seen the flight and mining hints
+        Game.noTargetHintShown = true;
+        Game.attackHintShown = true;
+        Game.attackHint2Shown = true;
+        Game.screenManager.setScreen(Game.screens[2]);
+        GameplayScreen screen = (GameplayScreen) Game.screens[2];
+        // the fire key skips the undocking scene after 3 s
+        tick(3, 0);
+        for (int frame = 0; frame < 1000 && ((Boolean) field(screen, "busy")).booleanValue(); frame++) {
+            tick(1, 0);
+            if (((Long) field(field(screen, "controller"), "elapsedTime")).longValue() > 3100) {
+                Game.screenManager.keyReleased(256);
+            }
+        }
+        assertFalse(((Boolean) field(screen, "busy")).booleanValue());
+        return screen;
+    }
+
+    /** An asteroid the HUD can lock: in play and big enough. */
+    private static Asteroid lockable(Level level) {
+        for (int i = 0; i < level.getEnemies().length; i++) {
+            Asteroid a = (Asteroid) level.getEnemies()[i];
+            if (a.node.isActive() && a.getSizePercent() > 15 && a.getTypeClass() >= 4) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Puts the ship the given distance short of the asteroid, heading for it. A far asteroid is
+     * drawn clipped, nearer than its true place, so the ship hops closer until it is not.
+     */
+    private static Vec3 approach(PlayerController player, Asteroid asteroid, int distance) throws Exception {
+        for (int hop = 0; hop < 3 || hop < 30 && asteroid.clipped; hop++) {
+            Vec3 at = asteroid.transformPoint(new Vec3());
+            player.moveTo(new Vec3(at.x, at.y, at.z - distance));
+            player.root.getLocalTransform().setForward(new Vec3(0, 0, 4096));
+            tick(2, 0);
+        }
+        assertFalse(asteroid.clipped);
+        return asteroid.transformPoint(new Vec3());
+    }
+
+    private static int quantityOf(ItemInstance ship, int type) {
+        ItemStack[] hold = ship.getCargo();
+        for (int i = 0; hold != null && i < hold.length; i++) {
+            if (hold[i].getTypeId() == type) {
+                return hold[i].getQuantity();
+            }
+        }
+        return 0;
+    }
+
     private static void fitMiningLaser(int type) {
         GameState.getShip().install(AssetCatalog.getItemTable()[type].copyOne(), 0);
     }
@@ -139,30 +198,12 @@ public class MiningTest {
         fitMiningLaser(64);
         ItemInstance ship = GameState.getShip();
         ship.addCargo(AssetCatalog.getItemTable()[80].copyWithQuantity(ship.getPassengerCapacity() - 5));
-        GameState.setStage(20);
-        GameState.setCurrentMessage(GameMessage.EMPTY);
-        GameState.setMainMission(GameMessage.EMPTY);
-        Game.noTargetHintShown = true;
-        Game.attackHintShown = true;
-        Game.attackHint2Shown = true;
-        Game.screenManager.setScreen(Game.screens[2]);
-        tick(160, 0);
-        Game.screenManager.keyReleased(256);
-        tick(2, 0);
-        GameplayScreen screen = (GameplayScreen) Game.screens[2];
+        GameplayScreen screen = fly();
         Level level = (Level) field(screen, "arena");
         PlayerController player = level.getPlayer();
         TargetHud hud = (TargetHud) field(screen, "targets");
-        // one the HUD can lock: in play and big enough
-        Asteroid asteroid = null;
-        for (int i = 0; asteroid == null; i++) {
-            Asteroid a = (Asteroid) level.getEnemies()[i];
-            if (a.node.isActive() && a.getSizePercent() > 15 && a.getTypeClass() >= 4) {
-                asteroid = a;
-            }
-        }
-        Vec3 at = asteroid.transformPoint(new Vec3());
-        player.moveTo(new Vec3(at.x, at.y, at.z - 3000));
+        Asteroid asteroid = lockable(level);
+        approach(player, asteroid, 3000);
         int asteroidsLeft = Game.asteroidsLeft;
         int oreMined = Game.oreMined;
 
@@ -177,7 +218,7 @@ public class MiningTest {
         Game.screenManager.keyReleased(256);
         tick(1, 0);
         assertFalse(player.isAttacking());
-        assertEquals("nothing mined", 1, ship.getCargo().length);
+        assertEquals("nothing mined", 0, quantityOf(ship, asteroid.spawnId));
 
         setField(hud, "navLockTarget", asteroid);
         Game.screenManager.keyReleased(256);
@@ -193,12 +234,55 @@ public class MiningTest {
 
         assertFalse(player.isAttacking());
         assertFalse(asteroid.node.isActive());
-        ItemStack[] hold = ship.getCargo();
-        assertEquals(2, hold.length);
-        assertEquals(asteroid.spawnId, hold[1].getTypeId());
-        assertEquals("only what fits", 5, hold[1].getQuantity());
+        // a 7-stage run's rare find (ore id + 11) takes the first free unit
+        int ore = view.hasRareFind() ? 4 : 5;
+        assertEquals(view.hasRareFind() ? 1 : 0, quantityOf(ship, asteroid.spawnId + 11));
+        assertEquals("only what fits", ore, quantityOf(ship, asteroid.spawnId));
         assertEquals(0, ship.getPassengerCapacity());
-        assertEquals(oreMined + 5, Game.oreMined);
+        assertEquals(oreMined + ore, Game.oreMined);
         assertEquals(asteroidsLeft - 1, Game.asteroidsLeft);
+    }
+
+    @Test
+    public void anAsteroidBrokenByGunfireDropsItsOre() throws Exception {
+        // a heavy gun and the crate lock
+        GameState.getShip().install(AssetCatalog.getItemTable()[30].copyOne(), 0);
+        GameState.getShip().install(AssetCatalog.getItemTable()[70].copyOne(), 0);
+        GameplayScreen screen = fly();
+        Level level = (Level) field(screen, "arena");
+        PlayerController player = level.getPlayer();
+        Asteroid asteroid = lockable(level);
+        // right in front of the guns
+        Vec3 at = approach(player, asteroid, 6000);
+        java.util.Random random = Game.random;
+        int asteroidsDestroyed = GameState.asteroidsDestroyed;
+        for (int frame = 0; frame < 100 && asteroid.node.getHull() > 0; frame++) {
+            // nose on the asteroid, fire held
+            Vec3 from = player.getTargetPos();
+            player.root.getLocalTransform().setForward(new Vec3(at.x - from.x, at.y - from.y, at.z - from.z));
+            tick(1, 0x100);
+        }
+        assertEquals(0, asteroid.node.getHull());
+        // the loot roll (20 % for this class) comes out in favour
+        Game.random = new java.util.Random() {
+            public int nextInt(int bound) {
+                return 0;
+            }
+        };
+        try {
+            tick(1, 0);
+        } finally {
+            Game.random = random;
+        }
+        assertEquals(asteroidsDestroyed + 1, GameState.asteroidsDestroyed);
+        assertTrue(asteroid.hasLoot());
+        ((TargetHud) field(screen, "targets")).combatTarget = asteroid;
+        for (int frame = 0; frame < 150 && asteroid.hasLoot(); frame++) {
+            tick(1, 0);
+        }
+        // class 7 drops one rare find (ore id + 11) instead
+        int type = asteroid.getTypeClass() == 7 ? asteroid.spawnId + 11 : asteroid.spawnId;
+        assertEquals(type, asteroid.lootTable[0]);
+        assertEquals(1, quantityOf(GameState.getShip(), type));
     }
 }

@@ -5,7 +5,6 @@ import static ValviFen.FlightRulesTest.launch;
 import static ValviFen.FlightRulesTest.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;

@@ -213,7 +213,8 @@ public class SaveRoundTripTest {
         assertTrue(GameState.getDiscovered()[4]);
         assertArrayEquals(axes, GameState.getJoystick().getAxes());
         assertArrayEquals(upgrades, Defaults.getValues());
-        assertEquals(home.getId(), GameState.getAreas()[0].getId());
+        assertEquals(56, GameState.getAreas()[0].getId());
+        assertEquals(home.getId(), GameState.getAreas()[1].getId());
         assertEquals(2, GameState.itemData.length);
         assertEquals(140, GameState.itemData[0].id);
         assertEquals("parts", GameState.itemData[0].name);

@@ -118,6 +118,7 @@ public class StarMapTest {
         map.onKey(FIRE);
         assertEquals(next, Level.config.getId());
         assertSame(home, GameState.getStation());
+        Level.config = null;
 
         // leave with the yes/no box open, then come back
         map.onKey(RIGHT);

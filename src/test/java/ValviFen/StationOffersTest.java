@@ -154,5 +154,6 @@ public class StationOffersTest {
         assertTrue(GameState.getSideMission().isEmpty());
         // saying yes to the lock notice asks the hub for the trial prompt
         assertTrue(GameScreen.introPending);
+        GameScreen.introPending = false;
     }
 }

@@ -1,0 +1,168 @@
+package ValviFen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The story stages of a new game (issue 13), joined the way the game joins them: the intro flight,
+ * the arrival, and the hub's story boxes between flights.
+ */
+@RunWith(MidletRunner.class)
+public class StoryStagesTest {
+
+    private static final int FIRE = 256, KEY9 = 1024, UP = 2, DOWN = 64, LEFT = 4, RIGHT_SOFT = 8192;
+    private static final String[] STORES = {"GF2_3", "GF2_Preview_3"};
+
+    private AssetLoader manager;
+    private Listener[] screens;
+
+    @Before
+    public void startAtTheMainMenu() {
+        if (Game.canvas == null) {
+            new BaseCanvas(null);
+        }
+        manager = Game.screenManager;
+        screens = Game.screens;
+        Game.screenManager = new AssetLoader(null, null);
+        Game.screens = new Listener[] {new GameTimer(), new GameScreen(), new GameplayScreen(), new SplashScreen2()};
+        dropStores();
+        Level.config = null;
+        Game.screenManager.setScreen(Game.screens[0]);
+    }
+
+    @After
+    public void restoreScreens() {
+        Game.screenManager = manager;
+        Game.screens = screens;
+        dropStores();
+    }
+
+    private static void dropStores() {
+        for (int i = 0; i < STORES.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(STORES[i]);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Test
+    public void aNewGamePlaysTheIntroTheArrivalAndTheHubStepsInTurn() throws Exception {
+        MenuScreen menu = new MenuScreen();
+        menu.setPage(MenuScreen.PAGE_MAIN);
+        assertTrue(menu.confirm());
+        ItemDef arrival = GameDataLoader.getStation(GameState.stageCodes[1]);
+
+        // stage 0: the intro flight, its 22 lines and the three targets it has shot down; its
+        // last line ends it into the next flight
+        Level level = start((Listener) Game.screens[2]);
+        assertEquals(0, GameState.getStage());
+        assertEquals(22, level.getPickups().length);
+        playLines(level, 21);
+        assertEquals(1, GameState.getStage());
+
+        // stage 1: the arrival at the stage-1 station, three lines; the last one docks at the hub
+        level = start((Listener) Game.screens[2]);
+        assertEquals(arrival.getId(), GameState.getStation().getId());
+        assertEquals(867, level.getPickups()[0].getX());
+        playLines(level, 2);
+        GameScreen hub = (GameScreen) Game.screens[1];
+        assertSame(hub, Game.screenManager.getCurrent());
+
+        // the hub's story box finishes stage 1; stage 2 (at the same station) waits for a flight
+        storyBoxAt(hub);
+        assertEquals(2, GameState.getStage());
+        tick(0);
+        assertFalse((Boolean) field(hub, "eventActive"));
+        hub.onKeyReleased(RIGHT_SOFT);
+        hub.onKeyReleased(FIRE);
+
+        // stage 2: launch, take the course popup's station entry and dock again
+        level = start((Listener) Game.screens[2]);
+        GameplayScreen flight = (GameplayScreen) Game.screens[2];
+        Thread.sleep(3100);
+        tick(0);
+        flight.onKeyReleased(FIRE);
+        // a turn off the straight line out of the station, then the autopilot
+        for (int i = 0; i < 20; i++) {
+            tick(LEFT | UP);
+        }
+        flight.onKeyReleased(KEY9);
+        while (((ChoiceMenu) field(flight, "itemMenu")).getSelected() != 2) {
+            flight.onKeyReleased(DOWN);
+        }
+        flight.onKeyReleased(FIRE);
+        for (int i = 0; i < 1500 && Game.screenManager.getCurrent() == flight; i++) {
+            tick(0);
+        }
+        assertSame(hub, Game.screenManager.getCurrent());
+        storyBoxAt(hub);
+        assertEquals(3, GameState.getStage());
+    }
+
+    /**
+     * Runs the flight with its cutscene clock and line polling sped up until the given line has
+     * been shown, the way the player sees them one after another; the intro's targets are shot
+     * down once asked.
+     */
+    private static void playLines(Level level, int last) throws Exception {
+        Listener flight = Game.screens[2];
+        CutsceneDirector director = (CutsceneDirector) field(flight, "controller");
+        TriggerCondition[] lines = level.getPickups();
+        for (int i = 0; i < 400 && !lines[last].isDone(); i++) {
+            director.elapsedTime += 3000;
+            ((DialogPanel) field(flight, "stats")).expire();
+            if (lines.length > 9 && lines[8].isDone()) {
+                for (int t = 0; t < 3; t++) {
+                    level.getTargets()[t].node.damageHull(1000000, false);
+                }
+            }
+            tick(0);
+        }
+        assertTrue(lines[last].isDone());
+        tick(0);
+    }
+
+    /** Starts the current screen and gives its level. */
+    private static Level start(Listener screen) throws Exception {
+        assertSame(screen, Game.screenManager.getCurrent());
+        for (int i = 0; i < 5 && !screen.isReady(); i++) {
+            tick(0);
+        }
+        assertTrue(screen.isReady());
+        return (Level) field(screen, "arena");
+    }
+
+    /** Enters the hub, skips its greeting line and closes the story box that opens. */
+    private static void storyBoxAt(GameScreen hub) throws Exception {
+        for (int i = 0; i < 50 && !hub.isReady(); i++) {
+            tick(0);
+        }
+        hub.onKeyReleased(FIRE);
+        tick(0);
+        assertTrue((Boolean) field(hub, "eventActive"));
+        hub.onKeyReleased(FIRE);
+    }
+
+    private static void tick(int held) throws InterruptedException {
+        Game.screenManager.keyPressed(held);
+        Thread.sleep(20);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
