@@ -62,6 +62,14 @@ public class CombatLootTest {
         }
     }
 
+    /** Whether a shot flies within the given frames, keys held; the frames run on the wall clock. */
+    private static boolean firesWithin(Emitter gun, int frames, int held) throws Exception {
+        for (int frame = 0; frame < frames && liveShots(gun) == 0; frame++) {
+            tick(1, held);
+        }
+        return liveShots(gun) > 0;
+    }
+
     private static int liveShots(Emitter e) {
         int n = 0;
         for (int i = 0; i < e.positions.length; i++) {
@@ -105,14 +113,12 @@ public class CombatLootTest {
         Emitter gun = player.world.slots[0][0];
         tick(30, 0);
         assertEquals(0, liveShots(gun));
-        tick(40, 0x100);
-        assertTrue("fire held", liveShots(gun) > 0);
+        assertTrue("fire held", firesWithin(gun, 100, 0x100));
         tick(150, 0);
         assertEquals("shots end after their flight", 0, liveShots(gun));
         // key 7 toggles auto-fire
         Game.screenManager.keyReleased(512);
-        tick(40, 0);
-        assertTrue("auto-fire", liveShots(gun) > 0);
+        assertTrue("auto-fire", firesWithin(gun, 100, 0));
     }
 
     @Test

@@ -100,7 +100,7 @@ public class GameDataTest {
     public void starterStationHubListsItsGoodsAndShips() {
         GameState.reset();
         ItemDef station = GameState.getStation();
-        assertEquals(56, station.getId());
+        assertEquals(GameState.stageCodes[1], station.getId());
         station.refresh();
         ItemStack[] goods = station.getComponents();
         assertTrue(goods != null && goods.length > 0);
