@@ -48,6 +48,20 @@ public final class BaseCanvas extends ValviFen.input.BaseCanvas
         AssetLoader.addFont("60FF60", 0);
         MenuPainter.loadResources();
 
+        loadAssets();
+        Game.assetsReady = true;
+
+        SplashScreen splash = new SplashScreen();
+        splash.setListener(this);
+        Game.screenManager = new AssetLoader(midlet, splash);
+        Game.screens = new Listener[] {new GameTimer(), new GameScreen(), new GameplayScreen(), new SplashScreen2()};
+        Game.screenManager.setScreen(Game.screens[3]);
+    }
+
+    /**
+     * The 3D renderer and its scene, then the tables and meshes the screens read.
+     */
+    static void loadAssets() {
         Game.renderer = new Renderer3D();
         Game.scene = new LayerStack(Game.renderer);
         // Objects go to the layer of their kind, 0 to 2.
@@ -57,13 +71,6 @@ public final class BaseCanvas extends ValviFen.input.BaseCanvas
         AssetLoader.initStageCodes();
         AssetCatalog.loadTables();
         AssetCatalog.loadMeshes();
-        Game.assetsReady = true;
-
-        SplashScreen splash = new SplashScreen();
-        splash.setListener(this);
-        Game.screenManager = new AssetLoader(midlet, splash);
-        Game.screens = new Listener[] {new GameTimer(), new GameScreen(), new GameplayScreen(), new SplashScreen2()};
-        Game.screenManager.setScreen(Game.screens[3]);
     }
 
     /**

@@ -1,5 +1,7 @@
 package ValviFen;
 
+import static ValviFen.Play.field;
+import static ValviFen.Play.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,48 +20,17 @@ import org.junit.runner.RunWith;
 @RunWith(MidletRunner.class)
 public class CombatLootTest {
 
-    private AssetLoader manager;
-    private Listener[] screens;
-    private boolean[] hintsShown;
+    private Play kept;
 
     @Before
     public void startGame() {
-        if (Game.canvas == null) {
-            new BaseCanvas(null);
-        }
-        // the canvas's four screens, switched without the loading splash
-        manager = Game.screenManager;
-        screens = Game.screens;
-        hintsShown = new boolean[] {Game.noTargetHintShown, Game.attackHintShown, Game.attackHint2Shown};
-        Game.screenManager = new AssetLoader(null, null);
-        Game.screens = new Listener[] {new GameTimer(), new GameScreen(), new GameplayScreen(), new SplashScreen2()};
+        kept = Play.startWithCanvas();
         GameState.reset();
     }
 
     @After
     public void restoreScreens() {
-        if (Game.screenManager.getCurrent() != null) {
-            Game.screenManager.getCurrent().onStop();
-        }
-        Game.screenManager = manager;
-        Game.screens = screens;
-        Game.noTargetHintShown = hintsShown[0];
-        Game.attackHintShown = hintsShown[1];
-        Game.attackHint2Shown = hintsShown[2];
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** Frames as the canvas drives them, each with the given keys held. */
-    private static void tick(int frames, int held) throws Exception {
-        for (int i = 0; i < frames; i++) {
-            Game.screenManager.keyPressed(held);
-            Thread.sleep(20);
-        }
+        kept.stopAndRestore();
     }
 
     /** Whether a shot flies within the given frames, keys held; the frames run on the wall clock. */
@@ -91,19 +62,7 @@ public class CombatLootTest {
         GameState.setMainMission(GameMessage.EMPTY);
         // a pilot who has seen the flight hint
         Game.noTargetHintShown = true;
-        Game.screenManager.setScreen(Game.screens[2]);
-        tick(3, 0);
-        GameplayScreen screen = (GameplayScreen) Game.screens[2];
-        assertTrue(screen.isReady());
-        // the undocking scene holds the controls; the fire key skips it after 3 s
-        for (int frame = 0; frame < 1000 && ((Boolean) field(screen, "busy")).booleanValue(); frame++) {
-            tick(1, 0);
-            if (((Long) field(field(screen, "controller"), "elapsedTime")).longValue() > 3100) {
-                Game.screenManager.keyReleased(256);
-            }
-        }
-        assertFalse(((Boolean) field(screen, "busy")).booleanValue());
-        return screen;
+        return Play.undock();
     }
 
     @Test

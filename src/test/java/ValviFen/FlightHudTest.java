@@ -22,8 +22,6 @@ import org.junit.runner.RunWith;
 @RunWith(MidletRunner.class)
 public class FlightHudTest {
 
-    private static boolean fontsAdded;
-
     private Level level;
     private PlayerController player;
     private HudOverlay overlay;
@@ -31,39 +29,15 @@ public class FlightHudTest {
     private Camera2 camera;
     private CameraRig rig;
     private Image frame;
-    private AssetLoader savedManager;
-    private Listener[] savedScreens;
+    private Play kept;
 
-    /** The start-up steps of BaseCanvas that flight needs, without a canvas. */
+    /** The start-up steps of BaseCanvas, without a canvas: the HUD is drawn into frame. */
     @Before
     public void setUp() {
         frame = Image.createImage(640, 360);
-        Game.graphics = frame.getGraphics();
-        Game.screenWidth = 640;
-        Game.screenHeight = 360;
-        Game.random = new Random();
-        Game.sound = new SoundManager();
-        Game.texts = new TextTable();
-        Game.texts.load(Game.language);
-        AssetLoader.setGraphics(Game.graphics);
-        if (!fontsAdded) {
-            for (int i = 0; i < 7; i++) {
-                AssetLoader.addFont("FFFFFF", 0);
-            }
-            fontsAdded = true;
-        }
-        Game.renderer = new Renderer3D();
-        Game.scene = new LayerStack(Game.renderer);
-        Game.scene.addLayer();
-        Game.scene.addLayer();
-        AssetLoader.initCcTable();
-        AssetLoader.initStageCodes();
-        AssetCatalog.loadTables();
-        AssetCatalog.loadMeshes();
-        savedManager = Game.screenManager;
-        savedScreens = Game.screens;
-        Game.screenManager = new AssetLoader(null, null);
-        Game.screens = new Listener[] {new GameTimer(), new GameScreen(), new GameplayScreen(), new SplashScreen2()};
+        kept = Play.keep();
+        Play.startWithoutCanvas(frame, new Random());
+        Play.newScreens();
         // flight is the current screen (Level links the ships only outside the hub)
         Game.screenManager.setScreen(Game.screens[2]);
         GameState.reset();
@@ -77,8 +51,7 @@ public class FlightHudTest {
 
     @After
     public void tearDown() {
-        Game.screenManager = savedManager;
-        Game.screens = savedScreens;
+        kept.restore();
         GameState.partyNames = null;
         GameState.scannerLevel = 0;
     }
@@ -316,14 +289,7 @@ public class FlightHudTest {
     }
 
     private int cargoOf(int typeId) {
-        ItemStack[] cargo = GameState.getShip().getCargo();
-        int n = 0;
-        for (int i = 0; cargo != null && i < cargo.length; i++) {
-            if (cargo[i] != null && cargo[i].getTypeId() == typeId) {
-                n += cargo[i].getQuantity();
-            }
-        }
-        return n;
+        return Play.count(GameState.getShip().getCargo(), typeId);
     }
 
     @Test

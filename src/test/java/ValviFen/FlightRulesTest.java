@@ -1,13 +1,13 @@
 package ValviFen;
 
+import static ValviFen.Play.dropStores;
+import static ValviFen.Play.field;
+import static ValviFen.Play.launch;
+import static ValviFen.Play.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,38 +25,19 @@ public class FlightRulesTest {
     private static final int FIRE = 256, KEY3 = 65536, KEY9 = 1024, UP = 2, DOWN = 64, LEFT = 4, RIGHT = 32,
             LEFT_SOFT = 16384, KEY0 = 131072;
 
-    private AssetLoader manager;
-    private Listener[] screens;
+    private Play kept;
 
     @Before
     public void newGameAfterTheTutorial() {
-        if (Game.canvas == null) {
-            new BaseCanvas(null);
-        }
-        // the canvas's four screens, switched without the loading splash
-        manager = Game.screenManager;
-        screens = Game.screens;
-        Game.screenManager = new AssetLoader(null, null);
-        Game.screens = new Listener[] {new GameTimer(), new GameScreen(), new GameplayScreen(), new SplashScreen2()};
-        GameState.reset();
-        // the intro flight (stage 0) and the first hub stage are done: free flight at the home station
-        GameState.completeMission();
-        GameState.completeMission();
-        GameState.setCurrentMessage(GameMessage.EMPTY);
-        Level.config = null;
+        kept = Play.startWithCanvas();
+        Play.newGameAfterTheTutorial();
     }
 
     @After
     public void restoreScreens() {
-        Game.screenManager = manager;
-        Game.screens = screens;
-        String[] autosave = {"GF2_3", "GF2_Preview_3"};
-        for (int i = 0; i < autosave.length; i++) {
-            try {
-                RecordStore.deleteRecordStore(autosave[i]);
-            } catch (Exception e) {
-            }
-        }
+        kept.restore();
+        // the autosave
+        dropStores("GF2_3", "GF2_Preview_3");
     }
 
     static Level loadedLevel() {
@@ -253,32 +234,5 @@ public class FlightRulesTest {
         flight.onKeyReleased(RIGHT);
         flight.onKeyReleased(FIRE);
         assertSame(Game.screens[0], Game.screenManager.getCurrent());
-    }
-
-    /** Leaves the hub for flight, then skips the arrival shot (fire, allowed after 3 s). */
-    static GameplayScreen launch() throws Exception {
-        GameplayScreen flight = (GameplayScreen) Game.screens[2];
-        Game.screenManager.setScreen(flight);
-        for (int i = 0; i < 5 && !flight.isReady(); i++) {
-            tick(0);
-        }
-        assertTrue(flight.isReady());
-        Thread.sleep(3100);
-        tick(0);
-        flight.onKeyReleased(FIRE);
-        tick(0);
-        assertFalse((Boolean) field(flight, "busy"));
-        return flight;
-    }
-
-    static void tick(int held) throws InterruptedException {
-        Game.screenManager.keyPressed(held);
-        Thread.sleep(20);
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

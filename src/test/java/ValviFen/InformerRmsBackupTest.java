@@ -1,11 +1,11 @@
 package ValviFen;
 
+import static ValviFen.Play.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -88,11 +88,5 @@ public class InformerRmsBackupTest {
 
     private static void command(Informer informer, String name) throws Exception {
         informer.commandAction((Command) field(informer, name), null);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

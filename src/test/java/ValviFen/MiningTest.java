@@ -1,5 +1,7 @@
 package ValviFen;
 
+import static ValviFen.Play.field;
+import static ValviFen.Play.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,53 +19,23 @@ import org.junit.runner.RunWith;
 @RunWith(MidletRunner.class)
 public class MiningTest {
 
-    private AssetLoader manager;
-    private Listener[] screens;
-    private boolean[] hintsShown;
+    private Play kept;
 
     @Before
     public void startGame() {
-        if (Game.canvas == null) {
-            new BaseCanvas(null);
-        }
-        // the canvas's four screens, switched without the loading splash
-        manager = Game.screenManager;
-        screens = Game.screens;
-        hintsShown = new boolean[] {Game.noTargetHintShown, Game.attackHintShown, Game.attackHint2Shown};
-        Game.screenManager = new AssetLoader(null, null);
-        Game.screens = new Listener[] {new GameTimer(), new GameScreen(), new GameplayScreen(), new SplashScreen2()};
+        kept = Play.startWithCanvas();
         GameState.reset();
     }
 
     @After
     public void restoreScreens() {
-        if (Game.screenManager.getCurrent() != null) {
-            Game.screenManager.getCurrent().onStop();
-        }
-        Game.screenManager = manager;
-        Game.screens = screens;
-        Game.noTargetHintShown = hintsShown[0];
-        Game.attackHintShown = hintsShown[1];
-        Game.attackHint2Shown = hintsShown[2];
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        kept.stopAndRestore();
     }
 
     private static void setField(Object o, String name, Object value) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, value);
-    }
-
-    private static void tick(int frames, int held) throws Exception {
-        for (int i = 0; i < frames; i++) {
-            Game.screenManager.keyPressed(held);
-            Thread.sleep(20);
-        }
     }
 
     /** The player's keys: 4 pushes the cursor left, 32 right, back toward the centre. */
@@ -90,18 +62,7 @@ public class MiningTest {
         Game.noTargetHintShown = true;
         Game.attackHintShown = true;
         Game.attackHint2Shown = true;
-        Game.screenManager.setScreen(Game.screens[2]);
-        GameplayScreen screen = (GameplayScreen) Game.screens[2];
-        // the fire key skips the undocking scene after 3 s
-        tick(3, 0);
-        for (int frame = 0; frame < 1000 && ((Boolean) field(screen, "busy")).booleanValue(); frame++) {
-            tick(1, 0);
-            if (((Long) field(field(screen, "controller"), "elapsedTime")).longValue() > 3100) {
-                Game.screenManager.keyReleased(256);
-            }
-        }
-        assertFalse(((Boolean) field(screen, "busy")).booleanValue());
-        return screen;
+        return Play.undock();
     }
 
     /** An asteroid the HUD can lock: in play and big enough. */

@@ -1,8 +1,8 @@
 package ValviFen;
 
-import static ValviFen.FlightRulesTest.field;
-import static ValviFen.FlightRulesTest.launch;
-import static ValviFen.FlightRulesTest.tick;
+import static ValviFen.Play.field;
+import static ValviFen.Play.launch;
+import static ValviFen.Play.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,29 +23,17 @@ public class MissionRulesTest {
 
     private static final int FIRE = 256;
 
-    private AssetLoader manager;
-    private Listener[] screens;
+    private Play kept;
 
     @Before
     public void newGameAfterTheTutorial() {
-        if (Game.canvas == null) {
-            new BaseCanvas(null);
-        }
-        manager = Game.screenManager;
-        screens = Game.screens;
-        Game.screenManager = new AssetLoader(null, null);
-        Game.screens = new Listener[] {new GameTimer(), new GameScreen(), new GameplayScreen(), new SplashScreen2()};
-        GameState.reset();
-        GameState.completeMission();
-        GameState.completeMission();
-        GameState.setCurrentMessage(GameMessage.EMPTY);
-        Level.config = null;
+        kept = Play.startWithCanvas();
+        Play.newGameAfterTheTutorial();
     }
 
     @After
     public void restoreScreens() {
-        Game.screenManager = manager;
-        Game.screens = screens;
+        kept.restore();
     }
 
     /** A contract taken from this station's first agent, to be flown here. */
@@ -133,9 +121,7 @@ public class MissionRulesTest {
         GameState.reset();
         GameplayScreen flight = (GameplayScreen) Game.screens[2];
         Game.screenManager.setScreen(flight);
-        for (int i = 0; i < 5 && !flight.isReady(); i++) {
-            tick(0);
-        }
+        Play.ready(flight);
         Level level = (Level) field(flight, "arena");
         CutsceneDirector director = (CutsceneDirector) field(flight, "controller");
         TriggerCondition[] lines = level.getPickups();

@@ -11,8 +11,6 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -283,9 +281,6 @@ public class OnlineServicesTest {
     }
 
     private static void deleteAccountStore(int slot) {
-        try {
-            RecordStore.deleteRecordStore("GF2_C" + slot);
-        } catch (Exception none) {
-        }
+        Play.dropStores("GF2_C" + slot);
     }
 }

@@ -1,10 +1,9 @@
 package ValviFen;
 
+import static ValviFen.Play.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,25 +19,19 @@ public class ProfileMedalsTest {
 
     private static final int DOWN = 64, RIGHT = 32, FIRE = 256, BACK = 8192;
 
-    private Object[] kept;
+    private Play kept;
 
     @Before
     public void newGame() {
-        kept = TradeRulesTest.keepShared();
-        TradeRulesTest.startCanvasAndNewGame();
+        kept = Play.keep();
+        Play.newGameWithoutCanvas();
         Defaults.reset();
         Defaults.save();
     }
 
     @After
     public void putBackShared() {
-        TradeRulesTest.restoreShared(kept);
-    }
-
-    private static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+        kept.restore();
     }
 
     @Test
@@ -85,10 +78,10 @@ public class ProfileMedalsTest {
 
         // then the score reaches medal 1's level 2 and the player docks
         GameState.score = 1000;
-        GameScreen hub = TradeRulesTest.dockAtHub();
+        GameScreen hub = Play.dockAtHub();
         hub.onKeyReleased(FIRE);
         hub.onKey(0);
-        assertTrue("medal panel on arrival", ((Boolean) field(hub, GameScreen.class, "showStory")).booleanValue());
+        assertTrue("medal panel on arrival", ((Boolean) field(hub, "showStory")).booleanValue());
         hub.onKey(0);
 
         // profile entry: the medal tab lists it at its level, and its details name the threshold
@@ -97,7 +90,7 @@ public class ProfileMedalsTest {
         profile.handleKey(DOWN);
         profile.paintScreen(0, 16);
         assertTrue(profile.handleKey(FIRE));
-        String[] lines = (String[]) field(field(profile, ProfileScreen.class, "messageBox"), MenuBox.class, "lines");
+        String[] lines = (String[]) field(field(profile, "messageBox"), "lines");
         assertTrue(String.join(" ", lines).indexOf("1000") >= 0);
         profile.paintScreen(0, 16);
         assertTrue("the open details keep the screen", profile.handleKey(BACK));

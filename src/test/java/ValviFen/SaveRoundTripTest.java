@@ -1,5 +1,6 @@
 package ValviFen;
 
+import static ValviFen.Play.dropStores;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,8 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,48 +23,20 @@ public class SaveRoundTripTest {
 
     private static final String[] STORES = {"GF2_1", "GF2_Preview_1", "GF2_2", "GF2_Preview_2", "GF2_3", "GF2_Preview_3", "GF2_Options"};
 
-    private AssetLoader manager;
-    private Listener[] screens;
-    private boolean[] options;
-    private int[] volumes;
+    private Play kept;
 
     @Before
     public void startAtTheMainMenu() {
-        if (Game.canvas == null) {
-            new BaseCanvas(null);
-        }
-        // the canvas's four screens, switched without the loading splash
-        manager = Game.screenManager;
-        screens = Game.screens;
-        options = new boolean[] {Game.soundEnabled, Game.musicEnabled, Game.vibrationEnabled, Game.trackEvents};
-        volumes = new int[] {Game.soundVolume, Game.musicVolume};
-        Game.screenManager = new AssetLoader(null, null);
-        Game.screens = new Listener[] {new GameTimer(), new GameScreen(), new GameplayScreen(), new SplashScreen2()};
-        dropStores();
+        kept = Play.startWithCanvas();
+        dropStores(STORES);
         GameState.reset();
         Game.screenManager.setScreen(Game.screens[0]);
     }
 
     @After
     public void restoreScreens() {
-        Game.screenManager = manager;
-        Game.screens = screens;
-        Game.soundEnabled = options[0];
-        Game.musicEnabled = options[1];
-        Game.vibrationEnabled = options[2];
-        Game.trackEvents = options[3];
-        Game.soundVolume = volumes[0];
-        Game.musicVolume = volumes[1];
-        dropStores();
-    }
-
-    private void dropStores() {
-        for (int i = 0; i < STORES.length; i++) {
-            try {
-                RecordStore.deleteRecordStore(STORES[i]);
-            } catch (Exception e) {
-            }
-        }
+        kept.restore();
+        dropStores(STORES);
     }
 
     @Test

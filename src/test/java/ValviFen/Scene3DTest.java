@@ -127,11 +127,7 @@ public class Scene3DTest {
 
     @Test
     public void jumpGateAnimationReachesItsDepartureFrames() {
-        Game.renderer = new Renderer3D();
-        Game.scene = new LayerStack(Game.renderer);
-        Game.scene.addLayer();
-        Game.scene.addLayer();
-        AssetCatalog.loadMeshes();
+        BaseCanvas.loadAssets();
         Camera2 camera = Camera2.create(640, 360, 750, 500, 32000);
         Game.scene.setCamera(camera);
         GameObject model = AssetLoader.getGeometry(15);

@@ -1,10 +1,11 @@
 package ValviFen;
 
+import static ValviFen.Play.field;
+import static ValviFen.Play.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -107,23 +108,10 @@ public class SoundRulesTest {
             // as GF2FullHD joins it
             Game.display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         }
-        GameState.reset();
-        // past the intro flight and the first hub stage: free flight from the home station
-        GameState.completeMission();
-        GameState.completeMission();
-        GameState.setCurrentMessage(GameMessage.EMPTY);
-        Level.config = null;
-        GameplayScreen flight = (GameplayScreen) Game.screens[2];
-        Game.screenManager.setScreen(flight);
-        for (int i = 0; i < 5 && !flight.isReady(); i++) {
-            tick();
-        }
+        Play.newGameAfterTheTutorial();
         // the arrival shot takes fire after 3 s
-        Thread.sleep(3100);
-        tick();
-        flight.onKeyReleased(256);
-        tick();
-        Ship ship = ((PlayerController) getField(flight, "world")).world;
+        GameplayScreen flight = Play.launch();
+        Ship ship = ((PlayerController) field(flight, "world")).world;
 
         // the device's vibrator, seen through Display.vibrate
         final Device device = DeviceFactory.getDevice();
@@ -140,26 +128,15 @@ public class SoundRulesTest {
         try {
             Game.vibrationEnabled = false;
             ship.damageHull(50, false);
-            tick();
+            tick(0);
             assertTrue(vibrations.isEmpty());
 
             Game.vibrationEnabled = true;
             ship.damageHull(50, false);
-            tick();
+            tick(0);
             assertEquals(1, vibrations.size());
         } finally {
             DeviceFactory.setDevice(device);
         }
-    }
-
-    private static void tick() throws InterruptedException {
-        Game.screenManager.keyPressed(0);
-        Thread.sleep(20);
-    }
-
-    private static Object getField(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

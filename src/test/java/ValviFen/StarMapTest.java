@@ -24,8 +24,8 @@ public class StarMapTest {
 
     @Before
     public void newGameInTheHub() {
-        TradeRulesTest.startCanvasAndNewGame();
-        TradeRulesTest.dockAtHub();
+        Play.newGameWithoutCanvas();
+        Play.dockAtHub();
         systems = GameDataLoader.loadSystems();
     }
 

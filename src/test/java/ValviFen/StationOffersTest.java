@@ -22,8 +22,8 @@ public class StationOffersTest {
 
     @Before
     public void newGameInTheHub() {
-        TradeRulesTest.startCanvasAndNewGame();
-        TradeRulesTest.dockAtHub();
+        Play.newGameWithoutCanvas();
+        Play.dockAtHub();
         // the hub opens the offers and the mission map from stage 13
         GameState.setStage(13);
     }
@@ -61,14 +61,7 @@ public class StationOffersTest {
     }
 
     private static int units(int typeId) {
-        ItemStack[] cargo = GameState.getShip().getCargo();
-        int n = 0;
-        for (int i = 0; cargo != null && i < cargo.length; i++) {
-            if (cargo[i].getTypeId() == typeId) {
-                n += cargo[i].getQuantity();
-            }
-        }
-        return n;
+        return Play.count(GameState.getShip().getCargo(), typeId);
     }
 
     @Test

@@ -1,13 +1,12 @@
 package ValviFen;
 
+import static ValviFen.Play.dropStores;
+import static ValviFen.Play.field;
+import static ValviFen.Play.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,37 +23,20 @@ public class StoryStagesTest {
     private static final int FIRE = 256, KEY9 = 1024, UP = 2, DOWN = 64, LEFT = 4, RIGHT_SOFT = 8192;
     private static final String[] STORES = {"GF2_3", "GF2_Preview_3"};
 
-    private AssetLoader manager;
-    private Listener[] screens;
+    private Play kept;
 
     @Before
     public void startAtTheMainMenu() {
-        if (Game.canvas == null) {
-            new BaseCanvas(null);
-        }
-        manager = Game.screenManager;
-        screens = Game.screens;
-        Game.screenManager = new AssetLoader(null, null);
-        Game.screens = new Listener[] {new GameTimer(), new GameScreen(), new GameplayScreen(), new SplashScreen2()};
-        dropStores();
+        kept = Play.startWithCanvas();
+        dropStores(STORES);
         Level.config = null;
         Game.screenManager.setScreen(Game.screens[0]);
     }
 
     @After
     public void restoreScreens() {
-        Game.screenManager = manager;
-        Game.screens = screens;
-        dropStores();
-    }
-
-    private static void dropStores() {
-        for (int i = 0; i < STORES.length; i++) {
-            try {
-                RecordStore.deleteRecordStore(STORES[i]);
-            } catch (Exception e) {
-            }
-        }
+        kept.restore();
+        dropStores(STORES);
     }
 
     @Test
@@ -137,10 +119,7 @@ public class StoryStagesTest {
     /** Starts the current screen and gives its level. */
     private static Level start(Listener screen) throws Exception {
         assertSame(screen, Game.screenManager.getCurrent());
-        for (int i = 0; i < 5 && !screen.isReady(); i++) {
-            tick(0);
-        }
-        assertTrue(screen.isReady());
+        Play.ready(screen);
         return (Level) field(screen, "arena");
     }
 
@@ -153,16 +132,5 @@ public class StoryStagesTest {
         tick(0);
         assertTrue((Boolean) field(hub, "eventActive"));
         hub.onKeyReleased(FIRE);
-    }
-
-    private static void tick(int held) throws InterruptedException {
-        Game.screenManager.keyPressed(held);
-        Thread.sleep(20);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

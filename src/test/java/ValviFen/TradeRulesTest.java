@@ -1,16 +1,14 @@
 package ValviFen;
 
+import static ValviFen.Play.count;
+import static ValviFen.Play.dockAtHub;
+import static ValviFen.Play.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-
-import java.lang.reflect.Field;
-import java.util.Random;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,85 +24,18 @@ public class TradeRulesTest {
 
     private static final int DOWN = 64, LEFT = 4, RIGHT = 32, FIRE = 256, BACK = 8192;
 
-    private static boolean fontsAdded;
-
     private GameController trade;
-    private Object[] kept;
+    private Play kept;
 
     @After
     public void putBackShared() {
-        restoreShared(kept);
-    }
-
-    /**
-     * The shared values the canvas sets up at start (BaseCanvas), then a new game.
-     */
-    static void startCanvasAndNewGame() {
-        Game.screenWidth = 640;
-        Game.screenHeight = 360;
-        Game.graphics = Image.createImage(640, 360).getGraphics();
-        Game.random = new Random(1);
-        Game.sound = new SoundManager();
-        Game.texts = new TextTable();
-        Game.texts.load(Game.language);
-        new StringTable().load(Game.language);
-        AssetLoader.setGraphics(Game.graphics);
-        if (!fontsAdded) {
-            for (int i = 0; i < 7; i++) {
-                AssetLoader.addFont("FFFFFF", 0);
-            }
-            fontsAdded = true;
-        }
-        MenuPainter.loadResources();
-        Game.renderer = new Renderer3D();
-        Game.scene = new LayerStack(Game.renderer);
-        Game.scene.addLayer();
-        Game.scene.addLayer();
-        AssetLoader.initCcTable();
-        AssetLoader.initStageCodes();
-        AssetCatalog.loadTables();
-        AssetCatalog.loadMeshes();
-        GameState.reset();
-        Game.fullVersion = false;
-    }
-
-    /**
-     * A new game docked at the home station, as the hub sets it up on arrival.
-     */
-    static GameScreen dockAtHub() {
-        GameScreen hub = new GameScreen();
-        Game.screens = new Listener[] {new GameTimer(), hub, new GameplayScreen(), new SplashScreen2()};
-        Game.screenManager = new AssetLoader(null, null);
-        Game.screenManager.setScreen(hub);
-        for (int i = 0; i < 50 && !hub.isReady(); i++) {
-            hub.onStart();
-        }
-        assertTrue("hub ready", hub.isReady());
-        Game.fullVersion = false;
-        return hub;
-    }
-
-    /** The shared values a test replaces, put back after it. */
-    static Object[] keepShared() {
-        return new Object[] {Game.screens, Game.screenManager, Game.graphics, Game.scene, Game.renderer, Game.sound};
-    }
-
-    static void restoreShared(Object[] kept) {
-        Game.screens = (Listener[]) kept[0];
-        Game.screenManager = (AssetLoader) kept[1];
-        Game.graphics = (javax.microedition.lcdui.Graphics) kept[2];
-        if (Game.graphics != null) {
-            AssetLoader.setGraphics(Game.graphics);
-        }
-        Game.scene = (LayerStack) kept[3];
-        Game.renderer = (Renderer3D) kept[4];
-        Game.sound = (SoundManager) kept[5];
+        kept.restore();
     }
 
     @Before
     public void newGameInTheHub() {
-        kept = keepShared();
-        startCanvasAndNewGame();
+        kept = Play.keep();
+        Play.newGameWithoutCanvas();
         dockAtHub();
         Game.selectHintShown = Game.equipHintShown = Game.emptySlotHintShown = true;
         GameState.lockCount = 0;
@@ -112,16 +43,6 @@ public class TradeRulesTest {
 
     private static ItemStack item(int typeId, int quantity) {
         return AssetCatalog.getItemTable()[typeId].copyWithQuantity(quantity);
-    }
-
-    private static int count(ItemStack[] stacks, int typeId) {
-        int n = 0;
-        for (int i = 0; stacks != null && i < stacks.length; i++) {
-            if (stacks[i] != null && stacks[i].getTypeId() == typeId) {
-                n += stacks[i].getQuantity();
-            }
-        }
-        return n;
     }
 
     private void openTrade() {
@@ -177,15 +98,7 @@ public class TradeRulesTest {
 
     /** The text of the trade menu's message box. */
     private String message() throws Exception {
-        Field f = GameController.class.getDeclaredField("session");
-        f.setAccessible(true);
-        Object menu = f.get(trade);
-        f = ShopMenu.class.getDeclaredField("dialog");
-        f.setAccessible(true);
-        Object box = f.get(menu);
-        f = MenuBox.class.getDeclaredField("lines");
-        f.setAccessible(true);
-        String[] lines = (String[]) f.get(box);
+        String[] lines = (String[]) field(field(field(trade, "session"), "dialog"), "lines");
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < lines.length; i++) {
             s.append(lines[i]).append(' ');
@@ -204,9 +117,7 @@ public class TradeRulesTest {
     }
 
     private static boolean flag(GameScreen hub, String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return ((Boolean) f.get(hub)).booleanValue();
+        return ((Boolean) field(hub, name)).booleanValue();
     }
 
     @Test
