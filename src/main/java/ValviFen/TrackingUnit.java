@@ -52,7 +52,7 @@ public final class TrackingUnit extends SpaceObject {
 	private boolean introShown;
 	private int fadeTimer;
 	private int leaveTimer;
-	private boolean stunned, persistent, escorting;
+	private boolean stunned, persistent;
 	/** Cleared by setEvasive(false): the unit never breaks off to flee. */
 	private boolean evasive = true;
 
@@ -182,9 +182,8 @@ public final class TrackingUnit extends SpaceObject {
 		this.evasive = evasive;
 	}
 
-	/** Marks the unit as the escorted one; no behaviour reads it yet. */
+	/** Marks the unit as the escorted one; no behaviour depends on it yet, so nothing is kept. */
 	public void startEscort() {
-		escorting = true;
 	}
 
 	public void clearJumpChance() {
@@ -549,7 +548,7 @@ public final class TrackingUnit extends SpaceObject {
 				offset = alternateNode.getRight(offset);
 			offset.normalize();
 			velocity.set(offset);
-			offset = alternateNode.getLocalTransform().transform(velocity, offset);
+			offset = alternateNode.getLocalTransform().transformDirection(offset);
 			offset.y = -offset.y;
 			float angleX = node.getAngleX();
 			float angleY = node.getAngleY();
