@@ -5,8 +5,10 @@ with DataInputStream.readUTF, in index order.
 Usage: python3 tools/lang.py [resource-dir]
 """
 import os
-import struct
 import sys
+
+sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+from configs import utf  # noqa: E402
 
 STRINGS = [
     "",                                      # 0
@@ -83,8 +85,7 @@ def main():
     with open(target, 'wb') as f:
         for s in STRINGS:
             # readUTF: a 2-byte length, then modified UTF-8 (plain UTF-8 for these characters)
-            data = s.encode('utf-8')
-            f.write(struct.pack('>H', len(data)) + data)
+            f.write(utf(s))
 
 
 if __name__ == '__main__':

@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +42,7 @@ public final class GameServer implements HttpHandler {
 
 	private static final class Account {
 		int id;
-		String login, password, email;
+		String login, password;
 		byte[] secret, token;
 		int flag, balance;
 		boolean paid;
@@ -61,10 +60,8 @@ public final class GameServer implements HttpHandler {
 
 	public GameServer(int port) throws IOException {
 		InputStream in = new FileInputStream(SHIP_TABLE);
-		ByteArrayOutputStream table = new ByteArrayOutputStream();
-		for (int b; (b = in.read()) != -1;) table.write(b);
+		shipTable = readAll(in);
 		in.close();
-		shipTable = table.toByteArray();
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this);
 	}
@@ -93,12 +90,10 @@ public final class GameServer implements HttpHandler {
 		if (ex.getRequestURI().getPath().endsWith("/topup")) {
 			reply = "Stand-in server: top-up is not available.".getBytes("UTF-8");
 		} else {
-			DataInputStream in = new DataInputStream(ex.getRequestBody());
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			for (int b; (b = in.read()) != -1;) body.write(b);
+			byte[] body = readAll(ex.getRequestBody());
 			String host = ex.getRequestHeaders().getFirst("Host");
 			try {
-				reply = answer(body.toByteArray(), "http://" + host + "/topup");
+				reply = answer(body, "http://" + host + "/topup");
 			} catch (Exception e) {
 				reply = "&900&".getBytes();
 			}
@@ -141,7 +136,6 @@ public final class GameServer implements HttpHandler {
 				a = new Account();
 				a.login = d[0];
 				a.password = d[1];
-				a.email = d.length > 2 ? d[2] : "-";
 				a.secret = word(16);
 				a.id = ++lastId;
 			}
@@ -270,13 +264,7 @@ public final class GameServer implements HttpHandler {
 	/** Reply [0]len&status&payload, encrypted with the request's key when the request was. */
 	private static byte[] reply(int status, byte[] payload, byte[] key, boolean crypt) throws IOException {
 		byte[] body = payload;
-		if (crypt) {
-			try {
-				body = TeaCipher.encrypt(key, payload);
-			} catch (Exception e) {
-				throw new IOException(e.toString());
-			}
-		}
+		if (crypt) body = TeaCipher.encrypt(key, payload);
 		return concat(((crypt ? "0" : "") + payload.length + "&" + status + "&").getBytes(), body);
 	}
 
@@ -302,6 +290,12 @@ public final class GameServer implements HttpHandler {
 		StringBuffer s = new StringBuffer();
 		for (int i = 0; i < parts.length; i++) s.append(i > 0 ? "&" : "").append(parts[i]);
 		return s.toString();
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) != -1;) out.write(b);
+		return out.toByteArray();
 	}
 
 	private static byte[] concat(String a, byte[] b) throws IOException {

@@ -4,7 +4,10 @@ import java.util.Random;
 
 public final class ActivationKeyRequester {
     private String activationKey;
-    /** Phase read by LoginScreen: 0 while sending, 1 once the SMS went out, 2 if it failed. */
+    /**
+     * Phase read by LoginScreen: 0 while sending, 1 once the SMS went out. MessageThread always
+     * reports it sent, so the failure phase 2 LoginScreen checks for is never set.
+     */
     int attempts = 0;
 
     public ActivationKeyRequester() {

@@ -2,7 +2,8 @@ package ValviFen;
 
 /**
  * A volume at a position plus offsets. The base test accepts every point for hitTest and none for
- * containsPoint; BoxCollider narrows the first and ProximityBox widens the second.
+ * containsPoint; BoxCollider narrows the first, and ProximityBox widens the second and makes
+ * hitTest use it.
  */
 public class Box {
     protected int x;

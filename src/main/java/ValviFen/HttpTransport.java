@@ -323,8 +323,7 @@ public class HttpTransport {
 
 					try {
 						data = TeaCipher.encrypt(key, data);
-					} catch (GameException2 e) {
-						GameException2 cause = e;
+					} catch (RuntimeException e) {
 						e.printStackTrace();
 					}
 

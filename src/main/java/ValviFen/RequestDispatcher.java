@@ -30,22 +30,22 @@ public final class RequestDispatcher {
 
 	/** 313: the TOP table's names and their flag ids. */
 	public final void dispatchNames(int status, String[] names, int[] flags) {
-		LoginScreen.resetUi(owner);
 		if (status != 0) {
 			fail(status);
 			return;
 		}
+		LoginScreen.resetUi(owner);
 		LoginScreen.setPlayerIds(flags);
 		LoginScreen.setPlayerNames(owner, names);
 	}
 
 	/** 314: for each ranking row the leader's name, value and flag id. Ends the upload. */
 	public final void dispatchTables(int status, String[] names, int[] values, int[] flags) {
-		LoginScreen.resetUi(owner);
 		if (status != 0) {
 			fail(status);
 			return;
 		}
+		LoginScreen.resetUi(owner);
 		LoginScreen.labels = names;
 		LoginScreen.colors = values;
 		LoginScreen.levels = flags;

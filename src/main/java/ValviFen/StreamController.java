@@ -23,9 +23,7 @@ public final class StreamController extends ControllerHolder {
 				body.append(stats.values[i]).append('&');
 			}
 			for (int i = 0; i < stats.lists.length; i++) {
-				for (int j = 0; stats.lists[i] != null && j < stats.lists[i].length; j++) {
-					body.append(j > 0 ? "%" : "").append(stats.lists[i][j]);
-				}
+				body.append(AssetLoader.join(stats.lists[i]));
 				if (i < stats.lists.length - 1) body.append('&');
 			}
 			controller.sendKeyedRequest(310, body.toString().getBytes(), controller.buffer, 0);

@@ -9,7 +9,7 @@ package ValviFen;
 public final class TeaCipher {
 	private static final int DELTA = 0x9E3779B9;
 
-	public static byte[] encrypt(byte[] key, byte[] data) throws GameException2 {
+	public static byte[] encrypt(byte[] key, byte[] data) {
 		return crypt(key, data, true);
 	}
 

@@ -1,19 +1,15 @@
 package javax.microedition.m3g;
 
 /* Stand-in for the JSR-184 (M3G) class of this name: no package serves M3G. Only the members the
- * game calls; setters keep their values and nothing is drawn. */
+ * game calls; a setter keeps its value only where a getter returns it, and nothing is drawn. */
 public class Appearance extends Object3D {
-    private CompositingMode compositing;
-    private PolygonMode polygonMode;
     private Material material;
     private final Texture2D[] textures = new Texture2D[2];
 
     public void setCompositingMode(CompositingMode mode) {
-        compositing = mode;
     }
 
     public void setPolygonMode(PolygonMode mode) {
-        polygonMode = mode;
     }
 
     public void setMaterial(Material material) {

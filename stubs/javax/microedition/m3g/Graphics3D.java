@@ -1,13 +1,10 @@
 package javax.microedition.m3g;
 
 /* Stand-in for the JSR-184 (M3G) class of this name: no package serves M3G. Only the members the
- * game calls; setters keep their values and nothing is drawn. */
+ * game calls; a setter keeps its value only where a getter returns it, and nothing is drawn. */
 public class Graphics3D {
     private static Graphics3D instance;
 
-    private Object target;
-    private Camera camera;
-    private final Transform cameraTransform = new Transform();
     private Light[] lights = new Light[0];
 
     private Graphics3D() {
@@ -21,11 +18,9 @@ public class Graphics3D {
     }
 
     public void bindTarget(Object target) {
-        this.target = target;
     }
 
     public void releaseTarget() {
-        target = null;
     }
 
     public int addLight(Light light, Transform transform) {
@@ -37,12 +32,6 @@ public class Graphics3D {
     }
 
     public void setCamera(Camera camera, Transform transform) {
-        this.camera = camera;
-        if (transform == null) {
-            cameraTransform.setIdentity();
-        } else {
-            cameraTransform.set(transform);
-        }
     }
 
     /** Draws nothing. */

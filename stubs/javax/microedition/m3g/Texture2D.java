@@ -1,20 +1,14 @@
 package javax.microedition.m3g;
 
 /* Stand-in for the JSR-184 (M3G) class of this name: no package serves M3G. Only the members the
- * game calls; setters keep their values and nothing is drawn. */
+ * game calls; a setter keeps its value only where a getter returns it, and nothing is drawn. */
 public class Texture2D extends Transformable {
     public static final int FILTER_BASE_LEVEL = 208;
     public static final int FILTER_NEAREST = 210;
     public static final int FUNC_MODULATE = 227;
     public static final int WRAP_CLAMP = 240;
-    public static final int WRAP_REPEAT = 241;
 
     private final Image2D image;
-    private int blending = FUNC_MODULATE;
-    private int levelFilter = FILTER_BASE_LEVEL;
-    private int imageFilter = FILTER_NEAREST;
-    private int wrapS = WRAP_REPEAT;
-    private int wrapT = WRAP_REPEAT;
 
     public Texture2D(Image2D image) {
         this.image = image;
@@ -25,17 +19,12 @@ public class Texture2D extends Transformable {
     }
 
     public void setBlending(int func) {
-        blending = func;
     }
 
     public void setFiltering(int levelFilter, int imageFilter) {
-        this.levelFilter = levelFilter;
-        this.imageFilter = imageFilter;
     }
 
     public void setWrapping(int wrapS, int wrapT) {
-        this.wrapS = wrapS;
-        this.wrapT = wrapT;
     }
 
     /** A copy with its own texture transform, sharing the image. */
@@ -43,11 +32,6 @@ public class Texture2D extends Transformable {
         Texture2D copy = new Texture2D(image);
         copyTo(copy);
         copy.setUserID(getUserID());
-        copy.blending = blending;
-        copy.levelFilter = levelFilter;
-        copy.imageFilter = imageFilter;
-        copy.wrapS = wrapS;
-        copy.wrapT = wrapT;
         return copy;
     }
 }

@@ -1,7 +1,7 @@
 package javax.microedition.m3g;
 
 /* Stand-in for the JSR-184 (M3G) class of this name: no package serves M3G. Only the members the
- * game calls; setters keep their values and nothing is drawn. */
+ * game calls; a setter keeps its value only where a getter returns it, and nothing is drawn. */
 public class Transform {
     /** Row-major 4x4 matrix. */
     private final float[] m = new float[16];
@@ -22,10 +22,6 @@ public class Transform {
 
     public void set(Transform other) {
         System.arraycopy(other.m, 0, m, 0, 16);
-    }
-
-    public void get(float[] matrix) {
-        System.arraycopy(m, 0, matrix, 0, 16);
     }
 
     public void postTranslate(float tx, float ty, float tz) {
