@@ -29,8 +29,6 @@ public final class Alarm {
             this.timer = 0;
             return;
         }
-        // transformPoint maps a local point: the target's origin gives its position
-        this.targetPos.set(0, 0, 0);
         this.targetPos = hud.combatTarget.transformPoint(this.targetPos);
         this.shipPos.set(level.getPlayer().getTargetPos());
         if (this.target != hud.combatTarget) {

@@ -37,9 +37,7 @@ public class Anchor extends SpaceObject {
 			dy.set(originX,originY,originZ);
 		}
 		else  {
-			// toWorldPoint works in place, so the local origin is set again each time
-			position.set(0, 0, 0);
-			dy.set(this.model.toWorldPoint(position));
+			return super.transformPoint(dy);
 		}
 		return dy;
 	}

@@ -136,7 +136,7 @@ public final class Asteroid extends SpaceObject {
                 this.glow.setPriority(100);
                 this.node.setEntity(this);
             }
-            this.glow.setPosition(this.model.getPosition());
+            this.glow.setPosition(this.model.getPosition(tempVector));
             this.glow.onMessage((byte) 1);
             this.node.displayNode = this.glow;
             position2.subtract(inventory.getPlayer().getTargetPos());
@@ -236,7 +236,7 @@ public final class Asteroid extends SpaceObject {
                 rescaleToTarget();
             }
             if (this.glow != null) {
-                this.glow.setPosition(this.model.getPosition());
+                this.glow.setPosition(this.model.getPosition(tempVector));
             }
         }
     }

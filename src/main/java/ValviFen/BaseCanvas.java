@@ -13,6 +13,8 @@ public final class BaseCanvas extends ValviFen.input.BaseCanvas
     private int heldKeys;
     /** Releases not yet handed on, one bit each. */
     private int[] releases = new int[16];
+    /** The releases update hands on, copied out of releases so neither array is made anew. */
+    private final int[] released = new int[16];
     private int releaseCount;
     /** The shortest frame, in ms, and when the last one was shown. */
     private static final int FRAME_TIME = 30;
@@ -67,7 +69,6 @@ public final class BaseCanvas extends ValviFen.input.BaseCanvas
         // Objects go to the layer of their kind, 0 to 2.
         Game.scene.addLayer();
         Game.scene.addLayer();
-        AssetLoader.initCcTable();
         AssetLoader.initStageCodes();
         AssetCatalog.loadTables();
         AssetCatalog.loadMeshes();
@@ -78,13 +79,11 @@ public final class BaseCanvas extends ValviFen.input.BaseCanvas
      */
     public final void update() {
         int held;
-        int[] released;
         int count;
         synchronized (this) {
             held = heldKeys;
-            released = releases;
             count = releaseCount;
-            releases = new int[16];
+            System.arraycopy(releases, 0, released, 0, count);
             releaseCount = 0;
         }
         Game.screenManager.keyPressed(held);

@@ -131,7 +131,7 @@ public abstract class Camera2 extends Effect {
     }
 
     public final Vec3 getEyePosition() {
-        return this.worldTransform.getPosition();
+        return this.getWorldPosition();
     }
 
     /**

@@ -598,8 +598,8 @@ public final class CutsceneDirector
 	}
 
 	/**
-	 * Removes any transient overlay graphic spawned by the cutscene
-	 * from the scene.
+	 * Adds any transient overlay graphic spawned by the cutscene to
+	 * this frame's scene, so it is drawn.
 	 */
 	public final void removeOverlay()
 	{

@@ -14,8 +14,6 @@ public final class Emitter {
 	public boolean alive, active, restart;
 	/** The style: 4/5 tracking, 6 emp, 7 nuke. */
 	public int kind;
-	/** The loadout index of the weapon (NPC guns: 0 or 18). */
-	public int group;
 	/** Shots left; -1 is unlimited. */
 	public int ammo;
 	/** Ship indices in burst range of a flying emp/nuke, ended by -1. */
@@ -28,11 +26,10 @@ public final class Emitter {
 	private boolean passive, spread;
 	private Vec3 offset, tmp = new Vec3();
 	private Ship[] ships;
-	private Level level;
 	private WaterPlane overlay;
 
+	/** group is the loadout index of the weapon (NPC guns: 0 or 18); nothing reads it, so it is not kept. */
 	public Emitter(int group, int damage, int count, int ammo, int lifetime, int reload, int speed, Vec3 offset) {
-		this.group = group;
 		this.damage = damage;
 		this.ammo = ammo;
 		this.maxLifetime = lifetime;
@@ -48,8 +45,8 @@ public final class Emitter {
 		}
 	}
 
+	/** Nothing of the level is needed yet, so nothing is kept. */
 	public void attach(Level level) {
-		this.level = level;
 	}
 
 	public void setOverlay(WaterPlane overlay) {
@@ -212,7 +209,6 @@ public final class Emitter {
 		for (int i = 0; i < positions.length; i++)
 			kill(i);
 		ships = null;
-		level = null;
 		overlay = null;
 		hitTime = 0;
 	}

@@ -18,6 +18,16 @@ public final class Formation {
 
     private static final int[] tmp = new int[9];
     private static final int[] tmp2 = new int[9];
+    // Scratch for invert, euler, orthonormalize, setForward and inverseTransformVector; none of them
+    // calls another. The entries of yp and roll that euler never sets keep the values given here.
+    private static final long[] adj = new long[9];
+    private static final int[] yp = new int[9];
+    private static final int[] roll = {0, 0, 0, 0, 0, 0, 0, 0, 4096};
+    private static final Vec3 xAxis = new Vec3();
+    private static final Vec3 yAxis = new Vec3();
+    private static final Vec3 zAxis = new Vec3();
+    private static final Vec3 up = new Vec3();
+    private static final Formation inverse = new Formation();
 
     public Formation() {
         this.reset();
@@ -113,9 +123,15 @@ public final class Formation {
             out.reset();
             return out;
         }
-        long[] adj = {c0, (long) a[2] * a[7] - (long) a[1] * a[8], (long) a[1] * a[5] - (long) a[2] * a[4],
-                c1, (long) a[0] * a[8] - (long) a[2] * a[6], (long) a[2] * a[3] - (long) a[0] * a[5],
-                c2, (long) a[1] * a[6] - (long) a[0] * a[7], (long) a[0] * a[4] - (long) a[1] * a[3]};
+        adj[0] = c0;
+        adj[1] = (long) a[2] * a[7] - (long) a[1] * a[8];
+        adj[2] = (long) a[1] * a[5] - (long) a[2] * a[4];
+        adj[3] = c1;
+        adj[4] = (long) a[0] * a[8] - (long) a[2] * a[6];
+        adj[5] = (long) a[2] * a[3] - (long) a[0] * a[5];
+        adj[6] = c2;
+        adj[7] = (long) a[1] * a[6] - (long) a[0] * a[7];
+        adj[8] = (long) a[0] * a[4] - (long) a[1] * a[3];
         for (int i = 0; i < 9; i++) {
             tmp[i] = (int) ((adj[i] << 24) / det);
         }
@@ -215,10 +231,11 @@ public final class Formation {
         int sy = MathUtil.sin(y), cy = MathUtil.cos(y);
         int sz = MathUtil.sin(z), cz = MathUtil.cos(z);
         // yaw * pitch
-        int[] yp = {cy, (int) ((long) sy * sx >> 12), (int) ((long) sy * cx >> 12),
-                0, cx, -sx,
-                -sy, (int) ((long) cy * sx >> 12), (int) ((long) cy * cx >> 12)};
-        int[] roll = {cz, -sz, 0, sz, cz, 0, 0, 0, 4096};
+        yp[0] = cy; yp[1] = (int) ((long) sy * sx >> 12); yp[2] = (int) ((long) sy * cx >> 12);
+        yp[4] = cx; yp[5] = -sx;
+        yp[6] = -sy; yp[7] = (int) ((long) cy * sx >> 12); yp[8] = (int) ((long) cy * cx >> 12);
+        roll[0] = cz; roll[1] = -sz;
+        roll[3] = sz; roll[4] = cz;
         mul(yp, roll, out);
     }
 
@@ -281,10 +298,10 @@ public final class Formation {
      * Keeps repeated turns from skewing the rotation.
      */
     private void orthonormalize() {
-        Vec3 zAxis = new Vec3(this.r[2], this.r[5], this.r[8]);
-        Vec3 yAxis = new Vec3(this.r[1], this.r[4], this.r[7]);
+        zAxis.set(this.r[2], this.r[5], this.r[8]);
+        yAxis.set(this.r[1], this.r[4], this.r[7]);
         zAxis.normalize();
-        Vec3 xAxis = yAxis.cross(zAxis, new Vec3());
+        yAxis.cross(zAxis, xAxis);
         xAxis.normalize();
         zAxis.cross(xAxis, yAxis);
         this.setColumns(xAxis, yAxis, zAxis);
@@ -314,18 +331,18 @@ public final class Formation {
      * Turns the node so its forward (z) axis runs along direction, keeping it upright.
      */
     public final void setForward(Vec3 direction) {
-        Vec3 zAxis = new Vec3(direction);
+        zAxis.set(direction);
         zAxis.normalize();
         if (zAxis.x == 0 && zAxis.y == 0 && zAxis.z == 0) {
             return;
         }
-        Vec3 up = new Vec3(0, 4096, 0);
+        up.set(0, 4096, 0);
         if (MathUtil.abs(zAxis.y) > 4000) {
             up.set(4096, 0, 0);
         }
-        Vec3 xAxis = up.cross(zAxis, new Vec3());
+        up.cross(zAxis, xAxis);
         xAxis.normalize();
-        Vec3 yAxis = zAxis.cross(xAxis, new Vec3());
+        zAxis.cross(xAxis, yAxis);
         this.setAxes(xAxis, yAxis, zAxis);
     }
 
@@ -486,7 +503,7 @@ public final class Formation {
     }
 
     private Vec3 inverseTransformVector(Vec3 v) {
-        Formation inverse = this.invert(new Formation());
+        this.invert(inverse);
         return inverse.apply(inverse.m, v, false);
     }
 

@@ -56,7 +56,6 @@ public final class Game
 
     // Licence gates (record store GF2_C5)
     public static boolean fullVersion;
-    public static boolean expandedSlots;
     public static boolean bonusRewards;
     public static boolean adEnabled;
     public static boolean gameStarted;

@@ -896,9 +896,10 @@ public final class GameScreen extends Listener {
                         case 4:
                             if (this.profileScreen == null) {
                                 this.profileScreen = new ProfileScreen();
+                            } else {
+                                this.profileScreen.initLabels();
                             }
                             this.profileActive = true;
-                            this.profileScreen.initLabels();
                             if (this.hintBox == null && !Game.flag322) {
                                 this.hintBox = new MessageBox((String) Game.texts.get(322));
                                 Game.flag322 = true;

@@ -69,10 +69,6 @@ public final class ItemInstance {
 		return hull;
 	}
 
-	public int getEngine() {
-		return engine;
-	}
-
 	public int getPrice() {
 		return price;
 	}
@@ -263,20 +259,7 @@ public final class ItemInstance {
 	 * A stack of a type already in the hold adds its quantity to it; otherwise it is appended.
 	 */
 	public void addCargo(ItemStack adding) {
-		if (cargo == null) {
-			cargo = new ItemStack[] { adding };
-			return;
-		}
-		for (int i = 0; i < cargo.length; i++)
-			if (cargo[i].sameType(adding)) {
-				cargo[i].addQuantity(adding.getQuantity());
-				return;
-			}
-
-		ItemStack result[] = new ItemStack[cargo.length + 1];
-		System.arraycopy(cargo, 0, result, 0, cargo.length);
-		result[cargo.length] = adding;
-		cargo = result;
+		cargo = ItemStack.mergeInto(cargo, new ItemStack[] { adding });
 	}
 
 	/**
@@ -307,7 +290,7 @@ public final class ItemInstance {
 
 		ItemStack result[] = new ItemStack[n];
 		System.arraycopy(cargo, 0, result, 0, n);
-		setCargo(result);
+		cargo = n == 0 ? null : result;
 	}
 
 	/**

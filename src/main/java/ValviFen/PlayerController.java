@@ -747,12 +747,9 @@ public final class PlayerController {
 						// A run with yield and no cancel collects, and a cancel collects and fires
 						// event 8. A finish with zero yield collects nothing and ends the chase.
 						if (!attackState.update((int) frameDelta, mat)) {
-							if (!attackState.isCancelled()) {
-								collectAll();
-								break;
-							}
-							if (attackState.isCancelled()) {
-								collectAll();
+							boolean cancelled = attackState.isCancelled();
+							collectAll();
+							if (cancelled) {
 								overlay.setStatusMessage(8, this);
 							}
 						}

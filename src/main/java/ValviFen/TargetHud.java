@@ -254,8 +254,6 @@ public final class TargetHud
 
   private void projectEntity(Camera2 camera, SpaceObject entity)
   {
-    // transformPoint maps a local point, so start from the entity's origin, not the last screen result.
-    this.tmpPoint2.set(0, 0, 0);
     projectPoint(camera, entity.transformPoint(this.tmpPoint2));
   }
 
@@ -910,19 +908,20 @@ public final class TargetHud
             // the junk radar (else status 20).
             if (this.junkLockTimer > this.lockTime - 200) {
               if (junkCombatActive != 0) {
-                if (!this.hasCombatAuto)
+                if (!this.hasCombatAuto) {
                   hudOverlay.setStatusMessage(9, this.gameState.getPlayer());
+                  this.junkLockTimer = 0;
+                }
                 else {
                   this.combatTarget = this.junkTarget;
                 }
               }
-              else if (!this.hasJunkAuto)
+              else if (!this.hasJunkAuto) {
                 hudOverlay.setStatusMessage(20, this.gameState.getPlayer());
+                this.junkLockTimer = 0;
+              }
               else {
                 this.navLockTarget = this.junkTarget;
-              }
-              if (junkCombatActive != 0 ? !this.hasCombatAuto : !this.hasJunkAuto) {
-                this.junkLockTimer = 0;
               }
             }
             if (this.junkLockTimer > 500) {

@@ -47,21 +47,13 @@ public final class TextTable
                         System.arraycopy(texts, 0, grown, 0, texts.length);
                         texts = grown;
                     }
-                    texts[id] = unescape(line.substring(sep + 1));
+                    texts[id] = GameState.replace(line.substring(sep + 1), "\n", "\\n");
                 }
                 start = end + 1;
             }
         } catch (Exception e) {
             System.out.println("TextTable.load: " + e);
         }
-    }
-
-    private static String unescape(String text) {
-        int index;
-        while ((index = text.indexOf("\\n")) >= 0) {
-            text = text.substring(0, index) + "\n" + text.substring(index + 2);
-        }
-        return text;
     }
 
     /**

@@ -43,7 +43,6 @@ public final class TrackingNode extends EffectNode {
 	}
 	public final void resetTrail() {
 		if(node.alive) {
-			targetPosition.set(0, 0, 0);
 			Game.scene.getCamera().isOnScreen(this.parentNode.toWorldPoint(targetPosition));
 		}
 	}
