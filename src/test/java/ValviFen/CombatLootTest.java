@@ -1,5 +1,7 @@
 package ValviFen;
 
+import static ValviFen.Play.FIRE;
+import static ValviFen.Play.KEY7;
 import static ValviFen.Play.field;
 import static ValviFen.Play.tick;
 import static org.junit.Assert.assertEquals;
@@ -56,13 +58,8 @@ public class CombatLootTest {
      * always holds four patrolling fighters first in its targets.
      */
     private static GameplayScreen fly() throws Exception {
-        GameState.setStage(20);
         GameState.setStation(GameDataLoader.getStation(10));
-        GameState.setCurrentMessage(GameMessage.EMPTY);
-        GameState.setMainMission(GameMessage.EMPTY);
-        // a pilot who has seen the flight hint
-        Game.noTargetHintShown = true;
-        return Play.undock();
+        return Play.freeFlight();
     }
 
     @Test
@@ -72,11 +69,11 @@ public class CombatLootTest {
         Emitter gun = player.world.slots[0][0];
         tick(30, 0);
         assertEquals(0, liveShots(gun));
-        assertTrue("fire held", firesWithin(gun, 100, 0x100));
+        assertTrue("fire held", firesWithin(gun, 100, FIRE));
         tick(150, 0);
         assertEquals("shots end after their flight", 0, liveShots(gun));
         // key 7 toggles auto-fire
-        Game.screenManager.keyReleased(512);
+        Game.screenManager.keyReleased(KEY7);
         assertTrue("auto-fire", firesWithin(gun, 100, 0));
     }
 

@@ -1,5 +1,11 @@
 package ValviFen;
 
+import static ValviFen.Play.DOWN;
+import static ValviFen.Play.FIRE;
+import static ValviFen.Play.LEFT;
+import static ValviFen.Play.RIGHT;
+import static ValviFen.Play.RIGHT_SOFT;
+import static ValviFen.Play.UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -77,7 +83,7 @@ public class FlightHudTest {
 
     /** The right soft key, then the fly-in frames until the wheel is shown. */
     private void openWheel() {
-        assertTrue(overlay.handleKey(8192, level, targets));
+        assertTrue(overlay.handleKey(RIGHT_SOFT, level, targets));
         for (int i = 0; i < 100; i++) {
             overlay.updateWheel(30);
         }
@@ -137,31 +143,31 @@ public class FlightHudTest {
 
         // up: the item row; right in it: the second secondary weapon
         openWheel();
-        press(2);
-        assertTrue(press(2));
-        press(32);
-        assertFalse(press(32));
+        press(UP);
+        assertTrue(press(UP));
+        press(RIGHT);
+        assertFalse(press(RIGHT));
         assertEquals(36, player.getPendingLane());
         assertEquals(36, Game.selectedItemType);
 
         // right: the cloak
         openWheel();
-        press(32);
-        assertFalse(press(32));
+        press(RIGHT);
+        assertFalse(press(RIGHT));
         assertTrue(player.isBoostActive());
 
         // down (open while cloaked): the orders; right in it: order 4, which passes the current target
         openWheel();
-        press(64);
-        assertTrue(press(64));
-        press(32);
-        assertFalse(press(32));
+        press(DOWN);
+        assertTrue(press(DOWN));
+        press(RIGHT);
+        assertFalse(press(RIGHT));
         assertEquals(4, wingman().orderMode);
 
         // left: the use item asks GameplayScreen for the jump map
         openWheel();
-        press(4);
-        assertFalse(press(4));
+        press(LEFT);
+        assertFalse(press(LEFT));
         assertTrue(overlay.isUseRequested());
     }
 
@@ -175,25 +181,25 @@ public class FlightHudTest {
 
         // no use item: left keeps the item row highlighted, so fire opens the item row
         openWheel();
-        press(2);
-        press(4);
-        assertTrue(press(256));
-        press(2);
-        assertFalse(press(2));
+        press(UP);
+        press(LEFT);
+        assertTrue(press(FIRE));
+        press(UP);
+        assertFalse(press(UP));
         assertEquals(31, player.getPendingLane());
         assertFalse(overlay.isUseRequested());
 
         // orders only while cloaked or on autopilot: down is refused, so up then acts in the main row
         openWheel();
-        press(64);
-        press(64);
-        press(2);
-        assertTrue(press(2));
-        assertFalse(press(8192));
+        press(DOWN);
+        press(DOWN);
+        press(UP);
+        assertTrue(press(UP));
+        assertFalse(press(RIGHT_SOFT));
 
         // fire with nothing highlighted closes the wheel
         openWheel();
-        assertFalse(press(256));
+        assertFalse(press(FIRE));
     }
 
     @Test
@@ -202,13 +208,13 @@ public class FlightHudTest {
         startFlight();
         GameState.setCurrentMessage(new GameMessage(3, 0, GameState.getStation().getId()));
         openWheel();
-        press(4);
-        assertFalse(press(4));
+        press(LEFT);
+        assertFalse(press(LEFT));
         assertFalse(overlay.isUseRequested());
         GameState.setCurrentMessage(new GameMessage(0, 0, GameState.getStation().getId()));
         openWheel();
-        press(4);
-        press(4);
+        press(LEFT);
+        press(LEFT);
         assertTrue(overlay.isUseRequested());
     }
 
@@ -225,21 +231,16 @@ public class FlightHudTest {
     }
 
     @Test
-    public void stationMarkerLocksWhenTheCrosshairIsHeldOnIt() {
-        startFlight();
-        faceStation();
-        hold(320, 180, 4000);
-        assertNull(targets.hoverTargetSelected);
-        hold(330, 170, 4001);
-        assertSame(level.getBackdrop()[0], targets.hoverTargetSelected);
-    }
-
-    @Test
     public void stationLockNeedsAnUnbrokenFreeHold() {
         GameState.partyNames = new String[] {"Ada"};
         GameState.partyTimer = 600000;
         startFlight();
         faceStation();
+        // the crosshair held on the marker locks the station, not in the first 4000 ms
+        hold(320, 180, 4000);
+        assertNull(targets.hoverTargetSelected);
+        hold(330, 170, 4001);
+        assertSame(level.getBackdrop()[0], targets.hoverTargetSelected);
         // leaving the marker restarts the hold, and drops a finished lock
         hold(320, 180, 4000);
         hold(100, 100, 16);

@@ -1,5 +1,14 @@
 package ValviFen;
 
+import static ValviFen.Play.DOWN;
+import static ValviFen.Play.FIRE;
+import static ValviFen.Play.KEY0;
+import static ValviFen.Play.KEY3;
+import static ValviFen.Play.KEY9;
+import static ValviFen.Play.LEFT;
+import static ValviFen.Play.LEFT_SOFT;
+import static ValviFen.Play.RIGHT;
+import static ValviFen.Play.UP;
 import static ValviFen.Play.dropStores;
 import static ValviFen.Play.field;
 import static ValviFen.Play.launch;
@@ -21,9 +30,6 @@ import org.junit.runner.RunWith;
  */
 @RunWith(MidletRunner.class)
 public class FlightRulesTest {
-
-    private static final int FIRE = 256, KEY3 = 65536, KEY9 = 1024, UP = 2, DOWN = 64, LEFT = 4, RIGHT = 32,
-            LEFT_SOFT = 16384, KEY0 = 131072;
 
     private Play kept;
 
@@ -96,9 +102,7 @@ public class FlightRulesTest {
         assertFalse(level.insideCarrier(player.getTargetPos()));
 
         // keys 4 and 2 held: the ship turns and slides off its straight line
-        for (int i = 0; i < 20; i++) {
-            tick(LEFT | UP);
-        }
+        tick(20, LEFT | UP);
         Vec3 heading = player.root.getForward(new Vec3());
         assertTrue(heading.x != 0);
         assertTrue(player.getTargetPos().x != 10);
@@ -180,9 +184,7 @@ public class FlightRulesTest {
 
     private static void assertHeld(PlayerController player, boolean held) throws Exception {
         int z = player.getTargetPos().z;
-        for (int i = 0; i < 10; i++) {
-            tick(0);
-        }
+        tick(10, 0);
         assertEquals(held, z == player.getTargetPos().z);
     }
 
@@ -200,9 +202,7 @@ public class FlightRulesTest {
     }
 
     private static int cameraDistance(PlayerController player) throws Exception {
-        for (int i = 0; i < 30; i++) {
-            tick(0);
-        }
+        tick(30, 0);
         Vec3 eye = Game.scene.getCamera().getWorldPosition(new Vec3());
         eye.subtract(player.root.getWorldPosition(new Vec3()));
         return eye.length();

@@ -34,10 +34,7 @@ public class InformerRmsBackupTest {
 
     @After
     public void cleanUp() throws Exception {
-        try {
-            RecordStore.deleteRecordStore(STORE);
-        } catch (Exception none) {
-        }
+        Play.dropStores(STORE);
         if (archive != null) archive.delete();
         new File(root, "e:/others").delete();
         new File(root, "e:").delete();

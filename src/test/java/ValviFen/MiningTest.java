@@ -1,6 +1,11 @@
 package ValviFen;
 
+import static ValviFen.Play.FIRE;
+import static ValviFen.Play.LEFT;
+import static ValviFen.Play.RIGHT;
+import static ValviFen.Play.count;
 import static ValviFen.Play.field;
+import static ValviFen.Play.setField;
 import static ValviFen.Play.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,16 +37,10 @@ public class MiningTest {
         kept.stopAndRestore();
     }
 
-    private static void setField(Object o, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
-    }
-
-    /** The player's keys: 4 pushes the cursor left, 32 right, back toward the centre. */
+    /** The player's keys: left or right pushes the cursor back toward the centre. */
     private static int steer(MiningView view) throws Exception {
         float offset = ((Float) field(view, "offset")).floatValue();
-        return offset > 1 ? 4 : offset < -1 ? 32 : 0;
+        return offset > 1 ? LEFT : offset < -1 ? RIGHT : 0;
     }
 
     /** Plays the view to its end in 40 ms frames, steering; returns the time it ran. */
@@ -55,14 +54,10 @@ public class MiningTest {
 
     /** A free-roam flight at the home station (stage 20, no mission), past the undocking scene. */
     private static GameplayScreen fly() throws Exception {
-        GameState.setStage(20);
-        GameState.setCurrentMessage(GameMessage.EMPTY);
-        GameState.setMainMission(GameMessage.EMPTY);
-        // a pilot who has seen the flight and mining hints
-        Game.noTargetHintShown = true;
+        // a pilot who has seen the mining hints too
         Game.attackHintShown = true;
         Game.attackHint2Shown = true;
-        return Play.undock();
+        return Play.freeFlight();
     }
 
     /** An asteroid the HUD can lock: in play and big enough. */
@@ -89,16 +84,6 @@ public class MiningTest {
         }
         assertFalse(asteroid.clipped);
         return asteroid.transformPoint(new Vec3());
-    }
-
-    private static int quantityOf(ItemInstance ship, int type) {
-        ItemStack[] hold = ship.getCargo();
-        for (int i = 0; hold != null && i < hold.length; i++) {
-            if (hold[i].getTypeId() == type) {
-                return hold[i].getQuantity();
-            }
-        }
-        return 0;
     }
 
     private static void fitMiningLaser(int type) {
@@ -145,7 +130,7 @@ public class MiningTest {
         assertTrue(view.getYield() > 0);
         // pushed right and held there
         int time = 0;
-        while (view.update(40, 32)) {
+        while (view.update(40, RIGHT)) {
             time += 40;
             assertTrue("still running at " + time, time < 5000);
         }
@@ -170,19 +155,19 @@ public class MiningTest {
 
         // the crosshair's lock, then fire: the ship flies in and the mining game starts
         setField(hud, "navLockTarget", asteroid);
-        Game.screenManager.keyReleased(256);
+        Game.screenManager.keyReleased(FIRE);
         for (int frame = 0; frame < 500 && !player.isAttacking(); frame++) {
             tick(1, 0);
         }
         assertTrue(player.isAttacking());
         // fire again cancels it
-        Game.screenManager.keyReleased(256);
+        Game.screenManager.keyReleased(FIRE);
         tick(1, 0);
         assertFalse(player.isAttacking());
-        assertEquals("nothing mined", 0, quantityOf(ship, asteroid.spawnId));
+        assertEquals("nothing mined", 0, count(ship.getCargo(), asteroid.spawnId));
 
         setField(hud, "navLockTarget", asteroid);
-        Game.screenManager.keyReleased(256);
+        Game.screenManager.keyReleased(FIRE);
         for (int frame = 0; frame < 500 && !player.isAttacking(); frame++) {
             tick(1, 0);
         }
@@ -197,8 +182,8 @@ public class MiningTest {
         assertFalse(asteroid.node.isActive());
         // a 7-stage run's rare find (ore id + 11) takes the first free unit
         int ore = view.hasRareFind() ? 4 : 5;
-        assertEquals(view.hasRareFind() ? 1 : 0, quantityOf(ship, asteroid.spawnId + 11));
-        assertEquals("only what fits", ore, quantityOf(ship, asteroid.spawnId));
+        assertEquals(view.hasRareFind() ? 1 : 0, count(ship.getCargo(), asteroid.spawnId + 11));
+        assertEquals("only what fits", ore, count(ship.getCargo(), asteroid.spawnId));
         assertEquals(0, ship.getPassengerCapacity());
         assertEquals(oreMined + ore, Game.oreMined);
         assertEquals(asteroidsLeft - 1, Game.asteroidsLeft);
@@ -221,7 +206,7 @@ public class MiningTest {
             // nose on the asteroid, fire held
             Vec3 from = player.getTargetPos();
             player.root.getLocalTransform().setForward(new Vec3(at.x - from.x, at.y - from.y, at.z - from.z));
-            tick(1, 0x100);
+            tick(1, FIRE);
         }
         assertEquals(0, asteroid.node.getHull());
         // the loot roll (20 % for this class) comes out in favour
@@ -244,6 +229,6 @@ public class MiningTest {
         // class 7 drops one rare find (ore id + 11) instead
         int type = asteroid.getTypeClass() == 7 ? asteroid.spawnId + 11 : asteroid.spawnId;
         assertEquals(type, asteroid.lootTable[0]);
-        assertEquals(1, quantityOf(GameState.getShip(), type));
+        assertEquals(1, count(GameState.getShip().getCargo(), type));
     }
 }

@@ -1,5 +1,6 @@
 package ValviFen;
 
+import static ValviFen.Play.FIRE;
 import static ValviFen.Play.field;
 import static ValviFen.Play.launch;
 import static ValviFen.Play.tick;
@@ -20,8 +21,6 @@ import org.junit.runner.RunWith;
  */
 @RunWith(MidletRunner.class)
 public class MissionRulesTest {
-
-    private static final int FIRE = 256;
 
     private Play kept;
 
@@ -79,9 +78,7 @@ public class MissionRulesTest {
         assertFalse(contract.isLocked());
 
         destroy(targets, 0, 4);
-        for (int i = 0; i < 50; i++) {
-            tick(0);
-        }
+        tick(50, 0);
         assertFalse(level.checkSpawner(0));
         destroy(targets, 4, 5);
         untilTheBoxOpens(flight);

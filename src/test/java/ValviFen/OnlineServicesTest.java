@@ -1,5 +1,6 @@
 package ValviFen;
 
+import static ValviFen.Play.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
@@ -270,17 +270,7 @@ public class OnlineServicesTest {
         assertEquals(StringTable.getString(index).replace(" ", ""), s.toString().replace(" ", ""));
     }
 
-    private static Object field(Class<?> c, Object owner, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     private static void deleteAccountStores() {
-        for (int i = 0; i <= 8; i++) deleteAccountStore(i);
-    }
-
-    private static void deleteAccountStore(int slot) {
-        Play.dropStores("GF2_C" + slot);
+        for (int i = 0; i <= 8; i++) Play.dropStores("GF2_C" + i);
     }
 }

@@ -17,7 +17,12 @@ import javax.microedition.rms.RecordStore;
  */
 final class Play {
 
-    private static final int FIRE = 256;
+    /** The key bits the canvas passes on (BaseCanvas.keyBit): arrows and fire (keys 2, 4, 6, 8, 5), digit keys. */
+    static final int UP = 2, LEFT = 4, RIGHT = 32, DOWN = 64, FIRE = 256, KEY7 = 512, KEY9 = 1024, KEY3 = 65536,
+            KEY0 = 131072;
+
+    /** The soft keys; the hub's screens take the right one as back and the left one as their menu. */
+    static final int RIGHT_SOFT = 8192, BACK = RIGHT_SOFT, LEFT_SOFT = 16384, MENU = LEFT_SOFT;
 
     private static boolean fontsAdded;
 
@@ -127,6 +132,14 @@ final class Play {
         Level.config = null;
     }
 
+    /** A new game without the canvas, docked at the home station; gives what it replaces. */
+    static Play newGameAtHub() {
+        Play kept = keep();
+        newGameWithoutCanvas();
+        dockAtHub();
+        return kept;
+    }
+
     /** A new game docked at the home station, as the hub sets it up on arrival. */
     static GameScreen dockAtHub() {
         newScreens();
@@ -162,6 +175,18 @@ final class Play {
     }
 
     /**
+     * A free-roam flight (stage 20, no mission) from the current station, past the undocking scene,
+     * for a pilot who has seen the no-target hint.
+     */
+    static GameplayScreen freeFlight() throws Exception {
+        GameState.setStage(20);
+        GameState.setCurrentMessage(GameMessage.EMPTY);
+        GameState.setMainMission(GameMessage.EMPTY);
+        Game.noTargetHintShown = true;
+        return undock();
+    }
+
+    /**
      * Starts the flight and plays its undocking scene, which holds the controls, frame by frame
      * until the fire key skips it (after 3 s by its own clock).
      */
@@ -193,9 +218,22 @@ final class Play {
     }
 
     static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
+        return field(o.getClass(), o, name);
+    }
+
+    /** A field declared by the class, of the object (null for a static field). */
+    static Object field(Class<?> c, Object o, String name) throws Exception {
+        return declared(c, name).get(o);
+    }
+
+    static void setField(Object o, String name, Object value) throws Exception {
+        declared(o.getClass(), name).set(o, value);
+    }
+
+    private static Field declared(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(o);
+        return f;
     }
 
     /** Units of the type in the stacks. */

@@ -1,5 +1,9 @@
 package ValviFen;
 
+import static ValviFen.Play.BACK;
+import static ValviFen.Play.DOWN;
+import static ValviFen.Play.FIRE;
+import static ValviFen.Play.RIGHT;
 import static ValviFen.Play.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,8 +20,6 @@ import org.junit.runner.RunWith;
  */
 @RunWith(MidletRunner.class)
 public class ProfileMedalsTest {
-
-    private static final int DOWN = 64, RIGHT = 32, FIRE = 256, BACK = 8192;
 
     private Play kept;
 

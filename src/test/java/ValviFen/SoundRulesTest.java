@@ -1,5 +1,7 @@
 package ValviFen;
 
+import static ValviFen.Play.FIRE;
+import static ValviFen.Play.dropStores;
 import static ValviFen.Play.field;
 import static ValviFen.Play.tick;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +16,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Display;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,15 +32,27 @@ import org.microemu.device.DeviceFactory;
 public class SoundRulesTest {
 
     private SoundManager sound;
+    private Play kept;
+    private Play started;
 
     @Before
     public void setUp() {
+        kept = Play.keep();
         Game.musicEnabled = true;
         Game.soundEnabled = true;
         Game.musicIndex = -1;
         Game.musicRetry = false;
         sound = new SoundManager();
         Game.sound = sound;
+    }
+
+    @After
+    public void tearDown() {
+        if (started != null) {
+            started.stopAndRestore();
+        }
+        kept.restore();
+        dropStores("GF2_Options");
     }
 
     @Test
@@ -95,15 +110,13 @@ public class SoundRulesTest {
 
         SplashScreen2 splash = new SplashScreen2();
         splash.onStart();
-        splash.onKeyReleased(256);
+        splash.onKeyReleased(FIRE);
         assertFalse(Game.musicEnabled);
     }
 
     @Test
     public void aHitVibratesOnlyWhenVibrationIsOn() throws Exception {
-        if (Game.screens == null) {
-            new BaseCanvas(null);
-        }
+        started = Play.startWithCanvas();
         if (Game.display == null) {
             // as GF2FullHD joins it
             Game.display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());

@@ -1,5 +1,8 @@
 package ValviFen;
 
+import static ValviFen.Play.BACK;
+import static ValviFen.Play.FIRE;
+import static ValviFen.Play.RIGHT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,15 +22,18 @@ import org.junit.runner.RunWith;
 @RunWith(MidletRunner.class)
 public class StarMapTest {
 
-    private static final int RIGHT = 32, FIRE = 256, BACK = 8192;
-
     private ItemInfo[] systems;
+    private Play kept;
 
     @Before
     public void newGameInTheHub() {
-        Play.newGameWithoutCanvas();
-        Play.dockAtHub();
+        kept = Play.newGameAtHub();
         systems = GameDataLoader.loadSystems();
+    }
+
+    @After
+    public void putBackShared() {
+        kept.restore();
     }
 
     private static boolean linked(ItemInfo from, int to) {

@@ -1,5 +1,9 @@
 package ValviFen;
 
+import static ValviFen.Play.FIRE;
+import static ValviFen.Play.MENU;
+import static ValviFen.Play.RIGHT;
+import static ValviFen.Play.UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +11,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,14 +23,18 @@ import org.junit.runner.RunWith;
 @RunWith(MidletRunner.class)
 public class StationOffersTest {
 
-    private static final int UP = 2, RIGHT = 32, FIRE = 256, MENU = 16384;
+    private Play kept;
 
     @Before
     public void newGameInTheHub() {
-        Play.newGameWithoutCanvas();
-        Play.dockAtHub();
+        kept = Play.newGameAtHub();
         // the hub opens the offers and the mission map from stage 13
         GameState.setStage(13);
+    }
+
+    @After
+    public void putBackShared() {
+        kept.restore();
     }
 
     /**

@@ -1,5 +1,11 @@
 package ValviFen;
 
+import static ValviFen.Play.DOWN;
+import static ValviFen.Play.FIRE;
+import static ValviFen.Play.KEY9;
+import static ValviFen.Play.LEFT;
+import static ValviFen.Play.RIGHT_SOFT;
+import static ValviFen.Play.UP;
 import static ValviFen.Play.dropStores;
 import static ValviFen.Play.field;
 import static ValviFen.Play.tick;
@@ -20,7 +26,6 @@ import org.junit.runner.RunWith;
 @RunWith(MidletRunner.class)
 public class StoryStagesTest {
 
-    private static final int FIRE = 256, KEY9 = 1024, UP = 2, DOWN = 64, LEFT = 4, RIGHT_SOFT = 8192;
     private static final String[] STORES = {"GF2_3", "GF2_Preview_3"};
 
     private Play kept;
@@ -71,15 +76,13 @@ public class StoryStagesTest {
         hub.onKeyReleased(FIRE);
 
         // stage 2: launch, take the course popup's station entry and dock again
-        level = start((Listener) Game.screens[2]);
+        start((Listener) Game.screens[2]);
         GameplayScreen flight = (GameplayScreen) Game.screens[2];
         Thread.sleep(3100);
         tick(0);
         flight.onKeyReleased(FIRE);
         // a turn off the straight line out of the station, then the autopilot
-        for (int i = 0; i < 20; i++) {
-            tick(LEFT | UP);
-        }
+        tick(20, LEFT | UP);
         flight.onKeyReleased(KEY9);
         while (((ChoiceMenu) field(flight, "itemMenu")).getSelected() != 2) {
             flight.onKeyReleased(DOWN);

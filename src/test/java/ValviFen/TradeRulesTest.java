@@ -1,5 +1,10 @@
 package ValviFen;
 
+import static ValviFen.Play.BACK;
+import static ValviFen.Play.DOWN;
+import static ValviFen.Play.FIRE;
+import static ValviFen.Play.LEFT;
+import static ValviFen.Play.RIGHT;
 import static ValviFen.Play.count;
 import static ValviFen.Play.dockAtHub;
 import static ValviFen.Play.field;
@@ -22,8 +27,6 @@ import org.junit.runner.RunWith;
 @RunWith(MidletRunner.class)
 public class TradeRulesTest {
 
-    private static final int DOWN = 64, LEFT = 4, RIGHT = 32, FIRE = 256, BACK = 8192;
-
     private GameController trade;
     private Play kept;
 
@@ -34,9 +37,7 @@ public class TradeRulesTest {
 
     @Before
     public void newGameInTheHub() {
-        kept = Play.keep();
-        Play.newGameWithoutCanvas();
-        dockAtHub();
+        kept = Play.newGameAtHub();
         Game.selectHintShown = Game.equipHintShown = Game.emptySlotHintShown = true;
         GameState.lockCount = 0;
     }
