@@ -548,7 +548,7 @@ public final class TrackingUnit extends SpaceObject {
 				offset = alternateNode.getRight(offset);
 			offset.normalize();
 			velocity.set(offset);
-			offset = alternateNode.getLocalTransform().transformDirection(offset);
+			offset = alternateNode.getLocalTransform().toLocalNormal(offset);
 			offset.y = -offset.y;
 			float angleX = node.getAngleX();
 			float angleY = node.getAngleY();

@@ -86,16 +86,22 @@ public class CombatLootTest {
         int hull = player.getHull();
         int shield = player.getShield();
         assertTrue(shield > 0);
-        // a hostile fighter on the player's tail, heading the same way, fires as its AI does once
-        // aligned
-        SpaceObject fighter = level.getTargets()[0];
+        // the only hostile fighter left, 12000 behind the player at 45 degrees (beyond the 8000 at
+        // which it circles) and heading at him, its gun loaded: its AI fires once aligned
+        SpaceObject[] ships = level.getTargets();
+        for (int i = 1; i < ships.length; i++) {
+            if (ships[i] != null) {
+                ships[i].node.setActive(false);
+            }
+        }
+        SpaceObject fighter = ships[0];
         fighter.node.setAlerted(true);
         Vec3 at = level.getPlayer().getTargetPos();
-        fighter.onPosition(at.x, at.y, at.z - 4000);
-        fighter.alternateNode.setRotation(0, 0, 0);
+        fighter.onPosition(at.x - 8485, at.y, at.z - 8485);
+        fighter.alternateNode.getLocalTransform().setForward(new Vec3(2896, 0, 2896));
         Emitter gun = fighter.node.slots[0][0];
         gun.ticks = gun.reloadTicks + 1;
-        fighter.node.updateSlot(0, 0);
+        assertTrue("fired", firesWithin(gun, 5, 0));
         for (int frame = 0; frame < 100 && player.getShield() == shield; frame++) {
             tick(1, 0);
         }
