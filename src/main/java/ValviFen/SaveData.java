@@ -131,6 +131,10 @@ public final class SaveData {
 		GameState.setStation(secondaryItem);
 
 		GameState.setCurrentMessage(GameMessage.EMPTY);
+		// The intro's story step is the mission in flight wherever it starts, as after GameState.reset.
+		if (level == 0) {
+			GameState.setCurrentMessage(GameState.getMainMission());
+		}
 		GameState.setJoystick(joystick);
 		GameState.items = itemProgress;
 		GameState.itemData = itemData;

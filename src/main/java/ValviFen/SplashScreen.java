@@ -113,14 +113,25 @@ public final class SplashScreen implements Runnable {
         AssetLoader.drawLines(this.lines, 17, Game.screenHeight - 10 * this.lines.length - 18, 1);
     }
 
+    /**
+     * Waits for the last frame to end, so that it never draws into Game.graphics beside the next
+     * screen's first frame.
+     */
     public final void stop() {
         this.running = false;
+        if (this.thread != null && this.thread != Thread.currentThread()) {
+            try {
+                this.thread.join();
+            } catch (InterruptedException e) {
+            }
+        }
     }
 
     /**
-     * Every call starts a new thread on this instance. Call stop before starting again.
+     * Every call starts a new thread on this instance, after stopping a running one.
      */
     public final void start(boolean isStart) {
+        this.stop();
         this.startTime = System.currentTimeMillis();
         GameState.loadCount = GameState.loadCount + 1L;
         this.title = Game.texts.get(isStart ? 214 : 215);
