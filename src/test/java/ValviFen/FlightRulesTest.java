@@ -87,6 +87,17 @@ public class FlightRulesTest {
     }
 
     @Test
+    public void theLoadingSplashHasStoppedDrawingOnceTheFlightIsReady() throws Exception {
+        SplashScreen splash = new SplashScreen();
+        Game.screenManager = new AssetLoader(null, splash);
+        Game.screenManager.setScreen(Game.screens[3]);
+        Game.screenManager.setScreen(Game.screens[2]);
+        Play.ready(Game.screens[2]);
+        // a last splash frame would draw into Game.graphics beside the flight's first
+        assertFalse(((Thread) field(splash, "thread")).isAlive());
+    }
+
+    @Test
     public void launchSteerBoostAndAutopilotToTheStationDocksAtTheHub() throws Exception {
         // boosting needs an afterburner (function 9) in an equipment slot
         ItemStack[] catalog = AssetCatalog.getItemTable();

@@ -40,7 +40,7 @@ public class SaveRoundTripTest {
     }
 
     @Test
-    public void newGameStartsTheFirstFlightAndContinueComesBackToIt() {
+    public void newGameStartsTheFirstFlightAndContinueComesBackToIt() throws Exception {
         MenuScreen menu = new MenuScreen();
         menu.setPage(MenuScreen.PAGE_MAIN);
         GameState.setMoney(5);
@@ -58,6 +58,11 @@ public class SaveRoundTripTest {
         assertSame(Game.screens[1], Game.screenManager.getCurrent());
         assertEquals(1000, GameState.getMoney());
         assertEquals(GameState.homeStation.getId(), GameState.getStation().getId());
+
+        // leaving the hub plays the intro again, with its 22 lines
+        Game.screenManager.setScreen(Game.screens[2]);
+        Play.ready(Game.screens[2]);
+        assertEquals(22, ((Level) Play.field(Game.screens[2], "arena")).getPickups().length);
     }
 
     @Test
