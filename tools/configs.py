@@ -31,10 +31,13 @@ SYSTEM_NAMES = ['Arkon', 'Beleth', 'Corvin', 'Dalaran', 'Eridan', 'Fomalhaut', '
                 'Ishtar', 'Jorvik', 'Kepler', 'Lumen', 'Mirach', 'Nadir', 'Orion', 'Solaris',
                 'Pyxis', 'Quasar', 'Rigel', 'Sirius', 'Tarsis', 'Umbra']
 START_SYSTEM = 15
-# Stations of the start system: 4 in a row from the first (LootGenerator.buildReward), home 56 among them.
-START_STATIONS = [53, 54, 55, 56, 57]
-# Story stations (AssetLoader.initStageCodes) placed in the systems open in the restricted version.
-STORY_PLACES = {10: 14, 48: 9, 91: 8, 98: 3, 30: 19, 29: 19, 27: 2, 22: 20}
+# Stations of the start system, in a row from the first (LootGenerator.buildReward picks the first + 0..3),
+# the intro's 56 and the home 55 among them. Below stage 16 the star map offers only the stations of
+# the current system (StarMap.enter), so the story stations of stages 0-15 (AssetLoader.initStageCodes)
+# join them; SpaceScene finds orbits for at most 7 stations in a system.
+START_STATIONS = [55, 56, 57]
+# Story stations: those of stages below 16 in the start system, the later ones in systems of the map.
+STORY_PLACES = {10: 15, 48: 15, 91: 15, 98: 15, 30: 19, 29: 19, 27: 2, 22: 20}
 
 
 def system_links():
@@ -73,7 +76,7 @@ def make_systems():
         z = 20 + (i * 37) % 61
         members = sorted(s for s in owner if owner[s] == i)
         if i == START_SYSTEM:
-            members = START_STATIONS
+            members = START_STATIONS + [s for s in members if s not in START_STATIONS]
         flagged = 1 if i in (START_SYSTEM, 14, 19) else 0
         category = 0 if i == START_SYSTEM else i % 4
         faction = (i // 3) % 4
@@ -254,9 +257,9 @@ def face(rnd, male, kind):
 
 
 # type, station, system, race or upgrade kind, permanent, title, cost, price
-AGENTS = [(1, 53, 15, 0, True, 0, 0, 0), (7, 54, 15, 1, True, 0, 0, 0), (4, 56, 15, 2, True, 0, 0, 3000),
-          (6, 57, 15, 0, False, 0, 1500, 0), (1, 10, 14, 2, True, 1, 0, 0), (7, 48, 9, 0, True, 0, 0, 0),
-          (4, 91, 8, 1, True, 0, 0, 5000), (6, 98, 3, 2, True, 0, 2500, 0), (1, 30, 19, 1, True, 2, 0, 0),
+AGENTS = [(1, 55, 15, 0, True, 0, 0, 0), (7, 57, 15, 1, True, 0, 0, 0), (4, 56, 15, 2, True, 0, 0, 3000),
+          (6, 57, 15, 0, False, 0, 1500, 0), (1, 10, 15, 2, True, 1, 0, 0), (7, 48, 15, 0, True, 0, 0, 0),
+          (4, 91, 15, 1, True, 0, 0, 5000), (6, 98, 15, 2, True, 0, 2500, 0), (1, 30, 19, 1, True, 2, 0, 0),
           (7, 29, 19, 3, True, 0, 0, 0), (4, 27, 2, 3, True, 0, 0, 8000), (6, 22, 20, 1, True, 0, 4000, 0),
           (1, 1, 1, 2, True, 3, 0, 0), (7, 40, 18, 2, True, 0, 0, 0), (4, 70, 11, 0, True, 0, 0, 6000),
           (1, 85, 7, 3, False, 4, 0, 0)]

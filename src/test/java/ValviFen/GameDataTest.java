@@ -35,7 +35,7 @@ public class GameDataTest {
         assertEquals(22, systems.length);
         ItemInfo start = systems[15];
         assertEquals("Solaris", start.getName());
-        assertEquals(5, start.getMembers().length);
+        assertEquals(7, start.getMembers().length);
         assertTrue(start.hasMember(56));
         for (int i = 0; i < systems.length; i++) {
             assertTrue("system " + i + " has stations", systems[i].getMembers().length > 0);
@@ -43,8 +43,8 @@ public class GameDataTest {
         }
 
         ItemDef[] stations = GameDataLoader.loadStationsFor(start);
-        assertEquals(5, stations.length);
-        assertEquals(53, stations[0].getId());
+        assertEquals(7, stations.length);
+        assertEquals(10, stations[0].getId());
         assertEquals(15, stations[0].getLevel());
         assertEquals(56, GameDataLoader.getStation(56).getId());
         assertEquals(15, GameDataLoader.getStation(56).getLevel());
