@@ -576,7 +576,7 @@ public final class GameScreen extends Listener {
                 }
             } else if (!this.currentEvent.isCached()
                     && this.currentEvent.getType() == 11) {
-                GameState.setStage(0);
+                GameState.setPassengers(0);
                 GameState.rewardCredits += this.currentEvent.getY();
                 ItemStack[] items = GameState.getShip().getCargo();
                 if (items != null) {

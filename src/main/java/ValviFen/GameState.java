@@ -68,6 +68,9 @@ public final class GameState {
    public static int[] maxPower = new int[176], minPower = new int[176];
    public static byte[] maxPowerLocation = new byte[176], minPowerLocation = new byte[176];
 
+   /** A story step's reward per stage reached. */
+   private static final int STORY_REWARD = 500;
+
    public static boolean docked, gpsMode, safeZone, skirmish, skipped, vortexOpen, menuOpen;
    public static boolean extendedRange;
    public static int scannerLevel;
@@ -197,8 +200,9 @@ public final class GameState {
       return stage <= 1;
    }
 
+   /** The story's last step is that of stage 44 (GameScreen's hub branch). */
    public static boolean isStoryFinished() {
-      return stage > 42;
+      return stage > 44;
    }
 
    public static long getPlayTime() {
@@ -320,7 +324,8 @@ public final class GameState {
     * or deliver (types 0, 8, 11, 23); docked: also the story mission and a contract already won.
     */
    public static GameMessage getMessageAt(boolean docked, long time) {
-      if (docked && isHere(mainMission) && !(pendingStage == stage && pendingLevel == station.getId())) {
+      boolean waiting = pendingStage == stage && pendingLevel == station.getId();
+      if (docked && ((isHere(mainMission) || isHomeStep()) && !waiting || isHubStep())) {
          return mainMission;
       }
       if (isHere(sideMission) && !sideMission.isCached() && (docked && sideMission.isLocked() || isVisit(sideMission))) {
@@ -335,6 +340,19 @@ public final class GameState {
     */
    public static GameMessage getStationMission() {
       return isHere(sideMission) ? sideMission : isHere(mainMission) || isUnbound(mainMission) ? mainMission : null;
+   }
+
+   /**
+    * The step of stage 6 ends at the hub where the one before it ended, at once: GameScreen lets
+    * no one leave at stage 6, so it cannot wait for a launch nor for its own station.
+    */
+   private static boolean isHubStep() {
+      return stage == 6 && !mainMission.isEmpty() && mainMission.isEnabled();
+   }
+
+   /** Above stage 32 a step bound to no station ends at the home station (StarMap marks it there). */
+   private static boolean isHomeStep() {
+      return stage > 32 && isUnbound(mainMission) && station.getId() == homeStation.getId();
    }
 
    /** A story step bound to no station plays in the next flight, wherever it is. */
@@ -372,11 +390,18 @@ public final class GameState {
    }
 
    /**
-    * The story mission of the stage: a cached message at the stage's station; -1 and the stages
-    * past the table have no station (level -1).
+    * The story mission of the stage: a cached message at the stage's station (-1 and the stages
+    * past the table have none, level -1) with the stage's mission text, as the mission list shows
+    * it, and its reward as data length (paid when it is done). Like every cached message it has no
+    * title: the save keeps a cached message's text, not its title (RecordStore2.readBranch).
     */
    private static GameMessage storyMission() {
-      return isStoryFinished() ? GameMessage.EMPTY : new GameMessage(0, 0, stage < stageCodes.length ? stageCodes[stage] : -1);
+      if (isStoryFinished()) {
+         return GameMessage.EMPTY;
+      }
+      GameMessage story = new GameMessage(0, STORY_REWARD * (stage + 1), stage < stageCodes.length ? stageCodes[stage] : -1);
+      story.setDescription(replace(Game.texts.get(LevelNames.missionTextIds[stage]), story.getLevelName()));
+      return story;
    }
 
    /**

@@ -6,15 +6,16 @@ package ValviFen;
  */
 public final class LevelNames {
    public static final int[] tipTextIds = new int[20];
-   public static final int[] missionTextIds = new int[43];
+   public static final int[] missionTextIds = new int[45];
    private static String[] names;
 
    static {
       for (int i = 0; i < tipTextIds.length; i++) {
          tipTextIds[i] = 327 + i;
       }
+      // 347..389; the texts after them are the bar's, so the last steps (43, 44) share the last one
       for (int i = 0; i < missionTextIds.length; i++) {
-         missionTextIds[i] = 347 + i;
+         missionTextIds[i] = 347 + Math.min(i, 42);
       }
    }
 

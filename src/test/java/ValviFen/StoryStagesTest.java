@@ -96,6 +96,111 @@ public class StoryStagesTest {
         assertEquals(3, GameState.getStage());
     }
 
+    @Test
+    public void theStoryStationsOfTheFirstStagesLieInTheHomeSystem() {
+        GameState.reset();
+        // below stage 16 the star map offers only the stations of the current system (StarMap.enter)
+        for (int stage = 0; stage < 16; stage++) {
+            int code = GameState.stageCodes[stage];
+            if (code >= 0) {
+                assertEquals("station of stage " + stage, GameState.homeStation.getLevel(),
+                        GameDataLoader.getStation(code).getLevel());
+            }
+        }
+    }
+
+    /**
+     * Behind the intro's stages (0-4): docking at the stage stations ends stages 5, 8 and 9, each
+     * paying its reward but the one the hub re-enters after; stage 6 ends at once at the hub of
+     * stage 5, which no one leaves then; stage 7 keeps the player in until the hold is loaded.
+     */
+    @Test
+    public void dockingAndTheHubEndStages5To9() throws Exception {
+        GameState.reset();
+        for (int i = 0; i < 5; i++) {
+            GameState.completeMission();
+        }
+        GameState.setCurrentMessage(GameMessage.EMPTY);
+        GameScreen hub = dockAt(10);
+        assertTrue(GameState.getMainMission().getDescription().length() > 0);
+        storyBox(hub);
+        assertEquals(6, GameState.getStage());
+        assertEquals(1000 + 3000, GameState.getMoney());
+        storyBox(hub);
+        assertEquals(7, GameState.getStage());
+
+        hub.onKeyReleased(RIGHT_SOFT);
+        assertTrue((Boolean) field(hub, "hintActive"));
+        hub.onKeyReleased(FIRE);
+        GameState.getShip().addCargo(AssetCatalog.getItemTable()[100].copyWithQuantity(3));
+        hub.onKeyReleased(RIGHT_SOFT);
+        assertFalse((Boolean) field(hub, "hintActive"));
+        assertTrue((Boolean) field(hub, "messageShown"));
+        hub.onKeyReleased(FIRE);
+        assertSame(Game.screens[2], Game.screenManager.getCurrent());
+
+        // stage 7 ends in flight; then the stations of stages 8 and 9
+        GameState.completeMission();
+        int money = GameState.getMoney();
+        storyBox(dockAt(48));
+        assertEquals(9, GameState.getStage());
+        assertEquals(money + 4500, GameState.getMoney());
+        storyBox(dockAt(10));
+        assertEquals(10, GameState.getStage());
+        assertEquals(money + 4500, GameState.getMoney());
+    }
+
+    /** The last story step (44), bound to no station, ends at the home station's hub. */
+    @Test
+    public void theLastStepEndsAtTheHomeStation() throws Exception {
+        GameState.reset();
+        GameState.setStage(43);
+        GameState.completeMission();
+        GameState.setCurrentMessage(GameMessage.EMPTY);
+        assertFalse(GameState.isStoryFinished());
+        storyBox(dockAt(GameState.homeStation.getId()));
+        assertEquals(45, GameState.getStage());
+        assertTrue(GameState.isStoryFinished());
+    }
+
+    /** A delivered passenger contract (type 11) unloads its passengers; the story stage stays. */
+    @Test
+    public void aDeliveredPassengerContractKeepsTheStage() throws Exception {
+        GameState.reset();
+        GameState.setStage(13);
+        GameState.completeMission();
+        GameState.setCurrentMessage(GameMessage.EMPTY);
+        GameState.setPassengers(4);
+        GameMessage contract = new GameMessage(11, "passengers", null, 0, 2000, GameState.homeStation.getId(), 0);
+        GameState.setSideMission(contract);
+        GameScreen hub = dockAt(GameState.homeStation.getId());
+        storyBox(hub);
+        assertEquals(14, GameState.getStage());
+        assertEquals(0, GameState.passengers);
+        assertTrue(GameState.getSideMission().isEmpty());
+    }
+
+    /** Docks at the station: the hub starts, its greeting line is skipped. */
+    private static GameScreen dockAt(int station) throws Exception {
+        GameState.setStation(GameDataLoader.getStation(station));
+        GameScreen hub = (GameScreen) Game.screens[1];
+        Game.screenManager.setScreen(hub);
+        for (int i = 0; i < 50 && !hub.isReady(); i++) {
+            tick(0);
+        }
+        hub.onKeyReleased(FIRE);
+        tick(0);
+        return hub;
+    }
+
+    /** Closes the story box that the hub opens. */
+    private static void storyBox(GameScreen hub) throws Exception {
+        tick(0);
+        assertTrue((Boolean) field(hub, "eventActive"));
+        hub.onKeyReleased(FIRE);
+        tick(0);
+    }
+
     /**
      * Runs the flight with its cutscene clock and line polling sped up until the given line has
      * been shown, the way the player sees them one after another; the intro's targets are shot
