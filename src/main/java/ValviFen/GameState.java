@@ -68,6 +68,7 @@ public final class GameState {
    public static int[] maxPower = new int[176], minPower = new int[176];
    public static byte[] maxPowerLocation = new byte[176], minPowerLocation = new byte[176];
 
+   private static final int[] FLIGHT_STAGES = {0, 1, 4, 7, 14, 16, 21, 24, 25, 26, 28, 29, 36, 38, 40, 41};
    /** A story step's reward per stage reached. */
    private static final int STORY_REWARD = 500;
 
@@ -336,10 +337,23 @@ public final class GameState {
 
    /**
     * The mission to play in flight at this station: the contract taken for it first (a story step
-    * here is also finished at the hub), then the story mission.
+    * here is also finished at the hub), then the story mission of a stage that Level has a scene
+    * for; the other story steps end at the hub (a new flight at stage 5 has no stage-4 targets for
+    * CutsceneDirector's stage-5 step).
     */
    public static GameMessage getStationMission() {
-      return isHere(sideMission) ? sideMission : isHere(mainMission) || isUnbound(mainMission) ? mainMission : null;
+      return isHere(sideMission) ? sideMission
+            : (isHere(mainMission) || isUnbound(mainMission)) && hasFlightScene() ? mainMission : null;
+   }
+
+   /** Level's scripted stages (its story scenes). */
+   private static boolean hasFlightScene() {
+      for (int i = 0; i < FLIGHT_STAGES.length; i++) {
+         if (FLIGHT_STAGES[i] == stage) {
+            return true;
+         }
+      }
+      return false;
    }
 
    /**
