@@ -326,7 +326,7 @@ public final class GameState {
     */
    public static GameMessage getMessageAt(boolean docked, long time) {
       boolean waiting = pendingStage == stage && pendingLevel == station.getId();
-      if (docked && ((isHere(mainMission) || isHomeStep()) && !waiting || isHubStep())) {
+      if (docked && ((isHere(mainMission) || isHubStep()) && !waiting || isHeldStep())) {
          return mainMission;
       }
       if (isHere(sideMission) && !sideMission.isCached() && (docked && sideMission.isLocked() || isVisit(sideMission))) {
@@ -360,13 +360,16 @@ public final class GameState {
     * The step of stage 6 ends at the hub where the one before it ended, at once: GameScreen lets
     * no one leave at stage 6, so it cannot wait for a launch nor for its own station.
     */
-   private static boolean isHubStep() {
+   private static boolean isHeldStep() {
       return stage == 6 && !mainMission.isEmpty() && mainMission.isEnabled();
    }
 
-   /** Above stage 32 a step bound to no station ends at the home station (StarMap marks it there). */
-   private static boolean isHomeStep() {
-      return stage > 32 && isUnbound(mainMission) && station.getId() == homeStation.getId();
+   /**
+    * A step bound to no station that Level has no scene for ends at the next hub; above stage 32
+    * at the home station's (StarMap marks it there).
+    */
+   private static boolean isHubStep() {
+      return isUnbound(mainMission) && !hasFlightScene() && (stage <= 32 || station.getId() == homeStation.getId());
    }
 
    /** A story step bound to no station plays in the next flight, wherever it is. */

@@ -150,6 +150,27 @@ public class StoryStagesTest {
         assertEquals(money + 4500, GameState.getMoney());
     }
 
+    /**
+     * A step bound to no station and with no scene in flight ends at the hub the player docks at;
+     * the next such step there waits for a launch.
+     */
+    @Test
+    public void unboundStepsEndAtTheNextHub() throws Exception {
+        GameState.reset();
+        GameState.setStage(21);
+        GameState.completeMission();
+        GameState.setCurrentMessage(GameMessage.EMPTY);
+        GameScreen hub = dockAt(GameState.stageCodes[21]);
+        storyBox(hub);
+        assertEquals(23, GameState.getStage());
+        tick(0);
+        assertFalse((Boolean) field(hub, "eventActive"));
+        // the launch clears the wait; the next docking ends stage 23
+        GameState.pendingStage = -1;
+        storyBox(dockAt(GameState.stageCodes[21]));
+        assertEquals(24, GameState.getStage());
+    }
+
     /** The last story step (44), bound to no station, ends at the home station's hub. */
     @Test
     public void theLastStepEndsAtTheHomeStation() throws Exception {
@@ -185,17 +206,21 @@ public class StoryStagesTest {
         GameState.setStation(GameDataLoader.getStation(station));
         GameScreen hub = (GameScreen) Game.screens[1];
         Game.screenManager.setScreen(hub);
-        for (int i = 0; i < 50 && !hub.isReady(); i++) {
+        do {
             tick(0);
-        }
+        } while (!hub.isReady());
         hub.onKeyReleased(FIRE);
         tick(0);
         return hub;
     }
 
-    /** Closes the story box that the hub opens. */
+    /** Closes a first-time hint if one shows, then the story box that the hub opens. */
     private static void storyBox(GameScreen hub) throws Exception {
         tick(0);
+        if ((Boolean) field(hub, "hintActive")) {
+            hub.onKeyReleased(FIRE);
+            tick(0);
+        }
         assertTrue((Boolean) field(hub, "eventActive"));
         hub.onKeyReleased(FIRE);
         tick(0);
