@@ -20,8 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The story stages of a new game (issue 13), joined the way the game joins them: the intro flight,
- * the arrival, and the hub's story boxes between flights.
+ * The story stages of a new game (issues 13 and 22), joined the way the game joins them: the intro
+ * flight, the arrival, the hub's story boxes between flights, up to the story's last step.
  */
 @RunWith(MidletRunner.class)
 public class StoryStagesTest {
@@ -171,17 +171,29 @@ public class StoryStagesTest {
         assertEquals(24, GameState.getStage());
     }
 
-    /** The last story step (44), bound to no station, ends at the home station's hub. */
+    /**
+     * Behind the licence lock (stage 16 on) to the story's end (44): each step that Level has no
+     * scene for ends at a hub, at its station or, bound to none, at the home station (the only one
+     * above stage 32); the scenes end in flight.
+     */
     @Test
-    public void theLastStepEndsAtTheHomeStation() throws Exception {
+    public void theStagesBehindTheLockEndInTurn() throws Exception {
         GameState.reset();
-        GameState.setStage(43);
+        GameState.setStage(15);
         GameState.completeMission();
         GameState.setCurrentMessage(GameMessage.EMPTY);
-        assertFalse(GameState.isStoryFinished());
-        storyBox(dockAt(GameState.homeStation.getId()));
-        assertEquals(45, GameState.getStage());
-        assertTrue(GameState.isStoryFinished());
+        int[] scenes = (int[]) field(GameState.class, null, "FLIGHT_STAGES");
+        while (!GameState.isStoryFinished()) {
+            int stage = GameState.getStage();
+            if (java.util.Arrays.binarySearch(scenes, stage) >= 0) {
+                GameState.completeMission();
+            } else {
+                int code = GameState.getMainMission().getLevel();
+                GameState.pendingStage = -1;
+                storyBox(dockAt(code >= 0 ? code : GameState.homeStation.getId()));
+            }
+            assertEquals(stage + 1, GameState.getStage());
+        }
     }
 
     /** A delivered passenger contract (type 11) unloads its passengers; the story stage stays. */
