@@ -68,6 +68,7 @@ public final class GameState {
    public static int[] maxPower = new int[176], minPower = new int[176];
    public static byte[] maxPowerLocation = new byte[176], minPowerLocation = new byte[176];
 
+   /** The story stages Level has a scene for (its scripted stages), in order. */
    private static final int[] FLIGHT_STAGES = {0, 1, 4, 7, 14, 16, 21, 24, 25, 26, 28, 29, 36, 38, 40, 41};
    /** A story step's reward per stage reached. */
    private static final int STORY_REWARD = 500;
@@ -372,7 +373,7 @@ public final class GameState {
       return isUnbound(mainMission) && !hasFlightScene() && (stage <= 32 || station.getId() == homeStation.getId());
    }
 
-   /** A story step bound to no station plays in the next flight, wherever it is. */
+   /** A story step bound to no station (with a scene, it plays in the next flight, wherever it is). */
    private static boolean isUnbound(GameMessage message) {
       return !message.isEmpty() && message.isEnabled() && message.getLevel() < 0;
    }
