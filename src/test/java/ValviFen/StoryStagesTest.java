@@ -20,8 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The story stages of a new game (issue 13), joined the way the game joins them: the intro flight,
- * the arrival, and the hub's story boxes between flights.
+ * The story stages of a new game (issues 13 and 22), joined the way the game joins them: the intro
+ * flight, the arrival, the hub's story boxes between flights, up to the story's last step.
  */
 @RunWith(MidletRunner.class)
 public class StoryStagesTest {
@@ -94,6 +94,148 @@ public class StoryStagesTest {
         assertSame(hub, Game.screenManager.getCurrent());
         storyBoxAt(hub);
         assertEquals(3, GameState.getStage());
+    }
+
+    @Test
+    public void theStoryStationsOfTheFirstStagesLieInTheHomeSystem() {
+        GameState.reset();
+        // below stage 16 the star map offers only the stations of the current system (StarMap.enter)
+        for (int stage = 0; stage < 16; stage++) {
+            int code = GameState.stageCodes[stage];
+            if (code >= 0) {
+                assertEquals("station of stage " + stage, GameState.homeStation.getLevel(),
+                        GameDataLoader.getStation(code).getLevel());
+            }
+        }
+    }
+
+    /**
+     * Behind the intro's stages (0-4): docking at the stage stations ends stages 5, 8 and 9, each
+     * paying its reward but the one the hub re-enters after; stage 6 ends at once at the hub of
+     * stage 5, which no one leaves then; stage 7 keeps the player in until the hold is loaded.
+     */
+    @Test
+    public void dockingAndTheHubEndStages5To9() throws Exception {
+        GameState.reset();
+        for (int i = 0; i < 5; i++) {
+            GameState.completeMission();
+        }
+        GameState.setCurrentMessage(GameMessage.EMPTY);
+        GameScreen hub = dockAt(10);
+        assertTrue(GameState.getMainMission().getDescription().length() > 0);
+        storyBox(hub);
+        assertEquals(6, GameState.getStage());
+        assertEquals(1000 + 3000, GameState.getMoney());
+        storyBox(hub);
+        assertEquals(7, GameState.getStage());
+
+        hub.onKeyReleased(RIGHT_SOFT);
+        assertTrue((Boolean) field(hub, "hintActive"));
+        hub.onKeyReleased(FIRE);
+        GameState.getShip().addCargo(AssetCatalog.getItemTable()[100].copyWithQuantity(3));
+        hub.onKeyReleased(RIGHT_SOFT);
+        assertFalse((Boolean) field(hub, "hintActive"));
+        assertTrue((Boolean) field(hub, "messageShown"));
+        hub.onKeyReleased(FIRE);
+        assertSame(Game.screens[2], Game.screenManager.getCurrent());
+
+        // stage 7 ends in flight; then the stations of stages 8 and 9
+        GameState.completeMission();
+        int money = GameState.getMoney();
+        storyBox(dockAt(48));
+        assertEquals(9, GameState.getStage());
+        assertEquals(money + 4500, GameState.getMoney());
+        storyBox(dockAt(10));
+        assertEquals(10, GameState.getStage());
+        assertEquals(money + 4500, GameState.getMoney());
+    }
+
+    /**
+     * A step bound to no station and with no scene in flight ends at the hub the player docks at;
+     * the next such step there waits for a launch.
+     */
+    @Test
+    public void unboundStepsEndAtTheNextHub() throws Exception {
+        GameState.reset();
+        GameState.setStage(21);
+        GameState.completeMission();
+        GameState.setCurrentMessage(GameMessage.EMPTY);
+        GameScreen hub = dockAt(GameState.stageCodes[21]);
+        storyBox(hub);
+        assertEquals(23, GameState.getStage());
+        tick(0);
+        assertFalse((Boolean) field(hub, "eventActive"));
+        // the launch clears the wait; the next docking ends stage 23
+        GameState.pendingStage = -1;
+        storyBox(dockAt(GameState.stageCodes[21]));
+        assertEquals(24, GameState.getStage());
+    }
+
+    /**
+     * Behind the licence lock (stage 16 on) to the story's end (44): each step that Level has no
+     * scene for ends at a hub, at its station or, bound to none, at the home station (the only one
+     * above stage 32); the scenes end in flight.
+     */
+    @Test
+    public void theStagesBehindTheLockEndInTurn() throws Exception {
+        GameState.reset();
+        GameState.setStage(15);
+        GameState.completeMission();
+        GameState.setCurrentMessage(GameMessage.EMPTY);
+        int[] scenes = (int[]) field(GameState.class, null, "FLIGHT_STAGES");
+        while (!GameState.isStoryFinished()) {
+            int stage = GameState.getStage();
+            if (java.util.Arrays.binarySearch(scenes, stage) >= 0) {
+                GameState.completeMission();
+            } else {
+                int code = GameState.getMainMission().getLevel();
+                GameState.pendingStage = -1;
+                storyBox(dockAt(code >= 0 ? code : GameState.homeStation.getId()));
+            }
+            assertEquals(stage + 1, GameState.getStage());
+        }
+    }
+
+    /** A delivered passenger contract (type 11) unloads its passengers; the story stage stays. */
+    @Test
+    public void aDeliveredPassengerContractKeepsTheStage() throws Exception {
+        GameState.reset();
+        GameState.setStage(13);
+        GameState.completeMission();
+        GameState.setCurrentMessage(GameMessage.EMPTY);
+        GameState.setPassengers(4);
+        GameMessage contract = new GameMessage(11, "passengers", null, 0, 2000, GameState.homeStation.getId(), 0);
+        GameState.setSideMission(contract);
+        GameScreen hub = dockAt(GameState.homeStation.getId());
+        storyBox(hub);
+        assertEquals(14, GameState.getStage());
+        assertEquals(0, GameState.passengers);
+        assertTrue(GameState.getSideMission().isEmpty());
+    }
+
+    /** Docks at the station: the hub starts, its greeting line is skipped. */
+    private static GameScreen dockAt(int station) throws Exception {
+        GameState.setStation(GameDataLoader.getStation(station));
+        GameScreen hub = (GameScreen) Game.screens[1];
+        Game.screenManager.setScreen(hub);
+        do {
+            tick(0);
+        } while (!hub.isReady());
+        hub.onKeyReleased(FIRE);
+        tick(0);
+        return hub;
+    }
+
+    /** Closes a first-time hint if one shows, then the story box that the hub opens. */
+    private static void storyBox(GameScreen hub) throws Exception {
+        tick(0);
+        if ((Boolean) field(hub, "hintActive")) {
+            hub.onKeyReleased(FIRE);
+            tick(0);
+        }
+        assertTrue((Boolean) field(hub, "eventActive"));
+        hub.onKeyReleased(FIRE);
+        tick(0);
     }
 
     /**
