@@ -464,7 +464,23 @@ public final class GameState {
       return docked;
    }
 
+   /**
+    * The story stages that fly by the vortex: 28 (its guards wait at it), 29 and 41 (flying into
+    * it is fatal), 40 (the ally leads the way into it, and the player follows into stage 41).
+    */
+   private static final int[] VORTEX_STAGES = { 28, 29, 40, 41 };
+
+   /**
+    * GPS mode: the vortex is open in this flight where the level puts it (Level builds it active,
+    * and the stage's scene places it; CutsceneDirector moves it before the player only for
+    * hasFlag or Level.forced). On for the vortex's story stages, which play in any flight.
+    */
    public static boolean isGpsMode() {
+      for (int i = 0; i < VORTEX_STAGES.length; i++) {
+         if (VORTEX_STAGES[i] == stage) {
+            return true;
+         }
+      }
       return gpsMode;
    }
 

@@ -7,10 +7,11 @@ package ValviFen;
 public final class MessageBox {
 
     /**
-     * Story stages whose cached message is shown in a box (GameplayScreen treats 15, 22 and 42
-     * apart once such a message is done).
+     * Story stages that end in flight once their scene's success condition (Level.spawner) is met:
+     * the story box opens, and closing it completes the stage (GameplayScreen then treats the
+     * stages after 14, 21 and 41 apart).
      */
-    private static final int[] STORY_STAGES = { 15, 22, 42 };
+    private static final int[] STORY_STAGES = { 7, 14, 16, 21, 24, 26, 29, 38, 41 };
     private ScrollingLabel label;
     private String title;
     private GameMessage message;
@@ -54,11 +55,16 @@ public final class MessageBox {
 
     /**
      * Mode 1 shows an incoming message, mode 2 a failure; closing a failure finishes the message.
+     * A story message shown in mode 1 is its stage's success, so it is locked (as GameState.markRead
+     * locks a contract) and closing the box completes it.
      * The title is the message name; the text and face are its owner's when it has one.
      */
     public final void show(GameMessage message, int mode) {
         this.message = message;
         this.mode = mode;
+        if (mode == 1 && message.isCached()) {
+            message.setLocked(true);
+        }
         Mission owner = message.getOwner();
         this.setText(owner != null ? owner.getPortrait() : null, message.getName(), owner != null ? owner.getDescription() : message.getDescription());
     }
@@ -117,14 +123,15 @@ public final class MessageBox {
     }
 
     /**
-     * True on a story stage: there a cached message gets its briefing box.
+     * True on a story stage that ends in flight: there a cached message gets its briefing box.
      */
     public static boolean isLockedStage(int stage) {
         return isRestricted(stage);
     }
 
     /**
-     * True on a story stage: there an incoming cached message is shown in a box.
+     * True on a story stage that ends in flight: there the cached message's success is shown in a
+     * box.
      */
     public static boolean isRestricted(int stage) {
         for (int i = 0; i < STORY_STAGES.length; i++) {
