@@ -203,4 +203,33 @@ public class FlightStoryTest {
         ship.subtract(level.getPlayer().getTargetPos());
         assertTrue(ship.length() < 40000);
     }
+
+    @Test
+    public void stages4And25EndByDockingAtTheirStationFromTheirScene() throws Exception {
+        int[] stages = {4, 25};
+        for (int n = 0; n < stages.length; n++) {
+            Play.newScreens();
+            toStage(stages[n]);
+            GameplayScreen flight = Play.launch();
+            Level level = (Level) field(flight, "arena");
+            assertTrue(level.getTargets().length > 0);
+            // course set on the station, and arrived at it
+            SpaceObject station = level.getBackdrop()[0];
+            level.getPlayer().setTarget(station);
+            level.getPlayer().moveTo(station.transformPoint(new Vec3()));
+            tick(3, 0);
+            GameScreen hub = (GameScreen) Game.screens[1];
+            assertSame(hub, Game.screenManager.getCurrent());
+            for (int i = 0; i < 50 && !hub.isReady(); i++) {
+                tick(0);
+            }
+            // past the greeting line, the stage's story box
+            hub.onKeyReleased(FIRE);
+            tick(0);
+            assertTrue((Boolean) field(hub, "eventActive"));
+            hub.onKeyReleased(FIRE);
+            assertEquals(stages[n] + 1, GameState.getStage());
+            hub.onStop();
+        }
+    }
 }
