@@ -471,16 +471,20 @@ public final class GameState {
    private static final int[] VORTEX_STAGES = { 28, 29, 40, 41 };
 
    /**
-    * GPS mode: the vortex is open in this flight where the level puts it (Level builds it active,
-    * and the stage's scene places it; CutsceneDirector moves it before the player only for
-    * hasFlag or Level.forced). On for the vortex's story stages, which play in any flight.
+    * A flight of this stage has the vortex open where the stage's scene puts it: GameplayScreen
+    * turns GPS mode on for it (Level builds the vortex active; CutsceneDirector would move it before
+    * the player only for hasFlag or Level.forced).
     */
-   public static boolean isGpsMode() {
+   public static boolean isVortexStage() {
       for (int i = 0; i < VORTEX_STAGES.length; i++) {
          if (VORTEX_STAGES[i] == stage) {
             return true;
          }
       }
+      return false;
+   }
+
+   public static boolean isGpsMode() {
       return gpsMode;
    }
 

@@ -119,6 +119,7 @@ public final class GameplayScreen extends Listener {
         controller = null;
         running = false;
         itemMenu = null;
+        GameState.gpsMode = false;
         System.gc();
     }
 
@@ -127,6 +128,8 @@ public final class GameplayScreen extends Listener {
             arena = new Level();
         }
 
+        // The vortex's story stages fly with it open (GPS mode), in this flight only.
+        GameState.gpsMode = GameState.isVortexStage();
         // On a failed load, everything below is skipped and running is not set. Key and tick
         // handlers then do nothing.
         if (!arena.loadLevel()) {

@@ -107,6 +107,8 @@ public class FlightStoryTest {
                     destroy(level, 0, 2);
                     break;
                 case 29:
+                    // the vortex out of reach: flying into it is fatal here
+                    level.getBackdrop()[3].onPosition(0, 0, 900000);
                     // the station selected in the sights (kept selected: the flight's own HUD
                     // drops a selection that is not held, so the lines read a second one)
                     TargetHud sights = new TargetHud(level);
@@ -179,6 +181,10 @@ public class FlightStoryTest {
         Play.ready(flight);
         level = (Level) field(flight, "arena");
         assertEquals(hull, level.getTargets()[0].node.getHull());
+        assertTrue(GameState.isGpsMode());
+        // the vortex is the flight's alone: the hub's scenes are built without it
+        flight.onStop();
+        assertFalse(GameState.isGpsMode());
     }
 
     @Test
