@@ -238,4 +238,24 @@ public class FlightStoryTest {
             hub.onStop();
         }
     }
+
+    @Test
+    public void losingTheShipStage21GuardsFailsTheStoryAndTheGameStartsOver() throws Exception {
+        toStage(21);
+        GameplayScreen flight = Play.launch();
+        Level level = (Level) field(flight, "arena");
+        destroy(level, 0, 1);
+        // the failure box, once the ship has gone down
+        for (int i = 0; i < 600 && !(Boolean) field(flight, "inMenu"); i++) {
+            if ((Boolean) field(flight, "inInfo")) {
+                flight.onKeyReleased(FIRE);
+            }
+            tick(0);
+        }
+        assertTrue((Boolean) field(flight, "inMenu"));
+        assertFalse(GameState.getMainMission().isLocked());
+        flight.onKeyReleased(FIRE);
+        assertSame(Game.screens[0], Game.screenManager.getCurrent());
+        assertEquals(0, GameState.getStage());
+    }
 }
