@@ -240,7 +240,7 @@ public class FlightStoryTest {
     }
 
     @Test
-    public void losingTheShipStage21GuardsFailsTheStoryAndTheGameStartsOver() throws Exception {
+    public void destroyingStage21sLeadShipFailsTheStoryAndTheGameStartsOver() throws Exception {
         toStage(21);
         GameplayScreen flight = Play.launch();
         Level level = (Level) field(flight, "arena");
