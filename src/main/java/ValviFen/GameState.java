@@ -507,6 +507,26 @@ public final class GameState {
       return docked;
    }
 
+   /**
+    * The story stages that fly by the vortex: 28 (its guards wait at it), 29 and 41 (flying into
+    * it is fatal), 40 (the ally leads the way into it, and the player follows into stage 41).
+    */
+   private static final int[] VORTEX_STAGES = { 28, 29, 40, 41 };
+
+   /**
+    * A flight of this stage has the vortex open where the stage's scene puts it: GameplayScreen
+    * turns GPS mode on for it (Level builds the vortex active; CutsceneDirector would move it before
+    * the player only for hasFlag or Level.forced).
+    */
+   public static boolean isVortexStage() {
+      for (int i = 0; i < VORTEX_STAGES.length; i++) {
+         if (VORTEX_STAGES[i] == stage) {
+            return true;
+         }
+      }
+      return false;
+   }
+
    public static boolean isGpsMode() {
       return gpsMode;
    }
