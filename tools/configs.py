@@ -134,7 +134,7 @@ def make_items():
         n = (i - 47) % 3 if i < 59 else (i - 61) % 3
         if i < 31:      # guns: 0-11 lasers/beams (9-11 have no model), 12-27 blasters/cannons, 28-30 plasma
             style = 3 if i >= 28 else (1 if i >= 12 else 0)
-            recs.append(item(i, 0, 0, 1 + i // 7, 800 + 400 * i, 5,
+            recs.append(item(i, 0, 0, 1 + i // 7, 200 + 150 * i, 5,
                              stats=[(9, 6 + 2 * i), (10, style), (11, 500 - 8 * i), (12, 2500), (13, 20), (14, i // 10)]))
         elif i < 47:    # 31-40 missiles (36-40 homing), 41-43 emp, 44-46 nuke
             style = 4 if i < 36 else (5 if i < 41 else (6 if i < 44 else 7))
@@ -156,11 +156,11 @@ def make_items():
         elif i < 64:
             recs.append(item(i, 3, 17, 1 + n, 1500 + 1500 * n, 5, stats=[(27, 6000 - 2000 * n), (28, 1), (29, 1)]))
         elif i < 67:
-            recs.append(item(i, 3, 19, 1 + n, 1200 + 1200 * n, 5, stats=[(30, 100 + 50 * n), (31, 100 + 25 * n)]))
+            recs.append(item(i, 3, 19, 1 + n, 500 + 500 * n, 5, stats=[(30, 100 + 50 * n), (31, 100 + 25 * n)]))
         elif i == 67:
             recs.append(item(i, 3, 4, 1, 1500, 5))
         elif i < 71:    # crate lock: Alarm(typeId - 68)
-            recs.append(item(i, 3, 13, 1 + i - 68, 2000 + 2000 * (i - 68), 4, stats=[(21, 3000), (22, 20000)]))
+            recs.append(item(i, 3, 13, 1 + i - 68, 400 + 300 * (i - 68), 4, stats=[(21, 3000), (22, 20000)]))
         elif i < 74:
             recs.append(item(i, 3, 18, 1 + i - 71, 1000 + 1000 * (i - 71), 4))
         elif i < 76:

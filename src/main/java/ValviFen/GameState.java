@@ -132,9 +132,10 @@ public final class GameState {
       unlocked[homeStation.getLevel()] = true;
       savedZone = homeStation.getId();
       target = null;
+      // The first ship of the table carries the catalog's first gun, for the intro's instructors
+      // and after it, when the hub hands out a fresh copy of that ship at stage 1.
+      AssetCatalog.getShipTable()[0].install(AssetCatalog.getItemTable()[0].copyOne(), 0);
       ship = AssetCatalog.getShipTable()[0].copy();
-      // The intro's instructors are shot down: the ship starts with the catalog's first gun.
-      ship.install(AssetCatalog.getItemTable()[0].copyOne(), 0);
       lastX = lastY = lastZ = -1;
       missions = GameDataLoader.loadAgents();
       // One blueprint entry per catalog item that has a recipe.

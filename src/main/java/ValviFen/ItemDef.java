@@ -130,7 +130,7 @@ public final class ItemDef {
 			return;
 		ItemStack table[] = AssetCatalog.getItemTable();
 		Random random = new Random(id);
-		for (int n = 6 + random.nextInt(6); n > 0; n--) {
+		for (int n = 16 + random.nextInt(8); n > 0; n--) {
 			ItemStack item = table[random.nextInt(132)];
 			if (item.getDataA() == null && item.getTypeId() != 116 && item.getTypeId() != 117 && item.getTypeId() != 131)
 				addComponent(item.copyWithQuantity(item.getKind() == 4 ? 5 + random.nextInt(20) : 1));

@@ -161,6 +161,16 @@ public class TradeRulesTest {
     }
 
     @Test
+    public void theShipTheHubHandsOutAfterTheIntroCarriesTheFirstGun() {
+        GameState.reset();
+        GameState.completeMission();
+        dockAtHub();
+        assertEquals(1, GameState.getStage());
+        assertEquals(0, GameState.getShip().getTypeId());
+        assertEquals(0, GameState.getShip().getSlots(0)[0].getTypeId());
+    }
+
+    @Test
     public void aFriendlyFactionsStationAsksADockingFeeOrSendsTheShipOff() {
         int faction = GameState.getCurrentSystem().getCost();
         int[] axes = {0, 0};
