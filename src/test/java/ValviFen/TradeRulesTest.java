@@ -161,13 +161,31 @@ public class TradeRulesTest {
     }
 
     @Test
-    public void theShipTheHubHandsOutAfterTheIntroCarriesTheFirstGun() {
+    public void theShipTheHubHandsOutAfterTheIntroCarriesTheFirstGunAndTheHomeSystemSellsMore() {
         GameState.reset();
         GameState.completeMission();
         dockAtHub();
         assertEquals(1, GameState.getStage());
         assertEquals(0, GameState.getShip().getTypeId());
         assertEquals(0, GameState.getShip().getSlots(0)[0].getTypeId());
+
+        // a gun, a mining laser and a crate lock within the starting money, each at a station
+        // of the home system
+        int[] stations = GameState.getCurrentSystem().getMembers();
+        int[] functions = {0, 19, 13};
+        for (int f = 0; f < functions.length; f++) {
+            boolean found = false;
+            for (int s = 0; s < stations.length && !found; s++) {
+                ItemDef station = GameDataLoader.getStation(stations[s]);
+                station.refresh();
+                ItemStack[] goods = station.getComponents();
+                for (int i = 0; i < goods.length; i++) {
+                    found |= goods[i].getKind() < 4 && goods[i].getFunction() == functions[f]
+                            && goods[i].getPower() <= 1000;
+                }
+            }
+            assertTrue("function " + functions[f], found);
+        }
     }
 
     @Test
