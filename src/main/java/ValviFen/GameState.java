@@ -69,7 +69,7 @@ public final class GameState {
    public static byte[] maxPowerLocation = new byte[176], minPowerLocation = new byte[176];
 
    /** The story stages Level has a scene for (its scripted stages), in order. */
-   private static final int[] FLIGHT_STAGES = {0, 1, 4, 7, 14, 16, 21, 24, 25, 26, 28, 29, 36, 38, 40, 41};
+   private static final int[] FLIGHT_STAGES = {0, 1, 4, 5, 7, 14, 16, 21, 24, 25, 26, 28, 29, 36, 38, 40, 41};
    /** A story step's reward per stage reached. */
    private static final int STORY_REWARD = 500;
 
@@ -340,8 +340,7 @@ public final class GameState {
    /**
     * The mission to play in flight at this station: the contract taken for it first (a story step
     * here is also finished at the hub), then the story mission of a stage that Level has a scene
-    * for; the other story steps end at the hub (a new flight at stage 5 has no stage-4 targets for
-    * CutsceneDirector's stage-5 step).
+    * for; the other story steps end at the hub.
     */
    public static GameMessage getStationMission() {
       return isHere(sideMission) ? sideMission
@@ -350,8 +349,12 @@ public final class GameState {
 
    /** Level's scripted stages (its story scenes). */
    private static boolean hasFlightScene() {
-      for (int i = 0; i < FLIGHT_STAGES.length; i++) {
-         if (FLIGHT_STAGES[i] == stage) {
+      return isStageIn(FLIGHT_STAGES);
+   }
+
+   private static boolean isStageIn(int[] stages) {
+      for (int i = 0; i < stages.length; i++) {
+         if (stages[i] == stage) {
             return true;
          }
       }
@@ -418,7 +421,8 @@ public final class GameState {
       if (isStoryFinished()) {
          return GameMessage.EMPTY;
       }
-      GameMessage story = new GameMessage(0, STORY_REWARD * (stage + 1), stage < stageCodes.length ? stageCodes[stage] : -1);
+      // Stage 36's scene has the escort (type 12) spawned for its leader (Level.spawnWave's cached case).
+      GameMessage story = new GameMessage(stage == 36 ? 12 : 0, STORY_REWARD * (stage + 1), stage < stageCodes.length ? stageCodes[stage] : -1);
       story.setDescription(replace(Game.texts.get(LevelNames.missionTextIds[stage]), story.getLevelName()));
       return story;
    }
@@ -520,12 +524,7 @@ public final class GameState {
     * the player only for hasFlag or Level.forced).
     */
    public static boolean isVortexStage() {
-      for (int i = 0; i < VORTEX_STAGES.length; i++) {
-         if (VORTEX_STAGES[i] == stage) {
-            return true;
-         }
-      }
-      return false;
+      return isStageIn(VORTEX_STAGES);
    }
 
    public static boolean isGpsMode() {

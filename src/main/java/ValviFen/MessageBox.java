@@ -11,7 +11,7 @@ public final class MessageBox {
      * the story box opens, and closing it completes the stage (GameplayScreen then treats the
      * stages after 14, 21 and 41 apart).
      */
-    private static final int[] STORY_STAGES = { 7, 14, 16, 21, 24, 26, 29, 38, 41 };
+    private static final int[] STORY_STAGES = { 7, 14, 16, 21, 24, 26, 29, 36, 38, 41 };
     private ScrollingLabel label;
     private String title;
     private GameMessage message;

@@ -75,7 +75,7 @@ public class FlightStoryTest {
 
     @Test
     public void eachScriptedStageThatEndsInFlightOpensItsStoryBoxAndClosingItCompletesTheStage() throws Exception {
-        int[] stages = {7, 14, 16, 21, 24, 26, 29, 38, 41};
+        int[] stages = {7, 14, 16, 21, 24, 26, 29, 36, 38, 41};
         for (int n = 0; n < stages.length; n++) {
             int stage = stages[n];
             Play.newScreens();
@@ -119,6 +119,13 @@ public class FlightStoryTest {
                         tick(0);
                     }
                     assertTrue(level.getPickups()[0].isSatisfied());
+                    break;
+                case 36:
+                    // the escort's briefing (a story step of type 12 has one), then its attackers
+                    assertTrue(flyOn(flight, 10));
+                    flight.onKeyReleased(FIRE);
+                    assertFalse((Boolean) field(flight, "inMenu"));
+                    destroy(level, 1, 8);
                     break;
                 case 38:
                     destroy(level, 2, 7);
