@@ -69,7 +69,7 @@ public final class GameState {
    public static byte[] maxPowerLocation = new byte[176], minPowerLocation = new byte[176];
 
    /** The story stages Level has a scene for (its scripted stages), in order. */
-   private static final int[] FLIGHT_STAGES = {0, 1, 4, 5, 7, 14, 16, 21, 24, 25, 26, 28, 29, 36, 38, 40, 41};
+   private static final int[] FLIGHT_STAGES = {0, 1, 4, 7, 14, 16, 21, 24, 25, 26, 28, 29, 36, 38, 40, 41};
    /** A story step's reward per stage reached. */
    private static final int STORY_REWARD = 500;
 

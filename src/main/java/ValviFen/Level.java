@@ -643,8 +643,6 @@ public final class Level {
 						targets[0].setTeam(0);
 					break;
 					case 4:
-					// Stage 5's scene (CutsceneDirector) brings this ship before the player.
-					case 5:
 						targets = new SpaceObject[1];
 						
 						targets[0] = spawnUnit(8,0,1,null);

@@ -205,19 +205,6 @@ public class FlightStoryTest {
     }
 
     @Test
-    public void stage5sSceneBringsItsShipBeforeThePlayer() throws Exception {
-        toStage(5);
-        GameplayScreen flight = Play.launch();
-        Level level = (Level) field(flight, "arena");
-        tick(0);
-        // the one ship, placed far off (stage 4), comes within reach
-        assertEquals(1, level.getTargets().length);
-        Vec3 ship = level.getTargets()[0].transformPoint(new Vec3());
-        ship.subtract(level.getPlayer().getTargetPos());
-        assertTrue(ship.length() < 40000);
-    }
-
-    @Test
     public void stages4And25EndByDockingAtTheirStationFromTheirScene() throws Exception {
         int[] stages = {4, 25};
         for (int n = 0; n < stages.length; n++) {
