@@ -75,7 +75,6 @@ public final class GameState {
 
    public static boolean docked, gpsMode, safeZone, skirmish, skipped, vortexOpen, menuOpen;
    public static boolean extendedRange;
-   public static int scannerLevel;
 
    // Saved values with no reader in this game.
    private static int rating, missionCount, lastWorth, threatLevel, dangerLevel, hullTier, shieldTier, armorTier,
@@ -560,8 +559,9 @@ public final class GameState {
       return extendedRange;
    }
 
+   /** The ship's scanner is its fitted radar (function 17), by which TargetHud also times its locks. */
    public static int getScannerLevel() {
-      return scannerLevel;
+      return ship.findByFunction(17) != null ? 1 : 0;
    }
 
    public static void setRating(int value) {

@@ -52,14 +52,12 @@ public class FlightHudTest {
         // a ship with 2 secondary slots and 4 equipment slots
         GameState.setShip(AssetCatalog.getShipTable()[2].copy());
         GameState.partyNames = null;
-        GameState.scannerLevel = 0;
     }
 
     @After
     public void tearDown() {
         kept.restore();
         GameState.partyNames = null;
-        GameState.scannerLevel = 0;
     }
 
     private static void fit(int typeId, int quantity, int slot) {
@@ -276,9 +274,8 @@ public class FlightHudTest {
         hold(at.x, at.y, 9000);
         assertNull(targets.lockedTarget);
 
-        // the radar (lock time 6000) and a scanner
+        // the radar (lock time 6000), which is the ship's scanner too
         fit(61, 1, 0);
-        GameState.scannerLevel = 1;
         targets = new TargetHud(level);
         hold(at.x, at.y, 6000);
         assertNull(targets.lockedTarget);

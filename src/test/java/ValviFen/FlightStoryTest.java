@@ -220,14 +220,8 @@ public class FlightStoryTest {
             tick(3, 0);
             GameScreen hub = (GameScreen) Game.screens[1];
             assertSame(hub, Game.screenManager.getCurrent());
-            for (int i = 0; i < 50 && !hub.isReady(); i++) {
-                tick(0);
-            }
             // past the greeting line, the stage's story box
-            hub.onKeyReleased(FIRE);
-            tick(0);
-            assertTrue((Boolean) field(hub, "eventActive"));
-            hub.onKeyReleased(FIRE);
+            Play.storyBoxAt(hub);
             assertEquals(stages[n] + 1, GameState.getStage());
             hub.onStop();
         }

@@ -205,6 +205,17 @@ final class Play {
         return screen;
     }
 
+    /** Enters the hub, skips its greeting line and closes the story box that opens. */
+    static void storyBoxAt(GameScreen hub) throws Exception {
+        for (int i = 0; i < 50 && !hub.isReady(); i++) {
+            tick(0);
+        }
+        hub.onKeyReleased(FIRE);
+        tick(0);
+        assertTrue((Boolean) field(hub, "eventActive"));
+        hub.onKeyReleased(FIRE);
+    }
+
     /** A frame as the canvas drives it, with the given keys held. */
     static void tick(int held) throws InterruptedException {
         Game.screenManager.keyPressed(held);

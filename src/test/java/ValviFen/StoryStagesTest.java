@@ -8,6 +8,7 @@ import static ValviFen.Play.RIGHT_SOFT;
 import static ValviFen.Play.UP;
 import static ValviFen.Play.dropStores;
 import static ValviFen.Play.field;
+import static ValviFen.Play.storyBoxAt;
 import static ValviFen.Play.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -266,16 +267,5 @@ public class StoryStagesTest {
         assertSame(screen, Game.screenManager.getCurrent());
         Play.ready(screen);
         return (Level) field(screen, "arena");
-    }
-
-    /** Enters the hub, skips its greeting line and closes the story box that opens. */
-    private static void storyBoxAt(GameScreen hub) throws Exception {
-        for (int i = 0; i < 50 && !hub.isReady(); i++) {
-            tick(0);
-        }
-        hub.onKeyReleased(FIRE);
-        tick(0);
-        assertTrue((Boolean) field(hub, "eventActive"));
-        hub.onKeyReleased(FIRE);
     }
 }
