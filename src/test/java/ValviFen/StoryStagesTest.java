@@ -157,10 +157,7 @@ public class StoryStagesTest {
      */
     @Test
     public void unboundStepsEndAtTheNextHub() throws Exception {
-        GameState.reset();
-        GameState.setStage(21);
-        GameState.completeMission();
-        GameState.setCurrentMessage(GameMessage.EMPTY);
+        storyAt(22);
         GameScreen hub = dockAt(GameState.stageCodes[21]);
         storyBox(hub);
         assertEquals(23, GameState.getStage());
@@ -179,10 +176,7 @@ public class StoryStagesTest {
      */
     @Test
     public void theStagesBehindTheLockEndInTurn() throws Exception {
-        GameState.reset();
-        GameState.setStage(15);
-        GameState.completeMission();
-        GameState.setCurrentMessage(GameMessage.EMPTY);
+        storyAt(16);
         int[] scenes = (int[]) field(GameState.class, null, "FLIGHT_STAGES");
         while (!GameState.isStoryFinished()) {
             int stage = GameState.getStage();
@@ -200,10 +194,7 @@ public class StoryStagesTest {
     /** A delivered passenger contract (type 11) unloads its passengers; the story stage stays. */
     @Test
     public void aDeliveredPassengerContractKeepsTheStage() throws Exception {
-        GameState.reset();
-        GameState.setStage(13);
-        GameState.completeMission();
-        GameState.setCurrentMessage(GameMessage.EMPTY);
+        storyAt(14);
         GameState.setPassengers(4);
         GameMessage contract = new GameMessage(11, "passengers", null, 0, 2000, GameState.homeStation.getId(), 0);
         GameState.setSideMission(contract);
@@ -263,6 +254,14 @@ public class StoryStagesTest {
     }
 
     /** Starts the current screen and gives its level. */
+    /** A new game whose story has just reached the stage, with no mission in flight. */
+    private static void storyAt(int stage) {
+        GameState.reset();
+        GameState.setStage(stage - 1);
+        GameState.completeMission();
+        GameState.setCurrentMessage(GameMessage.EMPTY);
+    }
+
     private static Level start(Listener screen) throws Exception {
         assertSame(screen, Game.screenManager.getCurrent());
         Play.ready(screen);
