@@ -413,7 +413,7 @@ public final class TargetHud
     if (this.navPoints != null) {
       // navPoints[0] is skipped. navPoints[j] pairs with system id and name j - 1.
       for (j = 1; j < this.navPoints.length; j++) {
-        projectPoint(camera, this.navPoints[j].getPosition(this.tmpPoint2));
+        projectPoint(camera, this.navPoints[j].getWorldPosition(this.tmpPoint2));
 
         if (this.onScreen)
         {
