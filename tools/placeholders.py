@@ -156,6 +156,22 @@ COLOURS = {
     I + 'hud_lockon_waypoint.HCi': b'\x64\xb4\xff\xff',
     I + 'hud_scanprocess_anim_png24.HCi': b'\xff\xdc\x00\x80',
     I + 'hud_crosshair_png24.HCi': b'\xff\xff\xff\x60',
+    # ship, asteroid and crate markers by side: hostile red, friendly green, neutral grey
+    I + 'hud_lockon_enemy.HCi': b'\xff\x20\x20\xa0',
+    I + 'hud_radaricon_enemy.HCi': b'\xff\x20\x20\xff',
+    I + 'hud_radaricon_enemy_lock.HCi': b'\xff\x20\x20\xff',
+    I + 'bracket_enemy_far.HCi': b'\xff\x20\x20\xa0',
+    I + 'hud_lockon_friend.HCi': b'\x20\xe0\x20\xa0',
+    I + 'hud_radaricon_friend.HCi': b'\x20\xe0\x20\xff',
+    I + 'hud_radaricon_friend_lock.HCi': b'\x20\xe0\x20\xff',
+    I + 'bracket_friend_far.HCi': b'\x20\xe0\x20\xa0',
+    I + 'hud_lockon_neutral.HCi': b'\xc0\xc0\xc0\xa0',
+    I + 'hud_radaricon_neutral.HCi': b'\xc0\xc0\xc0\xff',
+    I + 'hud_radaricon_neutral_lock.HCi': b'\xc0\xc0\xc0\xff',
+    I + 'hud_meteor_class.HCi': b'\xa0\x60\x20\xff',
+    I + 'hud_asteroid.HCi': b'\xa0\x60\x20\xff',
+    I + 'hud_crate.HCi': b'\xff\x90\x00\xff',
+    I + 'bracket_box.HCi': b'\xff\x90\x00\xa0',
 }
 
 # SoundManager's paths
