@@ -157,7 +157,7 @@ def make_items():
             recs.append(item(i, 3, 14, 3 + i - 59, 12000 + 6000 * (i - 59), 2,
                              recipe=([165 + i - 59, 156], [3, 10])))
         elif i < 64:
-            recs.append(item(i, 3, 17, 1 + n, 1500 + 1500 * n, 5, stats=[(27, 6000 - 2000 * n), (28, 1), (29, 1)]))
+            recs.append(item(i, 3, 17, 1 + n, 1500 + 1500 * n, 5, stats=[(27, 3000 - 1000 * n), (28, 1), (29, 1)]))
         elif i < 67:
             recs.append(item(i, 3, 19, 1 + n, 500 + 500 * n, 5, stats=[(30, 100 + 50 * n), (31, 100 + 25 * n)]))
         elif i == 67:

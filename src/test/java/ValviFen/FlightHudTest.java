@@ -274,15 +274,15 @@ public class FlightHudTest {
         hold(at.x, at.y, 9000);
         assertNull(targets.lockedTarget);
 
-        // the radar (lock time 6000), which is the ship's scanner too
+        // the radar (lock time 3000), which is the ship's scanner too
         fit(61, 1, 0);
         targets = new TargetHud(level);
-        hold(at.x, at.y, 6000);
+        hold(at.x, at.y, 3000);
         assertNull(targets.lockedTarget);
         hold(at.x, at.y, 1);
         assertSame(wingman(), targets.lockedTarget);
         // the station locks in the radar's time too
-        hold(320, 180, 6001);
+        hold(320, 180, 3001);
         assertSame(level.getBackdrop()[0], targets.hoverTargetSelected);
     }
 

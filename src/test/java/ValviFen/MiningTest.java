@@ -190,6 +190,32 @@ public class MiningTest {
     }
 
     @Test
+    public void theFirstRadarLocksAnAsteroidAheadBeforeTheShipReachesItAndFireFliesIn() throws Exception {
+        fitMiningLaser(64);
+        GameState.getShip().install(AssetCatalog.getItemTable()[61].copyOne(), 1);
+        GameplayScreen screen = fly();
+        Level level = (Level) field(screen, "arena");
+        PlayerController player = level.getPlayer();
+        TargetHud hud = (TargetHud) field(screen, "targets");
+        Asteroid asteroid = lockable(level);
+        // the crosshair held on it while the ship closes in at flight speed
+        approach(player, asteroid, 14000);
+        for (int frame = 0; frame < 500 && field(hud, "navLockTarget") == null; frame++) {
+            Vec3 at = asteroid.transformPoint(new Vec3());
+            Vec3 from = player.getTargetPos();
+            assertTrue("locked short of the asteroid", at.z - from.z > 2000);
+            player.root.getLocalTransform().setForward(new Vec3(at.x - from.x, at.y - from.y, at.z - from.z));
+            tick(1, 0);
+        }
+        assertNotNull(field(hud, "navLockTarget"));
+        Game.screenManager.keyReleased(FIRE);
+        for (int frame = 0; frame < 500 && !player.isAttacking(); frame++) {
+            tick(1, 0);
+        }
+        assertTrue(player.isAttacking());
+    }
+
+    @Test
     public void anAsteroidBrokenByGunfireDropsItsOre() throws Exception {
         // a heavy gun and the crate lock
         GameState.getShip().install(AssetCatalog.getItemTable()[30].copyOne(), 0);
