@@ -134,6 +134,22 @@ public class FlightRulesTest {
     }
 
     @Test
+    public void aCourseToAPlanetOfTheSystemLocksItInTheSightsAndWarpsThere() throws Exception {
+        // the destination picked on the hub's star map: another station of this system
+        int[] members = GameState.getCurrentSystem().getMembers();
+        ItemDef destination = GameDataLoader.getStation(members[members[0] == GameState.getStation().getId() ? 1 : 0]);
+        Level.config = destination;
+
+        GameplayScreen flight = launch();
+        // the autopilot turns to the planet, the sights hold it until it locks, and the warp leaves
+        for (int i = 0; i < 1500 && GameState.getStation().getId() != destination.getId(); i++) {
+            tick(0);
+        }
+        assertEquals(destination.getId(), GameState.getStation().getId());
+        assertSame(flight, Game.screenManager.getCurrent());
+    }
+
+    @Test
     public void jumpThroughTheGateToAnotherSystemAndDockThere() throws Exception {
         // the destination picked on the hub's star map: a station of a linked system
         ItemInfo other = GameDataLoader.loadSystems()[GameState.getCurrentSystem().getAlternates()[0]];
