@@ -139,6 +139,14 @@ public class MiningTest {
         assertEquals(0, view.getYield());
     }
 
+    /** Fire on the locked asteroid: the ship flies in until the mining game starts (500 frames at the most). */
+    private static void fireAndFlyIn(PlayerController player) throws InterruptedException {
+        Game.screenManager.keyReleased(FIRE);
+        for (int frame = 0; frame < 500 && !player.isAttacking(); frame++) {
+            tick(1, 0);
+        }
+    }
+
     @Test
     public void aMiningRunInFlightEndsWithOreInTheHoldUpToItsCapacity() throws Exception {
         fitMiningLaser(64);
@@ -155,10 +163,7 @@ public class MiningTest {
 
         // the crosshair's lock, then fire: the ship flies in and the mining game starts
         setField(hud, "navLockTarget", asteroid);
-        Game.screenManager.keyReleased(FIRE);
-        for (int frame = 0; frame < 500 && !player.isAttacking(); frame++) {
-            tick(1, 0);
-        }
+        fireAndFlyIn(player);
         assertTrue(player.isAttacking());
         // fire again cancels it
         Game.screenManager.keyReleased(FIRE);
@@ -167,10 +172,7 @@ public class MiningTest {
         assertEquals("nothing mined", 0, count(ship.getCargo(), asteroid.spawnId));
 
         setField(hud, "navLockTarget", asteroid);
-        Game.screenManager.keyReleased(FIRE);
-        for (int frame = 0; frame < 500 && !player.isAttacking(); frame++) {
-            tick(1, 0);
-        }
+        fireAndFlyIn(player);
         MiningView view = (MiningView) field(player, "attackState");
         assertNotNull(view);
         play(view);
@@ -208,10 +210,7 @@ public class MiningTest {
             tick(1, 0);
         }
         assertNotNull(field(hud, "navLockTarget"));
-        Game.screenManager.keyReleased(FIRE);
-        for (int frame = 0; frame < 500 && !player.isAttacking(); frame++) {
-            tick(1, 0);
-        }
+        fireAndFlyIn(player);
         assertTrue(player.isAttacking());
     }
 
