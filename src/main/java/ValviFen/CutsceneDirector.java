@@ -400,8 +400,9 @@ public final class CutsceneDirector
 			phase = 1;
 		}
 		// The stage scripts below advance only while the session runs unpaused, so every phase
-		// holds during a pause.
-		if(!level.isPaused())
+		// holds during a pause, and only in a flight built with the stage's scene (its lines): a
+		// flight of that stage elsewhere, on the way to the scene's station, has none.
+		if(!level.isPaused() && curCond != null)
 		{
 			switch(GameState.getStage())
 			{

@@ -246,4 +246,17 @@ public class FlightStoryTest {
         assertSame(Game.screens[0], Game.screenManager.getCurrent());
         assertEquals(0, GameState.getStage());
     }
+
+    @Test
+    public void aFlightOfStage14FromTheStationBeforeIsFreeRoamWithoutItsScene() throws Exception {
+        // stage 13 ended at Vostor Gate; stage 14's scene waits at its own station
+        toStage(14);
+        GameState.setStation(GameDataLoader.getStation(98));
+        GameState.setCurrentMessage(GameMessage.EMPTY);
+        GameplayScreen flight = Play.launch();
+        assertTrue(GameState.getCurrentMessage().isEmpty());
+        tick(10, 0);
+        assertSame(flight, Game.screenManager.getCurrent());
+        assertEquals(14, GameState.getStage());
+    }
 }
