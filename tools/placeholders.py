@@ -109,9 +109,9 @@ IMAGES = {
     I + 'map_sun_glow.HCi': (64, 64),
     I + 'mining_background.HCi': (200, 100),
     I + 'mining_cursor.HCi': (8, 16),
-    I + 'mining_green_complete.HCi': (100, 16),
-    I + 'mining_green_empty.HCi': (100, 16),
-    I + 'mining_redarea.HCi': (200, 16),
+    I + 'mining_green_complete.HCi': (100, 49),  # 7 stage rows of 7 px
+    I + 'mining_green_empty.HCi': (100, 49),
+    I + 'mining_redarea.HCi': (200, 49),
     I + 'faces/Brille_golden.HCi': (40, 50),
     I + 'faces/Brille_schwarz.HCi': (40, 50),
     '/Resource/textures/Fog_GalaxyMap.HCt': (512, 512),  # StarMap's world is twice this, >= ~1036x681
@@ -172,6 +172,12 @@ COLOURS = {
     I + 'hud_asteroid.HCi': b'\xa0\x60\x20\xff',
     I + 'hud_crate.HCi': b'\xff\x90\x00\xff',
     I + 'bracket_box.HCi': b'\xff\x90\x00\xa0',
+    # the mining game: the stage rows, their green fill, the red warning and the cursor
+    I + 'mining_background.HCi': b'\x10\x10\x20\xc0',
+    I + 'mining_green_empty.HCi': b'\x20\x50\x20\xff',
+    I + 'mining_green_complete.HCi': b'\x20\xe0\x20\xff',
+    I + 'mining_redarea.HCi': b'\xff\x20\x20\xff',
+    I + 'mining_cursor.HCi': b'\xff\xff\xff\xff',
 }
 
 # SoundManager's paths
