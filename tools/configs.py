@@ -256,11 +256,12 @@ def face(rnd, male, kind):
     return bytes([kind] + [rnd.randrange(FACE_COUNTS[kind][p - 1]) for p in range(1, n)])
 
 
-# type, station, system, race or upgrade kind, permanent, title, cost, price
+# type, station, system, race or upgrade kind, permanent, title, cost, price. A chart seller (type 4) sells its
+# system's chart: the one at stage 17's station (29) that of stage 18's system (2), which the star map shows only then.
 AGENTS = [(1, 55, 15, 0, True, 0, 0, 0), (7, 57, 15, 1, True, 0, 0, 0), (4, 56, 15, 2, True, 0, 0, 3000),
           (6, 57, 15, 0, False, 0, 1500, 0), (1, 10, 15, 2, True, 1, 0, 0), (7, 48, 15, 0, True, 0, 0, 0),
           (4, 91, 15, 1, True, 0, 0, 5000), (6, 98, 15, 2, True, 0, 2500, 0), (1, 30, 19, 1, True, 2, 0, 0),
-          (7, 29, 19, 3, True, 0, 0, 0), (4, 27, 2, 3, True, 0, 0, 8000), (6, 22, 20, 1, True, 0, 4000, 0),
+          (7, 29, 19, 3, True, 0, 0, 0), (4, 29, 2, 3, True, 0, 0, 8000), (6, 22, 20, 1, True, 0, 4000, 0),
           (1, 1, 1, 2, True, 3, 0, 0), (7, 40, 18, 2, True, 0, 0, 0), (4, 70, 11, 0, True, 0, 0, 6000),
           (1, 85, 7, 3, False, 4, 0, 0)]
 
