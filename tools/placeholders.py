@@ -172,6 +172,8 @@ COLOURS = {
     I + 'hud_asteroid.HCi': b'\xa0\x60\x20\xff',
     I + 'hud_crate.HCi': b'\xff\x90\x00\xff',
     I + 'bracket_box.HCi': b'\xff\x90\x00\xa0',
+    # the lock on what the unpaid version refuses (star map systems, shop rows)
+    I + 'lock.HCi': b'\xff\xd0\x20\xff',
     # the mining game: the stage rows, their green fill, the red warning and the cursor
     I + 'mining_background.HCi': b'\x10\x10\x20\xc0',
     I + 'mining_green_empty.HCi': b'\x20\x50\x20\xff',
