@@ -997,8 +997,8 @@ public final class RecordStore2 {
             }
         }
 
-        // Only startText and endText turn "" back into null; title, name, description and hint
-        // keep the empty string.
+        // startText and endText turn "" back into null here, the hint below; title, name and
+        // description keep the empty string.
         String title = in.readUTF();
         String name = in.readUTF();
         String description = in.readUTF();
@@ -1031,7 +1031,8 @@ public final class RecordStore2 {
         node.setParts(data);
         node.setTitle(title);
         node.setDescription(description);
-        node.setText(hint);
+        // "" is an offer never read (no text, Mission.isVisited): the bar makes its text when shown
+        node.setText(hint.equals("") ? null : hint);
         node.setSortie(branch);
         // The writer cuts the link from the message back to this agent; restore it.
         if (branch != null && branch.getOwner() == null) {

@@ -208,6 +208,8 @@ public class SaveRoundTripTest {
         assertSame(contract, contract.getOwner().getSortie());
         Mission agentBack = GameState.getStation().getEffects()[offer - 1];
         assertSame(agentBack, agentBack.getSortie().getOwner());
+        // an offer never read in the bar comes back unread, so the bar makes its text when shown
+        assertFalse(agentBack.isVisited());
         assertNull(GameState.missions[0]);
         assertTrue(Game.trackEvents);
         assertFalse(Game.vibrationEnabled);
