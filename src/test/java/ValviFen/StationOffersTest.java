@@ -158,4 +158,18 @@ public class StationOffersTest {
         assertTrue(GameScreen.introPending);
         GameScreen.introPending = false;
     }
+
+    @Test
+    public void stage17sStationSellsTheChartOfStage18sSystem() {
+        // where the unpaid version's story stops: the star map shows that system only with its chart
+        GameState.setStage(18);
+        GameState.setStation(GameDataLoader.getStation(GameState.stageCodes[17]));
+        int system = GameDataLoader.getStation(GameState.stageCodes[18]).getLevel();
+        assertFalse(GameState.getDiscovered()[system]);
+        Mission chart = offer(4, -1);
+        GameState.setMoney(chart.getPrice());
+        acceptOffer();
+        assertTrue(GameState.getDiscovered()[system]);
+        assertEquals(0, GameState.getMoney());
+    }
 }
