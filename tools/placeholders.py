@@ -105,8 +105,8 @@ IMAGES = {
     I + 'hud_panel_upper_left_png24.HCi': (160, 40),
     I + 'hud_panel_lower_left_png24.HCi': (160, 40),
     I + 'hud_crosshair_png24.HCi': (32, 32),
-    I + 'map_blueprint.HCi': (32, 32),
     I + 'map_sun_glow.HCi': (64, 64),
+    I + 'menu_map_direction.HCi': (6, 6),  # the galaxy map's cursor: four marks about its centre
     I + 'mining_background.HCi': (200, 100),
     I + 'mining_cursor.HCi': (8, 16),
     I + 'mining_green_complete.HCi': (100, 49),  # 7 stage rows of 7 px
@@ -122,9 +122,11 @@ IMAGES = {
 for name in ['hud_lockon_neutral', 'hud_lockon_enemy', 'hud_lockon_friend', 'hud_lockon_waypoint',
              'hud_radaricon_neutral', 'hud_radaricon_enemy', 'hud_radaricon_friend', 'hud_radaricon_neutral_lock',
              'hud_radaricon_enemy_lock', 'hud_radaricon_friend_lock', 'bracket_enemy_far', 'bracket_friend_far',
-             'bracket_box', 'hud_crate', 'hud_crate_void', 'hud_spacejunk', 'hud_asteroid', 'hud_vortex', 'hud_waypoint',
-             'menu_map_jumpgate', 'menu_map_mainmission', 'menu_map_sidemission', 'menu_map_visited', 'menu_map_direction']:
+             'bracket_box', 'hud_crate', 'hud_crate_void', 'hud_spacejunk', 'hud_asteroid', 'hud_vortex', 'hud_waypoint']:
     IMAGES[I + name + '.HCi'] = (16, 16)
+# star map markers, 12 px: the legend's rows are 15 px apart, TargetHud sets a second one 14 px on
+for name in ['menu_map_jumpgate', 'menu_map_mainmission', 'menu_map_sidemission', 'menu_map_visited', 'map_blueprint']:
+    IMAGES[I + name + '.HCi'] = (12, 12)
 for n in range(4):
     IMAGES[I + 'lens%d.HCi' % n] = (32, 32)
 for n in range(6):
@@ -180,6 +182,14 @@ COLOURS = {
     I + 'mining_green_complete.HCi': b'\x20\xe0\x20\xff',
     I + 'mining_redarea.HCi': b'\xff\x20\x20\xff',
     I + 'mining_cursor.HCi': b'\xff\xff\xff\xff',
+    # star map and flight markers: main mission magenta, side mission cyan, gate blue, visited grey,
+    # blueprint violet; the galaxy map's cursor (four direction marks) white
+    I + 'menu_map_mainmission.HCi': b'\xff\x40\xff\xff',
+    I + 'menu_map_sidemission.HCi': b'\x20\xe0\xe0\xff',
+    I + 'menu_map_jumpgate.HCi': b'\x30\x60\xff\xff',
+    I + 'menu_map_visited.HCi': b'\xa0\xa0\xa0\xff',
+    I + 'map_blueprint.HCi': b'\xb0\x80\xff\xff',
+    I + 'menu_map_direction.HCi': b'\xff\xff\xff\xff',
 }
 
 # SoundManager's paths
