@@ -8,8 +8,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -195,12 +203,34 @@ public class OnlineServicesTest {
 
     @Test
     public void rightSoftKeyCancelsABusyRequest() throws Exception {
-        LoginScreen screen = newScreen(10);
-        assertFalse(screen.handleKey(8192));
-        assertNull(field(RequestQueue.class, LoginScreen.client, "worker"));
-        Thread.sleep(1000);
-        // The cancelled replies never reach the screen.
-        assertEquals(StringTable.getString(48), LoginScreen.getTextPanel().getText());
+        // The stand-in answers through a server in front of it, which holds the request until the
+        // cancel has gone.
+        final CountDownLatch cancelled = new CountDownLatch(1);
+        HttpServer holding = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        holding.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    cancelled.await(15, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                server.handle(exchange);
+            }
+        });
+        holding.start();
+        try {
+            url = "http://127.0.0.1:" + holding.getAddress().getPort() + "/";
+            LoginScreen screen = newScreen(10);
+            Thread request = (Thread) field(RequestQueue.class, LoginScreen.client, "worker");
+            assertFalse(screen.handleKey(8192));
+            assertNull(field(RequestQueue.class, LoginScreen.client, "worker"));
+            cancelled.countDown();
+            request.join(15000);
+            assertFalse(request.isAlive());
+            // The cancelled replies never reach the screen.
+            assertEquals(StringTable.getString(48), LoginScreen.getTextPanel().getText());
+        } finally {
+            holding.stop(0);
+        }
     }
 
     private static final int[] LOGIN = { 2, 65536, 4 };       // "adg"
