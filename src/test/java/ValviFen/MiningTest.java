@@ -73,11 +73,13 @@ public class MiningTest {
 
     /**
      * Puts the ship the given distance short of the asteroid, heading for it. A far asteroid is
-     * drawn clipped, nearer than its true place, so the ship hops closer until it is not.
+     * drawn clipped, nearer than its true place (posX..posZ), until the chase camera has glided
+     * after the ship, so the ship hops to the true place until it is not.
      */
     private static Vec3 approach(PlayerController player, Asteroid asteroid, int distance) throws Exception {
         for (int hop = 0; hop < 3 || hop < 30 && asteroid.clipped; hop++) {
-            Vec3 at = asteroid.transformPoint(new Vec3());
+            Vec3 at = new Vec3((Integer) field(asteroid, "posX"), (Integer) field(asteroid, "posY"),
+                    (Integer) field(asteroid, "posZ"));
             player.moveTo(new Vec3(at.x, at.y, at.z - distance));
             player.root.getLocalTransform().setForward(new Vec3(0, 0, 4096));
             tick(2, 0);
