@@ -85,6 +85,9 @@ public class FlightStoryTest {
             GameMessage story = GameState.getMainMission();
             GameplayScreen flight = Play.launch();
             Level level = (Level) field(flight, "arena");
+            // the ship takes no hits (as in the game's own scenes): what the attackers fired before
+            // they went down, or those left alive, cannot end the flight before its box opens
+            level.getPlayer().world.setEnabled(false);
             assertSame(story, GameState.getCurrentMessage());
             // what each scene asks for
             switch (stage) {
