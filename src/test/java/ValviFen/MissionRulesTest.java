@@ -78,7 +78,13 @@ public class MissionRulesTest {
         assertFalse(contract.isLocked());
 
         destroy(targets, 0, 4);
-        tick(50, 0);
+        // once the four are down (their break-up runs 2 s on the game's clock), one is still wanted
+        for (int i = 0; i < 4; i++) {
+            for (int frame = 0; frame < 600 && !targets[i].isDying(); frame++) {
+                tick(0);
+            }
+            assertTrue(targets[i].isDying());
+        }
         assertFalse(level.checkSpawner(0));
         destroy(targets, 4, 5);
         untilTheBoxOpens(flight);
