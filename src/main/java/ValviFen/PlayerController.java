@@ -1159,7 +1159,7 @@ public final class PlayerController {
 		setNodesVisible(true);
 		targetObstacle.lootTable = null;
 		targetObstacle.isBusy = false;
-		targetObstacle.node.setActive(false);
+		targetObstacle.beginDeath();
 		--Game.asteroidsLeft;
 		attackState = null;
 		startChase(null, rig, listener);

@@ -192,6 +192,26 @@ public class MiningTest {
     }
 
     @Test
+    public void theMinedAsteroidIsGoneAndNoLongerRamsTheShip() throws Exception {
+        fitMiningLaser(64);
+        GameplayScreen screen = fly();
+        Level level = (Level) field(screen, "arena");
+        PlayerController player = level.getPlayer();
+        Asteroid asteroid = lockable(level);
+        Vec3 at = approach(player, asteroid, 3000);
+        setField(field(screen, "targets"), "navLockTarget", asteroid);
+        fireAndFlyIn(player);
+        play((MiningView) field(player, "attackState"));
+        tick(1, 0);
+        assertFalse(player.isAttacking());
+        // the next flight out goes through the place where it stood
+        int health = player.world.getTotalHealth();
+        player.moveTo(at);
+        tick(5, 0);
+        assertEquals(health, player.world.getTotalHealth());
+    }
+
+    @Test
     public void theFirstRadarLocksAnAsteroidAheadBeforeTheShipReachesItAndFireFliesIn() throws Exception {
         fitMiningLaser(64);
         GameState.getShip().install(AssetCatalog.getItemTable()[61].copyOne(), 1);
