@@ -1063,10 +1063,10 @@ public final class TargetHud
     targetY >>= 1;
     targetZ >>= 1;
 
-    // Coordinates are halved first so the int products fit. The int sum stays in range only while
-    // each halved axis gap is below about 46340. Example: a single-axis gap of 25600 halves to
-    // 12800; 12800² / 4096 = 40000, its root is 200, and 200 * 12 shows "2400 m".
-    float distSq = ((this.tmpBox.x - targetX) * (this.tmpBox.x - targetX) + (this.tmpBox.y - targetY) * (this.tmpBox.y - targetY) + (this.tmpBox.z - targetZ) * (this.tmpBox.z - targetZ)) / 4096.0F;
+    // Coordinates are halved first; the squares are summed as longs, as a station or the field lies
+    // farther than an int sum holds (past 92680 it wrapped and showed "0m"). Example: a single-axis
+    // gap of 25600 halves to 12800; 12800² / 4096 = 40000, its root is 200, and 200 * 12 shows "2400 m".
+    float distSq = ((long) (this.tmpBox.x - targetX) * (this.tmpBox.x - targetX) + (long) (this.tmpBox.y - targetY) * (this.tmpBox.y - targetY) + (long) (this.tmpBox.z - targetZ) * (this.tmpBox.z - targetZ)) / 4096.0F;
 
     // квадратный корень двоичным поиском за 20 шагов
     float step = 65536.0F;

@@ -229,6 +229,18 @@ public class FlightHudTest {
     }
 
     @Test
+    public void aFarStationShowsItsDistanceNotZero() throws Exception {
+        startFlight();
+        java.lang.reflect.Method distance = TargetHud.class.getDeclaredMethod("formatDistance", int.class, int.class,
+                int.class, Ship.class);
+        distance.setAccessible(true);
+        // 100000 out from the station at the origin (the field lies that far): 100000 / 128 * 12 m
+        player.moveTo(new Vec3(0, 0, 100000));
+        level.update(16);
+        assertEquals("9372 m", distance.invoke(targets, 0, 0, 0, player.world));
+    }
+
+    @Test
     public void stationLockNeedsAnUnbrokenFreeHold() {
         GameState.partyNames = new String[] {"Ada"};
         GameState.partyTimer = 600000;
