@@ -29,7 +29,6 @@ public final class Mission {
 	private boolean active = true;
 	private boolean completed;
 	private String title = "";
-	private String description = "";
 	private String text;
 	private byte portrait[];
 	private GameMessage sortie;
@@ -167,12 +166,15 @@ public final class Mission {
 		this.title = title;
 	}
 
+	/**
+	 * The offer's text under the name the mission list and the message boxes read it by.
+	 */
 	public String getDescription() {
-		return description;
+		return text;
 	}
 
 	public void setDescription(String description) {
-		this.description = description;
+		this.text = description;
 	}
 
 	// ------------------------------------------------------------------ state

@@ -4,6 +4,7 @@ import static ValviFen.Play.FIRE;
 import static ValviFen.Play.MENU;
 import static ValviFen.Play.RIGHT;
 import static ValviFen.Play.UP;
+import static ValviFen.Play.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -97,6 +98,18 @@ public class StationOffersTest {
         offer(0, 0);
         acceptOffer();
         assertSame(second.getSortie(), GameState.getSideMission());
+    }
+
+    @Test
+    public void aTakenContractShowsTheOffersTextInTheMissionListAndItsBox() throws Exception {
+        Mission agent = offer(0, 11);
+        acceptOffer();
+        String text = agent.getText();
+        assertTrue(text.length() > 0);
+        String[] lines = (String[]) field(new MissionMapMenu(), "drawPirateMission");
+        assertTrue(lines[0].trim().length() > 0 && text.startsWith(lines[0].trim()));
+        MessageBox box = new MessageBox(GameState.getSideMission(), null, 1);
+        assertEquals(text, ((ScrollingLabel) field(box, "label")).getText());
     }
 
     @Test
