@@ -836,6 +836,9 @@ public final class ItemMenuScreen {
 
    public final void paint(int time, int delta) {
       if (this.itemViewOpen) {
+         // the panel slides up into place as in the shop (GameController.updateTick)
+         this.itemView.handleInput(time, delta);
+         this.itemView.animate();
          this.itemView.draw();
          MenuPainter.drawSoftkeys("", Game.texts.get(65));
       } else if (this.subMenuOpen) {

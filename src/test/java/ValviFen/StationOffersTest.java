@@ -1,5 +1,6 @@
 package ValviFen;
 
+import static ValviFen.Play.DOWN;
 import static ValviFen.Play.FIRE;
 import static ValviFen.Play.MENU;
 import static ValviFen.Play.RIGHT;
@@ -110,6 +111,26 @@ public class StationOffersTest {
         assertTrue(lines[0].trim().length() > 0 && text.startsWith(lines[0].trim()));
         MessageBox box = new MessageBox(GameState.getSideMission(), null, 1);
         assertEquals(text, ((ScrollingLabel) field(box, "label")).getText());
+    }
+
+    @Test
+    public void theInformationOptionSlidesTheItemPanelIntoPlace() throws Exception {
+        offer(2, -1);
+        ItemMenuScreen screen = new ItemMenuScreen();
+        // read the offer to its options, then the fourth of them
+        for (int i = 0; i < 10 && (Integer) field(screen, "state") != 2; i++) {
+            screen.handleKey(FIRE);
+        }
+        screen.handleKey(DOWN);
+        screen.handleKey(DOWN);
+        screen.handleKey(DOWN);
+        screen.handleKey(FIRE);
+        assertTrue((Boolean) field(screen, "itemViewOpen"));
+        ItemInfoPanel panel = (ItemInfoPanel) field(screen, "itemView");
+        for (int i = 0; i < 25; i++) {
+            screen.paint(0, 20);
+        }
+        assertFalse(panel.isAnimating());
     }
 
     @Test
