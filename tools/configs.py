@@ -32,10 +32,12 @@ SYSTEM_NAMES = ['Arkon', 'Beleth', 'Corvin', 'Dalaran', 'Eridan', 'Fomalhaut', '
                 'Pyxis', 'Quasar', 'Rigel', 'Sirius', 'Tarsis', 'Umbra']
 START_SYSTEM = 15
 # Stations of the start system, in a row from the first (LootGenerator.buildReward picks the first + 0..3),
-# the intro's 56 and the home 55 among them. Below stage 16 the star map offers only the stations of
-# the current system (StarMap.enter), so the story stations of stages 0-15 (AssetLoader.initStageCodes)
-# join them; SpaceScene finds orbits for at most 7 stations in a system.
-START_STATIONS = [55, 56, 57]
+# the home 55 among them. Below stage 16 the star map offers only the stations of the current system
+# (StarMap.enter), so the story stations of stages 1-15 (AssetLoader.initStageCodes) join them; SpaceScene
+# finds orbits for at most 7 stations here (station 10's sun orbit leaves the others 6 slots). A contract
+# rerolls its target until it is another station of the system that LootGenerator does not exclude, so
+# 57 and 58 are two; the intro's 56 (stage 0, flown at the home station) lies outside.
+START_STATIONS = [55, 57, 58]
 # Story stations: those of stages below 16 in the start system, the later ones in systems of the map.
 STORY_PLACES = {10: 15, 48: 15, 91: 15, 98: 15, 30: 19, 29: 19, 27: 2, 22: 20}
 
@@ -258,7 +260,7 @@ def face(rnd, male, kind):
 
 # type, station, system, race or upgrade kind, permanent, title, cost, price. A chart seller (type 4) sells its
 # system's chart: the one at stage 17's station (29) that of stage 18's system (2), which the star map shows only then.
-AGENTS = [(1, 55, 15, 0, True, 0, 0, 0), (7, 57, 15, 1, True, 0, 0, 0), (4, 56, 15, 2, True, 0, 0, 3000),
+AGENTS = [(1, 55, 15, 0, True, 0, 0, 0), (7, 57, 15, 1, True, 0, 0, 0), (4, 58, 15, 2, True, 0, 0, 3000),
           (6, 57, 15, 0, False, 0, 1500, 0), (1, 10, 15, 2, True, 1, 0, 0), (7, 48, 15, 0, True, 0, 0, 0),
           (4, 91, 15, 1, True, 0, 0, 5000), (6, 98, 15, 2, True, 0, 2500, 0), (1, 30, 19, 1, True, 2, 0, 0),
           (7, 29, 19, 3, True, 0, 0, 0), (4, 29, 2, 3, True, 0, 0, 8000), (6, 22, 20, 1, True, 0, 4000, 0),

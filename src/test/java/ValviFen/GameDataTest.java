@@ -36,7 +36,7 @@ public class GameDataTest {
         ItemInfo start = systems[15];
         assertEquals("Solaris", start.getName());
         assertEquals(7, start.getMembers().length);
-        assertTrue(start.hasMember(56));
+        assertTrue(start.hasMember(58));
         for (int i = 0; i < systems.length; i++) {
             assertTrue("system " + i + " has stations", systems[i].getMembers().length > 0);
             assertTrue("system " + i + " is linked", systems[i].getAlternates().length > 0);
@@ -46,8 +46,8 @@ public class GameDataTest {
         assertEquals(7, stations.length);
         assertEquals(10, stations[0].getId());
         assertEquals(15, stations[0].getLevel());
-        assertEquals(56, GameDataLoader.getStation(56).getId());
-        assertEquals(15, GameDataLoader.getStation(56).getLevel());
+        assertEquals(58, GameDataLoader.getStation(58).getId());
+        assertEquals(15, GameDataLoader.getStation(58).getLevel());
         assertNull(GameDataLoader.getStation(100));
 
         ItemStack[] items = AssetCatalog.getItemTable();

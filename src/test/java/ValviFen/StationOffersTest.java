@@ -133,6 +133,29 @@ public class StationOffersTest {
         assertFalse(panel.isAnimating());
     }
 
+    /**
+     * Every station of the start system builds its system map and rolls its offers: a delivery or
+     * passenger contract that drew the station itself rerolls until it finds another (at Peven Dock
+     * it never ended while the system held no other station it may target).
+     */
+    @Test(timeout = 30000)
+    public void everyStationOfTheStartSystemBuildsItsMapAndFindsItsContractsATarget() {
+        int[] stations = GameState.getCurrentSystem().getMembers();
+        for (int s = 0; s < stations.length; s++) {
+            GameState.setStation(GameDataLoader.getStation(stations[s]));
+            new SpaceScene();
+            for (int i = 0; i < 100; i++) {
+                Mission[] offers = new LootGenerator().generateQuests(GameState.getStation());
+                for (int j = 0; j < offers.length; j++) {
+                    GameMessage contract = offers[j].getSortie();
+                    if (contract != null && (contract.getType() == 0 || contract.getType() == 11)) {
+                        assertTrue(contract.getLevel() != stations[s]);
+                    }
+                }
+            }
+        }
+    }
+
     @Test
     public void buyingCargoTakesThePriceAndLoadsTheGoods() {
         Mission goods = offer(2, -1);

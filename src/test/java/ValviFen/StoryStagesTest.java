@@ -100,8 +100,9 @@ public class StoryStagesTest {
     @Test
     public void theStoryStationsOfTheFirstStagesLieInTheHomeSystem() {
         GameState.reset();
-        // below stage 16 the star map offers only the stations of the current system (StarMap.enter)
-        for (int stage = 0; stage < 16; stage++) {
+        // below stage 16 the star map offers only the stations of the current system (StarMap.enter);
+        // stage 0 is flown at the home station, where a new game starts
+        for (int stage = 1; stage < 16; stage++) {
             int code = GameState.stageCodes[stage];
             if (code >= 0) {
                 assertEquals("station of stage " + stage, GameState.homeStation.getLevel(),
