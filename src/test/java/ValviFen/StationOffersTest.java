@@ -1,9 +1,11 @@
 package ValviFen;
 
+import static ValviFen.Play.DOWN;
 import static ValviFen.Play.FIRE;
 import static ValviFen.Play.MENU;
 import static ValviFen.Play.RIGHT;
 import static ValviFen.Play.UP;
+import static ValviFen.Play.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -97,6 +99,61 @@ public class StationOffersTest {
         offer(0, 0);
         acceptOffer();
         assertSame(second.getSortie(), GameState.getSideMission());
+    }
+
+    @Test
+    public void aTakenContractShowsTheOffersTextInTheMissionListAndItsBox() throws Exception {
+        Mission agent = offer(0, 11);
+        acceptOffer();
+        String text = agent.getText();
+        assertTrue(text.length() > 0);
+        String[] lines = (String[]) field(new MissionMapMenu(), "drawPirateMission");
+        assertTrue(lines[0].trim().length() > 0 && text.startsWith(lines[0].trim()));
+        MessageBox box = new MessageBox(GameState.getSideMission(), null, 1);
+        assertEquals(text, ((ScrollingLabel) field(box, "label")).getText());
+    }
+
+    @Test
+    public void theInformationOptionSlidesTheItemPanelIntoPlace() throws Exception {
+        offer(2, -1);
+        ItemMenuScreen screen = new ItemMenuScreen();
+        // read the offer to its options, then the fourth of them
+        for (int i = 0; i < 10 && (Integer) field(screen, "state") != 2; i++) {
+            screen.handleKey(FIRE);
+        }
+        screen.handleKey(DOWN);
+        screen.handleKey(DOWN);
+        screen.handleKey(DOWN);
+        screen.handleKey(FIRE);
+        assertTrue((Boolean) field(screen, "itemViewOpen"));
+        ItemInfoPanel panel = (ItemInfoPanel) field(screen, "itemView");
+        for (int i = 0; i < 25; i++) {
+            screen.paint(0, 20);
+        }
+        assertFalse(panel.isAnimating());
+    }
+
+    /**
+     * Every station of the start system builds its system map and rolls its offers: a delivery or
+     * passenger contract that drew the station itself rerolls until it finds another (at Peven Dock
+     * it never ended while the system held no other station it may target).
+     */
+    @Test(timeout = 30000)
+    public void everyStationOfTheStartSystemBuildsItsMapAndFindsItsContractsATarget() {
+        int[] stations = GameState.getCurrentSystem().getMembers();
+        for (int s = 0; s < stations.length; s++) {
+            GameState.setStation(GameDataLoader.getStation(stations[s]));
+            new SpaceScene();
+            for (int i = 0; i < 100; i++) {
+                Mission[] offers = new LootGenerator().generateQuests(GameState.getStation());
+                for (int j = 0; j < offers.length; j++) {
+                    GameMessage contract = offers[j].getSortie();
+                    if (contract != null && (contract.getType() == 0 || contract.getType() == 11)) {
+                        assertTrue(contract.getLevel() != stations[s]);
+                    }
+                }
+            }
+        }
     }
 
     @Test
