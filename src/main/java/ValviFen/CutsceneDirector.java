@@ -689,6 +689,14 @@ public final class CutsceneDirector
 			return;
 		}
 		
+		// Arrived at the course's own station, whose body has no ships entry: the course ends at
+		// the station in the zone, which docks.
+		if(Level.config.isSameAs(GameState.getStation()))
+		{
+			level.getPlayer().setTarget(level.getBackdrop()[0]);
+			return;
+		}
+
 		// The order matters. A selected config id wins, then a secondary selection, then the first
 		// found index. A negative index sets nothing.
 		if(GameState.getCurrentSystem().hasMember(Level.config.getId()))

@@ -134,7 +134,7 @@ public class FlightRulesTest {
     }
 
     @Test
-    public void aCourseToAPlanetOfTheSystemLocksItInTheSightsAndWarpsThere() throws Exception {
+    public void aCourseToAPlanetOfTheSystemLocksItInTheSightsWarpsThereAndDocks() throws Exception {
         // the destination picked on the hub's star map: another station of this system
         int[] members = GameState.getCurrentSystem().getMembers();
         ItemDef destination = GameDataLoader.getStation(members[members[0] == GameState.getStation().getId() ? 1 : 0]);
@@ -147,6 +147,16 @@ public class FlightRulesTest {
         }
         assertEquals(destination.getId(), GameState.getStation().getId());
         assertSame(flight, Game.screenManager.getCurrent());
+
+        // arrival: the course ends at the station in the zone, and the autopilot docks there
+        flight = launch();
+        PlayerController player = (PlayerController) field(flight, "world");
+        assertSame(((Level) field(flight, "arena")).getBackdrop()[0], player.getTarget());
+        player.setPosition(0, 0, 9000);
+        for (int i = 0; i < 300 && Game.screenManager.getCurrent() == flight; i++) {
+            tick(0);
+        }
+        assertSame(Game.screens[1], Game.screenManager.getCurrent());
     }
 
     @Test
