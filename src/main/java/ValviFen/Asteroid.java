@@ -116,6 +116,14 @@ public final class Asteroid extends SpaceObject {
     }
 
     /**
+     * Shows or hides the model. The asteroid keeps updating while hidden, so a homing one shrunk to
+     * nothing far from the field is placed ahead of the ship again and regrows.
+     */
+    private void setAlive(boolean alive) {
+        this.model.setVisible(alive);
+    }
+
+    /**
      * Core update method for Asteroid logic and state.
      * @param deltaTime Time elapsed since last update.
      */
@@ -166,7 +174,7 @@ public final class Asteroid extends SpaceObject {
             }
         } else {
             if (this.state == 4) {
-                setNodeVisible(false);
+                setAlive(false);
             } else if (this.state != 3 && this.visible2) {
                 // Idle spin runs at deltaTime / 4, only while intact and visible2 is set.
                 this.model.rotate(spinAxis.x * ((int) deltaTime >> 2) >> 12, spinAxis.y * ((int) deltaTime >> 2) >> 12, spinAxis.z * ((int) deltaTime >> 2) >> 12);
@@ -232,7 +240,7 @@ public final class Asteroid extends SpaceObject {
                 this.posY = this.worldPos.y;
                 this.posZ = this.worldPos.z;
                 // The asteroid is reactivated, then resized for its distance to the target.
-                setNodeVisible(true);
+                setAlive(true);
                 rescaleToTarget();
             }
             if (this.glow != null) {
@@ -259,7 +267,7 @@ public final class Asteroid extends SpaceObject {
         if (targetSX + targetSY + targetSZ < 256) {
             this.sizePercent = 0;
             this.typeClass = 0;
-            setNodeVisible(false);
+            setAlive(false);
             return;
         }
         this.model.setScale(targetSX, targetSY, targetSZ);

@@ -236,6 +236,36 @@ public class MiningTest {
         assertTrue(player.isAttacking());
     }
 
+    /** Puts the ship at a place, nose along +z, and lets the chase camera follow it there. */
+    private static void flyTo(PlayerController player, Vec3 at) throws Exception {
+        player.moveTo(at);
+        player.root.getLocalTransform().setForward(new Vec3(0, 0, 4096));
+        tick(20, 0);
+    }
+
+    @Test
+    public void aHomingAsteroidShrunkToNothingFarFromTheFieldGrowsBackAheadOfTheShip() throws Exception {
+        GameplayScreen screen = fly();
+        Level level = (Level) field(screen, "arena");
+        Vec3 center = (Vec3) field(level, "center");
+        Asteroid asteroid = null;
+        for (int i = 0; asteroid == null; i++) {
+            if ((Boolean) field(level.getEnemies()[i], "homing")) {
+                asteroid = (Asteroid) level.getEnemies()[i];
+            }
+        }
+        // far out, an idle homing asteroid is placed 30000 ahead, too far from the field to keep a size
+        flyTo(level.getPlayer(), new Vec3(center.x, center.y, center.z + 250000));
+        setField(asteroid, "idleTime", 20000);
+        tick(2, 0);
+        assertEquals(0, asteroid.getSizePercent());
+        // back at the field it is placed ahead again, and grows
+        flyTo(level.getPlayer(), new Vec3(center.x, center.y, center.z - 40000));
+        setField(asteroid, "idleTime", 20000);
+        tick(2, 0);
+        assertTrue("size " + asteroid.getSizePercent(), asteroid.getSizePercent() > 15);
+    }
+
     @Test
     public void anAsteroidBrokenByGunfireDropsItsOre() throws Exception {
         // a heavy gun and the crate lock
