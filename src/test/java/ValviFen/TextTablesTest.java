@@ -1,6 +1,7 @@
 package ValviFen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,17 @@ public class TextTablesTest {
         }
         // "\n" in the file is a line break
         assertTrue(texts.get(57).indexOf('\n') > 0);
+    }
+
+    @Test
+    public void raceNamesAndTheIntrosLinesBeforeItsFightAreWritten() {
+        // issue 39: names 229 + race for races 0-8, and the intro's lines up to its fight
+        TextTable texts = new TextTable();
+        texts.load(Game.language);
+        assertEquals("Наёмники", texts.get(237));
+        for (int id = 844; id <= 852; id++) {
+            assertFalse("text " + id, texts.get(id).startsWith("Реплика"));
+        }
     }
 
     @Test
