@@ -38,10 +38,12 @@ def scramble(data):
 
 
 def png(width, height, pixel=b'\0\0\0\0'):
-    """An RGBA PNG of one colour, fully transparent unless pixel (r, g, b, a bytes) says otherwise."""
+    """An RGBA PNG of one colour, fully transparent unless pixel (r, g, b, a bytes) says otherwise;
+    a list of colours gives a strip of as many frames side by side, one colour each."""
     def chunk(kind, body):
         return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body) & 0xffffffff)
-    raw = b''.join(b'\0' + pixel * width for _ in range(height))
+    frames = pixel if isinstance(pixel, list) else [pixel]
+    raw = b''.join(b'\0' + b''.join(p * (width // len(frames)) for p in frames) for _ in range(height))
     head = (b'\x89PNG\r\n\x1a\n'
             + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 6, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw, 9)))
@@ -174,6 +176,11 @@ COLOURS = {
     I + 'hud_asteroid.HCi': b'\xa0\x60\x20\xff',
     I + 'hud_crate.HCi': b'\xff\x90\x00\xff',
     I + 'bracket_box.HCi': b'\xff\x90\x00\xa0',
+    # the hull and shield bars beside a ship near enough to be drawn (its model, which the M3G
+    # stand-in does not draw), 2x16 frames: hull hostile, shield, hull neutral, hull friendly, each
+    # fill then its empty back
+    I + 'hud_bars.HCi': [b'\xff\x20\x20\xff', b'\x60\x20\x20\xff', b'\x40\x90\xff\xff', b'\x20\x30\x60\xff',
+                         b'\xc0\xc0\xc0\xff', b'\x50\x50\x50\xff', b'\x20\xe0\x20\xff', b'\x20\x50\x20\xff'],
     # the lock on what the unpaid version refuses (star map systems, shop rows)
     I + 'lock.HCi': b'\xff\xd0\x20\xff',
     # the mining game: the stage rows, their green fill, the red warning and the cursor

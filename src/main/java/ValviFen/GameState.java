@@ -136,9 +136,11 @@ public final class GameState {
       unlocked[homeStation.getLevel()] = true;
       savedZone = homeStation.getId();
       target = null;
-      // The first ship of the table carries the catalog's first gun, for the intro's instructors
-      // and after it, when the hub hands out a fresh copy of that ship at stage 1.
+      // The first ship of the table carries the catalog's first gun and first target radar (61,
+      // function 17: ship markers and locks), for the intro's instructors and after it, when the
+      // hub hands out a fresh copy of that ship at stage 1.
       AssetCatalog.getShipTable()[0].install(AssetCatalog.getItemTable()[0].copyOne(), 0);
+      AssetCatalog.getShipTable()[0].install(AssetCatalog.getItemTable()[61].copyOne(), 0);
       ship = AssetCatalog.getShipTable()[0].copy();
       lastX = lastY = lastZ = -1;
       missions = GameDataLoader.loadAgents();

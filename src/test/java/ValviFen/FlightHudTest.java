@@ -298,6 +298,31 @@ public class FlightHudTest {
         assertSame(level.getBackdrop()[0], targets.hoverTargetSelected);
     }
 
+    @Test
+    public void aNewGamesShipLocksANearShipAndShowsItsHullBar() {
+        // issue 39: the ship of a new game carries the target radar, and a near ship's bars show
+        GameState.reset();
+        GameState.setStage(5);
+        GameState.setCurrentMessage(GameMessage.EMPTY);
+        GameState.partyNames = new String[] {"Ada"};
+        GameState.partyTimer = 600000;
+        startFlight();
+        faceStation();
+        wingman().alternateNode.setPosition(1500, 0, 0);
+        wingman().alternateNode.update(true);
+        Vec3 at = wingman().transformPoint(new Vec3());
+        assertTrue(camera.isOnScreen(at));
+        hold(at.x, at.y, 3001);
+        assertSame(wingman(), targets.lockedTarget);
+        // the friendly hull bar, full, 10 px right of the ship
+        Game.graphics.setColor(0);
+        Game.graphics.fillRect(0, 0, 640, 360);
+        hold(at.x, at.y, 16);
+        int[] bar = new int[1];
+        frame.getRGB(bar, 0, 1, at.x + 10, at.y, 1, 1);
+        assertEquals(0xFF20E020, bar[0]);
+    }
+
     private int cargoOf(int typeId) {
         return Play.count(GameState.getShip().getCargo(), typeId);
     }
