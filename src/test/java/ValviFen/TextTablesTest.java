@@ -29,14 +29,15 @@ public class TextTablesTest {
     }
 
     @Test
-    public void raceNamesAndTheIntrosLinesBeforeItsFightAreWritten() {
-        // issue 39: names 229 + race for races 0-8, and the intro's lines up to its fight
+    public void raceNamesAndTheIntrosLinesAreWritten() {
+        // issue 39: names 229 + race for races 0-8, the intro's lines up to its fight and at its end
         TextTable texts = new TextTable();
         texts.load(Game.language);
         assertEquals("Наёмники", texts.get(237));
         for (int id = 844; id <= 852; id++) {
             assertFalse("text " + id, texts.get(id).startsWith("Реплика"));
         }
+        assertEquals("Все три инструктора сбиты.", texts.get(854));
     }
 
     @Test
