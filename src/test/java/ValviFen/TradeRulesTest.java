@@ -312,6 +312,8 @@ public class TradeRulesTest {
     @Test
     public void itemMenuInstallsSwapsUnequipsAndSells() throws Exception {
         ItemInstance ship = GameState.getShip();
+        // the new game's radar out, so the equipment slots start empty
+        ship.uninstall(ship.findByFunction(17));
         ship.addCargo(item(53, 2));
         ship.addCargo(item(73, 1));
         openTrade();
