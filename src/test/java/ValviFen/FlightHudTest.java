@@ -272,8 +272,8 @@ public class FlightHudTest {
         assertNull(targets.hoverTargetSelected);
     }
 
-    @Test
-    public void shipsLockOnlyWithTheTargetRadarInItsOwnTime() {
+    /** A flight facing the station with a wingman 1500 to its side; gives the wingman's point on screen. */
+    private Vec3 wingmanOnScreen() {
         GameState.partyNames = new String[] {"Ada"};
         GameState.partyTimer = 600000;
         startFlight();
@@ -282,6 +282,12 @@ public class FlightHudTest {
         wingman().alternateNode.update(true);
         Vec3 at = wingman().transformPoint(new Vec3());
         assertTrue(camera.isOnScreen(at));
+        return at;
+    }
+
+    @Test
+    public void shipsLockOnlyWithTheTargetRadarInItsOwnTime() {
+        Vec3 at = wingmanOnScreen();
         hold(at.x, at.y, 9000);
         hold(at.x, at.y, 9000);
         assertNull(targets.lockedTarget);
@@ -304,14 +310,7 @@ public class FlightHudTest {
         GameState.reset();
         GameState.setStage(5);
         GameState.setCurrentMessage(GameMessage.EMPTY);
-        GameState.partyNames = new String[] {"Ada"};
-        GameState.partyTimer = 600000;
-        startFlight();
-        faceStation();
-        wingman().alternateNode.setPosition(1500, 0, 0);
-        wingman().alternateNode.update(true);
-        Vec3 at = wingman().transformPoint(new Vec3());
-        assertTrue(camera.isOnScreen(at));
+        Vec3 at = wingmanOnScreen();
         hold(at.x, at.y, 3001);
         assertSame(wingman(), targets.lockedTarget);
         // the friendly hull bar, full, 10 px right of the ship
