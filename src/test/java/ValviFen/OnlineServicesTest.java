@@ -48,6 +48,12 @@ public class OnlineServicesTest {
 
     @After
     public void stopServer() throws Exception {
+        // A reply still on its way would reach the next test's screen (busy is static): let it land.
+        long end = System.currentTimeMillis() + 15000;
+        while (LoginScreen.client != null && field(RequestQueue.class, LoginScreen.client, "worker") != null
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
         server.stop();
         deleteAccountStores();
         // Shared state other tests read: offline again, no ranking rows.
