@@ -31,8 +31,8 @@ SYSTEM_NAMES = ['Arkon', 'Beleth', 'Corvin', 'Dalaran', 'Eridan', 'Fomalhaut', '
                 'Ishtar', 'Jorvik', 'Kepler', 'Lumen', 'Mirach', 'Nadir', 'Orion', 'Solaris',
                 'Pyxis', 'Quasar', 'Rigel', 'Sirius', 'Tarsis', 'Umbra']
 START_SYSTEM = 15
-# Stations of the start system, in a row from the first (LootGenerator.buildReward picks the first + 0..3),
-# the home 55 among them. Below stage 16 the star map offers only the stations of the current system
+# Stations of the start system, the home 55 first; a contract offered here goes to one of the first four
+# (LootGenerator.buildReward). Below stage 16 the star map offers only the stations of the current system
 # (StarMap.enter), so the story stations of stages 1-15 (AssetLoader.initStageCodes) join them; SpaceScene
 # finds orbits for at most 7 stations here (station 10's sun orbit leaves the others 6 slots). A contract
 # rerolls its target until it is another station of the system that LootGenerator does not exclude, so

@@ -324,15 +324,16 @@ public final class GameState {
    }
 
    /**
-    * The mission that this station completes on arrival, or null. In flight: a contract to visit
-    * or deliver (types 0, 8, 11, 23); docked: also the story mission and a contract already won.
+    * The mission that this station completes on arrival, or null; only docked: the hub hands over a
+    * contract to visit or deliver (types 0, 8, 11, 23) and unloads its cargo or passengers, and it
+    * ends the story mission and a contract already won.
     */
    public static GameMessage getMessageAt(boolean docked, long time) {
       boolean waiting = pendingStage == stage && pendingLevel == station.getId();
       if (docked && ((isHere(mainMission) || isHubStep()) && !waiting || isHeldStep())) {
          return mainMission;
       }
-      if (isHere(sideMission) && !sideMission.isCached() && (docked && sideMission.isLocked() || isVisit(sideMission))) {
+      if (isHere(sideMission) && !sideMission.isCached() && docked && (sideMission.isLocked() || isVisit(sideMission))) {
          return sideMission;
       }
       return null;

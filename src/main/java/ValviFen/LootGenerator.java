@@ -379,7 +379,7 @@ public final class LootGenerator {
 		int alienId = pickSpecies(resourceSystems, source.getTargetId());
 
 		if(GameState.getCurrentSystem().getId() == 15) {
-			alienId = GameState.getCurrentSystem().getMembers()[0] + Game.random.nextInt(4);
+			alienId = GameState.getCurrentSystem().getMembers()[Game.random.nextInt(4)];
 		}
 
 		boolean doGenerate = false;

@@ -97,6 +97,35 @@ public class MissionRulesTest {
         assertNull(level.spawner);
     }
 
+    /** A delivery is handed over at its station's hub, which unloads its cargo; the flight there pays nothing. */
+    @Test
+    public void aDeliveryIsPaidAtItsHubWhichUnloadsItsCargo() throws Exception {
+        int hold = GameState.getShip().getCargoWeight();
+        int money = GameState.getMoney();
+        GameState.setMainMission(GameMessage.EMPTY);
+        takeContract(0, 900, 1, 14);
+        ItemStack cargo = AssetCatalog.getItemTable()[116].copyWithQuantity(14);
+        cargo.setSelected(true);
+        GameState.getShip().addCargo(cargo);
+        GameplayScreen flight = launch();
+        tick(300, 0);
+        assertFalse((Boolean) field(flight, "inMenu"));
+        assertEquals(money, GameState.getMoney());
+
+        Level level = (Level) field(flight, "arena");
+        SpaceObject station = level.getBackdrop()[0];
+        level.getPlayer().setTarget(station);
+        level.getPlayer().moveTo(station.transformPoint(new Vec3()));
+        tick(3, 0);
+        GameScreen hub = (GameScreen) Game.screens[1];
+        assertSame(hub, Game.screenManager.getCurrent());
+        Play.storyBoxAt(hub);
+        assertEquals(money + 900, GameState.getMoney());
+        assertEquals(hold, GameState.getShip().getCargoWeight());
+        assertTrue(GameState.getSideMission().isEmpty());
+        hub.onStop();
+    }
+
     @Test
     public void losingTheAlliesFailsTheAmbushWithoutReward() throws Exception {
         GameMessage contract = takeContract(2, 777, 5, 2);

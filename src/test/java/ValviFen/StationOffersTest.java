@@ -136,7 +136,8 @@ public class StationOffersTest {
     /**
      * Every station of the start system builds its system map and rolls its offers: a delivery or
      * passenger contract that drew the station itself rerolls until it finds another (at Peven Dock
-     * it never ended while the system held no other station it may target).
+     * it never ended while the system held no other station it may target), and every contract goes
+     * to a station of the system, the only one the star map shows below stage 16.
      */
     @Test(timeout = 30000)
     public void everyStationOfTheStartSystemBuildsItsMapAndFindsItsContractsATarget() {
@@ -148,6 +149,7 @@ public class StationOffersTest {
                 Mission[] offers = new LootGenerator().generateQuests(GameState.getStation());
                 for (int j = 0; j < offers.length; j++) {
                     GameMessage contract = offers[j].getSortie();
+                    assertTrue(contract == null || GameState.getCurrentSystem().hasMember(contract.getLevel()));
                     if (contract != null && (contract.getType() == 0 || contract.getType() == 11)) {
                         assertTrue(contract.getLevel() != stations[s]);
                     }
