@@ -241,6 +241,12 @@ public final class MenuScreen {
          return false;
       }
       data.apply();
+      // Slots 0-2 are saved at the hub, after it ended the step here (the autosave is made on
+      // arrival, before that): the current step waits until the player has left, as in play.
+      if (slot != 3) {
+         GameState.pendingStage = GameState.getStage();
+         GameState.pendingLevel = GameState.getStation().getId();
+      }
       this.open = false;
       Game.screenManager.setScreen(Game.screens[1]);
       return true;

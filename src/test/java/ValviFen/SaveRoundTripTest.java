@@ -66,6 +66,43 @@ public class SaveRoundTripTest {
     }
 
     @Test
+    public void aGameSavedAtTheHubThatEndedAStepLoadsBackWithTheNextStepStillToDo() throws Exception {
+        // past the intro, the hub ends stage 1 at the home station, where stage 2 is bound too
+        GameState.completeMission();
+        GameScreen hub = (GameScreen) Game.screens[1];
+        Game.screenManager.setScreen(hub);
+        Play.storyBoxAt(hub);
+        assertEquals(2, GameState.getStage());
+        int money = GameState.getMoney();
+        MenuScreen menu = new MenuScreen();
+        menu.setPage(MenuScreen.PAGE_OPTIONS);
+        menu.scrollUp(0);
+        menu.confirm();
+        menu.scrollDown(0);
+        menu.confirm();
+        hub.onStop();
+
+        // the main menu (continue, new game, load): the second slot
+        GameState.reset();
+        Game.screenManager.setScreen(Game.screens[0]);
+        menu.setPage(MenuScreen.PAGE_MAIN);
+        menu.scrollDown(0);
+        menu.scrollDown(0);
+        menu.confirm();
+        menu.scrollDown(0);
+        assertTrue(menu.confirm());
+        for (int i = 0; i < 50 && !hub.isReady(); i++) {
+            Play.tick(0);
+        }
+        hub.onKeyReleased(Play.FIRE);
+        Play.tick(3, 0);
+        assertFalse((Boolean) Play.field(hub, "eventActive"));
+        assertEquals(2, GameState.getStage());
+        assertEquals(money, GameState.getMoney());
+        hub.onStop();
+    }
+
+    @Test
     public void gameSavedAtAStationLoadsBackFromTheMenu() {
         Game.screenManager.setScreen(Game.screens[1]);
         ItemDef station = GameDataLoader.getStation(56);
