@@ -217,12 +217,7 @@ public class FlightStoryTest {
             Level level = (Level) field(flight, "arena");
             assertTrue(level.getTargets().length > 0);
             // course set on the station, and arrived at it
-            SpaceObject station = level.getBackdrop()[0];
-            level.getPlayer().setTarget(station);
-            level.getPlayer().moveTo(station.transformPoint(new Vec3()));
-            tick(3, 0);
-            GameScreen hub = (GameScreen) Game.screens[1];
-            assertSame(hub, Game.screenManager.getCurrent());
+            GameScreen hub = Play.dockAtStation(flight);
             // past the greeting line, the stage's story box
             Play.storyBoxAt(hub);
             assertEquals(stages[n] + 1, GameState.getStage());

@@ -112,13 +112,7 @@ public class MissionRulesTest {
         assertFalse((Boolean) field(flight, "inMenu"));
         assertEquals(money, GameState.getMoney());
 
-        Level level = (Level) field(flight, "arena");
-        SpaceObject station = level.getBackdrop()[0];
-        level.getPlayer().setTarget(station);
-        level.getPlayer().moveTo(station.transformPoint(new Vec3()));
-        tick(3, 0);
-        GameScreen hub = (GameScreen) Game.screens[1];
-        assertSame(hub, Game.screenManager.getCurrent());
+        GameScreen hub = Play.dockAtStation(flight);
         Play.storyBoxAt(hub);
         assertEquals(money + 900, GameState.getMoney());
         assertEquals(hold, GameState.getShip().getCargoWeight());

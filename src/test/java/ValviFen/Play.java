@@ -1,6 +1,7 @@
 package ValviFen;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -203,6 +204,18 @@ final class Play {
         }
         assertFalse(((Boolean) field(screen, "busy")).booleanValue());
         return screen;
+    }
+
+    /** Sets the flight's course on its station and puts the ship there: it docks, and gives the hub. */
+    static GameScreen dockAtStation(GameplayScreen flight) throws Exception {
+        Level level = (Level) field(flight, "arena");
+        SpaceObject station = level.getBackdrop()[0];
+        level.getPlayer().setTarget(station);
+        level.getPlayer().moveTo(station.transformPoint(new Vec3()));
+        tick(3, 0);
+        GameScreen hub = (GameScreen) Game.screens[1];
+        assertSame(hub, Game.screenManager.getCurrent());
+        return hub;
     }
 
     /** Enters the hub, skips its greeting line and closes the story box that opens. */
