@@ -183,7 +183,7 @@ public class BaseMenu {
      * One tab label per page across the top, the current one highlighted.
      */
     protected void drawTabs() {
-        if (!tabsVisible) {
+        if (!tabsVisible || tabIcons.length == 0) {
             return;
         }
         int w = width / tabIcons.length;
