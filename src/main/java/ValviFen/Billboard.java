@@ -105,6 +105,8 @@ public final class Billboard extends GameObject {
 		System.arraycopy(other.colours, 0, colours, 0, colours.length);
 		System.arraycopy(other.triangles, 0, triangles, 0, triangles.length);
 		this.mesh = other.mesh;
+		this.appearance = other.appearance;
+		this.type = other.type;
 		this.radius = other.radius;
 		this.scale = other.scale;
 
@@ -196,7 +198,7 @@ public final class Billboard extends GameObject {
 		if (scales == null) {
 			this.scales = new int[count];
 			for (int k = 0; k < scales.length; k++) {
-				scales[k] = (int) scale;
+				scales[k] = (int) scale << 1;
 			}
 		}
 		return scales;
