@@ -435,7 +435,7 @@ public final class CutsceneDirector
 					{
 						pilot.root.setRotation(0, elapsed >> 1, 0);
 						// In phase 1 the camera moves along z by the frame time each update.
-						view.setPosition(0, 0, elapsed);
+						view.move(0, 0, elapsed);
 					}
 					break;
 				case 40:
