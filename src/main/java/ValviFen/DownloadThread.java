@@ -84,10 +84,11 @@ public final class DownloadThread extends Thread {
      * 首次取消时调用传输的取消方法，并标记取消标志。
      */
     public final void cancel() {
-        // transport.cancel is called only on the first cancel. Repeated calls just keep the flag
-        // set.
-        if (!this.cancelled) {
-            this.transport.cancel();
+        // transport.cancel is called only on the first cancel, and not once run has ended (transport
+        // is then null). Repeated calls just keep the flag set.
+        HttpTransport t = this.transport;
+        if (!this.cancelled && t != null) {
+            t.cancel();
         }
 
         this.cancelled = true;
