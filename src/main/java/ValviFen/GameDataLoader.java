@@ -100,6 +100,7 @@ public final class GameDataLoader
 
         // Stored ids are one higher than ship_id: record id 1 belongs to ship 0.
         if (id == ship_id + 1) {
+          dis.close();
           return dst;
         }
       }
@@ -154,6 +155,7 @@ public final class GameDataLoader
 
         // Same one-higher id offset as the ship parts table.
         if (_id == id + 1) {
+          dis.close();
           return dst;
         }
       }
@@ -194,6 +196,7 @@ public final class GameDataLoader
           }
           // Returns as soon as every slot is filled and skips the remaining records.
           if (index == ids.length) {
+            dis.close();
             return dst;
           }
         }
