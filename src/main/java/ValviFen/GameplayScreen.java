@@ -620,6 +620,8 @@ public final class GameplayScreen extends Listener {
                             && (GameState.getCurrentMessage().isCached() || GameState.getCurrentMessage().getType() != 11)) {
                         if (messageBox == null) {
                             messageBox = new MessageBox(GameState.getCurrentMessage(), arena, 0);
+                        } else {
+                            messageBox.show(GameState.getCurrentMessage(), 0);
                         }
                         paused = true;
                         inMenu = true;
