@@ -86,7 +86,9 @@ public class HttpTransport {
 
                      while(!this.aborted && received < length && read != -1) {
                         read = this.inputStream.read(buffer, received, length - received);
-                        received += read;
+                        if(read != -1) {
+                           received += read;
+                        }
                      }
 
                      this.closeConnection();
@@ -129,6 +131,7 @@ public class HttpTransport {
                } else {
                   String query = (new StringBuffer()).append("?input=").append(new String(encoded)).toString();
                   this.connection = (HttpConnection)Connector.open((new StringBuffer()).append(url).append(query).toString(), 3);
+                  this.sentOffset = totalLength;
                   this.reportProgress(true, data.length, data.length);
                }
 
@@ -357,6 +360,7 @@ public class HttpTransport {
 				this.ioRetries = 1;
 				this.dataRetries = 1;
 				this.commandRetries = 1;
+				this.busyRetries = 0;
 				byte[] response = new byte[0];
 
 				while(!this.stopped) {
@@ -457,6 +461,13 @@ public class HttpTransport {
 						}
 					}
 					break;
+				}
+
+				if(this.stopped) {
+					parts = new byte[3][];
+					parts[0] = "900".getBytes();
+					parts[1] = new byte[0];
+					return parts;
 				}
 
 				// A reply starting with '&' has an empty length field and no payload is parsed, so
