@@ -586,11 +586,13 @@ public final class ItemMenuScreen {
                         } else {
                            GameState.addMoney(-mission.getCost());
                         }
+                        this.actionDone = true;
                         break;
                      }
                      case 7:
                         Defaults.upgrade(mission.getSubtype());
                         GameState.addMoney(-mission.getCost());
+                        this.actionDone = true;
                         break;
                      default:
                         break;
