@@ -501,6 +501,11 @@ public final class Level {
 			{
 				int waterID = 154;
 				
+				if(this.enemies != null)
+				for(int i = 0; i < enemies.length; i++) {
+					enemies[i].dispose();
+				}
+				
 				this.enemies = new SpaceObject[enemyCount];
 				
 				int[] probTable = MapUtils.rankSpawns(GameState.getStation());
@@ -1516,6 +1521,10 @@ public final class Level {
 	
 	// one hit marker per counted target, plus one more for targets with a secondary marker
 	private void buildHitMarkers() {
+		if(hitMarkers != null)
+		for(int i = 0; i < hitMarkers.length; i++) {
+			hitMarkers[i].destroy();
+		}
 		hitMarkers = null;
 
 		int size = 0;
@@ -2190,10 +2199,10 @@ public final class Level {
 
 				boolean rebuild = false;
 				int deadFlagships = 0;
-				// Counts dying guards without a secondary among the last guardCount entries.
+				// Counts dying guards without a secondary in the guard block.
 				if(guardCount > 0 && targets != null)
 					for(int i = 0; i < targets.length; i++) {
-						if(!(i >= targets.length-guardCount)) continue;						
+						if(i < primaryCount+escortCount+reserveCount || i >= primaryCount+escortCount+reserveCount+guardCount) continue;
 
 						SpaceObject check = targets[i];
 						
@@ -2214,7 +2223,7 @@ public final class Level {
 						}
 						// Two or more dead guards trigger a rebuild, at most twice per load.
 						// Rebuilt guards head 40000 past the player's z.
-						if(deadFlagships >= 2 && rebuildCount < 2 && guardCount > 0 && i >= targets.length-guardCount && squad.isDying() && !squad.node.isDocked()) {
+						if(deadFlagships >= 2 && rebuildCount < 2 && guardCount > 0 && i >= primaryCount+escortCount+reserveCount && i < primaryCount+escortCount+reserveCount+guardCount && squad.isDying() && !squad.node.isDocked()) {
 							rebuild = true;
 							
 							squad.respawn();
