@@ -439,6 +439,7 @@ public final class LoginScreen {
                         Game.screenManager.setScreen(Game.screens[0]);
                         return false;
                     }
+                    retryPending = false;
                     if (confirmPending && menu.isActive()) {
                         confirmPending = false;
                         Game.busyFlag = true;
@@ -681,6 +682,7 @@ public final class LoginScreen {
                 // state has been entered. With saved credentials the focus starts on the submit
                 // row.
                 input = new TextInput(20);
+                fieldIndex = 0;
                 if (!login.equals("") && !password.equals("")) {
                     fieldIndex = 2;
                 }

@@ -129,6 +129,20 @@ public class OnlineServicesTest {
     }
 
     @Test
+    public void theLoginFormOpenedAfterTheRegistrationFormStartsOnItsFirstRow() throws Exception {
+        LoginScreen screen = newScreen(6);
+        screen.handleKey(8192); // the registration form
+        for (int i = 0; i < 4; i++) {
+            screen.handleKey(64); // down to its submit row
+        }
+        screen.handleKey(8192); // back
+        screen.handleKey(16384); // the login form, no account stored
+        assertEquals(7, LoginScreen.getState());
+        screen.handleKey(16384); // edits the login row and sends nothing
+        assertEquals(Boolean.TRUE, field(LoginScreen.class, screen, "editing"));
+    }
+
+    @Test
     public void unpaidServerKeepsTheFullVersionLocked() throws Exception {
         // The trial prompt leads to the offer (9), then balance and price (10): not enough money.
         LoginScreen screen = newScreen(9);
