@@ -84,6 +84,9 @@ public final class MissionMapMenu
 		// + 4 comes off.
 		if(GameState.getSideMission().isEmpty())
 			scrollbarHeight-= FaceTables.BOX_HEIGHT + 4;
+		// Without the main block, render() skips its 20 header + 4, so those 24 px come off.
+		if(GameState.isStoryFinished() && !isOnFly)
+			scrollbarHeight-= 24;
 		
 		// scrollbar is only needed when the content does not fit
 		scrollbarSize = 0;
@@ -103,7 +106,8 @@ public final class MissionMapMenu
 		selCurrent= (GameState.isStoryFinished() || GameState.getMainMission().isEmpty() ? 0 : 1);		
 		int sel= (GameState.getSideMission().isEmpty() ? selCurrent : selCurrent + 2);
 		
-		// With no entries, selStart stays null, and the menu softkey and the toggle are disabled.
+		// With no entries, selStart is null, and the menu softkey and the toggle are disabled.
+		selStart= null;
 		if (sel > 0)
 		{
 			selStart= new int[sel];

@@ -205,6 +205,25 @@ public class StationOffersTest {
     }
 
     @Test
+    public void withoutAMainMissionDroppingTheSideMissionLeavesNoMenuToOpen() {
+        offer(0, 0);
+        acceptOffer();
+        // the story is over: the map lists only the side mission (0 show it, 1 drop it)
+        GameState.setStage(45);
+        MissionMapMenu map = new MissionMapMenu();
+        map.handleKey(MENU);
+        map.handleKey(DOWN);
+        map.handleKey(FIRE);
+        map.handleKey(FIRE);
+        assertTrue(GameState.getSideMission().isEmpty());
+        // nothing is left to show or drop: the menu key opens no menu
+        map.handleKey(MENU);
+        map.handleKey(FIRE);
+        map.handleKey(FIRE);
+        assertTrue(GameState.getSideMission().isEmpty());
+    }
+
+    @Test
     public void theTrialLocksContractKindsOutsideTheFreeOnes() {
         // kind 1 is offered from stage 16 and is not among 0, 4, 7, 8, 11, 12
         GameState.setStage(20);
