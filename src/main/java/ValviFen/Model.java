@@ -77,6 +77,7 @@ public final class Model extends GameObject {
                                         // placement.
                                         child.getTransform(t);
                                         ((Group) node).removeChild(child);
+                                        k--;
                                         child.setTransform(t);
                                         addNode(child);
                                     }
@@ -102,6 +103,7 @@ public final class Model extends GameObject {
                                 Transform t = new Transform();
                                 child.getTransform(t);
                                 ((Group) scenes[i]).removeChild(child);
+                                k--;
                                 child.setTransform(t);
                                 addNode(child);
                             }
@@ -282,10 +284,10 @@ public final class Model extends GameObject {
             transform.set(matrix);
             if (maxFrame > 0) {
                 for (int i = 0; i < nodes.length; i++) {
-                    // loopMode 3 plays backwards. With endFrame 20 and currentFrame 5, the nodes
-                    // animate at 15.
+                    // loopMode 3 plays backwards. With frame 0, endFrame 20 and currentFrame 5,
+                    // the nodes animate at 15.
                     if (loopMode == 3) {
-                        nodes[i].animate(endFrame - currentFrame);
+                        nodes[i].animate(endFrame + frame - currentFrame);
                     } else {
                         try {
                             nodes[i].animate(currentFrame);
@@ -352,7 +354,7 @@ public final class Model extends GameObject {
             if (maxFrame > 0) {
                 for (int i = 0; i < blendedNodes.length; i++) {
                     if (loopMode == 3) {
-                        blendedNodes[i].animate(endFrame - currentFrame);
+                        blendedNodes[i].animate(endFrame + frame - currentFrame);
                     } else {
                         try {
                             blendedNodes[i].animate(currentFrame);
