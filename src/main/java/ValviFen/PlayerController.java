@@ -397,6 +397,7 @@ public final class PlayerController {
 				rightRail.setKind(2);
 				rightRail.setKind((short) 2);
 				railsNode = new ContainerNode();
+				rightRail.setPosition(0, rightYOffset, 0);
 				// The row whose column 0 matches the level id places the rails. With no match they
 				// stay put and laneIndex keeps its old value, which setRailMode also uses.
 				for (int i = 0; i < laneData.length; i++) {
@@ -405,12 +406,11 @@ public final class PlayerController {
 						leftRail.setPosition(laneData[i][1], laneData[i][2],
 								laneData[i][3]);
 						rightRail
-								.setPosition(laneData[i][1], laneData[i][2], laneData[i][3]);
+								.setPosition(laneData[i][1], laneData[i][2] + rightYOffset, laneData[i][3]);
 						laneIndex = i;
 						break;
 					}
 				}
-				rightRail.setPosition(0, rightYOffset, 0);
 				leftRail.rotate(0, 2048, 0);
 				rightRail.rotate(0, 2048, 0);
 				railsNode.addChild(leftRail);
