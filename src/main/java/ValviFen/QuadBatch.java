@@ -129,6 +129,7 @@ public final class QuadBatch extends GameObject {
 		// The copy shares mesh, buffers and data arrays with its source, so setGeometry on either
 		// one changes both.
 		this.quadCount=A.quadCount;
+		this.appearance=A.appearance;
 		this.mesh=A.mesh;
 		this.vertexBuffer=A.vertexBuffer;
 		this.positions=A.positions;
