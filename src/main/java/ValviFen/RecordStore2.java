@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Persists game data in MIDP record stores: options in "GF2_Options", each save slot in "GF2_"
  * plus the slot number, its summary in "GF2_Preview_" plus the slot number, and single values in
- * "GF2_C" plus the slot number. Every writer deletes the store and recreates it with one record,
- * so every reader fetches the record with the highest id. The binary layout has no version tag or
+ * "GF2_C" plus the slot number. Every writer leaves its store holding one record, so every
+ * reader fetches the record with the highest id. The binary layout has no version tag or
  * field names, so any field added, removed or moved must change the writer and the reader the same
  * way.
  */
@@ -30,6 +30,10 @@ public final class RecordStore2 {
      */
     private GameMessage lastBranch;
     private Mission lastNode;
+    /**
+     * Set when serializeSlot fails part way, so saveSlot keeps the previous save.
+     */
+    private boolean writeFailed;
 
     /**
      * Returns one preview per slot 0 to 3. An entry is null where no preview can be read.
@@ -485,6 +489,7 @@ public final class RecordStore2 {
             this.recordStore = null;
         } catch (Exception e) {
             data = null;
+            this.closeStore();
         }
 
         return data;
@@ -497,23 +502,26 @@ public final class RecordStore2 {
         this.lastBranch = null;
 
         try {
-            // The old store is deleted so the new one holds a single record. A missing store
-            // throws, and that throw is ignored.
-            RecordStore.deleteRecordStore("GF2_" + slot);
-        } catch (RecordStoreException e) {
-        }
-
-        try {
+            // The store is kept so the old record stays in place until the new one is stored.
+            // Its single record is replaced, so it remains the one with the highest id.
             this.recordStore = RecordStore.openRecordStore("GF2_" + slot, true);
         } catch (RecordStoreException e) {
         }
 
         try {
-            // The slot record is written first. The preview is rewritten only after addRecord
-            // succeeds; any failure before that jumps to the outer catch and leaves the old
-            // preview in place.
+            // The slot record is written first. The preview is rewritten only after the record
+            // is stored; any failure before that jumps to the outer catch and leaves the old
+            // save and preview in place.
+            this.writeFailed = false;
             byte[] bytes = this.serializeSlot();
-            this.recordStore.addRecord(bytes, 0, bytes.length);
+            if (this.writeFailed) {
+                throw new IOException();
+            }
+            if (this.recordStore.getNumRecords() > 0) {
+                this.recordStore.setRecord(this.recordStore.getNextRecordID() - 1, bytes, 0, bytes.length);
+            } else {
+                this.recordStore.addRecord(bytes, 0, bytes.length);
+            }
             this.recordStore.closeRecordStore();
             this.recordStore = null;
 
@@ -545,7 +553,9 @@ public final class RecordStore2 {
             } catch (IOException e) {
             } catch (RecordStoreException e) {
             }
+            this.closeStore();
         } catch (Exception e) {
+            this.closeStore();
         }
 
     }
@@ -882,6 +892,7 @@ public final class RecordStore2 {
             byteStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            this.writeFailed = true;
         }
 
         return byteStream.toByteArray();
@@ -956,6 +967,7 @@ public final class RecordStore2 {
         }
 
         // skip the branch that is already being written, to avoid endless recursion
+        Mission previousNode = this.lastNode;
         this.lastNode = node;
         // The int 1 means a branch record follows and -1 means none; readBranch reads the nested
         // record only for values above 0. Only a direct link back to the branch that led here is
@@ -966,6 +978,7 @@ public final class RecordStore2 {
         } else {
             out.writeInt(-1);
         }
+        this.lastNode = previousNode;
     }
 
     private Mission readNode(DataInputStream in) throws IOException {
@@ -1091,6 +1104,7 @@ public final class RecordStore2 {
             out.writeInt(branch.getMode());
             out.writeBoolean(branch.isLocked());
             // skip the node that is already being written, to avoid endless recursion
+            GameMessage previousBranch = this.lastBranch;
             this.lastBranch = branch;
             if (branch.getOwner() != null && this.lastNode != branch.getOwner()) {
                 out.writeInt(1);
@@ -1098,6 +1112,7 @@ public final class RecordStore2 {
             } else {
                 out.writeInt(-1);
             }
+            this.lastBranch = previousBranch;
         }
 
     }
@@ -1195,6 +1210,7 @@ public final class RecordStore2 {
         } catch (Exception e) {
             // A missing preview store or a short record gives null for this slot.
             data = null;
+            this.closeStore();
         }
 
         return data;
@@ -1243,6 +1259,7 @@ public final class RecordStore2 {
             this.recordStore = null;
         } catch (Exception e) {
             caption = null;
+            this.closeStore();
         }
 
         return caption;
@@ -1281,6 +1298,7 @@ public final class RecordStore2 {
             this.recordStore = null;
         } catch (Exception e) {
             values = null;
+            this.closeStore();
         }
 
         return values;
@@ -1338,5 +1356,15 @@ public final class RecordStore2 {
      */
     public final boolean hasSlot(int slot) {
         return this.loadIntSlot(slot) != null;
+    }
+
+    private void closeStore() {
+        if (this.recordStore != null) {
+            try {
+                this.recordStore.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
+            this.recordStore = null;
+        }
     }
 }
