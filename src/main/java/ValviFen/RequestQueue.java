@@ -71,12 +71,12 @@ public final class RequestQueue extends MessageSender {
     public final void sendKeyedRequest(int requestCode, byte[] payload, byte[] key,
                                        int priority) {
         if (worker == null) {
-            worker = new DownloadThread(this, dispatcher, transport, requestCode, payload, true, key, 0);
+            worker = new DownloadThread(this, dispatcher, transport, requestCode, payload, true, key, priority);
             worker.copy();
             worker.start();
             return;
         }
-        queue.addElement(new DownloadThread(this, dispatcher, transport, requestCode, payload, true, key, 0));
+        queue.addElement(new DownloadThread(this, dispatcher, transport, requestCode, payload, true, key, priority));
     }
 
     /**
