@@ -179,7 +179,7 @@ public final class SoundManager implements PlayerListener {
                 Game.musicRetry = true;
 
                 // Clean up on error
-                if(musicPlayer != null) {
+                if(musicPlayer != null && musicPlayer.getState() != 0) {
                     musicPlayer.deallocate();
                     musicPlayer.close();
                 }
@@ -320,9 +320,9 @@ public final class SoundManager implements PlayerListener {
      */
     public static void closeMusicPlayer() {
         try {
-            // Only a player in STARTED state (400) is torn down. A null player throws here and the
+            // Any player not yet CLOSED (state 0) is torn down. A null player throws here and the
             // exception is ignored.
-            if(musicPlayer.getState() == 400) {
+            if(musicPlayer.getState() != 0) {
                 musicPlayer.stop();
                 musicPlayer.deallocate();
                 musicPlayer.close();
