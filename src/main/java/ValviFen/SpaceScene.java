@@ -133,7 +133,7 @@ public final class SpaceScene {
 							this.usedFogPositions[posIndex] = true;
 						}
 					}
-					this.fogNodes[moonIndex].translate(this.fogPositions[posIndex], this.fogPositions[posIndex + 1], this.fogPositions[posIndex + 2]);
+					this.fogNodes[moonIndex].translate(this.fogPositions[posIndex * 3], this.fogPositions[posIndex * 3 + 1], this.fogPositions[posIndex * 3 + 2]);
 					int texDone = 0;
 					int texIndex = 0;
 					while(texDone == 0) {
