@@ -13,7 +13,7 @@ public final class SplashScreen implements Runnable {
     private static int previewIndex;
     private static Image previewImage;
     private static String statusText;
-    private boolean running;
+    private volatile boolean running;
     private Thread thread;
     private BaseCanvas listener;
     private long startTime;
