@@ -232,6 +232,8 @@ public final class TargetHud
       Vec3 out = this.tmpPoint;
       int y = this.screenY;
       int x = this.screenX;
+      out.x = x;
+      out.y = y;
       float dx = this.centerX - x;
       float dy = this.centerY - 10 - y;
       float sq;
