@@ -742,6 +742,7 @@ public final class TrackingUnit extends SpaceObject {
 		lastHealth = node.getHull();
 		healthLost = 0;
 		enraged = false;
+		introShown = true;
 		deathTimer = 0;
 		setNodeVisible(true);
 		leaveTimer = 0;
