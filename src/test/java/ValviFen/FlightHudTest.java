@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Issue 14: the flight HUD's bars, the quick-menu wheel, the hold-to-lock rules and the crate lock, on a
+ * The flight HUD's bars, the quick-menu wheel, the hold-to-lock rules and the crate lock, on a
  * level loaded and a HUD built as GameplayScreen does it.
  */
 @RunWith(MidletRunner.class)
@@ -306,7 +306,7 @@ public class FlightHudTest {
 
     @Test
     public void aNewGamesShipLocksANearShipAndShowsItsHullBar() {
-        // issue 39: the ship of a new game carries the target radar, and a near ship's bars show
+        // the ship of a new game carries the target radar, and a near ship's bars show
         GameState.reset();
         GameState.setStage(5);
         GameState.setCurrentMessage(GameMessage.EMPTY);

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Flight (issue 10): launching from the hub, the course popup and autopilot, docking, the game-over
+ * Flight: launching from the hub, the course popup and autopilot, docking, the game-over
  * prompt, and the rules they rest on: the dock volume (Level.insideCarrier) and the gate exit
  * (Level.insideSpawnEffect).
  */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The story stages that end in flight (issue 22), each flown from its start: what its scene sets
+ * The story stages that end in flight, each flown from its start: what its scene sets
  * out (a fight, a dialogue, the vortex) ends it. Stages behind the licence lock are set directly.
  */
 @RunWith(MidletRunner.class)

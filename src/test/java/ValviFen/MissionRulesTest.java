@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Missions and story in flight (issue 13): a taken contract's scene, its success and failure
+ * Missions and story in flight: a taken contract's scene, its success and failure
  * conditions (Condition) and reward, and the story's dialogue conditions (TriggerCondition).
  */
 @RunWith(MidletRunner.class)

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The profile (issue 15): medal levels reached by the statistics, and a medal earned during play
+ * The profile: medal levels reached by the statistics, and a medal earned during play
  * showing in the profile and on arrival at a station.
  */
 @RunWith(MidletRunner.class)

@@ -25,7 +25,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
- * Issue 18: which track SoundManager records, the effects it accepts, the sound options kept over a restart, and the
+ * Which track SoundManager records, the effects it accepts, the sound options kept over a restart, and the
  * vibration on a hit.
  */
 @RunWith(MidletRunner.class)

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The star map (issue 9) opened from the hub, driven with the hub's keys: 256 fire (enter, pick, yes),
+ * The star map opened from the hub, driven with the hub's keys: 256 fire (enter, pick, yes),
  * 32 next planet, 8192 back; the route search it draws with.
  */
 @RunWith(MidletRunner.class)

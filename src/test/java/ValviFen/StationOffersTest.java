@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Station offers and the mission map (issue 8), driven with the keys the hub hands the screens:
+ * Station offers and the mission map, driven with the keys the hub hands the screens:
  * 256 fire (read, page, choose, yes), 2/64 up/down, 4/32 yes/no in a box, 16384 left soft, 8192 back.
  */
 @RunWith(MidletRunner.class)

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The story stages of a new game (issues 13 and 22), joined the way the game joins them: the intro
+ * The story stages of a new game, joined the way the game joins them: the intro
  * flight, the arrival, the hub's story boxes between flights, up to the story's last step.
  */
 @RunWith(MidletRunner.class)

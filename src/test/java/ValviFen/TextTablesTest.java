@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Issue 3: the two text tables load as the start loads them, for Game.language.
+ * The two text tables load as the start loads them, for Game.language.
  */
 @RunWith(MidletRunner.class)
 public class TextTablesTest {
@@ -30,7 +30,7 @@ public class TextTablesTest {
 
     @Test
     public void raceNamesAndTheIntrosLinesAreWritten() {
-        // issue 39: names 229 + race for races 0-8, the intro's lines up to its fight and at its end
+        // names 229 + race for races 0-8, the intro's lines up to its fight and at its end
         TextTable texts = new TextTable();
         texts.load(Game.language);
         assertEquals("Наёмники", texts.get(237));

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Trade and equip at the station (issue 7), driven through GameController with the keys the hub
+ * Trade and equip at the station, driven through GameController with the keys the hub
  * hands it: 64 moves down, 4/32 change tab or move one unit, 256 confirm, 8192 back.
  */
 @RunWith(MidletRunner.class)
