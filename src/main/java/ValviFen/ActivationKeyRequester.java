@@ -22,7 +22,7 @@ public final class ActivationKeyRequester {
         }
         // The count is saved before the key string is built, so the stored value matches the one
         // sent.
-        new RecordStore2().saveValue(attemptCount, null, null, 2);
+        new SaveManager().saveValue(attemptCount, null, null, 2);
         activationKey = "GET-ACTIVATION-KEY&2&45&" + attemptCount;
     }
 

@@ -33,7 +33,7 @@ public final class BaseCanvas extends ValviFen.input.BaseCanvas
         Game.sound = new SoundManager();
         Game.musicIndex = -1;
         // The sound, music and vibration options saved last time
-        new RecordStore2().loadOptions();
+        new SaveManager().loadOptions();
 
         Game.texts = new TextTable();
         Game.texts.load(Game.language);

@@ -40,7 +40,7 @@ final class GameResultHandler extends MessageHandler {
         switch (statusCode) {
             case 0:
             case 30:
-                new RecordStore2().saveValue(1, null, null, 6);
+                new SaveManager().saveValue(1, null, null, 6);
                 owner.setState(4);
                 return;
             default:
@@ -57,8 +57,8 @@ final class GameResultHandler extends MessageHandler {
         LoginScreen.resetUi(owner);
         switch (statusCode) {
             case 0: {
-                RecordStore2 save;
-                (save = new RecordStore2()).saveValue(payload, null, null, 1);
+                SaveManager save;
+                (save = new SaveManager()).saveValue(payload, null, null, 1);
                 save.saveValue(0, slot, null, 0);
                 save.saveValue(0, null, LoginScreen.login, 3);
                 save.saveValue(0, null, LoginScreen.getPassword(owner), 4);
@@ -102,8 +102,8 @@ final class GameResultHandler extends MessageHandler {
     public final void onCode(int statusCode) {
         switch (statusCode) {
             case 0: {
-                RecordStore2 save;
-                (save = new RecordStore2()).saveValue(0, null, LoginScreen.login, 3);
+                SaveManager save;
+                (save = new SaveManager()).saveValue(0, null, LoginScreen.login, 3);
                 save.saveValue(0, null, LoginScreen.getPassword(owner), 4);
                 LoginScreen.client.sendCode(13);
                 LoginScreen.client.sendCode(14);
@@ -214,14 +214,14 @@ final class GameResultHandler extends MessageHandler {
                             }
                             i2++;
                         }
-                        new RecordStore2().saveValue(1, null, null, 5);
+                        new SaveManager().saveValue(1, null, null, 5);
                         break;
                     }
                 }
                 return;
             }
             case 25:
-                new RecordStore2().saveValue(0, null, null, 5);
+                new SaveManager().saveValue(0, null, null, 5);
                 return;
             case 904:
                 LoginScreen.getMenu(owner).addLine(StringTable.getString(1), false);
@@ -333,7 +333,7 @@ final class GameResultHandler extends MessageHandler {
         switch (i) {
             case 0:
                 if (payload == 0) {
-                    LoginScreen.setResult(new RecordStore2().decodeSlot(data));
+                    LoginScreen.setResult(new SaveManager().decodeSlot(data));
                     owner.setState(16);
                 }
                 return;

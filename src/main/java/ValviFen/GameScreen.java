@@ -216,7 +216,7 @@ public final class GameScreen extends Listener {
         // tutorialShown was cleared above, so slot 3 is saved once per onStart unless a skip was
         // requested.
         if (!this.tutorialShown && !this.skipRequested) {
-            new RecordStore2().saveSlot(3);
+            new SaveManager().saveSlot(3);
             this.tutorialShown = true;
         }
         Level.config = null;
@@ -241,7 +241,7 @@ public final class GameScreen extends Listener {
         }
         GameScreen.introPending = false;
         GameScreen.endingPending = false;
-        RecordStore2 sm = new RecordStore2();
+        SaveManager sm = new SaveManager();
         int[] arrI = sm.loadIntSlot(5);
         // The first int of slot 5 equal to 1 marks the full version. A missing or empty slot
         // means the trial here.
@@ -539,7 +539,7 @@ public final class GameScreen extends Listener {
             // unlike onStart a missing slot leaves it unchanged.
             if (!this.overlay.handleKey(keyMask)) {
                 this.overlay = null;
-                RecordStore2 sm = new RecordStore2();
+                SaveManager sm = new SaveManager();
                 int[] arrI = sm.loadIntSlot(5);
                 if (arrI != null && arrI.length > 0) {
                     Game.fullVersion = arrI[0] == 1;

@@ -417,7 +417,7 @@ public final class GameState {
     * The story mission of the stage: a cached message at the stage's station (-1 and the stages
     * past the table have none, level -1) with the stage's mission text, as the mission list shows
     * it, and its reward as data length (paid when it is done). Like every cached message it has no
-    * title: the save keeps a cached message's text, not its title (RecordStore2.readBranch).
+    * title: the save keeps a cached message's text, not its title (SaveManager.readBranch).
     */
    private static GameMessage storyMission() {
       if (isStoryFinished()) {
@@ -689,7 +689,7 @@ public final class GameState {
 
    /** Autosave to slot 3. */
    public static void save() {
-      new RecordStore2().saveSlot(3);
+      new SaveManager().saveSlot(3);
    }
 
    /** Fills the "#" placeholder. */

@@ -1386,7 +1386,7 @@ public final class GameplayScreen extends Listener {
                     if (notice.isFirstSelected()) {
                         // Confirming the first option restores save slot 3 and returns to screen
                         // 1. Any other choice goes to screen 0.
-                        new RecordStore2().loadSlot(3).apply();
+                        new SaveManager().loadSlot(3).apply();
                         ((GameScreen) Game.screens[1]).requestSkip();
                         Game.screenManager.setScreen(Game.screens[1]);
                         return;

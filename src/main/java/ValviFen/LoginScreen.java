@@ -170,7 +170,7 @@ public final class LoginScreen {
         renderer = new StreamController(context);
         router   = new ReplyHandler(renderer, context);
 
-        RecordStore2 slots = new RecordStore2();
+        SaveManager slots = new SaveManager();
         // Only acts when slot 1 holds both int entries and default bytes. A failed platform
         // request is only printed, so construction goes on.
         if (slots.hasSlot(1)) {
@@ -407,7 +407,7 @@ public final class LoginScreen {
                     // as the code.
                     if (key == 16384 && pinBuffer.length() > 16) {
                         String appId = pinBuffer.substring(0, 16);
-                        RecordStore2 slots = new RecordStore2();
+                        SaveManager slots = new SaveManager();
                         String uid = new StringBuffer().append(slots.loadIntSlot(2)[0]).toString();
                         int code = 0;
                         try {
@@ -524,7 +524,7 @@ public final class LoginScreen {
                                         client.sendFormatted(login, password, email);
                                     } else {
                                         busy = true;
-                                        RecordStore2 packages = new RecordStore2();
+                                        SaveManager packages = new SaveManager();
                                         // Slot 1 with a clean state uses request 102; otherwise
                                         // request 106. Both send the same body.
                                         if (packages.hasSlot(1) && !dirty) {
@@ -730,7 +730,7 @@ public final class LoginScreen {
             case STATE_QUIT_GAME:
                 busy   = true;
                 Game.busyFlag = true;
-                byte[] tableData = new RecordStore2().serializeSlot();
+                byte[] tableData = new SaveManager().serializeSlot();
                 byte[] prefix = "0&".getBytes();
                 byte[] payload;
                 // A null table sends just "0&"; otherwise "0&" is followed by the table bytes, so
@@ -1164,7 +1164,7 @@ public final class LoginScreen {
 
     /** Re-submit the stored activation code and id. */
     public synchronized void restoreSession() {
-        RecordStore2 slots = new RecordStore2();
+        SaveManager slots = new SaveManager();
         // Needs slots 8 and 2 and the caption in slot 7, which are written when a code is
         // submitted; otherwise nothing is sent.
         if (!slots.hasSlot(8) || !slots.hasSlot(2) || slots.loadCaption(7) == null) {

@@ -79,7 +79,7 @@ public final class MenuScreen {
       this.open = true;
       this.selected = 0;
       if (page == PAGE_MAIN || page == PAGE_LOAD || page == PAGE_SAVE) {
-         this.previews = new RecordStore2().loadPreviews();
+         this.previews = new SaveManager().loadPreviews();
       }
       this.entries = this.buildEntries();
    }
@@ -173,7 +173,7 @@ public final class MenuScreen {
       default:
          return;
       }
-      new RecordStore2().saveOptions();
+      new SaveManager().saveOptions();
    }
 
    /**
@@ -223,7 +223,7 @@ public final class MenuScreen {
             if (this.page == PAGE_LOAD) {
                return this.load(entry - SLOT);
             }
-            new RecordStore2().saveSlot(entry - SLOT);
+            new SaveManager().saveSlot(entry - SLOT);
             this.back();
             return false;
          }
@@ -236,7 +236,7 @@ public final class MenuScreen {
    private boolean load(int slot) {
       // The record's unprefixed lists take their lengths from a game in progress.
       GameState.reset();
-      SaveData data = new RecordStore2().loadSlot(slot);
+      SaveData data = new SaveManager().loadSlot(slot);
       if (data == null) {
          return false;
       }

@@ -321,7 +321,7 @@ public final class StarMap
 				popup = null;
 				int[] slot;
 
-				if ((slot = (new RecordStore2()).loadIntSlot(5)) != null && slot.length > 0)
+				if ((slot = (new SaveManager()).loadIntSlot(5)) != null && slot.length > 0)
 				{
 					Game.fullVersion = slot[0] == 1;
 				}

@@ -112,7 +112,7 @@ public class OnlineServicesTest {
         await("registration");
         assertEquals(12, LoginScreen.getState());
         assertTrue(LoginScreen.isReady());
-        assertEquals("adg", new RecordStore2().loadCaption(3));
+        assertEquals("adg", new SaveManager().loadCaption(3));
 
         // Log out (a new session), then log in with the stored credentials: first a wrong password.
         screen = newScreen(7);
@@ -154,18 +154,18 @@ public class OnlineServicesTest {
         // Going on asks for the top-up address (request 35); nothing is bought.
         screen.handleKey(16384);
         await("the top-up address");
-        assertFalse(new RecordStore2().hasSlot(5));
+        assertFalse(new SaveManager().hasSlot(5));
 
         // After a login the game asks for the full-version block (145 "14"): refused, record 5 is 0.
         register();
         newScreen(7).handleKey(16384);
         await("the login");
-        assertEquals(0, new RecordStore2().loadIntSlot(5)[0]);
+        assertEquals(0, new SaveManager().loadIntSlot(5)[0]);
         // Only the test's own call pays; then the same login writes 1.
         server.setPaid("adg");
         newScreen(7).handleKey(16384);
         await("the paid login");
-        assertEquals(1, new RecordStore2().loadIntSlot(5)[0]);
+        assertEquals(1, new SaveManager().loadIntSlot(5)[0]);
     }
 
     @Test
@@ -195,7 +195,7 @@ public class OnlineServicesTest {
         register();
         GameState.reset();
         GameState.setMoney(12345);
-        byte[] saved = new RecordStore2().serializeSlot();
+        byte[] saved = new SaveManager().serializeSlot();
         screen(13);
         await("the upload");
         assertEquals(15, LoginScreen.getState());
@@ -206,19 +206,19 @@ public class OnlineServicesTest {
         // Any key on state 16 applies the downloaded save and closes the screen.
         assertFalse(screen.handleKey(16384));
         assertEquals(12345, GameState.getMoney());
-        assertArrayEquals(saved, new RecordStore2().serializeSlot());
+        assertArrayEquals(saved, new SaveManager().serializeSlot());
     }
 
     @Test
     public void activationCodeIsRefused() throws Exception {
-        new RecordStore2().saveValue(93434, null, null, 2);
+        new SaveManager().saveValue(93434, null, null, 2);
         LoginScreen screen = newScreen(3);
         for (int i = 0; i < 20; i++) screen.handleKey(32768); // 20 digits "1"
         screen.handleKey(16384);
         await("the code");
         assertEquals(3, LoginScreen.getState());
         assertPopup(screen, 45);
-        assertFalse(new RecordStore2().hasSlot(6));
+        assertFalse(new SaveManager().hasSlot(6));
     }
 
     @Test

@@ -130,7 +130,7 @@ public class SaveRoundTripTest {
         menu.setPage(MenuScreen.PAGE_MAIN);
         menu.scrollDown(0);
         assertFalse(menu.confirm());
-        SaveData[] previews = new RecordStore2().loadPreviews();
+        SaveData[] previews = new SaveManager().loadPreviews();
         assertNull(previews[0]);
         assertEquals(station.getName(), previews[1].saveName);
         assertEquals(7, previews[1].level);
@@ -164,7 +164,7 @@ public class SaveRoundTripTest {
         assertFalse(menu.confirm());
         assertTrue(menu.isOpen());
         assertSame(Game.screens[0], Game.screenManager.getCurrent());
-        assertNull(new RecordStore2().loadSlot(3));
+        assertNull(new SaveManager().loadSlot(3));
     }
 
     @Test
@@ -214,12 +214,12 @@ public class SaveRoundTripTest {
         int[] axes = GameState.getJoystick().getAxes().clone();
         int[] upgrades = Defaults.getValues().clone();
 
-        new RecordStore2().saveSlot(2);
+        new SaveManager().saveSlot(2);
         GameState.reset();
         Defaults.resetUpgrades();
         Game.trackEvents = false;
         Game.vibrationEnabled = true;
-        new RecordStore2().loadSlot(2).apply();
+        new SaveManager().loadSlot(2).apply();
 
         assertEquals(987654L, GameState.getPlayTime());
         assertTrue(GameState.getUnlocked()[3]);
@@ -260,7 +260,7 @@ public class SaveRoundTripTest {
         // the first start finds no store and keeps the defaults
         Game.vibrationEnabled = true;
         Game.musicVolume = 100;
-        new RecordStore2().loadOptions();
+        new SaveManager().loadOptions();
         assertTrue(Game.vibrationEnabled);
 
         MenuScreen menu = new MenuScreen();
@@ -285,7 +285,7 @@ public class SaveRoundTripTest {
 
         Game.vibrationEnabled = true;
         Game.musicVolume = 100;
-        new RecordStore2().loadOptions();
+        new SaveManager().loadOptions();
         assertFalse(Game.vibrationEnabled);
         assertEquals(80, Game.musicVolume);
     }

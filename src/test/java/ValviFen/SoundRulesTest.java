@@ -95,14 +95,14 @@ public class SoundRulesTest {
         assertEquals(70, sound.getVolume());
         Game.musicEnabled = false;
         Game.vibrationEnabled = false;
-        new RecordStore2().saveOptions();
+        new SaveManager().saveOptions();
 
         // a restart: the start loads the options, then the first screen asks for sound
         Game.musicVolume = 100;
         Game.soundVolume = 100;
         Game.musicEnabled = true;
         Game.vibrationEnabled = true;
-        new RecordStore2().loadOptions();
+        new SaveManager().loadOptions();
         assertEquals(30, Game.musicVolume);
         assertEquals(70, Game.soundVolume);
         assertFalse(Game.vibrationEnabled);

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
  * field names, so any field added, removed or moved must change the writer and the reader the same
  * way.
  */
-public final class RecordStore2 {
+public final class SaveManager {
 
     /**
      * Shared by every method. Each method opens, uses and closes it, and sets it back to null
