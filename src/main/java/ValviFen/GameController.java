@@ -11,7 +11,7 @@ public final class GameController {
 
     private static int savedState = 1;
     private ShopMenu session;
-    private Camera3 selectedItem;
+    private MenuRow selectedItem;
     private ItemInfoPanel hud;
     private MenuBox topPanel;
     private MenuBox bottomPanel;
@@ -117,13 +117,13 @@ public final class GameController {
         return this.mode == 0 && !this.session.isBusy();
     }
 
-    public final Camera3 getSelectedItem() {
+    public final MenuRow getSelectedItem() {
         return this.selectedItem;
     }
 
     public final boolean handleKey(int key) {
         // Refreshed on every key so the checks below see the current cursor item.
-        this.selectedItem = (Camera3) this.session.getSelected();
+        this.selectedItem = (MenuRow) this.session.getSelected();
 
         if (key == 256) {
             // elapsedTime only grows from startGame, so after the first 200 ms this closes the
@@ -214,7 +214,7 @@ public final class GameController {
                 // The info panel opens only for items that allow some action.
                 if (this.selectedItem.isSellable() || this.selectedItem.isEquipped() ||
                         this.selectedItem.isRepairable() || this.selectedItem.isUpgradable()) {
-                    this.hud.open((Camera3) this.session.getSelected(), this.session.items, this.session.itemTypes, this.session.ships, this.session.shipsColor, true);
+                    this.hud.open((MenuRow) this.session.getSelected(), this.session.items, this.session.itemTypes, this.session.ships, this.session.shipsColor, true);
                     this.mode = 1;
                 }
                 if (this.selectedItem != null) {
@@ -278,7 +278,7 @@ public final class GameController {
             right = Game.texts.get(65);
             MenuPainter.drawSoftkeys(left, right);
         } else if (this.mode == 0 &&
-                (this.session.getSelected() == null || !((Camera3) this.session.getSelected()).selectable)) {
+                (this.session.getSelected() == null || !((MenuRow) this.session.getSelected()).selectable)) {
             left = "";
             right = this.mode == 0 && this.session.isSelecting() && !this.session.busy ?
                     Game.texts.get(246) : Game.texts.get(65);
@@ -287,8 +287,8 @@ public final class GameController {
             left = this.mode == 1 ?
                     "" :
                     this.session.getPage() != 3 ||
-                            ((Camera3) this.session.getSelected()).isSellable() ||
-                            ((Camera3) this.session.getSelected()).isEquipped() ?
+                            ((MenuRow) this.session.getSelected()).isSellable() ||
+                            ((MenuRow) this.session.getSelected()).isEquipped() ?
                             Game.texts.get(212) :
                             "";
             right = this.mode == 0 && this.session.isSelecting() && !this.session.busy ?
@@ -301,7 +301,7 @@ public final class GameController {
             this.bottomPanel.paint();
         }
 
-        this.selectedItem = (Camera3) this.session.getSelected();
+        this.selectedItem = (MenuRow) this.session.getSelected();
         if (this.dialogOpen) {
             return true;
         }

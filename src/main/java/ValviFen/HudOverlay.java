@@ -48,7 +48,7 @@ public final class HudOverlay
     private int wheelDistance;
     private ItemStack[] weapons;
     private ItemStack[] quickItems;
-    private Camera3[] messages;
+    private MenuRow[] messages;
     private int messageTimer;
     private boolean hasMessages;
     private int messageSlide;
@@ -72,7 +72,7 @@ public final class HudOverlay
     private void loadResources() {
         try {
             if (this.itemsImage == null) {
-                this.messages = new Camera3[29];
+                this.messages = new MenuRow[29];
                 if (this.shipIcon == null) {
                     this.shipIcon = AssetLoader.loadImage("/Resource/interface/hud_hull_alarm_shipicon.HCi", true);
                 }
@@ -231,17 +231,17 @@ public final class HudOverlay
         // slides up out of view while row 2 slides into its place.
         Game.graphics.setClip(0, n + 25, Game.screenWidth, n << 1);
         for (int i = 0; i < 4; ++i) {
-            final Camera3 camera3;
-            if ((camera3 = this.messages[i]) != null) {
-                final boolean b = camera3.icon != null;
+            final MenuRow row;
+            if ((row = this.messages[i]) != null) {
+                final boolean b = row.icon != null;
                 if (b) {
                     final int n2 = (Game.screenWidth >> 1) + FaceTables.BOX_WIDTH / 2;
-                    final String s = camera3.text;
-                    FaceTables.drawFacePart(camera3.iconIndex, camera3.icon, n2 - (AssetLoader.measureTextAt(camera3.text, 0) >> 1) - 5, y + i * n - 2, 24);
+                    final String s = row.text;
+                    FaceTables.drawFacePart(row.iconIndex, row.icon, n2 - (AssetLoader.measureTextAt(row.text, 0) >> 1) - 5, y + i * n - 2, 24);
                 }
                 // Style rule: row 1, and row 2 once it has fully reached row 1's place, use style
                 // 2 for state-1 entries and 0 for the rest. All other rows use style 1.
-                AssetLoader.drawTextAnchored(camera3.text, (Game.screenWidth >> 1) + (b ? (FaceTables.BOX_WIDTH / 2 - 5) : 0), y + i * n, (i != 1 && (i != 2 || this.messageSlide != n)) ? 1 : ((camera3.state == 1) ? 2 : 0), 24);
+                AssetLoader.drawTextAnchored(row.text, (Game.screenWidth >> 1) + (b ? (FaceTables.BOX_WIDTH / 2 - 5) : 0), y + i * n, (i != 1 && (i != 2 || this.messageSlide != n)) ? 1 : ((row.state == 1) ? 2 : 0), 24);
             }
         }
         Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -252,10 +252,10 @@ public final class HudOverlay
      * itself is slots 1..length-1, which is 28 entries. When all 28 are taken, the new message is
      * dropped without notice.
      */
-    private void addMessage(final Camera3 camera3) {
+    private void addMessage(final MenuRow row) {
         for (int i = 1; i < this.messages.length; ++i) {
             if (this.messages[i] == null) {
-                this.messages[i] = camera3;
+                this.messages[i] = row;
                 this.hasMessages = true;
                 break;
             }
@@ -404,7 +404,7 @@ public final class HudOverlay
             }
         }
         if (!this.hasMessage(this.message)) {
-            this.addMessage(new Camera3(this.message));
+            this.addMessage(new MenuRow(this.message));
             final String message = this.message;
             AssetLoader.measureTextAt(this.message, 0);
         }
@@ -428,22 +428,22 @@ public final class HudOverlay
     
     public final void queueMessage(final int n, final int n2, final boolean popupActive, final boolean b, final boolean b2, final boolean b3) {
         this.popupActive = popupActive;
-        Camera3 camera3;
+        MenuRow row;
         if (b) {
             this.popupText = Game.texts.get(261);
             // For mission type 3 the item name is string 569+116; otherwise it is 569+117. The #N
             // tag gets the name and #Q always gets "1".
             this.popupText = GameState.replace(this.popupText, Game.texts.get(569 + ((GameState.getCurrentMessage().getType() == 3) ? 116 : 117)), "#N");
             this.popupText = GameState.replace(this.popupText, "1", "#Q");
-            (camera3 = new Camera3(this.popupText)).icon = this.itemsImage;
-            camera3.iconIndex = n;
+            (row = new MenuRow(this.popupText)).icon = this.itemsImage;
+            row.iconIndex = n;
         }
         else {
             // While the popup is active, a state-1 message without an icon is queued; drawMessages
             // shows it in style 2.
             if (popupActive) {
                 this.popupText = Game.texts.get(159);
-                this.addMessage(new Camera3(this.popupText, 1));
+                this.addMessage(new MenuRow(this.popupText, 1));
                 return;
             }
             if (n2 <= 0) {
@@ -461,13 +461,13 @@ public final class HudOverlay
             else {
                 this.popupText = n2 + "t " + Game.texts.get(n + 569);
             }
-            (camera3 = new Camera3(this.popupText)).icon = this.itemsImage;
-            camera3.iconIndex = n;
+            (row = new MenuRow(this.popupText)).icon = this.itemsImage;
+            row.iconIndex = n;
             if (b3) {
-                camera3.persistent = true;
+                row.persistent = true;
             }
         }
-        this.addMessage(camera3);
+        this.addMessage(row);
     }
     
     public final boolean isPopupActive() {

@@ -15,7 +15,7 @@ public final class ItemInfoPanel {
      */
     private int slide;
     private int elapsed;
-    private Camera3 row;
+    private MenuRow row;
     private ItemStack item;
     private Image icons;
     private Image overlays;
@@ -35,7 +35,7 @@ public final class ItemInfoPanel {
      * Ships use the ship images, everything else the item images; with priced set, the price is
      * shown beside the icon.
      */
-    public final void open(Camera3 row, Image items, Image itemTypes, Image ships, Image shipsColor, boolean priced) {
+    public final void open(MenuRow row, Image items, Image itemTypes, Image ships, Image shipsColor, boolean priced) {
         this.row = row;
         this.priced = priced;
         equipped = false;

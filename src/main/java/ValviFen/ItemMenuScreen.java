@@ -777,12 +777,12 @@ public final class ItemMenuScreen {
                      if (this.items[this.selectedIndex].getType() != 2) {
                         for(int index = 0; index < GameState.items.length; ++index) {
                            if (GameState.items[index].itemIndex == this.items[this.selectedIndex].getCargoIndex()) {
-                              this.itemView.open(new Camera3(AssetCatalog.getItemTable()[GameState.items[index].itemIndex]), this.itemIcon, this.itemTypeIcon, null, null, false);
+                              this.itemView.open(new MenuRow(AssetCatalog.getItemTable()[GameState.items[index].itemIndex]), this.itemIcon, this.itemTypeIcon, null, null, false);
                               break;
                            }
                         }
                      } else {
-                        this.itemView.open(new Camera3(AssetCatalog.getItemTable()[this.items[this.selectedIndex].getCargoIndex()]), this.itemIcon, this.itemTypeIcon, null, null, false);
+                        this.itemView.open(new MenuRow(AssetCatalog.getItemTable()[this.items[this.selectedIndex].getCargoIndex()]), this.itemIcon, this.itemTypeIcon, null, null, false);
                      }
 
                      this.itemViewOpen = true;

@@ -27,9 +27,9 @@ public final class MedalList extends ShopMenu {
                     unlocked++;
                 }
             }
-            Camera3[] rows = new Camera3[counts.length];
+            MenuRow[] rows = new MenuRow[counts.length];
             for (int i = 0; i < counts.length; i++) {
-                rows[i] = new Camera3(i, counts[i]);
+                rows[i] = new MenuRow(i, counts[i]);
             }
             super.setPageItems(1, rows);
         }
@@ -59,7 +59,7 @@ public final class MedalList extends ShopMenu {
     }
 
     public final void drawRow(Object row, int idx) {
-        Camera3 item = (Camera3) row;
+        MenuRow item = (MenuRow) row;
         itemSprite.setFrame(item.level);
         // Row y is relative to firstVisible, so each row is drawn at its scrolled position.
         itemSprite.setPosition(contentLeft + 4, contentTop + (idx - scroll) * lineHeight + 1);

@@ -195,7 +195,7 @@ public final class ProfileScreen {
         // confirming on the medal tab opens the details of the selected medal
         if ((keyCode == 256 || keyCode == 16384)
                 && medalList.getPage() == 1 && !messageShown) {
-            Camera3 item = (Camera3) medalList.getSelected();
+            MenuRow item = (MenuRow) medalList.getSelected();
             // A medal at level 0 opens nothing, but the key is still consumed.
             if (ProfileData.medalLevels()[item.medalIndex] != 0) {
                 String message = GameState.replace(
@@ -669,7 +669,7 @@ public final class ProfileScreen {
         }
         // The left softkey label shows only when the selected medal's level is above 0.
         if (medalList.getPage() == 1) {
-            String softLabel = ((Camera3) medalList.getSelected()).level > 0 ? Game.texts.get(212) : "";
+            String softLabel = ((MenuRow) medalList.getSelected()).level > 0 ? Game.texts.get(212) : "";
             MenuPainter.drawSoftkeys(softLabel, Game.texts.get(65));
         } else if (medalList.getPage() == 2) {
             MenuPainter.drawSoftkeys(StringTable.getString(61), Game.texts.get(65));

@@ -81,27 +81,27 @@ public class ShopMenu extends BaseMenu {
         }
 
         // title and ship rows, plus the ship's slots and slot headers
-        Camera3[] entries = new Camera3[ship.getEquipment().length + 2 + ship.getSlotTypeCount()];
+        MenuRow[] entries = new MenuRow[ship.getEquipment().length + 2 + ship.getSlotTypeCount()];
         // must be 1
         int index = 1;
         // The title takes row 0, which is why the index starts at 1.
-        entries[0] = new Camera3(Game.texts.get(77));
+        entries[0] = new MenuRow(Game.texts.get(77));
 
         // show ship
-        entries[index++] = new Camera3(ship);
+        entries[index++] = new MenuRow(ship);
         // Only slot types 0 to 3 are listed, and a type without slots gets no header. The array
         // size counts one header per getSlotTypeCount(), so the two must agree.
         for(slotType = 0; slotType < 4; ++slotType) {
             if(ship.getSlotCount(slotType) > 0) {
                 String header = slotType == 0?Game.texts.get(123):(slotType == 1?Game.texts.get(124):(slotType == 2?Game.texts.get(125):Game.texts.get(127)));
-                entries[index++] = new Camera3(header, slotType);
+                entries[index++] = new MenuRow(header, slotType);
                 // show the items in each slot of ship
                 ItemStack[] slotItems;
                 for(int slot = 0, slotTotal = (slotItems = ship.getSlots(slotType)).length; slot < slotTotal; ++slot) {
                     if(slotItems[slot] != null) {
-                        entries[index++] = new Camera3(slotItems[slot]);
+                        entries[index++] = new MenuRow(slotItems[slot]);
                     } else {
-                        entries[index++] = new Camera3(slotType);
+                        entries[index++] = new MenuRow(slotType);
                     }
                     // The slot position is kept so that an install from page 3 knows which slot to
                     // fill.
@@ -153,20 +153,20 @@ public class ShopMenu extends BaseMenu {
                 }
             }
 
-            Camera3[] menuItems = new Camera3[activeCount];
-            menuItems[0] = new Camera3(Game.texts.get(131));
+            MenuRow[] menuItems = new MenuRow[activeCount];
+            menuItems[0] = new MenuRow(Game.texts.get(131));
             int activeIndex = 1;
             for (int i = 0; i < active.length; ++i) {
                 if (active[i].active) {
-                    menuItems[activeIndex++] = new Camera3(active[i]);
+                    menuItems[activeIndex++] = new MenuRow(active[i]);
                 }
             }
 
             if (!skipPassives) {
-                menuItems[activeIndex++] = new Camera3(Game.texts.get(132));
+                menuItems[activeIndex++] = new MenuRow(Game.texts.get(132));
                 for (int i = 0; i < passives.length; ++i) {
                     if (passives[i] != null) {
-                        menuItems[activeIndex++] = new Camera3(passives[i]);
+                        menuItems[activeIndex++] = new MenuRow(passives[i]);
                     }
                 }
             }
@@ -209,16 +209,16 @@ public class ShopMenu extends BaseMenu {
                 typeHeaderCount = typeHeaderCount + 1 + commanders.length;
             }
 
-            Camera3[] menuList = new Camera3[stacks.length + typeHeaderCount];
+            MenuRow[] menuList = new MenuRow[stacks.length + typeHeaderCount];
             // From here on the counter is the write position.
             typeHeaderCount = 0;
             if(commanders != null) {
 
                 // Group -1 marks this header, so drawRow shows no count beside it.
-                menuList[typeHeaderCount++] = new Camera3(Game.texts.get(68), -1);
+                menuList[typeHeaderCount++] = new MenuRow(Game.texts.get(68), -1);
 
                 for(int i = 0; i < commanders.length; ++i) {
-                    menuList[typeHeaderCount++] = new Camera3(commanders[i]);
+                    menuList[typeHeaderCount++] = new MenuRow(commanders[i]);
                 }
             }
 
@@ -227,11 +227,11 @@ public class ShopMenu extends BaseMenu {
             for(int i = 0; i < 5; ++i) {
                 if(typeCounts[i] > 0) {
                     String header = i == 0? Game.texts.get(123):(i == 1? Game.texts.get(124):(i == 2? Game.texts.get(125):(i == 3? Game.texts.get(127): Game.texts.get(128))));
-                    menuList[typeHeaderCount++] = new Camera3(header, i);
+                    menuList[typeHeaderCount++] = new MenuRow(header, i);
 
                     for(int j = 0; j < stacks.length; ++j) {
                         if(stacks[j].getKind() == i) {
-                            menuList[typeHeaderCount++] = new Camera3(stacks[j]);
+                            menuList[typeHeaderCount++] = new MenuRow(stacks[j]);
                         }
                     }
                 }
@@ -248,7 +248,7 @@ public class ShopMenu extends BaseMenu {
     }
 
     // list 3 item
-    private void buildItemMenu(Camera3 selectedItem) {
+    private void buildItemMenu(MenuRow selectedItem) {
         pages[3] = null;
         counts[3] = 0;
 
@@ -281,36 +281,36 @@ public class ShopMenu extends BaseMenu {
         // actions) when the entry is an installed item, the list header, then one row per
         // candidate or a single placeholder when there is none. Example: an installed item with 2
         // matching cargo stacks gives 2 + 2 + 1 + 1 + 2 = 8 rows.
-        Camera3[] items = new Camera3[itemCount + (2 + (itemCount == 0 ? 2 : 1) + (incommension == 0 ? 0 : 1)) + incommension];
+        MenuRow[] items = new MenuRow[itemCount + (2 + (itemCount == 0 ? 2 : 1) + (incommension == 0 ? 0 : 1)) + incommension];
         int sub = 0;
-        items[sub++] = new Camera3(Game.texts.get(135));
-        items[sub++] = new Camera3(selectedItem);
+        items[sub++] = new MenuRow(Game.texts.get(135));
+        items[sub++] = new MenuRow(selectedItem);
 
         if (!isShipEntry && !selectedItem.isEmptySlot()) {
-            items[sub++] = new Camera3(Game.texts.get(136));
-            items[sub++] = new Camera3(Game.texts.get(137), true, 0);
-            items[sub++] = new Camera3(Game.texts.get(138), true, 1);
+            items[sub++] = new MenuRow(Game.texts.get(136));
+            items[sub++] = new MenuRow(Game.texts.get(137), true, 0);
+            items[sub++] = new MenuRow(Game.texts.get(138), true, 1);
         }
 
-        items[sub++] = new Camera3(isShipEntry ? Game.texts.get(140) : Game.texts.get(139));
+        items[sub++] = new MenuRow(isShipEntry ? Game.texts.get(140) : Game.texts.get(139));
         if (itemCount > 0) {
             int i;
             if (isShipEntry) {
                 ItemInstance[] commanders = GameState.getStation().getTargets();
                 for (i = 0; i < commanders.length; ++i) {
-                    items[sub++] = new Camera3(commanders[i]);
+                    items[sub++] = new MenuRow(commanders[i]);
                 }
             } else {
                 cargoStacks = GameState.getShip().getCargo();
                 for (i = 0; i < cargoStacks.length; ++i) {
                     if (cargoStacks[i].getKind() == slot) {
-                        items[sub++] = new Camera3(cargoStacks[i]);
+                        items[sub++] = new MenuRow(cargoStacks[i]);
                     }
                 }
             }
         } else {
             // With no candidates, a single placeholder row fills the last place.
-            items[sub] = new Camera3(Game.texts.get(141), false, -1);
+            items[sub] = new MenuRow(Game.texts.get(141), false, -1);
         }
 
         super.setPageItems(3, items);
@@ -330,7 +330,7 @@ public class ShopMenu extends BaseMenu {
         ItemStack[] cargoStacks = GameState.getShip().getCargo();
         ItemStack[] blueprints = AssetCatalog.getItemTable();
         int[] recipeItems = selectedRecipe.getIds();
-        Camera3[] items = new Camera3[recipeItems.length];
+        MenuRow[] items = new MenuRow[recipeItems.length];
         int cursor = 0;
 
         for(int i = 0; i < recipeItems.length; ++i) {
@@ -338,7 +338,7 @@ public class ShopMenu extends BaseMenu {
             if (cargoStacks != null) {
                 for (int j = 0; j < cargoStacks.length; ++j) {
                     if (cargoStacks[j].getTypeId() == recipeItems[i]) {
-                        items[cursor++] = new Camera3(cargoStacks[j]);
+                        items[cursor++] = new MenuRow(cargoStacks[j]);
                         cargoStacks[j].setPendingOut(0);
                         matched = true;
                         break;
@@ -347,7 +347,7 @@ public class ShopMenu extends BaseMenu {
             }
             // if not available show default product
             if (!matched) {
-                items[cursor++] = new Camera3(blueprints[recipeItems[i]]);
+                items[cursor++] = new MenuRow(blueprints[recipeItems[i]]);
                 // pendingOut is cleared on the shown stack; for a missing ingredient this is the
                 // shared catalog entry.
                 blueprints[recipeItems[i]].setPendingOut(0);
@@ -378,7 +378,7 @@ public class ShopMenu extends BaseMenu {
         // Only an active selection has saved values, and the selected row must hold a stack.
         if(selecting) {
 
-            ItemStack stack = ((Camera3) pages[page][selected]).stack;
+            ItemStack stack = ((MenuRow) pages[page][selected]).stack;
             stack.setPending(savedUnits);
             stack.setQuantity(savedCount);
             stack.setPendingOut(savedPrice);
@@ -402,14 +402,14 @@ public class ShopMenu extends BaseMenu {
             if (page == 1) {
                 // takePending returns the signed number of units moved. A positive result lowers
                 // the weight budget by one, and money changes by the same signed value.
-                units = ((Camera3) pages[page][selected]).stack.takePending(false);
+                units = ((MenuRow) pages[page][selected]).stack.takePending(false);
                 if (units > 0) {
                     --budget;
                 }
 
                 GameState.addMoney(units);
             } else if (page == 4) {
-                stack = ((Camera3) pages[page][selected]).stack;
+                stack = ((MenuRow) pages[page][selected]).stack;
                 // A positive result lowers the budget; a negative one takes back one repeat step.
                 units = stack.takePendingOut(true);
                 if (units > 0) {
@@ -455,14 +455,14 @@ public class ShopMenu extends BaseMenu {
             ItemStack stack = null;
             int units = 0;
             if (page == 1) {
-                units = ((Camera3) pages[page][selected]).stack.takePending(true);
+                units = ((MenuRow) pages[page][selected]).stack.takePending(true);
                 if (units < 0) {
                     ++budget;
                 }
 
                 GameState.addMoney(units);
             } else if (page == 4) {
-                stack = ((Camera3) pages[page][selected]).stack;
+                stack = ((MenuRow) pages[page][selected]).stack;
                 // Units can be added only while pendingOut stays below the recipe's level for this
                 // type.
                 if (stack.getPendingOut() < recipe.levelOf(stack.getTypeId())) {
@@ -526,7 +526,7 @@ public class ShopMenu extends BaseMenu {
             boolean foundNonHeaderAbove = false;
             int nextIndex = selected;
             for (int row = selected; row > 0; --row) {
-                if (((Camera3) pages[page][row - 1]).selectable) {
+                if (((MenuRow) pages[page][row - 1]).selectable) {
                     foundNonHeaderAbove = true;
                     break;
                 }
@@ -536,7 +536,7 @@ public class ShopMenu extends BaseMenu {
             // Wraps to the last row from row 0, or from row 1 when row 0 is the title. scroll
             // becomes counts - visibleCount - 1, which is -1 when visibleCount equals the row
             // count.
-            if (selected == 0 || selected == 1 && !((Camera3) pages[page][0]).selectable) {
+            if (selected == 0 || selected == 1 && !((MenuRow) pages[page][0]).selectable) {
                 nextIndex = counts[page] - 1;
                 selected = counts[page] - 1;
                 scroll = counts[page] - visibleCount - 1;
@@ -547,7 +547,7 @@ public class ShopMenu extends BaseMenu {
             }
 
             // Skip header rows while moving upward.
-            if (nextIndex > 0 && !((Camera3) pages[page][selected]).selectable) {
+            if (nextIndex > 0 && !((MenuRow) pages[page][selected]).selectable) {
                 // Repeats until the selection lands on a selectable row or the top is reached.
                 moveUp();
             }
@@ -566,7 +566,7 @@ public class ShopMenu extends BaseMenu {
         boolean foundNonHeaderBelow = false;
         int nextIndex = selected;
         for (int i = selected; i < counts[page] - 1; ++i) {
-            if (((Camera3) pages[page][i + 1]).selectable) {
+            if (((MenuRow) pages[page][i + 1]).selectable) {
                 foundNonHeaderBelow = true;
                 break;
             }
@@ -577,8 +577,8 @@ public class ShopMenu extends BaseMenu {
         // cannot be selected.
         if (selected == counts[page] - 1
                 || selected == counts[page] - 3
-                && !((Camera3) pages[page][selected + 1]).selectable
-                && !((Camera3) pages[page][selected + 2]).selectable) {
+                && !((MenuRow) pages[page][selected + 1]).selectable
+                && !((MenuRow) pages[page][selected + 2]).selectable) {
             nextIndex = 0;
             selected = 0;
             scroll = 0;
@@ -589,7 +589,7 @@ public class ShopMenu extends BaseMenu {
         }
 
         // Skip header rows while moving downward.
-        if (nextIndex < counts[page] - 1 && !((Camera3) pages[page][selected]).selectable) {
+        if (nextIndex < counts[page] - 1 && !((MenuRow) pages[page][selected]).selectable) {
             // Repeats until the selection lands on a selectable row or the last row is reached.
             moveDown();
         }
@@ -627,11 +627,11 @@ public class ShopMenu extends BaseMenu {
                         confirmingLaunch = false;
                         busy = false;
                         if (dialog.isActive()) {
-                            Camera3 chosen;
+                            MenuRow chosen;
                             // Trade-in in one step: the current ship's price is credited and the
                             // chosen ship's price charged. Example: a current ship worth 1000 and
                             // a chosen one worth 3000 change money by -2000.
-                            GameState.addMoney(GameState.getShip().getPrice() - (chosen = (Camera3) pages[page][selected]).ship.getPrice());
+                            GameState.addMoney(GameState.getShip().getPrice() - (chosen = (MenuRow) pages[page][selected]).ship.getPrice());
                             ItemInstance oldShip;
                             ItemStack[] oldEquipment = (oldShip = GameState.getShip()).getEquipment();
                             ItemStack[] oldCargo = oldShip.getCargo();
@@ -678,7 +678,7 @@ public class ShopMenu extends BaseMenu {
                 } else {
                     repeating = false;
                     if (dialog.isActive()) {
-                        GameState.addMoney(-(((Camera3) pages[page][selected]).stack.getPendingOut() * 10));
+                        GameState.addMoney(-(((MenuRow) pages[page][selected]).stack.getPendingOut() * 10));
                         selecting = true;
 
                         // moveLeft lowers repeatCount, so the count is taken first
@@ -701,7 +701,7 @@ public class ShopMenu extends BaseMenu {
         }
 
         if (pages[page] != null && pages[page][selected] != null) {
-            Camera3 entry = (Camera3) pages[page][selected];
+            MenuRow entry = (MenuRow) pages[page][selected];
             String text;
             // Asks before committing recipe units when the recipe was started at another station.
             // The quoted cost is pendingOut * 10, so 3 pending units show 30.
@@ -867,7 +867,7 @@ public class ShopMenu extends BaseMenu {
                     // 3 act. Row 1 holds the entry being managed; its stack is null for a ship or
                     // an empty slot.
                     if (selected > 2) {
-                        if ((target = ((Camera3) pages[page][1]).stack) != null && target.isSelected()) {
+                        if ((target = ((MenuRow) pages[page][1]).stack) != null && target.isSelected()) {
                             text = Game.texts.get(160);
                             dialog.show(text);
                             busy = true;
@@ -940,7 +940,7 @@ public class ShopMenu extends BaseMenu {
 
                             busy = true;
                         } else {
-                            Camera3 slotEntry = (Camera3) pages[page][1];
+                            MenuRow slotEntry = (MenuRow) pages[page][1];
                             // Installing is refused when the ship already has an item with this
                             // function that does not allow multiples. The one exception is a
                             // target slot that itself holds that function, so like can still
@@ -1032,7 +1032,7 @@ public class ShopMenu extends BaseMenu {
                             // recipe.itemIndex.
                             for (int i = 0; i < pages[page].length; ++i) {
                                 moveDown();
-                                if (!((Camera3) pages[page][selected]).isProgress() && ((Camera3) pages[page][selected]).getItemId() == recipe.itemIndex) {
+                                if (!((MenuRow) pages[page][selected]).isProgress() && ((MenuRow) pages[page][selected]).getItemId() == recipe.itemIndex) {
                                     break;
                                 }
                             }
@@ -1043,7 +1043,7 @@ public class ShopMenu extends BaseMenu {
                         }
                     } else {
                         repeatCount = 0;
-                        if (recipe.isUntouched() && ((Camera3) pages[page][selected]).stack.getQuantity() > 0) {
+                        if (recipe.isUntouched() && ((MenuRow) pages[page][selected]).stack.getQuantity() > 0) {
                             dialog.show(Game.texts.get(91), true);
                             busy = true;
                         }
@@ -1077,7 +1077,7 @@ public class ShopMenu extends BaseMenu {
         super.updateScroll();
         // Row 0 is usually a title; when it cannot be selected, the selection moves to row 1.
         if (counts[page] > 1 && selected == 0) {
-            if (counts[page] != 0 && ((Camera3) pages[page][selected]).selectable) {
+            if (counts[page] != 0 && ((MenuRow) pages[page][selected]).selectable) {
                 return;
             }
 
@@ -1217,7 +1217,7 @@ public class ShopMenu extends BaseMenu {
             // Draws one row beyond the visible count so that a partly shown last row still
             // appears, and stops early at a null row.
             for(int row = scroll; row < pages[page].length && pages[page][row] != null && row < scroll + visibleCount + 1; ++row) {
-                if(((Camera3) pages[page][row]).isHeader()) {
+                if(((MenuRow) pages[page][row]).isHeader()) {
                     // lastHeader ends as the last header above the selection; its corner is
                     // redrawn highlighted after the loop.
                     if(selected > row) {
@@ -1246,55 +1246,55 @@ public class ShopMenu extends BaseMenu {
     protected void drawRow(Object row, int index) {
         String text;
         if(page == 0 || page == 3) {
-            if(((Camera3) row).isAction()) {
-                AssetLoader.drawString(((Camera3) row).text, contentLeft + 3, contentTop + (index - scroll) * lineHeight + 5, selected == index?2:1);
+            if(((MenuRow) row).isAction()) {
+                AssetLoader.drawString(((MenuRow) row).text, contentLeft + 3, contentTop + (index - scroll) * lineHeight + 5, selected == index?2:1);
                 return;
             }
 
-            if(((Camera3) row).isHeader()) {
+            if(((MenuRow) row).isHeader()) {
                 // Headers with a slot group show used and total slots, such as "(2/4)"; group -1
                 // shows no count.
-                text = ((Camera3) row).text + (((Camera3) row).state >= 0? " (" + GameState.getShip().getUsedSlotCount(((Camera3) row).state) + "/" + GameState.getShip().getSlotCount(((Camera3) row).state) + ")":"");
+                text = ((MenuRow) row).text + (((MenuRow) row).state >= 0? " (" + GameState.getShip().getUsedSlotCount(((MenuRow) row).state) + "/" + GameState.getShip().getSlotCount(((MenuRow) row).state) + ")":"");
                 AssetLoader.drawString(text, contentLeft + 5, contentTop + (index - scroll) * lineHeight + 5, 0);
                 return;
             }
 
-            if(((Camera3) row).isShip()) {
-                int shipType = ((Camera3) row).ship.getTypeId();
-                int shipColor = ((Camera3) row).ship.getColor();
+            if(((MenuRow) row).isShip()) {
+                int shipType = ((MenuRow) row).ship.getTypeId();
+                int shipColor = ((MenuRow) row).ship.getColor();
                 FaceTables.drawFacePairDirected(shipType, shipColor, ships, shipsColor, contentLeft + 1, contentTop + (index - scroll) * lineHeight + rowHeight() / 2 + 1);
-                if(!Game.fullVersion && ((Camera3) row).ship.getSlotCount(3) > 4) {
+                if(!Game.fullVersion && ((MenuRow) row).ship.getSlotCount(3) > 4) {
                     Game.graphics.drawImage(MenuPainter.getLockIcon(), contentLeft, contentTop + (index - scroll) * lineHeight + rowHeight() - rowHeight() / 2, 20);
                 }
 
-                AssetLoader.drawString(Game.texts.get(532 + ((Camera3) row).ship.getTypeId()), contentLeft + FaceTables.iconWidth + 5, contentTop + (index - scroll) * lineHeight + 1, selected == index?2:0);
-                AssetLoader.drawTextAnchored(MenuPainter.formatNumber(((Camera3) row).ship.getPrice()), contentLeft + FaceTables.iconWidth + 5, contentTop + (index - scroll) * lineHeight + 1 + 8, selected == index?2:1, 0);
+                AssetLoader.drawString(Game.texts.get(532 + ((MenuRow) row).ship.getTypeId()), contentLeft + FaceTables.iconWidth + 5, contentTop + (index - scroll) * lineHeight + 1, selected == index?2:0);
+                AssetLoader.drawTextAnchored(MenuPainter.formatNumber(((MenuRow) row).ship.getPrice()), contentLeft + FaceTables.iconWidth + 5, contentTop + (index - scroll) * lineHeight + 1 + 8, selected == index?2:1, 0);
                 return;
             }
 
-            if(((Camera3) row).isItem()) {
-                int typeId = ((Camera3) row).stack.getTypeId();
-                int kind = ((Camera3) row).stack.getKind();
+            if(((MenuRow) row).isItem()) {
+                int typeId = ((MenuRow) row).stack.getTypeId();
+                int kind = ((MenuRow) row).stack.getKind();
                 FaceTables.drawFacePair(typeId, kind, items, itemTypes, contentLeft + 1, contentTop + (index - scroll) * lineHeight + rowHeight() / 2 + 1);
                 if(index == selected) {
                     Game.graphics.drawImage(itemTypesSel, contentLeft + 1, contentTop + (index - scroll) * lineHeight + rowHeight() / 2 + 1, 6);
                 }
 
-                if(!Game.fullVersion && (((Camera3) row).stack.getSlot() >= 4 || ((Camera3) row).stack.getFunction() == 13 || ((Camera3) row).stack.getFunction() == 14
-                        || ((Camera3) row).stack.getFunction() == 7 || ((Camera3) row).stack.getFunction() == 6
-                        || ((Camera3) row).stack.getFunction() == 15)) {
+                if(!Game.fullVersion && (((MenuRow) row).stack.getSlot() >= 4 || ((MenuRow) row).stack.getFunction() == 13 || ((MenuRow) row).stack.getFunction() == 14
+                        || ((MenuRow) row).stack.getFunction() == 7 || ((MenuRow) row).stack.getFunction() == 6
+                        || ((MenuRow) row).stack.getFunction() == 15)) {
                     Game.graphics.drawImage(MenuPainter.getLockIcon(), contentLeft, contentTop + (index - scroll) * lineHeight + rowHeight() - rowHeight() / 2, 20);
                 }
 
-                text = AssetCatalog.lookupName(((Camera3) row).stack.getTypeId());
-                if(((Camera3) row).stack.getKind() == 1) {
-                    text = text + " (" + ((Camera3) row).stack.getQuantity() + ")";
+                text = AssetCatalog.lookupName(((MenuRow) row).stack.getTypeId());
+                if(((MenuRow) row).stack.getKind() == 1) {
+                    text = text + " (" + ((MenuRow) row).stack.getQuantity() + ")";
                 }
 
                 MenuPainter.drawTrimmedText(text, contentLeft + FaceTables.iconWidth + 5, contentTop + (index - scroll) * lineHeight + 1, width - contentLeft - FaceTables.iconWidth - 9 - scrollBarWidth + 2, selected == index?2:0);
-                AssetLoader.drawTextAnchored(MenuPainter.formatNumber(((Camera3) row).stack.getPower()), contentLeft + FaceTables.iconWidth + 5, contentTop + (index - scroll) * lineHeight + 1 + 8, selected == index?2:1, 0);
+                AssetLoader.drawTextAnchored(MenuPainter.formatNumber(((MenuRow) row).stack.getPower()), contentLeft + FaceTables.iconWidth + 5, contentTop + (index - scroll) * lineHeight + 1 + 8, selected == index?2:1, 0);
             } else {
-                if (((Camera3) row).isEmptySlot()) {
+                if (((MenuRow) row).isEmptySlot()) {
                     AssetLoader.drawString(Game.texts.get(69), contentLeft + FaceTables.iconWidth + 5, contentTop + (index - scroll) * lineHeight + 3, selected == index ? 2 : 1);
                 }
 
@@ -1302,71 +1302,71 @@ public class ShopMenu extends BaseMenu {
         }
         // LIST 1, 4
         else if (page == 1 || page == 4) {
-            if(((Camera3) row).isHeader()) {
+            if(((MenuRow) row).isHeader()) {
                 // On pages 1 and 4 the header count comes from typeCounts of the cargo list.
-                text = ((Camera3) row).text + (((Camera3) row).state >= 0? " (" + typeCounts[((Camera3) row).state] + ")":"");
+                text = ((MenuRow) row).text + (((MenuRow) row).state >= 0? " (" + typeCounts[((MenuRow) row).state] + ")":"");
                 AssetLoader.drawString(text, contentLeft + 3, contentTop + (index - scroll) * lineHeight + 5, 0);
-            } else if(((Camera3) row).isAction()) {
-                AssetLoader.drawString(((Camera3) row).text, contentLeft + 3, contentTop + (index - scroll) * lineHeight + 5, selected == index?2:1);
-            } else if(!((Camera3) row).isShip()) {
-                int left = page == 1? ((Camera3) row).stack.getPending():((Camera3) row).stack.getQuantity();
+            } else if(((MenuRow) row).isAction()) {
+                AssetLoader.drawString(((MenuRow) row).text, contentLeft + 3, contentTop + (index - scroll) * lineHeight + 5, selected == index?2:1);
+            } else if(!((MenuRow) row).isShip()) {
+                int left = page == 1? ((MenuRow) row).stack.getPending():((MenuRow) row).stack.getQuantity();
                 // Page 1 shows pending units on the left and quantity on the right. Page 4 shows
                 // cost - level + pendingOut over cost; cost 5, level 3 and pendingOut 1 give
                 // "3/5".
-                String right = page == 1?"" + ((Camera3) row).stack.getQuantity():(recipe.costOf(((Camera3) row).stack.getTypeId()) - recipe.levelOf(((Camera3) row).stack.getTypeId()) + ((Camera3) row).stack.getPendingOut()) + "/" + recipe.costOf(((Camera3) row).stack.getTypeId());
-                int typeId = ((Camera3) row).stack.getTypeId();
-                int kind = ((Camera3) row).stack.getKind();
+                String right = page == 1?"" + ((MenuRow) row).stack.getQuantity():(recipe.costOf(((MenuRow) row).stack.getTypeId()) - recipe.levelOf(((MenuRow) row).stack.getTypeId()) + ((MenuRow) row).stack.getPendingOut()) + "/" + recipe.costOf(((MenuRow) row).stack.getTypeId());
+                int typeId = ((MenuRow) row).stack.getTypeId();
+                int kind = ((MenuRow) row).stack.getKind();
                 FaceTables.drawFacePair(typeId, kind, items, itemTypes, contentLeft + 3 + rowHeight(), contentTop + (index - scroll) * lineHeight + rowHeight() / 2 + 1);
                 if(index == selected) {
                     Game.graphics.drawImage(itemTypesSel, contentLeft + 3 + rowHeight(), contentTop + (index - scroll) * lineHeight + rowHeight() / 2 + 1, 6);
                 }
 
                 AssetLoader.drawTextAnchored(left + "", contentLeft + rowHeight(), contentTop + (index - scroll) * lineHeight + 1, selected == index?2:1, 18);
-                MenuPainter.drawTrimmedText(AssetCatalog.lookupName(((Camera3) row).getItemId()), contentLeft + rowHeight() + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1, width - contentLeft - FaceTables.iconWidth - 40 - 9 - scrollBarWidth + 2 - (page == 4?10:0), selected == index?2:0);
-                AssetLoader.drawTextAnchored(MenuPainter.formatNumber(((Camera3) row).stack.getPower()), contentLeft + rowHeight() + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1 + 8, selected == index?2:1, 0);
+                MenuPainter.drawTrimmedText(AssetCatalog.lookupName(((MenuRow) row).getItemId()), contentLeft + rowHeight() + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1, width - contentLeft - FaceTables.iconWidth - 40 - 9 - scrollBarWidth + 2 - (page == 4?10:0), selected == index?2:0);
+                AssetLoader.drawTextAnchored(MenuPainter.formatNumber(((MenuRow) row).stack.getPower()), contentLeft + rowHeight() + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1 + 8, selected == index?2:1, 0);
                 AssetLoader.drawTextAnchored(right, x + width - 6 - scrollBarWidth, contentTop + (index - scroll) * lineHeight + 1, selected == index?2:1, 18);
                 if(selecting && !busy && index == selected && MenuPainter.isPulsePhase()) {
                     AssetLoader.drawTextAnchored("<", contentLeft + rowHeight(), contentTop + (index - scroll) * lineHeight + 1 + 8, 2, 18);
                     AssetLoader.drawTextAnchored(">", x + width - 6 - scrollBarWidth, contentTop + (index - scroll) * lineHeight + 1 + 8, 2, 18);
                 }
 
-                if(!Game.fullVersion && (((Camera3) row).stack.getSlot() >= 4 || ((Camera3) row).stack.getFunction() == 13 || ((Camera3) row).stack.getFunction() == 14
-                        || ((Camera3) row).stack.getFunction() == 7 || ((Camera3) row).stack.getFunction() == 6
-                        || ((Camera3) row).stack.getFunction() == 15)) {
+                if(!Game.fullVersion && (((MenuRow) row).stack.getSlot() >= 4 || ((MenuRow) row).stack.getFunction() == 13 || ((MenuRow) row).stack.getFunction() == 14
+                        || ((MenuRow) row).stack.getFunction() == 7 || ((MenuRow) row).stack.getFunction() == 6
+                        || ((MenuRow) row).stack.getFunction() == 15)) {
                     Game.graphics.drawImage(MenuPainter.getLockIcon(), contentLeft + 3 + rowHeight(), contentTop + (index - scroll) * lineHeight + rowHeight() - rowHeight() / 2, 20);
                 }
 
             } else {
 
-                int shipType = ((Camera3) row).ship.getTypeId();
-                int shipColor = ((Camera3) row).ship.getColor();
+                int shipType = ((MenuRow) row).ship.getTypeId();
+                int shipColor = ((MenuRow) row).ship.getColor();
                 FaceTables.drawFacePairDirected(shipType, shipColor, ships, shipsColor, contentLeft + 3 + rowHeight(), contentTop + (index - scroll) * lineHeight + rowHeight() / 2 + 1);
-                AssetLoader.drawString(Game.texts.get(532 + ((Camera3) row).ship.getTypeId()), contentLeft + rowHeight() + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1, selected == index?2:0);
+                AssetLoader.drawString(Game.texts.get(532 + ((MenuRow) row).ship.getTypeId()), contentLeft + rowHeight() + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1, selected == index?2:0);
                 // The price is followed by its difference to the current ship in brackets; a 3000
                 // ship against a current one worth 1000 adds 2000.
-                AssetLoader.drawTextAnchored(MenuPainter.formatNumber(((Camera3) row).ship.getPrice()) + " (" + MenuPainter.formatNumber(((Camera3) row).ship.getPrice() - GameState.getShip().getPrice()) + ")", contentLeft + rowHeight() + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1 + 8, selected == index?2:1, 0);
-                if(!Game.fullVersion && ((Camera3) row).ship.getSlotCount(3) > 4) {
+                AssetLoader.drawTextAnchored(MenuPainter.formatNumber(((MenuRow) row).ship.getPrice()) + " (" + MenuPainter.formatNumber(((MenuRow) row).ship.getPrice() - GameState.getShip().getPrice()) + ")", contentLeft + rowHeight() + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1 + 8, selected == index?2:1, 0);
+                if(!Game.fullVersion && ((MenuRow) row).ship.getSlotCount(3) > 4) {
                     Game.graphics.drawImage(MenuPainter.getLockIcon(), contentLeft + 3 + rowHeight(), contentTop + (index - scroll) * lineHeight + rowHeight() - rowHeight() / 2, 20);
                 }
             }
         } else if (page == 2) {
-            if(((Camera3) row).isHeader()) {
-                text = ((Camera3) row).text;
+            if(((MenuRow) row).isHeader()) {
+                text = ((MenuRow) row).text;
                 AssetLoader.drawString(text, contentLeft + 3, contentTop + (index - scroll) * lineHeight + 5, 0);
-            } else if (((Camera3) row).isProgress() || ((Camera3) row).isData()) {
-                int itemId = ((Camera3) row).getItemId();
-                int kind = AssetCatalog.getItemTable()[((Camera3) row).getItemId()].getKind();
+            } else if (((MenuRow) row).isProgress() || ((MenuRow) row).isData()) {
+                int itemId = ((MenuRow) row).getItemId();
+                int kind = AssetCatalog.getItemTable()[((MenuRow) row).getItemId()].getKind();
                 FaceTables.drawFacePair(itemId, kind, items, itemTypes, contentLeft + 1, contentTop + (index - scroll) * lineHeight + rowHeight() / 2 + 1);
                 if(index == selected) {
                     Game.graphics.drawImage(itemTypesSel, contentLeft + 1, contentTop + (index - scroll) * lineHeight + rowHeight() / 2 + 1, 6);
                 }
 
-                if(((Camera3) row).isProgress()) {
+                if(((MenuRow) row).isProgress()) {
                     // blink the percentage when the cargo holds a still needed item
                     int found = 0;
                     ItemStack[] cargoStacks = GameState.getShip().getCargo();
-                    int[] ids = ((Camera3) row).progress.getIds();
-                    int[] remaining = ((Camera3) row).progress.counts;
+                    int[] ids = ((MenuRow) row).progress.getIds();
+                    int[] remaining = ((MenuRow) row).progress.counts;
                     if (cargoStacks != null) {
                         search:
                         for(int idIndex = 0; idIndex < ids.length && found == 0; ++idIndex) {
@@ -1382,21 +1382,21 @@ public class ShopMenu extends BaseMenu {
                     }
 
                     // The count prefix appears only when initialLimit is above 1.
-                    text = (((Camera3) row).progress.initialLimit > 1?((Camera3) row).progress.initialLimit + "x ":"") + AssetCatalog.lookupName(((Camera3) row).getItemId());
+                    text = (((MenuRow) row).progress.initialLimit > 1?((MenuRow) row).progress.initialLimit + "x ":"") + AssetCatalog.lookupName(((MenuRow) row).getItemId());
                     MenuPainter.drawTrimmedText(text, contentLeft + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1, width - contentLeft - FaceTables.iconWidth - 20 - 9 - scrollBarWidth + 2, selected == index?6:0);
                     // The percentage is always drawn when no still-needed item is in the cargo;
                     // otherwise it blinks.
                     if(found == 0 || found != 0 && MenuPainter.isPulsePhase()) {
-                        AssetLoader.drawTextAnchored((int)(((Camera3) row).progress.progress() * 100.0F) + "%", x + width - 6 - scrollBarWidth, contentTop + (index - scroll) * lineHeight + 1, selected == index?4:6, 18);
+                        AssetLoader.drawTextAnchored((int)(((MenuRow) row).progress.progress() * 100.0F) + "%", x + width - 6 - scrollBarWidth, contentTop + (index - scroll) * lineHeight + 1, selected == index?4:6, 18);
                     }
 
-                    if(!((Camera3) row).progress.isUntouched()) {
-                        AssetLoader.drawString(Game.texts.get(133) + " " + ((Camera3) row).progress.sourceId, contentLeft + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1 + 9, selected == index?2:1);
+                    if(!((MenuRow) row).progress.isUntouched()) {
+                        AssetLoader.drawString(Game.texts.get(133) + " " + ((MenuRow) row).progress.sourceId, contentLeft + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1 + 9, selected == index?2:1);
                     }
                 } else {
-                    text = (((Camera3) row).data.count > 1?((Camera3) row).data.count + "x ":"") + AssetCatalog.lookupName(((Camera3) row).getItemId());
+                    text = (((MenuRow) row).data.count > 1?((MenuRow) row).data.count + "x ":"") + AssetCatalog.lookupName(((MenuRow) row).getItemId());
                     AssetLoader.drawString(text, contentLeft + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1, selected == index?2:0);
-                    text = Game.texts.get(133) + " " + ((Camera3) row).data.name;
+                    text = Game.texts.get(133) + " " + ((MenuRow) row).data.name;
                     AssetLoader.drawString(text, contentLeft + FaceTables.iconWidth + 6, contentTop + (index - scroll) * lineHeight + 1 + 9, selected == index?2:1);
                 }
             }

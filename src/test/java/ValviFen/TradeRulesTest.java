@@ -57,7 +57,7 @@ public class TradeRulesTest {
         }
     }
 
-    private static String describe(Camera3 row) {
+    private static String describe(MenuRow row) {
         if (row == null) {
             return "none";
         }
@@ -83,7 +83,7 @@ public class TradeRulesTest {
     }
 
     /** Moves down the current page to the row described, the way a player scrolls to it. */
-    private Camera3 moveTo(String what) {
+    private MenuRow moveTo(String what) {
         String seen = "";
         for (int i = 0; i < 60; i++) {
             trade.handleKey(0);

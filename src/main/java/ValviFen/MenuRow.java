@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * holds one of: a label (title, header or action), a ship, an item stack, an empty slot, a
  * blueprint in progress, a blueprint delivery or a medal.
  */
-public final class Camera3 {
+public final class MenuRow {
     private static final int LABEL = 0, ACTION = 1, SHIP = 2, ITEM = 3, EMPTY_SLOT = 4, PROGRESS = 5, DATA = 6, MEDAL = 7;
 
     public String text;
@@ -44,29 +44,29 @@ public final class Camera3 {
     /**
      * A title or header without a count.
      */
-    public Camera3(String text) {
+    public MenuRow(String text) {
         this(text, -1);
     }
 
-    public Camera3(String text, int state) {
+    public MenuRow(String text, int state) {
         this.text = text;
         this.state = state;
     }
 
-    public Camera3(String text, boolean selectable, int action) {
+    public MenuRow(String text, boolean selectable, int action) {
         this.text = text;
         this.selectable = selectable;
         this.action = action;
         kind = ACTION;
     }
 
-    public Camera3(ItemInstance ship) {
+    public MenuRow(ItemInstance ship) {
         this.ship = ship;
         selectable = true;
         kind = SHIP;
     }
 
-    public Camera3(ItemStack stack) {
+    public MenuRow(ItemStack stack) {
         this.stack = stack;
         selectable = true;
         kind = ITEM;
@@ -75,25 +75,25 @@ public final class Camera3 {
     /**
      * An empty slot of the given type.
      */
-    public Camera3(int slotType) {
+    public MenuRow(int slotType) {
         this.slotType = slotType;
         selectable = true;
         kind = EMPTY_SLOT;
     }
 
-    public Camera3(ItemProgress progress) {
+    public MenuRow(ItemProgress progress) {
         this.progress = progress;
         selectable = true;
         kind = PROGRESS;
     }
 
-    public Camera3(ItemData data) {
+    public MenuRow(ItemData data) {
         this.data = data;
         selectable = true;
         kind = DATA;
     }
 
-    public Camera3(int medalIndex, int level) {
+    public MenuRow(int medalIndex, int level) {
         this.medalIndex = medalIndex;
         this.level = level;
         selectable = true;
@@ -104,7 +104,7 @@ public final class Camera3 {
      * A copy that shares the ship, stack and slot of the original, so acting on the copy acts on
      * the original's stack.
      */
-    public Camera3(Camera3 row) {
+    public MenuRow(MenuRow row) {
         text = row.text;
         state = row.state;
         selectable = row.selectable;
