@@ -4,7 +4,7 @@ package ValviFen;
  * The vortex (mesh 6805). While active and shown it pulls the player in within 40000 units, and
  * closer than 4096 the player crashes into it (PlayerController.checkObstacles).
  */
-public final class Coin extends TargetTracker2 {
+public final class Coin extends BackdropObject {
 	private boolean active;
 
 	public Coin(GameObject model, int x, int y, int z, boolean active) {

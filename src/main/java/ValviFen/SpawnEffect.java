@@ -1,6 +1,6 @@
 package ValviFen;
 
-public final class SpawnEffect extends TargetTracker2 {
+public final class SpawnEffect extends BackdropObject {
 	private boolean initialized;
 
 	public SpawnEffect(GameObject model, int x, int y, int z, boolean riftEffect) {

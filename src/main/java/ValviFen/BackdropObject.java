@@ -7,7 +7,7 @@ package ValviFen;
  * - 在场景中显示目标标记
  * - 目标距离过远时把标记投影到固定距离处并按比例缩小
  */
-public class TargetTracker2 extends Anchor {
+public class BackdropObject extends Anchor {
     /**
      * 路点数组
      * - [0] 用于 aimAt 的变换
@@ -26,7 +26,7 @@ public class TargetTracker2 extends Anchor {
      * @param y 标记的 Y 坐标
      * @param z 标记的 Z 坐标
      */
-    public TargetTracker2(int type, GameObject gameObject, int x, int y, int z) {
+    public BackdropObject(int type, GameObject gameObject, int x, int y, int z) {
         // The constructor stores the given x, y, z in homeX..homeZ, and fillPosition reports those
         // values rather than originX..originZ.
         super(type, gameObject, x, y, z);
