@@ -56,7 +56,7 @@ public final class BaseCanvas extends ValviFen.input.BaseCanvas
         SplashScreen splash = new SplashScreen();
         splash.setListener(this);
         Game.screenManager = new AssetLoader(midlet, splash);
-        Game.screens = new Listener[] {new GameTimer(), new GameScreen(), new GameplayScreen(), new SplashScreen2()};
+        Game.screens = new Listener[] {new GameTimer(), new GameScreen(), new GameplayScreen(), new LogoScreen()};
         Game.screenManager.setScreen(Game.screens[3]);
     }
 

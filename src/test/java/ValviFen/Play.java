@@ -80,7 +80,7 @@ final class Play {
     /** The canvas's four screens, new, switched without the loading splash. */
     static void newScreens() {
         Game.screenManager = new AssetLoader(null, null);
-        Game.screens = new Listener[] {new GameTimer(), new GameScreen(), new GameplayScreen(), new SplashScreen2()};
+        Game.screens = new Listener[] {new GameTimer(), new GameScreen(), new GameplayScreen(), new LogoScreen()};
     }
 
     /** The canvas (made once for all tests), then new screens; gives what they replace. */

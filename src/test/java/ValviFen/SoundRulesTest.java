@@ -108,7 +108,7 @@ public class SoundRulesTest {
         assertFalse(Game.vibrationEnabled);
         assertFalse(Game.musicEnabled);
 
-        SplashScreen2 splash = new SplashScreen2();
+        LogoScreen splash = new LogoScreen();
         splash.onStart();
         splash.onKeyReleased(FIRE);
         assertFalse(Game.musicEnabled);

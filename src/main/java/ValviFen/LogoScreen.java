@@ -3,9 +3,9 @@ package ValviFen;
 import javax.microedition.lcdui.Image;
 
 /**
- * Splash screen: an initial two-option choice followed by a timed sequence of logo images.
+ * The logo screens: an initial two-option choice followed by a timed sequence of logo images.
  */
-public final class SplashScreen2 extends Listener {
+public final class LogoScreen extends Listener {
     private Image hardConditionImage;
     private Image abyssImage;
     private Image fullHdImage;
