@@ -49,7 +49,7 @@ public final class TrackingUnit extends SpaceObject {
 	private float currentSpeed;
 	private float currentTurnRate;
 	private boolean engaged;
-	private boolean introShown;
+	private boolean avoidsObstacles;
 	private int fadeTimer;
 	private int leaveTimer;
 	private boolean stunned, persistent;
@@ -79,7 +79,7 @@ public final class TrackingUnit extends SpaceObject {
 			lootTable = new LootGenerator().rollDrops();
 		}
 		trackRange = GameState.isExtendedRange() ? 100000 : 50000;
-		introShown = true;
+		avoidsObstacles = true;
 		lastHealth = node.getHull();
 		healthLost = 0;
 		enraged = false;
@@ -610,7 +610,7 @@ public final class TrackingUnit extends SpaceObject {
 			break;
 
 		case 3: // '\003'
-			introShown = false;
+			avoidsObstacles = false;
 			// Dying waits until the behavior is ready, or stateTimeout ms pass, then goes to state
 			// 4.
 			int fadeStep = (int) delta >> 1;
@@ -680,8 +680,8 @@ public final class TrackingUnit extends SpaceObject {
 			break;
 		}
 		SpaceObject obstacles[];
-		// Obstacle avoidance runs only until the unit starts dying, which clears introShown.
-		if (introShown && (obstacles = inventory.getEnemies()) != null) {
+		// Obstacle avoidance runs only until the unit starts dying, which clears avoidsObstacles.
+		if (avoidsObstacles && (obstacles = inventory.getEnemies()) != null) {
 			for (int k = 0; k < obstacles.length; k++) {
 				Vec3 push;
 				if (obstacles[k] != null
@@ -742,7 +742,7 @@ public final class TrackingUnit extends SpaceObject {
 		lastHealth = node.getHull();
 		healthLost = 0;
 		enraged = false;
-		introShown = true;
+		avoidsObstacles = true;
 		deathTimer = 0;
 		setNodeVisible(true);
 		leaveTimer = 0;
