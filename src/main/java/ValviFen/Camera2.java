@@ -5,8 +5,8 @@ public abstract class Camera2 extends Effect {
     protected int height;
     private int scaleX;
     private int scaleY;
-    private int viewRange;
-    private int viewHeight;
+    private int nearDistance;
+    private int farDistance;
     private Vec3[] frustumPoints = new Vec3[6];
     private Vec3[] transformedPoints = new Vec3[6];
     private int[] clipResults;
@@ -19,7 +19,7 @@ public abstract class Camera2 extends Effect {
     Formation view = new Formation();
     private Vec3 up = new Vec3(0, 4096, 0);
 
-    protected Camera2(int width, int height, int near, int far, int fov) {
+    protected Camera2(int width, int height, int fov, int near, int far) {
         // Fills transformedPoints from the end, then builds the six planes. Planes 0 and 1 face
         // along -z and +z with length 4096, which is 1.0 in the 12-bit fixed point these shifts
         // use.
@@ -36,7 +36,7 @@ public abstract class Camera2 extends Effect {
                 this.frustumPoints[5] = new Vec3();
                 this.width = width;
                 this.height = height;
-                this.setFrustum(near, far, fov);
+                this.setFrustum(fov, near, far);
                 return;
             }
 
@@ -45,8 +45,8 @@ public abstract class Camera2 extends Effect {
         }
     }
 
-    public static Camera2 create(int width, int height, int near, int far, int fov) {
-        return new PerspectiveCamera(width, height, near, far, fov);
+    public static Camera2 create(int width, int height, int fov, int near, int far) {
+        return new PerspectiveCamera(width, height, fov, near, far);
     }
 
     /**
@@ -63,14 +63,14 @@ public abstract class Camera2 extends Effect {
             this.view = this.worldTransform.invert(this.view);
             this.transformedPoints = this.worldTransform.transformPoints(this.frustumPoints, this.transformedPoints);
             // tmpA to tmpC are static and shared by every camera. tmpA is the eye position, and
-            // the two points below lie viewRange and viewHeight units back along the view axis.
+            // the two points below lie nearDistance and farDistance units back along the view axis.
             tmpA.set(0, 0, 0);
             tmpB.set(0, 0, 4096);
             tmpA = this.worldTransform.transformPoint(tmpA);
             tmpB = this.worldTransform.transformVector(tmpB);
             tmpC.set(tmpB);
-            tmpB.scale(-this.viewRange);
-            tmpC.scale(-this.viewHeight);
+            tmpB.scale(-this.nearDistance);
+            tmpC.scale(-this.farDistance);
             tmpB.add(tmpA);
             tmpC.add(tmpA);
             // Each entry is the plane offset (point · normal), which classifySphere subtracts from
@@ -91,11 +91,11 @@ public abstract class Camera2 extends Effect {
      * The first argument is taken as the full angle, and half of it sets the four side planes.
      * scaleX is tan of that half-angle in fixed point, and scaleY multiplies it by width/height.
      */
-    public void setFrustum(int near, int far, int fov) {
-        this.viewRange = far;
-        this.viewHeight = fov;
-        int sinFov = MathUtil.sin(near >> 1);
-        int cosFov = MathUtil.cos(near >> 1);
+    public void setFrustum(int fov, int near, int far) {
+        this.nearDistance = near;
+        this.farDistance = far;
+        int sinFov = MathUtil.sin(fov >> 1);
+        int cosFov = MathUtil.cos(fov >> 1);
         this.frustumPoints[2].set(cosFov, 0, -sinFov);
         this.frustumPoints[3].set(-cosFov, 0, -sinFov);
         this.frustumPoints[4].set(0, -cosFov, -sinFov);
@@ -106,16 +106,16 @@ public abstract class Camera2 extends Effect {
 
     public final void setFieldOfView(int fov) {
         // Keeps the other two frustum values and changes only the angle.
-        this.setFrustum(fov, this.viewRange, this.viewHeight);
+        this.setFrustum(fov, this.nearDistance, this.farDistance);
     }
 
     /**
-     * Points beyond viewRange along z are rejected. A zero depth also returns false so the
+     * Points beyond nearDistance along z are rejected. A zero depth also returns false so the
      * division never runs. The result holds only inside [0, width) × [0, height).
      */
     public final boolean isOnScreen(Vec3 test) {
         Vec3 projected;
-        if ((projected = this.worldTransform.inverseTransformPoint(test)).z > this.viewRange) {
+        if ((projected = this.worldTransform.inverseTransformPoint(test)).z > this.nearDistance) {
             return false;
         } else {
             int depthX = this.scaleY * projected.z >> 12;

@@ -47,7 +47,7 @@ public final class GameplayScreen extends Listener {
      * 0 = camera attached by CutsceneDirector, 1 = offset view set by key 131072.
      */
     private int state;
-    private int cameraHeight;
+    private int fieldOfView;
     /**
      * Held-key bits from the latest onKey, passed to world.update.
      */
@@ -632,8 +632,8 @@ public final class GameplayScreen extends Listener {
             if (world.isBoosting() && !world.isJumping()) {
                 // With speed factor 0 this gives 750, the value passed to Camera2.create in
                 // onStart; factor 1.0 gives 900.
-                cameraHeight = 750 + (int) (world.getSpeedFactor() * 150.0F);
-                camera.setFieldOfView(cameraHeight);
+                fieldOfView = 750 + (int) (world.getSpeedFactor() * 150.0F);
+                camera.setFieldOfView(fieldOfView);
             }
 
             if (!GameState.getCurrentMessage().isFinished() && !gameOver) {

@@ -9,9 +9,9 @@ import javax.microedition.m3g.Transform;
  */
 public final class PerspectiveCamera  extends Camera2  {
 
-	public PerspectiveCamera(int w,int h,int q1,int q2,int distance) {
+	public PerspectiveCamera(int width,int height,int fov,int near,int far) {
 
-		super(w,h,q1,q2,distance);
+		super(width,height,fov,near,far);
 
 	}
 	
