@@ -180,8 +180,8 @@ public final class Asteroid extends SpaceObject {
                 this.model.rotate(spinAxis.x * ((int) deltaTime >> 2) >> 12, spinAxis.y * ((int) deltaTime >> 2) >> 12, spinAxis.z * ((int) deltaTime >> 2) >> 12);
             }
             float velMag;
-            if ((velMag = this.node.getAngleX()) > 0.0f) {
-                this.position.set(this.node.getColour());
+            if ((velMag = this.node.getKnockback()) > 0.0f) {
+                this.position.set(this.node.getKnockbackDirection());
                 // Larger asteroids move slower, down to 40% at sizePercent 60 or more. For speed
                 // 1.0 and sizePercent 100 the step is 409.
                 this.position.scale((int) (1024.0f * velMag * (1.0f - (float) MathUtil.min(60, this.sizePercent) / 100.0f)));
@@ -196,7 +196,7 @@ public final class Asteroid extends SpaceObject {
                 if (newVel < 0.05f) {
                     newVel = 0.0f;
                 }
-                this.node.setAngleX(newVel);
+                this.node.setKnockback(newVel);
             }
             // position now holds the camera world position, no longer the movement step.
             this.position = Game.scene.getCamera().getWorldPosition(this.position);

@@ -189,8 +189,8 @@ public final class Emitter {
 				tmp.set(ship.tracker.getX(), ship.tracker.getY(), ship.tracker.getZ());
 				tmp.subtract(positions[0]);
 				tmp.normalize();
-				ship.setColour(tmp.x, tmp.y, tmp.z);
-				ship.setAngleX(0.7F);
+				ship.setKnockbackDirection(tmp.x, tmp.y, tmp.z);
+				ship.setKnockback(0.7F);
 			}
 		}
 		targets[0] = -1;

@@ -918,8 +918,8 @@ public final class PlayerController {
 						Vec3 vec_;
 						if (!ob.isRetreating() && !ob.isDying() && (!chasing || ob != targetObstacle)
 								&& (vec_ = ob.aimAt(root.getWorldPosition(tmpVec2))) != null) {
-							ob.node.setColour(vec_.x, vec_.y, vec_.z);
-							ob.node.setAngleX(boosting ? .7f : .4f);
+							ob.node.setKnockbackDirection(vec_.x, vec_.y, vec_.z);
+							ob.node.setKnockback(boosting ? .7f : .4f);
 							ob.node.damageHull(9999, false);
 							// Disabled objects reaching here are cast to Asteroid. Those above
 							// mass 30 also cost the ship 40 damage and shake the camera.

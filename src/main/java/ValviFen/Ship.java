@@ -15,9 +15,9 @@ public final class Ship {
 	private boolean active, enabled, running, noTarget, locked, boosted, changed;
 
 	float radius;
-	private float angleX, angleY;
+	private float knockback, stunTime;
 	private int shieldMax;
-	private Vec3 colour = new Vec3();
+	private Vec3 knockbackDirection = new Vec3();
 	public Formation tracker;
 
 	private SpaceObject entity;
@@ -292,30 +292,30 @@ public final class Ship {
 		this.enabled = flag;
 	}
 
-	public final void setColour(int r, int g, int b) {
-		colour.x = r;
-		colour.y = g;
-		colour.z = b;
+	public final void setKnockbackDirection(int x, int y, int z) {
+		knockbackDirection.x = x;
+		knockbackDirection.y = y;
+		knockbackDirection.z = z;
 	}
 
-	public final void setAngleX(float value) {
-		this.angleX = value;
+	public final void setKnockback(float value) {
+		this.knockback = value;
 	}
 
-	public final void setAngleY(float value) {
-		this.angleY = value;
+	public final void setStunTime(float value) {
+		this.stunTime = value;
 	}
 
-	public final float getAngleX() {
-		return this.angleX;
+	public final float getKnockback() {
+		return this.knockback;
 	}
 
-	public final float getAngleY() {
-		return this.angleY;
+	public final float getStunTime() {
+		return this.stunTime;
 	}
 
-	public final Vec3 getColour() {
-		return colour;
+	public final Vec3 getKnockbackDirection() {
+		return knockbackDirection;
 	}
 
 	/**
@@ -336,7 +336,7 @@ public final class Ship {
 			}
 
 			charge -= damage;
-			// Depleting the charge starts the refill that tick runs. angleY receives the refill
+			// Depleting the charge starts the refill that tick runs. stunTime receives the refill
 			// duration.
 			if (charge <= 0) {
 				if (entity!=null && !auto) {
@@ -349,7 +349,7 @@ public final class Ship {
 					if (!entity.isDisabled && !entity.isDestroyed)
 						GameState.getJoystick().nudge(Joystick.opposite(entity.kindId));
 				}
-				angleY = duration;
+				stunTime = duration;
 				running = true;
 				charge = 0;
 				elapsed = 0;

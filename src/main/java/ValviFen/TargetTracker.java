@@ -191,8 +191,8 @@ public final class TargetTracker extends SpaceObject {
         }
 
         if (this.state != 6) {
-            oz = this.node.getAngleX();
-            float wy = this.node.getAngleY();
+            oz = this.node.getKnockback();
+            float wy = this.node.getStunTime();
             if (oz > 0.0F) {
                 // The flash fades 2% per update and snaps to 0 below 0.05.
                 oz *= 0.98F;
@@ -200,7 +200,7 @@ public final class TargetTracker extends SpaceObject {
                     oz = 0.0F;
                 }
 
-                this.node.setAngleX(oz);
+                this.node.setKnockback(oz);
             }
 
             if (wy > 0.0F) {
@@ -213,7 +213,7 @@ public final class TargetTracker extends SpaceObject {
                     this.frozen = false;
                 }
 
-                this.node.setAngleY(wy);
+                this.node.setStunTime(wy);
             }
         }
 

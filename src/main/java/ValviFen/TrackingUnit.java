@@ -550,8 +550,8 @@ public final class TrackingUnit extends SpaceObject {
 			velocity.set(offset);
 			offset = alternateNode.getLocalTransform().toLocalNormal(offset);
 			offset.y = -offset.y;
-			float angleX = node.getAngleX();
-			float angleY = node.getAngleY();
+			float knockback = node.getKnockback();
+			float stunTime = node.getStunTime();
 			// Fires only while the local aim offset is within aimTolerance, the target is within
 			// 35000 per axis, and both angles are below 0.05. Otherwise it disengages.
 			if (engaged && !hasLock && currentTarget != null)
@@ -561,7 +561,7 @@ public final class TrackingUnit extends SpaceObject {
 						&& targetPoint.x - position3.x > -35000 && targetPoint.y - position3.y < 35000
 						&& targetPoint.y - position3.y > -35000 && targetPoint.z - position3.z < 35000
 						&& targetPoint.z - position3.z > -35000)
-						if (currentTarget.isActive() && !currentTarget.isDead() && angleX < 0.05F && angleY < 0.05F)
+						if (currentTarget.isActive() && !currentTarget.isDead() && knockback < 0.05F && stunTime < 0.05F)
 							node.updateSlot(rollDirection, frameDelta);
 						else
 							engaged = false;
@@ -581,31 +581,31 @@ public final class TrackingUnit extends SpaceObject {
 			// Order mode 0 turns the unit but never moves it.
 			if (hasTarget && orderMode == 0)
 				break;
-			if (angleY < 0.05F && angleX < 0.05F) {
+			if (stunTime < 0.05F && knockback < 0.05F) {
 				alternateNode.moveForward((int) ((float) delta * currentSpeed));
 				break;
 			}
-			if (angleX > 0F) {
-				position.set(node.getColour());
-				position.scale((int) (512F * angleX));
+			if (knockback > 0F) {
+				position.set(node.getKnockbackDirection());
+				position.scale((int) (512F * knockback));
 				alternateNode.move(position);
 				int step = (int) delta;
 				alternateNode.setScale(step, step, step);
 				// Decays by 2% a frame: from 1.0 it reaches 0 after about 149 frames.
-				if ((angleX *= 0.98F) < 0.05F)
-					angleX = 0F;
-				node.setAngleX(angleX);
+				if ((knockback *= 0.98F) < 0.05F)
+					knockback = 0F;
+				node.setKnockback(knockback);
 			}
-			if (angleY > 0F) {
+			if (stunTime > 0F) {
 				stunned = true;
 				int step = (int) delta >> 1;
 				alternateNode.setScale(step, step, step);
-				// angleY decays by the frame time, not by a factor.
-				if ((angleY -= delta) < 0.05F) {
-					angleY = 0F;
+				// stunTime decays by the frame time, not by a factor.
+				if ((stunTime -= delta) < 0.05F) {
+					stunTime = 0F;
 					stunned = false;
 				}
-				node.setAngleY(angleY);
+				node.setStunTime(stunTime);
 			}
 			break;
 

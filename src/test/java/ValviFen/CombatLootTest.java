@@ -232,7 +232,7 @@ public class CombatLootTest {
         assertEquals(-1, emp.targets[1]);
         shooter.fireAtTarget(1, 41, 0);
         assertEquals("the emp drains the charge", 0, near.getChargePercent());
-        assertEquals("and stuns", 2000, (int) near.getAngleY());
+        assertEquals("and stuns", 2000, (int) near.getStunTime());
         assertEquals(100, far.getChargePercent());
         assertEquals(500, near.getHull());
         assertEquals(0, liveShots(emp));
@@ -241,7 +241,7 @@ public class CombatLootTest {
         nuke.advance(40);
         shooter.fireAtTarget(1, 44, 0);
         assertEquals(500 - 170, near.getHull());
-        assertTrue("thrown back", near.getAngleX() > 0);
+        assertTrue("thrown back", near.getKnockback() > 0);
         assertEquals(500, far.getHull());
     }
 
