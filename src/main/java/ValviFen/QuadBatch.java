@@ -124,25 +124,25 @@ public final class QuadBatch extends GameObject {
 	/**
 	 * Auxiliary constructor to ease the cloning
 	 */
-	private QuadBatch(QuadBatch A) {
+	private QuadBatch(QuadBatch source) {
 		
 		// The copy shares mesh, buffers and data arrays with its source, so setGeometry on either
 		// one changes both.
-		this.quadCount=A.quadCount;
-		this.appearance=A.appearance;
-		this.mesh=A.mesh;
-		this.vertexBuffer=A.vertexBuffer;
-		this.positions=A.positions;
-		this.texCoords=A.texCoords;
-		this.strips=A.strips;
-		this.posData=A.posData;
-		this.uvData=A.uvData;
+		this.quadCount=source.quadCount;
+		this.appearance=source.appearance;
+		this.mesh=source.mesh;
+		this.vertexBuffer=source.vertexBuffer;
+		this.positions=source.positions;
+		this.texCoords=source.texCoords;
+		this.strips=source.strips;
+		this.posData=source.posData;
+		this.uvData=source.uvData;
 		
-		this.texWidth=A.texWidth;
+		this.texWidth=source.texWidth;
 		
-		this.radius=A.radius;
-		this.visible=A.visible;
-		this.kind=A.kind;
+		this.radius=source.radius;
+		this.visible=source.visible;
+		this.kind=source.kind;
 	}
 	
 	
