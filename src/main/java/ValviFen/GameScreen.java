@@ -231,7 +231,7 @@ public final class GameScreen extends Listener {
             it = AssetCatalog.getItemTable()[81].copyOne();
             GameState.getShip().addCargo(it);
             it.setSelected(true);
-            this.gameStage.swapItem(GameState.getShip().getTypeId(), 8);
+            this.gameStage.swapShipModel(GameState.getShip().getTypeId(), 8);
         }
         Game.sound.playMusic(1);
         this.lastTickTime = 0L;
@@ -621,7 +621,7 @@ public final class GameScreen extends Listener {
                     Game.screenManager.setScreen(this);
                     return;
                 } else if ((GameState.getStage() == 18)) {
-                    this.gameStage.swapItem(GameState.getShip().getTypeId(), 0);
+                    this.gameStage.swapShipModel(GameState.getShip().getTypeId(), 0);
                     GameState.consumeEvent(this.currentEvent);
                     this.eventActive = false;
                     return;

@@ -191,13 +191,13 @@ public final class GameStage  extends Listener {
 	
 
 
-	public final void swapItem(int A,int B) {
+	public final void swapShipModel(int shipType,int color) {
 		// Swaps the first target's node while keeping its formation; nothing happens when it has
 		// no alternate node. sequence must be non-null.
 		if ((sequence.getTargets()!=null) && (sequence.getTargets()[0]!=null)) {
 			if (sequence.getTargets()[0].alternateNode!=null) {
 				final Formation gm=sequence.getTargets()[0].alternateNode.getLocalTransform();
-				sequence.getTargets()[0].attachNode(AssetCatalog.buildModelList(A,B),A);
+				sequence.getTargets()[0].attachNode(AssetCatalog.buildModelList(shipType,color),shipType);
 				sequence.getTargets()[0].alternateNode.setTransform(gm);
 				
 			}

@@ -671,7 +671,7 @@ public class ShopMenu extends BaseMenu {
                             launchText = GameState.replace(launchText, Game.texts.get(532 + chosen.ship.getTypeId()), "#N");
                             dialog.show(launchText);
                             busy = true;
-                            ((GameScreen) Game.screens[1]).getGameStage().swapItem(GameState.getShip().getTypeId(), GameState.getShip().getColor());
+                            ((GameScreen) Game.screens[1]).getGameStage().swapShipModel(GameState.getShip().getTypeId(), GameState.getShip().getColor());
                         }
                     }
                     return 0;
