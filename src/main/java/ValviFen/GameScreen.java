@@ -911,7 +911,7 @@ public final class GameScreen extends Listener {
                                 this.mainMenu = new MenuScreen();
                             }
                             this.showMainMenu = true;
-                            this.mainMenu.setPage(2);
+                            this.mainMenu.setPage(MenuScreen.PAGE_OPTIONS);
                             return;
                         default:
                             break;
@@ -1019,7 +1019,7 @@ public final class GameScreen extends Listener {
                     // page is reset to 2.
                     if (keyMask == 8192 && this.mainMenu.back()) {
                         this.showMainMenu = !this.showMainMenu;
-                        this.mainMenu.setPage(2);
+                        this.mainMenu.setPage(MenuScreen.PAGE_OPTIONS);
                     }
                     // Key 256 closes the menu once it reports done, unless an event or story is
                     // showing.

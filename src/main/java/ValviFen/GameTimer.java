@@ -44,7 +44,7 @@ public final class GameTimer extends Listener {
       } else {
          GameState.setPlayTime(0L);
          this.recorder = new MenuScreen();
-         this.recorder.setPage(0);
+         this.recorder.setPage(MenuScreen.PAGE_MAIN);
          System.gc();
          // Both clocks start together, so the first frameDelta is measured from here.
          this.startTime = System.currentTimeMillis();
