@@ -393,13 +393,13 @@ public final class GameScreen extends Listener {
                 // The hintBox == null check keeps a second hint from replacing the first in the
                 // same frame.
                 if (!this.showStory && this.hintBox == null && !Game.flag325 && Defaults.hasNewBadge()) {
-                    this.hintBox = new MessageBox((String) Game.texts.get(325));
+                    this.hintBox = new MessageBox(Game.texts.get(325));
                     Game.flag325 = true;
                     this.hintActive = true;
                 }
                 if (!this.showStory
                         && this.hintBox == null && !Game.flag326 && GameState.isStoryFinished()) {
-                    this.hintBox = new MessageBox((String) Game.texts.get(326));
+                    this.hintBox = new MessageBox(Game.texts.get(326));
                     Game.flag326 = true;
                     this.hintActive = true;
                 }
@@ -445,7 +445,7 @@ public final class GameScreen extends Listener {
             } else if (this.starMapActive) {
                 this.starMap.onDrag(keyMask2, (int) this.frameDelta);
                 if (this.starMap != null && this.starMap.isInPlanetView() && this.hintBox == null && !Game.flag316) {
-                    this.hintBox = new MessageBox((String) Game.texts.get(316));
+                    this.hintBox = new MessageBox(Game.texts.get(316));
                     Game.flag316 = true;
                     this.hintActive = true;
                 }
@@ -648,19 +648,19 @@ public final class GameScreen extends Listener {
             // The else-if chain shows at most one first-time trade hint per release. The key still
             // reaches the trade screen.
             if (!Game.flag310 && (keyMask == 4) && this.tradeScreen.isIdle() && this.tradeScreen.getMode() == 1) {
-                this.hintBox = new MessageBox((String) Game.texts.get(310));
+                this.hintBox = new MessageBox(Game.texts.get(310));
                 Game.flag310 = true;
                 this.hintActive = true;
             } else if (!Game.flag312 && (keyMask == 32) && this.tradeScreen.isIdle() && this.tradeScreen.getMode() == 1) {
-                this.hintBox = new MessageBox((String) Game.texts.get(312));
+                this.hintBox = new MessageBox(Game.texts.get(312));
                 Game.flag312 = true;
                 this.hintActive = true;
             } else if (!Game.flag313 && (keyMask == 256) && this.tradeScreen.isIdle() && this.tradeScreen.getMode() == 2) {
-                this.hintBox = new MessageBox((String) Game.texts.get(313));
+                this.hintBox = new MessageBox(Game.texts.get(313));
                 Game.flag313 = true;
                 this.hintActive = true;
             } else if (!Game.flag311 && (keyMask == 256) && this.tradeScreen.getSelectedItem() != null && this.tradeScreen.getSelectedItem().isAvailable() && this.tradeScreen.isIdle() && this.tradeScreen.getMode() == 0) {
-                this.hintBox = new MessageBox((String) Game.texts.get(311));
+                this.hintBox = new MessageBox(Game.texts.get(311));
                 Game.flag311 = true;
                 this.hintActive = true;
             }
@@ -698,7 +698,7 @@ public final class GameScreen extends Listener {
         } else if (this.profileActive) {
             if (!Game.flag323
                     && (keyMask == 32)) {
-                this.hintBox = new MessageBox((String) Game.texts.get(323));
+                this.hintBox = new MessageBox(Game.texts.get(323));
                 Game.flag323 = true;
                 this.hintActive = true;
             }
@@ -782,7 +782,7 @@ public final class GameScreen extends Listener {
                             // Stages below 5, 13, 9 and 13 lock entries 0 through 3 with hint 257.
                             // Entries 4 and 5 are always open.
                             if (GameState.getStage() < 5) {
-                                this.hintBox = new MessageBox((String) Game.texts.get(257));
+                                this.hintBox = new MessageBox(Game.texts.get(257));
                                 this.hintActive = true;
                                 return;
                             }
@@ -812,14 +812,14 @@ public final class GameScreen extends Listener {
                             }
                             this.tradingActive = true;
                             if (this.hintBox == null && !Game.flag309) {
-                                this.hintBox = new MessageBox((String) Game.texts.get(309));
+                                this.hintBox = new MessageBox(Game.texts.get(309));
                                 Game.flag309 = true;
                                 this.hintActive = true;
                             }
                             return;
                         case 1:
                             if (GameState.getStage() < 13) {
-                                this.hintBox = new MessageBox((String) Game.texts.get(257));
+                                this.hintBox = new MessageBox(Game.texts.get(257));
                                 this.hintActive = true;
                                 return;
                             }
@@ -832,20 +832,20 @@ public final class GameScreen extends Listener {
                             this.walletScreenActive = true;
                             this.lastTickTime = -150L;
                             if (this.hintBox == null && !Game.flag314) {
-                                this.hintBox = new MessageBox((String) Game.texts.get(314));
+                                this.hintBox = new MessageBox(Game.texts.get(314));
                                 Game.flag314 = true;
                                 this.hintActive = true;
                             }
                             return;
                         case 2:
                             if (GameState.getStage() < 9) {
-                                this.hintBox = new MessageBox((String) Game.texts.get(257));
+                                this.hintBox = new MessageBox(Game.texts.get(257));
                                 this.hintActive = true;
                                 return;
                             }
                             // The star map cannot open while cargo exceeds capacity.
                             if (GameState.getShip().getCargoWeight() > GameState.getShip().getCargoCapacity()) {
-                                this.messageBox.show((String) Game.texts.get(84));
+                                this.messageBox.show(Game.texts.get(84));
                                 this.messageShown = true;
                                 return;
                             }
@@ -862,14 +862,14 @@ public final class GameScreen extends Listener {
                             // below.
                             if (this.hintBox == null
                                     && !Game.flag315 && GameState.getStage() >= 16) {
-                                this.hintBox = new MessageBox((String) Game.texts.get(315));
+                                this.hintBox = new MessageBox(Game.texts.get(315));
                                 Game.flag315 = true;
                                 this.hintActive = true;
                                 return;
                             }
                             if (this.hintBox == null
                                     && !Game.flag316 && GameState.getStage() < 16) {
-                                this.hintBox = new MessageBox((String) Game.texts.get(316));
+                                this.hintBox = new MessageBox(Game.texts.get(316));
                                 Game.flag316 = true;
                                 this.hintActive = true;
                             }
@@ -877,7 +877,7 @@ public final class GameScreen extends Listener {
 
                         case 3:
                             if (GameState.getStage() < 13) {
-                                this.hintBox = new MessageBox((String) Game.texts.get(257));
+                                this.hintBox = new MessageBox(Game.texts.get(257));
                                 this.hintActive = true;
                                 return;
                             }
@@ -888,7 +888,7 @@ public final class GameScreen extends Listener {
                             }
                             this.missionMenuActive = true;
                             if (this.hintBox == null && !Game.flag318) {
-                                this.hintBox = new MessageBox((String) Game.texts.get(318));
+                                this.hintBox = new MessageBox(Game.texts.get(318));
                                 Game.flag318 = true;
                                 this.hintActive = true;
                             }
@@ -901,7 +901,7 @@ public final class GameScreen extends Listener {
                             }
                             this.profileActive = true;
                             if (this.hintBox == null && !Game.flag322) {
-                                this.hintBox = new MessageBox((String) Game.texts.get(322));
+                                this.hintBox = new MessageBox(Game.texts.get(322));
                                 Game.flag322 = true;
                                 this.hintActive = true;
                             }
@@ -956,15 +956,15 @@ public final class GameScreen extends Listener {
                 }
                 if (GameState.getStage() == 6 || (GameState.getStage() == 7 && GameState.getShip().getCargoWeight() == 0 && GameState.getShip().getCargoCapacity() == GameState.getShip().getPassengerCapacity())) {
                     if (GameState.getShip().getCargoWeight() == 0) {
-                        this.hintBox = new MessageBox((String) Game.texts.get(258));
+                        this.hintBox = new MessageBox(Game.texts.get(258));
                     } else {
-                        this.hintBox = new MessageBox((String) Game.texts.get(259));
+                        this.hintBox = new MessageBox(Game.texts.get(259));
                     }
                     this.hintActive = true;
                     return;
                 }
                 if (GameState.getStage() == 20 && GameState.getStation().getId() == GameState.homeStation.getId()) {
-                    this.hintBox = new MessageBox((String) Game.texts.get(260));
+                    this.hintBox = new MessageBox(Game.texts.get(260));
                     this.hintActive = true;
                     return;
                 }
@@ -980,7 +980,7 @@ public final class GameScreen extends Listener {
                             this.medalReward = true;
                         }
                     } else {
-                        this.hintBox = new MessageBox((String) Game.texts.get(260));
+                        this.hintBox = new MessageBox(Game.texts.get(260));
                         this.hintActive = true;
                         return;
                     }
