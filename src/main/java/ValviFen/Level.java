@@ -2199,10 +2199,11 @@ public final class Level {
 
 				boolean rebuild = false;
 				int deadFlagships = 0;
+				int guardStart = primaryCount+escortCount+reserveCount;
 				// Counts dying guards without a secondary in the guard block.
 				if(guardCount > 0 && targets != null)
 					for(int i = 0; i < targets.length; i++) {
-						if(i < primaryCount+escortCount+reserveCount || i >= primaryCount+escortCount+reserveCount+guardCount) continue;
+						if(i < guardStart || i >= guardStart+guardCount) continue;
 
 						SpaceObject check = targets[i];
 						
@@ -2223,7 +2224,7 @@ public final class Level {
 						}
 						// Two or more dead guards trigger a rebuild, at most twice per load.
 						// Rebuilt guards head 40000 past the player's z.
-						if(deadFlagships >= 2 && rebuildCount < 2 && guardCount > 0 && i >= primaryCount+escortCount+reserveCount && i < primaryCount+escortCount+reserveCount+guardCount && squad.isDying() && !squad.node.isDocked()) {
+						if(deadFlagships >= 2 && rebuildCount < 2 && guardCount > 0 && i >= guardStart && i < guardStart+guardCount && squad.isDying() && !squad.node.isDocked()) {
 							rebuild = true;
 							
 							squad.respawn();

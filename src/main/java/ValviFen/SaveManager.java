@@ -553,8 +553,8 @@ public final class SaveManager {
             } catch (IOException e) {
             } catch (RecordStoreException e) {
             }
-            this.closeStore();
         } catch (Exception e) {
+        } finally {
             this.closeStore();
         }
 
