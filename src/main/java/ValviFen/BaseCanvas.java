@@ -117,10 +117,10 @@ public final class BaseCanvas extends ValviFen.input.BaseCanvas
     }
 
     /**
-     * Called every paused tick; once the canvas is shown again the game resumes.
+     * Called every paused tick; once startApp has run again and the canvas is shown, the game resumes.
      */
     public final void resume() {
-        if (isShown()) {
+        if (Game.pendingResume && isShown()) {
             midlet.requestResume();
         }
     }

@@ -69,6 +69,11 @@ public class GF2FullHD extends MIDlet implements Runnable
                 this.gameThread.start();
                 this.started = true;
             }
+            else
+            {
+                // A later start ends a pause: the paused loop resumes once the canvas is shown.
+                Game.pendingResume = true;
+            }
         }
         catch (Exception e)
         {

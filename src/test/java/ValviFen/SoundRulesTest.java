@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,6 +113,32 @@ public class SoundRulesTest {
         splash.onStart();
         splash.onKeyReleased(FIRE);
         assertFalse(Game.musicEnabled);
+    }
+
+    /** The phone pausing the MIDlet holds its game loop, music paused, until the phone starts it again. */
+    @Test
+    public void theGameLoopStaysPausedUntilTheMidletIsStartedAgain() throws Exception {
+        BaseCanvas canvas = Game.canvas;
+        MIDlet midlet = Game.midlet;
+        Display display = Game.display;
+        GF2FullHD game = new GF2FullHD();
+        try {
+            game.startApp();
+            Thread.sleep(300);
+            game.pauseApp();
+            Thread.sleep(300);
+            assertEquals(3, game.state);
+            game.startApp();
+            Thread.sleep(300);
+            assertEquals(1, game.state);
+        } finally {
+            // no case matches state 0: the loop only sleeps
+            game.state = 0;
+            Thread.sleep(100);
+            Game.canvas = canvas;
+            Game.midlet = midlet;
+            Game.display = display;
+        }
     }
 
     @Test
