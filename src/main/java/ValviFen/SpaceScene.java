@@ -189,6 +189,8 @@ public final class SpaceScene {
 			this.cameraPosition.y = 0;
 			this.cameraPosition.z = -4096;
 		}else {
+			// The same fixed vector, turned by the sun's transform.
+			this.cameraPosition.set(0, 0, -4096);
 			this.cameraPosition = this.planetBodies[0].toWorldVector(this.cameraPosition);
 		}
 		// The vector is reversed before it is normalized and mapped into camera space.

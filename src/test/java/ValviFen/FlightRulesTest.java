@@ -219,6 +219,18 @@ public class FlightRulesTest {
         assertHeld(player, false);
     }
 
+    /** The backdrop is placed and lit from the sun and the view alone, not from what the last frame left. */
+    @Test
+    public void theBackdropIsPlacedAndLitTheSameForTheSameView() throws Exception {
+        SpaceScene backdrop = ((Level) field(launch(), "arena")).getRenderer();
+        SceneNode node = (SceneNode) field(backdrop, "sceneNode");
+        backdrop.begin();
+        backdrop.end();
+        String first = node.getX() + "," + node.getY() + "," + node.getZ() + " " + Level.bgRed + "," + Level.bgGreen + "," + Level.bgBlue;
+        backdrop.end();
+        assertEquals(first, node.getX() + "," + node.getY() + "," + node.getZ() + " " + Level.bgRed + "," + Level.bgGreen + "," + Level.bgBlue);
+    }
+
     private static void assertHeld(PlayerController player, boolean held) throws Exception {
         int z = player.getTargetPos().z;
         tick(10, 0);
