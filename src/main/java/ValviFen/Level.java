@@ -1264,7 +1264,7 @@ public final class Level {
 						
 						Projectile proj = new Projectile(ship, pm, px, py, pz);
 						proj.setTurrets(new TurretGroup(1));
-						proj.model.setScale(px, py, pz);
+						proj.model.setPosition(px, py, pz);
 						
 						proj.attach(this);							
 						targets[i] = proj;							

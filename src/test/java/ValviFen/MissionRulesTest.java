@@ -120,6 +120,18 @@ public class MissionRulesTest {
         hub.onStop();
     }
 
+    /** A projectile-field contract's targets keep the size their model draws, the same on every axis. */
+    @Test
+    public void theProjectileFieldsTargetsKeepTheirDrawnSize() throws Exception {
+        takeContract(7, 777, 5, 0);
+        SpaceObject[] targets = ((Level) field(launch(), "arena")).getTargets();
+        // difficulty 5: 32 projectile targets, then one unit
+        for (int i = 0; i < 32; i++) {
+            Vec3 scale = targets[i].model.getLocalOrigin();
+            assertTrue(scale.toString(), scale.x >= 4096 && scale.x < 12192 && scale.y == scale.x && scale.z == scale.x);
+        }
+    }
+
     @Test
     public void losingTheAlliesFailsTheAmbushWithoutReward() throws Exception {
         GameMessage contract = takeContract(2, 777, 5, 2);
