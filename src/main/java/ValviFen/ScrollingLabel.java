@@ -137,7 +137,7 @@ public final class ScrollingLabel {
 
     /**
      * 获取文本行数
-     * @return 行数；纯文本模式 = 实际行数，图文模式 = max(实际行数, 图像高度/行数+1)
+     * @return 行数；纯文本模式 = 实际行数，图文模式 = max(实际行数, 图像高度/行高+1)
      */
     public final int getLineCount() {
         // This returns 0 until some non-null text has been laid out.
@@ -146,7 +146,7 @@ public final class ScrollingLabel {
         } else {
             return this.imageData == null
                 ? this.lines.length
-                : MathUtil.max(this.lines.length, FaceTables.BOX_HEIGHT / this.lines.length + 1);
+                : MathUtil.max(this.lines.length, FaceTables.BOX_HEIGHT / AssetLoader.getLineHeight() + 1);
         }
     }
 
