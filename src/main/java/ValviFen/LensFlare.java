@@ -44,8 +44,8 @@ public final class LensFlare {
             // The squares are summed in int before widening to long.
             int distance = MathUtil.sqrt((long) (deltaX * deltaX + deltaY * deltaY));
             
-            // Unit direction in 12-bit fixed point (4096 = 1.0). For deltaX -300 and deltaY -400,
-            // distance is 500 and dirX is 2457. At distance 0 both stay 0.
+            // Unit direction: MathUtil.sqrt is 12-bit fixed point, so distance is 64 a pixel (32000
+            // for deltaX -300 and deltaY -400) and dirX is 38 (64 = 1.0). At distance 0 both stay 0.
             int dirX = -deltaX << 12;
             int dirY = -deltaY << 12;
             
