@@ -226,9 +226,13 @@ public class FlightRulesTest {
         SceneNode node = (SceneNode) field(backdrop, "sceneNode");
         backdrop.begin();
         backdrop.end();
-        String first = node.getX() + "," + node.getY() + "," + node.getZ() + " " + Level.bgRed + "," + Level.bgGreen + "," + Level.bgBlue;
+        String first = placeAndLight(node);
         backdrop.end();
-        assertEquals(first, node.getX() + "," + node.getY() + "," + node.getZ() + " " + Level.bgRed + "," + Level.bgGreen + "," + Level.bgBlue);
+        assertEquals(first, placeAndLight(node));
+    }
+
+    private static String placeAndLight(SceneNode node) {
+        return node.getX() + "," + node.getY() + "," + node.getZ() + " " + Level.bgRed + "," + Level.bgGreen + "," + Level.bgBlue;
     }
 
     private static void assertHeld(PlayerController player, boolean held) throws Exception {
